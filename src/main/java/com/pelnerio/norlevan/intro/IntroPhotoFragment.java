@@ -1,0 +1,52 @@
+package com.pelnerio.norlevan.intro;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pelnerio.esfp.R;
+import com.pelnerio.norlevan.media.ImageLoader;
+import com.squareup.picasso.Picasso;
+
+public class IntroPhotoFragment extends Fragment {
+    private String description;
+    private int imageResId;
+
+    /**
+     * The Picasso instance is fetched once, when the fragment object is constructed, and is reused
+     * for every view this fragment creates.
+     */
+    Picasso picasso = ImageLoader.getPicasso(getActivity());
+
+    /**
+     * The description and image are set straight on fields; this factory is the only place they
+     * are assigned.
+     */
+    public static IntroPhotoFragment newInstance(String description,
+            int image) {
+        IntroPhotoFragment fragment = new IntroPhotoFragment();
+        fragment.description = description;
+        fragment.imageResId = image;
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.intro_fragment_photo, null);
+
+        TextView tvDescription = (TextView) view
+                .findViewById(R.id.tvDescription);
+        ImageView ivIntro = (ImageView) view.findViewById(R.id.ivIntroImage);
+
+        tvDescription.setText(description);
+        // imageResId is loaded as a drawable resource id.
+        picasso.load(imageResId).into(ivIntro);
+
+        return view;
+    }
+}

@@ -1,0 +1,10 @@
+package org.norlevan.ngn.services;
+
+/**
+ * Exposes the current identity as a name and a URI.
+ */
+public interface IdentityService extends ManagedService {
+    String getIdentityName();
+
+    String getIdentityUri();
+}

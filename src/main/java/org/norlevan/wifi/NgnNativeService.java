@@ -1,0 +1,14 @@
+package org.norlevan.wifi;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class NgnNativeService extends Service{
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Returning null means clients cannot bind; the service can only be started.
+        return null;
+    }
+}
