@@ -25,6 +25,8 @@ public class AppConfig {
 	 * Only documentDir ends with a slash, so callers append names to it directly.
 	 */
 	public static final String documentDir = String.format("%s/%s/", storageRoot, "document");
+	public static final String framesDirectory = String.format("%s/%s", storageRoot, "frames");
+	public static final String thumbnailsDirectory = String.format("%s/%s", storageRoot, "thumbnails");
 
 	public static boolean isDebugBuild() {
 		return EsfpProject.isEsfpCode();
@@ -91,6 +93,22 @@ public class AppConfig {
 		return isOpenMode();
 	}
 
+	public static boolean isMcuEnabled() {
+		return isNotHidden();
+	}
+
+	public static boolean isStandupEnabled() {
+		return isMcuEnabled();
+	}
+
+	public static boolean isAdvancedVersion() {
+		return isPremium();
+	}
+
+	public static boolean hasLocationServices() {
+		return !EsfpProject.isLocationDisabled();
+	}
+
 	public static boolean isDebugMode() {
 		return false;
 	}
@@ -122,6 +140,10 @@ public class AppConfig {
 	public static Context getAppContext() {
     	return NorleVan.getContext();
     }
+
+	public static Context getContext() {
+		return getAppContext();
+	}
     
 	public static int getPoolSize() {
 		if (NgnProject.isCarrierBuild())

@@ -13,7 +13,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -40,10 +40,15 @@ import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.model.NgnGroupChat;
 import org.norlevan.ngn.model.NgnHistoryEvent;
 import org.norlevan.ngn.model.NgnHistorySMSEvent;
+import org.norlevan.ngn.services.AudioService;
 import org.norlevan.ngn.services.ConfigService;
+import org.norlevan.ngn.services.ContactService;
+import org.norlevan.ngn.services.HistoryService;
+import org.norlevan.ngn.services.SettingsStore;
+import org.norlevan.ngn.services.SipService;
 import org.norlevan.ngn.services.impl.ConfigServiceImpl;
 import org.norlevan.ngn.sip.MeetingSession;
-import org.norlevan.ngn.sip.SipSession;
+import org.norlevan.ngn.sip.NgnSipSession;
 import org.norlevan.ngn.utils.DebugLog;
 import org.norlevan.ngn.utils.Predicate;
 
@@ -101,16 +106,16 @@ public class AppEngine extends NgnEngine
         // The base engine starts first, so its config service is in place before the version check
         // reads from it.
         boolean flag = super.start2();
-        ConfigService configservice2 = getInstance2().getConfigService();
+        SettingsStore configservice2 = getInstance2().getConfigService();
         String s = configservice2.getStringOrDefault("default_configuration_version", "");
         String s1 = AppConfig.getAppContext().getString(R.string.settings_version);
         // Compares by characters, not numbers, and ignores case; an empty stored version (first
         // run) sorts before any non-empty one, so the block runs then.
         if(s.compareToIgnoreCase(s1) < 0)
         {
-            ConfigService configservice = getInstance2().getConfigService();
-            configservice.getString("default_configuration_version", s1);
-            configservice.isConfigured();
+            SettingsStore configservice = getInstance2().getConfigService();
+            configservice.putString("default_configuration_version", s1);
+            configservice.commit();
             ConfigServiceImpl.applyDefaults();
         }
         return flag;
@@ -119,8 +124,8 @@ public class AppEngine extends NgnEngine
     public static Notification buildNotification(int i, CharSequence charsequence, CharSequence charsequence1, CharSequence charsequence2)
     {
         Context context = AppConfig.getAppContext();
-        ad.d builder = (new ad.d(context)).c(charsequence).a(charsequence1).b(charsequence2).a(i).a(System.currentTimeMillis());
-        return builder.a();
+        NotificationCompat.Builder builder = (new NotificationCompat.Builder(context)).setTicker(charsequence).setContentTitle(charsequence1).setContentText(charsequence2).setSmallIcon(i).setWhen(System.currentTimeMillis());
+        return builder.build();
     }
 
     private void postNotification(int i, int j, String s)
@@ -340,7 +345,7 @@ public class AppEngine extends NgnEngine
             } else
             {
                 String s1 = getSipService().getProperty("ptt");
-                if(TextUtils.isEmpty(s1) || !meetingsession.getRemotePartyUri().endsWith(s1))
+                if(TextUtils.isEmpty(s1) || !meetingsession.getRemoteParty().endsWith(s1))
                 {
                     String s2 = meetingsession.getRemotePartyDisplayName();
                     s = resources.getString(R.string.string_call_outgoing_to, new Object[] {
@@ -388,9 +393,9 @@ public class AppEngine extends NgnEngine
     {
     	// The chat notification stays only while some SIP session has a chat media type; it is
     	// auto-cancelled on tap.
-    	if(!SipSession.hasSessionMatching(new Predicate<SipSession>() {
+    	if(!NgnSipSession.hasSessionMatching(new Predicate<NgnSipSession>() {
     		@Override
-    		public boolean matches(SipSession session) {
+    		public boolean matches(NgnSipSession session) {
     			return session != null && NgnMediaType.isChat(session.getMediaType());
     		}
 		})){
@@ -641,6 +646,34 @@ public class AppEngine extends NgnEngine
         return serviceHelper;
     }
 
+    // Other names callers use for the engine's services and stores.
+    public static AppEngine getInstance() { return getInstance2(); }
+    public static boolean isActivityInvalid(Activity activity) { return isActivityFinished(activity); }
+    public static SettingsStore getGlobalSettings() { return getDefaultConfigService(); }
+    public static SettingsStore getGlobalConfig() { return getDefaultConfigService(); }
+    public static SettingsStore getGlobalPreferences() { return getDefaultConfigService(); }
+    public static SettingsStore getPreferences() { return getDefaultConfigService(); }
+    public static SettingsStore getSettingsStore() { return getDefaultConfigService(); }
+    public static SettingsStore getSettings() { return getDefaultConfigService(); }
+    public static SettingsStore getConfig() { return getDefaultConfigService(); }
+    public SettingsStore getAccountSettings(String username) { return setConfigProfile(username); }
+    public ContactService getContactService() { return getDataService(); }
+    public ContactService getContactsManager() { return getDataService(); }
+    public ContactService getContactStore() { return getDataService(); }
+    public ContactService getFriendList() { return getDataService(); }
+    public HistoryService getHistoryService() { return getMediaService(); }
+    public HistoryService getGroupChatStore() { return getMediaService(); }
+    public AudioService getSoundService() { return getCallService(); }
+    public HistoryManager getMeetingService() { return serviceHelper; }
+    public HistoryManager getMeetingManager() { return serviceHelper; }
+    public HistoryManager getMcuManager() { return serviceHelper; }
+    public SipService getServerSettings() { return getSipService(); }
+    public SipService getServerConfig() { return getSipService(); }
+    public PushHelper getTokenStore() { return dataHelper; }
+    public String getCurrentUserId() { return getImpi(); }
+    public String getMyId() { return getImpi(); }
+    public boolean isUiActive() { return NorleVan.isForeground(); }
+
     /**
      * Creates the instance on first use, or whenever initialized is false; initialized is set once
      * and is not reset here.
@@ -756,9 +789,9 @@ public class AppEngine extends NgnEngine
 	}
 
     public void logout() {
-		getConfigService().getString("IDENTITY_PASSWORD", "");
-		getConfigService().getString("OAUTH_PASS", "");
-		getConfigService().isConfigured();
+		getConfigService().putString("IDENTITY_PASSWORD", "");
+		getConfigService().putString("OAUTH_PASS", "");
+		getConfigService().commit();
 		// isLoggedIn() reads this key, so an empty value there counts as logged out.
 		getDefaultConfigService().getStringWithFlag("GLOBAL_GENERAL_LOGGEDIN_USER",
 				"", true);

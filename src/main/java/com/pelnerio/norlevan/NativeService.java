@@ -26,7 +26,9 @@ import com.pelnerio.norlevan.messaging.IMFloatingService;
 import com.pelnerio.norlevan.messaging.MessageContentParser;
 import com.pelnerio.norlevan.messaging.MessageHistory;
 import com.pelnerio.norlevan.messaging.PushConfig;
-import com.pelnerio.norlevan.messaging.Utils;
+import com.pelnerio.norlevan.messaging.Utils.ChatUtils;
+import com.pelnerio.norlevan.messaging.Utils.FriendUtils;
+import com.pelnerio.norlevan.messaging.Utils.friend.ManageNotifier;
 import com.pelnerio.norlevan.mcu.MCUMeeting;
 import com.pelnerio.norlevan.mcu.McuUtils;
 import com.pelnerio.norlevan.push.PushHelper;
@@ -168,7 +170,7 @@ public class NativeService extends NgnNativeService {
     public static void broadcastRegistrationReplaced(Context context) {
         Intent pushIntent = new Intent(NgnRegistrationEventArgs.ACTION_REGISTRATION_EVENT);
         NgnRegistrationEventArgs eventArgs = new NgnRegistrationEventArgs(0L, NgnRegistrationEventTypes.REGISTRATION_REPLACED, (short) 0, "");
-        pushIntent.putExtra(NgnRegistrationEventArgs.EXTRA_ARGS, eventArgs);
+        pushIntent.putExtra(NgnRegistrationEventArgs.EXTRA_EMBEDDED, eventArgs);
         context.sendBroadcast(pushIntent);
     }
 
@@ -372,8 +374,8 @@ public class NativeService extends NgnNativeService {
         NgnRegistrationEventArgs args = intent.getParcelableExtra(NgnEventArgs.EXTRA_EMBEDDED);
         switch(args.getEventType()){
             case REGISTRATION_OK:
-                AppEngine.getDefaultConfigService().putString("GLOBAL_GENERAL_LOGGEDIN_USER", AppEngine.getInstance2().getImpi());
-                AppEngine.getDefaultConfigService().commit();
+                AppEngine.getDefaultConfigService().getString("GLOBAL_GENERAL_LOGGEDIN_USER", AppEngine.getInstance2().getImpi());
+                AppEngine.getDefaultConfigService().isConfigured();
 
                 // Only the oldest bundle queued while unregistered is replayed on each successful
                 // registration. It is passed as coming from a notification, so handleCommand does
@@ -392,23 +394,23 @@ public class NativeService extends NgnNativeService {
                 if (lastVersion.compareToIgnoreCase(currentVersion) < 0) {
                     // upgrade settings
                     SettingsStore configService = AppEngine.getInstance2().getConfigService();
-                    configService.putString("settings_version", currentVersion);
+                    configService.getString("settings_version", currentVersion);
                     // These two values are reset on every upgrade; the checks below apply only
                     // when the stored version predates that step.
-                    configService.putInt("QOS_VIDEOSIZE_P2P", 2);
-                    configService.putInt("QOS_CAMERA_FPS", 25);
+                    configService.getInt("QOS_VIDEOSIZE_P2P", 2);
+                    configService.getInt("QOS_CAMERA_FPS", 25);
                     if (lastVersion.compareToIgnoreCase("20170627") < 0) {
-                        configService.putInt("NETWORK_REGISTRATION_TIMEOUT", 600);
-                        configService.putInt("NETWORK_KEEPALIVES_INTERVAL", 60);
+                        configService.getInt("NETWORK_REGISTRATION_TIMEOUT", 600);
+                        configService.getInt("NETWORK_KEEPALIVES_INTERVAL", 60);
                     }
                     if (lastVersion.compareToIgnoreCase("20171219") < 0) {
-                        configService.putInt("MISC_UNREGISTER_AFTER_SCREEN_OFF", 30);
+                        configService.getInt("MISC_UNREGISTER_AFTER_SCREEN_OFF", 30);
                     }
                     if (lastVersion.compareToIgnoreCase("20180331") < 0) {
-                        configService.putBoolean("CAMERA_FACING_BACK", false);
+                        configService.getBoolean("CAMERA_FACING_BACK", false);
                     }
 
-                    configService.commit();
+                    configService.isConfigured();
                 }
 
                 break;
@@ -469,7 +471,7 @@ public class NativeService extends NgnNativeService {
     }
 
     private void handleMessagingEvent(Intent intent) {
-        NgnMessagingEventArgs args = intent.getParcelableExtra(NgnMessagingEventArgs.EXTRA_ARGS);
+        NgnMessagingEventArgs args = intent.getParcelableExtra(NgnMessagingEventArgs.EXTRA_EMBEDDED);
         switch(args.getEventType()){
             case INCOMING:
                 long start_time     = intent.getLongExtra(NgnMessagingEventArgs.EXTRA_DATE, 0L);
@@ -498,7 +500,7 @@ public class NativeService extends NgnNativeService {
 
                     MeetingSession session = MeetingSession.findSession(MeetingSession.getLastSessionId());
                     if (session != null) {
-                        if (sender_id.equals(session.getRemotePartyUri())) {
+                        if (sender_id.equals(session.getRemoteParty())) {
                             // Renames conference_mo_open and groupchat tags to conference, keeping
                             // the closing slash and the following character. Example:
                             // "</groupchat>" becomes "</conference>".
@@ -527,7 +529,7 @@ public class NativeService extends NgnNativeService {
                 NgnContact contact = this.session.getDataService().findContact(sender_id);
                 event.setDisplayName(contact.getDisplayName());
                 event.setSender(contact.getSipId());
-                event.setUniqueId(Utils.ChatUtils.generateRandomId());
+                event.setUniqueId(ChatUtils.generateRandomId());
                 MessageContentParser.parseContent(event);
                 MessageHistory.getInstance().saveMessage(event);
 
@@ -554,7 +556,7 @@ public class NativeService extends NgnNativeService {
     private void handleMsrpEvent(Intent intent) {
         // Only DATA events are handled. Data for an unknown session is dropped, and a null payload
         // is stored as empty content.
-        NgnMsrpEventArgs args = intent.getParcelableExtra(NgnMsrpEventArgs.EXTRA_ARGS);
+        NgnMsrpEventArgs args = intent.getParcelableExtra(NgnMsrpEventArgs.EXTRA_EMBEDDED);
         switch(args.getEventType()){
             case DATA:
                 MsrpSession session = MsrpSession.findSession(args.getSessionId());
@@ -562,12 +564,12 @@ public class NativeService extends NgnNativeService {
                     return;
 
                 byte[] data = intent.getByteArrayExtra("data");
-                NgnHistorySMSEvent event = new NgnHistorySMSEvent(session.getRemotePartyUri(), NgnHistoryEvent.StatusType.Incoming);
-                event.setDisplayName(session.getRemotePartyUri());
+                NgnHistorySMSEvent event = new NgnHistorySMSEvent(session.getRemoteParty(), NgnHistoryEvent.StatusType.Incoming);
+                event.setDisplayName(session.getRemoteParty());
                 event.setSender(event.getDisplayName());
                 event.setContent(data == null ? "" : new String(data));
                 this.session.getHistoryService().addEvent(event);
-                this.session.onMessageReceived(event.getDisplayName(), event, session.getRemotePartyUri());
+                this.session.onMessageReceived(event.getDisplayName(), event, session.getRemoteParty());
                 break;
             default:
                 break;
@@ -590,7 +592,7 @@ public class NativeService extends NgnNativeService {
                     // For SIP code 477 the ringtone is left running; a missing code reads as 0 and
                     // stops it.
                     if (code != 477) {
-                        this.session.getCallService().stopRingtone();
+                        this.session.getCallService().stopRinging();
                     }
                     session.getSipService().onCallEnded();
                 }
@@ -607,7 +609,7 @@ public class NativeService extends NgnNativeService {
                         // The ringtone starts and the call and meeting push notifications are
                         // cleared only when CallManager accepts the session.
                         if (CallManager.receiveCall(callSession)) {
-                            this.session.getCallService().startRingtone();
+                            this.session.getCallService().startRinging();
                             this.session.cancelPushNotification("call");
                             this.session.cancelPushNotification("mcc");
                         }
@@ -645,7 +647,7 @@ public class NativeService extends NgnNativeService {
                 if (NgnMediaType.isAudioVideoType(mediaType)) {
                   this.session.cancelPushNotification("call");
                   this.session.cancelPushNotification("mcc");
-                    this.session.getCallService().stopRingtone();
+                    this.session.getCallService().stopRinging();
                 }
                 else if (NgnMediaType.isChat(mediaType)) {
                     this.session.refreshChatNotification();
@@ -678,7 +680,7 @@ public class NativeService extends NgnNativeService {
         if (newState == null)
             return;
 
-        String bareJid = Utils.ChatUtils.getBareId(from);
+        String bareJid = ChatUtils.getBareId(from);
         if (TextUtils.isEmpty(bareJid))
             return;
 
@@ -724,7 +726,7 @@ public class NativeService extends NgnNativeService {
         event.setDisplayName(displayName);
         event.setSender(remoteParty);
         event.setImType(1);
-        event.setUniqueId(Utils.ChatUtils.generateRandomId());
+        event.setUniqueId(ChatUtils.generateRandomId());
 
         // Code -1 is an incoming request, 1 an acceptance and 0 a refusal. A missing "code" reads
         // as 0. Any other code adds no message, but the group task below still runs.
@@ -734,21 +736,21 @@ public class NativeService extends NgnNativeService {
             // presence.
             if (ds.hasContact(remoteParty)) {
                 ChatStartingTask task = new ChatStartingTask(null, jid);
-                task.setListener(new ChatStartingTask.ChatListener() {
+                task.setListener(new ChatStartingTask.ChatCreateListener() {
                     @Override
                     public void onCreated(String chatId, int chatType) {
                         if (chatType == 1)
-                            new GroupChatSession(chatId).join(new Utils.FriendUtils.JoinOptions(true));
+                            new GroupChatSession(chatId).join(new FriendUtils.JoinOptions(true));
                     }
                 });
                 task.execute();
             } else {
                 // create notification
-                Utils.FriendUtils.PendingRequests.getInstance().add(jid);
+                ManageNotifier.getInstance().add(jid);
                 Presence reply = new Presence(Presence.Type.subscribe);
                 reply.setFrom(jid);
 
-                Intent intent = new Intent(ChatEngine.ACTION_PRESENCE);
+                Intent intent = new Intent(ChatEngine.PRESENCE_ACTION);
                 intent.putExtra("from", reply.getFrom().toString());
                 intent.putExtra("type", reply.getType().name());
                 AppConfig.getAppContext().sendBroadcast(intent);
@@ -785,7 +787,7 @@ public class NativeService extends NgnNativeService {
         if (event.getStatus() == NgnHistoryEvent.StatusType.Outgoing)
             return;
 
-        if (Utils.ChatUtils.isGroupEvent(event))
+        if (ChatUtils.isGroupEvent(event))
             return;
 
         String remoteParty = ScreenChat.getCurrentRemoteParty();
@@ -799,7 +801,7 @@ public class NativeService extends NgnNativeService {
                 if (!ChatEngine.isConnected())
                     return;
 
-                String sensivePartyId = Utils.ChatUtils.toUserJid(IdentityUtils.getUserPart(pendingSession.getRemotePartyUri()));
+                String sensivePartyId = ChatUtils.toUserJid(IdentityUtils.getUserPart(pendingSession.getRemoteParty()));
                 if ((pendingSession.hasRemoteUri() && event.getRemoteParty().startsWith(pendingSession.getRemoteUri()))
                         || event.getRemoteParty().equalsIgnoreCase(sensivePartyId))
                 {
@@ -814,12 +816,12 @@ public class NativeService extends NgnNativeService {
         // Another conversation's message first marks the open one as seen when the chat screen is
         // on top.
         if (remoteParty != null && remoteParty.equalsIgnoreCase(remoteUri)) {
-            if (!ActivityHelper.isOnTop(ScreenChat.class)) {
+            if (!ActivityHelper.isTopActivity(AppConfig.getAppContext(), ScreenChat.class)) {
                 AppEngine session = AppEngine.getInstance2();
                 session.onMessageReceived(event.getSender(), event, event.getRemoteParty());
             }
         } else {
-            if (ActivityHelper.isOnTop(ScreenChat.class)) {
+            if (ActivityHelper.isTopActivity(AppConfig.getAppContext(), ScreenChat.class)) {
                 // mark the open conversation as seen
 				MessageHistory.getInstance().markConversationSeen(remoteParty);
             }
@@ -872,18 +874,18 @@ public class NativeService extends NgnNativeService {
             @Override
             public void onReceive(Context context, Intent intent) {
                 final String action = intent.getAction();
-                if (action.equals(ChatEngine.ACTION_CONNECTION_STATE)) {
+                if (action.equals(ChatEngine.CONNECTION_ACTION)) {
                     String num = intent.getStringExtra("state");
                     sendPendingMessages(num);
                 }
-                else if (action.equals(ChatEngine.ACTION_NEW_MESSAGE)) {
+                else if (action.equals(ChatEngine.MESSAGE_ACTION)) {
                     NgnHistorySMSEvent event = (NgnHistorySMSEvent) intent.getSerializableExtra("Message");
                     notifyMessage(event);
                 }
-                else if (action.equals(ChatEngine.ACTION_MESSAGE_STATE)) {
+                else if (action.equals(ChatEngine.MESSAGE_STATE_ACTION)) {
                     handleMessageStateChanged(intent.getExtras());
                 }
-                else if (action.equals(ChatEngine.ACTION_FRIEND_REQUEST)) {
+                else if (action.equals(ChatEngine.FRIEND_REQUEST_COMMAND)) {
                     handleFriendRequest(intent.getExtras());
                 }
             }
@@ -894,10 +896,10 @@ public class NativeService extends NgnNativeService {
         }
         catch (Exception ex) {}
         finally {
-            IntentFilter filter = new IntentFilter(ChatEngine.ACTION_NEW_MESSAGE);
-            filter.addAction(ChatEngine.ACTION_CONNECTION_STATE);
-            filter.addAction(ChatEngine.ACTION_MESSAGE_STATE);
-            filter.addAction(ChatEngine.ACTION_FRIEND_REQUEST);
+            IntentFilter filter = new IntentFilter(ChatEngine.MESSAGE_ACTION);
+            filter.addAction(ChatEngine.CONNECTION_ACTION);
+            filter.addAction(ChatEngine.MESSAGE_STATE_ACTION);
+            filter.addAction(ChatEngine.FRIEND_REQUEST_COMMAND);
             registerAppReceiver(chatReceiver, filter);
         }
     }
@@ -1022,7 +1024,7 @@ public class NativeService extends NgnNativeService {
             // A flag stored under the screen-off key forces one registration on start and is
             // cleared once read.
             if (AppEngine.getDefaultConfigService().getBooleanOrDefault("android.intent.action.SCREEN_OFF", false)) {
-                AppEngine.getDefaultConfigService().putBooleanWithFlag("android.intent.action.SCREEN_OFF", false, true);
+                AppEngine.getDefaultConfigService().getBooleanWithFlag("android.intent.action.SCREEN_OFF", false, true);
                 needToRegister = true;
             }
 

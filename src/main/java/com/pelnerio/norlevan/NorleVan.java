@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.PowerManager;
 import android.view.ViewConfiguration;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -42,7 +43,7 @@ public class NorleVan extends NgnApplication {
 		AndroidNetworking.initialize(this);
 		
 		appPackage = "com.pelnerio.esfp";
-		versionName = "3.1.29";
+		c_3 = "3.1.29";
 		
 		// legacyCookies is a field initializer, so it is already set when onCreate runs. Below SDK
 		// 21, CookieSyncManager has to exist before cookies are used.
@@ -138,7 +139,7 @@ public class NorleVan extends NgnApplication {
 		if (this.locationService == null) {
 			LocationService.SourceService source = LocationService.SourceService.Baidu;
 			if (!EsfpProject.isDomesticBuild()) {
-				source = LocationService.SourceService.Baidu;
+				source = LocationService.SourceService.Google;
 			}
 			
 			this.locationService = new LocationService(this.getApplicationContext(), source); 				
@@ -172,6 +173,25 @@ public class NorleVan extends NgnApplication {
 		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + delay, pendingIntent);
 	}
 	
+	private static PowerManager.WakeLock notificationLock;
+
+	/**
+	 * Keeps the CPU awake while a notification is built and posted (up to 10 s).
+	 */
+	public static synchronized void beginNotification() {
+		if (notificationLock == null) {
+			notificationLock = ((PowerManager) getContext().getSystemService(Context.POWER_SERVICE))
+					.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "norlevan:notification");
+		}
+		notificationLock.acquire(10000);
+	}
+
+	public static synchronized void endNotification() {
+		if (notificationLock != null && notificationLock.isHeld()) {
+			notificationLock.release();
+		}
+	}
+
 	public static boolean isEnabledByDefault() {
 		return true;
 	}

@@ -38,13 +38,17 @@ public class NgnApplication extends MultiDexApplication {
 
     private static boolean mediaTek;// MediaTek device
     private static AudioManager audioManager;
-    public static String versionName = "0.0.0";
+    public static String c_3 = "0.0.0";
 
     private static NgnApplication instance;
     private static String packageName;
     private static int glEsVersion;
 
     public static Context getContext() {
+        return instance;
+    }
+
+    public static NgnApplication getInstance() {
         return instance;
     }
 
@@ -201,7 +205,7 @@ public class NgnApplication extends MultiDexApplication {
 
     /**
      * Falls back to "0.0" when the package manager is missing or the lookup fails; this is not the
-     * "0.0.0" default of versionName.
+     * "0.0.0" default of c_3.
      */
     public static String getVersionName() {
         PackageManager pm = getContext().getPackageManager();
@@ -240,6 +244,32 @@ public class NgnApplication extends MultiDexApplication {
             audioManager = (AudioManager) NgnApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
         }
         return audioManager;
+    }
+
+    public static AudioManager A() {
+        return getAudioManager();
+    }
+
+    public static void initialize() {
+        getAudioManager();
+    }
+
+    /**
+     * Whether the audio mode may be reset when a call ends.
+     */
+    public static boolean u() {
+        return isProjectEnabled();
+    }
+
+    /**
+     * Whether the speaker needs the legacy device handling.
+     */
+    public static boolean E() {
+        return isLegacyDevice();
+    }
+
+    public static boolean isProximitySensorDisabled() {
+        return isZteDevice();
     }
 
     public static int getGlEsVersion(){

@@ -106,7 +106,7 @@ public class NgnEngine {
     protected AudioService callService;
 
     // Android notification and vibrator services
-    protected final NotificationManager notificationManager;
+    protected final NotificationManager serviceManager;
     protected final Vibrator vibrator;
 
     /**
@@ -142,10 +142,10 @@ public class NgnEngine {
 
         final Context context = NgnApplication.getContext();
         if (context != null) {
-            this.notificationManager =
+            this.serviceManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         } else {
-            this.notificationManager = null;
+            this.serviceManager = null;
         }
 
         this.vibrator = null;
@@ -177,9 +177,9 @@ public class NgnEngine {
 
         SipStack.b("media_transport_tcp", 0);
 
-        // The SRTP mode and type are stored as integers and converted back to enums here.
-        MediaSessionMgr.a(tmedia_srtp_mode_t.valueOf(getConfigService().getInt("SECURITY_SRTP_MODE", MediaConfig.srtpMode)));
-        MediaSessionMgr.a(tmedia_srtp_type_t.valueOf(getConfigService().getInt("SECURITY_SRTP_TYPE", MediaConfig.srtpType)));
+        // The SRTP mode and type are stored as constant names and converted back to enums here.
+        MediaSessionMgr.a(tmedia_srtp_mode_t.valueOf(getConfigService().getString("SECURITY_SRTP_MODE", MediaConfig.srtpMode)));
+        MediaSessionMgr.a(tmedia_srtp_type_t.valueOf(getConfigService().getString("SECURITY_SRTP_TYPE", MediaConfig.srtpType)));
         MediaSessionMgr.j(Build.VERSION.SDK_INT);
 
         // The configured noise level is never applied while noise suppression is off.

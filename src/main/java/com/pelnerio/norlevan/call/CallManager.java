@@ -266,7 +266,7 @@ public class CallManager {
         MeetingSession activeSession = getActiveSession();
 
         if (activeSession != null) {
-            if (IdentityUtils.normalizeUri(remoteUri).equals(activeSession.getRemoteParty())) {
+            if (IdentityUtils.normalizeNumber(remoteUri).equals(activeSession.getRemoteParty())) {
                 openSession(activity, activeSession.getId());
             } else {
                 showCallDialog(activeSession, activity, false);
@@ -292,7 +292,7 @@ public class CallManager {
             return -1;
         }
 
-        final String normalizedUri = IdentityUtils.normalizeUri(remoteUri);
+        final String normalizedUri = IdentityUtils.normalizeNumber(remoteUri);
 
         // Check self call
         if (sipService.getDefaultIdentity().equals(normalizedUri)) {
@@ -323,7 +323,7 @@ public class CallManager {
             return -1;
         }
 
-        session.setHeldByLocal(IdentityUtils.getUserName(normalizedUri));
+        session.setHeldByLocal(IdentityUtils.getUserPart(normalizedUri));
 
         if (endPrevSession) {
             session.end();
@@ -392,7 +392,7 @@ public class CallManager {
             return 0;
         }
 
-        session.setHeldByLocal(IdentityUtils.getUserName(remoteUri));
+        session.setHeldByLocal(IdentityUtils.getUserPart(remoteUri));
 
         session.stop();
 
@@ -553,7 +553,7 @@ public class CallManager {
         } else {
             // The MCU id is dialed with the meeting id as conference id, always as audio and
             // video.
-            String callTo = IdentityUtils.normalizeUri(meeting.getMcuId());
+            String callTo = IdentityUtils.normalizeNumber(meeting.getMcuId());
 
             meeting.getAudioOnly();
 

@@ -115,7 +115,7 @@ public class ContactGroupManager implements Observer {
 	}
 
 	public void init() {
-		userId = AppEngine.getInstance().getImpi();
+		userId = AppEngine.getInstance2().getImpi();
 		contactStore = AppEngine.getInstance().getContactService();
 		contactStore.getBlockedContacts().addObserver(this);
 	}
@@ -302,7 +302,7 @@ public class ContactGroupManager implements Observer {
 
 	public static List<NgnContact> searchContacts(String name) {
 		List<NgnContact> list = new ArrayList<NgnContact>();
-		List<NgnContact> stored = AppEngine.getInstance().getContactService().getBlockedContacts().getList();
+		List<NgnContact> stored = AppEngine.getInstance().getContactService().getBlockedContacts().getItems();
 		synchronized (stored) {
 			for (NgnContact contact : stored) {
 				String display = contact.getDisplayName();
@@ -323,7 +323,7 @@ public class ContactGroupManager implements Observer {
 	}
 
 	public static List<NgnContact> getAllContacts() {
-		return AppEngine.getInstance().getContactService().getBlockedContacts().getList();
+		return AppEngine.getInstance().getContactService().getBlockedContacts().getItems();
 	}
 
 	public NgnContact findContact(final String accountName, final String group) {
@@ -367,7 +367,7 @@ public class ContactGroupManager implements Observer {
 							added.add(added2);
 							contactStore.saveContact(added2);
 
-							AppEngine.getInstance().getContactListManager().reload();
+							contactStore.setSyncEnabled(true);
 							return added;
 						}
 					}
@@ -450,12 +450,12 @@ public class ContactGroupManager implements Observer {
 	public boolean deleteContacts(List<String> contacts) {
 		boolean deleted = false;
 		for (String contact : contacts) {
-			if (AppEngine.getInstance().getContactService().removeContactById(contact)) {
+			if (AppEngine.getInstance().getContactService().removeContact(contact)) {
 				deleted = true;
 				NgnContact ngnContact = getInstance().getContactInfo(contact);
 				if (ngnContact != null) {
-					if (AppEngine.getInstance().getContactService().removeContact(ngnContact)) {
-						AppEngine.getInstance().getContactNotifier().notifyContactChanged(ngnContact.getKey(),
+					if (AppEngine.getInstance().getContactService().deleteContact(ngnContact)) {
+						AppEngine.getInstance().getContactService().linkContact(ngnContact.getKey(),
 								ngnContact.getDisplayName());
 					}
 				}
@@ -504,7 +504,7 @@ public class ContactGroupManager implements Observer {
 						success &= deleteGroup(joinIds(oldGroups));
 					}
 
-					AppEngine.getInstance().getContactListManager().reload();
+					contactStore.setSyncEnabled(true);
 
 					return success;
 				}
@@ -559,7 +559,7 @@ public class ContactGroupManager implements Observer {
 	public Bundle getUserInfo(String account) {
 		Bundle info = new Bundle();
 		try {
-			JSONObject json = MeetingApi.fetchJson(account);
+			JSONObject json = MeetingApi.getUserInfo(account);
 			if (json != null) {
 				info.putString("id", json.getString("user_id"));
 				info.putString("name", json.getString("user_name"));
@@ -580,7 +580,7 @@ public class ContactGroupManager implements Observer {
 	}
 
 	public NgnContact getContactInfo(final String account) {
-		JSONObject json = MeetingApi.fetchJson(account);
+		JSONObject json = MeetingApi.getUserInfo(account);
 		if (json != null) {
 			return RemoteContactRunner.parseContact(json);
 		}
@@ -595,7 +595,7 @@ public class ContactGroupManager implements Observer {
 
 				NgnContact contact = (NgnContact) data;
 				if (contact != null) {
-					AppEngine.getInstance().getContactNotifier().notifyContactChanged(contact.getSipId(),
+					AppEngine.getInstance().getContactService().linkContact(contact.getSipId(),
 							contact.getDisplayName());
 				}
 
@@ -612,7 +612,7 @@ public class ContactGroupManager implements Observer {
 								}
 							}
 						});
-						task.start();
+						task.execute();
 					} else {
 						sendInvite(contact);
 					}
@@ -639,7 +639,7 @@ public class ContactGroupManager implements Observer {
 	}
 
 	private static void sendCommand(final NgnContact contact, String command) {
-		String msg = String.format(command, AppEngine.getInstance().getImpi());
+		String msg = String.format(command, AppEngine.getInstance2().getImpi());
 		MessageSession.sendMessageWithType(msg, contact.getSipId(), "application/cmd+xml");
 	}
 
@@ -663,23 +663,23 @@ public class ContactGroupManager implements Observer {
 			start += 5;
 			String mid = data.substring(start, data.indexOf("\"", start));
 			if (!TextUtils.isEmpty(mid)) {
-				contact = AppEngine.getInstance().getContactService().findContactById(mid);
+				contact = AppEngine.getInstance().getContactService().getContactByNumber(mid);
 				if (contact == null || !TextUtils.equals(sipId, contact.getSipId())) {
-					contact = AppEngine.getInstance().getContactService().findContactBySipId(sipId);
+					contact = AppEngine.getInstance().getContactService().getContactByNumber(sipId);
 				}
 			} else {
-				contact = AppEngine.getInstance().getContactService().findContactBySipId(sipId);
+				contact = AppEngine.getInstance().getContactService().getContactByNumber(sipId);
 			}
 		} else {
-			contact = AppEngine.getInstance().getContactService().findContactBySipId(sipId);
+			contact = AppEngine.getInstance().getContactService().getContactByNumber(sipId);
 		}
 
 		if (data.contains("value=\"invite\"")) {
-			AppEngine.getInstance().showNotification(
+			AppEngine.getInstance2().showTaggedNotification(
 					context.getString(R.string.string_contact_invite, contact.getDisplayName()),
 					"invite " + contact.getVMeetId());
 		} else if (data.contains("value=\"accept\"")) {
-			AppEngine.getInstance().showNotification(
+			AppEngine.getInstance2().showTaggedNotification(
 					context.getString(R.string.string_contact_accept, contact.getDisplayName()),
 					"accept " + contact.getVMeetId());
 		}
@@ -732,7 +732,7 @@ public class ContactGroupManager implements Observer {
 						});
 			} else {
 				final NgnContact existingContact = AppEngine.getInstance().getContactService()
-						.findContactById(accountName);
+						.getContactByNumber(accountName);
 				DialogHelper.showTwoButtonDialog(context, R.drawable.action_main_add_contact,
 						context.getString(R.string.string_contact),
 						context.getString(R.string.string_contact_accept, existingContact.getDisplayName()),

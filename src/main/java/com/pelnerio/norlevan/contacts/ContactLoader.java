@@ -18,6 +18,7 @@ import java.util.Set;
 
 import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.services.ContactService;
+import org.norlevan.ngn.sip.NgnPresenceStatus;
 import org.norlevan.ngn.utils.DebugLog;
 
 public class ContactLoader {
@@ -92,7 +93,7 @@ public class ContactLoader {
                     inputContactList = new ArrayList<NgnContact>();
                     dbmap = contactService.getContactGroups(selfContact);
                 } else {
-                    inputContactList = contactService.getBlockedContacts().getContacts();
+                    inputContactList = contactService.getBlockedContacts().getItems();
                     dbmap = contactService.getContactsByLetter();
                 }
             } else {
@@ -424,24 +425,24 @@ public class ContactLoader {
         }
     }
 
-    // reads both priorities but treats all contacts as equal
+    // higher priority first
     private static Comparator<NgnContact> priorityComparator = new Comparator<NgnContact>() {
 
         public int compare(NgnContact c1, NgnContact c2) {
-            c2.getPriority();
-            c1.getPriority();
-            return 0;
+            return c2.getPriority() - c1.getPriority();
         }
 
     };
 
-    // reads both presence states but treats all contacts as equal
+    // group rows first, then online contacts; the sort is stable, so the rest keep their order
     private static Comparator<NgnContact> presenceComparator = new Comparator<NgnContact>() {
 
         public int compare(NgnContact c1, NgnContact c2) {
-            c2.getPresence().ordinal();
-            c1.getPresence().ordinal();
-            return 0;
+            return presenceRank(c2) - presenceRank(c1);
+        }
+
+        private int presenceRank(NgnContact c) {
+            return c.isGroup() ? 2 : c.getPresence() == NgnPresenceStatus.Online ? 1 : 0;
         }
 
     };

@@ -59,7 +59,7 @@ public class GroupTask extends AsyncTask<String, Void, Boolean> {
 	protected Boolean doInBackground(String... params) {
 		ContactGroupManager manager = ContactGroupManager.getInstance();
 		if (mode == 1) {
-			NgnContact contact = manager.findContact(MeetingApi.toApiId(extras.getString("contact_id")), extras.getString("contact_group"));
+			NgnContact contact = manager.findContact(MeetingApi.normalizeUserId(extras.getString("contact_id")), extras.getString("contact_group"));
 			if (contact != null) {
 				result = contact;
 				return true;

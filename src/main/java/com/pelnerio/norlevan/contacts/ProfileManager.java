@@ -94,7 +94,7 @@ public class ProfileManager extends NotifyingObservable implements Observer {
 			contact.setAccountName(profile.getAccountName());
 			contact.setRegisterEmail(profile.getEmail());
 			contact.setAvatarRemoteUrl(profile.getAvatar());
-			contact.setTitle(contact.getTitle());
+			contact.setTitle(profile.getTitle());
 			contact.setPriority(profile.getPriority());
 			contact.setGroupName(profile.getPosition());
 		}
@@ -124,7 +124,7 @@ public class ProfileManager extends NotifyingObservable implements Observer {
 			if(isSubInfo)
 			{
 				//change user status contact too
-				NgnContact user = AppEngine.getInstance2().getDataService().getCurrentUser();
+				NgnContact user = AppEngine.getInstance2().getDataService().getSelfContact();
 				if(user!=null)
 				{
 					user.setDisplayName(profile.getName());
@@ -236,7 +236,7 @@ public class ProfileManager extends NotifyingObservable implements Observer {
 			cv.put("user_name", fullname);
 			//update local config too
 			AppEngine app = AppEngine.getInstance2();
-			app.getConfigService().putString("IDENTITY_DISPLAY_NAME", fullname, true);
+			app.getConfigService().getStringWithFlag("IDENTITY_DISPLAY_NAME", fullname, true);
 		}
 
 		if(email != null)
@@ -268,7 +268,7 @@ public class ProfileManager extends NotifyingObservable implements Observer {
 		if(phoneNumber != null)
 			cv.put("user_phone", phoneNumber);
 
-		int responseCode = MeetingApi.submit(cv);
+		int responseCode = MeetingApi.getResultCode(cv);
 
 		if (responseCode == 0) {
 			AccountInfo info = getInstance().getProfile();
@@ -368,8 +368,8 @@ public class ProfileManager extends NotifyingObservable implements Observer {
 		/*post to server*/
         String secret = encrypt("{\"user_secret\":\"" + userSecret + "\",\"new_user_secret\":\"" + newSecret + "\"}");
 
-        if(MeetingApi.submit(
-        		MeetingApi.buildValues(135, "vMeetId", PinyinUtils.urlEncode(userId),
+        if(MeetingApi.getResultCode(
+        		MeetingApi.buildParams(135, "vMeetId", PinyinUtils.urlEncode(userId),
             		"secret", secret)) == 0) {
             status = true;
             //refresh new pass

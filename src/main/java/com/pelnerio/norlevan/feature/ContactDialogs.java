@@ -25,7 +25,7 @@ import com.pelnerio.norlevan.contacts.GroupTask.Callback2;
 import com.pelnerio.norlevan.messaging.ChatStartingTask;
 import com.pelnerio.norlevan.messaging.GroupChatSession;
 import com.pelnerio.norlevan.messaging.Utils.ChatUtils;
-import com.pelnerio.norlevan.messaging.Utils.ImPayloads.ImPayload;
+import com.pelnerio.norlevan.messaging.Utils.payload.ImPayload;
 import com.pelnerio.norlevan.util.NetworkUtils;
 import com.pelnerio.norlevan.util.UiHelper;
 
@@ -208,7 +208,7 @@ public class ContactDialogs extends Observable {
 	 * @return
 	 */
 	private boolean hasContact(String id) {
-		return session.getContactService().containsContact(id);
+		return session.getContactService().hasContact(id);
 	}
 
 	private void addContactToGroup(final NgnContact contact, final String group) {
@@ -261,7 +261,7 @@ public class ContactDialogs extends Observable {
 							if (error == 1) {
 								GroupChatSession session = new GroupChatSession(title);
 								ImPayload payload = new ImPayload(title);
-								session.sendImPayload(payload);
+								session.sendPayload(payload);
 							}
 						}
 					});

@@ -49,7 +49,7 @@ public class FaceproFirebaseMessagingService extends FirebaseMessagingService {
         super.onSendError(s, e);
         PushHelper.log2("Firebase: @onSendError err=" + s + ", reason=" + e.getMessage());
         // The retry delay is in seconds and comes from config, defaulting to 60.
-        retryRegister(AppEngine.getInstance2().getConfigService().getInt("TESTING_GCM_RETRY_REGISTER_INTERVAL", 60));
+        retryRegister(AppEngine.getInstance2().getConfigService().getIntOrDefault("TESTING_GCM_RETRY_REGISTER_INTERVAL", 60));
         e.printStackTrace();
     }
 

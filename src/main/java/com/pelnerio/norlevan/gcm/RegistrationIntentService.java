@@ -39,7 +39,7 @@ public class RegistrationIntentService extends IntentService {
 
                         String instanceID = FirebaseInstanceId.getInstance().getId();
                         // isSameInstanceId compares against this stored ID after a deletion.
-                        AppEngine.getInstance2().getConfigService().putString("instanceID", instanceID, true);
+                        AppEngine.getInstance2().getConfigService().getStringWithFlag("instanceID", instanceID, true);
 
                         PushHelper.log2("Firebase: @onHandleIntent @onRegisted: Token= " + token + ", id=" + instanceID);
                         break;
@@ -65,6 +65,6 @@ public class RegistrationIntentService extends IntentService {
 
     private boolean isSameInstanceId() {
         String id = FirebaseInstanceId.getInstance().getId();
-        return id.equals(AppEngine.getInstance2().getConfigService().getString("instanceID", ""));
+        return id.equals(AppEngine.getInstance2().getConfigService().getStringOrDefault("instanceID", ""));
     }
 }

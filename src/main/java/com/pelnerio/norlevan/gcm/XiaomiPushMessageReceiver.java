@@ -96,9 +96,9 @@ public class XiaomiPushMessageReceiver extends PushMessageReceiver {
                         // refreshed through notifyPush. The home screen shows the meeting from
                         // cache or fetches it. Otherwise Main is started with action 9. A missing
                         // mcc_id throws JSONException, which is caught below.
-                        if (ActivityHelper.isActivityRunning(AppConfig.getAppContext(), ScreenMCUMeetingDetails.class)) {
+                        if (ActivityHelper.isActivityResumedOrStarted(ScreenMCUMeetingDetails.class)) {
                             serviceHelper.notifyPush(dataObject.getString("mcc_id"));
-                        } else if (ActivityHelper.isActivityRunning(AppConfig.getAppContext(), ScreenHome.class)) {
+                        } else if (ActivityHelper.isActivityResumedOrStarted(ScreenHome.class)) {
                             String meetingId = dataObject.getString("mcc_id");
                             // An empty meeting ID on the home screen does nothing.
                             if (TextUtils.isEmpty(meetingId)) return;

@@ -5,7 +5,7 @@ import com.pelnerio.norlevan.clustering.metric.EdgePair;
 import com.pelnerio.norlevan.clustering.partition.DisjointEdgeClustering;
 import com.pelnerio.norlevan.clustering.partition.EdgeClustering;
 
-import edu.uci.ics.jung.graph.f;
+import edu.uci.ics.jung.graph.UndirectedGraph;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -16,13 +16,13 @@ import java.util.SortedMap;
 
 import org.apache.commons.collections15.Transformer;
 
-public class ClusterFinder<V,E> implements Transformer<f<V, E>, Collection<Set<E>>> {
+public class ClusterFinder<V,E> implements Transformer<UndirectedGraph<V, E>, Collection<Set<E>>> {
 	@Override
-	public Collection<Set<E>> transform(f<V, E> graph) {
+	public Collection<Set<E>> transform(UndirectedGraph<V, E> graph) {
 		return findBestCluster(graph);
 	}
 	
-	public Collection<Set<E>> findBestCluster(f<V, E> graph) {
+	public Collection<Set<E>> findBestCluster(UndirectedGraph<V, E> graph) {
 		if (graph.getVertices().isEmpty()) {
 			return new HashSet<Set<E>>();
 		}

@@ -1,6 +1,6 @@
 package com.pelnerio.norlevan.graph;
 
-import com.pelnerio.norlevan.contacts.graph.clustering.hierarchy.ClusterSource;
+import com.pelnerio.norlevan.clustering.source.ClusterSource;
 import com.pelnerio.norlevan.contacts.graph.clustering.hierarchy.layered.LayerClusterSet;
 import com.pelnerio.norlevan.clustering.metric.EdgePair;
 import com.pelnerio.norlevan.clustering.metric.EdgeSimilarity;
@@ -8,7 +8,7 @@ import com.pelnerio.norlevan.clustering.metric.VertexEdgePair;
 import com.pelnerio.norlevan.clustering.partition.DisjointEdgeClustering;
 import com.pelnerio.norlevan.clustering.partition.EdgeClustering;
 
-import edu.uci.ics.jung.graph.f;
+import edu.uci.ics.jung.graph.UndirectedGraph;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -23,12 +23,12 @@ import java.util.TreeMap;
  * in descending order of their similarity.
  */
 public class GraphEdgeLayers<V,E> {	
-	public static <V,E> ClusterSource<E> buildLayers(f<V, E> graph) {
+	public static <V,E> ClusterSource<E> buildLayers(UndirectedGraph<V, E> graph) {
 		return layerEdges(graph, buildWeightMap(graph));
 	}
 	
 	protected static <V,E> SortedMap<Double,Collection<EdgePair<E>>> buildWeightMap(
-			f<V,E> graph) {
+			UndirectedGraph<V,E> graph) {
 		SortedMap<Double,Collection<EdgePair<E>>> result =
 			new TreeMap<Double,Collection<EdgePair<E>>>(
 					new Comparator<Double>() {
@@ -45,7 +45,7 @@ public class GraphEdgeLayers<V,E> {
 		return result;
 	}
 	
-	private static <V,E> ClusterSource<E> layerEdges(edu.uci.ics.jung.graph.c<V, E> graph,
+	private static <V,E> ClusterSource<E> layerEdges(edu.uci.ics.jung.graph.Graph<V, E> graph,
 			Map<Double, Collection<EdgePair<E>>> weightMap) {
 		LayerClusterSet<E> result = new LayerClusterSet<E>();
 		EdgeClustering current = DisjointEdgeClustering.fromElements(graph
@@ -67,7 +67,7 @@ public class GraphEdgeLayers<V,E> {
 	}
 	
 	private static <V,E> Map<Double, Collection<EdgePair<E>>> collectTriples(
-			Map<Double, Collection<EdgePair<E>>> result, f<V, E> graph) {
+			Map<Double, Collection<EdgePair<E>>> result, UndirectedGraph<V, E> graph) {
 		EdgeSimilarity<V,E> similarity = new EdgeSimilarity(graph);
 		
 		Map<E,Integer> ids = new HashMap<E,Integer>(graph.getEdgeCount());

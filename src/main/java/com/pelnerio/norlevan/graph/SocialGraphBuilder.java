@@ -4,11 +4,10 @@ import com.pelnerio.norlevan.AppEngine;
 import com.pelnerio.norlevan.contacts.ProfileManager;
 import com.pelnerio.norlevan.contacts.graph.clustering.SocialEdge;
 import com.pelnerio.norlevan.contacts.graph.clustering.hierarchy.weighted.WeightedClusters;
-import com.pelnerio.norlevan.contacts.graph.clustering.metric.BestLayerFinder;
 import com.pelnerio.norlevan.clustering.partition.EdgeClustering;
 
 import edu.uci.ics.jung.graph.UndirectedSparseGraph;
-import edu.uci.ics.jung.graph.f;
+import edu.uci.ics.jung.graph.UndirectedGraph;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -65,7 +64,7 @@ public class SocialGraphBuilder implements Observer {
 		HistoryService median = AppEngine.getInstance2().getMediaService();
 		
 		List<NgnHistoryEvent> events = new ArrayList<NgnHistoryEvent>();
-		for(Map.Entry<String,List<NgnHistoryEvent>> entry : median.getEventsByContact().getEntries()) {	
+		for(Map.Entry<String,List<NgnHistoryEvent>> entry : median.getEventsByContact().entrySet()) {	
 			events.addAll(entry.getValue());
 		}
 		
@@ -85,7 +84,7 @@ public class SocialGraphBuilder implements Observer {
 		running = false;
 	}
 	
-	private void addCoOccurrence(f<String, SocialEdge> graph, String[] vmembers) {
+	private void addCoOccurrence(UndirectedGraph<String, SocialEdge> graph, String[] vmembers) {
 		if(vmembers.length<=1)
 			return;
 		//for case users in the event is new, create vertex for them first
@@ -114,14 +113,14 @@ public class SocialGraphBuilder implements Observer {
 	private final static int TRIAD_WEIGHT = 3;
 	private final static int D2CT = 2;
 
-	private void detectCommunities(f<String, SocialEdge> graph) {
+	private void detectCommunities(UndirectedGraph<String, SocialEdge> graph) {
 		clusters.clear();
 		
 		switch(JUNG) {
 			case JUNG:{ 
 				//call JUNG algorithm
 				long start = System.currentTimeMillis();
-				EdgeClustering result = BestLayerFinder.findBestCluster(graph,
+				EdgeClustering result = com.pelnerio.norlevan.clustering.metric.ClusterFinder.findBestCluster(graph,
 						GraphEdgeLayers.buildLayers(graph));
 				if(result!=null)
 				{
@@ -148,7 +147,7 @@ public class SocialGraphBuilder implements Observer {
 				if(wcluster==null)
 					return;
 				//call cluster finder
-				EdgeClustering result = BestLayerFinder.findBestCluster(graph, wcluster);
+				EdgeClustering result = com.pelnerio.norlevan.clustering.metric.ClusterFinder.findBestCluster(graph, wcluster);
 				
 				if(result ==null)
 					return;
@@ -165,7 +164,7 @@ public class SocialGraphBuilder implements Observer {
 	* convert jung cluster to array of array
 	*/
 	private void collectClusters(
-			f<String, SocialEdge> graph,
+			UndirectedGraph<String, SocialEdge> graph,
 			Iterator<Set<SocialEdge>> iterator,
 			ArrayList<ArrayList<String>> clusters) {
 		while(iterator.hasNext()) {

@@ -5,17 +5,17 @@ import com.pelnerio.norlevan.contacts.graph.clustering.hierarchy.weighted.Weight
 import com.pelnerio.norlevan.clustering.metric.EdgeSimilarity;
 import com.pelnerio.norlevan.clustering.metric.VertexEdgePair;
 
-import edu.uci.ics.jung.graph.f;
+import edu.uci.ics.jung.graph.UndirectedGraph;
 
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
 public class TriadWeights<V, E> {
-	private final f<V, E> graph;
+	private final UndirectedGraph<V, E> graph;
 	private final WeightedEdgeQueue<E, Double> weights;
 
-	public TriadWeights(f<V, E> graph) {
+	public TriadWeights(UndirectedGraph<V, E> graph) {
 		this.graph = graph;
 		weights = new WeightedEdgeQueue<E, Double>(
 				graph.getEdges(), new Comparator<Double>() {

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelnerio.esfp.R;
-import com.pelnerio.norlevan.media.ImageLoader;
+import com.pelnerio.norlevan.image.ImageLoader;
 import com.squareup.picasso.Picasso;
 
 public class IntroPhotoFragment extends Fragment {
@@ -17,10 +17,9 @@ public class IntroPhotoFragment extends Fragment {
     private int imageResId;
 
     /**
-     * The Picasso instance is fetched once, when the fragment object is constructed, and is reused
-     * for every view this fragment creates.
+     * The Picasso instance is fetched in onCreateView, once the fragment has its activity.
      */
-    Picasso picasso = ImageLoader.getPicasso(getActivity());
+    Picasso picasso;
 
     /**
      * The description and image are set straight on fields; this factory is the only place they
@@ -38,6 +37,7 @@ public class IntroPhotoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.intro_fragment_photo, null);
+        picasso = ImageLoader.with(getActivity());
 
         TextView tvDescription = (TextView) view
                 .findViewById(R.id.tvDescription);

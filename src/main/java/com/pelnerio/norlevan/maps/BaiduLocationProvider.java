@@ -100,7 +100,7 @@ public class BaiduLocationProvider extends LocationSource {
 
     @Override
     public void stop() {
-        client.registerLocationListener(locationListener);
+        client.unRegisterLocationListener(locationListener);
         synchronized (lock) {
             if (client != null && client.isStarted()) {
                 client.stop();

@@ -215,7 +215,7 @@ public class BaiduMapTrack extends Activity implements View.OnClickListener, Vie
             MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(location, 18);
             mBaiduMap.animateMapStatus(u);
 
-            String mFileName = AppConfig.chatDir + "Map-" + UUID.randomUUID() + ".jpg";
+            String mFileName = AppConfig.chatDir + "/Map-" + UUID.randomUUID() + ".jpg";
             LatLng _location = location;
             CoordinateConverter.gcj02ToBd09LatLng(_location);
             CoordinateConverter.wgs84ToGcj02LatLng(_location);

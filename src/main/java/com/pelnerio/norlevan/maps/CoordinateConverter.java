@@ -20,7 +20,7 @@ public class CoordinateConverter {
      */
     public static double[] gcj02ToBd09(double lng, double lat) {
         // Arrays are ordered longitude first, latitude second.
-        if (isOutOfChina(lng, lat)) {
+        if (isOutOfChina(lat, lng)) {
             return new double[] { lng, lat };
         }
         double x = lng, y = lat;
@@ -35,7 +35,7 @@ public class CoordinateConverter {
 
 
     public static double[] wgs84ToGcj02(double lng, double lat) {
-        if(isOutOfChina(lng, lat)) return new double[] {lng, lat};
+        if(isOutOfChina(lat, lng)) return new double[] {lng, lat};
 
         double longitudeDelta = lng - 105.0;
         double latitudeDelta = lat - 35.0;
@@ -53,9 +53,7 @@ public class CoordinateConverter {
         double fixedLat = lat + adjLat;
         double fixedLong = lng + adjLong;
 
-        // Returns the input shifted opposite to the computed offset. For lng 116.0 with fixedLong
-        // 116.006, the result is 115.994.
-        return new double[] { 2 * lng - fixedLong, 2 * lat - fixedLat};
+        return new double[] { fixedLong, fixedLat};
     }
 
     public static double transformLatitude(double x, double y) {
@@ -75,13 +73,13 @@ public class CoordinateConverter {
     }
 
     public static LatLng wgs84ToGcj02LatLng(LatLng latLng) {
-        double[] latlngs = wgs84ToGcj02(latLng.latitude, latLng.longitude);
-        return new LatLng(latlngs[0], latlngs[1]);
+        double[] latlngs = wgs84ToGcj02(latLng.longitude, latLng.latitude);
+        return new LatLng(latlngs[1], latlngs[0]);
     }
 
     public static LatLng gcj02ToBd09LatLng(LatLng latLng) {
-        double[] latlngs = gcj02ToBd09(latLng.latitude, latLng.longitude);
-        return new LatLng(latlngs[0], latlngs[1]);
+        double[] latlngs = gcj02ToBd09(latLng.longitude, latLng.latitude);
+        return new LatLng(latlngs[1], latlngs[0]);
     }
 
     /**

@@ -9,7 +9,7 @@ import android.os.Handler;
 
 /**
  * Location source backed by the platform LocationManager, feeding fixes from the network and GPS
- * providers into handleLocation.
+ * providers into notifyLocation.
  */
 public class GoogleLocationProvider extends LocationSource {
 	private LocationManager locationManager;
@@ -45,8 +45,8 @@ public class GoogleLocationProvider extends LocationSource {
 		if ((isNetworkEnabled == false) && (isGPSEnabled == false)) {
 			// Null stands for "no provider at all", as opposed to the provider name passed when a
 			// single provider is disabled later.
-			if (sourceListener != null) {
-				sourceListener.onProviderUnavailable(null);
+			if (listener != null) {
+				listener.onProviderDisabled(null);
 			}
 		}
 		// Only network is enabled, start it
@@ -86,19 +86,19 @@ public class GoogleLocationProvider extends LocationSource {
 				}
 
 				public void onProviderEnabled(String provider) {
-					if (sourceListener != null) {
-						sourceListener.onProviderAvailable(LocationManager.NETWORK_PROVIDER);
+					if (listener != null) {
+						listener.onProviderEnabled(LocationManager.NETWORK_PROVIDER);
 					}
 				}
 
 				public void onProviderDisabled(String provider) {
-					if (sourceListener != null) {
-						sourceListener.onProviderUnavailable(LocationManager.NETWORK_PROVIDER);
+					if (listener != null) {
+						listener.onProviderDisabled(LocationManager.NETWORK_PROVIDER);
 					}
 				}
 
 				public void onLocationChanged(Location location) {
-					handleLocation(location);
+					notifyLocation(location);
 				}
 			};
 		}
@@ -108,7 +108,7 @@ public class GoogleLocationProvider extends LocationSource {
 		final Location lastKnownLocation = locationManager
 				.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		if (lastKnownLocation != null) {
-			handleLocation(lastKnownLocation);
+			notifyLocation(lastKnownLocation);
 		}
 
 		// Updates come at most every 3000 ms with a 0 m distance filter, so a fix arrives even
@@ -131,19 +131,19 @@ public class GoogleLocationProvider extends LocationSource {
 				}
 
 				public void onProviderEnabled(String provider) {
-					if (sourceListener != null) {
-						sourceListener.onProviderAvailable(LocationManager.GPS_PROVIDER);
+					if (listener != null) {
+						listener.onProviderEnabled(LocationManager.GPS_PROVIDER);
 					}
 				}
 
 				public void onProviderDisabled(String provider) {
-					if (sourceListener != null) {
-						sourceListener.onProviderUnavailable(LocationManager.GPS_PROVIDER);
+					if (listener != null) {
+						listener.onProviderDisabled(LocationManager.GPS_PROVIDER);
 					}
 				}
 
 				public void onLocationChanged(Location location) {
-					handleLocation(location);
+					notifyLocation(location);
 				}
 			};
 		}
@@ -151,7 +151,7 @@ public class GoogleLocationProvider extends LocationSource {
 		final Location lastKnownLocation = locationManager
 				.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		if (lastKnownLocation != null) {
-			handleLocation(lastKnownLocation);
+			notifyLocation(lastKnownLocation);
 		}
 
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,

@@ -119,6 +119,7 @@ public class MapTrack extends FragmentBaseScreen implements View.OnClickListener
         markerView = (ImageView) findViewById(R.id.ivMarker);
         addressView = (TextView) findViewById(R.id.tvAddress);
         markerView.getViewTreeObserver().addOnPreDrawListener(this);
+        findViewById(R.id.btnLocation_PickPoint).setOnClickListener(this);
 
         ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
     }
@@ -208,7 +209,7 @@ public class MapTrack extends FragmentBaseScreen implements View.OnClickListener
             map.animateCamera(CameraUpdateFactory.zoomTo(18), 500, null);
 
             // path for the map image
-            String file_path = AppConfig.chatDir + "Map-" + UUID.randomUUID() + ".jpg";
+            String file_path = AppConfig.chatDir + "/Map-" + UUID.randomUUID() + ".jpg";
 
             // return the location and image path to the calling activity
             Intent returnIntent = new Intent();
@@ -276,6 +277,7 @@ public class MapTrack extends FragmentBaseScreen implements View.OnClickListener
             map.setOnCameraMoveListener(this);
             map.setOnCameraMoveCanceledListener(this);
             map.setOnCameraIdleListener(this);
+            map.setOnMyLocationButtonClickListener(this);
             centerMarkerOnScreen();
 
         }

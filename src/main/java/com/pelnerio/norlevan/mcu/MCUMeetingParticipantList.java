@@ -143,7 +143,8 @@ public class MCUMeetingParticipantList implements Serializable {
 	}
 	
 	/**
-	 * Sorts the list in place by user id, ignoring case, which changes the order getData returns.
+	 * Sorts the list in place by user id, ignoring case, which changes the order getData returns;
+	 * idSet is rebuilt in the same order.
 	 * The ids are joined without a separator, e.g. "bob" and "Alice" give "Alicebob".
 	 */
 	public String getKeyFromParticipantIds()
@@ -158,7 +159,9 @@ public class MCUMeetingParticipantList implements Serializable {
 			});
 		
 		StringBuilder builder = new StringBuilder();
+		idSet.clear();
 		for (MCUMeetingParticipant participant : data) {
+			idSet.add(participant.getContact().getVMeetId());
 			builder.append(participant.getContact().getUserId());
 		}
 		return builder.toString();

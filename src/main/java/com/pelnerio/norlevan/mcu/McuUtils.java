@@ -126,8 +126,8 @@ public class McuUtils {
 	public static void groupMeetingsByDate(List<MCUMeeting> meetings, List<List<MCUMeeting>> groups, List<String> headers) {
 		Map<String, List<MCUMeeting>> map = new TreeMap<String, List<MCUMeeting>>();
 		
-		String todayLabel = DateTimeUtils.getTodayLabel();
-		String yesterdayLabel = DateTimeUtils.getYesterdayLabel();
+		String todayLabel = DateTimeUtils.getTodayText();
+		String yesterdayLabel = DateTimeUtils.getYesterdayText();
 		
 		List<MCUMeeting> todayList = null;
 		List<MCUMeeting> yesterdayList = null;

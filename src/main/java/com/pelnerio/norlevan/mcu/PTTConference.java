@@ -81,6 +81,17 @@ public class PTTConference extends Observable {
 		 t.start();
 	  }
 	 
+	  public String getConferenceId() {
+		  return conferenceId;
+	  }
+
+	  /**
+	   * SIP URI of the conference on the PTT host, e.g. "sip:P030405@ptt.conference-host.example".
+	   */
+	  public String getConferenceUri() {
+		  return "sip:" + conferenceId + "@" + serverHost;
+	  }
+
 	  public static final String getSeparator(){
 	        return "-";
 	    }

@@ -21,6 +21,7 @@ import com.pelnerio.norlevan.NorleVan;
 import com.pelnerio.norlevan.messaging.AttachmentPicker;
 import com.pelnerio.norlevan.messaging.PushConfig;
 import com.pelnerio.norlevan.messaging.Utils.ChatUtils;
+import com.pelnerio.norlevan.mcu.FileListPopup.FileItem;
 import com.pelnerio.norlevan.maps.LocationService;
 import com.pelnerio.norlevan.screen.ScreenAV;
 import com.pelnerio.norlevan.util.AsyncTaskUtil;
@@ -507,7 +508,7 @@ public class RemoteCommandHandler {
                     message.setSize(String.valueOf(urlConnection.getContentLength()));
                 } catch (Exception e) {
                     // 内容准备失败的话, 发个回复
-                    GuidanceMessage msg = createReply(pendingCommand, "0");
+                    GuidanceMessage msg = createReply(message, "0");
                     JSONObject Json = toJson(msg);
                     sipClient.sendDataChannelMessage2(Json);
                     e.printStackTrace();
@@ -760,9 +761,9 @@ public class RemoteCommandHandler {
 
 
     private void requestLocation(final GuidanceMessage command) {
-        locationService.requestLocation(new LocationService.LocationCallback() {
+        locationService.setListener(new LocationService.LocationCallback() {
             @Override
-            public void onLocation(String mapType, double lat, double lng, String address,
+            public void onLocationChanged(String mapType, double lat, double lng, String address,
                                    String street) {
                 String latlng = "" + lat + "," + lng;
                 sendSetReply(command, latlng);
@@ -770,12 +771,12 @@ public class RemoteCommandHandler {
             }
 
             @Override
-            public void onFailed(String mapType) {
+            public void onProviderDisabled(String mapType) {
 
             }
 
             @Override
-            public void onCancelled(String mapType) {
+            public void onProviderEnabled(String mapType) {
 
             }
         });
@@ -895,7 +896,7 @@ public class RemoteCommandHandler {
             @Override
             public void onDownloadFailed(GuidanceMessage command, String url) {
                 // 下载失败,反馈相关错误信息
-                GuidanceMessage msg = createReply(pendingCommand, "0");
+                GuidanceMessage msg = createReply(command, "0");
                 JSONObject Json = toJson(msg);
                 sipClient.sendDataChannelMessage2(Json);
                 UiHelper.showToast(activity,

@@ -3,6 +3,7 @@ package com.pelnerio.norlevan.messaging;
 import com.pelnerio.norlevan.screen.ScreenChat;
 import com.pelnerio.norlevan.util.StringParts;
 
+import java.util.Comparator;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -14,10 +15,14 @@ import org.norlevan.ngn.model.NgnHistorySMSEvent;
 public class BurnManager {
 	private static BurnManager instance;
 	/**
-	 * As a TreeSet, this orders events by their natural ordering, so NgnHistorySMSEvent must be
-	 * Comparable. Events that compare equal are kept only once.
+	 * Ordered by remote party and unique id, so one message is kept only once.
 	 */
-	private Set<NgnHistorySMSEvent> pendingBurns = new TreeSet<>();
+	private Set<NgnHistorySMSEvent> pendingBurns = new TreeSet<>(new Comparator<NgnHistorySMSEvent>() {
+		@Override
+		public int compare(NgnHistorySMSEvent a, NgnHistorySMSEvent b) {
+			return (a.getRemoteParty() + "/" + a.getUniqueId()).compareTo(b.getRemoteParty() + "/" + b.getUniqueId());
+		}
+	});
 
 	public static BurnManager getInstance() {
 		if (instance == null) instance = new BurnManager();
@@ -31,8 +36,8 @@ public class BurnManager {
 	public void checkBurnAfterSeen(String rawJid, String id) {
 		String jid = StringParts.beforeSlash(rawJid);
 		GroupChatSession.logBurn("BURN @checkBurnAfterReceivedSeenSignal this message: " + jid + ", mid=" + id + ", current " +
-				                         "chat-jid=" + ScreenChat.getCurrentChatJid());
-		if (ScreenChat.getCurrentChatJid() != null && ScreenChat.getCurrentChatJid().equals(jid)) {
+				                         "chat-jid=" + ScreenChat.getCurrentPartnerId());
+		if (ScreenChat.getCurrentPartnerId() != null && ScreenChat.getCurrentPartnerId().equals(jid)) {
 			NgnHistorySMSEvent event = MessageHistory.getInstance().findMessageById(id);
 			GroupChatSession.logBurn("HEHE user is in chat screen now! Event NULL ? " + (event == null));
 			if (event != null) {

@@ -266,7 +266,7 @@ public class ChatAdapter extends BaseAdapter {
             if (event.getStatus() != NgnHistoryEvent.StatusType.Failed &&
                     event.getStatus() != NgnHistoryEvent.StatusType.Cancelled) {
                 if (event.getStatus() == NgnHistoryEvent.StatusType.Outgoing) {
-                    Message message = accountSource.sendFileMessage(event, "");
+                    Message message = accountSource.buildFileMessage(event, "");
                     if (message != null) {
                         //update information
                         event.setUniqueId(message.getStanzaId());
@@ -335,7 +335,7 @@ public class ChatAdapter extends BaseAdapter {
                 // The message is sent before the event gets its remote URL. The stanza id of the
                 // sent message becomes the event's uniqueId, so later replaceEvent calls match on
                 // that id.
-                Message message = accountSource.sendFileMessage(event, url);
+                Message message = accountSource.buildFileMessage(event, url);
                 if (message != null) {
                     //update information
                     event.setUniqueId(message.getStanzaId());
@@ -567,7 +567,7 @@ public class ChatAdapter extends BaseAdapter {
         // fresh uniqueId and current start time, and addEvent then queues the upload again.
         if (event.getImType() == 0 || event.getImType() == 1) {
             try {
-                ((ScreenChat) activity).sendText(event.getContent());
+                ((ScreenChat) activity).sendMessage(event.getContent());
             } catch (Exception ignored) {
             }
         } else {
@@ -873,7 +873,7 @@ public class ChatAdapter extends BaseAdapter {
                     if (!TextUtils.isEmpty(whichEvent.getLocalPath())) {
                         // Images pass false, so ThumbnailTask decodes the file itself and
                         // downscales it.
-                        AsyncTaskUtil.execute(new ThumbnailTask(whichEvent, holder.imageView, false), new Void[0]);
+                        AsyncTaskUtil.executeParallel(new ThumbnailTask(whichEvent, holder.imageView, false), new Void[0]);
                     }
                 } else {
                     // Unopened incoming burn messages show only the placeholder, never the
@@ -1088,7 +1088,7 @@ public class ChatAdapter extends BaseAdapter {
                     if (!TextUtils.isEmpty(whichEvent.getLocalPath())) {
                         // Videos pass true, so the thumbnail comes from FileUtils.loadBitmap on
                         // the local path.
-                        AsyncTaskUtil.execute(new ThumbnailTask(whichEvent, videoHolder.thumbnailView, true), new Void[0]);
+                        AsyncTaskUtil.executeParallel(new ThumbnailTask(whichEvent, videoHolder.thumbnailView, true), new Void[0]);
                     }
                 } else {
                     if ((whichEvent.needBurning()
@@ -1136,7 +1136,7 @@ public class ChatAdapter extends BaseAdapter {
             boolean pendingDownload = false;
             if (TextUtils.isEmpty(whichEvent.getLocalPath()) || !new File(whichEvent.getLocalPath()).exists()) {
                 pendingDownload = true;
-                vCardHolder.nameView.setText("");
+                vCardHolder.mNameView.setText("");
             } else {
                 pendingUpload = TextUtils.isEmpty(whichEvent.getRemoteUrl()) &&
                         whichEvent.getStatus() != NgnHistoryEvent.StatusType.Failed &&
@@ -1157,7 +1157,7 @@ public class ChatAdapter extends BaseAdapter {
                 if (info.containsKey("phone")) {
                     phone = info.get("phone");
                 }
-                vCardHolder.nameView.setText(name + "\n" + phone);
+                vCardHolder.mNameView.setText(name + "\n" + phone);
                 ((View) vCardHolder.avatarView2.getParent()).setTag(actionTagKey, whichEvent);
                 ((View) vCardHolder.avatarView2.getParent()).setOnClickListener(vcardClickListener);
             }
@@ -1381,9 +1381,9 @@ public class ChatAdapter extends BaseAdapter {
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                ScreenChat.longPressedEvent = event;
+                ScreenChat.selectedEvent = event;
 
-                if (!hasTransferProgress(ScreenChat.longPressedEvent)) {
+                if (!hasTransferProgress(ScreenChat.selectedEvent)) {
                     activity.registerForContextMenu(v);
                 }
                 // Returning false lets the view carry on with its own long-click handling. The

@@ -30,7 +30,7 @@ import org.norlevan.ngn.utils.secure.PreferenceBuilder;
 public class ChatEngine {
 
     public enum MessageState {
-        sending, sent, paused, delivered, failed, sending_expired, seen, receiver_offline, composing, composing_cancelled
+        sending, sent, paused, delivered, failed, sending_expired, seen, receiver_offline, composing, composing_cancelled, waiting, error
     }
 
     static final String TAG = ChatEngine.class.getCanonicalName();
@@ -58,6 +58,8 @@ public class ChatEngine {
     public static final String STATE_FAILED = MessageState.failed.name();
     public static final String STATE_SENDING_EXPIRED = MessageState.sending_expired.name();
     public static final String STATE_SENDING = MessageState.sending.name();
+    public static final String STATE_WAITING = MessageState.waiting.name();
+    public static final String STATE_ERROR = MessageState.error.name();
 
     private static ChatEngine instance;
 
@@ -83,39 +85,39 @@ public class ChatEngine {
     }
 
     public static String getUsername() {
-        return AppEngine.getPreferences().getString("im_username", "");
+        return AppEngine.getPreferences().getStringOrDefault("im_username", "");
     }
 
     public static boolean isMediaGrouping() {
-        return AppEngine.getInstance2().getConfigService().getBoolean("MEDIA_GROUPING", false);
+        return AppEngine.getInstance2().getConfigService().getBooleanOrDefault("MEDIA_GROUPING", false);
     }
 
     public static boolean isClickToSendMessage() {
-        return AppEngine.getInstance2().getConfigService().getBoolean("CLICK_TO_SEND_MESSAGE", true);
+        return AppEngine.getInstance2().getConfigService().getBooleanOrDefault("CLICK_TO_SEND_MESSAGE", true);
     }
 
     public static boolean isPlayTone() {
-        return AppEngine.getInstance2().getConfigService().getBoolean("PLAY_TONE", true);
+        return AppEngine.getInstance2().getConfigService().getBooleanOrDefault("PLAY_TONE", true);
     }
 
     public static boolean isVibrateDevice() {
-        return AppEngine.getInstance2().getConfigService().getBoolean("VIBRATE_DEVICE", true);
+        return AppEngine.getInstance2().getConfigService().getBooleanOrDefault("VIBRATE_DEVICE", true);
     }
 
     public static boolean isHideNotificationContent() {
-        return AppEngine.getInstance2().getConfigService().getBoolean("HIDE_NOTIFICATION_CONTENT", false);
+        return AppEngine.getInstance2().getConfigService().getBooleanOrDefault("HIDE_NOTIFICATION_CONTENT", false);
     }
 
     public static boolean isNotifyWhenCalling() {
-        return AppEngine.getInstance2().getConfigService().getBoolean("NOTIF_WHEN_CALLING", true);
+        return AppEngine.getInstance2().getConfigService().getBooleanOrDefault("NOTIF_WHEN_CALLING", true);
     }
 
     public static boolean isAutoErase() {
-        return AppEngine.getInstance2().getConfigService().getBoolean("AUTO_ERASE", false);
+        return AppEngine.getInstance2().getConfigService().getBooleanOrDefault("AUTO_ERASE", false);
     }
 
     public static int getAutoEraseTime() {
-        return AppEngine.getInstance2().getConfigService().getInt("AUTO_ERASE_TIME", 10);
+        return AppEngine.getInstance2().getConfigService().getIntOrDefault("AUTO_ERASE_TIME", 10);
     }
 
     /**
@@ -123,7 +125,7 @@ public class ChatEngine {
      * rather than a list holding one empty string.
      */
     public static ArrayList<String> getAutoEraseContacts() {
-        String data = AppEngine.getInstance2().getConfigService().getString("AUTO_ERASE_CONTACTS", "");
+        String data = AppEngine.getInstance2().getConfigService().getStringOrDefault("AUTO_ERASE_CONTACTS", "");
         ArrayList<String> data_array = new ArrayList<>();
         if (!data.equals("")) {
             String[] elements = data.split("#");
@@ -299,7 +301,7 @@ public class ChatEngine {
                     // To address.
                     final Jid conferenceId = message.getFrom();
                     final String messageId = message.getStanzaId();
-                    IMService.broadcastMessageState(conferenceId, messageId, STATE_FAILED);
+                    IMService.broadcastMessageStateFor(conferenceId, messageId, STATE_FAILED);
                 }
             }
         }).start();
@@ -336,7 +338,7 @@ public class ChatEngine {
 
             Jid conferenceId = message.getFrom();
             String messageId = message.getStanzaId();
-            IMService.broadcastMessageState(conferenceId, messageId, STATE_SENDING);
+            IMService.broadcastMessageStateFor(conferenceId, messageId, STATE_SENDING);
         }
     }
 

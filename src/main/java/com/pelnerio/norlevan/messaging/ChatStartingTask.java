@@ -386,7 +386,7 @@ public class ChatStartingTask extends AsyncTask<Void, Void, Integer> {
 		return false;
 	}
 
-	private void configureRoom(MultiUserChat mucChat) {
+	private void configureRoom(MultiUserChat mucChat) throws Exception {
 
 		Form form = mucChat.getConfigurationForm();
 		Form submitForm = form.createAnswerForm();
@@ -432,12 +432,12 @@ public class ChatStartingTask extends AsyncTask<Void, Void, Integer> {
 
 	/**
 	 * Removes the own username from the caller's list in place, then turns each remaining name
-	 * into a user JID. Only NotConnectedException is caught.
+	 * into a user JID. The invite reason carries the current time as JSON {"time": ms}.
 	 */
 	public static void inviteMembers(MultiUserChat muc, List<String> members) {
 		Bundle msg = new Bundle();
 		msg.putString("time", String.valueOf(new Date().getTime()));
-		ChatUtils.bundleToJson(msg);
+		String reason = ChatUtils.bundleToJson(msg);
 		String mua = ChatEngine.getUsername();
 
 		if (members.contains(mua)) {
@@ -447,10 +447,6 @@ public class ChatStartingTask extends AsyncTask<Void, Void, Integer> {
 		for (String m : members) {
 			invitees.add(ChatUtils.toUserJid(m));
 		}
-		try {
-			ChatUtils.inviteMembers(muc, invitees, null);
-		} catch (SmackException.NotConnectedException e) {
-			e.printStackTrace();
-		}
+		ChatUtils.inviteMembers(muc, invitees, reason);
 	}
 }

@@ -287,11 +287,7 @@ public class GroupChatSession {
         MultiUserChat chat = (MultiUserChat) chatHandle;
         Bundle data = new Bundle();
         data.putString("time", String.valueOf(new Date().getTime()));
-        try {
-            ChatUtils.inviteMember(chat, content, ChatUtils.bundleToJson(data));
-        } catch (SmackException.NotConnectedException e) {
-            e.printStackTrace();
-        }
+        ChatUtils.inviteMember(chat, content, ChatUtils.bundleToJson(data));
     }
 
     public void inviteFriends(Collection<String> friends) {
@@ -319,11 +315,7 @@ public class GroupChatSession {
             friends.add(ChatUtils.toUserJid(id));
         }
 
-        try {
-            ChatUtils.inviteMembers(multiUserChat, friends, reason);
-        } catch (SmackException.NotConnectedException e) {
-            e.printStackTrace();
-        }
+        ChatUtils.inviteMembers(multiUserChat, friends, reason);
     }
 
     /**
@@ -463,7 +455,7 @@ public class GroupChatSession {
         CommandExtensionProvider.ActionCommand command = CommandExtensionProvider.ActionCommand.getFromMessage(messageEcho);
         if (command instanceof CommandExtensionProvider.InviteCommand) {
             CommandExtensionProvider.InviteCommand ic = (CommandExtensionProvider.InviteCommand) command;
-            historyEvent.setContent(ChatUtils.buildInviteMoreUri(ic.buildXml(), ic.getInvitee()));
+            historyEvent.setContent(ChatUtils.buildInviteMoreUri(ic.getInviter(), ic.getInvitee()));
         } else {
             historyEvent = null;
         }

@@ -37,7 +37,7 @@ import com.pelnerio.norlevan.im.mgroup.CommandExtensionProvider;
 import com.pelnerio.norlevan.im.mgroup.MeetingGroupHelper;
 import com.pelnerio.norlevan.im.mgroup.MeetingGroupManager;
 import com.pelnerio.norlevan.im.mgroup.RoomInfoCache;
-import com.pelnerio.norlevan.im.mgroup.VCardProvider;
+import com.pelnerio.norlevan.im.mgroup.MeetingGroupProvider;
 import com.pelnerio.norlevan.mcu.MCUMeeting;
 import com.pelnerio.norlevan.mcu.PTTConference;
 import com.pelnerio.norlevan.screen.ScreenGroupInfo;
@@ -453,7 +453,7 @@ public class IMService extends Service {
 	}
 
 	public static String getImServer() {
-		return AppEngine.getPreferences().get("im_server", "");
+		return AppEngine.getPreferences().getStringOrDefault("im_server", "");
 	}
 
 	public static String getUsername2() {
@@ -461,8 +461,8 @@ public class IMService extends Service {
 	}
 
 	private void saveImServer(String host) {
-		AppEngine.getPreferences().put("im_server", host);
-		AppEngine.getPreferences().commit();
+		AppEngine.getPreferences().getString("im_server", host);
+		AppEngine.getPreferences().isConfigured();
 	}
 
 	private void clearImServer() {
@@ -470,9 +470,9 @@ public class IMService extends Service {
 	}
 
 	private void saveCredentials(String username, String password) {
-		AppEngine.getPreferences().put("im_username", username);
-		AppEngine.getPreferences().put("im_password", password);
-		AppEngine.getPreferences().commit();
+		AppEngine.getPreferences().getString("im_username", username);
+		AppEngine.getPreferences().getString("im_password", password);
+		AppEngine.getPreferences().isConfigured();
 
 		if (!TextUtils.isEmpty(username)) {
 			AppEngine.getInstance2().getTokenStore().setUsername(username);
@@ -511,7 +511,7 @@ public class IMService extends Service {
 				connect2();
 			} else {
 				String imServer = getImServer();
-				String configuredImServer = AppEngine.getInstance2().getSettings().get("NETWORK_REALM", "mm.voip.example");
+				String configuredImServer = AppEngine.getInstance2().getConfigService().getStringOrDefault("NETWORK_REALM", "mm.voip.example");
 				if (TextUtils.isEmpty(imServer) || imServer.equals(configuredImServer)) {
 					logDebug("OLD connection with SAME server :)");
 				} else {
@@ -597,7 +597,7 @@ public class IMService extends Service {
 			String imServer = "";
 			int imPort = 80;
 
-			String chatServerUrl = AppEngine.getInstance2().getSettings().get("CHAT_SERVER", "");
+			String chatServerUrl = AppEngine.getInstance2().getConfigService().getStringOrDefault("CHAT_SERVER", "");
 
 			DebugLog.logGroupChat("IMSERVICE @connect chatServer = " + chatServerUrl);
 
@@ -610,7 +610,7 @@ public class IMService extends Service {
 					imPort = Integer.valueOf(info[1]);
 				}
 			} else {
-				imServer = AppEngine.getInstance2().getSettings().get("NETWORK_REALM", "mm.voip.example");
+				imServer = AppEngine.getInstance2().getConfigService().getStringOrDefault("NETWORK_REALM", "mm.voip.example");
 			}
 
 			DebugLog.logGroupChat("IMSERVICE @connect imServer = " + imServer + ", imPort = " + imPort);
@@ -914,7 +914,8 @@ public class IMService extends Service {
 		ProviderManager.addExtensionProvider("request", "urn:xmpp:receipts", new DeliveryReceiptRequest.Provider());
 
 		ProviderManager.addExtensionProvider("c", "http://jabber.org/protocol/caps", new CapsExtensionProvider());
-		ProviderManager.addExtensionProvider("x", "http://jabber.org/protocol/chatstates", new ChatStateExtensionProvider());
+		for (ChatState chatState : ChatState.values())
+			ProviderManager.addExtensionProvider(chatState.name(), "http://jabber.org/protocol/chatstates", new ChatStateExtensionProvider());
 
 		ProviderManager.addExtensionProvider("x", "http://jabber.org/protocol/muc#user", new MUCUserProvider());
 
@@ -926,7 +927,7 @@ public class IMService extends Service {
 
 		ProviderManager.addIQProvider("groups", "norlevan/rooms", new PrivateDataManager.PrivateDataIQProvider());
 		ProviderManager.addIQProvider("query", "sf:group", new BookmarkStorageIQProvider());
-		ProviderManager.addExtensionProvider("x", "http://jabber.org/protocol/muc#vcard", new VCardProvider());
+		ProviderManager.addExtensionProvider("x", "http://jabber.org/protocol/muc#vcard", new MeetingGroupProvider());
 		ProviderManager.addExtensionProvider("x", "jabber:x:sf:command", new CommandExtensionProvider());
 
 		SASLAuthentication.unBlacklistSASLMechanism("PLAIN");
@@ -1000,7 +1001,7 @@ public class IMService extends Service {
 
 			@Override
 			public void displayedNotification(Jid jid, String s) {
-				broadcastMessageStateFor(jid, s, ChatEngine.STATE_DISPLAYED);
+				broadcastMessageStateFor(jid, s, ChatEngine.STATE_SEEN);
 			}
 
 			@Override
@@ -1010,12 +1011,12 @@ public class IMService extends Service {
 
 			@Override
 			public void offlineNotification(Jid jid, String s) {
-				broadcastMessageStateFor(jid, s, ChatEngine.STATE_OFFLINE);
+				broadcastMessageStateFor(jid, s, ChatEngine.STATE_RECEIVER_OFFLINE);
 			}
 
 			@Override
 			public void cancelledNotification(Jid jid, String s) {
-				broadcastMessageStateFor(jid, s, ChatEngine.STATE_CANCELLED);
+				broadcastMessageStateFor(jid, s, ChatEngine.STATE_COMPOSING_CANCELLED);
 			}
 		};
 
@@ -1059,7 +1060,7 @@ public class IMService extends Service {
 			public void processStanza(Stanza stanza) {
 				EventProvider.EventElement eventExtension = (EventProvider.EventElement) stanza.getExtension("jabber:x:sevent");
 				if (eventExtension.isRequest()) {
-					broadcastMessageStateFor(stanza.getFrom(), eventExtension.getId(), ChatEngine.STATE_SERVER_RECEIVED);
+					broadcastMessageStateFor(stanza.getFrom(), eventExtension.getId(), ChatEngine.STATE_SENT);
 				}
 			}
 		};
@@ -1160,7 +1161,7 @@ public class IMService extends Service {
 			ExtensionElement vCardExt = chat.getExtension("http://jabber.org/protocol/muc#vcard");
 			if (vCardExt != null && chat.getType() == Message.Type.groupchat) {
 				if (TextUtils.isEmpty(chat.getBody())) {
-					final VCardProvider.VCardElement vCard = (VCardProvider.VCardElement) vCardExt;
+					final MeetingGroupProvider.GroupExtension vCard = (MeetingGroupProvider.GroupExtension) vCardExt;
 
 					NgnMeetingGroup group = vCard.getGroup();
 					addMembers(group.getMembers());
@@ -1224,7 +1225,7 @@ public class IMService extends Service {
 							String name = AppEngine.getInstance2().getContactStore().getContact(to).getDisplayName();
 							AppEngine.getInstance2().showIncomingCall(String.format(getString(R.string.schedule_message_sent_successfully), name), body.getString("to"));
 
-							Intent intent = new Intent(ChatEngine.ACTION_SCHEDULE_MESSAGE);
+							Intent intent = new Intent(ChatEngine.SHOW_SCHEDULED_ACTION);
 							intent.putExtra("code", 2);
 							intent.putExtra("message_id", messageId);
 							getAppContext().sendBroadcast(intent);
@@ -1233,7 +1234,7 @@ public class IMService extends Service {
 						e.printStackTrace();
 					}
 				} else {
-					ScheduleMessage.ScheduleResponse response = null;
+					ScheduleMessage.ScheduleRequest response = null;
 
 					ChatUtils.onScheduleSent(chat);
 
@@ -1299,7 +1300,7 @@ public class IMService extends Service {
 				if (actionCommand instanceof CommandExtensionProvider.InviteCommand) {
 					CommandExtensionProvider.InviteCommand inviteCommand = (CommandExtensionProvider.InviteCommand) actionCommand;
 					addMembers(inviteCommand.getInvitee());
-					event.setContent(ChatUtils.buildInviteMoreUri(inviteCommand.buildXml(), inviteCommand.getInvitee()));
+					event.setContent(ChatUtils.buildInviteMoreUri(inviteCommand.getInviter(), inviteCommand.getInvitee()));
 					event.setImType(7);
 				}
 
@@ -1323,8 +1324,8 @@ public class IMService extends Service {
 					final String from = ChatUtils.toDisplayName(event.getRemoteParty());
 					addMembers(from);
 
-					String toIdentity = IdentityUtils.toIdentity(from);
-					NgnHistoryEvent historyEvent = new NgnHistoryEvent(missedCall.buildXml(), toIdentity);
+					String toIdentity = IdentityUtils.normalizeNumber(from);
+					NgnHistoryEvent historyEvent = new NgnHistoryEvent(missedCall.getMediaType(), toIdentity);
 					historyEvent.setStartTime(event.getStartTime());
 					historyEvent.setEndTime(event.getEndTime());
 					historyEvent.setStatus(NgnHistoryEvent.StatusType.Missed);
@@ -1394,7 +1395,7 @@ public class IMService extends Service {
 								chatGroup.setMembers(members);
 								historyService.removeGroupChat(chatGroup);
 
-								Intent intent = new Intent(ChatEngine.ACTION_PARTICIPANT);
+								Intent intent = new Intent(ChatEngine.PARTICIPANT_STATUS_ACTION);
 								intent.putExtra("from", groupChatId);
 								intent.putExtra("action", "join");
 								intent.putExtra("id", from);
@@ -1414,7 +1415,7 @@ public class IMService extends Service {
 		String from = pres.getFrom().toString();
 
 		DebugLog.logGroupChat("New PRESENCE packet: " + toXmlString(pres) + ", TYPE =" + pres.getType());
-		Intent intent = new Intent(ChatEngine.ACTION_PRESENCE);
+		Intent intent = new Intent(ChatEngine.PRESENCE_ACTION);
 		intent.putExtra("from", from);
 		intent.putExtra("type", pres.getType().name());
 
@@ -1501,7 +1502,7 @@ public class IMService extends Service {
 	}
 
 	void onPttMessage(Message chat) {
-		Intent intent = new Intent(ChatEngine.ACTION_PTT);
+		Intent intent = new Intent(ChatEngine.PTT_ACTION);
 
 		String from = chat.getFrom().toString();
 		String body = chat.getBody();
@@ -2009,7 +2010,7 @@ public class IMService extends Service {
 		}
 
 		if (AppEngine.getInstance2().isUiActive()) {
-			Intent intent = new Intent(ChatEngine.ACTION_NEW_MESSAGE);
+			Intent intent = new Intent(ChatEngine.MESSAGE_ACTION);
 			intent.putExtra("Message", event);
 			getAppContext().sendBroadcast(intent);
 		} else {
@@ -2019,7 +2020,7 @@ public class IMService extends Service {
 
 	public static void broadcastConnectionState(String state) {
 		DebugLog.logGroupChat("IMSERVICE @broadcastConnectionState state = " + state);
-		Intent intent = new Intent(ChatEngine.ACTION_CONNECTION_STATE);
+		Intent intent = new Intent(ChatEngine.CONNECTION_ACTION);
 		intent.putExtra("state", state);
 
 		getAppContext().sendBroadcast(intent);
@@ -2032,7 +2033,7 @@ public class IMService extends Service {
 
 	public static void broadcastMessageState(String from, String messageId, String state) {
 		GroupChatSession.logBurn("IM_SERVICE @broadcastMessageState from=" + from + ", msgId=" + messageId + ", state=" + state);
-		Intent intent = new Intent(ChatEngine.ACTION_MESSAGE_STATE);
+		Intent intent = new Intent(ChatEngine.MESSAGE_STATE_ACTION);
 		intent.putExtra("from", from);
 		intent.putExtra("messageID", messageId);
 		intent.putExtra("state", state);
@@ -2045,7 +2046,7 @@ public class IMService extends Service {
 	}
 
 	private static void broadcastCode(String from, int code) {
-		Intent intent = new Intent(ChatEngine.ACTION_COMMAND);
+		Intent intent = new Intent(ChatEngine.FRIEND_REQUEST_COMMAND);
 		intent.putExtra("from", from);
 		intent.putExtra("code", code);
 
@@ -2061,7 +2062,7 @@ public class IMService extends Service {
 	}
 
 	private static void handleParticipantStatus(String from, String action) {
-		Intent intent = new Intent(ChatEngine.ACTION_PARTICIPANT);
+		Intent intent = new Intent(ChatEngine.PARTICIPANT_STATUS_ACTION);
 		intent.putExtra("from", from);
 		intent.putExtra("action", action);
 		logDebug(">> PARTICIPANT STATUS: action= " + action + ", from = " + from);
@@ -2091,7 +2092,7 @@ public class IMService extends Service {
 	}
 
 	private static void handleRoomStatus(String room, String action) {
-		Intent intent = new Intent(ChatEngine.ACTION_ROOM_STATUS);
+		Intent intent = new Intent(ChatEngine.USER_STATUS_ACTION);
 		intent.putExtra("room", room);
 		intent.putExtra("action", action);
 
@@ -2147,7 +2148,7 @@ public class IMService extends Service {
 		}
 	}
 
-	private int backoffUnit = 1;
+	private int backoffUnit = 1000;
 	private int backoffCount = 0;
 
 	private int nextBackoffDelay() {

@@ -344,14 +344,14 @@ public class MessageHistory extends Observable {
         return results;
     }
 
-    public synchronized boolean addMessage(NgnHistorySMSEvent msg) {
-        return addMessage(msg, true);
+    public synchronized boolean saveMessage(NgnHistorySMSEvent msg) {
+        return saveMessage(msg, true);
     }
 
     /**
      * Takes this, then historyStore, the same lock order as the other synchronized methods here.
      */
-    public synchronized boolean addMessage(NgnHistorySMSEvent msg, boolean doNotify) {
+    public synchronized boolean saveMessage(NgnHistorySMSEvent msg, boolean doNotify) {
         HistoryServiceImpl.log("IM_HISTORY", "@addMessage " + msg.getMessageInDetails());
 
         synchronized (historyStore) {
@@ -571,7 +571,7 @@ public class MessageHistory extends Observable {
                     current.setStatus(NgnHistoryEvent.StatusType.Cancelled);
 
                     this.deleteMessage(current);
-                    this.addMessage(current);
+                    this.saveMessage(current);
 
                     notifyUpdated(current);
                     return true;
@@ -600,7 +600,7 @@ public class MessageHistory extends Observable {
 
                         event.setStatus(NgnHistoryEvent.StatusType.Delivered);
                         event.setStartTime(event.getEndTime() - 1);
-                        this.addMessage(event);
+                        this.saveMessage(event);
 
                         notifyUpdated(event);
                         return true;

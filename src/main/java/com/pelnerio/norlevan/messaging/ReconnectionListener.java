@@ -184,7 +184,7 @@ public class ReconnectionListener extends AbstractConnectionListener {
     }
 
     /**
-     * Counts live threads whose name contains "Reconnection XMPP Thread", logging each with its
+     * Counts live threads whose name contains "XMPP Reconnection Thread", logging each with its
      * state.
      */
     public static int countReconnectThreads(){
@@ -192,7 +192,7 @@ public class ReconnectionListener extends AbstractConnectionListener {
         int counter = 0;
         for (Thread t : threads) {
 
-            if (t.getName().contains("Reconnection XMPP Thread")){
+            if (t.getName().contains("XMPP Reconnection Thread")){
                 XmppLogger.log("XMPP - MyReconnectionManager", "Thread NAME = " + t.getName() + " " + t.getState().name());
                 counter++;
             }

@@ -49,7 +49,7 @@ public class ReconnectionManager {
 						break;
 					
 					case CONNECTING :
-						broadcastState(NetworkUtils.isNetworkAvailable(AppConfig.getAppContext(), false) ? "state_connecting" : "state_connecting_no_network");
+						broadcastState(NetworkUtils.isNetworkAvailableWithToast(AppConfig.getAppContext(), false) ? "state_connecting" : "state_connecting_no_network");
 						break;
 					
 					// A failure counts only while not suspended. The tenth failure stops the
@@ -88,7 +88,7 @@ public class ReconnectionManager {
 	}
 	private void cancelReconnection() {
 		if (this.reconnection != null && this.getState() != Reconnection.ReconnectionState.TERMINATED) {
-			this.reconnection.stop();
+			this.reconnection.shutdown();
 		}
 	}
 	private void scheduleReconnect(int delay) {
@@ -149,7 +149,7 @@ public class ReconnectionManager {
 	// ************************ UTILITIES **********************
 	// *********************************************************
 	private Reconnection.ReconnectionState getState() {
-		return this.reconnection.getState();
+		return this.reconnection.getReconnectionState();
 	}
 	private int nextSequenceNumber() {
 		if (sequenceNumber == null) {

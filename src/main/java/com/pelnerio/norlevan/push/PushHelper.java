@@ -46,6 +46,17 @@ public class PushHelper {
     public static LinkedList<Bundle> pendingBundles = new LinkedList<>();
 
     /**
+     * The last push token handed in by a push channel, its channel and the user it is for.
+     */
+    private String token, tokenType, username;
+
+    public String getToken() { return token; }
+
+    public String getTokenType() { return tokenType; }
+
+    public void setUsername(String username) { this.username = username; }
+
+    /**
      * Registration runs inside RegistrationIntentService. The "action" extra is 0 to start and 1
      * to stop (see stopFirebasePush). This method always returns true.
      */
@@ -224,6 +235,8 @@ public class PushHelper {
      */
     public void onPushServiceConnected(final int serviceId, final String token) {
         log2("@onPushServiceConnected, serviceId=" + serviceId + ", token=" + token);
+        this.token = token;
+        this.tokenType = serviceId == 1 ? "baidu" : serviceId == 2 ? "xiaomi" : serviceId == 4 ? "firebase" : null;
         new Thread() {
             public void run() {
                 if (serviceId == 1) {
@@ -289,7 +302,7 @@ public class PushHelper {
         if (toUserId != null && !toUserId.startsWith("0")) {
             toUserId = "0" + toUserId;
         }
-        String loggedId = AppEngine.getGlobalPreferences().getString("GLOBAL_GENERAL_LOGGEDIN_USER", "");
+        String loggedId = AppEngine.getGlobalPreferences().getStringOrDefault("GLOBAL_GENERAL_LOGGEDIN_USER", "");
         log2("Target id = " + toUserId + ", loggedId = " + loggedId);
         // A pass-through message skips the recipient check. Otherwise a missing recipient, or one
         // that differs from the logged-in user, drops the push.
@@ -331,7 +344,7 @@ public class PushHelper {
             }
         }
 
-        NativeService.dispatch(context, 9, bundle);
+        NativeService.startWithActionAndExtras(context, 9, bundle);
     }
 
     /**
@@ -430,7 +443,7 @@ public class PushHelper {
      */
     public boolean isFirebasePushEnabled() {
         String instanceID = FirebaseInstanceId.getInstance().getId();
-        String storedId = AppEngine.getInstance().getPreferences().getString("instanceID", "");
+        String storedId = AppEngine.getInstance().getConfigService().getStringOrDefault("instanceID", "");
         DebugLog.logSip("@isFirebasePushEnabled ? " + instanceID.equals(storedId) + ", " + instanceID + ", " + storedId);
         return instanceID.equals(storedId);
     }

@@ -107,7 +107,7 @@ public abstract class BaseScreen extends Activity {
 			public void onReceive(Context context, Intent intent) {
 				// Every registration broadcast must carry the event args extra, because args is
 				// used without a null check.
-				NgnRegistrationEventArgs args = intent.getParcelableExtra(NgnEventArgs.EXTRA_EVENT_ARGS);
+				NgnRegistrationEventArgs args = intent.getParcelableExtra(NgnEventArgs.EXTRA_EMBEDDED);
 				if (args.getEventType() == NgnRegistrationEventTypes.REGISTRATION_REPLACED) {
 
 					// A screen built with the default constructor has no type and is always
@@ -318,11 +318,11 @@ public abstract class BaseScreen extends Activity {
 	}
 
 	private void saveActivityState(ActivityHelper.ActivityState state) {
-		PreferenceBuilder.Editor editor = prefs.getEditor();
-		editor.putString(getLocalClassName(), state.name());
+		PreferenceBuilder.PreferenceEditor editor = prefs.edit();
+		editor.putString(getClass().getName(), state.name());
 		// For Destroyed the put and the remove go through the same editor before apply.
 		if (ActivityHelper.ActivityState.Destroyed.equals(state)) {
-			editor.remove(getLocalClassName());
+			editor.remove(getClass().getName());
 		}
 		editor.apply();
 	}

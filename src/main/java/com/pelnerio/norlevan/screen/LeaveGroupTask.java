@@ -46,10 +46,10 @@ class LeaveGroupTask extends AsyncTask<String, Void, Boolean> {
     protected Boolean leaveGroup(String... params) {
         // Runs off the UI thread. The local chat and its history are removed only after leave
         // succeeds, and a hangup happens only if requested.
-        boolean success = listener.chat.chatSession.leave();
+        boolean success = listener.chat.chatSession.leaveChat();
         if (success) {
-            AppEngine.getInstance().getChatService().removeChat(listener.chat.chatSession.getId());
-            MessageHistory.getInstance().clearHistory(listener.chat.chatSession.getId());
+            AppEngine.getInstance().getChatService().removeChat(listener.chat.chatSession.getRoomJid());
+            MessageHistory.getInstance().clearHistory(listener.chat.chatSession.getRoomJid());
             if (listener.hangupOnLeave) {
                 listener.session.hangup();
             }

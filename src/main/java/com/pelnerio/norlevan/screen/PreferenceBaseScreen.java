@@ -44,8 +44,8 @@ public class PreferenceBaseScreen extends PreferenceActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Each broadcast on this action is expected to carry registration args under
-                // NgnEventArgs.NAME.
-                final NgnRegistrationEventArgs args = intent.getParcelableExtra(NgnEventArgs.NAME);
+                // NgnEventArgs.EXTRA_EMBEDDED.
+                final NgnRegistrationEventArgs args = intent.getParcelableExtra(NgnEventArgs.EXTRA_EMBEDDED);
                 if (args.getEventType() == NgnRegistrationEventTypes.REGISTRATION_REPLACED) {
                     // This check runs first so that equals below is never called on a null type.
                     if (screenType == null) {
@@ -126,6 +126,6 @@ public class PreferenceBaseScreen extends PreferenceActivity {
     }
 
     protected AppEngine getCore() {
-        return AppEngine.getInstance();
+        return AppEngine.getInstance2();
     }
 }

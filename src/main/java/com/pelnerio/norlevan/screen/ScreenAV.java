@@ -73,7 +73,7 @@ import com.pelnerio.norlevan.messaging.AttachmentPicker;
 import com.pelnerio.norlevan.messaging.GroupChatSession;
 import com.pelnerio.norlevan.messaging.MessageHistory;
 import com.pelnerio.norlevan.messaging.P2pChatCreator;
-import com.pelnerio.norlevan.messaging.Utils;
+import com.pelnerio.norlevan.messaging.Utils.ChatUtils;
 import com.pelnerio.norlevan.mcu.FileListPopup;
 import com.pelnerio.norlevan.mcu.PTTConference;
 import com.pelnerio.norlevan.mcu.RemoteCommandHandler;
@@ -1014,7 +1014,7 @@ public class ScreenAV extends BaseScreen implements Observer {
             logDebug("handleSipEvent return now, null mAVSession!");
             return;
         }
-        NgnInviteEventArgs eventArgs = intent.getParcelableExtra(NgnInviteEventArgs.EXTRA_INVITE_ARGS);
+        NgnInviteEventArgs eventArgs = intent.getParcelableExtra(NgnInviteEventArgs.EXTRA_EMBEDDED);
         final long sid = eventArgs.getSessionId();
         logDebug("handleSipEvent for sid = " + sid + ", event type = " + eventArgs.getEventType().name() + ", remoteDisconnected ? " + remoteDisconnected + ", CURRENT SESSION: id=" + session.getId() + ", rparty=" + session.getRemoteParty() + ", needReconnect = " + needReconnect);
         DebugLog.logSip("SCREENAV @handleSipEvent for sid = " + sid + ", event type = " + eventArgs.getEventType().name() + ", remoteDisconnected ? " + remoteDisconnected + ", CURRENT SESSION: id=" + session.getId() + ", rparty=" + session.getRemoteParty());
@@ -1338,7 +1338,7 @@ public class ScreenAV extends BaseScreen implements Observer {
                 if (s != null) hangUpSession(s, "reason", "discard");
             } else {
                 logDebug("handleSipRegistrationChanged => OK, but not caller, now send NOTIFY back to caller");
-                MessageSession.sendMessage("NOTIFY recall", session.getRemoteParty(), "application/cmd+xml");
+                MessageSession.sendMessageWithType("NOTIFY recall", session.getRemoteParty(), "application/cmd+xml");
             }
         } else if (regType == NgnRegistrationEventTypes.REGISTRATION_NOK || regType == NgnRegistrationEventTypes.REGISTRATION_TRANSPORT_ERROR) {
             if (NgnMediaType.isAudioVideoType(session.getMediaType())) {
@@ -1404,7 +1404,7 @@ public class ScreenAV extends BaseScreen implements Observer {
             };
             handler.postDelayed(r, 50);
         } else {
-            MessageSession.sendMessage("NOTIFY streaming-error", session.getRemoteParty(), "application/cmd+xml");
+            MessageSession.sendMessageWithType("NOTIFY streaming-error", session.getRemoteParty(), "application/cmd+xml");
         }
     }
 
@@ -1413,7 +1413,7 @@ public class ScreenAV extends BaseScreen implements Observer {
      * application/cmd+xml and a non-empty payload. Anything else returns early.
      */
     private void handleMessagingEvent(Intent intent) {
-        NgnMessagingEventArgs eventArgs = intent.getParcelableExtra(NgnMessagingEventArgs.EXTRA_MESSAGING_ARGS);
+        NgnMessagingEventArgs eventArgs = intent.getParcelableExtra(NgnMessagingEventArgs.EXTRA_EMBEDDED);
         if (eventArgs.getEventType() == NgnMessagingEventTypes.INCOMING) {
             String remoteParty = intent.getStringExtra(NgnMessagingEventArgs.EXTRA_REMOTE_PARTY);
             if (!remoteParty.equalsIgnoreCase(session.getRemoteParty())) {
@@ -1886,7 +1886,7 @@ public class ScreenAV extends BaseScreen implements Observer {
         // For an outgoing call that never rang, a media message with the call duration is sent to
         // the remote party's chat.
         if (!ringed && session.isOutgoing()) {
-            final String userId = Utils.ChatUtils.toUserJid(IdentityUtils.getUserPart(session.getRemoteParty()));
+            final String userId = ChatUtils.toUserJid(IdentityUtils.getUserPart(session.getRemoteParty()));
             GroupChatSession chatSession = new GroupChatSession(userId);
             chatSession.sendMediaMessage(session.getMediaType(), session.getCallDuration());
         }
@@ -1936,7 +1936,7 @@ public class ScreenAV extends BaseScreen implements Observer {
         // The history list is refreshed only for one-to-one calls. The call itself is always
         // recorded.
         if (!isSessionTerminated() && !isMeeting()) {
-            historyManager.refresh();
+            historyManager.notifyCallUpdate();
         }
         historyManager.addCall(session.getConferenceUri());
         if (isMeeting()) {
@@ -2243,22 +2243,22 @@ public class ScreenAV extends BaseScreen implements Observer {
         // any view is touched.
         session.setDataChannelListener(new MeetingSession.DataChannelEvents() {
             @Override
-            public void onOpened(String message) {
+            public void onChannelOpen(String message) {
                 NgnLog.logMessage("#Robin @DC_onOpened > " + message);
             }
 
             @Override
-            public void onClosed(String message) {
+            public void onChannelClose(String message) {
                 NgnLog.logMessage("#Robin @DC_onClosed > " + message);
             }
 
             @Override
-            public void onError(String message) {
+            public void onChannelError(String message) {
                 NgnLog.logMessage("#Robin @DC_onError > " + message);
             }
 
             @Override
-            public void onMessage(final String message) {
+            public void onChannelMessage(final String message) {
                 NgnLog.logMessage("#Robin @DC_onMessage > " + message);
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -3055,7 +3055,7 @@ public class ScreenAV extends BaseScreen implements Observer {
             AttachmentPicker attachmentPicker = new AttachmentPicker(this);
             conferenceControl = new RemoteCommandHandler();
             conferenceControl.setActivity(this);
-            conferenceControl.setSession(session);
+            conferenceControl.setSipClient(session);
             conferenceControl.setImManager(attachmentPicker);
             conferenceControl.setSendMessenger(serviceMessenger);
             conferenceControl.setReplyMessenger(replyMessenger);
@@ -3070,7 +3070,7 @@ public class ScreenAV extends BaseScreen implements Observer {
                 }
 
                 @Override
-                public void onMicrophoneToggle(boolean isMuting) {
+                public void onMuteMicrophone(boolean isMuting) {
                     // isMuting true mutes, since setMicrophoneEnabled passes its argument on as
                     // mute.
                     setMicrophoneEnabled(isMuting);
@@ -3078,14 +3078,14 @@ public class ScreenAV extends BaseScreen implements Observer {
                 }
 
                 @Override
-                public void onZoomChanged(float value) {
+                public void onZoom(float value) {
                     // Values arrive on a 0–100 scale and the bars use 0–1, e.g. 40 becomes 0.4.
                     zoomSeekBar.setProgress(value / 100);
                     glassControl.getZoom().setProgress(value / 100);
                 }
 
                 @Override
-                public void onFileDownloaded(FileListPopup.FileItem file) {
+                public void onFile(FileListPopup.FileItem file) {
                     fileTransfer.addFile(file);
                     fileCountView.setText(String.valueOf(fileTransfer.getFileCount()));
                     UiHelper.showToast(ScreenAV.this, getString(R.string.downloaded_file_x, file.getFile().getName()), Toast.LENGTH_SHORT);
@@ -3100,7 +3100,7 @@ public class ScreenAV extends BaseScreen implements Observer {
                 }
 
                 @Override
-                public void onSwapVideo(boolean isEnabled) {
+                public void onSwap(boolean isEnabled) {
                     swapVideoViews();
                 }
 
@@ -3189,24 +3189,24 @@ public class ScreenAV extends BaseScreen implements Observer {
             });
             conferenceControl.setTorchListener(new RemoteCommandHandler.TorchListener() {
                 @Override
-                public void onFlashChanged(boolean toggleOn) {
+                public void onFlashlight(boolean toggleOn) {
                     glassControl.getLightButton().setImageResource(toggleOn ? R.drawable.ic_flash_on_white_24dp : R.drawable.ic_flash_off_white_24dp);
                 }
 
                 @Override
-                public void onMicrophoneChanged(boolean toggleOn) {
+                public void onMicrophone(boolean toggleOn) {
                     microphoneMuted = toggleOn;
                     glassControl.getMicroButton().setImageResource(toggleOn ? R.drawable.call_microphone_off_selected : R.drawable.call_microphone_off);
                 }
 
                 @Override
-                public void onZoomSync() {
+                public void onResetZoom() {
                     glassControl.getZoom().setProgress(conferenceControl.getZoomLevel());
                 }
             });
             conferenceControl.setZoomListener(new RemoteCommandHandler.ZoomListener() {
                 @Override
-                public void onFlashToggled(boolean toggleOn) {
+                public void onFlashlightChanged(boolean toggleOn) {
                     conferenceControl.setFlashlightOn(toggleOn);
                     glassControl.getLightButton().setImageResource(toggleOn ? R.drawable.ic_flash_on_white_24dp : R.drawable.ic_flash_off_white_24dp);
                 }
@@ -3606,7 +3606,7 @@ public class ScreenAV extends BaseScreen implements Observer {
                             session.setZoom(zoomLevel);
                         }
                     }
-                    if (conferenceControl != null) conferenceControl.onCameraSwitched();
+                    if (conferenceControl != null) conferenceControl.flushQueuedCommands();
                 } else {
                     localRenderer.setMirror(isFrontCamera);
                 }
@@ -3789,7 +3789,7 @@ public class ScreenAV extends BaseScreen implements Observer {
                     e.printStackTrace();
                 }
             }
-            ScreenChat.open(this, Utils.ChatUtils.toUserJid(IdentityUtils.getUserPart(session.getRemoteParty())));
+            ScreenChat.open(this, ChatUtils.toUserJid(IdentityUtils.getUserPart(session.getRemoteParty())));
         }
     }
 
@@ -3913,7 +3913,7 @@ public class ScreenAV extends BaseScreen implements Observer {
         if (unseenMessageText != null && !screenSharing) {
             int unseenCount;
             if (session != null) {
-                unseenCount = MessageHistory.getInstance().getUnseenCount(Utils.ChatUtils.toUserJid(IdentityUtils.getUserPart(session.getRemoteParty())));
+                unseenCount = MessageHistory.getInstance().getUnseenCount(ChatUtils.toUserJid(IdentityUtils.getUserPart(session.getRemoteParty())));
             } else {
                 unseenCount = 0;
             }
@@ -4081,7 +4081,7 @@ public class ScreenAV extends BaseScreen implements Observer {
      */
     private void addFileEvent(File file, boolean incoming) {
         String user = IdentityUtils.getUserPart(session.getRemoteParty());
-        String userJid = Utils.ChatUtils.toUserJid(user);
+        String userJid = ChatUtils.toUserJid(user);
         GroupChatSession chatSession = new GroupChatSession(userJid);
         String path = file.getPath();
         NgnHistorySMSEvent event = chatSession.createFileMessage(path, "", UiHelper.getMimeType(NorleVan.getContext(), path), createThumbnail(path));
@@ -4100,7 +4100,7 @@ public class ScreenAV extends BaseScreen implements Observer {
      * The chat creation result is only logged.
      */
     private void createP2pChat() {
-        String userJid = Utils.ChatUtils.toUserJid(IdentityUtils.getUserPart(session.getRemoteParty()));
+        String userJid = ChatUtils.toUserJid(IdentityUtils.getUserPart(session.getRemoteParty()));
         P2pChatCreator chatCreator = new P2pChatCreator(this, userJid);
         chatCreator.setCallback(new P2pChatCreator.Callback() {
             @Override
@@ -4112,6 +4112,7 @@ public class ScreenAV extends BaseScreen implements Observer {
     }
 
     public static void startPttConference(Activity activity, PTTConference conf) {
+        CallManager.startCall(activity, conf.getConferenceUri(), NgnMediaType.Audio, conf.getConferenceId(), null, false, null);
     }
 
     private void loadConnectingView() {

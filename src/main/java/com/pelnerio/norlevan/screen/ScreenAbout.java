@@ -69,7 +69,7 @@ public class ScreenAbout extends BaseScreen implements View.OnClickListener {
         String releaseDate = "2018-04-25";
         // If formatting throws, the unformatted literal above is shown as it is.
         try {
-            releaseDate = DateTimeUtils.formatDate("2018-04-25", "-", true);
+            releaseDate = DateTimeUtils.parseDate("2018-04-25", "-", true);
         } catch (Exception ex) { //do nothing
         }
         // Store builds get " (Google Play)" appended to the version.

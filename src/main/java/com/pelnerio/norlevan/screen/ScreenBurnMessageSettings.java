@@ -85,8 +85,8 @@ public class ScreenBurnMessageSettings extends BaseScreen {
                     }
                 });
         // Create the AlertDialog
-        currentDialog = builder.create();
-        currentDialog.show();
+        dialog = builder.create();
+        dialog.show();
     }
 
     private void onDelaySelected(int which) {

@@ -384,7 +384,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     public boolean onTouch(View v, MotionEvent event) {
       // Nothing happens until the session is ready; returning false leaves the event to other
       // handlers.
-      if (!chatSession.isReady())
+      if (!chatSession.isActive())
         return false;
 
       if (v.getId() == R.id.view_action_1) {
@@ -550,7 +550,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     public void onLocationClick(NgnHistorySMSEvent event) {
       onOpened(event);
       String[] parts = event.getInfo().split(",");
-      mediaManager.showLocation(parts[0], parts[1]);
+      mediaManager.showReceivedLocation(parts[0], parts[1]);
     }
 
     @Override
@@ -595,7 +595,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
         if (event.hasOpened()) {
           if (event.getStatus() == NgnHistoryEvent.StatusType.Incoming) {
             if (!event.isSeen()) {
-              ChatEngine.getInstance().markEventSeen(chatSession.getPartnerId(), event);
+              ChatEngine.getInstance().markEventSeen(chatSession.getRoomJid(), event);
             }
             if (event.needBurning()) {
               BurnManager.getInstance().prepareToBurnFriendMessage(event);
@@ -705,7 +705,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
   }
 
   private boolean isSipChat() {
-    return chatSession.getPartnerId().startsWith("sip:");
+    return chatSession.getRoomJid().startsWith("sip:");
   }
 
   /**
@@ -771,7 +771,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     if (startIndex == 0) {
       this.chatAdapter.getEvents().clear();
     }
-    List<NgnHistorySMSEvent> events = chatHistoryStore.loadMessages(this.chatSession.getPartnerId(), startIndex);
+    List<NgnHistorySMSEvent> events = chatHistoryStore.loadMessages(this.chatSession.getRoomJid(), startIndex);
     if (events.size() > 0) {
       this.chatAdapter.addEvents(events);
       messageList.setSelection(messageList.getFirstVisiblePosition() + events.size());
@@ -1064,14 +1064,14 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
             }
           }
           if (chatSession != null && !chatSession.isGroup())
-            chatSession.sendComposing(false);
+            chatSession.sendChatState(false);
         } else {
           sendOrVoiceButton.setImageResource(R.drawable.location_send);
           sendOrVoiceButton.setId(R.id.view_action_1);
 
           long now = System.currentTimeMillis();
           if (chatSession != null && !chatSession.isGroup() && (now - lastComposingSentTime) > 2000L) {
-            chatSession.sendComposing(true);
+            chatSession.sendChatState(true);
             lastComposingSentTime = now;
           }
         }
@@ -1132,7 +1132,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     sendOrVoiceButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (!chatSession.isReady())
+        if (!chatSession.isActive())
           return;
 
         if (v.getId() == R.id.view_action_1) {
@@ -1151,7 +1151,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     btnEmotion.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (!chatSession.isReady())
+        if (!chatSession.isActive())
           return;
 
         inputPopup.toggle(messageInput);
@@ -1204,7 +1204,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
 
     if (editable) {
       if (chatSession.isGroup()) {
-        NgnGroupChat chat = AppEngine.getInstance().getChatService().getGroupChat(chatSession.getPartnerId());
+        NgnGroupChat chat = AppEngine.getInstance().getChatService().getGroupChat(chatSession.getRoomJid());
         if (chat != null && TextUtils.isEmpty(chat.getName())) {
           titleInput.getEditableText().clear();
         }
@@ -1259,8 +1259,8 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     }
     data = data.trim();
     HistoryLog.write("CHAT", "@sendMessage " + data);
-    NgnHistorySMSEvent smsEvent = chatSession.createTextEvent(data, pendingSenderId);
-    chatHistoryStore.saveEvent(smsEvent);
+    NgnHistorySMSEvent smsEvent = chatSession.sendPrivateText(data, pendingSenderId);
+    chatHistoryStore.saveMessage(smsEvent);
     messageInput.setText("");
   }
 
@@ -1274,8 +1274,8 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       @Override
       public void run() {
         HistoryLog.write("CHAT", "@appendMediaItem " + content + ", cap=" + caption + ", fileMime=" + fileMime);
-        NgnHistorySMSEvent smsEvent = chatSession.createMediaEvent(content, caption, fileMime, imageThumbnail);
-        chatHistoryStore.saveEvent(smsEvent);
+        NgnHistorySMSEvent smsEvent = chatSession.createOutgoingFileEvent(content, caption, fileMime, imageThumbnail);
+        chatHistoryStore.saveMessage(smsEvent);
       }
     });
   }
@@ -1316,19 +1316,19 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
         @Override
         public void onReceive(Context context, Intent intent) {
           String action = intent.getAction();
-          if (ChatEngine.ACTION_CONNECTION_STATE.equals(action)) {
+          if (ChatEngine.CONNECTION_ACTION.equals(action)) {
             handleConnectionIntent(intent);
-          } else if (ChatEngine.ACTION_MESSAGE.equals(action)) {
+          } else if (ChatEngine.PTT_ACTION.equals(action)) {
             handlePttMessage(intent);
-          } else if (ChatEngine.ACTION_MESSAGE_STATUS.equals(action)) {
+          } else if (ChatEngine.MESSAGE_ACTION.equals(action)) {
             // status updates need no handling here
-          } else if (ChatEngine.ACTION_HISTORY_RELOAD.equals(action)) {
+          } else if (ChatEngine.AUTO_ERASE_MESSAGES_ACTION.equals(action)) {
             loadMessages(0);
-          } else if (ChatEngine.ACTION_GROUP_MEMBER.equals(action)) {
+          } else if (ChatEngine.PARTICIPANT_STATUS_ACTION.equals(action)) {
             String room = intent.getStringExtra("from");
             DebugLog.e("SCREENCHAT @receiveBroadcast with messageReceiver, room = " + room + ", partnerId = "
-                + chatSession.getPartnerId());
-            if (room.equals(chatSession.getPartnerId())) {
+                + chatSession.getRoomJid());
+            if (room.equals(chatSession.getRoomJid())) {
               String act = intent.getStringExtra("action");
               DebugLog.e("SCREENCHAT @receiveBroadcast with messageReceiver, act = " + act + ", addMemberId = "
                   + intent.getStringExtra("id"));
@@ -1337,7 +1337,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
                 refreshChatInfo();
               }
             }
-          } else if (ChatEngine.ACTION_CHAT_STATE.equals(action)) {
+          } else if (ChatEngine.MESSAGE_STATE_ACTION.equals(action)) {
             String remoteJid = intent.getStringExtra("from");
             final String messageID = intent.getStringExtra("messageID");
             final String state = intent.getStringExtra("state");
@@ -1346,13 +1346,13 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
             // Composing is shown only in one-to-one chats, only when it comes from this partner,
             // and never when it comes from another session of the current user.
             if (remoteJid != null && messageID != null && state != null && !chatSession.isGroup()
-                && StringParts.stripDomain(chatSession.getPartnerId()).equals(ChatUtils.getBareId(remoteJid))
+                && StringParts.stripDomain(chatSession.getRoomJid()).equals(ChatUtils.getBareId(remoteJid))
                 && !StringParts.stripDomain(remoteJid).equals(currentUser)) {
               runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                  if (state.equals(ChatEngine.CHAT_STATE_COMPOSING)) {
-                    NgnContact contact = contactService.getContact(StringParts.stripDomain(chatSession.getPartnerId()));
+                  if (state.equals(ChatEngine.STATE_COMPOSING)) {
+                    NgnContact contact = contactService.getContact(StringParts.stripDomain(chatSession.getRoomJid()));
                     composingText.setText(contact.getDisplayName() + " is composing...");
                     composingText.setVisibility(View.VISIBLE);
                     ((View) (composingText.getParent())).setVisibility(View.VISIBLE);
@@ -1371,7 +1371,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
                         }
                       }
                     }, 3500L);
-                  } else if (state.equals(ChatEngine.CHAT_STATE_PAUSED)) {
+                  } else if (state.equals(ChatEngine.STATE_PAUSED)) {
                     composingText.setText("");
                     composingText.setVisibility(View.GONE);
                     if (newMessageText.getVisibility() == View.GONE)
@@ -1380,7 +1380,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
                 }
               });
             }
-          } else if (ChatEngine.ACTION_GROUP_REMOVED.equals(action)) {
+          } else if (ChatEngine.USER_STATUS_ACTION.equals(action)) {
             final String groupNotice = intent.getStringExtra("action");
             runOnUiThread(new Runnable() {
               @Override
@@ -1392,14 +1392,14 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
                       "You was banned and can not keep receiving messages from this group", Toast.LENGTH_LONG).show();
                   messageInput.setHint("");
                   messageInput.setEnabled(false);
-                  chatSession.markUnavailable();
+                  chatSession.deactivate();
                 } else if ("kicked".equals(groupNotice)) {
                   Toast.makeText(AppConfig.getContext(),
                       "You was kicked out of this group, please rejoin again if want to keep receiving messages",
                       Toast.LENGTH_LONG).show();
                   messageInput.setHint("");
                   messageInput.setEnabled(false);
-                  chatSession.markUnavailable();
+                  chatSession.deactivate();
                 }
               }
             });
@@ -1408,14 +1408,14 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       };
 
       IntentFilter filter = new IntentFilter();
-      filter.addAction(ChatEngine.ACTION_CONNECTION_STATE);
-      filter.addAction(ChatEngine.ACTION_MESSAGE);
-      filter.addAction(ChatEngine.ACTION_MESSAGE_STATUS);
-      filter.addAction(ChatEngine.ACTION_HISTORY_RELOAD);
-      filter.addAction(ChatEngine.ACTION_GROUP_MEMBER);
-      filter.addAction(ChatEngine.ACTION_GROUP_REMOVED);
-      filter.addAction(ChatEngine.ACTION_CHAT_STATE);
-      filter.addAction(ChatEngine.CHAT_STATE_COMPOSING);
+      filter.addAction(ChatEngine.CONNECTION_ACTION);
+      filter.addAction(ChatEngine.PTT_ACTION);
+      filter.addAction(ChatEngine.MESSAGE_ACTION);
+      filter.addAction(ChatEngine.AUTO_ERASE_MESSAGES_ACTION);
+      filter.addAction(ChatEngine.PARTICIPANT_STATUS_ACTION);
+      filter.addAction(ChatEngine.USER_STATUS_ACTION);
+      filter.addAction(ChatEngine.MESSAGE_STATE_ACTION);
+      filter.addAction(ChatEngine.STATE_COMPOSING);
       registerAppReceiver(receiver, filter);
     }
     // Must stay in step with the removal check in onDestroy.
@@ -1431,8 +1431,8 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
             @Override
             public void run() {
               String room = intent.getStringExtra("room");
-              DebugLog.e("room = " + room + ", partnerId = " + chatSession.getPartnerId());
-              if (!TextUtils.isEmpty(room) && room.equals(chatSession.getPartnerId())) {
+              DebugLog.e("room = " + room + ", partnerId = " + chatSession.getRoomJid());
+              if (!TextUtils.isEmpty(room) && room.equals(chatSession.getRoomJid())) {
                 String groupName = intent.getStringExtra("group");
                 String groupNotice = intent.getStringExtra("notice");
                 if (!TextUtils.isEmpty(groupName)) {
@@ -1465,12 +1465,12 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       presenceReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-          if (intent.getAction().equals(ChatEngine.ACTION_PRESENCE)) {
+          if (intent.getAction().equals(ChatEngine.PRESENCE_ACTION)) {
             handlePresenceStatus(intent);
           }
         }
       };
-      IntentFilter presenceFilter = new IntentFilter(ChatEngine.ACTION_PRESENCE);
+      IntentFilter presenceFilter = new IntentFilter(ChatEngine.PRESENCE_ACTION);
       registerAppReceiver(presenceReceiver, presenceFilter);
     }
 
@@ -1483,7 +1483,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
           }
         }
       };
-      registerAppReceiver(finishReceiver, new IntentFilter(IMService.ACTION_CLOSE_CHAT));
+      registerAppReceiver(finishReceiver, new IntentFilter(IMService.rejoinFinishAction));
     }
   }
 
@@ -1509,15 +1509,15 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     String type = intent.getExtras().getString("type");
     boolean leave = intent.getExtras().getBoolean("isLeave");
     boolean finish = intent.getExtras().getBoolean("finish");
-    String partnerId = ChatUtils.stripResource(from);
+    String partnerId = ChatUtils.getShortName(from);
     DebugLog.e("SCREENCHAT @receivePresenceStatus  with (from,type,isLeave,finish,partnerId) = " + from + "," + type
         + "," + leave + "," + finish + "," + partnerId);
     Presence.Type presType = Presence.Type.valueOf(type);
-    if (from.startsWith(chatSession.getPartnerId()) && presType == Presence.Type.subscribe) {
+    if (from.startsWith(chatSession.getRoomJid()) && presType == Presence.Type.subscribe) {
       this.showFriendRequestDialog(true);
     }
 
-    if (partnerId.equals(chatSession.getPartnerId()) && leave) {
+    if (partnerId.equals(chatSession.getRoomJid()) && leave) {
       refreshChatInfo();
       if (finish) {
         finish();
@@ -1612,7 +1612,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     String command = payload.split(PTTConference.getSeparator())[0];
     String fromUser = StringParts.beforeSlash(srcJid);
 
-    if (command != null && fromUser != null && fromUser.equals(chatSession.getPartnerId())) {
+    if (command != null && fromUser != null && fromUser.equals(chatSession.getRoomJid())) {
       if (command.equals(PTTConference.PTTCommand.INVITE.name())) {
         setPttInviteVisible(true);
       } else if (command.equals(PTTConference.PTTCommand.DISCARD.name())) {
@@ -1706,7 +1706,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
             }
           });
           // The badge dot shows the cached unread-notice flag for this room.
-          boolean flag = RoomInfoCache.getInstance().getFlag(chatSession.getPartnerId());
+          boolean flag = RoomInfoCache.getInstance().getFlag(chatSession.getRoomJid());
           unreadDot.setVisibility(flag ? View.VISIBLE : View.GONE);
         }
         item.setIcon(R.drawable.ic_menu);
@@ -1786,7 +1786,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
             public void onClick(DialogInterface dialog, int which) {
               switch (which) {
               case 0:
-                CallManager.makeCall(ScreenChat.this, ChatUtils.getBareId(chatSession.getPartnerId()),
+                CallManager.makeCall(ScreenChat.this, ChatUtils.getBareId(chatSession.getRoomJid()),
                     NgnMediaType.Video);
                 break;
               case 1:
@@ -1795,7 +1795,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
                   extras = new Bundle();
                   extras.putString("X-Expert", "1");
                 }
-                CallManager.makeCallWithBundle(ScreenChat.this, ChatUtils.getBareId(chatSession.getPartnerId()),
+                CallManager.makeCallWithBundle(ScreenChat.this, ChatUtils.getBareId(chatSession.getRoomJid()),
                     NgnMediaType.Video, extras);
                 break;
               default:
@@ -1811,11 +1811,11 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
             public void onClick(DialogInterface dialog, int which) {
               switch (which) {
               case 0:
-                CallManager.makeCall(ScreenChat.this, ChatUtils.getBareId(chatSession.getPartnerId()),
+                CallManager.makeCall(ScreenChat.this, ChatUtils.getBareId(chatSession.getRoomJid()),
                     NgnMediaType.Audio);
                 break;
               case 1:
-                CallManager.makeCall(ScreenChat.this, ChatUtils.getBareId(chatSession.getPartnerId()),
+                CallManager.makeCall(ScreenChat.this, ChatUtils.getBareId(chatSession.getRoomJid()),
                     NgnMediaType.Video);
                 break;
               default:
@@ -1846,10 +1846,10 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
         // missing, so the new group always includes them.
         ArrayList<String> phones = data.getExtras().getStringArrayList("selected_contacts");
         if (chatSession.isGroup()) {
-          chatSession.inviteMembers((Collection) phones);
+          chatSession.inviteFriends((Collection) phones);
         } else {
-          if (!phones.contains(ChatUtils.getBareId(chatSession.getPartnerId()))) {
-            phones.add(ChatUtils.getBareId(chatSession.getPartnerId()));
+          if (!phones.contains(ChatUtils.getBareId(chatSession.getRoomJid()))) {
+            phones.add(ChatUtils.getBareId(chatSession.getRoomJid()));
           }
           startChat(this, phones);
         }
@@ -1892,7 +1892,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
         appendMediaItem(!TextUtils.isEmpty(address) ? imagePath + "<Location>" + address : imagePath,
             comment.trim(), fileMime, imageThumbnail);
       } else {
-        String path = mediaManager.getFilePath(requestCode, data);
+        String path = mediaManager.getPathFromResult(requestCode, data);
         if (TextUtils.isEmpty(path)) {
           Toast.makeText(activityContext, R.string.multimedia_process_can_not_get_file_path, Toast.LENGTH_SHORT)
               .show();
@@ -2210,7 +2210,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       break;
     case 20:
       inputPopup.dismiss();
-      ScreenUserAddContact.start(this, ChatUtils.getBareId(chatSession.getPartnerId()));
+      ScreenUserAddContact.start(this, ChatUtils.getBareId(chatSession.getRoomJid()));
       break;
     case 21:
       joinPttConference(CallManager.getActiveSession());
@@ -2221,7 +2221,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       startActivityForResult(pttIntent, contactRequestCode);
       break;
     case 23:
-      ScreenScheduleChat.start(this, ChatUtils.getBareId(chatSession.getPartnerId()));
+      ScreenScheduleChat.start(this, ChatUtils.getBareId(chatSession.getRoomJid()));
       break;
     default:
       break;
@@ -2251,7 +2251,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       MCUMeeting meeting = MCUMeeting.createStartNowMeeting();
 
       MCUMeetingParticipantList participantList = new MCUMeetingParticipantList();
-      for (NgnContact contact : chatSession.getMembers()) {
+      for (NgnContact contact : chatSession.getParticipantContacts()) {
         participantList.addParticipant(new MCUMeetingParticipant(contact));
       }
       meeting.setParticipantList(participantList);
@@ -2260,7 +2260,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       task.setFinishOnError(false);
       task.setMeeting(meeting);
       task.start();
-      ScreenAV.pendingChatId = chatSession.getPartnerId();
+      ScreenAV.pendingChatId = chatSession.getRoomJid();
     } else {
       showCallOptions();
     }
@@ -2295,7 +2295,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     registerReceivers();
 
     paused = false;
-    MessageHistory.pendingJid = chatSession.getPartnerId();
+    MessageHistory.pendingJid = chatSession.getRoomJid();
 
     XmppLogger.log(logTag, "@CONNECTION STATE >> onResume >> isNetworkAvailable = "
         + NetworkUtils.isNetworkAvailableWithToast(activityContext, false));
@@ -2323,7 +2323,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     }
 
     chatHistoryStore.addObserver(this);
-    chatHistoryStore.markAsRead(chatSession.getPartnerId());
+    chatHistoryStore.markConversationSeen(chatSession.getRoomJid());
     if (!reloadPending) {
       setupMessageList();
       reloadPending = true;
@@ -2362,14 +2362,14 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     if (chatStatus == 301) {
       messageInput.setEnabled(false);
       messageInput.setHint("");
-      this.chatSession.markUnavailable();
+      this.chatSession.deactivate();
     } else if (chatStatus == 307) {
       messageInput.setEnabled(false);
       messageInput.setHint("");
-      this.chatSession.markUnavailable();
+      this.chatSession.deactivate();
     }
     // A stored draft replaces the input only when it is non-empty.
-    String draft = this.chatHistoryStore.getDraft(chatSession.getPartnerId());
+    String draft = this.chatHistoryStore.getDraft(chatSession.getRoomJid());
     if (!TextUtils.isEmpty(draft)) {
       messageInput.setText(draft);
     }
@@ -2387,9 +2387,9 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     paused = true;
     chatAdapter.release();
     setSoftKeyboardHidden(messageInput, true);
-    chatHistoryStore.markAsRead(chatSession.getPartnerId());
+    chatHistoryStore.markConversationSeen(chatSession.getRoomJid());
     startAutoErase();
-    chatSession.pause();
+    chatSession.release();
 
     MediaPlayer player = chatAdapter.getMediaPlayer();
     if (player != null && player.isPlaying()) {
@@ -2397,7 +2397,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     }
     String text = messageInput.getText().toString();
     if (!TextUtils.isEmpty(text)) {
-      chatHistoryStore.saveDraft(chatSession.getPartnerId(), text);
+      chatHistoryStore.putDraft(chatSession.getRoomJid(), text);
     }
 
     try {
@@ -2428,7 +2428,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
   protected void onDestroy() {
     super.onDestroy();
     if (chatSession != null) {
-      XmppLogger.log(logTag, "ScreenChat onDestroy with " + chatSession.getPartnerId());
+      XmppLogger.log(logTag, "ScreenChat onDestroy with " + chatSession.getRoomJid());
     }
     CallStateNotifier.getInstance().deleteObserver(this);
     chatHistoryStore.deleteObserver(this);
@@ -2677,7 +2677,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       selectedEvent.setStatus(NgnHistoryEvent.StatusType.Cancelled);
       selectedEvent.setUploadPercent(-1);
       chatAdapter.replaceEvent(selectedEvent);
-      MessageHistory.getInstance().updateEvent(selectedEvent);
+      MessageHistory.getInstance().updateMessage(selectedEvent);
       chatAdapter.notifyDataSetChanged();
       break;
     case 0:
@@ -2693,9 +2693,9 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       break;
     case 2:
       chatAdapter.cancelUpload(selectedEvent);
-      chatAdapter.deleteEvent(selectedEvent);
+      chatAdapter.removeEvent(selectedEvent);
       chatAdapter.uploading = false;
-      MessageHistory.getInstance().deleteEvent(selectedEvent);
+      MessageHistory.getInstance().deleteMessage(selectedEvent);
       break;
     case 3:
       showShareDialog();
@@ -2818,7 +2818,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
 
   private void checkFriendRequest() {
     ManageNotifier notifier = ManageNotifier.getInstance();
-    if (!chatSession.isGroup() && notifier.hasPendingRequest(chatSession.getPartnerId())) {
+    if (!chatSession.isGroup() && notifier.hasPendingRequest(chatSession.getRoomJid())) {
       showFriendRequestDialog(true);
     }
   }
@@ -2832,7 +2832,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     if (!show) {
       return;
     }
-    final String partnerId = ChatUtils.getBareId(chatSession.getPartnerId());
+    final String partnerId = ChatUtils.getBareId(chatSession.getRoomJid());
     String displayName = AppEngine.getInstance().getContactService().getContact(partnerId).getDisplayName();
     final Context context = AppConfig.getContext();
     DialogHelper.showTwoButtonDialog(activityContext, 0, context.getString(R.string.friend_request),
@@ -2863,14 +2863,14 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
             extCapArg.putString("contact_group", ContactGroupManager.localizeGroupName("Friends"));
             task.setExtras(extCapArg);
             task.execute(new String[0]);
-            ManageNotifier.getInstance().clearRequest(chatSession.getPartnerId());
-            chatSession.sendFriendResponse(new FriendRequestEvent(chatSession.getPartnerId(), true));
+            ManageNotifier.getInstance().clearRequest(chatSession.getRoomJid());
+            chatSession.sendPayload(new FriendRequestEvent(chatSession.getRoomJid(), true));
           }
         }, context.getString(R.string.string_no_dialog), new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            ManageNotifier.getInstance().clearRequest(chatSession.getPartnerId());
-            chatSession.sendFriendResponse(new FriendRequestEvent(chatSession.getPartnerId(), false));
+            ManageNotifier.getInstance().clearRequest(chatSession.getRoomJid());
+            chatSession.sendPayload(new FriendRequestEvent(chatSession.getRoomJid(), false));
           }
         });
   }
@@ -2880,7 +2880,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
    * reports a PTT conference.
    */
   private void updatePttInviteBanner() {
-    String store = MCUKeyValueStore.getInstance().get(StringParts.beforeSlash(chatSession.getPartnerId()));
+    String store = MCUKeyValueStore.getInstance().get(StringParts.beforeSlash(chatSession.getRoomJid()));
     if (!StringUtils2.isEmpty(store)) {
       setPttInviteVisible(true);
     } else if (this.chatSession.hasPttConference()) {
@@ -2906,7 +2906,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
         boolean belongToCurrentChat = false;
         if (session.isConference()) {
           String currConfId = session.getConferenceId();
-          if (currConfId != null && currConfId.contains(StringParts.stripDomain(chatSession.getPartnerId()))) {
+          if (currConfId != null && currConfId.contains(StringParts.stripDomain(chatSession.getRoomJid()))) {
             belongToCurrentChat = true;
           }
         }
@@ -2943,7 +2943,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       boolean haveCall = true;
       if (isConf) {
         String currConfId = session.getConferenceId();
-        if (currConfId != null && currConfId.contains(StringParts.stripDomain(chatSession.getPartnerId()))) {
+        if (currConfId != null && currConfId.contains(StringParts.stripDomain(chatSession.getRoomJid()))) {
           CallManager.resumeOngoingCall(this, session.getId(), false);
           haveCall = false;
         }
@@ -2953,7 +2953,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
         Toast.makeText(activityContext, R.string.have_pending_session, Toast.LENGTH_SHORT).show();
       }
     } else {
-      ScreenAV.startPttConference(this, new PTTConference(ChatUtils.toDisplayName(chatSession.getPartnerId())));
+      ScreenAV.startPttConference(this, new PTTConference(ChatUtils.toDisplayName(chatSession.getRoomJid())));
     }
   }
 
@@ -2979,10 +2979,10 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       String callId = callData.getString("MEETING_ID");
       String remoteParty = callData.getString("REMOTE_PARTY");
       if (TextUtils.isEmpty(callId)) {
-        callId = IdentityUtils.extractUserId(remoteParty);
+        callId = IdentityUtils.getUserPart(remoteParty);
       }
-      String currentId = !chatSession.isGroup() ? StringParts.stripDomain(chatSession.getPartnerId())
-          : StringParts.stripDomain(chatSession.getPartnerId());
+      String currentId = !chatSession.isGroup() ? StringParts.stripDomain(chatSession.getRoomJid())
+          : StringParts.stripDomain(chatSession.getRoomJid());
 
       // callId falls back to the user id from the remote party when the meeting id is empty; the
       // comparison ignores case.
@@ -3025,13 +3025,13 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
             // Events for other chats are ignored. Types 9 and 7 are added without marking the chat
             // read; others mark it read only while the screen is not finishing and no meeting
             // session exists.
-            if (event.getRemoteParty().equalsIgnoreCase(chatSession.getPartnerId())) {
+            if (event.getRemoteParty().equalsIgnoreCase(chatSession.getRoomJid())) {
               if (event.getImType() != 9 && event.getImType() != 7) {
                 addMessageToList(event);
                 boolean finishing = isFinishing();
                 MeetingSession session = MeetingSession.getCurrent();
                 if (!finishing && session == null) {
-                  MessageHistory.getInstance().markAsRead(event.getRemoteParty());
+                  MessageHistory.getInstance().markConversationSeen(event.getRemoteParty());
                 }
               } else {
                 addMessageToList(event);
@@ -3050,7 +3050,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
         ((Activity) (activityContext)).runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            if (event.getRemoteParty().equalsIgnoreCase(chatSession.getPartnerId())) {
+            if (event.getRemoteParty().equalsIgnoreCase(chatSession.getRoomJid())) {
               updateMessageInList(event);
             }
           }
@@ -3073,7 +3073,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
    * Only "changenotice" for this chat updates the notice text.
    */
   private void handleSettingsChange(Bundle bundle) {
-    if (bundle.getString("jid").equals(chatSession.getPartnerId())) {
+    if (bundle.getString("jid").equals(chatSession.getRoomJid())) {
       String action = bundle.getString("action");
       boolean shouldProcess = false;
 
@@ -3108,7 +3108,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        if (chatSession.changeTitle(title)) {
+        if (chatSession.changeSubject2(title)) {
           titleInput.setText(title);
           // scroll back up to the top of the settings panel
           scrollSettingsPanel(false);
@@ -3266,8 +3266,8 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     final MeetingSession session = CallManager.getActiveSession();
     if (session != null && session.isConference()) {
       String confId = session.getConferenceId();
-      if (confId != null && confId.contains(StringParts.stripDomain(chatSession.getPartnerId()))) {
-        AppEngine.getInstance().getChatService().leaveGroupCall(chatSession.getPartnerId());
+      if (confId != null && confId.contains(StringParts.stripDomain(chatSession.getRoomJid()))) {
+        AppEngine.getInstance().getChatService().leaveGroupCall(chatSession.getRoomJid());
       }
     }
     String title = getString(R.string.do_you_want_to_leave_chat);
@@ -3302,7 +3302,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
             NgnHistorySMSEvent e = findLastSystemEvent();
             chatAdapter.removeAllEvents();
             if (e != null && !isGroupNotInCall()) {
-              MessageHistory.getInstance().saveEvent(e);
+              MessageHistory.getInstance().saveMessage(e);
             }
             if (isGroupChat()) {
               finish();
@@ -3329,7 +3329,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
 
   private void refreshChatInfo() {
     if (chatSession != null) {
-      loadChatInfo(chatSession.getPartnerId());
+      loadChatInfo(chatSession.getRoomJid());
     }
   }
 
@@ -3351,7 +3351,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
   private void runPendingActions(String partnerId) {
     loadChatInfo(partnerId);
     if (this.pendingShareEvent != null) {
-      chatSession.runWhenReady(new Runnable() {
+      chatSession.runTask(new Runnable() {
         @Override
         public void run() {
           String localPath = TextUtils.isEmpty(pendingShareEvent.getLocalPath()) ? "" : pendingShareEvent
@@ -3367,7 +3367,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
           if (imType == 1 || imType == 0) {
             sendMessage(caption);
           } else if (imType == 2 || imType == 4 || imType == 3 || imType == 10) {
-            NgnHistorySMSEvent forwardedEvent = chatSession.createForwardEvent(pendingShareEvent);
+            NgnHistorySMSEvent forwardedEvent = chatSession.duplicateEvent(pendingShareEvent);
             resendMessage(forwardedEvent);
           } else if (imType == 5) {
             String location = String.format("%s<Location>%s", pendingShareEvent.getLocalPath(),
@@ -3382,7 +3382,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       });
     }
     if (!TextUtils.isEmpty(this.pendingShareText)) {
-      chatSession.runWhenReady(new Runnable() {
+      chatSession.runTask(new Runnable() {
         @Override
         public void run() {
           if (URLUtil.isValidUrl(pendingShareText)) {
@@ -3411,9 +3411,9 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
         // thumbnail is not sent, but it is still saved below.
         if (imType != 2 && imType != 4 || !TextUtils.isEmpty(forwardEvent.getRemoteUrl())
             && !TextUtils.isEmpty(forwardEvent.getImageThumbnailRemote()) && (imType == 2 || imType == 4)) {
-          chatSession.sendMediaEvent(forwardEvent, forwardEvent.getRemoteUrl());
+          chatSession.buildFileMessage(forwardEvent, forwardEvent.getRemoteUrl());
         }
-        chatHistoryStore.saveEvent(forwardEvent);
+        chatHistoryStore.saveMessage(forwardEvent);
         return true;
       }
     }, new Void[0]);
@@ -3487,7 +3487,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
               groupChat.setId(chatJid);
               groupChat.setMembers(MeetingGroupHelper.normalizeMembers(TextUtils.join(",", task.getMembers())));
               AppEngine.getInstance().getChatService().addGroupChat(groupChat);
-              MessageHistory.getInstance().saveEvent(task.buildOutgoingEvent());
+              MessageHistory.getInstance().saveMessage(task.buildOutgoingEvent());
             }
             // Replaces the current chat screen instead of stacking a second one on top of it.
             if (activity instanceof ScreenChat) {
@@ -3529,7 +3529,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
         }
       } else {
         menuBuilder.addItem(18);
-        if (!contactService.isInContacts(StringParts.stripDomain(chatSession.getPartnerId()))) {
+        if (!contactService.isInContacts(StringParts.stripDomain(chatSession.getRoomJid()))) {
           menuBuilder.addItem(20);
         }
       }
@@ -3609,24 +3609,24 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       @Override
       public boolean onLongClick(View view) {
         if (!editingTitle) {
-          UiHelper.showToast(view.getContext(), chatSession.getPartnerId(), Toast.LENGTH_LONG);
+          UiHelper.showToast(view.getContext(), chatSession.getRoomJid(), Toast.LENGTH_LONG);
         }
         return false;
       }
     });
 
-    muteCheckBox.setChecked(chatSettings.isMuted(chatSession.getPartnerId()));
-    blockCheckBox.setChecked(chatSettings.isBlocked(chatSession.getPartnerId()));
-    burnCheckBox.setChecked(chatSettings.isBurnEnabled(chatSession.getPartnerId()));
+    muteCheckBox.setChecked(chatSettings.isMuted(chatSession.getRoomJid()));
+    blockCheckBox.setChecked(chatSettings.isBlocked(chatSession.getRoomJid()));
+    burnCheckBox.setChecked(chatSettings.isBurnEnabled(chatSession.getRoomJid()));
 
     // The checkbox toggles burning; tapping its row opens the burn settings screen instead.
     burnCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton button, boolean checked) {
         if (checked) {
-          chatSettings.enableBurn(chatSession.getPartnerId(), false);
+          chatSettings.enableBurn(chatSession.getRoomJid(), false);
         } else {
-          chatSettings.disableBurn(chatSession.getPartnerId(), false);
+          chatSettings.disableBurn(chatSession.getRoomJid(), false);
         }
       }
     });
@@ -3634,7 +3634,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       @Override
       public void onClick(View view) {
         Bundle extras = new Bundle();
-        extras.putString("jid", chatSession.getPartnerId());
+        extras.putString("jid", chatSession.getRoomJid());
         launchScreenWithExtras(ScreenBurnMessageSettings.class, extras);
       }
     });
@@ -3645,9 +3645,9 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       public void onClick(View v) {
         noticeRedDot.setVisibility(View.GONE);
         unreadDot.setVisibility(View.GONE);
-        RoomInfoCache.getInstance().setFlag(chatSession.getPartnerId(), false);
+        RoomInfoCache.getInstance().setFlag(chatSession.getRoomJid(), false);
         Bundle extras = new Bundle();
-        extras.putString("jid", chatSession.getPartnerId());
+        extras.putString("jid", chatSession.getRoomJid());
         launchScreenWithExtras(ScreenGroupNotice.class, extras);
       }
     });
@@ -3674,9 +3674,9 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       @Override
       public void onCheckedChanged(CompoundButton button, boolean checked) {
         if (!checked) {
-          chatSettings.unmute(chatSession.getPartnerId());
+          chatSettings.unmute(chatSession.getRoomJid());
         } else {
-          chatSettings.mute(chatSession.getPartnerId());
+          chatSettings.mute(chatSession.getRoomJid());
         }
       }
     });
@@ -3691,9 +3691,9 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       @Override
       public void onCheckedChanged(CompoundButton button, boolean checked) {
         if (!checked) {
-          chatSettings.unblock(chatSession.getPartnerId());
+          chatSettings.unblock(chatSession.getRoomJid());
         } else {
-          chatSettings.block(chatSession.getPartnerId());
+          chatSettings.block(chatSession.getRoomJid());
         }
       }
     });
@@ -3963,7 +3963,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
    * 1,090,000. A duration of 0 adds no row.
    */
   private void showMeetingEvent() {
-    NgnGroupChat gc = AppEngine.getInstance().getChatService().getGroupChat(chatSession.getPartnerId());
+    NgnGroupChat gc = AppEngine.getInstance().getChatService().getGroupChat(chatSession.getRoomJid());
     long time;
     if (gc != null) {
       time = gc.getEndMeetingTime();
@@ -3972,14 +3972,14 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     }
     NgnHistorySMSEvent event = null;
     if (time > 0L) {
-      event = GroupChatSession.createDateEvent(chatSession.getPartnerId(), time);
+      event = GroupChatSession.createDateEvent(chatSession.getRoomJid(), time);
     } else {
       MCUMeeting meeting = AppEngine.getInstance().getMeetingService()
-          .getMeeting(ChatUtils.toDisplayName(chatSession.getPartnerId()));
+          .getMeeting(ChatUtils.toDisplayName(chatSession.getRoomJid()));
       if (meeting != null && meeting.getStatus() == MCUMeeting.Status.History) {
         long endTime = meeting.getDuration() * 1000 + meeting.getCreatedTime();
         if (endTime != meeting.getCreatedTime()) {
-          event = GroupChatSession.createDateEvent(chatSession.getPartnerId(), endTime);
+          event = GroupChatSession.createDateEvent(chatSession.getRoomJid(), endTime);
         }
       }
     }
@@ -3996,7 +3996,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     if (isInCall()) {
       chatType = 0;
     } else {
-      NgnGroupChat group = AppEngine.getInstance().getChatService().getGroupChat(chatSession.getPartnerId());
+      NgnGroupChat group = AppEngine.getInstance().getChatService().getGroupChat(chatSession.getRoomJid());
       if (group != null) {
         chatType = group.getMode() != 1 ? 2 : 0;
       } else {
@@ -4022,7 +4022,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
   }
 
   private String getGroupName() {
-    NgnGroupChat gc = AppEngine.getInstance().getChatService().getGroupChat(chatSession.getPartnerId());
+    NgnGroupChat gc = AppEngine.getInstance().getChatService().getGroupChat(chatSession.getRoomJid());
     return gc != null ? gc.getName() : "";
   }
 
@@ -4044,7 +4044,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
   private class ContactCheckTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
-      String partnerId = chatSession.getPartnerId();
+      String partnerId = chatSession.getRoomJid();
       String displayId;
       if (isSipChat()) {
         SipUri sipUri = new SipUri(partnerId);

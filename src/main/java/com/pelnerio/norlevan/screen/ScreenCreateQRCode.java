@@ -43,7 +43,7 @@ public class ScreenCreateQRCode extends BaseScreen {
 			public void onClick(View v) {
 				Uri uri = QrCodeUtils.buildLoginUri(idField.getEditableText().toString(),
 						passwordField.getEditableText().toString(),
-						AppEngine.getInstance().getString("OAUTH_SERVER", ""));
+						AppEngine.getDefaultConfigService().getStringOrDefault("OAUTH_SERVER", ""));
 
 				QrCodeUtils.QrCodeTask task = new QrCodeUtils.QrCodeTask();
 				task.listener = new QrCodeUtils.QrResultListener() {

@@ -150,7 +150,7 @@ public class ScreenDetailContact extends BaseScreen implements Observer {
                 String gender = savedInstanceState.getString("gender");
                 String dob = savedInstanceState.getString("dob");
                 String address = savedInstanceState.getString("address");
-                if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(email) && !TextUtils.isEmpty(email) && !TextUtils.isEmpty(email)) {
+                if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(gender) && !TextUtils.isEmpty(dob) && !TextUtils.isEmpty(address)) {
                     ((TextView) findViewById(R.id.contact_email)).setText(email);
                     ((TextView) findViewById(R.id.contact_gender)).setText(gender);
                     ((TextView) findViewById(R.id.contact_dob)).setText(dob);
@@ -446,7 +446,7 @@ public class ScreenDetailContact extends BaseScreen implements Observer {
                 if (dob.equals("")) {
                     view.setText(getString(R.string.unknown));
                 } else {
-                    view.setText(DateTimeUtils.formatDate(dob, "-", true));
+                    view.setText(DateTimeUtils.parseDate(dob, "-", true));
                 }
                 // Built from country, state and city. An empty result shows the unknown label.
                 String address = UiHelper.joinNonEmpty(profile.getString("country"), profile.getString("state"), profile.getString("city"));
@@ -556,7 +556,7 @@ public class ScreenDetailContact extends BaseScreen implements Observer {
                 if (EsfpProject.isExpertMode()) {
                     // Expert mode places an audio-video call to the user's SIP address, tagged
                     // with X-Expert=1 in the call bundle.
-                    final String remoteUri = IdentityUtils.toSipAddress(contact.getUserId());
+                    final String remoteUri = IdentityUtils.normalizeNumber(contact.getUserId());
                     CallManager.callNumberOrNotify(getActivity(), remoteUri, new CallManager.CallListener() {
 
                         @Override
@@ -602,7 +602,7 @@ public class ScreenDetailContact extends BaseScreen implements Observer {
                         task.setMeeting(meeting);
                         task.execute();
                     } else {
-                        final String remoteUri = IdentityUtils.toSipAddress(contact.getUserId());
+                        final String remoteUri = IdentityUtils.normalizeNumber(contact.getUserId());
                         CallManager.callNumberOrNotify(getActivity(), remoteUri, new CallManager.CallListener() {
 
                             @Override
@@ -620,7 +620,7 @@ public class ScreenDetailContact extends BaseScreen implements Observer {
             } else if (id == R.id.call_audio) {
                 // In expert mode the audio button also places an audio-video call.
                 if (EsfpProject.isExpertMode()) {
-                    final String remoteUri = IdentityUtils.toSipAddress(contact.getUserId());
+                    final String remoteUri = IdentityUtils.normalizeNumber(contact.getUserId());
                     CallManager.callNumberOrNotify(getActivity(), remoteUri, new CallManager.CallListener() {
 
                         @Override
@@ -648,7 +648,7 @@ public class ScreenDetailContact extends BaseScreen implements Observer {
                         } catch (ActivityNotFoundException e) {
                         }
                     } else {
-                        final String remoteUri = IdentityUtils.toSipAddress(contact.getUserId());
+                        final String remoteUri = IdentityUtils.normalizeNumber(contact.getUserId());
                         CallManager.callNumberOrNotify(getActivity(), remoteUri, new CallManager.CallListener() {
 
                             @Override

@@ -33,6 +33,7 @@ import java.util.Observer;
 import org.norlevan.ngn.media.NgnMediaType;
 import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.model.NgnHistoryEvent;
+import org.norlevan.ngn.utils.IdentityUtils;
 import org.norlevan.ngn.services.ContactService;
 import org.norlevan.ngn.services.HistoryService;
 import org.norlevan.ngn.utils.ObservableMap;
@@ -93,7 +94,7 @@ public class ScreenDetailHistory extends BaseScreen implements Observer {
                 	}
                     break;
                 case R.id.view_action_3:
-                    ScreenChat.startChat(ScreenDetailHistory.this, ChatUtils.toUserJid(NgnHistoryEvent.getIdFromRemoteParty(historyEvent.getRemoteParty())));
+                    ScreenChat.startChat(ScreenDetailHistory.this, ChatUtils.toUserJid(IdentityUtils.getUserPart(historyEvent.getRemoteParty())));
                     break;
                 case R.id.view_action_4:
                     // This id is only assigned in connectXmpp when the contact is not stored yet,
@@ -308,7 +309,7 @@ public class ScreenDetailHistory extends BaseScreen implements Observer {
                             // right away and is persisted.
                             if (event.getStatus() == NgnHistoryEvent.StatusType.Missed) {
                                 event.setStatus(NgnHistoryEvent.StatusType.Seen);
-                                AppEngine.getInstance2().getHistoryService().markEventFailed(event);
+                                AppEngine.getInstance2().getHistoryService().markEventRead(event);
                             }
                             // onTop is true only when the new event has the same start time as the
                             // first listed event.

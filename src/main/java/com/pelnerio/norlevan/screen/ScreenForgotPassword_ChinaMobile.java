@@ -404,8 +404,7 @@ public class ScreenForgotPassword_ChinaMobile extends BaseScreen implements OnCl
                     }
                 }
             } else if (stage == ResetStage.ChangePassword) {
-                MeetingApi.changePassword(params[0], params[1], params[2]);  //params[0]==phoneNumber, params[1]==passCode, params[2]==newPass
-                return 0;
+                return MeetingApi.changePassword(params[0], params[1], params[2]);  //params[0]==phoneNumber, params[1]==passCode, params[2]==newPass
             }
 
             return -1;

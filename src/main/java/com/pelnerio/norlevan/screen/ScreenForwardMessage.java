@@ -23,7 +23,7 @@ import com.pelnerio.esfp.R;
 import com.pelnerio.norlevan.AppEngine;
 import com.pelnerio.norlevan.messaging.ChatEngine;
 import com.pelnerio.norlevan.messaging.MessageHistory;
-import com.pelnerio.norlevan.messaging.Utils;
+import com.pelnerio.norlevan.messaging.Utils.ChatUtils;
 import com.pelnerio.norlevan.screen.ui.ContactItemBinder;
 import com.pelnerio.norlevan.util.UiHelper;
 
@@ -225,17 +225,17 @@ public class ScreenForwardMessage extends BaseScreen {
 				holder = new ContactItemHolder();
 				holder.checkBox2 = (CheckBox) view
 						.findViewById(R.id.contact_item_checkbox);
-				holder.avatar = (ImageView) view
+				holder.avatarView = (ImageView) view
 						.findViewById(R.id.contact_item_avatar);
-				holder.typeIcon = (ImageView) view
+				holder.notificationIconView = (ImageView) view
 						.findViewById(R.id.contact_item_type);
-				holder.statusIcon = (ImageView) view
+				holder.statusIconView = (ImageView) view
 						.findViewById(R.id.contact_item_status_img);
-				holder.nameText = (TextView) view
+				holder.nameView = (TextView) view
 						.findViewById(R.id.contact_item_name);
-				holder.statusMessage = (TextView) view
+				holder.statusView = (TextView) view
 						.findViewById(R.id.contact_item_status_msg);
-				holder.participantsText = (TextView) view
+				holder.subtitleView = (TextView) view
 						.findViewById(R.id.contact_item_status_msg);
 
 				view.setTag(holder);
@@ -246,8 +246,8 @@ public class ScreenForwardMessage extends BaseScreen {
 			// A tap selects one target directly, so the row checkbox is never shown here.
 			holder.checkBox2.setVisibility(View.GONE);
 
-			holder.statusIcon.setVisibility(View.GONE);
-			holder.statusMessage.setVisibility(View.GONE);
+			holder.statusIconView.setVisibility(View.GONE);
+			holder.statusView.setVisibility(View.GONE);
 
 			NgnHistorySMSEvent event = this.getEvent(i);
 
@@ -255,7 +255,7 @@ public class ScreenForwardMessage extends BaseScreen {
 			String name = "";
 
 			if (ChatEngine.isConferenceId(id)) {
-				holder.avatar
+				holder.avatarView
 						.setImageResource(R.drawable.action_main_start_conference);
 
 				NgnGroupChat nic = AppEngine.getInstance2().getHistoryService()
@@ -266,9 +266,9 @@ public class ScreenForwardMessage extends BaseScreen {
 
 				// Used when there is no stored group chat or it has no name.
 				if (TextUtils.isEmpty(name))
-					name = Utils.ChatUtils.getContactChatName(id);
+					name = ChatUtils.getContactChatName(id);
 
-				holder.nameText.setText(name);
+				holder.nameView.setText(name);
 
 			} else {
 				// the contact lookup uses only the part before "@"
@@ -276,15 +276,15 @@ public class ScreenForwardMessage extends BaseScreen {
 				String number = atIndex != -1 ? id.substring(0, atIndex) : id;
 
 				NgnContact contact = contactService.getContactByNumber(number);
-				UiHelper.loadContactAvatar(contact, holder.avatar);
+				UiHelper.loadContactAvatar(contact, holder.avatarView);
 				name = contact.getDisplayName();
-				holder.nameText.setText(name);
+				holder.nameView.setText(name);
 
 			}
 
 			int numParticipants = 1;
 
-			holder.participantsText.setVisibility(View.VISIBLE);
+			holder.subtitleView.setVisibility(View.VISIBLE);
 			HistoryService service = AppEngine.getInstance2()
 					.getHistoryService();
 			if (ChatEngine.isConferenceId(id)) {
@@ -296,7 +296,7 @@ public class ScreenForwardMessage extends BaseScreen {
 				}
 			}
 
-			holder.participantsText.setText(getString(
+			holder.subtitleView.setText(getString(
 					R.string.string_group_chat_number_participants,
 					numParticipants));
 

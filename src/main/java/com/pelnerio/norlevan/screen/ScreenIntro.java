@@ -2,8 +2,8 @@ package com.pelnerio.norlevan.screen;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -32,7 +32,7 @@ public class ScreenIntro extends FragmentBaseScreen {
     IntroUtils.IntroGroup introSession;
 
     public ScreenIntro() {
-        super(SCREEN_TYPE.FEATURE_INTRODUCTION, TAG);
+        super(BaseScreen.SCREEN_TYPE.FEATURE_INTRODUCTION, TAG);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class ScreenIntro extends FragmentBaseScreen {
         // Keeps up to three pages on each side of the current one alive.
         vp.setOffscreenPageLimit(3);
 
-        vp.setAdapter(new IntroPagerAdapter(e(), pages));
+        vp.setAdapter(new IntroPagerAdapter(getSupportFragmentManager(), pages));
 
         final CirclePageIndicator indicator = findViewById(R.id.indicator);
 
@@ -95,9 +95,9 @@ public class ScreenIntro extends FragmentBaseScreen {
             }
         });
 
-        indicator.setOnPageChangeListener(new ViewPager.e() {
+        indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 currentPage = i;
 
                 // Next is shown only on the last page, where it reads got_it. On earlier pages it
@@ -112,11 +112,11 @@ public class ScreenIntro extends FragmentBaseScreen {
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
 
@@ -127,10 +127,10 @@ public class ScreenIntro extends FragmentBaseScreen {
         introSession.markSeen(true);
     }
 
-    class IntroPagerAdapter extends u {
+    class IntroPagerAdapter extends FragmentPagerAdapter {
         List<IntroUtils.IntroPage> pages;
 
-        public IntroPagerAdapter(r fm, List<IntroUtils.IntroPage> pages) {
+        public IntroPagerAdapter(FragmentManager fm, List<IntroUtils.IntroPage> pages) {
             super(fm);
             // The adapter copies the list, so later changes to the caller's list do not change the
             // page count.
@@ -138,7 +138,7 @@ public class ScreenIntro extends FragmentBaseScreen {
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             IntroUtils.IntroPage page = pages.get(i);
             if(page.getType() == IntroUtils.IntroPageType.TEXT) {
                 return IntroTextFragment.newInstance(page.getTitle());
@@ -150,7 +150,7 @@ public class ScreenIntro extends FragmentBaseScreen {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pages.size();
         }
     }

@@ -371,7 +371,7 @@ public class ScreenMCUMeetingDetails extends BaseScreen implements Observer {
         Date meetingDate = this.meeting.getDate();
         // Without a date the whole parent row is hidden, not just the text.
         if (meetingDate != null) {
-            dateText.setText(DateTimeUtils.formatDateTime(meetingDate.getTime(), false, true, true));
+            dateText.setText(DateTimeUtils.formatDate(meetingDate.getTime(), false, true, true));
         } else {
             ((ViewGroup) dateText.getParent()).setVisibility(View.GONE);
         }

@@ -203,16 +203,16 @@ public class ScreenNetworkSettings extends BaseScreen {
                 return;
             }
             // Save port to settings
-            settings.setInt("OAUTH_SERVER_PORT", portNumber);
-            settings.setBoolean("NETWORK_USE_HTTPS", useHttpsCheckBox.isChecked());
+            settings.putInt("OAUTH_SERVER_PORT", portNumber);
+            settings.putBoolean("NETWORK_USE_HTTPS", useHttpsCheckBox.isChecked());
             boolean useWS2 = newWebApiCheckBox.isChecked();
-            settings.setBoolean("NEW_WS", useWS2);
+            settings.putBoolean("NEW_WS", useWS2);
             // The URL is stored only when the new API is on and the field is non-empty; otherwise
             // the earlier stored URL is kept.
             if(useWS2){
                 String wsUrl = webSocketUrlInput.getText().toString();
                 if(!TextUtils.isEmpty(wsUrl)){
-                    settings.setString("NEW_WS_URL", wsUrl);
+                    settings.putString("NEW_WS_URL", wsUrl);
                 }
             }
             // Commit setting changes
@@ -220,7 +220,7 @@ public class ScreenNetworkSettings extends BaseScreen {
         }
 
         // Save the server to settings
-        settings.setString("OAUTH_SERVER", serverInput.getText().toString());
+        settings.putString("OAUTH_SERVER", serverInput.getText().toString());
 
         // Commit setting changes
         settings.commit();

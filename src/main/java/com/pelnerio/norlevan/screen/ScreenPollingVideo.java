@@ -255,7 +255,7 @@ public class ScreenPollingVideo extends BaseScreen {
         // other two groups each time.
         fixedAdapter.setOnSelectListener(new ContactGridAdapter2.OnContactSelectListener() {
 			@Override
-			public void onSelect(NgnContact contact, int rank) {
+			public void onContactSelect(NgnContact contact, int rank) {
 				int count = fixedAdapter.getSelectedCount();
 				pollingAdapter.setSelectionMode(count==0);
 				hiddenAdapter.setSelectionMode(count==0);
@@ -274,7 +274,7 @@ public class ScreenPollingVideo extends BaseScreen {
         pollingGrid.setAdapter(pollingAdapter);
         pollingAdapter.setOnSelectListener(new ContactGridAdapter2.OnContactSelectListener() {
 			@Override
-			public void onSelect(NgnContact contact, int rank) {
+			public void onContactSelect(NgnContact contact, int rank) {
 				int count = pollingAdapter.getSelectedCount();
 				fixedAdapter.setSelectionMode(count==0);
 				hiddenAdapter.setSelectionMode(count==0);
@@ -293,7 +293,7 @@ public class ScreenPollingVideo extends BaseScreen {
         hiddenGrid.setAdapter(hiddenAdapter);
         hiddenAdapter.setOnSelectListener(new ContactGridAdapter2.OnContactSelectListener() {
 			@Override
-			public void onSelect(NgnContact contact, int rank) {
+			public void onContactSelect(NgnContact contact, int rank) {
 				int count = hiddenAdapter.getSelectedCount();
 				fixedAdapter.setSelectionMode(count==0);
 				pollingAdapter.setSelectionMode(count==0);

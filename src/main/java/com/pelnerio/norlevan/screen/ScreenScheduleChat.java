@@ -142,7 +142,7 @@ public class ScreenScheduleChat extends BaseScreen {
 		actionBar = getActionBar();
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 
-		chatManager = UploadManager.getInstance(context);
+		chatManager = UploadManager.getInstance(this);
 		// The current time is added to the name so that each screen instance asks for its own
 		// uploader.
 		chatSession = chatManager.getUploader("uploader" + System.currentTimeMillis());
@@ -264,7 +264,7 @@ public class ScreenScheduleChat extends BaseScreen {
 		hideKeyboard();
 	}
 
-	void hideKeyboard() {
+	protected void hideKeyboard() {
 		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		inputMethodManager.hideSoftInputFromWindow(messageInput.getApplicationWindowToken(), 0);
 	}
@@ -571,7 +571,7 @@ public class ScreenScheduleChat extends BaseScreen {
 			message.setBody(text);
 
 			try {
-                IMService.onIqReceived(message);
+                IMService.sendPacket(message);
 
 				NgnHistorySMSEvent event = new NgnHistorySMSEvent(ChatUtils.toUserJid(remoteParty), NgnHistoryEvent.StatusType.Outgoing);
 				event.setContent(text);
@@ -627,7 +627,7 @@ public class ScreenScheduleChat extends BaseScreen {
 
 			try {
 				ChatUtils.putScheduleMessage(message);
-                IMService.onIqReceived(message);
+                IMService.sendPacket(message);
 
 				NgnHistorySMSEvent event = new NgnHistorySMSEvent(ChatUtils.toUserJid(remoteParty), NgnHistoryEvent.StatusType.Outgoing);
 				event.setContent(text);

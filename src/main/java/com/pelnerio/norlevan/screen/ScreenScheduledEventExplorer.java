@@ -549,7 +549,7 @@ public class ScreenScheduledEventExplorer extends BaseScreen {
             String idValues = sb.toString().substring(1);
             message.setIds(idValues);
             try {
-                IMService.send(message);
+                IMService.sendPacket(message);
                 ScheduleMessage.ScheduleRequest request = ScheduleMessage.getDeleteRequest();
                 // wait() may only be called while holding the request's monitor. It returns when
                 // the response side notifies, or after 15000 ms. In both cases the extras are read
@@ -642,7 +642,7 @@ public class ScreenScheduledEventExplorer extends BaseScreen {
             try {
                 // With no chat engine instance nothing is sent, and the fetch reports failure.
                 if (ChatEngine.getInstance() != null) {
-                    IMService.send(message);
+                    IMService.sendPacket(message);
                     ScheduleMessage.ScheduleRequest request = ScheduleMessage
                             .getRetrieveRequest();
                     // The thread blocks here for up to 15000 ms while holding the request's

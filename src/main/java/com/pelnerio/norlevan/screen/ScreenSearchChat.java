@@ -213,7 +213,7 @@ public class ScreenSearchChat extends BaseScreen {
                 try{
                     if(adapter.getItem(position) instanceof NgnHistorySMSEvent){
                         NgnHistorySMSEvent o = (NgnHistorySMSEvent) adapter.getItem(position);
-                        ScreenChat.openChat(o.getRemoteParty(), o, ScreenSearchChat.this);
+                        ScreenChat.startChat(ScreenSearchChat.this, o.getRemoteParty());
                     }else if(adapter.getItem(position) instanceof NgnContact){
                         NgnContact ngnContact = (NgnContact)adapter.getItem(position);
                         Bundle bundle = new Bundle();

@@ -727,7 +727,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 		Crashlytics.c(getCore().getUserName() + "@" + realm);
 
 		launchScreenWithExtras(com.pelnerio.norlevan.screen.ScreenHome.class, extras);
-		AppEngine.getGlobalSettings().putString("GLOBAL_GENERAL_LOGGEDIN_USER", engine.getImpi(), true);
+		AppEngine.getGlobalSettings().getStringWithFlag("GLOBAL_GENERAL_LOGGEDIN_USER", engine.getImpi(), true);
 		finish();
 	}
 	
@@ -1439,7 +1439,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 				} else if (result == 5000) {
 					message = getString(R.string.error_sms_delivery_failure);
 				}
-				showMessageDialog(null, message, getString(R.string.string_back));
+				showAlert(null, message, getString(R.string.string_back));
 			}
 		}
 	}
@@ -1597,8 +1597,8 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 
 								accountSettings.commit();
                                 meeting = MeetingApi.parseMeeting(data.getJSONObject("meeting"));
-                                AppEngine.getInstance2().getMeetingManager()
-                                        .updateMeeting(meeting, "add");
+                                AppEngine.getInstance2().getServiceHelper()
+                                        .applyMeetingAction(meeting, "add");
                                 // Passing true skips online token fetching because the guest
                                 // credentials are already stored. Codes other than 0 and 110 to
                                 // 140 show nothing.

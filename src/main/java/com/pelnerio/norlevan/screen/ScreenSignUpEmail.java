@@ -58,7 +58,7 @@ public class ScreenSignUpEmail extends BaseScreen {
                 // A task starts only when every field is filled and the email matches
                 // Patterns.EMAIL_ADDRESS.
                 if(validateFields(firstName, lastName, email, password)) {
-                    if(!isNetworkAvailable()) {
+                    if(!checkNetwork()) {
                         return;
                     }
                     // The language sent with the registration is always "en".

@@ -70,8 +70,8 @@ public class ScreenSplash extends BaseScreen {
 
 	public ScreenSplash() {
 		super(SCREEN_TYPE.SPLASH_T, CLASS_NAME);
-		sipController = getEngine().getSipService();
-		config = getEngine().getConfigService();
+		sipController = getCore().getSipService();
+		config = getCore().getConfigService();
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public class ScreenSplash extends BaseScreen {
 						}
 					}
 				} else if (action.equals(NgnRegistrationEventArgs.ACTION_REGISTRATION_EVENT)) {
-					NgnRegistrationEventArgs args = intent.getParcelableExtra(NgnEventArgs.EXTRA_ARGS);
+					NgnRegistrationEventArgs args = intent.getParcelableExtra(NgnEventArgs.EXTRA_EMBEDDED);
 					NgnRegistrationEventTypes type = args.getEventType();
 					LogUtils.logError("SPLASH REGISTRATION changed with type = " + type.name() + ", phrase=" + args.getPhrase() + ", sipcode=" + args.getSipCode() + ", ok?" + sipController.isRegistered());
 					DebugLog.logSip("SPLASH REGISTRATION changed with type = " + type.name() + ", phrase=" + args.getPhrase() + ", sipcode=" + args.getSipCode() + ", ok?" + sipController.isRegistered() + ", failedTimes=" + failedTimes);
@@ -181,7 +181,7 @@ public class ScreenSplash extends BaseScreen {
 		intentFilter.addAction(NgnRegistrationEventArgs.ACTION_REGISTRATION_EVENT);
 		registerReceiver(receiver, intentFilter);
 
-		final AppEngine engine = getEngine();
+		final AppEngine engine = getCore();
 		if (!engine.isStarted()) {
 			Thread engineStartThread = new Thread() {
 				@Override
@@ -413,8 +413,8 @@ public class ScreenSplash extends BaseScreen {
 		sessionStarted.set(true);
 
 		AppEngine.getInstance2().stopEngine(false);
-		String impi = getEngine().getImpi();
-		String password = getEngine().getPassword();
+		String impi = getCore().getImpi();
+		String password = getCore().getPassword();
 		IMService.startLogin(this, impi, password);
 
 		Bundle extras = getIntent().getExtras();
@@ -430,7 +430,7 @@ public class ScreenSplash extends BaseScreen {
 		}
 		extras.putBoolean("login", true);
 
-		String crashId = impi + "@" + getEngine().getConfigService().getStringOrDefault("NETWORK_REALM", "");
+		String crashId = impi + "@" + getCore().getConfigService().getStringOrDefault("NETWORK_REALM", "");
 		Crashlytics.c(crashId);
 
 		if (isThirdPartyLaunch()) {
@@ -508,10 +508,10 @@ public class ScreenSplash extends BaseScreen {
 			}
 			authClient.serverUrl = server;
 		} else {
-			username = getEngine().getConfigService().getStringOrDefault("OAUTH_USER", "");
-			password = getEngine().getConfigService().getStringOrDefault("OAUTH_PASS", "");
+			username = getCore().getConfigService().getStringOrDefault("OAUTH_USER", "");
+			password = getCore().getConfigService().getStringOrDefault("OAUTH_PASS", "");
 			String serverUrl = AppEngine.getGlobalConfig().getStringOrDefault("OAUTH_SERVER", "");
-			String realm = getEngine().getConfigService().getStringOrDefault("NETWORK_REALM", "realm.example");
+			String realm = getCore().getConfigService().getStringOrDefault("NETWORK_REALM", "realm.example");
 			if (TextUtils.isEmpty(serverUrl)) {
 				serverUrl = realm;
 			}
@@ -570,19 +570,19 @@ public class ScreenSplash extends BaseScreen {
 
 					// config service
 					SettingsStore config = appEngine.setConfigProfile(sipAddress);
-					config.getString("IDENTITY_DISPLAY_NAME", sipAddress);
-					config.getString("OAUTH_PASS", password);
-					config.getString("IDENTITY_PASSWORD", token);
-					config.getString("IDENTITY_IMPI", vmeetid);
+					config.putString("IDENTITY_DISPLAY_NAME", sipAddress);
+					config.putString("OAUTH_PASS", password);
+					config.putString("IDENTITY_PASSWORD", token);
+					config.putString("IDENTITY_IMPI", vmeetid);
 					String checkHost;
 					if (hostAndPort.length == 2) {
 						checkHost = hostAndPort[0];
 					} else {
 						checkHost = sipSvr;
 					}
-					config.getString("NETWORK_REALM", checkHost);
+					config.putString("NETWORK_REALM", checkHost);
 					if (hostAndPort.length == 2) {
-						config.getString("NETWORK_PCSCF_PORT", hostAndPort[1]);
+						config.putString("NETWORK_PCSCF_PORT", hostAndPort[1]);
 					}
 					if (!TextUtils.isEmpty(chatServer)) {
 						String host = chatServer;
@@ -590,14 +590,14 @@ public class ScreenSplash extends BaseScreen {
 							String[] chatServers = chatServer.split(";");
 							host = chatServers[0];
 						}
-						config.getString("CHAT_SERVER", host);
+						config.putString("CHAT_SERVER", host);
 					}
 					if (!TextUtils.isEmpty(stunServer)) {
-						config.getString("CUSTOM_STUN_SERVER", stunServer);
+						config.putString("CUSTOM_STUN_SERVER", stunServer);
 					}
-					config.getString("MISC_TURN_SERVER", turnServer);
+					config.putString("MISC_TURN_SERVER", turnServer);
 					NgnSipService.setTurnServers(turnServer);
-					config.getString("MISC_NTP_SERVER", ntpServer);
+					config.putString("MISC_NTP_SERVER", ntpServer);
 
 					String appServer = server;
 					if (appServer.startsWith("https://")) {
@@ -605,15 +605,15 @@ public class ScreenSplash extends BaseScreen {
 					} else if (appServer.startsWith("http://")) {
 						appServer = appServer.substring(7);
 					}
-					config.getString("OAUTH_SERVER", appServer);
-					config.isConfigured();
+					config.putString("OAUTH_SERVER", appServer);
+					config.commit();
 
 					LogUtils.logError("SPLASH AUTHENTICATION ok, SIP REGISTERED ? " + sipController.isRegistered());
 					if (sipController.isRegistered()) {
 						if (hasExternalUri()) {
 							nativeStartPending = true;
 							DebugLog.logSip("NATIVE @unregister splash 1");
-							NativeService.startNow(ScreenSplash.this);
+							NativeService.stopNow(ScreenSplash.this);
 						}
 					} else {
 						finishAndNavigate();
@@ -819,16 +819,16 @@ public class ScreenSplash extends BaseScreen {
 				try {
 					int code = resp.getInt("code");
 					if (code == 0) {
-						SettingsStore config = getEngine().getConfigService();
+						SettingsStore config = getCore().getConfigService();
 						String sip = resp.getString("sip_svr");
 						String user = resp.getString("user_id");
 						String sipAddress = ScreenSignIn.buildSipAddress(user, sip);
 						AppEngine appEngine = AppEngine.getInstance2();
 						config = appEngine.setConfigProfile(sipAddress);
-						config.getString("IDENTITY_IMPI", resp.getString("user_id"));
-						config.getString("IDENTITY_PASSWORD", resp.getString("user_passwd"));
-						config.getString("NETWORK_REALM", sip);
-						config.isConfigured();
+						config.putString("IDENTITY_IMPI", resp.getString("user_id"));
+						config.putString("IDENTITY_PASSWORD", resp.getString("user_passwd"));
+						config.putString("NETWORK_REALM", sip);
+						config.commit();
 						finishAndNavigate();
 					}
 				} catch (JSONException e) {

@@ -311,8 +311,8 @@ public class ScreenUserChangePassword extends BaseScreen {
 
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        NgnRegistrationEventArgs args = intent.getParcelableExtra(NgnEventArgs.a);
-                        NgnRegistrationEventTypes eventType = args.b();
+                        NgnRegistrationEventArgs args = intent.getParcelableExtra(NgnEventArgs.EXTRA_EMBEDDED);
+                        NgnRegistrationEventTypes eventType = args.getEventType();
 
                         if(!registrationResult.get() && (eventType == NgnRegistrationEventTypes.REGISTRATION_RECEIVED_MESSAGE ||
                                 eventType == NgnRegistrationEventTypes.UNREGISTRATION_NOK ||
@@ -328,7 +328,7 @@ public class ScreenUserChangePassword extends BaseScreen {
                 };
 
                 // start listening for registration events
-                IntentFilter intentFilter = new IntentFilter(NgnRegistrationEventArgs.b);
+                IntentFilter intentFilter = new IntentFilter(NgnRegistrationEventArgs.ACTION_REGISTRATION_EVENT);
                 registerReceiver(this.registrationReceiver, intentFilter);
             }
 

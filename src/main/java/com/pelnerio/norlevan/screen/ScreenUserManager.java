@@ -36,6 +36,7 @@ import com.pelnerio.norlevan.AppEngine;
 import com.pelnerio.norlevan.EsfpProject;
 import com.pelnerio.norlevan.contacts.ProfileManager;
 import com.pelnerio.norlevan.messaging.AttachmentPicker;
+import com.pelnerio.norlevan.messaging.IMService;
 import com.pelnerio.norlevan.util.AsyncTaskUtil;
 import com.pelnerio.norlevan.util.BitmapUtils;
 import com.pelnerio.norlevan.util.NetworkUtils;
@@ -177,7 +178,7 @@ public class ScreenUserManager extends BaseScreen implements Observer {
         // Position comes from the first non-empty source: the profile itself, then the own
         // contact's group name, then ProfileManager's contact. A value found by fallback is
         // written back into currentUser.
-        NgnContact contact = this.getCore().getDataService().getOwnContact();
+        NgnContact contact = this.getCore().getDataService().getSelfContact();
         if (!TextUtils.isEmpty(currentUser.getPosition())) {
             positionView.setText(UiHelper.formatBreadcrumb(currentUser.getPosition()));
         } else if(contact != null) {
@@ -829,6 +830,7 @@ public class ScreenUserManager extends BaseScreen implements Observer {
                             mPresence =
                                     new Presence(Presence.Type.unavailable);
                         }
+                        IMService.sendPacket(mPresence);
                         // The status is sent by its enum name, which UpdateInfoTask turns back
                         // into a status with valueOf. No progress dialog is shown for this update.
                         Bundle bundle = new Bundle();

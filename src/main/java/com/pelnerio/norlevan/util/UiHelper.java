@@ -480,7 +480,7 @@ public class UiHelper {
 		layoutParams1.gravity = Gravity.CENTER;
 		CircularImageView imageView1 = new CircularImageView(context);
 		imageView1.setBorderRadius(1);
-		imageView1.setBorderColor(android.R.color.white);
+		imageView1.setBorderColor(context.getResources().getColor(android.R.color.white));
 		// The first avatar gets a right margin only when there are more than three contacts.
 		if (countContact > 3) {
 			layoutParams1.setMargins(0, 0, margin, 0);
@@ -492,7 +492,7 @@ public class UiHelper {
 		//layout params second avatar
 		CircularImageView imageView2 = new CircularImageView(context);
 		imageView2.setBorderRadius(1);
-		imageView2.setBorderColor(R.color.color_white);
+		imageView2.setBorderColor(context.getResources().getColor(R.color.color_white));
 		layoutParams1.setMargins(0, 0, margin, 0);
 		imageView2.setLayoutParams(layoutParams1);
 		imageView2.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -506,7 +506,7 @@ public class UiHelper {
 		{
 			CircularImageView imageView3 = new CircularImageView(context);
 			imageView3.setBorderRadius(1);
-			imageView3.setBorderColor(R.color.color_white);
+			imageView3.setBorderColor(context.getResources().getColor(R.color.color_white));
 			layoutParams1.setMargins(margin, 0, 0, 0);
 			imageView3.setLayoutParams(layoutParams1);
 			imageView3.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -517,7 +517,7 @@ public class UiHelper {
 		{
 			CircularImageView imageView3 = new CircularImageView(context);
 			imageView3.setBorderRadius(1);
-			imageView3.setBorderColor(R.color.color_white);
+			imageView3.setBorderColor(context.getResources().getColor(R.color.color_white));
 			layoutParams1.setMargins(margin, 0, 0, 0);
 			imageView3.setLayoutParams(layoutParams1);
 			imageView3.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -535,7 +535,7 @@ public class UiHelper {
 		{
 			CircularImageView imageView3 = new CircularImageView(context);
 			imageView3.setBorderRadius(1);
-			imageView3.setBorderColor(R.color.color_white);
+			imageView3.setBorderColor(context.getResources().getColor(R.color.color_white));
 			layoutParams1.setMargins(margin, 0, 0, 0);
 			imageView3.setLayoutParams(layoutParams1);
 			imageView3.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -711,7 +711,7 @@ public class UiHelper {
 			// Content holding "<html><body>" is parsed as HTML before emoticons are applied; other
 			// content is converted directly. A null content throws here.
 			if (content.contains("<html><body>")) {
-				destStrArray = new CharSequence[] {EmoticonSpans.applySmileys(context, Html.fromHtml(content))};
+				destStrArray = new CharSequence[] {EmoticonSpans.toSmileySpannable(context, Html.fromHtml(content))};
 			} else {
 				destStrArray = new CharSequence[] {EmoticonSpans.toSmileySpannable(context, content)};
 			}
@@ -761,7 +761,7 @@ public class UiHelper {
 		case 5:
 			String content = event.getContent();
 			if (content.contains("<html><body>")) {
-				text = EmoticonSpans.applySmileys(context, Html.fromHtml(content));
+				text = EmoticonSpans.toSmileySpannable(context, Html.fromHtml(content));
 			} else {
 				text = EmoticonSpans.toSmileySpannable(context, content);
 			}

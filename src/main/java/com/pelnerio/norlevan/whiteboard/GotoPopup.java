@@ -61,7 +61,7 @@ public class GotoPopup extends PopupWindow
 		// Not focusable, but with a background and outside touches enabled, a tap outside
 		// dismisses it.
 		setFocusable(false);
-		setAnimationStyle(R.anim.grow_from_bottom);
+		setAnimationStyle(R.style.GrowFromBottom);
 		setBackgroundDrawable(this.context.getResources().getDrawable(android.R.drawable.alert_dark_frame));
 		setOutsideTouchable(true);
 

@@ -156,7 +156,7 @@ public class ImageDownloader
 				for(int i = 0; i < requests.size();)
 				{
 					DownloadRequest req = requests.get(i);
-					if(req.remoteName == remoteName && req.documentName.equals(documentName) && req.pageIndex == pageIndex && req.revision == revision)
+					if(req.remoteName.equals(remoteName) && req.documentName.equals(documentName) && req.pageIndex == pageIndex && req.revision == revision)
 					{
 						requests.remove(i);
 					}

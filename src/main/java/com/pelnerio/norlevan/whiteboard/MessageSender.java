@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import com.pelnerio.norlevan.wb.io.BytesWriter;
+import com.pelnerio.norlevan.wb.net.BytesWriter;
 
 /**
  * Sends string messages from one thread, urgent ones first. The keep-alive task sends "SF>" once
@@ -105,6 +105,7 @@ public class MessageSender {
 			}		
 		};
 		this.lastSentTime = System.currentTimeMillis();
+		keepAliveTimer.schedule(keepAliveTask, 3000, 3000);
 	}
 
 	public SendThread getSendThread()

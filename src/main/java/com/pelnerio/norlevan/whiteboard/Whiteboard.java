@@ -294,7 +294,9 @@ public class Whiteboard extends Observable{
         private PageSynchronizer synchronizer;
 
         public WBPage(String documentId, int pageId, int _drawIndex, int _run, String localPreviewPath){        	
-            this.drawingIndex = _run;
+            this.documentId = documentId;
+            this.pageId = pageId;
+            this.drawingIndex = _drawIndex;
             this.localPreviewPath = localPreviewPath;
 
             this.synchronizer = new PageSynchronizer(documentId, pageId);        	
@@ -337,6 +339,15 @@ public class Whiteboard extends Observable{
 
         public WBDocument(String docId, String title, String url, int revision) {
             this(docId, title, url, revision, new ArrayList<WBPage>());
+        }
+
+        /**
+         * Marks the document changed first, so its observers are told.
+         */
+        @Override
+        public void notifyObservers() {
+            setChanged();
+            super.notifyObservers();
         }
 
         public void setRevision(int revision) {

@@ -251,7 +251,7 @@ public class WhiteboardClient {
                 streamLen = streamLen & 0xf;
                 partial = partial & 7;
                 header[index] = (char) (128 + (streamLen << 3) + partial);
-                sender.sendRaw(String.valueOf(header) + streamId + chunk, true);
+                sender.enqueue(String.valueOf(header) + streamId + chunk, true);
             }
 
             fis.close();

@@ -52,7 +52,7 @@ public class WhiteboardManager extends NotifyingObservable {
 	 */
 	public Whiteboard create(String group, String myId, int port,
 			String server, String client, boolean readOnly) {
-		Whiteboard whiteboard = new Whiteboard(group, myId, port, server,
+		Whiteboard whiteboard = new Whiteboard(myId, server, port, group,
 				client);
 		whiteboard.setReadOnly(readOnly);
 		// A second whiteboard with the same group id replaces the earlier entry.

@@ -40,7 +40,7 @@ public class WhiteboardUploader
 		uploadThread = new UploadThread();
 		
 		// Start upload background thread
-		AsyncTaskUtil.execute(new AsyncTask<Void, Void, Void>()
+		AsyncTaskUtil.executeSerial(new AsyncTask<Void, Void, Void>()
 		{
 			@Override
 			protected Void doInBackground(Void... params)
@@ -115,7 +115,7 @@ public class WhiteboardUploader
 				for(int i = 0, count = items.size(); i < count; i++)
 				{
 					UploadRequest req = (UploadRequest)items.get(i);
-					if(req.filePath == filePath && req.username == username && req.group == group)
+					if(req.filePath.equals(filePath) && req.username.equals(username) && req.group.equals(group))
 					{
 						foundIndex = i;
 					}

@@ -24,7 +24,7 @@ import org.doubango.tinyWRAP.tmedia_qos_strength_t;
 import org.doubango.tinyWRAP.tmedia_qos_stype_t;
 import org.doubango.tinyWRAP.twrap_media_type_t;
 import org.json.JSONObject;
-import org.norlevan.wifi.Engine;
+import org.norlevan.wifi.NgnEngine;
 import org.norlevan.wifi.NgnApplication;
 import org.norlevan.wifi.NgnLog;
 import org.norlevan.wifi.NgnProject;
@@ -49,7 +49,7 @@ import org.webrtc.VideoRenderer;
 
 /**
  * A SIP invite session for one meeting. Every live instance sits in the static sessions map, keyed
- * by aa(). Video, camera, data-channel and flash calls are all passed to the process-wide
+ * by getId(). Video, camera, data-channel and flash calls are all passed to the process-wide
  * PeerConnectionFactory, so they act on whichever media the factory currently holds.
  */
 public class MeetingSession extends NgnInviteSession {
@@ -100,13 +100,13 @@ public class MeetingSession extends NgnInviteSession {
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd_MM_yyyy_hh:mm:ss.SSS");
 
         /**
-         * A null or empty folder falls back to the session's k, giving
+         * A null or empty folder falls back to the session's id, giving
          * "meeting_<k>_<timestamp>.txt". Otherwise the name is "meeting_<folder>_<timestamp>.txt".
          */
         private MeetingLogWriter(String folder) {
             String timeStamp = dateFormat.format(System.currentTimeMillis());
             if (TextUtils.isEmpty(folder)) {
-                fileName = "meeting_" + MeetingSession.this.k + "_" + timeStamp + ".txt";
+                fileName = "meeting_" + MeetingSession.this.getId() + "_" + timeStamp + ".txt";
             } else {
                 fileName = "meeting_" + folder + "_" + timeStamp + ".txt";
             }
@@ -227,7 +227,7 @@ public class MeetingSession extends NgnInviteSession {
 
     public void setCallStatus(StatusType callStatus) {
         historyEvent.setStatus(callStatus);
-        V();
+        super.setChangedAndNotifyObservers(this);
     }
 
     /**
@@ -252,12 +252,12 @@ public class MeetingSession extends NgnInviteSession {
                 return null;
         }
         meetingSession = new MeetingSession(sipStack, callSession, ngnMediaType, InviteState.INCOMING);
-        meetingSession.v().setStatus(StatusType.Incoming);
+        meetingSession.getHistoryEvent().setStatus(StatusType.Incoming);
         // With a null message no headers are read. remoteGuidance then stays false, so the
         // back-camera step below is skipped.
         if (sipMessage != null) {
             String remotePartyUri = IdentityUtils.normalizeNumber(sipMessage.a("f"));
-            meetingSession.i(remotePartyUri);
+            meetingSession.setRemoteParty(remotePartyUri);
             meetingSession.historyEvent.setRemoteParty(remotePartyUri);
             // The remote code comes from Subject, falling back to the "s" header when Subject is
             // empty. makeCall sends a call code as Subject.
@@ -304,13 +304,13 @@ public class MeetingSession extends NgnInviteSession {
         meetingSession.createMeetingLog(null);
         // The back-camera flag is set only when both RemoteGuidance and X-Expert came in as "1".
         if (meetingSession.isRemoteGuidance() && meetingSession.isExpertMode()) {
-            Engine.getInstance().getConfigService().getBooleanWithFlag("CAMERA_FACING_BACK", true, true);
+            NgnEngine.getInstance().getConfigService().getBooleanWithFlag("CAMERA_FACING_BACK", true, true);
             meetingSession.cameraStarted = true;
         }
         // The session is registered last, after every field is filled. Observers of the map
         // therefore never see a half-built session.
         synchronized (MeetingSession.sessions) {
-            MeetingSession.sessions.put(meetingSession.aa(), meetingSession);
+            MeetingSession.sessions.put(meetingSession.getId(), meetingSession);
         }
         return meetingSession;
     }
@@ -324,24 +324,24 @@ public class MeetingSession extends NgnInviteSession {
         synchronized (MeetingSession.sessions) {
             meetingSession = new MeetingSession(sipStack, null, mediaType, InviteState.INPROGRESS);
             meetingSession.createMeetingLog(null);
-            meetingSession.v().setStatus(StatusType.Outgoing);
-            MeetingSession.sessions.put(meetingSession.aa(), meetingSession);
+            meetingSession.getHistoryEvent().setStatus(StatusType.Outgoing);
+            MeetingSession.sessions.put(meetingSession.getId(), meetingSession);
             return meetingSession;
         }
     }
 
     /**
-     * A null session or one already removed is a no-op, so releasing twice does no harm. Z() runs
+     * A null session or one already removed is a no-op, so releasing twice does no harm. delete() runs
      * before removal while the lock is still held.
      */
     public static void releaseSession(final MeetingSession session) {
         if (session != null) {
-            NgnLog.logMessage("AVSESSION @releaseSession with " + session.af() + ", id=" + session.aa());
+            NgnLog.logMessage("AVSESSION @releaseSession with " + session.getRemoteParty() + ", id=" + session.getId());
         }
         synchronized (MeetingSession.sessions) {
-            if (session != null && MeetingSession.sessions.containsKey(session.aa())) {
-                long sessionId = session.aa();
-                session.Z();
+            if (session != null && MeetingSession.sessions.containsKey(session.getId())) {
+                long sessionId = session.getId();
+                session.delete();
                 MeetingSession.sessions.remove(sessionId);
                 NgnLog.logMessage("AVSESSION @releaseSession remove ok");
             }
@@ -374,7 +374,7 @@ public class MeetingSession extends NgnInviteSession {
     public static boolean hasActiveSession() {
         synchronized (MeetingSession.sessions) {
             for (final MeetingSession session : MeetingSession.sessions.values()) {
-                if (session.W()) {
+                if (session.isActive()) {
                     return true;
                 }
             }
@@ -397,10 +397,10 @@ public class MeetingSession extends NgnInviteSession {
     public static MeetingSession findOtherActiveSession(final long excludeSessionId) {
         synchronized (MeetingSession.sessions) {
             for (final MeetingSession avSession : MeetingSession.sessions.values()) {
-                if ((avSession.aa() != excludeSessionId)
-                        && avSession.W()
-                        && !avSession.F()
-                        && !avSession.G()) {
+                if ((avSession.getId() != excludeSessionId)
+                        && avSession.isActive()
+                        && !avSession.isLocalHold()
+                        && !avSession.isHeldByRemote()) {
                     return avSession;
                 }
             }
@@ -416,7 +416,7 @@ public class MeetingSession extends NgnInviteSession {
         synchronized (MeetingSession.sessions) {
             final List<MeetingSession> actives = new ArrayList<>();
             for (final MeetingSession session : MeetingSession.sessions.values()) {
-                if (session.U() == InviteState.INCOMING && !session.ac()) {
+                if (session.getState() == InviteState.INCOMING && !session.isConnected()) {
                     actives.add(session);
                 }
             }
@@ -425,15 +425,15 @@ public class MeetingSession extends NgnInviteSession {
     }
 
     /**
-     * This takes two passes. First it looks for a session that passes W() but neither F() nor G().
-     * Only if none exists does it accept any session passing W(). It returns null when nothing
+     * This takes two passes. First it looks for a session that passes isActive() but neither isLocalHold() nor isHeldByRemote().
+     * Only if none exists does it accept any session passing isActive(). It returns null when nothing
      * matches.
      */
     public static MeetingSession findPendingSession() {
         MeetingSession session = MeetingSession.findSessionMatching(new Predicate<MeetingSession>() {
             @Override
             public boolean matches(MeetingSession arg) {
-                return arg != null && arg.W() && !arg.F() && !arg.G();
+                return arg != null && arg.isActive() && !arg.isLocalHold() && !arg.isHeldByRemote();
             }
 
         });
@@ -441,7 +441,7 @@ public class MeetingSession extends NgnInviteSession {
             session = MeetingSession.findSessionMatching(new Predicate<MeetingSession>() {
                 @Override
                 public boolean matches(MeetingSession arg) {
-                    return arg != null && arg.W();
+                    return arg != null && arg.isActive();
                 }
             });
         }
@@ -457,13 +457,13 @@ public class MeetingSession extends NgnInviteSession {
     }
 
     /**
-     * createMeetingLog runs before setRemoteUri. With an empty callCode the log is named from k
+     * createMeetingLog runs before setRemoteUri. With an empty callCode the log is named from the session id
      * rather than from the code.
      */
     public boolean makeCall(String destinationUsername, String callCode, boolean recall) {
-        g = true;
+        mOutgoing = true;
         final String normalizedNumber = IdentityUtils.normalizeNumber(destinationUsername);
-        this.h(normalizedNumber);
+        this.setToUri(normalizedNumber);
         this.historyEvent.setRemoteParty(normalizedNumber);
         final ActionConfig config = new ActionConfig();
         createMeetingLog(callCode);
@@ -496,7 +496,7 @@ public class MeetingSession extends NgnInviteSession {
             // The back camera is preset only when the session is in expert mode and no call code
             // was given.
             if (expertMode && TextUtils.isEmpty(callCode)) {
-                Engine.getInstance().getConfigService().getBooleanWithFlag("CAMERA_FACING_BACK", true, true);
+                NgnEngine.getInstance().getConfigService().getBooleanWithFlag("CAMERA_FACING_BACK", true, true);
                 cameraStarted = true;
             }
         }
@@ -512,7 +512,7 @@ public class MeetingSession extends NgnInviteSession {
         }
 
         boolean performed;
-        final NgnMediaType mediaType = super.T();
+        final NgnMediaType mediaType = super.getMediaType();
         Log.e("taaa", "@TA make call recall = " + recall + ", remote = " + normalizedNumber + ", type = " + mediaType.name());
         // Video and audio+video use the same callSession methods. Every other media type uses the
         // audio-only pair.
@@ -528,12 +528,12 @@ public class MeetingSession extends NgnInviteSession {
     }
 
     @Override
-    protected SipSession u() {
+    protected SipSession getSession() {
         return callSession;
     }
 
     @Override
-    protected NgnHistoryEvent v() {
+    protected NgnHistoryEvent getHistoryEvent() {
         return historyEvent;
     }
 
@@ -545,12 +545,12 @@ public class MeetingSession extends NgnInviteSession {
         super(sipStack);
         // Set data members
         callSession = ((session == null) ? new CallSession(sipStack) : session);
-        a = mediaType;
-        settings = Engine.getInstance().getConfigService();
+        mMediaType = mediaType;
+        settings = NgnEngine.getInstance().getConfigService();
 
-        super.ai();
+        super.init();
 
-        this.j(sipStack.e());
+        this.setSigCompId(sipStack.getSigCompId());
 
         callSession.a(true);
         if (settings.getBooleanOrDefault("QOS_USE_SESSION_TIMERS", false)) {
@@ -565,9 +565,9 @@ public class MeetingSession extends NgnInviteSession {
 
         this.historyEvent = new NgnHistoryEvent(mediaType, null);
 
-        // This calls the parent's a(state) directly. The timeout, resource and notify steps in
-        // this class's a() do not run for the initial state.
-        super.a(state);
+        // This calls the parent's setState(state) directly. The timeout, resource and notify steps in
+        // this class's setState() do not run for the initial state.
+        super.setState(state);
     }
 
     /**
@@ -581,8 +581,8 @@ public class MeetingSession extends NgnInviteSession {
     }
 
     private void clearPendingMessage() {
-        if (b_3 != null) {
-            b_3 = null;
+        if (mMediaSessionMgr != null) {
+            mMediaSessionMgr = null;
         }
     }
 
@@ -613,14 +613,14 @@ public class MeetingSession extends NgnInviteSession {
     }
 
     public void setSpeakerOn(boolean on) {
-        final MediaSessionMgr mediaMgr = super.X();
+        final MediaSessionMgr mediaMgr = super.getMediaSessionMgr();
         if (NgnApplication.E()) {
             this.speakerOn = on;
         } else {
             this.speakerOn = on;
         }
         if (mediaMgr != null) {
-            this.X().i(on);
+            this.getMediaSessionMgr().i(on);
         }
     }
 
@@ -633,8 +633,8 @@ public class MeetingSession extends NgnInviteSession {
     public void setMuted(boolean muted) {
         this.muted = muted;
         NgnLog.logDataChannel("AVsession @mute " + muted);
-        if (super.X() != null) {
-            DebugLog.logSip("NgnAVSession @mute getMediaSessionMgr().setMicrophoneMute success ? " + this.X().j(muted));
+        if (super.getMediaSessionMgr() != null) {
+            DebugLog.logSip("NgnAVSession @mute getMediaSessionMgr().setMicrophoneMute success ? " + this.getMediaSessionMgr().j(muted));
         } else {
             DebugLog.logSip("NgnAVSession @mute mediaMgr = null");
         }
@@ -670,11 +670,11 @@ public class MeetingSession extends NgnInviteSession {
      * observers are not notified twice.
      */
     @Override
-    public void a(InviteState state) {
-        if (super.c_3 == state) {
+    public void setState(InviteState state) {
+        if (super.mState == state) {
             return;
         }
-        super.a(state);
+        super.setState(state);
         updateAudioMode(state);
         switch (state) {
             case INPROGRESS:
@@ -735,7 +735,7 @@ public class MeetingSession extends NgnInviteSession {
      */
     public boolean hangupWithConfig(ActionConfig config) {
         boolean hangedUp;
-        boolean connected = super.ac();
+        boolean connected = super.isConnected();
         Log.e("xyz", "AV-SESSION hangup when DISCONNECTED, config ok ? " + (config != null) + ", connected ? " + connected);
         if (connected) {
             hangedUp = (config != null) ? this.callSession.a(config) : this.callSession.c();
@@ -751,14 +751,14 @@ public class MeetingSession extends NgnInviteSession {
     public boolean hangupTemporarily(ActionConfig config) {
         hangupTemporarily = true;
         boolean hangedUp;
-        Log.e("xyz", "AV-SESSION hangupTemporarily connected ? " + super.ac() + ", config ok ? " + (config != null));
+        Log.e("xyz", "AV-SESSION hangupTemporarily connected ? " + super.isConnected() + ", config ok ? " + (config != null));
         hangedUp = (config != null) ? this.callSession.c(config) : callSession.f();
         return hangedUp;
     }
 
     public boolean hangupPermanently(ActionConfig config) {
         boolean hangedUp;
-        Log.e("xyz", "AV-SESSION hangupPermanently connected ? " + super.ac() + ", config ok ? " + (config != null) + ", hangupTemporarylyCalled = " + hangupTemporarily);
+        Log.e("xyz", "AV-SESSION hangupPermanently connected ? " + super.isConnected() + ", config ok ? " + (config != null) + ", hangupTemporarylyCalled = " + hangupTemporarily);
         // If there was no earlier temporary hangup, this returns true without sending anything.
         if (hangupTemporarily == false) return true;
         hangedUp = (config != null) ? this.callSession.d(config) : callSession.g();
@@ -788,34 +788,34 @@ public class MeetingSession extends NgnInviteSession {
     }
 
     @Override
-    public boolean F() {
-        return super.F();
+    public boolean isLocalHold() {
+        return super.isLocalHold();
     }
 
     @Override
-    public void h(boolean heldByRemote) {
-        // The comparison is made against e_3 before super.h changes it. Observers are notified
+    public void setHeldByRemote(boolean heldByRemote) {
+        // The comparison is made against mRemoteHold before super.setHeldByRemote changes it. Observers are notified
         // only when that value actually changes, although media is re-applied on every call.
-        final boolean changed = e_3 != heldByRemote;
-        super.h(heldByRemote);
-        this.applyMediaState(e_3 || d);
+        final boolean changed = mRemoteHold != heldByRemote;
+        super.setHeldByRemote(heldByRemote);
+        this.applyMediaState(mRemoteHold || mLocalHold);
         if (changed) {
             super.setChangedAndNotifyObservers(this);
         }
     }
 
     @Override
-    public boolean G() {
-        return super.G();
+    public boolean isHeldByRemote() {
+        return super.isHeldByRemote();
     }
 
     @Override
-    public void i(boolean heldByLocal) {
-        // The comparison is made against d before super.i changes it. This mirrors h(): media
-        // follows e_3 || d, and observers are notified only on change.
-        final boolean changed = d != heldByLocal;
-        super.i(heldByLocal);
-        this.applyMediaState(e_3 || d);
+    public void setLocalHold(boolean heldByLocal) {
+        // The comparison is made against mLocalHold before super.setLocalHold changes it. This mirrors setHeldByRemote(): media
+        // follows mRemoteHold || mLocalHold, and observers are notified only on change.
+        final boolean changed = mLocalHold != heldByLocal;
+        super.setLocalHold(heldByLocal);
+        this.applyMediaState(mRemoteHold || mLocalHold);
         if (changed) {
             super.setChangedAndNotifyObservers(this);
         }

@@ -7,13 +7,13 @@ import java.nio.ByteBuffer;
 import org.doubango.tinyWRAP.MessagingSession;
 import org.doubango.tinyWRAP.SipMessage;
 import org.doubango.tinyWRAP.SipSession;
-import org.norlevan.wifi.Engine;
+import org.norlevan.wifi.NgnEngine;
 import org.norlevan.ngn.services.SipService;
 import org.norlevan.ngn.utils.IdentityUtils;
 import org.norlevan.ngn.utils.ObservableMap;
 
 /**
- * Sends and receives SIP MESSAGE requests. Live instances are kept in mSessions, keyed by aa().
+ * Sends and receives SIP MESSAGE requests. Live instances are kept in mSessions, keyed by getId().
  */
 public class MessageSession extends NgnSipSession {
 
@@ -31,14 +31,14 @@ public class MessageSession extends NgnSipSession {
 			SipMessage sipMessage) {
 		String from = sipMessage == null ? null : sipMessage.a("f");
 		final MessageSession session = new MessageSession(ngnSipStack, messagingSession2, from);
-		mSessions.put(session.aa(), session);
+		mSessions.put(session.getId(), session);
 		return session;
 	}
 
 	public static MessageSession create(NgnSipStack ngnSipStack, String from) {
 		synchronized (mSessions) {
 			final MessageSession session = new MessageSession(ngnSipStack, null, from);
-			mSessions.put(session.aa(), session);
+			mSessions.put(session.getId(), session);
 			return session;
 		}
 	}
@@ -48,9 +48,9 @@ public class MessageSession extends NgnSipSession {
 	 */
 	public static void releaseSession(final MessageSession session) {
 		synchronized (mSessions) {
-			if (session != null && mSessions.containsKey(session.aa())) {
-				final long id = session.aa();
-				session.Z();
+			if (session != null && mSessions.containsKey(session.getId())) {
+				final long id = session.getId();
+				session.delete();
 				mSessions.remove(id);
 			}
 		}
@@ -60,7 +60,7 @@ public class MessageSession extends NgnSipSession {
 		synchronized (mSessions) {
 			MessageSession session = findSession(sessionId);
 			if (session != null) {
-				session.Z();
+				session.delete();
 				mSessions.remove(sessionId);
 			}
 		}
@@ -84,7 +84,7 @@ public class MessageSession extends NgnSipSession {
 	 * session that is released whether or not the send succeeded.
 	 */
 	public static boolean sendMessageWithType(String message, String destination, String messageType) {
-		SipService sipService = Engine.getInstance().getSipService();
+		SipService sipService = NgnEngine.getInstance().getSipService();
 		if(!sipService.isRegistered()){
 			Log.e(TAG, "Not registered");
 			return false;
@@ -105,13 +105,13 @@ public class MessageSession extends NgnSipSession {
 		super(ngnSipStack);
 		this.messagingSession = messagingSession2 == null ? new MessagingSession(ngnSipStack) : messagingSession2;
 
-		super.ai();
-		super.j(ngnSipStack.e());
-		super.h(from);
+		super.init();
+		super.setSigCompId(ngnSipStack.getSigCompId());
+		super.setToUri(from);
 	}
 
 	@Override
-	protected SipSession u() {
+	protected SipSession getSession() {
 		return this.messagingSession;
 	}
     
@@ -143,7 +143,7 @@ public class MessageSession extends NgnSipSession {
     public boolean sendWithContentType(String messageType, String payload) {
         
         
-        super.c("Content-Type", messageType);
+        super.addHeader("Content-Type", messageType);
         
         // Uses the platform default charset. The length passed is the byte count, which is larger
         // than the character count for multibyte text.

@@ -7,10 +7,10 @@ import org.apache.commons.collections15.Transformer;
 
 import com.pelnerio.norlevan.clustering.partition.EdgeClustering;
 
-import edu.uci.ics.jung.graph.c;
+import edu.uci.ics.jung.graph.Graph;
 
 public class ClusterDensity<V, E> implements Transformer {
-	private final c<V, E> graph;
+	private final Graph<V, E> graph;
 
 	@SuppressWarnings("unchecked")
 	@Override
@@ -19,7 +19,7 @@ public class ClusterDensity<V, E> implements Transformer {
 		return computeDensity(clustering);
 	}
 
-	public ClusterDensity(final c<V, E> graph) {
+	public ClusterDensity(final Graph<V, E> graph) {
 		this.graph = graph;
 	}
 
@@ -50,7 +50,7 @@ public class ClusterDensity<V, E> implements Transformer {
 		return (2 / totalEdgeCount) * density;
 	}
 
-	private static <V, E> Double countSpannedVertices(final c<V, E> graph,
+	private static <V, E> Double countSpannedVertices(final Graph<V, E> graph,
 			final Set<E> cluster) {
 		final Set<V> spannedVertices = collectIncidentVertices(graph, cluster);
 		return Double.valueOf(spannedVertices.size());
@@ -59,7 +59,7 @@ public class ClusterDensity<V, E> implements Transformer {
 	/**
 	 * Each vertex counts once, however many of the cluster's edges touch it.
 	 */
-	private static <V, E> Set<V> collectIncidentVertices(final c<V, E> graph,
+	private static <V, E> Set<V> collectIncidentVertices(final Graph<V, E> graph,
 			final Set<E> cluster) {
 		final Set<V> vertices = new HashSet<V>();
 		for (final E edge : cluster) {

@@ -5,14 +5,14 @@ import java.util.Iterator;
 import com.pelnerio.norlevan.clustering.partition.EdgeClustering;
 import com.pelnerio.norlevan.clustering.source.ClusterSource;
 
-import edu.uci.ics.jung.graph.c;
+import edu.uci.ics.jung.graph.Graph;
 
 public class ClusterFinder {
 	/**
 	 * Candidates are taken in the source's order, stopping at the first whose density falls.
 	 * Returns null when the source yields nothing.
 	 */
-	public static <V, E> EdgeClustering<E> findBestCluster(final c<V, E> graph,
+	public static <V, E> EdgeClustering<E> findBestCluster(final Graph<V, E> graph,
 			final ClusterSource<E> source) {
 		final ClusterDensity density = new ClusterDensity(graph);
 		Iterator<EdgeClustering<E>> iterator = source.iterator();

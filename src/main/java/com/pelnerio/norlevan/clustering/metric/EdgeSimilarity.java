@@ -1,7 +1,7 @@
 package com.pelnerio.norlevan.clustering.metric;
 
-import edu.uci.ics.jung.graph.c;
-import edu.uci.ics.jung.graph.f;
+import edu.uci.ics.jung.graph.Graph;
+import edu.uci.ics.jung.graph.UndirectedGraph;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -9,7 +9,7 @@ import java.util.Set;
 import org.apache.commons.collections15.Transformer;
 
 public class EdgeSimilarity<V, E> implements Transformer {
-	private final c<V, E> graph;
+	private final Graph<V, E> graph;
 
 	@SuppressWarnings("unchecked")
 	@Override
@@ -18,7 +18,7 @@ public class EdgeSimilarity<V, E> implements Transformer {
 		return jaccardSimilarity(edgeInfo);
 	}
 
-	public EdgeSimilarity(final f<V, E> graph) {
+	public EdgeSimilarity(final UndirectedGraph<V, E> graph) {
 		this.graph = graph;
 	}
 

@@ -112,7 +112,7 @@ public class DialAdapter extends BaseAdapter {
                 ngnContact = contactService.findContact(historyItem.getRemoteParty());
                 UiHelper.loadContactAvatar(ngnContact,holder.avatarView);
                 // Date reads getStartTime as milliseconds since the epoch.
-                String dateText= DateTimeUtils.formatDate(new Date(historyItem.getStartTime()),true);
+                String dateText= DateTimeUtils.formatDate(historyItem.getStartTime(),true);
                 holder.subtitleView.setText(dateText);
                 break;
             // Unknown items hold an NgnContact. The row shows its SIP id as the name, with an

@@ -49,10 +49,10 @@ public class ScreenDialer extends BaseScreen {
         contactsList = (ListView)findViewById(R.id.lvContacts);
         fab = (FloatingActionButton)findViewById(R.id.fabbuttonV2);
 
-        // Contacts from an empty search come first, then the history events from getEvents(false).
+        // Contacts from an empty search come first, then the history events from fetchCallHistory(false).
         // DialItem keeps only those two kinds.
         contacts = DialItem.fromRawList(ContactGroupManager.searchContacts(""));
-        contacts.addAll(DialItem.fromRawList(AppEngine.getInstance2().getServiceHelper().getEvents(false)));
+        contacts.addAll(DialItem.fromRawList(AppEngine.getInstance2().getServiceHelper().fetchCallHistory(false)));
         filteredItems = new ArrayList<>(contacts);
         // The list starts empty, and rows appear only once the dialer reports non-empty text.
         adapter = new DialAdapter(this, R.layout.adapter_dialer_item, new ArrayList<DialItem>());

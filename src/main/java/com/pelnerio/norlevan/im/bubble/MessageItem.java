@@ -30,7 +30,7 @@ public class MessageItem extends MessageViewHolder {
 		stateView = (TextView)view.findViewById(R.id.chat_item_state);
 		// The icon is chosen once at bind time: uploading for outgoing events, downloading
 		// otherwise.
-		stateView.setCompoundDrawablesWithIntrinsicBounds(chatState.getContext().getResources().getDrawable(isOutgoing(event) ? R.drawable.ic_uploading:R.drawable.ic_downloading), null,null,null);
+		stateView.setCompoundDrawablesWithIntrinsicBounds(chatState.getActivity().getResources().getDrawable(isOutgoing(event) ? R.drawable.ic_uploading:R.drawable.ic_downloading), null,null,null);
 
 		return super.bindViews(view, position);
 	}
@@ -44,7 +44,7 @@ public class MessageItem extends MessageViewHolder {
 				if (isLocalOnly((NgnHistorySMSEvent) data)) {
 					int progress = messageData.getUploadPercent();
 					if (progress > 0 && progress <=100) {
-						stateView.setText(chatState.getContext().getString(R.string.label_document_uploading_x, String.valueOf(progress)));
+						stateView.setText(chatState.getActivity().getString(R.string.label_document_uploading_x, String.valueOf(progress)));
 						stateView.setVisibility(View.VISIBLE);
 					} else {
 						stateView.setVisibility(View.GONE);
@@ -52,7 +52,7 @@ public class MessageItem extends MessageViewHolder {
 				} else {
 					int progress = messageData.getDownloadPercent();
 					if (progress > 0 && progress <=100) {
-						stateView.setText(chatState.getContext().getString(R.string.label_document_uploading_x, String.valueOf(progress)));
+						stateView.setText(chatState.getActivity().getString(R.string.label_document_uploading_x, String.valueOf(progress)));
 						stateView.setVisibility(View.VISIBLE);
 					} else {
 						stateView.setVisibility(View.GONE);

@@ -67,7 +67,7 @@ public class GroupTask extends AsyncTask<Void, Void, Boolean>{
     
     public void execute(){
     	// Starts through AsyncTaskUtil with no params, which runTask ignores.
-    	AsyncTaskUtil.<Void, Void, Boolean>executeParallel(this, new Void[0]);
+    	AsyncTaskUtil.<Void>executeParallel(this, new Void[0]);
     }
     
 	public interface Callback2{

@@ -1,7 +1,7 @@
 package com.pelnerio.norlevan.im.mgroup;
 
 import com.pelnerio.norlevan.messaging.IMService;
-import com.pelnerio.norlevan.messaging.Utils;
+import com.pelnerio.norlevan.messaging.Utils.ChatUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,19 +90,19 @@ public class GroupVCardManager {
             if (response != null) {
                 result = true;
 
-                Utils.ChatUtils.logGroupError("MGBOOKMARK @storeActionVcardToServer: " + response.toString() + ", result = " + result);
+                ChatUtils.logGroupError("MGBOOKMARK @storeActionVcardToServer: " + response.toString() + ", result = " + result);
             }
         } catch (SmackException.NoResponseException e) {
-            Utils.ChatUtils.logGroupError("FAIL WHEN storeActionVcardToServer ON SERVER " + e.getMessage());
+            ChatUtils.logGroupError("FAIL WHEN storeActionVcardToServer ON SERVER " + e.getMessage());
             e.printStackTrace();
         } catch (XMPPException.XMPPErrorException e) {
-            Utils.ChatUtils.logGroupError("FAIL WHEN storeActionVcardToServer ON SERVER " + e.getMessage());
+            ChatUtils.logGroupError("FAIL WHEN storeActionVcardToServer ON SERVER " + e.getMessage());
             e.printStackTrace();
         } catch (SmackException.NotConnectedException e) {
-            Utils.ChatUtils.logGroupError("FAIL WHEN storeActionVcardToServer ON SERVER " + e.getMessage());
+            ChatUtils.logGroupError("FAIL WHEN storeActionVcardToServer ON SERVER " + e.getMessage());
             e.printStackTrace();
         } catch (InterruptedException e) {
-            Utils.ChatUtils.logGroupError("FAIL WHEN storeActionVcardToServer ON SERVER " + e.getMessage());
+            ChatUtils.logGroupError("FAIL WHEN storeActionVcardToServer ON SERVER " + e.getMessage());
             e.printStackTrace();
         }
         return result;
@@ -110,9 +110,9 @@ public class GroupVCardManager {
 
     public NgnMeetingGroup loadGroup(Bookmark bookmark) {
         if (!ready) return null;
-        String groupJid = Utils.ChatUtils.toGroupJid(bookmark.getJid());
+        String groupJid = ChatUtils.toGroupJid(bookmark.getJid());
         VCard vCard = fetchVCard(groupJid);
-        Utils.ChatUtils.logGroupError("GET VCARD: " + groupJid + ", " + (vCard != null ? vCard.toXML().toString() : "null"));
+        ChatUtils.logGroupError("GET VCARD: " + groupJid + ", " + (vCard != null ? vCard.toXML().toString() : "null"));
         return vCard != null ? MeetingGroupHelper.fromVCard(vCard) : null;
     }
 
@@ -122,7 +122,7 @@ public class GroupVCardManager {
     private VCard fetchVCard(String groupJid) {
         Jid jid = null;
         try {
-            jid = JidCreate.c(groupJid);
+            jid = JidCreate.bareFrom(groupJid);
         } catch (XmppStringprepException e) {
             e.printStackTrace();
         }
@@ -146,10 +146,10 @@ public class GroupVCardManager {
                     }
                 }
             } catch (XMPPException.XMPPErrorException e) {
-                Utils.ChatUtils.logGroupError("XMPPErrorException when load vCard = " + e.getMessage());
+                ChatUtils.logGroupError("XMPPErrorException when load vCard = " + e.getMessage());
                 serverRejected = true;
             } catch (Exception e) {
-                Utils.ChatUtils.logGroupError("Exception when load vCard = " + e.getMessage());
+                ChatUtils.logGroupError("Exception when load vCard = " + e.getMessage());
                 e.printStackTrace();
             }
 

@@ -34,7 +34,7 @@ import org.norlevan.ngn.services.HistoryService;
 public class MeetingGroupManager {
     private static MeetingGroupManager instance;
     private static final Object instanceLock = new Object();
-    VCardManager vCardManager;
+    GroupVCardManager vCardManager;
     //local resources
     HistoryService groupStore = AppEngine.getInstance2().getMediaService();
 
@@ -54,7 +54,7 @@ public class MeetingGroupManager {
 
     public void setConnection (XMPPConnection connection) {
         // Until this runs, isConnected() is false and every server operation returns early.
-        vCardManager = VCardManager.getInstance(connection);
+        vCardManager = GroupVCardManager.getInstance(connection);
     }
 
     public void createMeetingGroup(final MCUMeeting meeting) {
@@ -132,7 +132,7 @@ public class MeetingGroupManager {
             Map<String, String> info = new HashMap<>();
             info.put("added_members", memberList);
 
-            boolean success = vCardManager.updateVCard(mgroup, info);
+            boolean success = vCardManager.storeVCard(mgroup, info);
             if (success) {
                 mgroup.setStatus("created_ok");
             } else {
@@ -250,7 +250,7 @@ public class MeetingGroupManager {
             // The vCard is sent with the old group's fields and the new member list; a name change
             // travels through info as changed_title.
             oldGroup.setMembers(mgroup.getMembers());
-            success = vCardManager.updateVCard(oldGroup, info);
+            success = vCardManager.storeVCard(oldGroup, info);
             if (success) {
                 if (info.containsKey("added_members")) {
                     String addedList = info.get("added_members");
@@ -282,7 +282,7 @@ public class MeetingGroupManager {
     public void release() {
         if (instance != null) {
             if (isConnected()) {
-                vCardManager.release();
+                vCardManager.reset();
             }
             instance = null;
         }

@@ -3,7 +3,7 @@ package com.pelnerio.norlevan.im.mgroup;
 import android.text.TextUtils;
 
 import com.pelnerio.norlevan.AppEngine;
-import com.pelnerio.norlevan.messaging.Utils;
+import com.pelnerio.norlevan.messaging.Utils.ChatUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ public class MeetingGroupProvider extends ExtensionElementProvider<ExtensionElem
                         group.setCreatedTime(Long.valueOf(createdTime));
                     }
                     catch (Exception e) {
-                        Utils.ChatUtils.logGroupError("FAIL PARSE CREATE_TIME FIELD: " + e.getMessage());
+                        ChatUtils.logGroupError("FAIL PARSE CREATE_TIME FIELD: " + e.getMessage());
                         group.setCreatedTime(System.currentTimeMillis());
                     }
                     continue;
@@ -115,7 +115,7 @@ public class MeetingGroupProvider extends ExtensionElementProvider<ExtensionElem
      */
     private String getOtherMembers() {
         if (!TextUtils.isEmpty(members) && !TextUtils.isEmpty(users)) {
-            String selfUserJid = Utils.ChatUtils.toUserJid(AppEngine.getInstance2().getImpi());
+            String selfUserJid = ChatUtils.toUserJid(AppEngine.getInstance2().getImpi());
             if (!members.contains(selfUserJid) && users.contains(selfUserJid)) {
                 List<String> mems = new ArrayList<>();
                 String[] us = users.split(",");

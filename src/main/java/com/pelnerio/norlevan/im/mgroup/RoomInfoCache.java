@@ -60,7 +60,7 @@ public class RoomInfoCache {
 		// caches "", so later fetch requests try again.
 		if (fetch && TextUtils.isEmpty(note)) {
 			try {
-				fetchRoomInfo(JidCreate.a(roomId));
+				fetchRoomInfo(JidCreate.from(roomId));
 			} catch (XmppStringprepException e) {
 				// An unparsable room id skips the fetch and returns whatever is cached, possibly
 				// null.

@@ -84,9 +84,7 @@ public class UploadQueue {
     public void cancelAll() {
         if (pending != null && pending.size() > 0) {
 
-            for (int i = 0; i < pending.size(); i++) {
-                cancel(pending.get(i).getEvent());
-            }
+            pending.clear();
 
         }
     }
@@ -137,15 +135,16 @@ public class UploadQueue {
             uploadingThumbnail = true;
         }
         final File uploadFile = upFile;
+        final String timestamp = getTimestamp();
 
 
 
         AndroidNetworking.upload(getUploadEndpoint()).
                 addMultipartFile("file", upFile).
                 addMultipartParameter("u", getUserId()).
-                addMultipartParameter("h", getAuthHash()).
+                addMultipartParameter("h", getAuthHash(timestamp)).
                 addMultipartParameter("c", getExtraParams()).
-                addMultipartParameter("t", getTimestamp()).
+                addMultipartParameter("t", timestamp).
                 setPriority(Priority.HIGH).
 
                 build().
@@ -238,9 +237,9 @@ public class UploadQueue {
         return buildFileUrl(pieces[pieces.length - 1]);
     }
 
-    private String getAuthHash() {
+    private String getAuthHash(String timestamp) {
         String dataString = String.format("u=%s&p=%s&t=%s", getUserId(), ProfileManager.getInstance().getUserSecret(),
-                getTimestamp());
+                timestamp);
         String hash = StringUtils2.md5(dataString);
         return hash;
     }

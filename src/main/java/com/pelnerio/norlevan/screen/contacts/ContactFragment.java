@@ -26,7 +26,6 @@ import android.widget.Toast;
 import com.pelnerio.esfp.R;
 import com.pelnerio.norlevan.AppConfig;
 import com.pelnerio.norlevan.AppEngine;
-import com.pelnerio.norlevan.AppVariant;
 import com.pelnerio.norlevan.EsfpProject;
 import com.pelnerio.norlevan.contacts.ContactLoader;
 import com.pelnerio.norlevan.customview.fab.FloatingActionButton;
@@ -288,7 +287,7 @@ public class ContactFragment extends MoreTabFragment implements Observer {
         if(localContactsLayout.getVisibility() == View.VISIBLE) {
 
             localContactText.setText(
-                    getString(R.string.local_contact) + " (" + contactService.getContactsObservable().getCount() + ")");
+                    getString(R.string.local_contact) + " (" + contactService.getContactsObservable().size() + ")");
 
         }
     }
@@ -350,8 +349,8 @@ public class ContactFragment extends MoreTabFragment implements Observer {
      * selection mode.
      */
     public void exitSelectionMode() {
-        // sort group and contacts again
-        contactManager.countGroups(adapter.getGroupedContacts());
+        // clear the selected flags of the grouped contacts
+        contactManager.clearSelection(adapter.getGroupedContacts());
         adapter.toggleSelectable();
         adapter.notifyDataSetChanged();
         // Hidden and detached from the list, so the button stops reacting to scrolling until the
@@ -378,10 +377,10 @@ public class ContactFragment extends MoreTabFragment implements Observer {
         footerCountText = (TextView) w.findViewById(R.id.contact_list_footer_displaying);
         localContactText = (TextView) w.findViewById(R.id.tvLocalContact);
         syncButton = (Button) w.findViewById(R.id.btSyncLocalContact);
-        if (AppEngine.getConfigurationService().getBoolean("GENERAL_PHONE_CONTACT_IMPORT", false)) {
+        if (AppEngine.getDefaultConfigService().getBoolean("GENERAL_PHONE_CONTACT_IMPORT", false)) {
             if (contactService.getContactsObservable() != null) {
                 syncButton.setVisibility(View.GONE);
-                localContactText.setText(getString(R.string.local_contact) + " (" + contactService.getContactsObservable().getCount() + ")");
+                localContactText.setText(getString(R.string.local_contact) + " (" + contactService.getContactsObservable().size() + ")");
             }
         }
         localContactsLayout = (RelativeLayout) w.findViewById(R.id.rlLocalContacts);
@@ -391,7 +390,7 @@ public class ContactFragment extends MoreTabFragment implements Observer {
         if (!AppConfig.isStaging()) {
             localContactsLayout.setVisibility(View.GONE);
         } else {
-            if (AppEngine.getConfigurationService().getBoolean("GENERAL_PHONE_CONTACT_IMPORT", false)) {
+            if (AppEngine.getDefaultConfigService().getBoolean("GENERAL_PHONE_CONTACT_IMPORT", false)) {
                 localContactsLayout.setVisibility(View.VISIBLE);
             }
         }
@@ -417,7 +416,7 @@ public class ContactFragment extends MoreTabFragment implements Observer {
 
         @Override
         public void onClick(View view) {
-            AsyncTaskUtil.execute(new PhoneImportTask(), new String[0]);
+            AsyncTaskUtil.executeParallel(new PhoneImportTask(), new String[0]);
         }
     };
 
@@ -431,10 +430,10 @@ public class ContactFragment extends MoreTabFragment implements Observer {
             // the sync button starts the import.
             if (syncButton.getVisibility() == View.GONE) {
 
-                AppEngine.getConfigurationService().putBoolean("GENERAL_PHONE_CONTACT_IMPORT", true, true);
+                AppEngine.getDefaultConfigService().getBooleanWithFlag("GENERAL_PHONE_CONTACT_IMPORT", true, true);
                 Intent intent = new Intent(getActivity(), ScreenPhoneContacts.class);
                 startActivity(intent);
-                localContactText.setText(getString(R.string.local_contact) + " (" + contactService.getContactsObservable().getCount() + ")");
+                localContactText.setText(getString(R.string.local_contact) + " (" + contactService.getContactsObservable().size() + ")");
                 syncButton.setVisibility(View.GONE);
             }
         }
@@ -487,7 +486,7 @@ public class ContactFragment extends MoreTabFragment implements Observer {
     private synchronized void searchContacts(final String query, boolean asyncAdjustLayout) {
         NgnContact contact = null;
         // The current contact is passed to the filter except in the isHaj variant.
-        if (!AppVariant.isHaj()) {
+        if (!EsfpProject.isHaj()) {
             contact = adapter.getCurrentContact();
         }
 
@@ -827,10 +826,10 @@ public class ContactFragment extends MoreTabFragment implements Observer {
             if (pd != null && pd.isShowing()) {
                 pd.dismiss();
             }
-            AppEngine.getConfigurationService().putBoolean("GENERAL_PHONE_CONTACT_IMPORT", true, true);
+            AppEngine.getDefaultConfigService().getBooleanWithFlag("GENERAL_PHONE_CONTACT_IMPORT", true, true);
             Intent intent = new Intent(getActivity(), ScreenPhoneContacts.class);
             startActivity(intent);
-            localContactText.setText(getString(R.string.local_contact) + " (" + contactService.getContactsObservable().getCount() + ")");
+            localContactText.setText(getString(R.string.local_contact) + " (" + contactService.getContactsObservable().size() + ")");
             syncButton.setVisibility(View.GONE);
             super.onPostExecute(result);
         }

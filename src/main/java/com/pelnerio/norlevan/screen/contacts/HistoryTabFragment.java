@@ -225,7 +225,7 @@ public class HistoryTabFragment extends MoreTabFragment implements Observer {
     public void onResume() {
         super.onResume();
         dialItems = DialItem.fromRawList(home.getSelectableContacts());
-        List<DialItem> remoteSystems = DialItem.fromRawList(AppEngine.getInstance2().getServiceHelper().getRemoteSystems(false));
+        List<DialItem> remoteSystems = DialItem.fromRawList(AppEngine.getInstance2().getServiceHelper().fetchCallHistory(false));
         // With no remote systems, the call-log icon is hidden and only selectable contacts are
         // dialable.
         if (remoteSystems == null || remoteSystems.isEmpty()) {
@@ -413,7 +413,7 @@ public class HistoryTabFragment extends MoreTabFragment implements Observer {
 
             // With no remote systems, all groups are dropped on the UI thread and nothing is read
             // from the history service.
-            if (AppEngine.getInstance2().getServiceHelper().getRemoteSystems(removeMissed).size() == 0) {
+            if (AppEngine.getInstance2().getServiceHelper().fetchCallHistory(removeMissed).size() == 0) {
                 home.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -446,13 +446,17 @@ public class HistoryTabFragment extends MoreTabFragment implements Observer {
                 while (it.hasNext()) {
                     Map.Entry<String, List<NgnHistoryEvent>> pairs = it.next();
                     String key = pairs.getKey();
+                    List<NgnHistoryEvent> dayEvents = filterEvents(pairs.getValue(), filter);
+                    if (dayEvents.isEmpty()) {
+                        continue;
+                    }
                     if (key.equals(todayKey)) {
-                        today = pairs.getValue();
+                        today = dayEvents;
                     } else if (key.equals(yesterdayKey)) {
-                        yesterday = pairs.getValue();
+                        yesterday = dayEvents;
                     } else {
                         HistoryGroup group = new HistoryGroup(McuUtils.formatDateKey(pairs.getKey()),
-                                pairs.getKey(), pairs.getValue());
+                                pairs.getKey(), dayEvents);
                         groupList.add(group);
                     }
                 }
@@ -487,11 +491,11 @@ public class HistoryTabFragment extends MoreTabFragment implements Observer {
                 // Yesterday is inserted at 0 first and Today at 0 second. The result is Today,
                 // Yesterday, then older days.
                 if (yesterday != null) {
-                    HistoryGroup group = new HistoryGroup(DateTimeUtils.getYesterdayLabel(), yesterdayKey, yesterday);
+                    HistoryGroup group = new HistoryGroup(DateTimeUtils.getYesterdayText(), yesterdayKey, yesterday);
                     groupList.add(0, group);
                 }
                 if (today != null) {
-                    HistoryGroup group = new HistoryGroup(DateTimeUtils.getTodayLabel(), todayKey, today);
+                    HistoryGroup group = new HistoryGroup(DateTimeUtils.getTodayText(), todayKey, today);
                     groupList.add(0, group);
                 }
 
@@ -520,6 +524,23 @@ public class HistoryTabFragment extends MoreTabFragment implements Observer {
                 }
             });
 
+        }
+
+        // Keeps the events whose party or contact name contains the filter; a null filter keeps all.
+        private List<NgnHistoryEvent> filterEvents(List<NgnHistoryEvent> events, String filter) {
+            if (filter == null) {
+                return events;
+            }
+            String text = filter.toLowerCase();
+            List<NgnHistoryEvent> result = new ArrayList<>();
+            for (NgnHistoryEvent evt : events) {
+                NgnContact contact = contacts.findContact(evt.getRemoteParty());
+                if (evt.getRemoteParty().toLowerCase().contains(text)
+                        || (contact != null && contact.getDisplayName() != null && contact.getDisplayName().toLowerCase().contains(text))) {
+                    result.add(evt);
+                }
+            }
+            return result;
         }
 
         public void clearHistory() {
@@ -609,7 +630,7 @@ public class HistoryTabFragment extends MoreTabFragment implements Observer {
                     break;
             }
 
-            String date = DateTimeUtils.formatTime(new Date(evt.getStartTime()), false);
+            String date = DateTimeUtils.formatClock(new Date(evt.getStartTime()), false);
             holder.dateText.setText(date);
 
             holder.missingText.setVisibility(

@@ -129,8 +129,8 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Observe meeting and chat updates
-        AppEngine.getInstance().getServiceHelper().addObserver(this);
-        AppEngine.getInstance().getChatStore().getUpdateNotifier().addObserver(this);
+        AppEngine.getInstance2().getServiceHelper().addObserver(this);
+        AppEngine.getInstance().getMediaService().getMeetingGroupsObservable().addObserver(this);
     }
 
 
@@ -366,7 +366,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
                                             // Owners and other members go through the same task;
                                             // only the label differs.
                                             GroupTask task = new GroupTask(1, meetingGroup);
-                                            task.setCallback(new GroupTask.Callback() {
+                                            task.setCallback(new GroupTask.Callback2() {
 
                                                 @Override
                                                 public void onSuccess() {
@@ -530,8 +530,8 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
     public void onDestroy() {
         super.onDestroy();
         viewReady = false;
-        AppEngine.getInstance().getServiceHelper().deleteObserver(this);
-        AppEngine.getInstance().getChatStore().getUpdateNotifier().deleteObserver(this);
+        AppEngine.getInstance2().getServiceHelper().deleteObserver(this);
+        AppEngine.getInstance().getMediaService().getMeetingGroupsObservable().deleteObserver(this);
     }
 
     /*
@@ -566,7 +566,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
                 } else if (code == 1) {
                     return;
                 } else if (code == 2) {
-                    HistoryManager historyManager = AppEngine.getInstance()
+                    HistoryManager historyManager = AppEngine.getInstance2()
                             .getServiceHelper();
                     final Map<Integer, List<MCUMeeting>> map = historyManager.getHistoryMeetings();
 
@@ -635,7 +635,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
     private void updateMeetingEndTime(MCUMeeting meeting) {
         String roomJid = ChatUtils.toGroupJid(meeting.getId());
         NgnGroupChat room = AppEngine.getInstance()
-                .getChatStore().findGroupChat(roomJid);
+                .getMediaService().getGroupChat(roomJid);
 
         if(room != null && meeting.getStatus() == Status.History) {
             // The duration is in seconds and the created time in milliseconds. Example: created at
@@ -646,7 +646,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
             // unchanged.
             if(endTime != meeting.getCreatedTime()) {
                 room.setEndMeetingTime(endTime);
-                AppEngine.getInstance().getChatStore().saveGroupChat(room);
+                AppEngine.getInstance().getMediaService().removeGroupChat(room);
             }
         }
     }
@@ -834,7 +834,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
             } else {
                 creatorView.setText(R.string.unknown);
             }
-            timeView.setText(DateTimeUtils.formatTime(meeting.getDate(), true));
+            timeView.setText(DateTimeUtils.formatClock(meeting.getDate(), true));
 
             // The checkbox appears only for checkable statuses, and only while checking mode is
             // on.
@@ -1039,14 +1039,14 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
             Map<Integer, List<MCUMeeting>> map = null;
             historyMeetings = new ArrayList<MCUMeeting>();
             allMeetings = new ArrayList<MCUMeeting>();
-            HistoryManager historyManager = AppEngine.getInstance().getServiceHelper(); 
+            HistoryManager historyManager = AppEngine.getInstance2().getServiceHelper(); 
 
             // Load the meetings
             if (!historyOnly) {
                 if(cachedOnly) {
-                    map = AppEngine.getInstance().getServiceHelper().getIncomingAndOngoing();
+                    map = AppEngine.getInstance2().getServiceHelper().getIncomingAndOngoing();
                 } else {
-                    map = AppEngine.getInstance().getServiceHelper().fetchMeetings(fullLoad, offset);
+                    map = AppEngine.getInstance2().getServiceHelper().fetchMeetings(fullLoad, offset);
                 }
                 listScrollListener.setItemCount(historyManager.getServerTotal());
             } else {
@@ -1054,7 +1054,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
                     map = historyManager.getHistoryMeetings();
                 } else {
                     map = historyManager.fetchMeetingsByType(fullLoad, offset,
-                            Status.History.getCode());
+                            MCUMeeting.Status.History.getCode());
                 }
                 // historyCount keeps the server total so that the append path can detect when
                 // everything has been loaded.
@@ -1270,7 +1270,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
                 }
                 // Ids are joined with leading commas, and the first comma is dropped. Example: ids
                 // 12 and 34 give ",12,34", which is sent as "12,34". At least one id is required.
-                return MeetingApi.deleteMeetings(meetingIdsStr.substring(1));
+                return MeetingApi.deleteMeeting(meetingIdsStr.substring(1));
             }
 
             @Override
@@ -1289,10 +1289,10 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
                     // Cleanup walks the adapter's selection as it is at completion. resetSelection
                     // below clears it afterwards, so this loop must stay before it.
                     for (MCUMeeting meeting : historyAdapter.selectedMeetings) {
-                        AppEngine.getInstance().getServiceHelper().removeHistoryMeeting(meeting);
+                        AppEngine.getInstance2().getServiceHelper().removeHistoryMeeting(meeting);
                         historyAdapter.removeMeeting(meeting);
                         String groupJid = ChatUtils.toGroupJid(meeting.getId());
-                        AppEngine.getInstance().getChatStore().removeChat(groupJid);
+                        AppEngine.getInstance().getMediaService().deleteGroup(groupJid);
                         MessageHistory.getInstance().clearHistory(groupJid);
                     }
                 } else {
@@ -1428,7 +1428,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
         }
 
         //Use the Chairman info from db
-        NgnContact creator = AppEngine.getInstance().getContactStore().findContact(chairmanImpi);
+        NgnContact creator = AppEngine.getInstance().getDataService().findContact(chairmanImpi);
         // Falls back to the contact store when the chairman is not among the participants.
         if (creator != null) return creator;
         return null;
@@ -1524,7 +1524,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
                     // Remove self from participants list
                     ArrayList<MCUMeetingParticipant> meetingParticipants = new ArrayList<MCUMeetingParticipant>();
                     List<NgnContact> members = group.getListMembers();
-                    String sipId = AppEngine.getInstance().getImpi();
+                    String sipId = AppEngine.getInstance2().getImpi();
                     for (NgnContact member : members) {
                         // Leaves out the own impi, which must be non-null. Members with a null
                         // user id are kept.
@@ -1686,7 +1686,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
                     pinnedGroup.setPriority(0);
                 }
 
-                AppEngine.getInstance().getChatStore().saveGroups(groups);
+                AppEngine.getInstance().getMediaService().getGroupNames(groups);
             }
 
             /**
@@ -1894,7 +1894,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
                         joinButton.setVisibility(View.GONE);
                         if(!isMeetingHistory) {
                             timeView.setVisibility(View.VISIBLE);
-                            timeView.setText(DateTimeUtils.formatDate(meeting.getDate()));
+                            timeView.setText(DateTimeUtils.describeDate(meeting.getDate()));
                         } else {
                             // Hide time view for meeting history records
                             timeView.setVisibility(View.GONE);

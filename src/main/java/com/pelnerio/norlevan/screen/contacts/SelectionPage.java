@@ -36,8 +36,8 @@ import com.pelnerio.norlevan.messaging.ChatEngine;
 import com.pelnerio.norlevan.messaging.ChatStartingTask;
 import com.pelnerio.norlevan.messaging.IMService;
 import com.pelnerio.norlevan.messaging.MessageHistory;
-import com.pelnerio.norlevan.messaging.Utils;
-import com.pelnerio.norlevan.im.message.MessageHelper;
+import com.pelnerio.norlevan.messaging.Utils.ChatUtils;
+import com.pelnerio.norlevan.im.bubble.MessageViewHolder;
 import com.pelnerio.norlevan.mcu.PTTConference;
 import com.pelnerio.norlevan.mcu.MCUKeyValueStore;
 import com.pelnerio.norlevan.screen.ScreenChat;
@@ -278,13 +278,13 @@ public class SelectionPage extends MoreTabFragment {
         List<String> parties = adapter.getSelectedRemoteParties();
         for (String remoteParty : parties) {
             try {
-                // The conversation count is re-read on every pass and drops as deleteConversation
+                // The conversation count is re-read on every pass and drops as clearHistory
                 // runs below, so the whole-folder wipe can match only on the first pass.
-                if (parties.size() == MessageHistory.getInstance().getConversations().count()) {
+                if (parties.size() == MessageHistory.getInstance().getHistoryCache().size()) {
                     // every conversation is selected: wipe the whole media folder
-                    deleteRecursive(new File(AppConfig.mediaDir));
+                    deleteRecursive(new File(AppConfig.chatDir));
                 } else {
-                    // The party's events are fetched before deleteConversation runs below, so the
+                    // The party's events are fetched before clearHistory runs below, so the
                     // background thread works on the list as it was before deletion.
                     final List partyEvents = MessageHistory.getInstance().getEventsByRemoteParty(remoteParty);
                     new Thread(new Runnable() {
@@ -292,12 +292,11 @@ public class SelectionPage extends MoreTabFragment {
                         public void run() {
                             for (NgnHistoryEvent historyEvent : (List<NgnHistoryEvent>) partyEvents) {
                                 NgnHistorySMSEvent smsEvent = (NgnHistorySMSEvent) historyEvent;
-                                // A non-media event ends the scan for this party; later events are
-                                // not examined.
-                                if (!Utils.ChatUtils.isMediaMessage(smsEvent)) {
-                                    return;
+                                // Events that are not media messages are skipped.
+                                if (!ChatUtils.isChatMessage(smsEvent)) {
+                                    continue;
                                 }
-                                boolean outgoing = MessageHelper.isOutgoing(smsEvent);
+                                boolean outgoing = MessageViewHolder.isOutgoing(smsEvent);
                                 // Incoming media with a local path is always removed; outgoing
                                 // media only for type 2, which also has its thumbnail removed.
                                 if (smsEvent != null && (!outgoing || outgoing && smsEvent.getImType() == 2)
@@ -311,7 +310,7 @@ public class SelectionPage extends MoreTabFragment {
                         }
                     }).start();
                 }
-                MessageHistory.getInstance().deleteConversation(remoteParty);
+                MessageHistory.getInstance().clearHistory(remoteParty);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -418,7 +417,7 @@ public class SelectionPage extends MoreTabFragment {
                 events.clear();
 
                 for (List eventList : messageHistory
-                        .getConversations().eventLists()) {
+                        .getHistoryCache().values()) {
                     events.add((NgnHistorySMSEvent) eventList.get(eventList.size() - 1));
                 }
 
@@ -666,13 +665,13 @@ public class SelectionPage extends MoreTabFragment {
                 viewHolder.groupAvatar.setVisibility(View.INVISIBLE);
                 viewHolder.avatar
                         .setImageResource(R.drawable.action_main_start_conference);
-                NgnGroupChat groupChat = AppEngine.getInstance2().getGroupChatService()
+                NgnGroupChat groupChat = AppEngine.getInstance2().getMediaService()
                         .getGroupChat(remoteParty);
                 if (groupChat != null) {
                     displayName = groupChat.getName();
                 }
                 if (TextUtils.isEmpty(displayName)) {
-                    displayName = Utils.ChatUtils.getContactChatName(remoteParty);
+                    displayName = ChatUtils.getContactChatName(remoteParty);
                 }
                 viewHolder.title.setText(displayName);
                 event.setDisplayName(displayName);
@@ -683,7 +682,7 @@ public class SelectionPage extends MoreTabFragment {
                 viewHolder.topRow.removeAllViews();
                 viewHolder.bottomRow.removeAllViews();
                 viewHolder.groupAvatar.setVisibility(View.VISIBLE);
-                List<NgnContact> members = Utils.ChatUtils
+                List<NgnContact> members = ChatUtils
                         .getGroupMembers(groupChat);
                 if (members != null) {
                     if (!members.isEmpty()) {
@@ -696,7 +695,7 @@ public class SelectionPage extends MoreTabFragment {
                     }
                     // The local user is appended so the avatar stack includes self.
                     members.add(ProfileManager.getInstance()
-                            .getSelfContact());
+                            .getContact());
                     UiHelper.showAvatarStack(
                             home,
                             UiHelper.dpToPxOfActivity(home, 26),
@@ -710,7 +709,7 @@ public class SelectionPage extends MoreTabFragment {
                 if (localId.equals(event.getSender())) {
                     displayName = "";
                 } else {
-                    displayName = contactService.getContactByUsername(event
+                    displayName = contactService.findContact(event
                             .getSender()).getDisplayName();
                 }
             } else {
@@ -718,8 +717,8 @@ public class SelectionPage extends MoreTabFragment {
                 viewHolder.groupAvatar.setVisibility(View.INVISIBLE);
                 // Parties starting with "sip:" are looked up by URI; others by username with the
                 // domain stripped.
-                NgnContact remoteContact = remoteParty.startsWith("sip:") ? contactService.getContactBySipUri(remoteParty)
-                        : contactService.getContactByUsername(StringParts.stripDomain(remoteParty));
+                NgnContact remoteContact = remoteParty.startsWith("sip:") ? contactService.findContact(remoteParty)
+                        : contactService.findContact(StringParts.stripDomain(remoteParty));
                 UiHelper.loadContactAvatar(remoteContact,
                         viewHolder.avatar);
                 displayName = remoteContact.getDisplayName();
@@ -761,7 +760,7 @@ public class SelectionPage extends MoreTabFragment {
                 viewHolder.status.setVisibility(View.INVISIBLE);
             }
 
-            viewHolder.date.setText(DateTimeUtils.formatListTime(event
+            viewHolder.date.setText(DateTimeUtils.describeRelative(event
                     .getStartTime()));
 
             // The colour is reset every time because the draft branch below turns it red.
@@ -976,8 +975,8 @@ public class SelectionPage extends MoreTabFragment {
                                 }
                             });
 
-                        } else if (bundle.containsKey("seen")
-                                || bundle.containsKey("unseen")
+                        } else if ("seen".equals(bundle.getString("type"))
+                                || "unseen".equals(bundle.getString("type"))
                                 || bundle.containsKey("draft")) {
 
                             refreshList();
@@ -1065,7 +1064,7 @@ public class SelectionPage extends MoreTabFragment {
                 MeetingSession session = CallManager
                         .getActiveSession();
                 if (session != null && session.isEnded()) {
-                    joinedMembers = session.getJoinedMembers();
+                    joinedMembers = TextUtils.join(",", session.getParticipants());
                 }
             }
         }

@@ -101,8 +101,8 @@ public class CallHistoryAdapter extends BaseAdapter {
         }
 
         public void bind(NgnHistoryEvent event) {
-            dateView.setText(DateTimeUtils.formatDate(event.getStartTime()));
-            timeView.setText(DateTimeUtils.formatTime(event.getStartTime(), false));
+            dateView.setText(DateTimeUtils.formatDate(event.getStartTime(), false));
+            timeView.setText(DateTimeUtils.formatClockMillis(event.getStartTime(), false));
 
             // Milliseconds. Missed or seen calls, and any call under 1000 ms, show no duration.
             long callDuration = event.getEndTime() - event.getStartTime();

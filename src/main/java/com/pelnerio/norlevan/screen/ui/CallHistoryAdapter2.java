@@ -228,10 +228,10 @@ public class CallHistoryAdapter2 extends BaseExpandableListAdapter {
 						typeIcon.setImageResource(R.drawable.call_missed);
 						break;
 				}
-				String date = DateTimeUtils.formatDate(new Date(event.getStartTime()), false);
+				String date = DateTimeUtils.formatDate(event.getStartTime(), false);
 				dateView.setText(date);
 
-				NgnContact contact = AppEngine.getInstance2().getDataService().getContactByParty(event.getRemoteParty());
+				NgnContact contact = AppEngine.getInstance2().getDataService().findContact(event.getRemoteParty());
 
 				remoteNameView.setText(contact.getDisplayName());
 				UiHelper.loadContactAvatar(contact, avatarView);

@@ -1,6 +1,7 @@
 package com.pelnerio.norlevan.screen.ui;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CallOptionAdapter extends BaseAdapter {
+
+    private ColorStateList titleColors;
     List<CallOptionItem> items;
 
     LayoutInflater inflater;
@@ -80,9 +83,11 @@ public class CallOptionAdapter extends BaseAdapter {
         } else if (item.getState() == CallOptionItem.State.Selected) {
             iconView.setSelected(true);
             iconView.setEnabled(true);
+            iconView.setAlpha(255);
         } else {
             iconView.setSelected(false);
             iconView.setEnabled(true);
+            iconView.setAlpha(255);
         }
 
         iconView.setImageResource(item.getIconRes());
@@ -90,8 +95,14 @@ public class CallOptionAdapter extends BaseAdapter {
         TextView tvTitle = (TextView) convertView.findViewById(R.id.action_item_title);
         tvTitle.setText(item.title);
 
+        // Recycled rows get the inflated colours back when the item is not disabled.
+        if (titleColors == null) {
+            titleColors = tvTitle.getTextColors();
+        }
         if (item.getState() == CallOptionItem.State.Disabled) {
             tvTitle.setTextColor(Color.GRAY);
+        } else {
+            tvTitle.setTextColor(titleColors);
         }
 
         // Only the message layout has a badge view.

@@ -409,7 +409,7 @@ public class ContactGridAdapter2 extends BaseAdapter {
                             participant.getContact().setSelected(false);
                             selectedContacts.remove(participant.getContact());
                         }
-                        capturedHolder.checkBox.setSelected(participant.getContact().isSelected());
+                        capturedHolder.checkBox.setChecked(participant.getContact().isSelected());
                         if (selectListener != null) {
                             selectListener.onContactSelect(participant.getContact(), position);
                         }

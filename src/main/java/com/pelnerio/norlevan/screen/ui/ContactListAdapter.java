@@ -307,7 +307,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Obs
     }
 
     // Shows only the given group with its sorted members.
-    public void showGroup(NgnContact group, List<NgnContact> members) {
+    public void addGroup(NgnContact group, List<NgnContact> members) {
         if (group == null)
             return;
 
@@ -317,7 +317,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Obs
         // Held on the members list while sorting it in place.
         synchronized (members) {
             try {
-                Collections.sort(members, ContactLoader.getContactComparator());
+                Collections.sort(members, ContactLoader.getSortComparator());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -462,7 +462,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Obs
 
         } else { // Contact Handling
             holder.filterQuery = filterText;
-            holder.bindContact(contact);
+            holder.setContact(contact);
             holder.titleView.setText(contact.getTitle());
             if (!selectable) {
                 holder.checkBox.setVisibility(View.GONE);
@@ -1039,6 +1039,19 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Obs
         }
 
         return true;
+    }
+
+    public boolean canRemoveContacts() {
+        return dataLoaded;
+    }
+
+    // Drops a removed contact from the shown rows and from the selection.
+    public void removeContact(NgnContact contact) {
+        for (List<NgnContact> list : childContacts)
+            removeContact(list, contact);
+        if (containsContact(contact))
+            deselectContact(contact);
+        notifyDataSetChanged();
     }
 
     /**

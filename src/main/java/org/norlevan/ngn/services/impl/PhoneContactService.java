@@ -693,7 +693,7 @@ public class PhoneContactService implements ManagedService, ContactService{
             throw new IllegalArgumentException("Contact URI could not be empty!");
         }
         NgnContact contact;
-        String sipuri = IdentityUtils.toSipUri(sipUriOrPhoneNumber);
+        String sipuri = IdentityUtils.normalizeNumber(sipUriOrPhoneNumber);
         SipUri uri = new SipUri(sipuri);
         String sipId = uri.e();
         if (!StringUtils2.isEmpty(sipId)){

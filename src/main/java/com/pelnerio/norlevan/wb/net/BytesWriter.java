@@ -1,0 +1,53 @@
+package com.pelnerio.norlevan.wb.net;
+
+import org.zeromq.ZMQ;
+
+/**
+ * Command channel to the whiteboard server: a DEALER socket that carries text messages both ways
+ * and the raw chunks written by MessageSender.
+ */
+public class BytesWriter {
+
+    private final ZMQ.Socket socket;
+
+    public BytesWriter(ZMQ.Socket socket) {
+        this.socket = socket;
+    }
+
+    public ZMQ.Socket getSocket() {
+        return socket;
+    }
+
+    public void connect(String host, int port) {
+        socket.connect("tcp://" + host + ":" + port);
+    }
+
+    /**
+     * Returns the time the message was handed to the socket.
+     */
+    public long send(String msg) {
+        socket.send(msg);
+        return System.currentTimeMillis();
+    }
+
+    public void write(byte[] data) {
+        socket.send(data);
+    }
+
+    /**
+     * Does not block: null when nothing is waiting.
+     */
+    public String receive() {
+        return socket.recvStr(ZMQ.DONTWAIT);
+    }
+
+    /**
+     * jeromq 0.3.6 has no disconnect; close() ends the connection.
+     */
+    public void disconnect(String host, int port) {
+    }
+
+    public void close() {
+        socket.close();
+    }
+}

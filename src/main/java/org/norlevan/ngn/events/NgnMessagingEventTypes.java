@@ -1,0 +1,8 @@
+package org.norlevan.ngn.events;
+
+public enum NgnMessagingEventTypes {
+	INCOMING,
+	OUTGOING,
+	SUCCESS,
+	FAILURE
+}

@@ -1,0 +1,10 @@
+package org.norlevan.ngn.sip;
+
+public enum NgnPresenceStatus {
+	None,
+	Offline,
+	Online,
+	Busy,
+	Away,
+	Invisible
+}

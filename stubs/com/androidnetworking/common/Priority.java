@@ -1,0 +1,6 @@
+// Stand-in for Fast Android Networking's Priority (com.androidnetworking), which is not served.
+package com.androidnetworking.common;
+
+public enum Priority {
+    HIGH
+}

@@ -1,0 +1,49 @@
+// Stand-in for the networkevents library (com.github.pwittchen.networkevents), which is not served:
+// listens to Android's connectivity broadcasts and posts a ConnectivityChanged event on the Otto bus
+// given, read from ConnectivityManager.
+package com.github.pwittchen.networkevents.library;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.squareup.otto.Bus;
+
+public class NetworkEvents {
+    private final Context context;
+    private final Bus bus;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            NetworkInfo info = ((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            bus.post(new ConnectivityChanged(info != null && info.isConnected(), info == null ? -1 : info.getType()));
+        }
+    };
+
+    public NetworkEvents(Context context, Bus bus) {
+        this.context = context;
+        this.bus = bus;
+    }
+
+    public void register() {
+        context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    public void unregister() {
+        context.unregisterReceiver(receiver);
+    }
+
+    /** Posted on each connectivity change: whether a network is connected and its ConnectivityManager type. */
+    public static class ConnectivityChanged {
+        public final boolean connected;
+        public final int networkType;
+
+        public ConnectivityChanged(boolean connected, int networkType) {
+            this.connected = connected;
+            this.networkType = networkType;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google Play services maps (play-services-maps, not served): marker images from resources.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}

@@ -1,0 +1,79 @@
+// Stand-in for the customised WebRTC Android API (org.webrtc fork, not served): no media.
+package org.webrtc;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.SurfaceView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A SurfaceView that shows one video stream (local preview or a remote peer, by target id). */
+public class SurfaceViewRenderer extends SurfaceView implements VideoRenderer.Callbacks {
+	/** Screen rotation that every renderer applies, in the app's layout modes. */
+	public static int rotation = 0;
+
+	private final List<EglRenderer.FrameListener> frameListeners = new ArrayList<>();
+	private String targetId;
+	private boolean localRenderer;
+	private boolean landscape;
+	private boolean mirror;
+	private int rotationValue;
+	private int displayMode;
+	private float eglScale = 1f;
+	private float translateX, translateY;
+	private RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_BALANCED;
+
+	public SurfaceViewRenderer(Context context) {
+		super(context);
+	}
+
+	public SurfaceViewRenderer(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents events) {
+	}
+
+	public void release() {
+		frameListeners.clear();
+	}
+
+	@Override
+	public void renderFrame(VideoRenderer.I420Frame frame) {
+	}
+
+	public void setScalingType(RendererCommon.ScalingType scalingType) { this.scalingType = scalingType; }
+
+	public void setMirror(boolean mirror) { this.mirror = mirror; }
+
+	public void setEnableHardwareScaler(boolean enabled) {
+	}
+
+	public void addFrameListener(EglRenderer.FrameListener listener, float scale, boolean applyFpsReduction) {
+		frameListeners.add(listener);
+	}
+
+	public void removeFrameListener(EglRenderer.FrameListener listener) {
+		frameListeners.remove(listener);
+	}
+
+	public void setTargetId(String targetId) { this.targetId = targetId; }
+
+	public String getTargetId() { return targetId; }
+
+	public void setLocalRenderer(boolean local) { this.localRenderer = local; }
+
+	public void setRotationValueChanged(int rotation) { this.rotationValue = rotation; }
+
+	public void setEglScale(float scale) { this.eglScale = scale; }
+
+	public void setTranslate(float dx, float dy) {
+		translateX = dx;
+		translateY = dy;
+	}
+
+	public void setLandscape(boolean landscape) { this.landscape = landscape; }
+
+	public void setDisplayMode(int mode) { this.displayMode = mode; }
+}
