@@ -76,6 +76,9 @@ public final class AppServer {
 
 	public void stop() { http.stop(0); pool.shutdownNow(); }
 
+	/** Sets a value of the seed's "config" (e.g. chat_server) that the sign-in reply hands to the app. */
+	public void config(String key, String value) { synchronized (store) { store.config.put(key, value); } }
+
 	/** Texts (SMS codes, new passwords) the server "sent" to a user, oldest first. */
 	public List<String> messagesTo(String user) {
 		List<String> out = new ArrayList<>();

@@ -82,7 +82,7 @@ public class CallSession extends SipSession {
 		if (other != null && other.active) {
 			other.peer = null;
 			other.active = false;
-			other.event(SipCallback.INVITE_TERMINATED, 200, "BYE", null);
+			other.event(SipCallback.INVITE_TERMINATED, code, phrase, null);
 		}
 		return true;
 	}
@@ -126,8 +126,10 @@ public class CallSession extends SipSession {
 
 	public boolean c() { return a((ActionConfig) null); }
 
-	/** reject */
-	public boolean b(ActionConfig config) { return end(603, "Decline"); }
+	/** reject, with the config's response line if it has one */
+	public boolean b(ActionConfig config) {
+		return config != null && config.responseCode > 0 ? end(config.responseCode, config.responsePhrase) : end(603, "Decline");
+	}
 
 	public boolean d() { return b((ActionConfig) null); }
 

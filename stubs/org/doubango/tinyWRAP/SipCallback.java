@@ -2,7 +2,8 @@
 package org.doubango.tinyWRAP;
 
 /**
- * The stack's events, called on the stack's event thread. Call events: INCOMING (a new INVITE,
+ * The stack's events, called on the stack's event thread. A REGISTER 200 carries the server's
+ * headers (SipStack.setServerHeader). Call events: INCOMING (a new INVITE,
  * with its message), PROGRESS (1xx), CONNECTED (2xx), TERMINATED (BYE, CANCEL or a final error).
  */
 public abstract class SipCallback {
@@ -13,7 +14,7 @@ public abstract class SipCallback {
 
 	public int OnStackEvent(boolean started) { return 0; }
 
-	public int OnRegistrationEvent(boolean unregister, short code, String phrase) { return 0; }
+	public int OnRegistrationEvent(boolean unregister, short code, String phrase, SipMessage message) { return 0; }
 
 	public int OnInviteEvent(int type, CallSession session, short code, String phrase, twrap_media_type_t mediaType, SipMessage message) { return 0; }
 

@@ -16,6 +16,7 @@ import java.util.concurrent.Executors;
 public class SipStack {
 	private static final Map<String, Integer> params = new HashMap<>();
 	static final Map<String, SipStack> registered = new ConcurrentHashMap<>();
+	private static final Map<String, String> serverHeaders = new ConcurrentHashMap<>();
 	private static final ExecutorService events = Executors.newSingleThreadExecutor(r -> {
 		Thread t = new Thread(r, "tinyWRAP-events");
 		t.setDaemon(true);
@@ -23,7 +24,8 @@ public class SipStack {
 	});
 
 	final SipCallback callback;
-	String realm, impi, impu, password, proxyHost;
+	final Map<String, String> headers = new ConcurrentHashMap<>();
+	String realm, impi, impu, password, proxyHost, turnServers;
 	int proxyPort;
 	private volatile boolean started;
 
@@ -77,6 +79,19 @@ public class SipStack {
 		return true;
 	}
 
+	public boolean setTurnServers(String servers) { turnServers = servers; return true; }
+
+	/** A header for every request of this stack (REGISTER included). */
+	public boolean addHeader(String name, String value) {
+		headers.put(name, value);
+		return true;
+	}
+
+	/** A header the registrar puts in every REGISTER 200 OK (the server's properties). */
+	public static void setServerHeader(String name, String value) {
+		serverHeaders.put(name, value);
+	}
+
 	public boolean isValid() { return callback != null; }
 
 	public boolean isStarted() { return started; }
@@ -99,13 +114,14 @@ public class SipStack {
 			return false;
 		}
 		registered.put(userOf(impu), this);
-		post(() -> callback.OnRegistrationEvent(false, (short) 200, "OK"));
+		final SipMessage ok = new SipMessage(new HashMap<>(serverHeaders), null);
+		post(() -> callback.OnRegistrationEvent(false, (short) 200, "OK", ok));
 		return true;
 	}
 
 	public boolean unregister() {
 		registered.values().remove(this);
-		post(() -> callback.OnRegistrationEvent(true, (short) 200, "OK"));
+		post(() -> callback.OnRegistrationEvent(true, (short) 200, "OK", null));
 		return true;
 	}
 

@@ -21,11 +21,13 @@ import com.pelnerio.esfp.R;
 import com.pelnerio.norlevan.contacts.ContactGroupManager;
 import com.pelnerio.norlevan.contacts.ContactLoader;
 import com.pelnerio.norlevan.contacts.ProfileManager;
+import com.pelnerio.norlevan.mcu.McuUtils;
 import com.pelnerio.norlevan.messaging.ChatEngine;
 import com.pelnerio.norlevan.messaging.Utils.ChatUtils;
 import com.pelnerio.norlevan.push.PushHelper;
 import com.pelnerio.norlevan.service.ChatSettings;
 import com.pelnerio.norlevan.service.HistoryManager;
+import com.pelnerio.norlevan.service.remote.RosterSync;
 import com.pelnerio.norlevan.util.UiHelper;
 
 import java.util.ArrayList;
@@ -311,12 +313,24 @@ public class AppEngine extends NgnEngine
     	return !TextUtils.isEmpty(getDefaultConfigService().getStringOrDefault("GLOBAL_GENERAL_LOGGEDIN_USER", ""));
     }
 
+    /**
+     * A meeting push with mcc_event 1 (started): the notification opens the meeting (action 9).
+     */
     public void onLoginStateChanged(String s)
     {
+        Bundle bundle = new Bundle();
+        bundle.putString("tag", s);
+        postNotificationWithExtras(19833905, R.drawable.application_notification, AppConfig.getAppContext().getString(R.string.string_meeting_started), bundle);
     }
 
+    /**
+     * A meeting push with mcc_event 0 (added): the notification opens the meeting (action 9).
+     */
     public void onLoginError(String s)
     {
+        Bundle bundle = new Bundle();
+        bundle.putString("tag", s);
+        postNotificationWithExtras(19833898, R.drawable.application_notification, AppConfig.getAppContext().getString(R.string.string_incoming_meeting), bundle);
     }
 
     /**
@@ -338,7 +352,7 @@ public class AppEngine extends NgnEngine
         } else
         if(statustype == NgnHistoryEvent.StatusType.Outgoing)
         {
-            if(meetingsession.isConference())
+            if(meetingsession.isRemoteSet())
             {
                 s = resources.getString(R.string.string_call_conference);
                 j = R.drawable.application_notification;
@@ -378,7 +392,7 @@ public class AppEngine extends NgnEngine
      */
     public void refreshCallNotification()
     {
-    	if(!MeetingSession.hasActiveCall())
+    	if(!MeetingSession.hasActiveSession())
         {
             cancelCallNotification();
         } else
@@ -517,7 +531,7 @@ public class AppEngine extends NgnEngine
             return;
         if(ngnhistorysmsevent.isOfflineMessage()) // skipping offline messages
             return;
-        NgnContact ngncontact = getDataService().getContact(payload);
+        NgnContact ngncontact = getDataService().getContactByNumber(payload);
         String requestId = payload;
         if(ngncontact != null)
             requestId = ngncontact.getDisplayName();
@@ -578,6 +592,22 @@ public class AppEngine extends NgnEngine
         Bundle bundle = new Bundle();
         bundle.putString("tag", meetingId);
         postNotificationWithExtras(19833901, R.drawable.application_notification, message, bundle);
+    }
+
+    /**
+     * A meeting call has ended: its meeting notification is removed, and pushes for it are no
+     * longer skipped as pushes for the active meeting.
+     */
+    public void endMeeting(String meetingId)
+    {
+        cancelMeetingNotification(meetingId);
+        if(meetingId.equals(McuUtils.activeMeetingId))
+            McuUtils.activeMeetingId = null;
+    }
+
+    public void removeConference(String meetingId)
+    {
+        endMeeting(meetingId);
     }
 
     /**
@@ -657,22 +687,36 @@ public class AppEngine extends NgnEngine
     public static SettingsStore getSettings() { return getDefaultConfigService(); }
     public static SettingsStore getConfig() { return getDefaultConfigService(); }
     public SettingsStore getAccountSettings(String username) { return setConfigProfile(username); }
+    public SettingsStore getConfigurationService() { return getConfigService(); }
     public ContactService getContactService() { return getDataService(); }
     public ContactService getContactsManager() { return getDataService(); }
     public ContactService getContactStore() { return getDataService(); }
-    public ContactService getFriendList() { return getDataService(); }
+    public RosterSync getFriendList() { return RosterSync.getInstance(); }
     public HistoryService getHistoryService() { return getMediaService(); }
     public HistoryService getGroupChatStore() { return getMediaService(); }
     public AudioService getSoundService() { return getCallService(); }
     public HistoryManager getMeetingService() { return serviceHelper; }
     public HistoryManager getMeetingManager() { return serviceHelper; }
     public HistoryManager getMcuManager() { return serviceHelper; }
+    public HistoryManager getHistoryManager() { return serviceHelper; }
     public SipService getServerSettings() { return getSipService(); }
     public SipService getServerConfig() { return getSipService(); }
     public PushHelper getTokenStore() { return dataHelper; }
     public String getCurrentUserId() { return getImpi(); }
     public String getMyId() { return getImpi(); }
     public boolean isUiActive() { return NorleVan.isForeground(); }
+    public AppEngine getEngineService() { return this; }
+    public AppEngine getScreenService() { return this; }
+
+    /**
+     * A screen came to the front: SIP is registered again if it is not (e.g. after the screen-off
+     * unregister), through NativeService action 2 (start and register).
+     */
+    public void onScreenResumed(String screenId)
+    {
+        if(!getSipService().isRegistered())
+            NativeService.startWithAction(AppConfig.getAppContext(), 2);
+    }
 
     /**
      * Creates the instance on first use, or whenever initialized is false; initialized is set once
@@ -781,9 +825,9 @@ public class AppEngine extends NgnEngine
         };
         t.start();
         ChatSettings.getInstance().refreshSettings();
-		getChatService().refresh();
-		getDataService().reload(true);
-		getMediaService().refresh();
+		getChatService().isConfigLoaded();
+		getDataService().setSyncEnabled(true);
+		getMediaService().isHistoryEmpty();
 		getSipService().restart();
 		EsfpProject.isNorlevanProject();
 	}
@@ -796,8 +840,8 @@ public class AppEngine extends NgnEngine
 		getDefaultConfigService().getStringWithFlag("GLOBAL_GENERAL_LOGGEDIN_USER",
 				"", true);
 		ChatEngine.getInstance().shutdown();
-		getDataService().clear();
-		getMediaService().clear();
+		getDataService().isReady();
+		getMediaService().isReady();
 		ContactLoader.getInstance().reset();
 	}
     

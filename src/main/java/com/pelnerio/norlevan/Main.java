@@ -75,9 +75,9 @@ public class Main extends Activity {
 					
 				// A live meeting session has its screen brought forward instead of rebuilding this
 				// activity. Without one, the normal start below runs.
-				MeetingSession session = MeetingSession.getCurrentSession();
+				MeetingSession session = MeetingSession.findPendingSession();
 				if (session != null) {
-					CallManager.openSessionScreen(this, session.getId(), session.getMediaType());
+					CallManager.openSessionScreen(this, session.getId(), session.hasRemoteUri());
 					return;
 				} else {
 					DebugLog.logSip("MAIN onCreate in checking launcher signal!");
@@ -282,7 +282,7 @@ public class Main extends Activity {
                             CallManager.openSession(this, simSession.getId());
                         } else {
                             extras.putLong("session-id", simSession.getId());
-                            BaseScreen.startScreenNewTask(this.getBaseContext(), ScreenHome.class, getIntent().getExtras());
+                            BaseScreen.startScreenNewTask(this.getBaseContext(), ScreenHome.class, extras);
                         }
                         staySplash = true;
                     } else {

@@ -23,11 +23,13 @@ import com.pelnerio.norlevan.messaging.ChatEngine;
 import com.pelnerio.norlevan.messaging.ChatStartingTask;
 import com.pelnerio.norlevan.messaging.GroupChatSession;
 import com.pelnerio.norlevan.messaging.IMFloatingService;
+import com.pelnerio.norlevan.messaging.IMService;
+import com.pelnerio.norlevan.messaging.ReconnectionManager;
 import com.pelnerio.norlevan.messaging.MessageContentParser;
 import com.pelnerio.norlevan.messaging.MessageHistory;
 import com.pelnerio.norlevan.messaging.PushConfig;
 import com.pelnerio.norlevan.messaging.Utils.ChatUtils;
-import com.pelnerio.norlevan.messaging.Utils.FriendUtils;
+import com.pelnerio.norlevan.messaging.Utils.friend.FriendRequestEvent;
 import com.pelnerio.norlevan.messaging.Utils.friend.ManageNotifier;
 import com.pelnerio.norlevan.mcu.MCUMeeting;
 import com.pelnerio.norlevan.mcu.McuUtils;
@@ -374,8 +376,8 @@ public class NativeService extends NgnNativeService {
         NgnRegistrationEventArgs args = intent.getParcelableExtra(NgnEventArgs.EXTRA_EMBEDDED);
         switch(args.getEventType()){
             case REGISTRATION_OK:
-                AppEngine.getDefaultConfigService().getString("GLOBAL_GENERAL_LOGGEDIN_USER", AppEngine.getInstance2().getImpi());
-                AppEngine.getDefaultConfigService().isConfigured();
+                AppEngine.getDefaultConfigService().putString("GLOBAL_GENERAL_LOGGEDIN_USER", AppEngine.getInstance2().getImpi());
+                AppEngine.getDefaultConfigService().commit();
 
                 // Only the oldest bundle queued while unregistered is replayed on each successful
                 // registration. It is passed as coming from a notification, so handleCommand does
@@ -394,23 +396,23 @@ public class NativeService extends NgnNativeService {
                 if (lastVersion.compareToIgnoreCase(currentVersion) < 0) {
                     // upgrade settings
                     SettingsStore configService = AppEngine.getInstance2().getConfigService();
-                    configService.getString("settings_version", currentVersion);
+                    configService.putString("settings_version", currentVersion);
                     // These two values are reset on every upgrade; the checks below apply only
                     // when the stored version predates that step.
-                    configService.getInt("QOS_VIDEOSIZE_P2P", 2);
-                    configService.getInt("QOS_CAMERA_FPS", 25);
+                    configService.putInt("QOS_VIDEOSIZE_P2P", 2);
+                    configService.putInt("QOS_CAMERA_FPS", 25);
                     if (lastVersion.compareToIgnoreCase("20170627") < 0) {
-                        configService.getInt("NETWORK_REGISTRATION_TIMEOUT", 600);
-                        configService.getInt("NETWORK_KEEPALIVES_INTERVAL", 60);
+                        configService.putInt("NETWORK_REGISTRATION_TIMEOUT", 600);
+                        configService.putInt("NETWORK_KEEPALIVES_INTERVAL", 60);
                     }
                     if (lastVersion.compareToIgnoreCase("20171219") < 0) {
-                        configService.getInt("MISC_UNREGISTER_AFTER_SCREEN_OFF", 30);
+                        configService.putInt("MISC_UNREGISTER_AFTER_SCREEN_OFF", 30);
                     }
                     if (lastVersion.compareToIgnoreCase("20180331") < 0) {
-                        configService.getBoolean("CAMERA_FACING_BACK", false);
+                        configService.putBoolean("CAMERA_FACING_BACK", false);
                     }
 
-                    configService.isConfigured();
+                    configService.commit();
                 }
 
                 break;
@@ -484,8 +486,9 @@ public class NativeService extends NgnNativeService {
                 else
                     sender_id = IdentityUtils.normalizeNumber(from);
 
-                // Command XML messages are skipped before any history entry is made.
-                if (mime_type.equals("application/cmd+xml"))
+                // Command XML messages (NOTIFY ...) are skipped before any history entry is made;
+                // <command> payloads (friend invite/accept) go on to the command branch below.
+                if (mime_type.equals("application/cmd+xml") && !new String(args.getPayload()).contains("<command "))
                     return;
 
                 // new incomming message
@@ -533,14 +536,14 @@ public class NativeService extends NgnNativeService {
                 MessageContentParser.parseContent(event);
                 MessageHistory.getInstance().saveMessage(event);
 
-                String selectedUser = ScreenChat.getCurrentRemoteParty();
+                String selectedUser = ScreenChat.getCurrentPartnerId();
                 // The open chat matches the sender in either direction, or once the server domain
                 // is stripped. Then a short vibration replaces the notification. The "message"
                 // push notification is cleared in both cases.
                 if (!StringUtils2.isEmpty(selectedUser) &&
                         (selectedUser.contains(sender_id) ||
                                 sender_id.contains(selectedUser) ||
-                                sender_id.contains(ScreenChat.getCurrentRemoteParty().replace("@im-server.example","")))) {
+                                sender_id.contains(ScreenChat.getCurrentPartnerId().replace("@im-server.example","")))) {
                     Vibrator vib = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     vib.vibrate(200L);
                 } else {
@@ -740,7 +743,7 @@ public class NativeService extends NgnNativeService {
                     @Override
                     public void onCreated(String chatId, int chatType) {
                         if (chatType == 1)
-                            new GroupChatSession(chatId).join(new FriendUtils.JoinOptions(true));
+                            new GroupChatSession(chatId).sendPayload(new FriendRequestEvent(chatId, true));
                     }
                 });
                 task.execute();
@@ -790,7 +793,7 @@ public class NativeService extends NgnNativeService {
         if (ChatUtils.isGroupEvent(event))
             return;
 
-        String remoteParty = ScreenChat.getCurrentRemoteParty();
+        String remoteParty = ScreenChat.getCurrentPartnerId();
 
         {	// pending session
             MeetingSession pendingSession = MeetingSession.findPendingSession();
@@ -798,7 +801,7 @@ public class NativeService extends NgnNativeService {
                 // While a pending session exists and the chat engine is disconnected, no message
                 // is notified. When connected, only messages from the pending session's party are
                 // suppressed.
-                if (!ChatEngine.isConnected())
+                if (!IMService.isReady())
                     return;
 
                 String sensivePartyId = ChatUtils.toUserJid(IdentityUtils.getUserPart(pendingSession.getRemoteParty()));
@@ -915,7 +918,7 @@ public class NativeService extends NgnNativeService {
     public static void showFloatingChat(final NgnHistorySMSEvent message) {
         // Shown only while chat is enabled and this service is not running. A running floating
         // view is stopped first, so only the latest message is shown.
-        if (!ChatEngine.isEnabled())
+        if (!ReconnectionManager.getInstance().isEnabled())
             return;
         if(!AppEngine.isServiceRunning(NativeService.class))
         {
@@ -933,7 +936,7 @@ public class NativeService extends NgnNativeService {
             // group label for group chats, otherwise the contact name or the raw sender id.
             if (TextUtils.isEmpty(remoteParty)) {
                 display_name = context.getString(R.string.unknown);
-            } else if (ChatEngine.isGroupChat(remoteParty)) {
+            } else if (ChatEngine.isConferenceId(remoteParty)) {
                 display_name = ChatEngine.getInstance().getSessionStatus(remoteParty);
                 if (TextUtils.isEmpty(display_name)) {
                     display_name = context.getString(R.string.group_chat);
@@ -1012,7 +1015,7 @@ public class NativeService extends NgnNativeService {
                     this.session.start2();
                 }
                 if(this.session.isStarted()) {
-                    this.session.getSipService().register(true);
+                    this.session.getSipService().register();
                 }
                 this.releaseWakeLock();
                 break;
@@ -1032,8 +1035,10 @@ public class NativeService extends NgnNativeService {
                 registerNow(intent.getIntExtra("retry", 0));
             }
 
-            // Services start before the "started" broadcast, so its listeners find them running.
+            // Services start before the "started" broadcast, so its listeners find them running;
+            // the call and message history is preloaded with them.
             this.session.startServices();
+            this.session.getServiceHelper().loadInitial();
 
             Intent intent3 = new Intent(stateEventAction);
             intent3.putExtra("started", true);
@@ -1080,11 +1085,11 @@ public class NativeService extends NgnNativeService {
                     MCUMeeting hist = histMgr.findMeetingById(meetingId);
                     if (hist != null) {
                         hist.setStatus(MCUMeeting.Status.History);
-                        histMgr.updateMeeting(hist, "modify");
+                        histMgr.applyMeetingAction(hist, "modify");
                     }
                 }
 
-                return MeetingApi.getMeetingInfo(meetingId);
+                return MeetingApi.getMeeting(meetingId);
             }
 
             protected void onMeetingLoaded(MCUMeeting mcuMeeting) {
@@ -1094,7 +1099,7 @@ public class NativeService extends NgnNativeService {
                 }
 
                 HistoryManager histMgr = AppEngine.getInstance2().getServiceHelper();
-                histMgr.updateMeetingAndNotify(mcuMeeting, mode, updateWhenSuccess);
+                histMgr.updateMeeting(mcuMeeting, mode, updateWhenSuccess);
             }
         }, new String[0]);
     }

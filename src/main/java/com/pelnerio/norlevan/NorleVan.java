@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import org.norlevan.wifi.NgnApplication;
-import org.norlevan.ngn.utils.NgnLogUtils;
+import org.norlevan.ngn.utils.LogUtils;
 import org.norlevan.ngn.utils.PinyinUtils;
 
 /**
@@ -43,7 +43,7 @@ public class NorleVan extends NgnApplication {
 		AndroidNetworking.initialize(this);
 		
 		appPackage = "com.pelnerio.esfp";
-		c_3 = "3.1.29";
+		versionName = "3.1.29";
 		
 		// legacyCookies is a field initializer, so it is already set when onCreate runs. Below SDK
 		// 21, CookieSyncManager has to exist before cookies are used.
@@ -111,7 +111,7 @@ public class NorleVan extends NgnApplication {
 		@Override
 		public void uncaughtException(Thread thread, Throwable uncaughtException) {
 			uncaughtException.printStackTrace();
-			NgnLogUtils.error("app", "EXCEPTION UNCAUGHT > " + uncaughtException.getMessage());
+			LogUtils.error("app", "EXCEPTION UNCAUGHT > " + uncaughtException.getMessage());
 			
 			// Restart alarm one second out, set before the default handler ends the process.
 			scheduleRestart(AppConfig.getAppContext(), 1000);
@@ -218,7 +218,7 @@ public class NorleVan extends NgnApplication {
 		
 		ComponentName componentName = runningTaskInfo.get(0).topActivity;
 		
-		NgnLogUtils.error("activity", "@isActivityRunningForeground: "
+		LogUtils.error("activity", "@isActivityRunningForeground: "
 				+ componentName.getClassName() + ", app-package=" + NorleVan.class.getPackage().getName());
 		
 		return componentName.getClassName().startsWith(NorleVan.class.getPackage().getName());

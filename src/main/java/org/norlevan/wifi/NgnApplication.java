@@ -38,7 +38,7 @@ public class NgnApplication extends MultiDexApplication {
 
     private static boolean mediaTek;// MediaTek device
     private static AudioManager audioManager;
-    public static String c_3 = "0.0.0";
+    public static String versionName = "0.0.0";
 
     private static NgnApplication instance;
     private static String packageName;
@@ -205,7 +205,7 @@ public class NgnApplication extends MultiDexApplication {
 
     /**
      * Falls back to "0.0" when the package manager is missing or the lookup fails; this is not the
-     * "0.0.0" default of c_3.
+     * "0.0.0" default of versionName.
      */
     public static String getVersionName() {
         PackageManager pm = getContext().getPackageManager();
@@ -246,26 +246,8 @@ public class NgnApplication extends MultiDexApplication {
         return audioManager;
     }
 
-    public static AudioManager A() {
-        return getAudioManager();
-    }
-
     public static void initialize() {
         getAudioManager();
-    }
-
-    /**
-     * Whether the audio mode may be reset when a call ends.
-     */
-    public static boolean u() {
-        return isProjectEnabled();
-    }
-
-    /**
-     * Whether the speaker needs the legacy device handling.
-     */
-    public static boolean E() {
-        return isLegacyDevice();
     }
 
     public static boolean isProximitySensorDisabled() {

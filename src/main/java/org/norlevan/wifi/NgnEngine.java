@@ -152,18 +152,18 @@ public class NgnEngine {
 
         // The setting is stored as the enum's numeric swig value, not its name.
         MediaSessionMgr.a(tmedia_bandwidth_level_t.swigToEnum(
-                getConfigService().getInt("QOS_PRECOND_BANDWIDTH_LEVEL", MediaConfig.bandwidthLevel)));
+                getConfigService().getIntOrDefault("QOS_PRECOND_BANDWIDTH_LEVEL", MediaConfig.bandwidthLevel)));
 
         // Config
-        boolean m_bVAD = getConfigService().getBoolean("GENERAL_VAD", false);
-        boolean m_bNS = getConfigService().getBoolean("GENERAL_NR", true);
+        boolean m_bVAD = getConfigService().getBooleanOrDefault("GENERAL_VAD", false);
+        boolean m_bNS = getConfigService().getBooleanOrDefault("GENERAL_NR", true);
         // The echo tail comes from the default config store; the other keys come from the per-user
         // profile.
-        int echoTail = getDefaultConfigService().getInt("GLOBAL_GENERAL_ECHO_TAIL", MediaConfig.echoTailMs);
+        int echoTail = getDefaultConfigService().getIntOrDefault("GLOBAL_GENERAL_ECHO_TAIL", MediaConfig.echoTailMs);
 
-        int m_iNsLevel = getConfigService().getInt("GENERAL_NOISE_SUPPRESSION_LEVEL", MediaConfig.noiseSuppressionLevel);
+        int m_iNsLevel = getConfigService().getIntOrDefault("GENERAL_NOISE_SUPPRESSION_LEVEL", MediaConfig.noiseSuppressionLevel);
         boolean m_bHighPassFilter = true;
-        boolean m_bAGC = getConfigService().getBoolean("GENERAL_AGC", true);
+        boolean m_bAGC = getConfigService().getBooleanOrDefault("GENERAL_AGC", true);
         float m_fAGCLevel = getConfigService().getFloat("GENERAL_AGC_LEVEL", 32768);
 
         MediaSessionMgr.a(m_bHighPassFilter);
@@ -178,8 +178,8 @@ public class NgnEngine {
         SipStack.b("media_transport_tcp", 0);
 
         // The SRTP mode and type are stored as constant names and converted back to enums here.
-        MediaSessionMgr.a(tmedia_srtp_mode_t.valueOf(getConfigService().getString("SECURITY_SRTP_MODE", MediaConfig.srtpMode)));
-        MediaSessionMgr.a(tmedia_srtp_type_t.valueOf(getConfigService().getString("SECURITY_SRTP_TYPE", MediaConfig.srtpType)));
+        MediaSessionMgr.a(tmedia_srtp_mode_t.valueOf(getConfigService().getStringOrDefault("SECURITY_SRTP_MODE", MediaConfig.srtpMode)));
+        MediaSessionMgr.a(tmedia_srtp_type_t.valueOf(getConfigService().getStringOrDefault("SECURITY_SRTP_TYPE", MediaConfig.srtpType)));
         MediaSessionMgr.j(Build.VERSION.SDK_INT);
 
         // The configured noise level is never applied while noise suppression is off.

@@ -20,6 +20,10 @@ public class NgnLog {
         DebugLog.logCall(s);
     }
 
+    public static void debug(String s) {
+        logMessage(s);
+    }
+
     public static void logDataChannel(String log) {
         Log.e("datachannel", log);
     }

@@ -162,18 +162,4 @@ public class NgnProject {
 	public static boolean isChinaMobileProject() {
 		return projectName.equalsIgnoreCase(ProjectName.Chinamobile.getName());
 	}
-
-	// Builds named by their carrier or customer, as the root contact group is labelled.
-	public static boolean isTelecomOperatorBuild() { return isChinaMobileCode(); }
-	public static boolean isMobileCarrierBuild() { return isSmartfrenCode(); }
-	public static boolean isNationalCarrierBuild() { return isViettelCode(); }
-	public static boolean isSoftwareVendorBuild() { return isIsoftstoneCode(); }
-	public static boolean isFoundationBuild() { return isTzuchiCode(); }
-	public static boolean isRegionalBuild() { return isSxtCode(); }
-	public static boolean isNetworkProviderBuild() { return isOcnCode(); }
-
-	/**
-	 * China Mobile user ids are phone numbers, shown without the leading zero.
-	 */
-	public static boolean isLeadingZeroStripped() { return isChinaMobileCode(); }
 }

@@ -34,6 +34,7 @@ public class GeoCoder {
         new Thread(new Runnable() {
             public void run() {
                 final ReverseGeoCodeResult result = new ReverseGeoCodeResult();
+                result.location = option.location;
                 try {
                     List<Address> list = new Geocoder(context).getFromLocation(option.location.latitude, option.location.longitude, 1);
                     if (list == null || list.isEmpty()) {

@@ -1,6 +1,7 @@
 // Stand-in for the Baidu LBS search SDK (com.baidu.mapapi.search, not served): the address found for a point.
 package com.baidu.mapapi.search.geocode;
 
+import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.search.core.SearchResult;
 
 public class ReverseGeoCodeResult extends SearchResult {
@@ -12,10 +13,16 @@ public class ReverseGeoCodeResult extends SearchResult {
     }
 
     String address = "";
+    LatLng location;
     final AddressComponent addressDetail = new AddressComponent();
 
     public String getAddress() {
         return address;
+    }
+
+    /** The point that was looked up. */
+    public LatLng getLocation() {
+        return location;
     }
 
     public AddressComponent getAddressDetail() {

@@ -53,7 +53,7 @@ public class MeetingApi {
   public static int recTotal = 0;
     
   /**
-   * Returns null when the post throws IOException or the reply is not a JSON object.
+   * Returns null when the post throws or the reply is not a JSON object.
    */
   public static JSONObject postForJson(ContentValues params) {
     JSONObject json = null;
@@ -61,7 +61,7 @@ public class MeetingApi {
 
     try {
       response = HttpUtil.post(params);
-    } catch (IOException ioe) {
+    } catch (Exception ioe) {
       ioe.printStackTrace();
       return null;
     }
@@ -81,7 +81,7 @@ public class MeetingApi {
     
     try{
       response = WebServiceClient.post(WebServiceClient.getBaseUrl() + api, params);
-    } catch(IOException e){
+    } catch(Exception e){
       e.printStackTrace();
       return null;
     }
@@ -210,7 +210,7 @@ public class MeetingApi {
     return values;
   }
 
-  public static boolean isRegistered(String vmeetId) {
+  public static boolean isContactAvailable(String vmeetId) {
     if (vmeetId == null)
       return false;
 
@@ -307,7 +307,7 @@ public class MeetingApi {
     return mcuMeeting;
   }
 
-  public static Map<Integer, List<MCUMeeting>> listMeetings(int recFrom) {
+  public static Map<Integer, List<MCUMeeting>> getMeetingsByStatus(int recFrom) {
     JSONObject json = null;
     String vmeetId = AppEngine.getInstance2().getImpi();
     if (StringUtils2.isEmpty(vmeetId)) {
@@ -411,7 +411,7 @@ public class MeetingApi {
     return null;
   }
 
-  public static Map<Integer, List<MCUMeeting>> listRecentMeetings(int recFrom) {
+  public static Map<Integer, List<MCUMeeting>> getIncomingOngoing(int recFrom) {
     JSONObject json = null;
     String vmeetId = AppEngine.getInstance2().getImpi();
     if (StringUtils2.isEmpty(vmeetId)) {
@@ -483,7 +483,7 @@ public class MeetingApi {
     return null;
   }
 
-  public static JSONObject listEndedMeetings(int recFrom) {
+  public static JSONObject getHistoryJson(int recFrom) {
     JSONObject json = null;
     String vmeetId = AppEngine.getInstance2().getImpi();
     if (StringUtils2.isEmpty(vmeetId)) {
@@ -870,7 +870,7 @@ public class MeetingApi {
     return json;
   }
 
-  public static JSONObject registerAccount(String uid, String pwd, String fname, String lname,
+  public static JSONObject registerByEmail(String uid, String pwd, String fname, String lname,
       String lang) {
     PostBuilder params = new PostBuilder("/account/reg.php?");
     params.addParam("x", "verification")
@@ -894,7 +894,7 @@ public class MeetingApi {
     return json;
   }
 
-  public static int getPasswordStatus(String uid) {
+  public static int resetPassword(String uid) {
     PostBuilder params = new PostBuilder("/account/pwd.php?");
     params.addParam("x", "SFC").addParam("uid",
         uid);
@@ -953,9 +953,9 @@ public class MeetingApi {
     return -1;
   }
 
-  public static int checkOAuthUser(String uid) {
+  public static int requestSmsCode(String uid) {
     OAuthClient auth = new OAuthClient();
-    String api = AppEngine.getConfig().get("OAUTH_SERVER", "");
+    String api = AppEngine.getConfig().getStringOrDefault("OAUTH_SERVER", "");
     String oauthUrl = auth.buildOAuthUrl(api);
     JSONObject json = auth.sendUserCheck(oauthUrl, uid);
     // Returns the server's "c" value, or -1 when the reply is null, lacks "c", or "c" is not an
@@ -973,7 +973,7 @@ public class MeetingApi {
   /**
    * Waits one second, then returns a fixed reply with "c" set to 0 and an "extra" object.
    */
-  public static JSONObject buildMockResponse() {
+  public static JSONObject requestGuestAccount() {
     try {
       Thread.sleep(1000);
     } catch (InterruptedException e) {
@@ -995,18 +995,40 @@ public class MeetingApi {
     return json;
   }
 
-  public static JSONObject oauthToken(String uid, String pwd) {
+  public static JSONObject loginWithSmsCode(String uid, String pwd) {
     OAuthClient auth = new OAuthClient();
-    String api = AppEngine.getConfig().get("OAUTH_SERVER", "");
+    String api = AppEngine.getConfig().getStringOrDefault("OAUTH_SERVER", "");
     String oauthUrl = auth.buildOAuthUrl(api);
     return auth.requestApi(oauthUrl, uid, pwd);
+  }
+
+  /**
+   * The pass code is sent by SMS like the login code.
+   */
+  public static int requestPassCode(String phoneNumber) {
+    return requestSmsCode(phoneNumber);
+  }
+
+  /**
+   * The pass code is checked like a login code; the reply carries c and extra.
+   */
+  public static JSONObject verifyPassCode(String phoneNumber, String passCode) {
+    return loginWithSmsCode(phoneNumber, passCode);
+  }
+
+  /**
+   * Sets the new password with the verified code; 0 on success, else the server's error or -1.
+   */
+  public static int changePassword(String phoneNumber, String passCode, String newPassword) {
+    int result = verifyCode(phoneNumber, passCode, newPassword);
+    return result == 1 ? 0 : result;
   }
 
   /**
    * The hash covers the raw email while uid carries the URL-encoded form; if encoding throws, the
    * raw email is sent as uid.
    */
-  public static String buildRegisterUrl(String email) {
+  public static String buildRegistrationUrl(String email) {
     String url = null;
     String uid = email;
     try {
@@ -1020,7 +1042,7 @@ public class MeetingApi {
     return url;
   }
 
-  public static JSONObject checkVersion(String pkg, String major, String minor, String build,
+  public static JSONObject fetchVersionInfo(String pkg, String major, String minor, String build,
       String lang) {
 
     // Only pkg and lang are URL-encoded. UTF-8 is always supported in Java, so these handlers are

@@ -295,7 +295,7 @@ public class CallManager {
         final String normalizedUri = IdentityUtils.normalizeNumber(remoteUri);
 
         // Check self call
-        if (sipService.getDefaultIdentity().equals(normalizedUri)) {
+        if (sipService.getPublicIdentity().equals(normalizedUri)) {
             Toast.makeText(AppConfig.getAppContext(), R.string.string_warning_call_self, Toast.LENGTH_SHORT)
                     .show();
             return -1;
@@ -323,7 +323,7 @@ public class CallManager {
             return -1;
         }
 
-        session.setHeldByLocal(IdentityUtils.getUserPart(normalizedUri));
+        session.setRemotePartyDisplayName(IdentityUtils.getUserPart(normalizedUri));
 
         if (endPrevSession) {
             session.end();
@@ -392,7 +392,7 @@ public class CallManager {
             return 0;
         }
 
-        session.setHeldByLocal(IdentityUtils.getUserPart(remoteUri));
+        session.setRemotePartyDisplayName(IdentityUtils.getUserPart(remoteUri));
 
         session.stop();
 

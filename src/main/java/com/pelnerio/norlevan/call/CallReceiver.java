@@ -75,7 +75,7 @@ public class CallReceiver extends PhonecallReceiver {
      * message carries state "1" or "0" and uses the current time in milliseconds as its id.
      */
     public void reportCallState(MeetingSession session, boolean isInCall) {
-        session.setMuted(isInCall);
+        session.setMicrophoneMute(isInCall);
         session.updateSendingVideo(!isInCall);
 
         // Tell the remote party that this side is on hold during a phone call

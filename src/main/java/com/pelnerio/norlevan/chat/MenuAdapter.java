@@ -9,12 +9,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelnerio.esfp.R;
-import com.pelnerio.norlevan.chat.MenuPagerAdapter.MenuItem2;
+import com.pelnerio.norlevan.chat.MenuPagerAdapter.ActionItem;
 
 import java.util.List;
 
 /**
- * Adapter for one page of chat menu entries. It shows each MenuItem2's icon and title, and a tap
+ * Adapter for one page of chat menu entries. It shows each ActionItem's icon and title, and a tap
  * passes the item to the listener.
  */
 public class MenuAdapter extends BaseAdapter {
@@ -22,9 +22,9 @@ public class MenuAdapter extends BaseAdapter {
     OnMenuItemClickListener listener;
     LayoutInflater inflater;
     private int columns;
-    private List<MenuItem2> items;
+    private List<ActionItem> items;
 
-    public MenuAdapter(Context context, List<MenuItem2> items, int page, OnMenuItemClickListener listener) {
+    public MenuAdapter(Context context, List<ActionItem> items, int page, OnMenuItemClickListener listener) {
         this.inflater = LayoutInflater.from(context);
         this.columns = page;
         this.listener = listener;
@@ -42,7 +42,7 @@ public class MenuAdapter extends BaseAdapter {
             convertView.setClickable(true);
         }
 
-        final MenuItem2 item = getItemAt(position);
+        final ActionItem item = getItemAt(position);
 
         ImageView icon = (ImageView)convertView.findViewById(R.id.icon);
         icon.setImageResource(item.iconResId);
@@ -71,7 +71,7 @@ public class MenuAdapter extends BaseAdapter {
         return getItemAt(position);
     }
 
-    public MenuItem2 getItemAt(int position) {
+    public ActionItem getItemAt(int position) {
         return items.get(position);
     }
 
@@ -83,6 +83,6 @@ public class MenuAdapter extends BaseAdapter {
 
 
     public interface OnMenuItemClickListener {
-        void onMenuItemClick(MenuItem2 item);
+        void onMenuItemClick(ActionItem item);
     }
 }

@@ -20,7 +20,7 @@ public class MenuPagerAdapter extends PagerAdapter {
     MenuAdapter.OnMenuItemClickListener listener;
     Activity activity;
     int width;
-    private List<MenuItem2> items;
+    private List<ActionItem> items;
 
     @Override
     public int getCount() {
@@ -29,7 +29,7 @@ public class MenuPagerAdapter extends PagerAdapter {
         return (int) Math.ceil(items.size() / 10.0);
     }
 
-    public MenuPagerAdapter(Activity activity, List<MenuItem2> items, int width, MenuAdapter.OnMenuItemClickListener listener) {
+    public MenuPagerAdapter(Activity activity, List<ActionItem> items, int width, MenuAdapter.OnMenuItemClickListener listener) {
         this.activity = activity;
         this.listener = listener;
         this.width = width;
@@ -50,7 +50,7 @@ public class MenuPagerAdapter extends PagerAdapter {
         final int perpage = 10;
         int start = position * perpage;
 
-        List<MenuItem2> pageItems = new ArrayList<>();
+        List<ActionItem> pageItems = new ArrayList<>();
         for (int i = start; i < start + perpage && i < items.size(); i ++) {
             pageItems.add(items.get(i));
         }
@@ -80,17 +80,17 @@ public class MenuPagerAdapter extends PagerAdapter {
      * Menu entry. position stays 0 unless it comes from the three-argument constructor or
      * setPosition.
      */
-    public static class MenuItem2 {
+    public static class ActionItem {
         public int position;
         public String title;
         public int iconResId;
 
-        public MenuItem2(String title, int iconResId) {
+        public ActionItem(String title, int iconResId) {
             this.title = title;
             this.iconResId = iconResId;
         }
 
-        public MenuItem2(String title, int iconResId, int pos) {
+        public ActionItem(String title, int iconResId, int pos) {
             this(title, iconResId);
             setPosition(pos);
 

@@ -25,7 +25,6 @@ import com.pelnerio.norlevan.screen.ScreenDetailContact;
 import com.pelnerio.norlevan.service.remote.RosterSync;
 import com.pelnerio.norlevan.util.LogUtils;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -374,8 +373,6 @@ public class ContactGroupManager implements Observer {
 					return added;
 				}
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -403,8 +400,6 @@ public class ContactGroupManager implements Observer {
 					return contactStore.updateContact(oldGroup, newGroup);
 				}
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -439,8 +434,6 @@ public class ContactGroupManager implements Observer {
 					return -1;
 				}
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -509,8 +502,6 @@ public class ContactGroupManager implements Observer {
 					return success;
 				}
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -548,8 +539,6 @@ public class ContactGroupManager implements Observer {
 					return true;
 				}
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -48,7 +48,7 @@ public class ChatMenuPopup extends PopupWindow {
     private EmoticonAdapter.OnEmoticonSelectedListener emoticonListener;
     private MenuAdapter.OnMenuItemClickListener optionListener;
 
-    private ChatMenuPopup(ChatMenuPopupBuilder builder) {
+    private ChatMenuPopup(Builder builder) {
         // Sorts the builder's list in place and then shares it, so menu order follows item ID
         // rather than the order items were added.
         Collections.sort(builder.menuItems);
@@ -147,9 +147,9 @@ public class ChatMenuPopup extends PopupWindow {
         else
             pages.clear();
 
-        List<MenuPagerAdapter.MenuItem2> menuArray = new ArrayList<>();
+        List<MenuPagerAdapter.ActionItem> menuArray = new ArrayList<>();
         for (int item : menuItems) {
-            menuArray.add(new MenuPagerAdapter.MenuItem2(getMenuTitle(item), getMenuIcon(item), item));
+            menuArray.add(new MenuPagerAdapter.ActionItem(getMenuTitle(item), getMenuIcon(item), item));
             // the emoticon item also gets its own page
             if (item == 15) {
                 pages.put(emojiTag, createEmoticonPager());
@@ -396,7 +396,7 @@ public class ChatMenuPopup extends PopupWindow {
     }
 
 
-    public static class ChatMenuPopupBuilder {
+    public static class Builder {
         Activity activity;
         View anchorView;
         MenuAdapter.OnMenuItemClickListener optionListener;
@@ -407,7 +407,7 @@ public class ChatMenuPopup extends PopupWindow {
          * The context must be an Activity that implements both listener interfaces, or these casts
          * throw ClassCastException.
          */
-        public ChatMenuPopupBuilder(Object context, View anchor) {
+        public Builder(Object context, View anchor) {
             activity = (Activity) context;
             optionListener = (MenuAdapter.OnMenuItemClickListener) context;
             emoticonListener = (EmoticonAdapter.OnEmoticonSelectedListener) context;
@@ -415,7 +415,7 @@ public class ChatMenuPopup extends PopupWindow {
             menuItems.clear();
         }
 
-        public ChatMenuPopupBuilder addItem(int menuId) {
+        public Builder addItem(int menuId) {
             // Duplicate IDs are ignored. Add order does not matter because the list is sorted when
             // the popup is built.
             if (!menuItems.contains(menuId))

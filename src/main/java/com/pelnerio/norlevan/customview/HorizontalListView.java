@@ -102,12 +102,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     }
 
     @Override
-    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        super.onLayout(changed, left, top, right, bottom);
-        if (adapter == null) {
-            return;
-        }
-        if (getChildCount() != adapter.getCount()) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (adapter != null && getChildCount() != adapter.getCount()) {
             removeAllViewsInLayout();
             for (int i = 0; i < adapter.getCount(); i++) {
                 View child = adapter.getView(i, null, this);
@@ -118,12 +114,25 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
                 addViewInLayout(child, -1, params, true);
             }
         }
+        int height = MeasureSpec.getSize(heightMeasureSpec);
+        boolean exact = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY;
+        int tallest = 0;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            child.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+                    exact ? MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY) : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            tallest = Math.max(tallest, child.getMeasuredHeight());
+        }
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), exact ? height : resolveSize(tallest, heightMeasureSpec));
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
         int height = bottom - top;
         int x = -offsetX;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            child.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-                    MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
             child.layout(x, 0, x + child.getMeasuredWidth(), height);
             x += child.getMeasuredWidth();
         }

@@ -57,6 +57,11 @@ public class MenuGlassControl extends LinearLayout implements View.OnClickListen
         zoom.setVisibility(zoom.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
     }
 
+    /** Landscape lays the buttons out in a column at the side, portrait in a row. */
+    public void setLandscapeLayout(boolean landscape) {
+        ((LinearLayout) findViewById(R.id.glassControlButtons)).setOrientation(landscape ? VERTICAL : HORIZONTAL);
+    }
+
     public IndicatorSeekBar getZoom() {
         return zoom;
     }

@@ -75,4 +75,12 @@ public class ViewOverlay extends RelativeLayout {
     public boolean isCameraOff() {
         return cameraOff;
     }
+
+    /**
+     * Empties the name and hides the camera-off state, for a tile whose participant left.
+     */
+    public void clear() {
+        displayNameView.setText("");
+        hideCameraOff();
+    }
 }

@@ -357,7 +357,7 @@ public class RemoteCommandHandler {
                 sendAck(command);
                 String state = command.getValue();
                 ((ScreenAV) activity).setFlashIcon(state.equals("1"));
-                sipClient.setFlash(state.equals("1"));
+                sipClient.setFlashlight(state.equals("1"));
                 break;
             }
             case "flashlight_update":
@@ -850,7 +850,7 @@ public class RemoteCommandHandler {
     public void uploadFile(String type, final String filePath) {
         long longLength = new File(filePath).length() / 1000 / 1000;
         int length = (int) longLength;
-        if (length < PushConfig.mAppSize) {
+        if (length < PushConfig.maxSize) {
             ChatUtils.getMediaTypeCode(filePath);
             UiHelper.getMimeType(NorleVan.getInstance(), filePath);
             uploader.enqueueFile(type, filePath);
@@ -958,7 +958,7 @@ public class RemoteCommandHandler {
 
     private boolean hasFlash() {
         return AppConfig.getAppContext().getPackageManager()
-                .hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) && sipClient.hasFlash2();
+                .hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) && sipClient.supportsFlashlight();
     }
 
 
@@ -968,12 +968,12 @@ public class RemoteCommandHandler {
 
 
     private boolean canZoom() {
-        return sipClient.isZoomSupported();
+        return sipClient.supportsZoom();
     }
 
 
     public boolean canFocus() {
-        return sipClient.isFocusSupported() && !sipClient.isUsingFrontCamera2();
+        return sipClient.isFocusSupported() && !sipClient.isFrontCamera();
     }
 
 

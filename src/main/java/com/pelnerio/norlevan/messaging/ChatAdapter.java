@@ -40,7 +40,6 @@ import com.pelnerio.norlevan.im.bubble.SystemMessageItem;
 import com.pelnerio.norlevan.im.bubble.VCardMessageItem;
 import com.pelnerio.norlevan.im.bubble.VideoMessageItem;
 import com.pelnerio.norlevan.im.upload.UploadQueue;
-import com.pelnerio.norlevan.im.upload.UploadRegistry;
 import com.pelnerio.norlevan.im.upload.UploadTask;
 import com.pelnerio.norlevan.screen.ScreenChat;
 import com.pelnerio.norlevan.service.remote.UploadManager;
@@ -138,7 +137,7 @@ public class ChatAdapter extends BaseAdapter {
             ChatUtils.putChatTarget(accountSource.getRoomJid(), mediaCache);
         }
         mediaCache.context = activity;
-        this.uploadManager = UploadRegistry.getInstance(activity).getUploader(accountSource.getRoomJid());
+        this.uploadManager = com.pelnerio.norlevan.im.upload.UploadManager.getInstance(activity).getUploader(accountSource.getRoomJid());
         this.downloadManager = DownloadManager.getInstance(activity).getDownloader(accountSource.getRoomJid());
 
     }
@@ -282,7 +281,7 @@ public class ChatAdapter extends BaseAdapter {
     }
 
     private boolean isRemoteGuidance(NgnHistorySMSEvent event) {
-        return !TextUtils.isEmpty(event.getRemoteUrl()) && event.getRemoteUrl().equals("http://remoteguidance.com");
+        return !TextUtils.isEmpty(event.getRemoteUrl()) && event.getRemoteUrl().equals(NgnHistorySMSEvent.REMOTE_GUIDANCE_URL);
     }
 
     private void autoFetchMedia(NgnHistorySMSEvent event) {
@@ -596,12 +595,12 @@ public class ChatAdapter extends BaseAdapter {
         public void onClick(View v) {
             if (itemActionListener != null) {
                 final NgnHistorySMSEvent event = (NgnHistorySMSEvent) v.getTag(actionTagKey);
-                // The image view also serves location rows (5). Images call onOpen; every other
-                // type calls onResend.
+                // The image view also serves location rows (5). Images call onImageClick; every
+                // other type calls onLocationClick.
                 if (event.getImType() == 2) {
-                    itemActionListener.onOpen(event);
+                    itemActionListener.onImageClick(event);
                 } else {
-                    itemActionListener.onResend(event);
+                    itemActionListener.onLocationClick(event);
                 }
             }
         }
@@ -615,12 +614,12 @@ public class ChatAdapter extends BaseAdapter {
                     AppConfig.chatDir + "/" + event.getFileName());
 
             // The decision rests on getLocalPath alone. An empty path or a missing file starts a
-            // download; otherwise the listener's onDelete is called.
+            // download; otherwise the listener's onFileClick opens it.
             if (TextUtils.isEmpty(event.getLocalPath()) || !file.exists()) {
                 downloadEvent(event);
             } else {
                 if (itemActionListener != null) {
-                    itemActionListener.onDelete((NgnHistorySMSEvent) v.getTag(actionTagKey));
+                    itemActionListener.onFileClick((NgnHistorySMSEvent) v.getTag(actionTagKey));
                 }
             }
         }
@@ -638,7 +637,7 @@ public class ChatAdapter extends BaseAdapter {
                 if (CallManager.getActiveSession() != null) {
                     Toast.makeText(activity, activity.getString(R.string.can_not_play_audio_when_having_call), Toast.LENGTH_SHORT).show();
                 } else {
-                    itemActionListener.onSelect(event);
+                    itemActionListener.onOpened(event);
 
                     // One MediaPlayer, created on first use, is shared by all audio rows.
                     if (mediaPlayer == null) {
@@ -689,8 +688,8 @@ public class ChatAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
             if (itemActionListener != null) {
-                // Taps on a contact card call the listener's onCancel.
-                itemActionListener.onCancel((NgnHistorySMSEvent) v.getTag(actionTagKey));
+                // Taps on a contact card call the listener's onContactClick.
+                itemActionListener.onContactClick((NgnHistorySMSEvent) v.getTag(actionTagKey));
             }
         }
     };
@@ -702,12 +701,12 @@ public class ChatAdapter extends BaseAdapter {
             File file = new File(event.getLocalPath() != null ? event.getLocalPath() :
                     AppConfig.chatDir + "/" + event.getFileName());
 
-            // Same check as fileClickListener, but an existing file goes to onShare.
+            // Same check as fileClickListener; an existing file also goes to onFileClick.
             if (TextUtils.isEmpty(event.getLocalPath()) || !file.exists()) {
                 downloadEvent(event);
             } else {
                 if (itemActionListener != null) {
-                    itemActionListener.onShare((NgnHistorySMSEvent) v.getTag(actionTagKey));
+                    itemActionListener.onFileClick((NgnHistorySMSEvent) v.getTag(actionTagKey));
                 }
             }
         }
@@ -1388,7 +1387,7 @@ public class ChatAdapter extends BaseAdapter {
                 }
                 // Returning false lets the view carry on with its own long-click handling. The
                 // context menu is registered only when no transfer is running. The pressed event
-                // is kept in ScreenChat.longPressedEvent for the menu.
+                // is kept in ScreenChat.selectedEvent for the menu.
                 return false;
             }
 
@@ -1559,6 +1558,13 @@ public class ChatAdapter extends BaseAdapter {
             }
         };
         progressHandler.postDelayed(progressUpdater, 1000);
+    }
+
+    /**
+     * Stops the playback progress updates while the chat screen is paused.
+     */
+    public void release() {
+        progressHandler.removeCallbacks(progressUpdater);
     }
 
     public MediaPlayer getMediaPlayer() {

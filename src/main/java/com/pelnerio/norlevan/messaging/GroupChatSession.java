@@ -17,6 +17,7 @@ import com.pelnerio.norlevan.messaging.Utils.ChatTarget;
 import com.pelnerio.norlevan.messaging.Utils.ChatUtils;
 import com.pelnerio.norlevan.messaging.Utils.EventMessage;
 import com.pelnerio.norlevan.messaging.Utils.IqRoomLeave;
+import com.pelnerio.norlevan.messaging.Utils.payload.ImPayload;
 import com.pelnerio.norlevan.im.mgroup.CommandExtensionProvider;
 import com.pelnerio.norlevan.im.mgroup.MeetingGroupHelper;
 import com.pelnerio.norlevan.im.mgroup.RoomInfoCache;
@@ -150,6 +151,21 @@ public class GroupChatSession {
 
     public boolean isActive() {
         return active;
+    }
+
+    /**
+     * 301 when the room was moved, 307 when the user was redirected out of it, else 0.
+     */
+    public int getStatus() {
+        ChatTarget target = chatEngine.getChatSession(roomJid);
+        if (target == null) {
+            return 0;
+        }
+        return target.isMoved() ? 301 : (target.isRedirected() ? 307 : 0);
+    }
+
+    public boolean hasPttConference() {
+        return "ptt".equals(chatType);
     }
 
     /**
@@ -674,6 +690,17 @@ public class GroupChatSession {
 
     public void sendStanza(Stanza s) {
         IMService.sendPacket(s);
+    }
+
+    /**
+     * Sends the payload's command code in a chat message to its user (friend request or answer).
+     */
+    public void sendPayload(ImPayload payload) {
+        Message message = new Message();
+        message.setType(Message.Type.chat);
+        message.setTo(ChatUtils.getShortName(payload.getTo()));
+        message.addExtension(payload.toExtension());
+        sendStanza(message);
     }
 
     private EventMessage createMessage(String messageText) {

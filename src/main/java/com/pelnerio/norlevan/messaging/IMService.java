@@ -303,6 +303,9 @@ public class IMService extends Service {
 
 	public static void syncPrivateDataStorage() {
 		DebugLog.logGroupChat("IMSERVICE @syncPrivateDataStorage");
+		Intent intent = new Intent(getAppContext(), IMService.class);
+		intent.putExtra("action", "sync_pds");
+		getAppContext().startService(intent);
 	}
 
 	public static void sendPacket(Stanza packet) {
@@ -618,7 +621,7 @@ public class IMService extends Service {
 				XMPPTCPConnectionConfiguration.Builder config = XMPPTCPConnectionConfiguration.builder();
 				try {
 					config.setXmppDomain("sip");
-					config.setResource("android_" + NorleVan.getDeviceId());
+					config.setResource("android_" + NorleVan.getAndroidId());
 				} catch (XmppStringprepException e) {
 					e.printStackTrace();
 				}
@@ -1222,7 +1225,7 @@ public class IMService extends Service {
 							String to = body.getString("to");
 							to = ChatUtils.getBareId(to);
 
-							String name = AppEngine.getInstance2().getContactStore().getContact(to).getDisplayName();
+							String name = AppEngine.getInstance2().getContactStore().getContactByNumber(to).getDisplayName();
 							AppEngine.getInstance2().showIncomingCall(String.format(getString(R.string.schedule_message_sent_successfully), name), body.getString("to"));
 
 							Intent intent = new Intent(ChatEngine.SHOW_SCHEDULED_ACTION);

@@ -318,7 +318,7 @@ public class MessageHistory extends Observable {
      * startPosition 0 restarts paging by resetting lastPosition.
      */
     public List<NgnHistorySMSEvent> loadMessages(final String fromJid, int startPosition) {
-        HistoryServiceImpl.log("IM-HISTORY", "@getListMessage > " + fromJid + ", " + startPosition);
+        HistoryServiceImpl.logHistory("IM-HISTORY", "@getListMessage > " + fromJid + ", " + startPosition);
         List<NgnHistorySMSEvent> results;
         Log.e("mon", "getListMessage " + startPosition);
         if (startPosition == 0) {
@@ -352,7 +352,7 @@ public class MessageHistory extends Observable {
      * Takes this, then historyStore, the same lock order as the other synchronized methods here.
      */
     public synchronized boolean saveMessage(NgnHistorySMSEvent msg, boolean doNotify) {
-        HistoryServiceImpl.log("IM_HISTORY", "@addMessage " + msg.getMessageInDetails());
+        HistoryServiceImpl.logHistory("IM_HISTORY", "@addMessage " + msg.getMessageInDetails());
 
         synchronized (historyStore) {
             ChatEngine.isConferenceId(msg.getRemoteParty());
@@ -732,8 +732,8 @@ public class MessageHistory extends Observable {
         ArrayList<NgnHistoryEvent> list = new ArrayList<NgnHistoryEvent>();
         ArrayList<NgnHistorySMSEvent> result = new ArrayList<NgnHistorySMSEvent>();
 
-        if (rowState.getSubtitle() != null && rowState.getSubtitle().trim().length() != 0) {
-            list.addAll(getEventsByRemoteParty(rowState.getSubtitle()));
+        if (rowState.getRemoteParty() != null && rowState.getRemoteParty().trim().length() != 0) {
+            list.addAll(getEventsByRemoteParty(rowState.getRemoteParty()));
         } else {
             list.addAll(getAllEvents());
         }
@@ -784,7 +784,7 @@ public class MessageHistory extends Observable {
         NgnHistorySMSEvent item;
         for (NgnHistoryEvent it : list) {
             item = (NgnHistorySMSEvent) it;
-            if (item.getContent().toLowerCase().contains(rowState.getTitle().toLowerCase())) {
+            if (item.getContent().toLowerCase().contains(rowState.getSubtitle().toLowerCase())) {
                 result.add(item);
             }
         }
@@ -801,10 +801,10 @@ public class MessageHistory extends Observable {
 
         List<NgnContact> contactFound = new ArrayList<NgnContact>();
         if (rowState.getChecked()) {
-            List<NgnContact> allContacts = AppEngine.getInstance2().getContactService().getContacts().list();
+            List<NgnContact> allContacts = AppEngine.getInstance2().getContactService().getContactsObservable().getItems();
             for (NgnContact c : allContacts) {
-                if ((c.getDisplayName().toLowerCase().contains(rowState.getTitle().toLowerCase()))
-                        || (c.getUserId().toLowerCase().contains(rowState.getTitle().toLowerCase()))) {
+                if ((c.getDisplayName().toLowerCase().contains(rowState.getSubtitle().toLowerCase()))
+                        || (c.getUserId().toLowerCase().contains(rowState.getSubtitle().toLowerCase()))) {
                     contactFound.add(c);
                 }
             }

@@ -92,7 +92,7 @@ public class PhotoEditorAddTextOverlayLayout extends FrameLayout implements View
 			textSize = textSizeDp;
 	}
 
-	public void hideCursors() {
+	public void finishEditing() {
 
 		int childCount = getChildCount();
 		for (int i = 0; i < childCount; i++) {

@@ -50,7 +50,8 @@ import org.json.JSONObject;
 
 /**
  * Shared whiteboard screen, opened by a SIP MESSAGE whose payload holds
- * {@code <conference id="group" server="host" port="53232" key="accessKey"/>}.
+ * {@code <conference id="group" server="host" port="53232" key="accessKey" http="host:port"/>}
+ * (http: where the board's images are served, default the server host).
  * Page items are kept per page in a DrawingContext, in the forms "path>color>width>x,y;x,y...",
  * "text>x>y>color>size>{"text":...}" and "img>url|file>fg>name"; coordinates are fractions of
  * the board size. Own items are sent with WhiteboardClient and stored with a "local:" prefix;
@@ -116,7 +117,7 @@ public class AndroidBoard extends BaseScreen implements ImageDownloader.ImageLis
 				getIntent().getBooleanExtra("read_only", false));
 		pen = new PenSettings(this);
 		downloader = new ImageDownloader(this, board.getSubDir("images"));
-		downloader.setHost(server);
+		downloader.setHost(attribute(xml, "http", server));
 		downloader.setListener(this);
 		addDocument(documentId);
 		board.setDocuments(documents);
@@ -216,15 +217,15 @@ public class AndroidBoard extends BaseScreen implements ImageDownloader.ImageLis
 	};
 
 	/**
-	 * Frames: "register_group>..." (registration done), "member>{"id":"status.presence"}" and
+	 * Frames: "register_group>..." (registration done), "frame>member>{"id":"status.presence"}" and
 	 * "frame>draw>doc>page>item".
 	 */
 	private void handleFrame(String frame) {
 		if (frame.startsWith("register_group>")) {
 			client.setReady(true);
 			showStatus(Whiteboard.eConnectionStatus.Connected.name());
-		} else if (frame.startsWith("member>")) {
-			Whiteboard.Member member = Whiteboard.Member.parseMember(frame.substring(7));
+		} else if (frame.startsWith("frame>member>")) {
+			Whiteboard.Member member = Whiteboard.Member.parseMember(frame.substring(13));
 			if (member != null) {
 				board.updateMember(member);
 			}

@@ -72,7 +72,7 @@ import com.pelnerio.norlevan.customview.indicatorseekbar.IndicatorSeekBar;
 import com.pelnerio.norlevan.messaging.AttachmentPicker;
 import com.pelnerio.norlevan.messaging.GroupChatSession;
 import com.pelnerio.norlevan.messaging.MessageHistory;
-import com.pelnerio.norlevan.messaging.P2pChatCreator;
+import com.pelnerio.norlevan.messaging.ChatStartingTask;
 import com.pelnerio.norlevan.messaging.Utils.ChatUtils;
 import com.pelnerio.norlevan.mcu.FileListPopup;
 import com.pelnerio.norlevan.mcu.PTTConference;
@@ -147,7 +147,7 @@ public class ScreenAV extends BaseScreen implements Observer {
      * conferenceControl.
      */
     public static int overlayRequestCode = 77;
-    public static String pendingText = "";
+    public static String pendingChatId = "";
     public static final String TAG = ScreenAV.class.getCanonicalName();
     private final boolean avEnabled = true;
 
@@ -427,7 +427,7 @@ public class ScreenAV extends BaseScreen implements Observer {
                             case EARLY_MEDIA:
                             case INPROGRESS:
                             case REMOTE_RINGING:
-                                session.hangUpCall();
+                                session.hangup();
                                 break;
 
                             case INCALL:
@@ -515,7 +515,7 @@ public class ScreenAV extends BaseScreen implements Observer {
      */
     void connectXmpp() {
         if (session != null && !terminated.get()) {
-            session.setSpeakerphoneOn(speakerOn);
+            session.setSpeakerOn(speakerOn);
             SipStack.b("speaker_on", speakerOn ?
                     1 : 0);
             DebugLog.logSip("ScreenAV @setSpeakerphone speaker_on = " + SipStack.k("speaker_on") + " mSpeakerphoneOn ? " + speakerOn);
@@ -557,7 +557,7 @@ public class ScreenAV extends BaseScreen implements Observer {
             callHelper = new CallProximitySensorListener();   // create proximitySensorListener
             callHelper.registerSensor();
         }
-        this.session.setExisted();
+        this.session.attachSession2();
         this.session.setContext(this);
 
         MeetingSession.setLastSessionId(this.session.getId());
@@ -888,7 +888,7 @@ public class ScreenAV extends BaseScreen implements Observer {
             session.setReconnecting(false);
             session.releaseMedia();
             session.setContext((Context) null);
-            session.clearExisted();
+            session.detach();
         }
         if (orientationListener != null) {
             orientationListener.disable();
@@ -919,9 +919,9 @@ public class ScreenAV extends BaseScreen implements Observer {
         handler.removeCallbacks(hideControlsTask);
         userHangup.set(true);
         hangupCountdown.set(false);
-        AppEngine.getInstance2().getSoundService().pauseAudio();
+        AppEngine.getInstance2().getSoundService().setMuted(true);
 
-        session.hangUpCall();
+        session.hangup();
         session.hangupWithConfig((ActionConfig) null);
         return true;
     }
@@ -939,7 +939,7 @@ public class ScreenAV extends BaseScreen implements Observer {
             if (sessionId > 0) {
                 synchronized (session) {
                     session = MeetingSession.findSession(sessionId);
-                    session.setExisted();
+                    session.attachSession2();
                     session.setContext(activity);
                 }
             }
@@ -957,7 +957,7 @@ public class ScreenAV extends BaseScreen implements Observer {
             if (sessionId > 0) {
                 synchronized (session) {
                     session = MeetingSession.findSession(sessionId);
-                    session.setExisted();
+                    session.attachSession2();
                     session.setContext(activity);
                 }
             }
@@ -1053,7 +1053,7 @@ public class ScreenAV extends BaseScreen implements Observer {
                 if (avsession == null) return;
 
                 String newRemoteParty = avsession.getRemoteParty();
-                logDebug("newRemoteParty = " + newRemoteParty + ", is callback session ? " + avsession.isCallbackSession());
+                logDebug("newRemoteParty = " + newRemoteParty + ", is callback session ? " + avsession.isReconnecting());
                 // we only switch to other incoming call if it's the same phone and it's our callback videoCall
                 if (!newRemoteParty.equalsIgnoreCase(session.getRemoteParty())) {
                     return;
@@ -1061,7 +1061,7 @@ public class ScreenAV extends BaseScreen implements Observer {
 
                 // Only a callback session from the same remote party replaces the current call.
                 // Any other incoming call is ignored by this screen.
-                if (!avsession.isCallbackSession()) {
+                if (!avsession.isReconnecting()) {
                     return;
                 }
                 if (reconnectTask != null) {
@@ -1087,7 +1087,7 @@ public class ScreenAV extends BaseScreen implements Observer {
                 // displayed duration spans the reconnect.
                 sessionStartTime = session.getStartTime();
                 session = avsession;
-                session.setExisted();
+                session.attachSession2();
                 session.setContext(activity);
                 session.acceptCall();
 
@@ -1122,7 +1122,7 @@ public class ScreenAV extends BaseScreen implements Observer {
                 }
                 // Reconnect sessions keep the current screen instead of going back to the trying
                 // view.
-                if (avsession == null || !avsession.isReconnectSession()) {
+                if (avsession == null || !avsession.isReconnecting()) {
                     loadTryingView(eventArgs.getEventType());
                 }
                 break;
@@ -1235,7 +1235,7 @@ public class ScreenAV extends BaseScreen implements Observer {
                         } else if (phrase.equalsIgnoreCase("Bad protocol")) {
                             messageId = R.string.string_call_terminated;
                         } else {
-                            if (session.isConference()) {
+                            if (session.isRemoteSet()) {
                                 messageId = R.string.string_no_meeting_room;
                             } else {
                                 messageId = R.string.string_no_common_codec;
@@ -1757,7 +1757,7 @@ public class ScreenAV extends BaseScreen implements Observer {
         } else {
             NgnLog.logMessage("KAKA out of event now for screenshare!");
         }
-        session.logEvent("Handle SSHARE done on UI!");
+        NgnLog.logMonitor(session.getMeetingLog(), "Handle SSHARE done on UI!");
     }
 
     /**
@@ -1815,7 +1815,7 @@ public class ScreenAV extends BaseScreen implements Observer {
                     return true;
                 }
             });
-            session.setScreenShareRenderer(sid, remoteRenderer);
+            session.bindScreenShareView(sid, remoteRenderer);
         } else {
             if (remoteInBigArea) {
                 remoteRenderer.setTargetId("remote");
@@ -1883,12 +1883,12 @@ public class ScreenAV extends BaseScreen implements Observer {
                 e.printStackTrace();
             }
         }
-        // For an outgoing call that never rang, a media message with the call duration is sent to
+        // For an outgoing call that never rang, a missed-call message with its call code is sent to
         // the remote party's chat.
         if (!ringed && session.isOutgoing()) {
             final String userId = ChatUtils.toUserJid(IdentityUtils.getUserPart(session.getRemoteParty()));
             GroupChatSession chatSession = new GroupChatSession(userId);
-            chatSession.sendMediaMessage(session.getMediaType(), session.getCallDuration());
+            chatSession.sendMediaMessage(session.getMediaType(), session.getLocalId());
         }
         // Renderers are released only in video calls with a remote renderer. Their touch listeners
         // are removed first.
@@ -1938,9 +1938,9 @@ public class ScreenAV extends BaseScreen implements Observer {
         if (!isSessionTerminated() && !isMeeting()) {
             historyManager.notifyCallUpdate();
         }
-        historyManager.addCall(session.getConferenceUri());
+        historyManager.addCall(session.getRemoteUri());
         if (isMeeting()) {
-            String confUri = session.getConferenceUri();
+            String confUri = session.getRemoteUri();
             // Everything from '#' on is dropped before the conference is removed, e.g. "room#2"
             // becomes "room".
             int idx = confUri.indexOf("#");
@@ -2284,7 +2284,7 @@ public class ScreenAV extends BaseScreen implements Observer {
                                         videoInCallView.invalidate();
 
                                         session.setMicrophoneMute(hold);
-                                        session.setSendingVideo(!hold);
+                                        session.updateSendingVideo(!hold);
                                         videoInCallView.findViewById(R.id.connectingCall).setVisibility(hold ? View.VISIBLE : View.GONE);
                                         ((TextView) videoInCallView.findViewById(R.id.tvConnectState)).setText(activity.getString(hold ? R.string.string_hold_call : R.string.text_connecting));
                                     } else {
@@ -2394,7 +2394,7 @@ public class ScreenAV extends BaseScreen implements Observer {
                 terminateCall(true);
                 // When offline, the session is also removed from the MeetingSession registry.
                 if (!NetworkUtils.isNetworkAvailableWithToast(activity, false)) {
-                    MeetingSession.removeSession(session);
+                    MeetingSession.releaseSession(session);
                 }
             }
         });
@@ -2621,7 +2621,7 @@ public class ScreenAV extends BaseScreen implements Observer {
         });
         bindInCallVideoControls(videoInCallView);
 
-        EglBase eglBase = session.getEglBase();
+        EglBase eglBase = session.getRootEglBase2();
 
         localRenderer = videoInCallView.findViewById(R.id.local_renderer);
         localRenderer.setTargetId("local");
@@ -2722,7 +2722,7 @@ public class ScreenAV extends BaseScreen implements Observer {
             orientationListener.onOrientationChanged(orient);
             if (orientationListener.canDetectOrientation()) orientationListener.enable();
             ((ViewGroup) audioInCallView).addView(remoteRenderer, 0, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-            session.setScreenShareRenderer(sid, remoteRenderer);
+            session.bindScreenShareView(sid, remoteRenderer);
         } else {
             orientationListener.disable();
             ((ViewGroup) audioInCallView).removeView(remoteRenderer);
@@ -2737,8 +2737,8 @@ public class ScreenAV extends BaseScreen implements Observer {
         remoteRenderer = new SurfaceViewRenderer(activity);
         remoteRenderer.setTargetId("remote");
         remoteRenderer.setVisibility(View.VISIBLE);
-        if (session.getEglBase() != null)
-            remoteRenderer.init(session.getEglBase().getEglBaseContext(), null);
+        if (session.getRootEglBase2() != null)
+            remoteRenderer.init(session.getRootEglBase2().getEglBaseContext(), null);
         remoteRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
         remoteRenderer.setEnableHardwareScaler(false);
         remoteRenderer.setMirror(false);
@@ -3624,7 +3624,7 @@ public class ScreenAV extends BaseScreen implements Observer {
     }
 
     private void toggleVideoSending() {
-        session.setSendingVideo(!session.isSendingVideo());
+        session.updateSendingVideo(!session.isSendingVideo());
     }
 
     /**
@@ -3632,9 +3632,9 @@ public class ScreenAV extends BaseScreen implements Observer {
      */
     private void setMicrophoneMute(boolean muted) {
         if (muted) {
-            AppEngine.getInstance2().getSoundService().pauseAudio();
+            AppEngine.getInstance2().getSoundService().setMuted(true);
         } else {
-            AppEngine.getInstance2().getSoundService().resumeAudio();
+            AppEngine.getInstance2().getSoundService().setMuted(false);
         }
     }
 
@@ -3648,7 +3648,7 @@ public class ScreenAV extends BaseScreen implements Observer {
      */
     private void setMicrophoneEnabled(boolean enabled) {
         session.setMicrophoneMute(enabled);
-        session.setAudioMute(enabled);
+        session.setAudioEnabled(!enabled);
     }
 
     /**
@@ -3789,7 +3789,7 @@ public class ScreenAV extends BaseScreen implements Observer {
                     e.printStackTrace();
                 }
             }
-            ScreenChat.open(this, ChatUtils.toUserJid(IdentityUtils.getUserPart(session.getRemoteParty())));
+            ScreenChat.startChat(this, ChatUtils.toUserJid(IdentityUtils.getUserPart(session.getRemoteParty())));
         }
     }
 
@@ -3903,7 +3903,7 @@ public class ScreenAV extends BaseScreen implements Observer {
      * terminated UI.
      */
     public boolean isSessionTerminated() {
-        return (session != null) && session.isGroupCall();
+        return (session != null) && session.isRemoteSet();
     }
 
     /**
@@ -4084,16 +4084,16 @@ public class ScreenAV extends BaseScreen implements Observer {
         String userJid = ChatUtils.toUserJid(user);
         GroupChatSession chatSession = new GroupChatSession(userJid);
         String path = file.getPath();
-        NgnHistorySMSEvent event = chatSession.createFileMessage(path, "", UiHelper.getMimeType(NorleVan.getContext(), path), createThumbnail(path));
+        NgnHistorySMSEvent event = chatSession.createOutgoingFileEvent(path, "", UiHelper.getMimeType(NorleVan.getContext(), path), createThumbnail(path));
         if (incoming) {
             event.setSender(user);
             event.setSeen(false);
             event.setStatus(NgnHistoryEvent.StatusType.Incoming);
-            MessageHistory.getInstance().addUnseen(event);
+            MessageHistory.getInstance().addUnseenMessage(event);
         } else {
             event.setRemoteUrl("http://files.example");
         }
-        MessageHistory.getInstance().addEvent(event);
+        MessageHistory.getInstance().saveMessage(event);
     }
 
     /**
@@ -4101,14 +4101,14 @@ public class ScreenAV extends BaseScreen implements Observer {
      */
     private void createP2pChat() {
         String userJid = ChatUtils.toUserJid(IdentityUtils.getUserPart(session.getRemoteParty()));
-        P2pChatCreator chatCreator = new P2pChatCreator(this, userJid);
-        chatCreator.setCallback(new P2pChatCreator.Callback() {
+        ChatStartingTask chatCreator = new ChatStartingTask(this, userJid);
+        chatCreator.setListener(new ChatStartingTask.ChatCreateListener() {
             @Override
-            public void onResult(String jid, int code) {
-                DebugLog.logChat("SCRAV @createP2pChat " + jid + ", code = " + code);
+            public void onCreated(String jid, int code) {
+                DebugLog.logGroupChat("SCRAV @createP2pChat " + jid + ", code = " + code);
             }
         });
-        chatCreator.start();
+        chatCreator.execute();
     }
 
     public static void startPttConference(Activity activity, PTTConference conf) {

@@ -162,10 +162,9 @@ import org.norlevan.ngn.model.NgnHistoryEvent;
 import org.norlevan.ngn.model.NgnHistorySMSEvent;
 import org.norlevan.ngn.services.ContactService;
 import org.norlevan.ngn.services.SipService;
-import org.norlevan.ngn.services.impl.HistoryLog;
+import org.norlevan.ngn.services.impl.HistoryServiceImpl;
 import org.norlevan.ngn.sip.MeetingSession;
 import org.norlevan.ngn.sip.NgnSipSession;
-import org.norlevan.ngn.utils.BundleUtils;
 import org.norlevan.ngn.utils.DebugLog;
 import org.norlevan.ngn.utils.IdentityUtils;
 import org.norlevan.ngn.utils.StringUtils2;
@@ -376,7 +375,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
           }
         });
       }
-      chatAdapter.stopAudio();
+      chatAdapter.stopPlayback();
       audioRecorder.start();
     }
 
@@ -615,7 +614,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
    */
   public ScreenChat() {
     super(BaseScreen.SCREEN_TYPE.CHAT_T, logTag);
-    contactService = getEngine().getContactService();
+    contactService = getCore().getContactService();
     chatHistoryStore = MessageHistory.getInstance();
     showMemberCount = !EsfpProject.isSimpleMode();
   }
@@ -624,7 +623,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    DebugLog.e("SCREENCHAT @onCreate");
+    DebugLog.logGroupChat("SCREENCHAT @onCreate");
     setContentView(R.layout.screen_chat);
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
@@ -688,7 +687,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       task.setExtras(groupExtras);
       // A group that is not in a call skips the starting task and loads its info directly.
       if (!isGroupNotInCall()) {
-        task.start();
+        task.execute();
       } else {
         runPendingActions(partnerId);
       }
@@ -698,7 +697,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
   @Override
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
-    DebugLog.e("SCREENCHAT @onNewIntent");
+    DebugLog.logGroupChat("SCREENCHAT @onNewIntent");
     // Views are rebuilt from the new intent, but the session and chat type stay as they were.
     setIntent(intent);
     initChatScreen();
@@ -714,7 +713,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
    */
   private void setupMessageList() {
     chatAdapter = new ChatAdapter(this, chatSession);
-    chatAdapter.setItemListener(messageItemListener);
+    chatAdapter.setItemActionListener(messageItemListener);
     messageList.setAdapter(chatAdapter);
 
     this.scrollListener = new EndlessScrollListener() {
@@ -1109,7 +1108,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       }
     });
 
-    if (ChatSettings.getInstance().isEnterToSend()) {
+    if (ChatSettings.getInstance().isEncryptionEnabled()) {
       messageInput.setRawInputType(InputType.TYPE_CLASS_TEXT);
     }
 
@@ -1119,7 +1118,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       @Override
       public boolean onKey(View v, int keyCode, KeyEvent event) {
         // send the message on Enter when enabled in settings
-        if (ChatSettings.getInstance().isEnterToSend() && event.getAction() == KeyEvent.ACTION_DOWN
+        if (ChatSettings.getInstance().isEncryptionEnabled() && event.getAction() == KeyEvent.ACTION_DOWN
             && keyCode == KeyEvent.KEYCODE_ENTER) {
           sendMessage(messageInput.getText().toString());
           return true;
@@ -1204,7 +1203,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
 
     if (editable) {
       if (chatSession.isGroup()) {
-        NgnGroupChat chat = AppEngine.getInstance().getChatService().getGroupChat(chatSession.getRoomJid());
+        NgnGroupChat chat = AppEngine.getInstance().getMediaService().getGroupChat(chatSession.getRoomJid());
         if (chat != null && TextUtils.isEmpty(chat.getName())) {
           titleInput.getEditableText().clear();
         }
@@ -1258,7 +1257,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       return;
     }
     data = data.trim();
-    HistoryLog.write("CHAT", "@sendMessage " + data);
+    HistoryServiceImpl.logHistory("CHAT", "@sendMessage " + data);
     NgnHistorySMSEvent smsEvent = chatSession.sendPrivateText(data, pendingSenderId);
     chatHistoryStore.saveMessage(smsEvent);
     messageInput.setText("");
@@ -1273,7 +1272,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     new Handler().post(new Runnable() {
       @Override
       public void run() {
-        HistoryLog.write("CHAT", "@appendMediaItem " + content + ", cap=" + caption + ", fileMime=" + fileMime);
+        HistoryServiceImpl.logHistory("CHAT", "@appendMediaItem " + content + ", cap=" + caption + ", fileMime=" + fileMime);
         NgnHistorySMSEvent smsEvent = chatSession.createOutgoingFileEvent(content, caption, fileMime, imageThumbnail);
         chatHistoryStore.saveMessage(smsEvent);
       }
@@ -1284,7 +1283,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     this.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        scrollListener.requestScroll(1);
+        scrollListener.increasePreviousTotal(1);
         chatAdapter.updateOrAddEvent(event);
         chatAdapter.notifyDataSetChanged();
       }
@@ -1292,14 +1291,14 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
   }
 
   void addMessageToList(final NgnHistorySMSEvent event) {
-    HistoryLog.write("CHAT", "@addMessageToList " + event.getMessageInDetails());
+    HistoryServiceImpl.logHistory("CHAT", "@addMessageToList " + event.getMessageInDetails());
 
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
         // Events of type 7 are added without requesting a scroll.
         if (event.getImType() != 7) {
-          scrollListener.requestScroll(1);
+          scrollListener.increasePreviousTotal(1);
         }
         chatAdapter.addEvent(event);
       }
@@ -1326,11 +1325,11 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
             loadMessages(0);
           } else if (ChatEngine.PARTICIPANT_STATUS_ACTION.equals(action)) {
             String room = intent.getStringExtra("from");
-            DebugLog.e("SCREENCHAT @receiveBroadcast with messageReceiver, room = " + room + ", partnerId = "
+            DebugLog.logGroupChat("SCREENCHAT @receiveBroadcast with messageReceiver, room = " + room + ", partnerId = "
                 + chatSession.getRoomJid());
             if (room.equals(chatSession.getRoomJid())) {
               String act = intent.getStringExtra("action");
-              DebugLog.e("SCREENCHAT @receiveBroadcast with messageReceiver, act = " + act + ", addMemberId = "
+              DebugLog.logGroupChat("SCREENCHAT @receiveBroadcast with messageReceiver, act = " + act + ", addMemberId = "
                   + intent.getStringExtra("id"));
               // Only "join" refreshes the member info; other member actions are ignored.
               if (act.equals("join")) {
@@ -1342,7 +1341,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
             final String messageID = intent.getStringExtra("messageID");
             final String state = intent.getStringExtra("state");
 
-            String currentUser = IMService.getCurrentUser();
+            String currentUser = IMService.getUsername2();
             // Composing is shown only in one-to-one chats, only when it comes from this partner,
             // and never when it comes from another session of the current user.
             if (remoteJid != null && messageID != null && state != null && !chatSession.isGroup()
@@ -1352,7 +1351,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
                 @Override
                 public void run() {
                   if (state.equals(ChatEngine.STATE_COMPOSING)) {
-                    NgnContact contact = contactService.getContact(StringParts.stripDomain(chatSession.getRoomJid()));
+                    NgnContact contact = contactService.getContactByNumber(StringParts.stripDomain(chatSession.getRoomJid()));
                     composingText.setText(contact.getDisplayName() + " is composing...");
                     composingText.setVisibility(View.VISIBLE);
                     ((View) (composingText.getParent())).setVisibility(View.VISIBLE);
@@ -1431,7 +1430,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
             @Override
             public void run() {
               String room = intent.getStringExtra("room");
-              DebugLog.e("room = " + room + ", partnerId = " + chatSession.getRoomJid());
+              DebugLog.logGroupChat("room = " + room + ", partnerId = " + chatSession.getRoomJid());
               if (!TextUtils.isEmpty(room) && room.equals(chatSession.getRoomJid())) {
                 String groupName = intent.getStringExtra("group");
                 String groupNotice = intent.getStringExtra("notice");
@@ -1510,7 +1509,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     boolean leave = intent.getExtras().getBoolean("isLeave");
     boolean finish = intent.getExtras().getBoolean("finish");
     String partnerId = ChatUtils.getShortName(from);
-    DebugLog.e("SCREENCHAT @receivePresenceStatus  with (from,type,isLeave,finish,partnerId) = " + from + "," + type
+    DebugLog.logGroupChat("SCREENCHAT @receivePresenceStatus  with (from,type,isLeave,finish,partnerId) = " + from + "," + type
         + "," + leave + "," + finish + "," + partnerId);
     Presence.Type presType = Presence.Type.valueOf(type);
     if (from.startsWith(chatSession.getRoomJid()) && presType == Presence.Type.subscribe) {
@@ -1700,7 +1699,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
             @Override
             public void onClick(View v) {
               if (detailsLoaded) {
-                closeKeyboard();
+                hideKeyboard();
                 slidingMenu.toggle();
               }
             }
@@ -1749,7 +1748,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       break;
     case R.id.menu1:
       if (detailsLoaded) {
-        closeKeyboard();
+        hideKeyboard();
         slidingMenu.toggle();
       }
       break;
@@ -1869,8 +1868,8 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       }
     } else if (requestCode == 17) {
       if (resultCode == Activity.RESULT_OK) {
-        ArrayList<String> paths = data.getExtras().getStringArrayList("multiple");
-        for (NgnContact contact : AppEngine.getInstance().getContactService().getContacts(paths)) {
+        ArrayList<String> paths = data.getExtras().getStringArrayList("selected_contacts");
+        for (NgnContact contact : AppEngine.getInstance().getContactService().findContacts(paths)) {
           String path = mediaManager.exportContact(contact);
           if (TextUtils.isEmpty(path)) {
             Toast.makeText(activityContext, R.string.multimedia_process_can_not_get_file_path, Toast.LENGTH_SHORT)
@@ -2162,7 +2161,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     for (int i = 0; i < events.size(); i++) {
       String content = events.get(i).getContent();
       // Only events whose content type is 0 are searched.
-      if (contentProcessor.getContentType(content) == 0 && content.toLowerCase().contains(query)) {
+      if (contentProcessor.detectContentType(content) == 0 && content.toLowerCase().contains(query)) {
         matches.add(Integer.valueOf(i));
       }
     }
@@ -2259,7 +2258,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       MCUMeetingTask task = new MCUMeetingTask(getActivity());
       task.setFinishOnError(false);
       task.setMeeting(meeting);
-      task.start();
+      task.execute();
       ScreenAV.pendingChatId = chatSession.getRoomJid();
     } else {
       showCallOptions();
@@ -2280,7 +2279,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       }
       return;
     }
-    DebugLog.e("BAIDUMAPTRACK @onGetReverseGeoCodeResult FAIL " + result.error.name());
+    DebugLog.logGroupChat("BAIDUMAPTRACK @onGetReverseGeoCodeResult FAIL " + result.error.name());
   }
 
   /**
@@ -2310,11 +2309,11 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
           handleConnectionState("state_connecting");
         }
       } else {
-        XmppLogger.log(logTag, ">>>>>>>>>> IMservice(connected,connecting) = " + IMService.connected + ","
-            + IMService.connecting);
-        if (IMService.connected) {
+        XmppLogger.log(logTag, ">>>>>>>>>> IMservice(connected,connecting) = " + IMService.chatConnected + ","
+            + IMService.isConnecting);
+        if (IMService.chatConnected) {
           handleConnectionState("available");
-        } else if (IMService.connecting) {
+        } else if (IMService.isConnecting) {
           handleConnectionState("state_connecting");
         }
       }
@@ -2386,7 +2385,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
 
     paused = true;
     chatAdapter.release();
-    setSoftKeyboardHidden(messageInput, true);
+    setSoftInputVisible(messageInput, true);
     chatHistoryStore.markConversationSeen(chatSession.getRoomJid());
     startAutoErase();
     chatSession.release();
@@ -2525,7 +2524,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     task.setListener(new ChatStartingTask.ChatCreateListener() {
       @Override
       public void onCreated(final String chatJid, int chatStatus) {
-        DebugLog.e("SCREENCHAT @getTask , chatJid = " + chatJid + ", code = " + chatStatus);
+        DebugLog.logGroupChat("SCREENCHAT @getTask , chatJid = " + chatJid + ", code = " + chatStatus);
         if (chatStatus != 0) {
           chatSession = new GroupChatSession(chatJid);
           chatSession.setExtras(task.getExtras());
@@ -2538,7 +2537,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
             protected Boolean doInBackground(Void... params) {
               if (chatSession.isGroup()) {
                 try {
-                  RoomInfoCache.getInstance().fetchRoomInfo(JidCreate.a(chatJid));
+                  RoomInfoCache.getInstance().fetchRoomInfo(JidCreate.from(chatJid));
                 } catch (XmppStringprepException e) {
                   e.printStackTrace();
                 }
@@ -2720,7 +2719,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
               .show();
         }
       });
-      task.start();
+      task.execute();
       break;
     case 11:
       chatAdapter.resendEvent(selectedEvent);
@@ -2833,14 +2832,14 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       return;
     }
     final String partnerId = ChatUtils.getBareId(chatSession.getRoomJid());
-    String displayName = AppEngine.getInstance().getContactService().getContact(partnerId).getDisplayName();
+    String displayName = AppEngine.getInstance().getContactService().getContactByNumber(partnerId).getDisplayName();
     final Context context = AppConfig.getContext();
     DialogHelper.showTwoButtonDialog(activityContext, 0, context.getString(R.string.friend_request),
         context.getString(R.string.friend_request_dialog_message, displayName),
         context.getString(R.string.string_yes_dialog), new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            if (!isConnected()) {
+            if (!IMService.isReady()) {
               return;
             }
             GroupTask task = new GroupTask(context, 1);
@@ -2850,7 +2849,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
               public void onSuccess(Object result) {
                 if (result != null) {
                   NgnContact contact = (NgnContact) result;
-                  AppEngine.getInstance().getChatService().addFriend(contact.getSipId(), contact.getDisplayName());
+                  AppEngine.getInstance().getFriendList().updateName(contact.getSipId(), contact.getDisplayName());
                 }
               }
 
@@ -2904,7 +2903,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       final MeetingSession session = CallManager.getActiveSession();
       if (session != null) {
         boolean belongToCurrentChat = false;
-        if (session.isConference()) {
+        if (session.isRemoteSet()) {
           String currConfId = session.getConferenceId();
           if (currConfId != null && currConfId.contains(StringParts.stripDomain(chatSession.getRoomJid()))) {
             belongToCurrentChat = true;
@@ -2933,18 +2932,18 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
   private void joinPttConference(MeetingSession session) {
     if (!NetworkUtils.isNetworkAvailable(AppConfig.getContext())) {
       if (session != null) {
-        session.terminate();
+        session.hangup();
       }
       return;
     }
 
     if (session != null && session.isActive()) {
-      boolean isConf = session.isConference();
+      boolean isConf = session.isRemoteSet();
       boolean haveCall = true;
       if (isConf) {
         String currConfId = session.getConferenceId();
         if (currConfId != null && currConfId.contains(StringParts.stripDomain(chatSession.getRoomJid()))) {
-          CallManager.resumeOngoingCall(this, session.getId(), false);
+          CallManager.resumeOngoingCall(this, false);
           haveCall = false;
         }
       }
@@ -2968,7 +2967,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     GroupChatSession.logBurn("SCREEN_CHAT update() from: " + observable.getClass().getName());
 
     if (data instanceof Bundle) {
-      GroupChatSession.logBurn("SCREEN_CHAT update() Bundle = " + BundleUtils.bundleToString((Bundle) data));
+      GroupChatSession.logBurn("SCREEN_CHAT update() Bundle = " + ChatUtils.bundleToJson((Bundle) data));
     }
     if (observable instanceof CallStateNotifier) {
       Bundle callData = (Bundle) data;
@@ -2997,8 +2996,8 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       this.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          GroupChatSession.logBurn("BURN jid now on UI = " + chatSettings.isBurnEnabled(jid));
-          burnCheckBox.setChecked(chatSettings.isBurnEnabled(jid));
+          GroupChatSession.logBurn("BURN jid now on UI = " + chatSettings.isBurn(jid));
+          burnCheckBox.setChecked(chatSettings.isBurn(jid));
         }
       });
       handleSettingsChange(bundle);
@@ -3029,7 +3028,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
               if (event.getImType() != 9 && event.getImType() != 7) {
                 addMessageToList(event);
                 boolean finishing = isFinishing();
-                MeetingSession session = MeetingSession.getCurrent();
+                MeetingSession session = MeetingSession.findPendingSession();
                 if (!finishing && session == null) {
                   MessageHistory.getInstance().markConversationSeen(event.getRemoteParty());
                 }
@@ -3264,10 +3263,10 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
    */
   private void leaveGroupChat() {
     final MeetingSession session = CallManager.getActiveSession();
-    if (session != null && session.isConference()) {
+    if (session != null && session.isRemoteSet()) {
       String confId = session.getConferenceId();
       if (confId != null && confId.contains(StringParts.stripDomain(chatSession.getRoomJid()))) {
-        AppEngine.getInstance().getChatService().leaveGroupCall(chatSession.getRoomJid());
+        session.hangup();
       }
     }
     String title = getString(R.string.do_you_want_to_leave_chat);
@@ -3480,13 +3479,13 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
           if (chatStatus != 0) {
             // The group record and its outgoing creation event are added only when the chat
             // service does not already know the room.
-            if (AppEngine.getInstance().getChatService().getGroupChat(chatJid) == null) {
+            if (AppEngine.getInstance().getMediaService().getGroupChat(chatJid) == null) {
               NgnGroupChat groupChat = new NgnGroupChat();
               groupChat.setCreatedTime(System.currentTimeMillis());
               groupChat.setCreatorId(ChatUtils.toUserJid(AppEngine.getInstance().getCurrentUserId()));
               groupChat.setId(chatJid);
               groupChat.setMembers(MeetingGroupHelper.normalizeMembers(TextUtils.join(",", task.getMembers())));
-              AppEngine.getInstance().getChatService().addGroupChat(groupChat);
+              AppEngine.getInstance().getMediaService().addGroupChat(groupChat);
               MessageHistory.getInstance().saveMessage(task.buildOutgoingEvent());
             }
             // Replaces the current chat screen instead of stacking a second one on top of it.
@@ -3499,7 +3498,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
           }
         }
       });
-      task.start();
+      task.execute();
     } else {
       Intent intent = new Intent(activity, ScreenChat.class);
       if (extras.keySet().size() > 0) {
@@ -3529,7 +3528,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
         }
       } else {
         menuBuilder.addItem(18);
-        if (!contactService.isInContacts(StringParts.stripDomain(chatSession.getRoomJid()))) {
+        if (!contactService.hasContact(StringParts.stripDomain(chatSession.getRoomJid()))) {
           menuBuilder.addItem(20);
         }
       }
@@ -3592,7 +3591,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       public void onClosed() {
         slidingMenu.setSlidingEnabled(false);
         if (!searchMode) {
-          setHomeAsUpEnabled(true);
+          actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Closing the panel while editing, or with an empty field, drops the edit and restores the
         // action bar title in read-only mode.
@@ -3617,16 +3616,16 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
 
     muteCheckBox.setChecked(chatSettings.isMuted(chatSession.getRoomJid()));
     blockCheckBox.setChecked(chatSettings.isBlocked(chatSession.getRoomJid()));
-    burnCheckBox.setChecked(chatSettings.isBurnEnabled(chatSession.getRoomJid()));
+    burnCheckBox.setChecked(chatSettings.isBurn(chatSession.getRoomJid()));
 
     // The checkbox toggles burning; tapping its row opens the burn settings screen instead.
     burnCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton button, boolean checked) {
         if (checked) {
-          chatSettings.enableBurn(chatSession.getRoomJid(), false);
+          chatSettings.addBurn(chatSession.getRoomJid(), false);
         } else {
-          chatSettings.disableBurn(chatSession.getRoomJid(), false);
+          chatSettings.removeBurn(chatSession.getRoomJid(), false);
         }
       }
     });
@@ -3674,9 +3673,9 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       @Override
       public void onCheckedChanged(CompoundButton button, boolean checked) {
         if (!checked) {
-          chatSettings.unmute(chatSession.getRoomJid());
+          chatSettings.unmuteUser(chatSession.getRoomJid());
         } else {
-          chatSettings.mute(chatSession.getRoomJid());
+          chatSettings.muteUser(chatSession.getRoomJid());
         }
       }
     });
@@ -3691,9 +3690,9 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       @Override
       public void onCheckedChanged(CompoundButton button, boolean checked) {
         if (!checked) {
-          chatSettings.unblock(chatSession.getRoomJid());
+          chatSettings.unblockUser(chatSession.getRoomJid());
         } else {
-          chatSettings.block(chatSession.getRoomJid());
+          chatSettings.blockUser(chatSession.getRoomJid());
         }
       }
     });
@@ -3734,7 +3733,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
         titleInput.requestFocus();
         // The flag still holds the old value here: the keyboard is hidden when leaving edit mode
         // and shown when entering it.
-        setSoftKeyboardHidden(titleInput, editingTitle);
+        setSoftInputVisible(titleInput, editingTitle);
         editingTitle = !editingTitle;
       }
     });
@@ -3744,7 +3743,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
         setTitleEditable(!editingTitle, (ImageView) v);
         titleInput.setText(actionBar.getTitle());
         titleInput.requestFocus();
-        setSoftKeyboardHidden(titleInput, editingTitle);
+        setSoftInputVisible(titleInput, editingTitle);
         editingTitle = false;
       }
     });
@@ -3797,7 +3796,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     List<NgnContact> members = ChatUtils.getGroupMembers(groupChat);
     // the current user is a participant too
     String currUser = AppEngine.getInstance().getCurrentUserId();
-    members.add(AppEngine.getInstance().getContactService().getContact(currUser));
+    members.add(AppEngine.getInstance().getContactService().getContactByNumber(currUser));
     for (NgnContact contact : members) {
       participantList.addParticipant(new MCUMeetingParticipant(contact));
     }
@@ -3810,7 +3809,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     // the current user is a participant too
     String currUser = AppEngine.getInstance().getCurrentUserId();
     participantList.addParticipant(new MCUMeetingParticipant(AppEngine.getInstance().getContactService()
-        .getContact(currUser)));
+        .getContactByNumber(currUser)));
     participantList.addParticipant(new MCUMeetingParticipant(source));
     return participantList;
   }
@@ -3826,9 +3825,9 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     participantsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        MeetingSession session = MeetingSession.getCurrent();
+        MeetingSession session = MeetingSession.findPendingSession();
         // disable all actions while inviting is active
-        if (session != null && session.isInviting()) {
+        if (session != null && session.getState() == org.norlevan.ngn.sip.NgnInviteSession.InviteState.INPROGRESS) {
           return;
         }
         if (!isGroupChat() && position == 0) {
@@ -3850,16 +3849,16 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
    */
   private void loadChatInfo(String partnerId) {
     if (ChatEngine.isConferenceId(partnerId)) {
-      NgnGroupChat groupChat = AppEngine.getInstance().getChatService().getGroupChat(partnerId);
+      NgnGroupChat groupChat = AppEngine.getInstance().getMediaService().getGroupChat(partnerId);
       if (groupChat != null) {
         showGroupInfo(groupChat);
       }
     } else {
       NgnContact chatContact;
       if (this.isSipAddress(partnerId)) {
-        chatContact = AppEngine.getInstance().getContactService().getContactBySipUri(partnerId);
+        chatContact = AppEngine.getInstance().getContactService().findContact(partnerId);
       } else {
-        chatContact = AppEngine.getInstance().getContactService().getContact(ChatUtils.toDisplayName(partnerId));
+        chatContact = AppEngine.getInstance().getContactService().getContactByNumber(ChatUtils.toDisplayName(partnerId));
       }
       if (chatContact != null) {
         showContactInfo(chatContact);
@@ -3963,7 +3962,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
    * 1,090,000. A duration of 0 adds no row.
    */
   private void showMeetingEvent() {
-    NgnGroupChat gc = AppEngine.getInstance().getChatService().getGroupChat(chatSession.getRoomJid());
+    NgnGroupChat gc = AppEngine.getInstance().getMediaService().getGroupChat(chatSession.getRoomJid());
     long time;
     if (gc != null) {
       time = gc.getEndMeetingTime();
@@ -3996,7 +3995,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     if (isInCall()) {
       chatType = 0;
     } else {
-      NgnGroupChat group = AppEngine.getInstance().getChatService().getGroupChat(chatSession.getRoomJid());
+      NgnGroupChat group = AppEngine.getInstance().getMediaService().getGroupChat(chatSession.getRoomJid());
       if (group != null) {
         chatType = group.getMode() != 1 ? 2 : 0;
       } else {
@@ -4022,7 +4021,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
   }
 
   private String getGroupName() {
-    NgnGroupChat gc = AppEngine.getInstance().getChatService().getGroupChat(chatSession.getRoomJid());
+    NgnGroupChat gc = AppEngine.getInstance().getMediaService().getGroupChat(chatSession.getRoomJid());
     return gc != null ? gc.getName() : "";
   }
 
@@ -4056,7 +4055,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
         displayId = StringParts.stripDomain(partnerId);
       }
 
-      if (contactService.getContact(displayId).getDisplayName().equals(displayId)) {
+      if (contactService.getContactByNumber(displayId).getDisplayName().equals(displayId)) {
         return MeetingApi.isContactAvailable(displayId);
       }
       return true;

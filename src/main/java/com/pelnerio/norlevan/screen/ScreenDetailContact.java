@@ -100,7 +100,7 @@ public class ScreenDetailContact extends BaseScreen implements Observer {
             contactFeature = new ContactDialogs(activity, getCore());
             contactFeature.addObserver(this);
 
-            AppEngine.getInstance2().getContactService().getContactList().addObserver(this);
+            AppEngine.getInstance2().getContactService().getContactsObservable().addObserver(this);
 
             //views
             contactHolder.nameView = (TextView) findViewById(R.id.contact_item_name);
@@ -168,7 +168,7 @@ public class ScreenDetailContact extends BaseScreen implements Observer {
         super.onDestroy();
         // Pairs with addObserver in onCreate. Without it the contact list keeps this finished
         // activity and would keep calling update on it.
-        AppEngine.getInstance2().getContactService().getContactList().deleteObserver(this);
+        AppEngine.getInstance2().getContactService().getContactsObservable().deleteObserver(this);
         // contact is null when onCreate finished early.
         if (contact != null) {
             contactHolder.unobserveContact(contact);
@@ -323,7 +323,7 @@ public class ScreenDetailContact extends BaseScreen implements Observer {
             role = roleSelf;
         } else if (contact.getType() == NgnContact.Type.Cug) {
             role = roleCug;
-        } else if (!getCore().getContactService().isFriend(contact.getUserId())) {// stranger
+        } else if (!getCore().getContactService().hasContact(contact.getUserId())) {// stranger
             if (!EsfpProject.isChinaMobile()) {
                 if (contactHolder.statusIconView != null) {
                     contactHolder.statusIconView.setVisibility(View.INVISIBLE);
@@ -343,7 +343,7 @@ public class ScreenDetailContact extends BaseScreen implements Observer {
         }
         // Friends show their group name, or the friend label when it is empty. Others show the
         // group name formatted as a breadcrumb.
-        if (AppEngine.getInstance2().getContactService().isFriend(contact.getUserId())) {
+        if (AppEngine.getInstance2().getContactService().hasContact(contact.getUserId())) {
             groupView.setVisibility(View.VISIBLE);
             if (TextUtils.isEmpty(contact.getGroupName())) {
                 groupView.setText(getString(R.string.friend));
@@ -532,7 +532,7 @@ public class ScreenDetailContact extends BaseScreen implements Observer {
             if (!offlineSim) {
                 if (!NetworkUtils.isNetworkAvailable(ScreenDetailContact.this)) {
                     return;
-                } else if (!getCore().getAccountService().isLoggedIn()) {
+                } else if (!AppEngine.isLoggedIn()) {
                     new AlertDialog.Builder(ScreenDetailContact.this)
                             .setTitle(getString(R.string.string_message))
                             .setMessage(getString(R.string.string_not_login))

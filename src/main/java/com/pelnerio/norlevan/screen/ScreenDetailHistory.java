@@ -61,7 +61,7 @@ public class ScreenDetailHistory extends BaseScreen implements Observer {
             }
 
             // A user who is not logged in gets a dialog and no call or chat is started.
-            if(!getCore().getSession().isLoggedIn()) {
+            if(!AppEngine.isLoggedIn()) {
                 new AlertDialog.Builder(ScreenDetailHistory.this).setTitle(getString(R.string.string_message)).setMessage(getString(R.string.string_not_login))
                         .setPositiveButton(getString(R.string.string_ok), null).show();
                 return;

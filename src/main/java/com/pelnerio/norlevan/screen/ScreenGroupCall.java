@@ -208,12 +208,19 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
     private CallProximitySensorListener proximitySensorListener;
     private View tryingView;
     private View emptyView;
+    /**
+     * Insertion order is kept, so contacts stay in the order they were first added. Putting an
+     * existing user id again replaces the contact without moving it.
+     */
     Map<String, NgnContact> contacts = new LinkedHashMap<>();
     /**
      * Lets the anonymous listeners below refer to this screen as an Activity.
      */
     private Activity activity = this;
     private int pendingLayout = -1;
+    /**
+     * Modes 2 and 4 get orientation-specific handling in onConfigurationChanged.
+     */
     private int layoutMode = 0;
     private int joinedIndex = -1;
     private int selectedIndex = -1;
@@ -226,6 +233,9 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
     private boolean speakerEnabled;
     private boolean pendingSpeakerState;
     private boolean isSpeakerChangePending;
+    /**
+     * Set while an operation is in progress; hangup taps are ignored while it is true.
+     */
     private AtomicBoolean isBusy;
     private final boolean showThumbnails;
     private boolean isHost;
@@ -266,6 +276,9 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
     private View.OnTouchListener screenshareTouchListener;
     private boolean thumbnailsHidden;
     private boolean videoPaused;
+    /**
+     * Keyed by the message id sent with each control request.
+     */
     private Map<String, ActionMeetingControl> pendingControls;
     private MeetingParticipantPopup.ParticipantListener participantActionListener;
     private ViewType viewType;
@@ -421,7 +434,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                     // muted is read before the toggle, so the button's selected state shows the
                     // new muted state, and controlMicrophone receives the value from before the
                     // toggle.
-                    boolean muted = sipSession.isMuted();
+                    boolean muted = sipSession.isMicrophoneMute();
                     setAudioMuted(!muted);
                     ((ImageView) view).setSelected(!muted);
                     if (isInCall) {
@@ -744,7 +757,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                     // The camera button shows the state from before the toggle, and clickability
                     // and controlCamera use the inverse of the participant's current camera state.
                     cameraButton.setSelected(tag.isCameraOn());
-                    sipSession.setSendingVideo(!sipSession.isSendingVideo());
+                    sipSession.updateSendingVideo(!sipSession.isSendingVideo());
                     switchCameraButton.setClickable(!tag.isCameraOn());
                     controlCamera(!tag.isCameraOn());
                     return;
@@ -918,7 +931,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 						CameraEnumerationAndroid.extraRotation = focusedIndex;
 						// The back camera turns sideways values by 180: 90 becomes -90 and wraps
 						// to 270, and 270 becomes 90. 0 and 180 are unchanged.
-						if (!sipSession.isUsingFrontCamera2()) {
+						if (!sipSession.isFrontCamera()) {
 							if (newRotationValue != 0 && newRotationValue != 180) {
 								newRotationValue = newRotationValue - 180;
 							}
@@ -1009,15 +1022,15 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 		}
 
 		this.sipSession = session;
-		this.sipSession.attach();
-		this.sipSession.bindLocalView2(localRenderer);
+		this.sipSession.attachSession2();
+		this.sipSession.setLocalVideoRenderer(localRenderer);
 		MeetingSession.setLastSessionId(sipSession.getId());
-		CallManager.pendingNumber = this.sipSession.getRemoteNumber();
+		CallManager.pendingNumber = this.sipSession.getRemoteParty();
 		isInCall = (sipSession.getMediaType() == NgnMediaType.AudioVideo || sipSession.getMediaType() == NgnMediaType.Video);
 
 		inflater = LayoutInflater.from(this);
 		rootLayout = (RelativeLayout) findViewById(R.id.screen_av_relativeLayout);
-		meeting = AppEngine.getInstance2().getServiceHelper().findMeetingById(sipSession.getMeetingId());
+		meeting = AppEngine.getInstance2().getServiceHelper().findMeetingById(sipSession.getRemoteAddress());
 		isChairman = meeting != null && meeting.getChairmanId().equals(AppEngine.getInstance2().getImpi());
 		// localId always starts with a single leading 0, so it can be compared with ids used
 		// elsewhere in this class.
@@ -1073,7 +1086,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 	protected void onResume() {
 		super.onResume();
 		isCallControlsVisible = false;
-		if (orientationListener != null && sipSession.hasVideo()) {
+		if (orientationListener != null && NgnMediaType.isVideoType(sipSession.getMediaType())) {
 			orientationListener.enable();
 		}
 		if (viewType == ViewType.ViewInCall) {
@@ -1111,10 +1124,10 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 			CallStateNotifier notifier = CallStateNotifier.getInstance();
 			Bundle data = new Bundle();
 			data.putString("STATE", NgnInviteEventTypes.TERMINATED.name());
-			data.putString("MEETING_ID", sipSession.getMeetingId());
+			data.putString("MEETING_ID", sipSession.getRemoteAddress());
 			notifier.setChangedAndNotifyObservers(data);
 
-			this.sipSession.cleanup();
+			this.sipSession.releaseMedia();
 			this.sipSession.setContext(null);
 			this.sipSession.detach();
 			this.sipSession.releaseLock("onDestroy");
@@ -1383,7 +1396,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 			// The session lock is held only around the screen-share toggle and is released with
 			// the same tag.
 			sipSession.setLock(3, "updateScreenshare");
-			if(sipSession.isSendingVideo2()){
+			if(sipSession.isSendingVideo()){
 				toggleVideo();
 			}
 			toggleScreenshare(focusId, streamId, true);
@@ -1395,7 +1408,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 			if (layoutMode != 2 && layoutMode != 0) {
 				contentContainer.setVisibility(View.VISIBLE);
 			}
-			if(!sipSession.isSendingVideo2()){
+			if(!sipSession.isSendingVideo()){
 				toggleVideo();
 			}
 			fullscreen = false;
@@ -1476,7 +1489,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                 // cannot fire after sharing ends.
                 handler.postDelayed(hideControlsRunnable, 5000L);
 
-                sipSession.bindLocalView2((VideoRenderer.Callbacks) null);
+                sipSession.setLocalVideoRenderer((VideoRenderer.Callbacks) null);
                 if (layoutMode == 2) {
                     localRenderer.setVisibility(View.GONE);
                 }
@@ -1508,7 +1521,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                 handleSwitchViewNewLayout(null, false, sessionCount, 0, "");
             } else {
                 localRenderer.setVisibility(View.VISIBLE);
-                sipSession.bindLocalView2(localRenderer);
+                sipSession.setLocalVideoRenderer(localRenderer);
                 attachRemoteRenderers();
                 mainContainer.removeView(remoteRenderer);
             }
@@ -1701,13 +1714,13 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                     bottomBar.setVisibility(View.VISIBLE);
                     fullscreen = false;
                     localRenderer.setVisibility(View.VISIBLE);
-                    if (!sipSession.isSendingVideo2()) {
+                    if (!sipSession.isSendingVideo()) {
                         toggleVideo();
                     }
-                    sipSession.bindLocalView2(localRenderer);
+                    sipSession.setLocalVideoRenderer(localRenderer);
                     attachRemoteRenderers();
                 } else if (focusId.equalsIgnoreCase(this.focusId) && destroyed) {
-                    sipSession.bindLocalView2(localRenderer);
+                    sipSession.setLocalVideoRenderer(localRenderer);
                     attachRemoteRenderers();
                     focusRenderer.setVisibility(View.GONE);
                     mainContainer.bringToFront();
@@ -1731,7 +1744,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
         // The lock key encodes every argument, so the matching release can be told apart in the
         // log.
         String lockId = "@handleLayoutEvent: " + resetView + "_" + startCall + "_" + focusId + "_" + index + "_" + count;
-        NgnSipService.logSession(sipSession, "@handleLayoutEvent start with :" + lockId + ", at locker = " + sipSession.getMeetingLock().get());
+        NgnLog.logMonitor(sipSession.getMeetingLog(), "@handleLayoutEvent start with :" + lockId + ", at locker = " + sipSession.getMeetingLock().get());
         if (sipSession != null) {
             sipSession.setLock(3, "key = " + lockId);
         }
@@ -1749,7 +1762,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
             toggleFullScreen();
         }
 
-        NgnSipService.logSession(sipSession, "@handleLayoutEvent release now for key= " + lockId);
+        NgnLog.logMonitor(sipSession.getMeetingLog(), "@handleLayoutEvent release now for key= " + lockId);
         if (sipSession != null) {
             sipSession.releaseLock("@handleLayoutEvent release now for key= " + lockId);
         }
@@ -1938,7 +1951,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
             ((ViewGroup) parent).removeView(view);
         }
         mainContainer.addView(view, fillParams);
-        sipSession.bindLocalView2(localRenderer);
+        sipSession.setLocalVideoRenderer(localRenderer);
         contentContainer.setVisibility(View.GONE);
         statusText.setText(getContact("me").getDisplayName());
         statusText.setVisibility(View.VISIBLE);
@@ -1966,7 +1979,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
         asideLayout.setLayoutParams(asideParams);
         asideLayout.setOrientation(LinearLayout.HORIZONTAL);
         mainContainer.addView(asideLayout);
-        sipSession.bindLocalView2(localRenderer);
+        sipSession.setLocalVideoRenderer(localRenderer);
         layoutMode = 2;
         // Without a participant id, the grid stays as it is and neither the status text nor
         // focusId changes.
@@ -3048,8 +3061,8 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
             return;
         }
 
-        this.sipSession.terminate("onTerminated");
-        this.sipSession.setActive(false);
+        this.sipSession.hangup();
+        this.sipSession.setState(NgnInviteSession.InviteState.TERMINATED);
 
         SipStack.b("speaker_on", 0);
         try {
@@ -3099,7 +3112,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
         // copies.
         final String groupJid = ChatUtils.toGroupJid(entered);
         final String chairmanId = meeting.getChairmanId();
-        final boolean firstJoined = sipSession.isFirstJoined();
+        final boolean firstJoined = sipSession.isOutgoing();
         AsyncTaskUtil.executeSerial(new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
@@ -3133,7 +3146,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
      * view; any other state resets the views.
      */
     private void handleInviteState() {
-        switch (sipSession.getInviteState()) {
+        switch (sipSession.getState()) {
             case EARLY_MEDIA:
             case INPROGRESS:
             case REMOTE_RINGING:
@@ -3201,7 +3214,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
         } else {
             // This mapping uses the declaration order of the invite-state enum, so reordering that
             // enum changes which states count as incoming, in progress or ringing.
-            switch (sipSession.getInviteState().ordinal()) {
+            switch (sipSession.getState().ordinal()) {
                 case 1:
                     actionType = 1;
                     break;
@@ -3454,7 +3467,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 	 * so each branch reads the state from before the toggle.
 	 */
 	private synchronized void toggleFullScreen() {
-		NgnLog.log(sipSession.getTag(), "@handleDoubleTap sessionID=" + focusId
+		NgnLog.logMonitor(sipSession.getMeetingLog(), "@handleDoubleTap sessionID=" + focusId
 				+ " isFullScreen=" + isFullScreen);
 		boolean wasFullScreen = isFullScreen;
 		// Unless autoHandleDisabled is set, every renderer is detached first so the focused stream
@@ -3462,15 +3475,15 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 		if (!wasFullScreen) {
 			// Show the focused participant in the enlarged renderer
 			if (!autoHandleDisabled) {
-				sipSession.setLocalRenderer((VideoRenderer.Callbacks) null);
+				sipSession.setLocalVideoRenderer((VideoRenderer.Callbacks) null);
 				detachRemoteRenderers();
 			}
 			// The own id goes through the local-renderer call and any other id through the
 			// remote-renderer call. The same split is used when restoring.
 			if (focusId.equalsIgnoreCase(AppEngine.getInstance().getMyId())) {
-				sipSession.setLocalRenderer(focusRenderer);
+				sipSession.setLocalVideoRenderer(focusRenderer);
 			} else {
-				sipSession.setRemoteRenderer(focusId, focusRenderer);
+				sipSession.bindRemoteViewFor(focusId, focusRenderer);
 			}
 			focusRenderer.setLayoutParams(relativeFillParams);
 			focusRenderer.setBackgroundColor(Color.BLACK);
@@ -3482,17 +3495,17 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 		} else {
 			// Give the stream back to its normal renderer
 			if (focusId.equalsIgnoreCase(AppEngine.getInstance().getMyId())) {
-				sipSession.setLocalRenderer((VideoRenderer.Callbacks) null);
+				sipSession.setLocalVideoRenderer((VideoRenderer.Callbacks) null);
 			} else {
-				sipSession.setRemoteRenderer(focusId, (VideoRenderer.Callbacks) null);
+				sipSession.bindRemoteViewFor(focusId, (VideoRenderer.Callbacks) null);
 			}
 			if (!autoHandleDisabled) {
-				sipSession.setLocalRenderer(localRenderer);
+				sipSession.setLocalVideoRenderer(localRenderer);
 				attachRemoteRenderers();
 			} else if (focusId.equals(localId)) {
-				sipSession.setLocalRenderer(getRendererById(focusId, false));
+				sipSession.setLocalVideoRenderer(getRendererById(focusId, false));
 			} else {
-				sipSession.setRemoteRenderer(focusId, getRendererById(focusId, false));
+				sipSession.bindRemoteViewFor(focusId, getRendererById(focusId, false));
 			}
 			focusRenderer.setVisibility(View.GONE);
 			mainContainer.bringToFront();
@@ -3515,7 +3528,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 		microphoneButton = (ImageView) root
 				.findViewById(R.id.incall_control_microphone);
 		microphoneButton.setOnClickListener(callControlClickListener);
-		microphoneButton.setSelected(sipSession.isMuted());
+		microphoneButton.setSelected(sipSession.isMicrophoneMute());
 
 		hangupButton = (ImageView) root
 				.findViewById(R.id.incall_control_invite);
@@ -3577,7 +3590,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 			microphoneLockButton = (ImageView) root
 					.findViewById(R.id.incall_control_microphone_lock);
 			cameraButton.setOnClickListener(callControlClickListener);
-			boolean isCameraOn = !sipSession.isSendingVideo2();
+			boolean isCameraOn = !sipSession.isSendingVideo();
 			cameraButton.setSelected(isCameraOn);
 
 			switchCameraButton = (ImageView) root
@@ -3659,7 +3672,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 	}
 
 	private void toggleVideo() {
-		final boolean isSending = sipSession.isSendingVideo2();
+		final boolean isSending = sipSession.isSendingVideo();
 		sipSession.updateSendingVideo(!isSending);
 	}
 
@@ -3670,7 +3683,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 	}
 
 	private void setAudioMuted(boolean muted) {
-		sipSession.setMuted(muted);
+		sipSession.setMicrophoneMute(muted);
 	}
 
 	private void showControls() {
@@ -3792,8 +3805,8 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
             }
         }
         final AccountInfo info = ProfileManager.getInstance().getProfile();
-        NgnContact contact = new NgnContact(info.getUserId(), info.getDisplayName());
-        contact.setAvatarRemoteUrl(info.getAvatarUrl());
+        NgnContact contact = new NgnContact(info.getUserId(), info.getName());
+        contact.setAvatarRemoteUrl(info.getAvatar());
         // The local user is added under the fixed key "me" rather than their user id.
         this.onContactAdded("me", contact);
 
@@ -3806,8 +3819,8 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
         videoHeight = UiHelper.dpToPx(activity, 120.0F);
 
         try {
-            int width = this.sipSession.getVideoWidth2();
-            int height = this.sipSession.getVideoHeight2();
+            int width = this.sipSession.getVideoWidth();
+            int height = this.sipSession.getVideoHeight();
             // The session's video size replaces the screen size only when both values are nonzero.
             // Any error leaves the screen size in place.
             if (width != 0 && height != 0) {
@@ -3836,7 +3849,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 
             createLocalRenderer();
             setupGroupCallView();
-            NgnSipService.logSession(this.sipSession, "@loadCallView INCALL drawing");
+            NgnLog.logMonitor(this.sipSession.getMeetingLog(), "@loadCallView INCALL drawing");
             this.sipSession.setLock(3, "LOAD CALL VIEW");
             if (isChairman) {
                 if (this.sipSession.getRemoteVideoRenderers() != null) {
@@ -3873,9 +3886,9 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                 updateThumbnails(null, null, -1);
             }
 
-            NgnSipService.logSession(this.sipSession, "@loadCallView INCALL drawing done!");
+            NgnLog.logMonitor(this.sipSession.getMeetingLog(), "@loadCallView INCALL drawing done!");
             this.sipSession.releaseLock("LOAD CALL VIEW");
-            this.sipSession.bindLocalView2(this.localRenderer);
+            this.sipSession.setLocalVideoRenderer(this.localRenderer);
         } else {
             setupAudioCallView();
         }
@@ -3892,7 +3905,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 
         this.setSpeakerOn(true);
         overlayView.setOnClickListener(callControlClickListener);
-        sipSession.registerDataChannelEvents2(new MeetingSession.DataChannelEvents() {
+        sipSession.setDataChannelListener(new MeetingSession.DataChannelEvents() {
             @Override
             public void onChannelOpen(final String description) {
                 NgnLog.logDataChannel("#Rowan @DC_onOpened > " + description);
@@ -3968,7 +3981,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                                                 putRemoteRenderer(firstKey, renderer);
                                                 localRenderer.setTargetId("local");
                                                 localRenderer.setTag(localId);
-                                                localRenderer.setMirror(sipSession.isUsingFrontCamera2());
+                                                localRenderer.setMirror(sipSession.isFrontCamera());
                                             }
                                             if (!fixedLayout) {
                                                 // The automatic layout uses method 0 above four
@@ -4095,7 +4108,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                                             putRemoteRenderer(firstKey, renderer);
                                             localRenderer.setTargetId("local");
                                             localRenderer.setTag(localId);
-                                            localRenderer.setMirror(sipSession.isUsingFrontCamera2());
+                                            localRenderer.setMirror(sipSession.isFrontCamera());
                                         }
                                         if (!fixedLayout) {
                                             int mMethod = participantCount > 4 ? 0 : 1;
@@ -4234,7 +4247,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                     if (localId.equals(focusId) == false) {
                         // unbind bind local view
                         if (localId.equals(removeItem)) {
-                            sipSession.bindLocalView2(null);
+                            sipSession.setLocalVideoRenderer(null);
                         }
                         else {
                             sipSession.bindRemoteViewFor(removeItem, null);
@@ -4278,7 +4291,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                         SurfaceViewRenderer rendererRemove = removeRemoteRenderer(removeItem);
                         rendererRemove.setTargetId("local");
                         rendererRemove.setTag(focusId);
-                        rendererRemove.setMirror(sipSession.isUsingFrontCamera2());
+                        rendererRemove.setMirror(sipSession.isFrontCamera());
 
                         SurfaceViewRenderer masterRenderer = removeRemoteRenderer(focusId);
                         masterRenderer.setTargetId(removeItem);
@@ -4287,7 +4300,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                         putRemoteRenderer(focusId, rendererRemove);
 
                         putRemoteRenderer(removeItem, masterRenderer);
-                        sipSession.bindLocalView2(rendererRemove);
+                        sipSession.setLocalVideoRenderer(rendererRemove);
                     }
                 }
                 else if (extraCount > pollingIdsOnRunning.size()) {
@@ -4835,13 +4848,13 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
             } else {
 
                 final NgnGroupChat room =
-                        AppEngine.getInstance2().getMediaService().findGroupChat(
+                        AppEngine.getInstance2().getMediaService().getGroupChat(
                                 ChatUtils.toGroupJid(callId));
                 if (room != null) {
                     if (room.getMode() != 1) {
                         room.setMode(1);
                         room.setName(meeting.getTitle());
-                        AppEngine.getInstance2().getMediaService().updateGroupChat(room);
+                        AppEngine.getInstance2().getMediaService().removeGroupChat(room);
                     }
                 }
             }
@@ -4856,17 +4869,17 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
         /**
          * when new participant join to group call -> auto add its to groupchat
          */
-        DebugLog.e("SCRGROUPCALL @updateGroupChatMember isJoin?" + isJoin + ", updateMember = " + updateMember);
+        DebugLog.logGroupChat("SCRGROUPCALL @updateGroupChatMember isJoin?" + isJoin + ", updateMember = " + updateMember);
         if (isJoin) {
             final NgnGroupChat room =
-                    AppEngine.getInstance2().getMediaService().findGroupChat(
+                    AppEngine.getInstance2().getMediaService().getGroupChat(
                             ChatUtils.toGroupJid(sipSession.getRemoteAddress()));
             if (room != null) {
                 String memOld = room.getMembers();
                 String memNew = ChatUtils.computeNewMemberList(memOld, ChatUtils.toUserJid(updateMember), false);
                 if (!memOld.equals(memNew)) {
                     room.setMembers(memNew);
-                    AppEngine.getInstance2().getMediaService().updateGroupChat(room);
+                    AppEngine.getInstance2().getMediaService().removeGroupChat(room);
                     Intent intent = new Intent(IMService.rejoinFinishAction);
                     intent.putExtra("finish", true);
                     getActivity().sendBroadcast(intent);
@@ -4904,7 +4917,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
             }else{
                 if(group.getMode() != 1)group.setMode(1);
                 group.setMembers(TextUtils.join(",", members));
-                AppEngine.getInstance().getGroupChatStore().updateGroupChat(group);
+                AppEngine.getInstance().getGroupChatStore().removeGroupChat(group);
             }
         }
 
@@ -5006,7 +5019,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
             // count can be refreshed without reloading the meeting.
             if(code == 0){
                 MCUMeetingParticipantList mcuMeetingParticipantList = getCore().getMeetingService().findMeetingById(sipSession.getRemoteAddress()).getParticipants();
-                for (NgnContact contact: getCore().getContactService().getContacts(ids)){
+                for (NgnContact contact: getCore().getContactService().findContacts(ids)){
                     mcuMeetingParticipantList.addParticipant(new MCUMeetingParticipant(contact));
                 }
                 if(contextMenu.isShowing()){
@@ -5183,7 +5196,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
         // Only the local preview uses the hardware scaler; its mirroring follows whether the front
         // camera is in use.
         localRenderer.setEnableHardwareScaler(true /* enabled */);
-        localRenderer.setMirror(sipSession.isUsingFrontCamera2());
+        localRenderer.setMirror(sipSession.isFrontCamera());
         localRenderer.setTag(AppEngine.getInstance().getImpi());
     }
 
@@ -5271,7 +5284,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
      */
     private void bindRenderer(String id, SurfaceViewRenderer output) {
         if (!destroyed && !fullscreen) {
-            sipSession.bindRemoteRenderer(id, output);
+            sipSession.bindRemoteViewFor(id, output);
             VideoRenderer renderer =  sipSession.getRemoteVideoRenderer2(id);
             if(renderer == null) return;
             NgnLog.logMessage("SGC @bindRenderer focus=" + id + ", VideoRenderer from lib null ? " + (renderer == null) + ", outputRendererTag = " + (output.getTag() ==  null ? "null-tag" : output.getTag().toString()));
@@ -5284,7 +5297,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
             // Same guard as bindRenderer, so renderers are not released through the session after
             // destroy or while in fullscreen.
             if (!destroyed && !fullscreen) {
-                sipSession.releaseRenderer(render);
+                sipSession.setLocalVideoRenderer(render);
             }
 
     }
@@ -5455,7 +5468,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && layoutMode == 4
                 && (participantCount == 3 && !fixedLayout && !fullscreen
                 || autoHandleDisabled && extraCount + fixedParticipants.size() == 3)) {
-            sipSession.writeLog(3, "onConfigurationChanged ORIENTATION_LANDSCAPE");
+            NgnLog.logMonitor(sipSession.getMeetingLog(), "onConfigurationChanged ORIENTATION_LANDSCAPE");
             ArrayList<String> ids = new ArrayList<>();
             int count;
             if (autoHandleDisabled) {
@@ -5471,11 +5484,11 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                 count = participantCount;
             }
             handleOrientationChange(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE, ids, 2, count, autoHandleDisabled);
-            sipSession.appendLog("choose GRID 2X2");
+            NgnLog.logMonitor(sipSession.getMeetingLog(), "choose GRID 2X2");
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && layoutMode == 4
                 && (participantCount == 3 && !fixedLayout && !fullscreen
                 || autoHandleDisabled && extraCount + fixedParticipants.size() == 3)) {
-            sipSession.writeLog(3, "onConfigurationChanged ORIENTATION_PORTRAIT");
+            NgnLog.logMonitor(sipSession.getMeetingLog(), "onConfigurationChanged ORIENTATION_PORTRAIT");
             ArrayList<String> ids = new ArrayList<>();
             int count;
             if (autoHandleDisabled) {
@@ -5488,7 +5501,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                 count = participantCount;
             }
             handleOrientationChange(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE, ids, 2, count, autoHandleDisabled);
-            sipSession.appendLog("choose GRID 2X2");
+            NgnLog.logMonitor(sipSession.getMeetingLog(), "choose GRID 2X2");
         }
         if (fullscreen && focusRenderer != null) {
             // keep the wider side as width

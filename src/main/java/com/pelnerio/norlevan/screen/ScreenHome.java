@@ -219,8 +219,8 @@ public class ScreenHome extends FragmentBaseScreen {
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// deleteSelected also ends the selection mode.
 				((SelectionPage) tabs[messageTab]).deleteSelected();
-				((SelectionPage) tabs[messageTab]).clearSelection();
 			}
 		});
 		findViewById(R.id.home_selection_cancel).setOnClickListener(new View.OnClickListener() {

@@ -167,7 +167,7 @@ public class ScreenMCUMeetingDetails extends BaseScreen implements Observer {
 
         ringtoneRequested = getIntent().getBooleanExtra("ringtone", false);
         if (ringtoneRequested) {
-            ringtonePlayer.startRingtone(true);
+            ringtonePlayer.startRinging();
             // These flags wake the screen, keep it on and show it over the lock screen while the
             // ringtone plays. connectXmpp clears the same set.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
@@ -310,7 +310,7 @@ public class ScreenMCUMeetingDetails extends BaseScreen implements Observer {
                     // Delete successfully on server
                     AppEngine.getInstance2().getServiceHelper().applyMeetingAction(meeting, "delete");
                     String groupJid = ChatUtils.toGroupJid(meetingId);
-                    AppEngine.getInstance2().getMeetingService().removeMeetingHistory(groupJid);
+                    AppEngine.getInstance2().getHistoryService().deleteGroup(groupJid);
                     MessageHistory.getInstance().clearHistory(groupJid);
 
                     // The group chat is left only outside the China Mobile build, and only when a
@@ -460,7 +460,7 @@ public class ScreenMCUMeetingDetails extends BaseScreen implements Observer {
     private void connectXmpp() {
         boolean requestRingtone = getIntent().getBooleanExtra("ringtone", false);
         if (requestRingtone) {
-            ringtonePlayer.stopRingtone(true);
+            ringtonePlayer.stopRinging();
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                     | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                     | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD

@@ -724,7 +724,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 			}
 		}
 		String realm = getCore().getConfigService().getStringOrDefault("NETWORK_REALM", "");
-		Crashlytics.c(getCore().getUserName() + "@" + realm);
+		Crashlytics.c(getCore().getImpi() + "@" + realm);
 
 		launchScreenWithExtras(com.pelnerio.norlevan.screen.ScreenHome.class, extras);
 		AppEngine.getGlobalSettings().getStringWithFlag("GLOBAL_GENERAL_LOGGEDIN_USER", engine.getImpi(), true);
@@ -1021,7 +1021,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 							accountSettings.putString("CUSTOM_STUN_SERVER", stunServer);
 						}
 						accountSettings.putString("MISC_TURN_SERVER", turnServer);
-						NgnSipService.setTurnServer(turnServer);
+						NgnSipService.setTurnServers(turnServer);
 						accountSettings.putString("MISC_NTP_SERVER", ntpServer);
 						accountSettings.commit();
 

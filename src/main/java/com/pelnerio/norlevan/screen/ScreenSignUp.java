@@ -1,6 +1,7 @@
 package com.pelnerio.norlevan.screen;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -47,6 +48,16 @@ public class ScreenSignUp extends BaseScreen {
 		}
 	};
 	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The e-mail sign-up result goes on to ScreenSignIn, which signs in with it.
+		if (requestCode == 1 && resultCode == RESULT_OK) {
+			setResult(RESULT_OK, data);
+			finish();
+		}
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent e) {
 	    switch (keyCode) {

@@ -193,9 +193,10 @@ public class ScreenSignUpEmail extends BaseScreen {
                         public void onClick(DialogInterface dialog, int id) {
                             // After a failure OK only closes the dialog so the form can be
                             // resubmitted; otherwise RESULT_OK goes back to the caller and the
-                            // screen closes.
+                            // screen closes. A returned account id comes back with the password,
+                            // so that ScreenSignIn signs in with them.
                             if(result != RESULT_FAILED) {
-                                setResult(RESULT_OK, new Intent());
+                                setResult(RESULT_OK, new Intent().putExtra("username", vmeetId).putExtra("password", password));
                                 finish();
                             }
                         }

@@ -395,7 +395,7 @@ public class ScreenSplash extends BaseScreen {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						AppEngine.getGlobalConfig().getString("GLOBAL_GENERAL_LOGGEDIN_USER", "", true);
+						AppEngine.getGlobalConfig().getStringWithFlag("GLOBAL_GENERAL_LOGGEDIN_USER", "", true);
 						finish();
 						launchScreenWithExtras(ScreenSignIn.class, getIntent().getExtras());
 					}

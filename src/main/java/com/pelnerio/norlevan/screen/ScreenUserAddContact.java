@@ -162,7 +162,7 @@ public class ScreenUserAddContact extends BaseScreen {
     }
 
     private boolean isContactKnown(String input) {
-        return getCore().getContactService().containsContact(input);
+        return getCore().getContactService().hasContact(input);
     }
 
     private void connectXmpp() {
@@ -184,7 +184,7 @@ public class ScreenUserAddContact extends BaseScreen {
             if (isContactKnown(contactIdValue) || isContactKnown(normalizedContactId)) {
                 Toast.makeText(ScreenUserAddContact.this, R.string.string_contact_added_already, Toast.LENGTH_SHORT).show();
                 return;
-            } else if (getCore().getOwnNumber().equals(normalizedContactId)) {
+            } else if (getCore().getImpi().equals(normalizedContactId)) {
                 Toast.makeText(ScreenUserAddContact.this, R.string.string_contact_is_yourself, Toast.LENGTH_SHORT).show();
                 return;
             }

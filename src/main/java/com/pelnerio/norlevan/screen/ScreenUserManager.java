@@ -391,7 +391,7 @@ public class ScreenUserManager extends BaseScreen implements Observer {
     }
 
     protected void pickAvatarFromGallery() {
-        avatarPicker.pickImageFromGallery();
+        avatarPicker.pickImage();
     }
 
     @SuppressLint("DefaultLocale")

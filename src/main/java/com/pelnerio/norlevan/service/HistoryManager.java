@@ -21,6 +21,7 @@ import java.util.TreeMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.norlevan.ngn.model.NgnHistoryEvent;
+import org.norlevan.ngn.model.NgnMeetingGroup;
 import org.norlevan.ngn.model.NgnHistorySMSEvent;
 import org.norlevan.ngn.sip.MeetingSession;
 
@@ -96,7 +97,7 @@ public class HistoryManager extends Observable implements Observer {
 	    if (! cache) {
 	        Map<Integer, List<MCUMeeting>> meetings = MeetingApi.getMeetingsByStatus(offset);
 	        // Read from the static field that the call above sets.
-	        serverTotal = MeetingApi.serverTotal;
+	        serverTotal = MeetingApi.recTotal;
 	        if (meetings == null) { categorize = false; meetings = new TreeMap<Integer, List<MCUMeeting>>(); }
 	        grouped.putAll(meetings);
 	        synchronized (historyMeetings) {
@@ -225,11 +226,18 @@ public class HistoryManager extends Observable implements Observer {
 	public List<NgnHistoryEvent> fetchCallHistory(boolean cache) {
 	    return loadCallHistory(cache, 1);
 	}
+
+	/**
+	 * A call has ended; the SIP layer has stored it, so the cached call history is reloaded.
+	 */
+	public void addCall(String remoteUri) {
+	    loadCallHistory(false, 0);
+	}
 	
 	private List<NgnHistoryEvent> loadCallHistory(boolean cache, int status) {
         if (! cache) {
             List<NgnHistoryEvent> list = new ArrayList<NgnHistoryEvent>();
-            for (Map.Entry<String, List<NgnHistoryEvent>> entry : appEngine.getMediaService().getCallService().getGroupedEvents()) {
+            for (Map.Entry<String, List<NgnHistoryEvent>> entry : appEngine.getMediaService().getEventsByContact().entrySet()) {
                 list.addAll(entry.getValue());
             }
             synchronized (this.callHistory) { this.callHistory = list; }
@@ -283,8 +291,6 @@ public class HistoryManager extends Observable implements Observer {
 	public void notifyPush(String what) {
 		Bundle b = new Bundle();
 		b.putString("type", "push");
-		// The key is meeting_id here and in notifyMeetingChanged, but meetingId in
-		// notifyMeetingUpdate.
 		b.putString("meeting_id", what);
 		notifyObservers2(b);
 	}
@@ -293,7 +299,7 @@ public class HistoryManager extends Observable implements Observer {
 		Bundle b = new Bundle();
 		b.putString("type", "meeting");
 		b.putInt("code", 2);
-		b.putString("meetingId", id);
+		b.putString("meeting_id", id);
 		notifyObservers2(b);
 	}
 	
@@ -464,6 +470,23 @@ public class HistoryManager extends Observable implements Observer {
 		return null;
 	}
 	
+	public MCUMeeting findMeeting(String id) {
+		return findMeetingById(id);
+	}
+
+	public MCUMeeting getMeeting(String id) {
+		return findMeetingById(id);
+	}
+
+	public NgnMeetingGroup findGroup(String jid) {
+		return appEngine.getMediaService().getMeetingGroupById(jid);
+	}
+
+	public void removeMeetingHistory(String jid) {
+		NgnMeetingGroup group = findGroup(jid);
+		if (group != null) appEngine.getMediaService().removeMeetingGroup(group);
+	}
+
 	public int getTotalRecords() {
 		return totalRecords;
 	}
@@ -491,7 +514,7 @@ public class HistoryManager extends Observable implements Observer {
 					MeetingSession session = CallManager.getActiveSession();
 					// let the active session know a new message arrived
 					if (session != null) {
-						session.onNewMessage();
+						session.setChangedAndNotifyObservers(event);
 					}
 				}
 				

@@ -665,7 +665,7 @@ public class PhotoEditorService extends Service {
     int unseenCount = 0;
     MeetingSession session = MeetingSession.findPendingSession();
     if (session != null) {
-      unseenCount = MessageHistory.getInstance().getUnseenCount(ChatUtils.toUserJid(IdentityUtils.getUserPart(session.getRemoteIdentity())));
+      unseenCount = MessageHistory.getInstance().getUnseenCount(ChatUtils.toUserJid(IdentityUtils.getUserPart(session.getRemoteParty())));
     }
 
     if (unseenCount > 0) {

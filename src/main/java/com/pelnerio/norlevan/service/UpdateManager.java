@@ -308,8 +308,8 @@ public class UpdateManager {
                         if (downloading) {
                             downloading = false;
                             downloadTask.cancel(true);
-                            notificationBuilder.b(context.getString(R.string.string_update_fail)).setProgress(0, 0, false).a(true);
-                            notificationManager.notify(19833905, notificationBuilder.a());
+                            notificationBuilder.setContentText(context.getString(R.string.string_update_fail)).setProgress(0, 0, false).setAutoCancel(true);
+                            notificationManager.notify(19833905, notificationBuilder.build());
                             if (interactive) {
                                 new AlertDialog.Builder(context)
                                         .setTitle(context.getString(R.string.string_message))
@@ -475,12 +475,12 @@ public class UpdateManager {
         activity.registerReceiver(updateReceiver, updateIntentFilter);
         notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationBuilder = new NotificationCompat.Builder(activity);
-        notificationBuilder.a(resources.getString(R.string.app_name))
-            .b(resources.getString(R.string.downloading))
-            .c(String.format(resources.getString(R.string.downloading_norlevan), resources.getString(R.string.app_name)))
-            .a(R.drawable.application_notification)
-            .setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.ic_launcher)).a(false).setProgress(100, 0, true).a(0L).b(1)
-            .a(updatePendingIntent);
+        notificationBuilder.setContentTitle(resources.getString(R.string.app_name))
+            .setContentText(resources.getString(R.string.downloading))
+            .setTicker(String.format(resources.getString(R.string.downloading_norlevan), resources.getString(R.string.app_name)))
+            .setSmallIcon(R.drawable.application_notification)
+            .setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.ic_launcher)).setAutoCancel(false).setProgress(100, 0, true).setWhen(0L).setDefaults(1)
+            .setContentIntent(updatePendingIntent);
 
         UiHelper.showToastById(activity, R.string.message_version_being_download, Toast.LENGTH_LONG);
 
@@ -490,8 +490,8 @@ public class UpdateManager {
                 boolean playSound = false;
                 while (downloadProgress < 100 & downloading) {
                     notificationBuilder.setProgress(100, downloadProgress, false);
-                    notificationBuilder.b(resources.getString(R.string.downloading) + downloadProgress + "%");
-                    Notification newApkNotification = notificationBuilder.a();
+                    notificationBuilder.setContentText(resources.getString(R.string.downloading) + downloadProgress + "%");
+                    Notification newApkNotification = notificationBuilder.build();
                     newApkNotification.flags = android.app.Notification.FLAG_ONGOING_EVENT;
                     if (playSound) {
                         newApkNotification.defaults ^= android.app.Notification.DEFAULT_SOUND;
@@ -519,10 +519,10 @@ public class UpdateManager {
                         intent.setDataAndType(data, "application/vnd.android.package-archive");
                     }
                     updatePendingIntent = PendingIntent.getActivity(activity, 0, intent, 0);
-                    notificationBuilder.a(updatePendingIntent);
-                    notificationBuilder.b(resources.getString(R.string.download_completed)).setProgress(0, 0, false)
-                        .a(true);
-                    notificationManager.notify(19833905, notificationBuilder.a());
+                    notificationBuilder.setContentIntent(updatePendingIntent);
+                    notificationBuilder.setContentText(resources.getString(R.string.download_completed)).setProgress(0, 0, false)
+                        .setAutoCancel(true);
+                    notificationManager.notify(19833905, notificationBuilder.build());
                     if (NorleVan.isForeground() && isInstallReady()) {
                         installApk(); // Install
                         notificationManager.cancel(19833905);
@@ -561,8 +561,8 @@ public class UpdateManager {
         downloading = false;
         downloadProgress = 0;
         if (notificationBuilder != null && notificationManager != null) {
-            notificationBuilder.b(resources.getString(R.string.string_update_fail)).setProgress(0, 0, false).a(true);
-            notificationManager.notify(19833905, notificationBuilder.a());
+            notificationBuilder.setContentText(resources.getString(R.string.string_update_fail)).setProgress(0, 0, false).setAutoCancel(true);
+            notificationManager.notify(19833905, notificationBuilder.build());
         }
     }
 
@@ -579,7 +579,7 @@ public class UpdateManager {
     }
 
     /**
-     * Parses "major.minor.revision ..." into {major, minor, revision, packed value}.
+     * Parses "major.minor.revision" or "major.minor.revision ..." into {major, minor, revision, packed value}.
      */
     private static long[] parseVersion(String verString) {
         try {
@@ -590,7 +590,7 @@ public class UpdateManager {
             long minorValue = Long.parseLong(verString.substring(0, start));
             verString = verString.substring(start + 1);
             start = verString.indexOf(' ');
-            long revisionValue = Long.parseLong(verString.substring(0, start));
+            long revisionValue = Long.parseLong(start < 0 ? verString : verString.substring(0, start));
             long totalVersionValue = (majorValue << 24 * 1) + (minorValue << 16 * 1)
                     + (revisionValue << 0 * 1);
             return new long[] { majorValue, minorValue, revisionValue, totalVersionValue };

@@ -131,6 +131,46 @@ public class DateTimeUtils extends org.norlevan.ngn.utils.DateTimeUtils2 {
 		return DateUtils.formatDateTime(AppConfig.getAppContext(), time, flags);
 	}
 	
+	public static String formatDate(Date date) {
+		return formatDate(date.getTime(), false);
+	}
+
+	/** Clock time, e.g. "23:59" or "11:59 PM". */
+	public static String formatTime(long time, boolean is24HFormat) {
+		return formatClockMillis(time, is24HFormat);
+	}
+
+	public static String formatTime(Date date, boolean is24HFormat) {
+		return formatClock(date, is24HFormat);
+	}
+
+	public static String formatTime(long time) {
+		return formatClockMillis(time, true);
+	}
+
+	public static String formatDateTime(long time) {
+		return describeDateTime(time);
+	}
+
+	/** Today, yesterday, tomorrow or the date: the day header in a message list. */
+	public static String formatDayHeader(long time) {
+		return describeTime(time);
+	}
+
+	/** The time for today, else yesterday, tomorrow or the date. */
+	public static String formatListDate(long time) {
+		return describeRelative(time);
+	}
+
+	/** A number of seconds as hh:mm:ss. */
+	public static String formatDuration(long seconds) {
+		return formatHms(seconds);
+	}
+
+	public static String formatSeconds(int seconds) {
+		return formatHms(seconds);
+	}
+
 	private static String relativeLabel(long when) {
 		String label = null;
 		

@@ -54,7 +54,7 @@ public class LogUtils extends org.norlevan.ngn.utils.DebugLog {
 			builder.append("\n getGroupContact: " ).append(ContactListAdapter.describeContacts(list));
 			builder.append("\n getPositionClick: " ).append(positionClick);
 			builder.append("\n getChildList: " );
-			List<NgnContact> listContact = (List<NgnContact>) (List) AppEngine.getInstance().getContactService().getChildrenMap(c).get(c);
+			List<NgnContact> listContact = (List<NgnContact>) (List) AppEngine.getInstance().getContactService().getContactGroups(c).get(c.getUserId());
 			
 			for (NgnContact contactItem: listContact) {				
 				if(contactItem != null)

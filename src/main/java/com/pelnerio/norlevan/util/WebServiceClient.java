@@ -28,7 +28,7 @@ public class WebServiceClient {
 
     public static boolean isNewWsEnabled() {
         ConfigServiceImpl configService = ConfigServiceImpl.getInstance();
-        return configService.getBoolean("NEW_WS", false);
+        return configService.getBooleanOrDefault("NEW_WS", false);
     }
 
     private static void trustAllCertificates() {
@@ -58,7 +58,7 @@ public class WebServiceClient {
 
     public static String getBaseUrl() {
         ConfigServiceImpl configService = ConfigServiceImpl.getInstance();
-        return configService.getString("NEW_WS_URL", "http://203.0.113.10:9000/api");
+        return configService.getStringOrDefault("NEW_WS_URL", "http://203.0.113.10:9000/api");
     }
 
     public static String post(String url, ContentValues params) {

@@ -3,16 +3,17 @@ package org.jxmpp.stringprep.a;
 import java.util.Locale;
 
 import org.jxmpp.stringprep.XmppStringprepException;
-import org.jxmpp.stringprep.b;
+import org.jxmpp.stringprep.XmppStringPrepUtil;
+import org.jxmpp.stringprep.XmppStringprep;
 
 /**
- * Localpart profile: the strict check lowercases and then rejects any character listed in b, b()
- * only lowercases, and c() returns its input unchanged.
+ * Localpart profile: localprep lowercases and then rejects any character listed in b, domainprep
+ * only lowercases, and resourceprep returns its input unchanged.
  */
-public final class a_2 implements b {
+public final class a_2 implements XmppStringprep {
 
     public static void a() {
-        org.jxmpp.stringprep.a_2.a(b());
+        XmppStringPrepUtil.setXmppStringprep(b());
     }
 
     private static a_2 a;
@@ -35,7 +36,7 @@ public final class a_2 implements b {
     };
 
     @Override
-    public String a(String localpart) throws XmppStringprepException {
+    public String localprep(String localpart) throws XmppStringprepException {
         // Lowercased first, so both the return value and the exception message carry the
         // normalized form.
         localpart = d(localpart);
@@ -54,12 +55,12 @@ public final class a_2 implements b {
     }
 
     @Override
-    public String b(String localpart) {
+    public String domainprep(String localpart) {
         return d(localpart);
     }
 
     @Override
-    public String c(String localpart) {
+    public String resourceprep(String localpart) {
         return localpart;
     }
 

@@ -187,9 +187,9 @@ public class EchoTailReporter {
 				PostBuilder postBuilder = new PostBuilder(url);
 				postBuilder.addParam(params[0], params[1]);
 				try {
-					// On IOException the result stays null, and handleResult then does nothing.
+					// On failure the result stays null, and handleResult then does nothing.
 					ret = HttpUtil.post(postBuilder);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			} else {

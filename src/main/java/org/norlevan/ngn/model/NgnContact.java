@@ -409,9 +409,9 @@ public class NgnContact extends NotifyingObservable implements Serializable, Com
 
 	public static String getCustomizedUserId(String userId) {
 		// Drops only one leading "0", e.g. "00123" becomes "0123", and only when
-		// NgnProject.isLeadingZeroStripped().
+		// NgnProject.isChinaMobileCode() (China Mobile user ids are phone numbers).
 		if (!TextUtils.isEmpty(userId)
-				&& NgnProject.isLeadingZeroStripped() && userId.startsWith("0")) {
+				&& NgnProject.isChinaMobileCode() && userId.startsWith("0")) {
 			return userId.substring(1);
 		}
 		return userId;

@@ -100,7 +100,7 @@ public class NgnMeetingGroup implements Serializable {
 			}
 		}
 		listMembers = new ArrayList<NgnContact>(NgnEngine.getInstance()
-				.getDataService().getContacts(lstNames));
+				.getDataService().findContacts(lstNames));
 		return listMembers;
 	}
 

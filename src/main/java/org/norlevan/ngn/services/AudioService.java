@@ -15,9 +15,21 @@ public interface AudioService extends ManagedService {
     void stopRinging();
 
     /**
+     * True while the incoming-call ringtone plays (not the ringback).
+     */
+    boolean isRinging();
+
+    void startRingback(boolean video);
+
+    /**
      * releaseAudio is separate from stopRinging.
      */
     void releaseAudio();
 
     boolean isSpeakerOn();
+
+    /**
+     * Marks that a meeting was modified (push event).
+     */
+    void setMeetingChanged(boolean changed);
 }

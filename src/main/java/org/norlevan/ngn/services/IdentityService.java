@@ -7,4 +7,9 @@ public interface IdentityService extends ManagedService {
     String getIdentityName();
 
     String getIdentityUri();
+
+    /**
+     * Folder of the app's own files (account list, contact hash cache).
+     */
+    String getDataPath();
 }

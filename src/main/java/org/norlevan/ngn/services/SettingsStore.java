@@ -1,25 +1,26 @@
 package org.norlevan.ngn.services;
 
 /**
- * Settings keyed by String. The getX(key, def) and *OrDefault readers take the value to use as
- * def; putX writes, and the get*WithFlag writers commit at once when the flag is set.
+ * Settings keyed by String. The *OrDefault readers take the value to use as def. getX(key, value)
+ * and putX write; the *WithFlag forms commit at once when the flag is set. isConfigured() and
+ * commit() save the writes.
  */
 public interface SettingsStore extends ManagedService {
     float getFloat(String key, float defaultValue);
 
     String getEnum(String key, Enum<?> enumValue);
 
-    int getInt(String key, int def);
+    boolean getInt(String key, int value);
 
     boolean getIntWithFlag(String key, int value, boolean notifyChange);
 
     boolean getEnumWithFlag(String key, Enum<?> enumValue, boolean notifyChange);
 
-    String getString(String key, String def);
+    boolean getString(String key, String value);
 
     boolean getStringWithFlag(String key, String value, boolean notifyChange);
 
-    boolean getBoolean(String key, boolean def);
+    boolean getBoolean(String key, boolean value);
 
     boolean getBooleanWithFlag(String key, boolean value, boolean notifyChange);
 
@@ -38,6 +39,8 @@ public interface SettingsStore extends ManagedService {
     String getUsername();
 
     String getAccountKey();
+
+    boolean isConfigured();
 
     boolean commit();
 }

@@ -73,6 +73,10 @@ public class SipConnectionJobScheduler {
         unRegisterStatus = STATUS_SCHEDULED;
     }
 
+    public boolean isUnRegisterScheduled() {
+        return unRegisterStatus == STATUS_SCHEDULED;
+    }
+
     public void cancelUnRegisterScheduler(Handler handler) {
         DebugLog.logSip("JS @cancelUnRegisterScheduler statusCode = " + unRegisterStatus);
         // On API 21 and up this cancels job id 2; the handler is only used below that level.
@@ -87,7 +91,7 @@ public class SipConnectionJobScheduler {
             }
             unRegisterTask = null;
         }
-        registerStatus = STATUS_UNREGISTERED;
+        unRegisterStatus = STATUS_UNREGISTERED;
     }
 
     /**

@@ -37,7 +37,7 @@ public interface SipService extends ManagedService {
 
     void setRealm(String realm);
 
-    NgnSipStack getStack();
+    NgnSipStack getSipStack();
 
     void setPrivateIdentity(String identity);
 
@@ -79,4 +79,51 @@ public interface SipService extends ManagedService {
     String getExpiry();
 
     void stopStack();
+
+    /**
+     * Re-registers with the credentials now in the settings.
+     */
+    void updateCredentials();
+
+    /**
+     * Stops the stack and registers again, for another profile.
+     */
+    void restart();
+
+    /**
+     * A property the server sent in the REGISTER 200 OK (e.g. "ptt"), or null.
+     */
+    String getProperty(String name);
+
+    String getWebServiceUrl();
+
+    String getFileServerUrl();
+
+    void registerBaiduPushToken(String token);
+
+    void registerXiaomiPushToken(String token);
+
+    void registerFirebasePushToken(String token);
+
+    String getQuickMessage();
+
+    void setQuickMessage(String quickMessage);
+
+    void refreshRegistration();
+
+    /**
+     * Unregisters after delayMs; a call in progress postpones it until onCallEnded.
+     */
+    void scheduleUnregister(long delayMs);
+
+    void unregisterNow();
+
+    void registerWithRetry(int retries);
+
+    void onCallEnded();
+
+    /**
+     * The last call ended because the callee could not be reached (404/477).
+     */
+    void setRemoteUnavailable(boolean unavailable);
 }

@@ -82,6 +82,7 @@ public class MeetingSession extends NgnInviteSession {
     private boolean remoteGuidance = false;
     private boolean expertMode = true;
     private boolean cameraStarted = false;
+    private boolean inCall;
     final private SettingsStore settings;
     /**
      * Holds the value given to setLock, and releaseLock resets it to 0. The same object is also
@@ -127,6 +128,20 @@ public class MeetingSession extends NgnInviteSession {
 
     public boolean isExpertMode() {
         return expertMode;
+    }
+
+    /**
+     * True on the side whose camera is shown in remote guidance (back camera preset on start).
+     */
+    public boolean isCameraSide() {
+        return cameraStarted;
+    }
+
+    /**
+     * The X-Conference header of the INVITE, or null.
+     */
+    public String getConferenceId() {
+        return conferenceId;
     }
 
     public boolean isVideoEnabled() {
@@ -202,12 +217,19 @@ public class MeetingSession extends NgnInviteSession {
         return hasRemoteUri();
     }
 
-    public void setReconnecting() {
-        reconnecting = true;
+    public void setReconnecting(boolean reconnecting) {
+        this.reconnecting = reconnecting;
     }
 
     public boolean isReconnecting() {
         return reconnecting;
+    }
+
+    /**
+     * Set once the screen has shown the in-call view of this session.
+     */
+    public void setInCall(boolean inCall) {
+        this.inCall = inCall;
     }
 
     public void putExtra(String key, String value) {
@@ -271,12 +293,12 @@ public class MeetingSession extends NgnInviteSession {
             // Reconnecting is set either by reason "reconnect" in any letter case or by a Recall
             // header with any non-empty value.
             if ("reconnect".equalsIgnoreCase(reason)) {
-                meetingSession.setReconnecting();
+                meetingSession.setReconnecting(true);
             }
             reason = sipMessage.a("Recall");
             Log.e("xyz", ">>>>> SESSION header Recall = " + reason);
             if (!TextUtils.isEmpty(reason)) {
-                meetingSession.setReconnecting();
+                meetingSession.setReconnecting(true);
             }
             reason = sipMessage.a("X-CallCode");
             Log.e("xyz", ">>>>> SESSION header callCode = " + reason);
@@ -331,7 +353,8 @@ public class MeetingSession extends NgnInviteSession {
     }
 
     /**
-     * A null session or one already removed is a no-op, so releasing twice does no harm. delete() runs
+     * A null session or one already removed is a no-op, so releasing twice does no harm. delete()
+     * runs
      * before removal while the lock is still held.
      */
     public static void releaseSession(final MeetingSession session) {
@@ -425,8 +448,9 @@ public class MeetingSession extends NgnInviteSession {
     }
 
     /**
-     * This takes two passes. First it looks for a session that passes isActive() but neither isLocalHold() nor isHeldByRemote().
-     * Only if none exists does it accept any session passing isActive(). It returns null when nothing
+     * This takes two passes. First it looks for a session that passes isActive() but neither
+     * isLocalHold() nor isHeldByRemote(). Only if none exists does it accept any session passing
+     * isActive(). It returns null when nothing
      * matches.
      */
     public static MeetingSession findPendingSession() {
@@ -457,7 +481,8 @@ public class MeetingSession extends NgnInviteSession {
     }
 
     /**
-     * createMeetingLog runs before setRemoteUri. With an empty callCode the log is named from the session id
+     * createMeetingLog runs before setRemoteUri. With an empty callCode the log is named from the
+     * session id
      * rather than from the code.
      */
     public boolean makeCall(String destinationUsername, String callCode, boolean recall) {
@@ -476,7 +501,7 @@ public class MeetingSession extends NgnInviteSession {
             config.a("Subject", callCode);
         } else {
             config.a("X-CallCode", getLocalId());
-            config.a("ClientVersion", "android_" + NgnProject.codeName + "_" + NgnApplication.c_3);
+            config.a("ClientVersion", "android_" + NgnProject.codeName + "_" + NgnApplication.versionName);
         }
 
         // Every extra is copied as a header, and the value is a string. The expertMode test runs
@@ -565,8 +590,8 @@ public class MeetingSession extends NgnInviteSession {
 
         this.historyEvent = new NgnHistoryEvent(mediaType, null);
 
-        // This calls the parent's setState(state) directly. The timeout, resource and notify steps in
-        // this class's setState() do not run for the initial state.
+        // This calls the parent's setState(state) directly. The timeout, resource and notify steps
+        // in this class's setState() do not run for the initial state.
         super.setState(state);
     }
 
@@ -594,7 +619,7 @@ public class MeetingSession extends NgnInviteSession {
         this.meetingName = meetingName;
     }
 
-    public boolean isSendingVideo2() {
+    public boolean isSendingVideo() {
         return PeerConnectionFactory.getPCFactory().isSendingVideo();
     }
 
@@ -614,7 +639,7 @@ public class MeetingSession extends NgnInviteSession {
 
     public void setSpeakerOn(boolean on) {
         final MediaSessionMgr mediaMgr = super.getMediaSessionMgr();
-        if (NgnApplication.E()) {
+        if (NgnApplication.isLegacyDevice()) {
             this.speakerOn = on;
         } else {
             this.speakerOn = on;
@@ -626,11 +651,11 @@ public class MeetingSession extends NgnInviteSession {
 
     private boolean muted;
 
-    public boolean isMuted() {
+    public boolean isMicrophoneMute() {
         return muted;
     }
 
-    public void setMuted(boolean muted) {
+    public void setMicrophoneMute(boolean muted) {
         this.muted = muted;
         NgnLog.logDataChannel("AVsession @mute " + muted);
         if (super.getMediaSessionMgr() != null) {
@@ -654,11 +679,11 @@ public class MeetingSession extends NgnInviteSession {
 
     /**
      * The audio mode is reset to MODE_NORMAL only for the two terminating states, and only when
-     * NgnApplication.u() is true.
+     * NgnApplication.isProjectEnabled() is true.
      */
     private void updateAudioMode(InviteState state) {
-        if (NgnApplication.u()) {
-            AudioManager audioManager = NgnApplication.A();
+        if (NgnApplication.isProjectEnabled()) {
+            AudioManager audioManager = NgnApplication.getAudioManager();
             if (state == InviteState.TERMINATING || state == InviteState.TERMINATED) {
                 audioManager.setMode(AudioManager.MODE_NORMAL);
             }
@@ -684,7 +709,7 @@ public class MeetingSession extends NgnInviteSession {
             // INCALL sets up media resources, then falls through to start the timeout. That step
             // does nothing if the timeout has already started.
             case INCALL:
-                initResource2();
+                startMedia();
                 // fall-through
             case EARLY_MEDIA:
                 startIncomingTimeout();
@@ -694,10 +719,15 @@ public class MeetingSession extends NgnInviteSession {
             // releases twice.
             case TERMINATED:
                 EchoTailReporter.getInstance().reportEchoTail();
+                // A call (not a meeting) goes into the call history when it ends.
+                if (!hasRemoteUri()) {
+                    historyEvent.setEndTime(System.currentTimeMillis());
+                    NgnEngine.getInstance().getMediaService().addEvent(historyEvent);
+                }
                 // fall-through
             case TERMINATING:
                 clearPendingMessage();
-                deinitResource2();
+                releaseMedia();
                 break;
             default:
                 break;
@@ -713,16 +743,23 @@ public class MeetingSession extends NgnInviteSession {
         this.historyEvent.setStatus(status);
     }
 
-    public long getCallStartTime() {
+    public long getStartTime() {
         return historyEvent.getStartTime();
     }
 
-    public void setCallStartTime(long startTime) {
+    public void setStartTime(long startTime) {
         historyEvent.setStartTime(startTime);
     }
 
     public boolean isCallActive() {
         return this.callSession.b();
+    }
+
+    /**
+     * Answers an incoming call.
+     */
+    public boolean acceptCall() {
+        return this.callSession.accept();
     }
 
     public boolean hangup() {
@@ -782,7 +819,7 @@ public class MeetingSession extends NgnInviteSession {
      */
     private void applyMediaState(boolean isHeld) {
         if (!isAudioOnly()) {
-            this.setMuted(isHeld);
+            this.setMicrophoneMute(isHeld);
         }
         this.setLocalVideoOff(isHeld);
     }
@@ -794,8 +831,9 @@ public class MeetingSession extends NgnInviteSession {
 
     @Override
     public void setHeldByRemote(boolean heldByRemote) {
-        // The comparison is made against mRemoteHold before super.setHeldByRemote changes it. Observers are notified
-        // only when that value actually changes, although media is re-applied on every call.
+        // The comparison is made against mRemoteHold before super.setHeldByRemote changes it.
+        // Observers are notified only when that value actually changes, although media is
+        // re-applied on every call.
         final boolean changed = mRemoteHold != heldByRemote;
         super.setHeldByRemote(heldByRemote);
         this.applyMediaState(mRemoteHold || mLocalHold);
@@ -811,8 +849,9 @@ public class MeetingSession extends NgnInviteSession {
 
     @Override
     public void setLocalHold(boolean heldByLocal) {
-        // The comparison is made against mLocalHold before super.setLocalHold changes it. This mirrors setHeldByRemote(): media
-        // follows mRemoteHold || mLocalHold, and observers are notified only on change.
+        // The comparison is made against mLocalHold before super.setLocalHold changes it. This
+        // mirrors setHeldByRemote(): media follows mRemoteHold || mLocalHold, and observers are
+        // notified only on change.
         final boolean changed = mLocalHold != heldByLocal;
         super.setLocalHold(heldByLocal);
         this.applyMediaState(mRemoteHold || mLocalHold);
@@ -833,16 +872,20 @@ public class MeetingSession extends NgnInviteSession {
         return participants;
     }
 
-    public void bindLocalView2(VideoRenderer.Callbacks localRenderer) {
+    public void setLocalVideoRenderer(VideoRenderer.Callbacks localRenderer) {
         PeerConnectionFactory.getPCFactory().bindLocalView(localRenderer);
     }
 
-    public void bindRemoteView2(VideoRenderer.Callbacks remoteRenderer) {
+    public void setRemoteVideoRenderer(VideoRenderer.Callbacks remoteRenderer) {
         PeerConnectionFactory.getPCFactory().bindRemoteView(remoteRenderer);
     }
 
     public void attachSession2() {
         PeerConnectionFactory.getPCFactory().attachSession(this);
+    }
+
+    public void detach() {
+        PeerConnectionFactory.getPCFactory().attachSession(null);
     }
 
     public void bindRemoteViewFor(String peerId, VideoRenderer.Callbacks remoteRenderer) {
@@ -869,7 +912,7 @@ public class MeetingSession extends NgnInviteSession {
         return PeerConnectionFactory.getPCFactory().allowSwitchCamera();
     }
 
-    public boolean isUsingFrontCamera2() {
+    public boolean isFrontCamera() {
         return PeerConnectionFactory.getPCFactory().isUsingFrontCamera();
     }
 
@@ -877,15 +920,15 @@ public class MeetingSession extends NgnInviteSession {
         PeerConnectionFactory.getPCFactory().setSendingVideo(isSendingVideo);
     }
 
-    private void initResource2() {
+    public void startMedia() {
         PeerConnectionFactory.getPCFactory().initResource();
     }
 
-    public int getVideoWidth2() {
+    public int getVideoWidth() {
         return PeerConnectionFactory.getPCFactory().getVideoWidth();
     }
 
-    public int getVideoHeight2() {
+    public int getVideoHeight() {
         return PeerConnectionFactory.getPCFactory().getVideoHeight();
     }
 
@@ -893,7 +936,7 @@ public class MeetingSession extends NgnInviteSession {
 
     }
 
-    private void deinitResource2() {
+    public void releaseMedia() {
         PeerConnectionFactory.getPCFactory().deinitResource();
     }
 
@@ -905,7 +948,7 @@ public class MeetingSession extends NgnInviteSession {
         return PeerConnectionFactory.getPCFactory().getRemoteVideoRenderer(id);
     }
 
-    public void registerDataChannelEvents2(DataChannelEvents callbacks) {
+    public void setDataChannelListener(DataChannelEvents callbacks) {
         PeerConnectionFactory.getPCFactory().registerDataChannelEvents(callbacks);
     }
 
@@ -919,12 +962,12 @@ public class MeetingSession extends NgnInviteSession {
      */
     public synchronized void setLock(int lock, String by) {
         lockState.set(lock);
-        NgnSipService.a(getMeetingLog(), "LOCKER set value = " + lock + ", " + by);
+        NgnLog.logMonitor(getMeetingLog(), "LOCKER set value = " + lock + ", " + by);
     }
 
     public synchronized void releaseLock(String by) {
         lockState.set(0);
-        NgnSipService.a(getMeetingLog(), "LOCKER release: " + by);
+        NgnLog.logMonitor(getMeetingLog(), "LOCKER release: " + by);
         synchronized (lockState) {
             lockState.notifyAll();
         }
@@ -936,7 +979,7 @@ public class MeetingSession extends NgnInviteSession {
      * not checked here.
      */
     public void waitForLock(int timeout, String by) {
-        NgnSipService.a(getMeetingLog(), "LOCKER waiting..., " + by);
+        NgnLog.logMonitor(getMeetingLog(), "LOCKER waiting..., " + by);
         synchronized (lockState) {
             try {
                 lockState.wait(timeout);
@@ -951,11 +994,11 @@ public class MeetingSession extends NgnInviteSession {
         return lockState;
     }
 
-    public int setFlash(boolean on) {
+    public int setFlashlight(boolean on) {
         return PeerConnectionFactory.getPCFactory().flash(on);
     }
 
-    public boolean hasFlash2() {
+    public boolean supportsFlashlight() {
         return PeerConnectionFactory.getPCFactory().hasFlash();
     }
 
@@ -963,7 +1006,7 @@ public class MeetingSession extends NgnInviteSession {
         return PeerConnectionFactory.getPCFactory().zoom(zoom);
     }
 
-    public boolean isZoomSupported() {
+    public boolean supportsZoom() {
         return PeerConnectionFactory.getPCFactory().isZoomSupport();
     }
 

@@ -92,7 +92,7 @@ public class MessageSession extends NgnSipSession {
 
 		destination = IdentityUtils.normalizeNumber(destination);
 
-		MessageSession messageSession = create(sipService.getStack(), destination);
+		MessageSession messageSession = create(sipService.getSipStack(), destination);
 		boolean sent = messageType == null ? messageSession.sendContent(message) :
             messageSession.sendWithContentType(messageType, message);
 

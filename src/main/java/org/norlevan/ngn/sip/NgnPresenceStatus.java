@@ -6,5 +6,9 @@ public enum NgnPresenceStatus {
 	Online,
 	Busy,
 	Away,
+	BeRightBack,
+	OnThePhone,
+	OutToLunch,
+	PhoneOnline,
 	Invisible
 }

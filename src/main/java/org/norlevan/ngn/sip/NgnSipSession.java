@@ -27,6 +27,7 @@ public abstract class NgnSipSession extends NotifyingObservable {
 	protected final NgnSipStack mSipStack;
 	protected boolean mOutgoing;
 	protected String mRemotePartyUri;
+	protected String mRemotePartyDisplayName;
 	protected ConnectionState mConnectionState = ConnectionState.NONE;
 	private long mId = -1;
 
@@ -86,6 +87,14 @@ public abstract class NgnSipSession extends NotifyingObservable {
 
 	public String getRemoteParty() {
 		return mRemotePartyUri;
+	}
+
+	public String getRemotePartyDisplayName() {
+		return mRemotePartyDisplayName;
+	}
+
+	public void setRemotePartyDisplayName(String displayName) {
+		mRemotePartyDisplayName = displayName;
 	}
 
 	public boolean isOutgoing() {

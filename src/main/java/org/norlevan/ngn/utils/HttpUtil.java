@@ -120,7 +120,7 @@ public class HttpUtil {
     private static void trustAllCertificates() {
         try {
             // Use the application's trust managers, as for downloads
-            TrustManager[] trustManagers = de.a.a.b.b(NgnApplication.getContext());
+            TrustManager[] trustManagers = de.duenndns.ssl.MemorizingTrustManager.getInstanceList(NgnApplication.getContext());
 
             // Install the trust managers
             SSLContext sc = SSLContext.getInstance("SSL");
@@ -149,7 +149,7 @@ public class HttpUtil {
             throw new IllegalStateException("No web service address available now, please check project configuration file or web service returned by SIP server!");
         }
         if (!url.startsWith("http")) {
-            String prefix = NgnEngine.getInstance().getConfigService().getBoolean("NETWORK_USE_HTTPS", false) ? "https://" : "http://";
+            String prefix = NgnEngine.getInstance().getConfigService().getBooleanOrDefault("NETWORK_USE_HTTPS", false) ? "https://" : "http://";
             url = prefix + url;
         }
         return url;
@@ -362,7 +362,7 @@ public class HttpUtil {
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                 try {
                     SSLContext ctx = SSLContext.getInstance("SSL");
-                    ctx.init(null, de.a.a.b.b(NgnApplication.getContext()), new SecureRandom());
+                    ctx.init(null, de.duenndns.ssl.MemorizingTrustManager.getInstanceList(NgnApplication.getContext()), new SecureRandom());
                     conn.setSSLSocketFactory(ctx.getSocketFactory());
                 } catch (Exception e) {
                     Log.e("HttpUtil", "FAILED SSL > " + e.getMessage());
@@ -412,7 +412,7 @@ public class HttpUtil {
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                 try {
                     SSLContext ctx = SSLContext.getInstance("SSL");
-                    ctx.init(null, de.a.a.b.b(NgnApplication.getContext()), new SecureRandom());
+                    ctx.init(null, de.duenndns.ssl.MemorizingTrustManager.getInstanceList(NgnApplication.getContext()), new SecureRandom());
                     conn.setSSLSocketFactory(ctx.getSocketFactory());
                 } catch (Exception e) {
                     Log.e("HttpUtil", "FAILED SSL > " + e.getMessage());

@@ -30,7 +30,7 @@ public class IdentityUtils {
 		if (uri.contains("@")) {
 			return "sip:" + uri;
 		}
-		String realm = NgnEngine.getInstance().getConfigService().getString("NETWORK_REALM", "");
+		String realm = NgnEngine.getInstance().getConfigService().getStringOrDefault("NETWORK_REALM", "");
 		return "sip:" + uri.replace(" ", "").replace("-", "") + "@" + realm;
 	}
 

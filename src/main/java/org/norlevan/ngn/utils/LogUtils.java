@@ -23,10 +23,10 @@ public class LogUtils {
 	 * changes reach them only if something reassigns these fields.
 	 */
 	public static boolean writeFileLog = NgnEngine
-			.getDefaultConfigService().getBoolean("GLOBAL_WRITE_FILE_LOG", isDebug);
+			.getDefaultConfigService().getBooleanOrDefault("GLOBAL_WRITE_FILE_LOG", isDebug);
 
 	public static int fileLogLevel = NgnEngine.getDefaultConfigService()
-			.getInt("GLOBAL_FILE_LOG_LEVEL", Log.DEBUG);
+			.getIntOrDefault("GLOBAL_FILE_LOG_LEVEL", Log.DEBUG);
 
 	protected static Pattern newlinePattern = Pattern.compile("\n");
 

@@ -43,17 +43,17 @@ public abstract class MessageViewHolder implements Observer {
     private ContactService contactService = AppEngine.getInstance2().getDataService();
 
     public interface ChatItemListener {
-        void onOpen(NgnHistorySMSEvent event);
+        void onImageClick(NgnHistorySMSEvent event);
 
-        void onDelete(NgnHistorySMSEvent event);
+        void onAudioClick(NgnHistorySMSEvent event);
 
-        void onResend(NgnHistorySMSEvent event);
+        void onLocationClick(NgnHistorySMSEvent event);
 
-        void onCancel(NgnHistorySMSEvent e);
+        void onContactClick(NgnHistorySMSEvent e);
 
-        void onShare(NgnHistorySMSEvent e);
+        void onFileClick(NgnHistorySMSEvent e);
 
-        void onSelect(NgnHistorySMSEvent e);
+        void onOpened(NgnHistorySMSEvent e);
     }
 
     public MessageViewHolder(ChatAdapter chatAdapter) {

@@ -7,6 +7,7 @@ package com.pelnerio.norlevan.im.messages;
 public class RowState {
 	private String title;
 	private String subtitle;
+	private String remoteParty;
 	private long startTime;
 	private long endTime;
 	private boolean selected;
@@ -88,6 +89,12 @@ public class RowState {
 
 	public void setChecked(Boolean checked) {
 		this.checked = checked;
+	}
+	public String getRemoteParty() {
+		return remoteParty;
+	}
+	public void setRemoteParty(String remoteParty) {
+		this.remoteParty = remoteParty;
 	}
 	public String getSubtitle() {
 		return subtitle;

@@ -256,7 +256,7 @@ public class MeetingGroupManager {
                     String addedList = info.get("added_members");
                     // An invite fails only when no MultiUserChat is found for the id; then the
                     // room is created again under the same id.
-                    if (!inviteMembers(mgroup.getId(), Arrays.asList(addedList.split(",")))) {
+                    if (!inviteMembers(mgroup.getId(), new ArrayList<>(Arrays.asList(addedList.split(","))))) {
                         recreateGroup(mgroup);
                     }
                 }

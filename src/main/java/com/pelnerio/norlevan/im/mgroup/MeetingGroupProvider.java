@@ -24,6 +24,9 @@ public class MeetingGroupProvider extends ExtensionElementProvider<ExtensionElem
         // Only a vCard's status is read; a status tag outside a vCard is skipped. An empty status
         // becomes "created_ok", and the server value "deleteed" is stored as "deleted".
         NgnMeetingGroup group = new NgnMeetingGroup();
+        // The provider instance is shared, so values from the previous stanza are cleared first.
+        members = null;
+        users = null;
         boolean finished = false;
         boolean isVcard = false;
         boolean userProcessed = false;

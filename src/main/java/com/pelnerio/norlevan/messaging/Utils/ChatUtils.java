@@ -289,7 +289,7 @@ public class ChatUtils {
 
         String[] users = raw_members.split(",");
 
-        return AppEngine.getInstance2().getDataService().getContactsByIds(users);
+        return AppEngine.getInstance2().getDataService().findContactsByArray(users);
     }
 
 
@@ -332,7 +332,7 @@ public class ChatUtils {
 
             // notify the user that the schedule was accepted
             String number = getBareId(schedule.getRecipient());
-            NgnContact contact = AppEngine.getInstance2().getDataService().getContact(number);
+            NgnContact contact = AppEngine.getInstance2().getDataService().getContactByNumber(number);
             String displayName = contact.getDisplayName();
             AppEngine.getInstance2().showScheduledMessage(String.format(AppConfig.getAppContext().getString(R.string.schedule_message_scheduled_successfully), displayName));
         }
@@ -414,7 +414,7 @@ public class ChatUtils {
         List<String> ids = new ArrayList<String>();
         for(int i=0; i<max; i++)
             ids.add(getBareId(participants.get(i)));
-        List<NgnContact> contacts = AppEngine.getInstance2().getDataService().getContactsByIdList(ids);
+        List<NgnContact> contacts = AppEngine.getInstance2().getDataService().findContacts(ids);
 
         StringBuilder names = new StringBuilder();
         for(int i=0; i<max; i++)
@@ -442,7 +442,7 @@ public class ChatUtils {
     }
 
     public static String getContactChatName(String member){
-        NgnGroupChat chat = AppEngine.getInstance2().getMediaService().findGroupChat(member);
+        NgnGroupChat chat = AppEngine.getInstance2().getMediaService().getGroupChat(member);
         return getGroupChatName(chat);
     }
 

@@ -377,7 +377,7 @@ public class ContactFragment extends MoreTabFragment implements Observer {
         footerCountText = (TextView) w.findViewById(R.id.contact_list_footer_displaying);
         localContactText = (TextView) w.findViewById(R.id.tvLocalContact);
         syncButton = (Button) w.findViewById(R.id.btSyncLocalContact);
-        if (AppEngine.getDefaultConfigService().getBoolean("GENERAL_PHONE_CONTACT_IMPORT", false)) {
+        if (AppEngine.getDefaultConfigService().getBooleanOrDefault("GENERAL_PHONE_CONTACT_IMPORT", false)) {
             if (contactService.getContactsObservable() != null) {
                 syncButton.setVisibility(View.GONE);
                 localContactText.setText(getString(R.string.local_contact) + " (" + contactService.getContactsObservable().size() + ")");
@@ -390,7 +390,7 @@ public class ContactFragment extends MoreTabFragment implements Observer {
         if (!AppConfig.isStaging()) {
             localContactsLayout.setVisibility(View.GONE);
         } else {
-            if (AppEngine.getDefaultConfigService().getBoolean("GENERAL_PHONE_CONTACT_IMPORT", false)) {
+            if (AppEngine.getDefaultConfigService().getBooleanOrDefault("GENERAL_PHONE_CONTACT_IMPORT", false)) {
                 localContactsLayout.setVisibility(View.VISIBLE);
             }
         }

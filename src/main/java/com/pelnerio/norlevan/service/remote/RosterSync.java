@@ -3,13 +3,16 @@ package com.pelnerio.norlevan.service.remote;
 import android.text.TextUtils;
 
 import com.pelnerio.norlevan.AppEngine;
+import com.pelnerio.norlevan.messaging.IMService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.roster.AbstractRosterListener;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.roster.RosterEntry;
 import org.jivesoftware.smack.roster.RosterListener;
@@ -36,6 +39,23 @@ public class RosterSync {
 		roster = null;
 		rosterListener = null;
 		enabled = false;
+		// Follows the roster of the current XMPP connection; IMService resets the instance on
+		// each login, so the next getInstance() follows the new connection.
+		XMPPConnection connection = IMService.getConnection();
+		if(connection != null){
+			presences = new HashMap<String, Presence>();
+			roster = Roster.getInstanceFor(connection);
+			rosterListener = new AbstractRosterListener() {
+				@Override
+				public void presenceChanged(Presence presence) {
+					String userId = userIdOf(presence.getFrom());
+					presences.put(userId, presence);
+					publishPresence(userId, presence);
+				}
+			};
+			roster.addRosterListener(rosterListener);
+			enabled = true;
+		}
 	}
 	
 	private Roster roster = null;
@@ -84,6 +104,31 @@ public class RosterSync {
 		}
 	}
 	
+	public void updateName(String id, String name){
+		if(roster == null)
+			return;
+
+		String a = toSipAddress(id);
+		for(RosterEntry entry : roster.getEntries())
+		{
+			if(entry.getUser().equals(a))
+			{
+				try {
+					entry.setName(name);
+				} catch (SmackException.NotConnectedException e) {
+					e.printStackTrace();
+				} catch (SmackException.NoResponseException e) {
+					e.printStackTrace();
+				} catch (XMPPException.XMPPErrorException e) {
+					e.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				break;
+			}
+		}
+	}
+
 	private void publishPresence(String userId, Presence presence){
 		NgnPresenceStatus status = NgnPresenceStatus.Online;
         

@@ -248,7 +248,7 @@ public class UploadManager {
     }
     
     private String getUserName(){
-    	return com.pelnerio.norlevan.contacts.ProfileManager.getInstance().getProfile().getUsername();
+    	return com.pelnerio.norlevan.contacts.ProfileManager.getInstance().getProfile().getUserName();
     }
     
     private String  currentTimestamp(){

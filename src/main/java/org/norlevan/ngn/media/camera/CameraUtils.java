@@ -63,7 +63,7 @@ public class CameraUtils {
 		}
 
 		int video_size = NgnEngine.getInstance().getConfigService()
-				.getInt(key, default_value);
+				.getIntOrDefault(key, default_value);
 
 		if (video_size == 0) {
 			width = VideoGraphicSize.CIF.width;
@@ -114,6 +114,6 @@ public class CameraUtils {
 	public static int getCameraFps() {
 		// Defaults to 25 when QOS_CAMERA_FPS is unset.
 		return NgnEngine.getInstance().getConfigService()
-				.getInt("QOS_CAMERA_FPS", 25);
+				.getIntOrDefault("QOS_CAMERA_FPS", 25);
 	}
 }

@@ -119,7 +119,7 @@ public class AccountStoreImpl extends NotifyingObservable implements ManagedServ
         synchronized (this) {
             // When two accounts share a user id, the later one replaces the value but keeps the
             // first one's position in the LinkedHashMap.
-            for (AccountInfo i : accountList.getAccountSet().getAccounts()) {
+            for (AccountInfo i : accountList.getAccountSet().getItems()) {
                 accounts.put(i.getUserId(), i);
             }
         }
@@ -216,19 +216,6 @@ public class AccountStoreImpl extends NotifyingObservable implements ManagedServ
             return;
         }
 
-        String ver = info.get("version");
-        // A missing or non-numeric version counts as 0. Lines are read only when info holds
-        // version 2 or more.
-        int v = 0;
-        try {
-            v = Integer.parseInt(ver);
-        } catch (Exception e) {
-        }
-
-        if (v < 2) {
-            return;
-        }
-
         try {
             FileInputStream fis = new FileInputStream(file);
             InputStreamReader isr = new InputStreamReader(fis);
@@ -251,6 +238,19 @@ public class AccountStoreImpl extends NotifyingObservable implements ManagedServ
             bf.close();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+
+        String ver = info.get("version");
+        // A missing or non-numeric version counts as 0. The lines read are kept only when the
+        // file holds version 2 or more.
+        int v = 0;
+        try {
+            v = Integer.parseInt(ver);
+        } catch (Exception e) {
+        }
+
+        if (v < 2) {
+            info.clear();
         }
     }
 
@@ -293,7 +293,7 @@ public class AccountStoreImpl extends NotifyingObservable implements ManagedServ
     }
 
     public static String getIdentityImpi() {
-        String impi = NgnEngine.getInstance().getConfigService().getString("IDENTITY_IMPI", "");
+        String impi = NgnEngine.getInstance().getConfigService().getStringOrDefault("IDENTITY_IMPI", "");
         if (impi.length() > 0) {
             // Only one leading zero is removed: "0123" becomes "123", "00123" becomes "0123".
             if (impi.startsWith("0")) {
@@ -397,6 +397,10 @@ public class AccountStoreImpl extends NotifyingObservable implements ManagedServ
                 serializer.text(String.valueOf(account.getGender()));
                 serializer.endTag(null, "gender");
 
+                serializer.startTag(null, "phoneNumber");
+                serializer.text(account.getPhoneNumber());
+                serializer.endTag(null, "phoneNumber");
+
                 serializer.endTag(null, "account");
             }
             serializer.endTag(null, "accounts");
@@ -471,6 +475,8 @@ public class AccountStoreImpl extends NotifyingObservable implements ManagedServ
                                 account.setPriority(Integer.valueOf(pullParser.nextText()));
                             } else if (name.equals("gender")) {
                                 account.setGender(Integer.valueOf(pullParser.nextText()));
+                            } else if (name.equals("phoneNumber")) {
+                                account.setPhoneNumber(pullParser.nextText());
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -499,7 +505,7 @@ public class AccountStoreImpl extends NotifyingObservable implements ManagedServ
         synchronized (this) {
             synchronized (this) {
                 //加密保存
-                String xml = toXml(accountList.getAccountSet().getAccounts());
+                String xml = toXml(accountList.getAccountSet().getItems());
                 AesCipher aesCipher = new AesCipher();
                 String cipher = aesCipher.encrypt(xml);
                 FileUtils.writeFile(accountFile.getAbsolutePath(), cipher, false);

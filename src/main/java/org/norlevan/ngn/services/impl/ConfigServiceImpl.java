@@ -10,9 +10,10 @@ import org.norlevan.wifi.NgnEngine;
 
 /**
  * Settings of one profile (the per-account store, named by the username) or, from getInstance(),
- * the global store "GLOBAL". Values are kept in an encrypted PreferenceBuilder; writes stay
- * pending until commit(). A key never written reads as its project default (setDefault, filled
- * from R.xml.projectdefaults), else as the caller's default.
+ * the global store "GLOBAL". Values are kept in an encrypted PreferenceBuilder; writes (putX and
+ * getX(key, value)) stay pending until commit() or isConfigured(). A key never written reads as
+ * its project default (setDefault, filled from R.xml.projectdefaults), else as the caller's
+ * default.
  */
 public class ConfigServiceImpl implements SettingsStore {
 	private static final Map<String, Object> sDefaults = new HashMap<String, Object>();
@@ -86,7 +87,7 @@ public class ConfigServiceImpl implements SettingsStore {
 		if (mUsername == null) {
 			return "DEFAULT_PROFILE";
 		}
-		return getString("IDENTITY_IMPI", "") + "@" + getString("NETWORK_REALM", "");
+		return getStringOrDefault("IDENTITY_IMPI", "") + "@" + getStringOrDefault("NETWORK_REALM", "");
 	}
 
 	private synchronized String read(String key) {
@@ -99,19 +100,19 @@ public class ConfigServiceImpl implements SettingsStore {
 	}
 
 	@Override
-	public String getString(String key, String def) {
+	public String getStringOrDefault(String key, String def) {
 		String value = read(key);
 		return value == null ? def : value;
 	}
 
 	@Override
-	public int getInt(String key, int def) {
+	public int getIntOrDefault(String key, int def) {
 		String value = read(key);
 		return value == null || value.isEmpty() ? def : Integer.parseInt(value);
 	}
 
 	@Override
-	public boolean getBoolean(String key, boolean def) {
+	public boolean getBooleanOrDefault(String key, boolean def) {
 		String value = read(key);
 		return value == null || value.isEmpty() ? def : Boolean.parseBoolean(value);
 	}
@@ -125,22 +126,7 @@ public class ConfigServiceImpl implements SettingsStore {
 	/** The stored constant name, else the given constant's name. */
 	@Override
 	public String getEnum(String key, Enum<?> enumValue) {
-		return getString(key, enumValue.name());
-	}
-
-	@Override
-	public String getStringOrDefault(String key, String def) {
-		return getString(key, def);
-	}
-
-	@Override
-	public int getIntOrDefault(String key, int def) {
-		return getInt(key, def);
-	}
-
-	@Override
-	public boolean getBooleanOrDefault(String key, boolean def) {
-		return getBoolean(key, def);
+		return getStringOrDefault(key, enumValue.name());
 	}
 
 	@Override
@@ -157,6 +143,21 @@ public class ConfigServiceImpl implements SettingsStore {
 	@Override
 	public boolean putBoolean(String key, boolean value) {
 		return putString(key, String.valueOf(value));
+	}
+
+	@Override
+	public boolean getString(String key, String value) {
+		return putString(key, value);
+	}
+
+	@Override
+	public boolean getInt(String key, int value) {
+		return putInt(key, value);
+	}
+
+	@Override
+	public boolean getBoolean(String key, boolean value) {
+		return putBoolean(key, value);
 	}
 
 	@Override
@@ -183,6 +184,11 @@ public class ConfigServiceImpl implements SettingsStore {
 	@Override
 	public synchronized boolean commit() {
 		return mEditor.commit();
+	}
+
+	@Override
+	public boolean isConfigured() {
+		return commit();
 	}
 
 	@Override

@@ -279,6 +279,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 					+ "IllegalStateException Null ? "+(events == null?true:false)
 					+" list key current = "+callHistory.keySet()
 					+" date key = "+key);
+			callHistory.setAutoNotify(true);
 			return false;
 		}
 		
@@ -316,6 +317,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 		List<NgnHistoryEvent> events = getEventsForKey(callHistory, key, false);
 		if (events == null || events.isEmpty()) {
 			DebugLog.logCallHistory("NgnHistoryService deleteCallEvents crash IllegalStateException Null ? "+(events==null));
+			callHistory.setAutoNotify(true);
 			throw new IllegalStateException("Try to delete some call events but why local data-structure not found! Null ? "+(events==null?true:false));
 		}
 		
@@ -656,6 +658,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 		
 		if(nums > 0){
 			callHistory.setAutoNotify(true);
+			callHistory.setChangedAndNotifyObservers(null);
 		}
 		return nums;
 	}

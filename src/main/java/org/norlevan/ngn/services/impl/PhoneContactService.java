@@ -228,7 +228,7 @@ public class PhoneContactService implements ManagedService, ContactService{
         loading = true;
         contactDb = NgnDatabase.getInstance();
         if (NgnProjectChecks.isChinaMobileMode()){
-            boolean phoneContactImport = NgnEngine.getDefaultConfigService().getBoolean("GENERAL_PHONE_CONTACT_IMPORT", false);
+            boolean phoneContactImport = NgnEngine.getDefaultConfigService().getBooleanOrDefault("GENERAL_PHONE_CONTACT_IMPORT", false);
             if (phoneContactImport && syncEnabled){
                 isSyncing();
             }
@@ -588,8 +588,8 @@ public class PhoneContactService implements ManagedService, ContactService{
     }
 
     private JSONArray fetchUserIds(String phoneNumbers){
-        String username = NgnEngine.getInstance().getConfigService().getString("IDENTITY_IMPI", "");
-        String password = NgnEngine.getInstance().getConfigService().getString("IDENTITY_PASSWORD", "");
+        String username = NgnEngine.getInstance().getConfigService().getStringOrDefault("IDENTITY_IMPI", "");
+        String password = NgnEngine.getInstance().getConfigService().getStringOrDefault("IDENTITY_PASSWORD", "");
 
         // The password is sent as an MD5 digest and is hashed here unless it already has that
         // form.
@@ -602,7 +602,7 @@ public class PhoneContactService implements ManagedService, ContactService{
                 .addParam("user_secret", password)
                 .addParam("phone", phoneNumbers);
         try {
-            String response = HttpUtil.fetch(p);
+            String response = HttpUtil.post(p);
 
             if (TextUtils.isEmpty(response)){
                 return null;
@@ -799,7 +799,8 @@ public class PhoneContactService implements ManagedService, ContactService{
         int id = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
         String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
         String num = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-        String email = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA2));
+        // A phone row carries no e-mail address (its DATA2 is the phone type).
+        String email = null;
         String photo_path = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI));
         int type = cursor
                 .getInt(cursor
@@ -842,7 +843,7 @@ public class PhoneContactService implements ManagedService, ContactService{
      */
     private NgnContact loadCugFromDb(final List<NgnContact> norlevanContacts, final Map<String, List<NgnContact>> cugMap, final Map<String, NgnContact> contactGroups){
 
-        String imsi = NgnEngine.getInstance().getConfigService().getString("IDENTITY_IMPI", "");
+        String imsi = NgnEngine.getInstance().getConfigService().getStringOrDefault("IDENTITY_IMPI", "");
         // The own id is compared with a leading 0; for example, 12345 is matched as 012345. Only
         // the first matching row is returned.
         if (!imsi.startsWith("0")){
@@ -1188,7 +1189,7 @@ public class PhoneContactService implements ManagedService, ContactService{
         try {
             // Posts x=3070 with the given user id. An I/O or parse failure returns null.
             result = HttpUtil.post(values);
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
@@ -1243,7 +1244,7 @@ public class PhoneContactService implements ManagedService, ContactService{
 
             if (!has){
                 pendingList.setAutoNotify(false);
-                NgnContact fromLocalContacts = getContactByNumber(loadedKey);
+                NgnContact fromLocalContacts = contactsByKey.get(loadedKey);
                 NgnContact serverContact = fromLocalContacts != null ? fromLocalContacts : fetchContactFromServer(loadedKey);
 
                 if (serverContact != null){

@@ -136,7 +136,7 @@ public class ContactGroupParser {
 	private void parseSubGroups(NgnContact parent, JSONObject group) {
 		// my own contact, placed in the first of my groups that is reached
 		if (selfContact == null && myGroupIds.contains(parent.getUserId())) {
-			String selfImpi = NgnEngine.getInstance().getConfigService().getString("IDENTITY_IMPI", "");
+			String selfImpi = NgnEngine.getInstance().getConfigService().getStringOrDefault("IDENTITY_IMPI", "");
 			NgnContact myContact = new NgnContact(selfImpi, selfImpi);
 			myContact.setType(Type.Cug);
 			myContact.setGroupName((TextUtils.isEmpty(parent.getGroupName()) ? "" : parent.getGroupName() + " > ") + parent.getDisplayName());

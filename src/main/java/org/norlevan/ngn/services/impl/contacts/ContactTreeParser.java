@@ -32,7 +32,7 @@ public class ContactTreeParser {
 	private String identity = "";
 	
 	public ContactTreeParser() {
-		identity = NgnEngine.getInstance().getConfigService().getString("IDENTITY_IMPI", "");
+		identity = NgnEngine.getInstance().getConfigService().getStringOrDefault("IDENTITY_IMPI", "");
 		if (!identity.startsWith("0")) {
 			identity = "0" + identity;
 		}

@@ -23,8 +23,8 @@ public class RemoteContactRunner {
 	private final String password;
 	
 	public RemoteContactRunner() {
-		identityImpi = NgnEngine.getInstance().getConfigService().getString("IDENTITY_IMPI", "");
-		String pwd = NgnEngine.getInstance().getConfigService().getString("IDENTITY_PASSWORD", "");
+		identityImpi = NgnEngine.getInstance().getConfigService().getStringOrDefault("IDENTITY_IMPI", "");
+		String pwd = NgnEngine.getInstance().getConfigService().getStringOrDefault("IDENTITY_PASSWORD", "");
 		password = StringUtils2.isMd5(pwd) ? pwd : StringUtils2.md5(pwd);
 	}
 	
@@ -215,19 +215,19 @@ public class RemoteContactRunner {
 	// label of the synthetic root group, chosen by the build's project
 	protected static String getRootGroupName() {
 		int res = ProjectIds.pelnerio;
-		if (NgnProject.isTelecomOperatorBuild()) {
+		if (NgnProject.isChinaMobileCode()) {
 			res = ProjectIds.china_mobile;
-		} else if (NgnProject.isMobileCarrierBuild()) {
+		} else if (NgnProject.isSmartfrenCode()) {
 			res = ProjectIds.smartfren;
-		} else if (NgnProject.isNationalCarrierBuild()) {
+		} else if (NgnProject.isViettelCode()) {
 			res = ProjectIds.viettel;
-		} else if (NgnProject.isSoftwareVendorBuild()) {
+		} else if (NgnProject.isIsoftstoneCode()) {
 			res = ProjectIds.isoftstone;
-		} else if (NgnProject.isFoundationBuild()) {
+		} else if (NgnProject.isTzuchiCode()) {
 			res = ProjectIds.tzuchi;
-		} else if (NgnProject.isRegionalBuild()) {
+		} else if (NgnProject.isSxtCode()) {
 			res = ProjectIds.sxt;
-		} else if (NgnProject.isNetworkProviderBuild()) {
+		} else if (NgnProject.isOcnCode()) {
 			res = ProjectIds.ocn;
 		}
 		return NgnApplication.getContext().getString(res);

@@ -4,21 +4,21 @@ import android.content.Context;
 
 import java.util.HashMap;
 
-public class UploadRegistry {
+public class UploadManager {
 
-    private static  UploadRegistry instance;
+    private static  UploadManager instance;
     private Context context;
 
     private HashMap<String, UploadQueue> uploaders;
 
-    public static UploadRegistry getInstance(Context con) {
-        if (UploadRegistry.instance == null) {
-            UploadRegistry.instance = new UploadRegistry(con);
+    public static UploadManager getInstance(Context con) {
+        if (UploadManager.instance == null) {
+            UploadManager.instance = new UploadManager(con);
         }
-        return UploadRegistry.instance;
+        return UploadManager.instance;
     }
 
-    public UploadRegistry(Context con) {
+    public UploadManager(Context con) {
         this.context = con;
         uploaders = new HashMap<>();
     }
