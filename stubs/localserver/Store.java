@@ -169,7 +169,7 @@ final class Store {
 		return null;
 	}
 
-	String token(User u) { return u.token != null ? u.token : md5(u.id + ":" + u.password); }
+	String token(User u) { return u.token != null ? u.token : md5(u.password); } // the app checks its stored secret as md5(password)
 
 	/** The app sends md5(password) or, after an OAuth login, the token (itself an md5) as its user secret. */
 	boolean secretOk(User u, String secret) {
@@ -318,8 +318,7 @@ final class Store {
 		if (u == null) return obj("c", 400);
 		if (!pl.containsKey("p")) { issueCode(u); return obj("c", 0); }
 		String pw = s(pl, "p"), code = codes.get(u.id);
-		if (pw.equals(code)) codes.remove(u.id);
-		else if (!pw.equals(u.password)) return obj("c", 300);
+		if (!pw.equals(code) && !pw.equals(u.password)) return obj("c", 300); // the code stays for x=180
 		Map<String, Object> r = obj("token", token(u), "vmeet_id", u.id, "user_name", u.name, "sip_svr", cfg("sip_svr"));
 		for (String k : new String[] {"sip_svr2", "chat_server", "stun_servers", "turn_servers", "ntp_server"}) if (!cfg(k).isEmpty()) r.put(k, cfg(k));
 		return r;

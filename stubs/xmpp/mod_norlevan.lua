@@ -1,9 +1,11 @@
 -- Stands in for the app-specific XMPP services of the app's own chat server (issue 12), as a prosody module:
 --  * on the component "service.sip": scheduled messages (<x xmlns='jabber:x:schedule_event'> set/get/delete,
 --    delivered to the recipient when due) and push-token <register> from ScheduleMessage / ReconnectionListener;
---  * on the user host "sip": the sf:group bookmark IQs (BookmarkGetIQ/BookmarkSetIQ/DeleteBookmarksIQ), the group
---    vCard IQ (VCardSetIQ) and the room-leave IQ <leave xmlns='sf:room'> (IqRoomLeave);
---  * on the MUC component "conference.sip": vcard-temp gets for a group JID (GroupVCardManager.loadGroup).
+--  * on the user host "sip": the server ack <x xmlns='jabber:x:sevent'> of sent messages, the sf:group bookmark IQs
+--    (BookmarkGetIQ/BookmarkSetIQ/DeleteBookmarksIQ), the group vCard IQ (VCardSetIQ) and the room-leave IQ
+--    <leave xmlns='sf:room'> (IqRoomLeave);
+--  * on the MUC component "conference.sip": vcard-temp gets for a group JID (GroupVCardManager.loadGroup) and the
+--    standard room-config field muc#roomconfig_allowinvites.
 -- State lives in prosody's internal storage under the user host, so it is kept across restarts.
 local st = require "util.stanza";
 local jid = require "util.jid";
@@ -163,6 +165,20 @@ if module.host == user_host then
 		return true;
 	end);
 
+	-- Server ack: a chat/groupchat message with a body and an id that a user's client sends is acknowledged to that
+	-- client with <x xmlns='jabber:x:sevent'><request/><id>message id</id></x> from the addressee's bare JID
+	-- (IMService marks the message sent).
+	local function server_ack(event)
+		local origin, stanza = event.origin, event.stanza;
+		local t = stanza.attr.type;
+		if origin.type == "c2s" and stanza.attr.to and stanza.attr.id and stanza:get_child("body") and (t == "chat" or t == "groupchat") then
+			origin.send(st.message({ from = jid.bare(stanza.attr.to), to = origin.full_jid })
+				:tag("x", { xmlns = "jabber:x:sevent" }):tag("request"):up():text_tag("id", stanza.attr.id));
+		end
+	end
+	module:hook("pre-message/bare", server_ack, -1);
+	module:hook("pre-message/full", server_ack, -1);
+
 	-- Room leave: <leave xmlns='sf:room'><reason type='none'>room jid</reason></leave> to one's own bare JID drops
 	-- the user's affiliation with the room, so the unavailable presence that follows comes back as
 	-- affiliation none / role none.
@@ -182,6 +198,20 @@ if module.host == user_host then
 	end);
 
 elseif module:get_option_string("component_module") == "muc" then
+	-- The room configuration the app submits (ChatStartingTask.configureRoom) answers the standard
+	-- muc#roomconfig_allowinvites, which prosody keeps under its own name: offer and apply it under the standard one.
+	module:hook("muc-config-form", function (event)
+		table.insert(event.form, { name = "muc#roomconfig_allowinvites", type = "boolean",
+			label = "Allow users to invite other users", value = not not event.room._data.allow_member_invites });
+	end, 90-4);
+	module:hook("muc-config-submitted/muc#roomconfig_allowinvites", function (event)
+		local allow = event.value and true or nil;
+		if event.room._data.allow_member_invites ~= allow then
+			event.room._data.allow_member_invites = allow;
+			event.status_codes["104"] = true;
+		end
+	end);
+
 	-- vcard-temp of a group JID, answered from the stored group vCard.
 	module:hook("iq-get/bare/vcard-temp:vCard", function (event)
 		local origin, stanza = event.origin, event.stanza;
@@ -236,7 +266,9 @@ else
 		local action = x:get_child_text("action");
 		local pending = schedule:get("pending") or {};
 		if action == "set" then
+			-- The app sends the due time in microseconds (ScreenScheduleChat: ms * 1000) and divides listed ones by 1000.
 			local due = tonumber(x:get_child_text("timestamp") or "");
+			due = due and due / 1000;
 			local to = user_jid(x:get_child_text("to"));
 			if not due or not to then
 				return answer(stanza, json.encode({ code = 0 }), "set");
@@ -266,7 +298,7 @@ else
 			for _, sid in ipairs(ids) do
 				local e = pending[sid];
 				local item = st.stanza("message", { id = sid }):text_tag("body", e.body or "")
-					:tag("x", { xmlns = SCHEDULE_NS }):text_tag("timestamp", tostring(e.due)):text_tag("to", e.to):up()
+					:tag("x", { xmlns = SCHEDULE_NS }):text_tag("timestamp", string.format("%d", e.due * 1000)):text_tag("to", e.to):up()
 					:tag("file"):text_tag("type", e.media_type or "message"):text_tag("src", e.media_src or ""):up();
 				out[#out + 1] = tostring(item);
 			end

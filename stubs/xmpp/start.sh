@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Stands in for the app's XMPP chat server (issue 12): starts Debian's prosody as a private instance on loopback.
 # Virtual host "sip" (users <id>@sip from ../localserver/seed.json, password = the HTTP stand-in's token,
-# md5("<id>:<password>") unless the seed gives "token"), MUC "conference.sip", service component "service.sip"
+# md5("<password>") unless the seed gives "token"), MUC "conference.sip", service component "service.sip"
 # (mod_norlevan.lua), TLS with a self-signed certificate made here, no s2s, no http.
 # Usage: start.sh [WORKDIR]   (or $XMPP_DIR, default /tmp/norlevan-xmpp); port $XMPP_PORT (default 5222).
 #        start.sh stop [WORKDIR]   stops it (same as stop.sh). Prints the pid when the port accepts connections.
@@ -72,7 +72,7 @@ dm.set_data_path(data)
 local f = assert(io.open(seed_path)); local seed = assert(json.decode(f:read("a"))); f:close()
 for _, u in ipairs(seed.users or {}) do
 	local id = tostring(u.id)
-	local token = u.token and tostring(u.token) or hashes.md5(id .. ":" .. tostring(u.password or ""), true)
+	local token = u.token and tostring(u.token) or hashes.md5(tostring(u.password or ""), true)
 	assert(dm.store(id, "sip", "accounts", { password = token }))
 end
 EOF

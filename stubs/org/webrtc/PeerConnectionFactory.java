@@ -154,8 +154,18 @@ public class PeerConnectionFactory {
 
 	public void registerDataChannelEvents(MeetingSession.DataChannelEvents events) { dataChannelEvents = events; }
 
-	/** No peer is connected, so nothing is sent. */
+	/** No peer is connected: what the app sends is kept here, oldest first, for a test to read as the peer. */
+	public final java.util.List<String> sentDataChannelMessages = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
+
 	public void sendDataChannelMessage(String message) {
+		sentDataChannelMessages.add(message);
+	}
+
+	/** A message from the peer on the data channel, handed to the registered listener (test hook). */
+	public void deliverDataChannelMessage(String message) {
+		if (dataChannelEvents != null) {
+			dataChannelEvents.onChannelMessage(message);
+		}
 	}
 
 	/** Returns 0 when done, -1 when the camera has no flash. */

@@ -14,6 +14,7 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoRenderer.Ca
 	public static int rotation = 0;
 
 	private final List<EglRenderer.FrameListener> frameListeners = new ArrayList<>();
+	private final List<Boolean> frameFlags = new ArrayList<>();
 	private String targetId;
 	private boolean localRenderer;
 	private boolean landscape;
@@ -37,6 +38,7 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoRenderer.Ca
 
 	public void release() {
 		frameListeners.clear();
+		frameFlags.clear();
 	}
 
 	@Override
@@ -52,10 +54,26 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoRenderer.Ca
 
 	public void addFrameListener(EglRenderer.FrameListener listener, float scale, boolean applyFpsReduction) {
 		frameListeners.add(listener);
+		frameFlags.add(applyFpsReduction);
+	}
+
+	/** No media here: hands one frame to the waiting listeners, which are then dropped, as the next drawn frame does (test hook). */
+	public void deliverFrame(android.graphics.Bitmap frame) {
+		List<EglRenderer.FrameListener> listeners = new ArrayList<>(frameListeners);
+		List<Boolean> flags = new ArrayList<>(frameFlags);
+		frameListeners.clear();
+		frameFlags.clear();
+		for (int i = 0; i < listeners.size(); i++) {
+			listeners.get(i).onFrame(frame, flags.get(i));
+		}
 	}
 
 	public void removeFrameListener(EglRenderer.FrameListener listener) {
-		frameListeners.remove(listener);
+		int i = frameListeners.indexOf(listener);
+		if (i >= 0) {
+			frameListeners.remove(i);
+			frameFlags.remove(i);
+		}
 	}
 
 	public void setTargetId(String targetId) { this.targetId = targetId; }

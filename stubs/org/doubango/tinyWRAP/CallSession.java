@@ -3,12 +3,17 @@ package org.doubango.tinyWRAP;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * An audio/video call (INVITE dialog). A call to a user registered in this process rings there
- * until accept(); a call to anyone else is answered by the network. Ending one side ends the other.
+ * until accept(); a call to anyone else is answered by the network a second after ringing. Ending one
+ * side ends the other.
  */
 public class CallSession extends SipSession {
+	private static final Timer NETWORK = new Timer("tinyWRAP-network", true);
+	static final long ANSWER_DELAY_MS = 1000;
 	private volatile boolean active;
 	private twrap_media_type_t mediaType = twrap_media_type_t.twrap_media_none;
 	private CallSession peer;
@@ -43,7 +48,15 @@ public class CallSession extends SipSession {
 			event(SipCallback.INVITE_PROGRESS, 180, "Ringing", null);
 		} else {
 			event(SipCallback.INVITE_PROGRESS, 180, "Ringing", null);
-			event(SipCallback.INVITE_CONNECTED, 200, "OK", null);
+			// the remote party answers a moment after ringing, unless the call ended first
+			NETWORK.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					if (active) {
+						event(SipCallback.INVITE_CONNECTED, 200, "OK", null);
+					}
+				}
+			}, ANSWER_DELAY_MS);
 		}
 		return true;
 	}

@@ -241,7 +241,7 @@ public class NgnEngine {
     }
 
     /**
-     * Until setConfigProfile is called, this profile has a null username.
+     * Until setConfigProfile is called, this is the profile used last (none on a fresh install).
      */
     public SettingsStore getConfigService() {
         if (this.configService == null) {

@@ -323,9 +323,10 @@ public class OAuthClient {
 			
 			int port = settings.getIntOrDefault("OAUTH_SERVER_PORT", 80);
 
-			// the protocol is only added for the default ports
-			if ((useSecure && port == 443) || (!useSecure && port == 80)) {
-				server = (useSecure ? "https://" : "http://") + server;
+			// the port is only added for the non-default ports
+			server = (useSecure ? "https://" : "http://") + server;
+			if (!((useSecure && port == 443) || (!useSecure && port == 80))) {
+				server += ":" + port;
 			}
 
 			server += "/service/syncx.php?x=910";

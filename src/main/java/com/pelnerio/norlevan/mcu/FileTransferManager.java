@@ -313,7 +313,8 @@ public class FileTransferManager {
     }
 
     private String getUserName() {
-        return ProfileManager.getInstance().getProfile().getUserName();
+        // The file server knows the user by id, as the chat uploads (UploadQueue) send it.
+        return ProfileManager.getInstance().getProfile().getUserId();
     }
 
     private String getTimestamp() {

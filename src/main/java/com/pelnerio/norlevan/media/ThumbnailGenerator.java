@@ -9,7 +9,7 @@ import com.pelnerio.norlevan.util.FileUtils;
 import java.io.File;
 
 /**
- * First frame of a video. The frame is kept as "<video name>.jpg" in the output folder and read
+ * First frame of a video, or the picture itself. The frame is kept as "<video name>.jpg" in the output folder and read
  * from there next time.
  */
 public class ThumbnailGenerator {
@@ -43,6 +43,9 @@ public class ThumbnailGenerator {
                     retriever.release();
                 } catch (Exception e) {
                 }
+            }
+            if (frame == null) {
+                frame = BitmapFactory.decodeFile(videoPath); // a picture (ScreenVideoPreview's images)
             }
             if (frame != null && cached != null) {
                 FileUtils.saveBitmap(frame, cached);

@@ -948,7 +948,7 @@ public class ChatAdapter extends BaseAdapter {
                     // null when the file cannot be prepared; that throws here, and the text stays
                     // "--:--".
                     final MediaPlayer player = MediaPlayer.create(activity, Uri.parse(whichEvent.getLocalPath()));
-                    durationView.setText(DateTimeUtils.formatDuration(player.getDuration()));
+                    durationView.setText(DateTimeUtils.formatDurationMs(player.getDuration()));
                     player.release();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1539,7 +1539,7 @@ public class ChatAdapter extends BaseAdapter {
         if (playingHolder == null) {
             playingHolder = holder;
         }
-        durationText = DateTimeUtils.formatDuration(mediaPlayer.getDuration());
+        durationText = DateTimeUtils.formatDurationMs(mediaPlayer.getDuration());
 
         progressUpdater = new Runnable() {
             @Override
@@ -1550,7 +1550,7 @@ public class ChatAdapter extends BaseAdapter {
                 if (mediaPlayer.isPlaying()) {
                     int pos = mediaPlayer.getCurrentPosition();
                     progressHandler.postDelayed(this, 1000);
-                    progressHandler.obtainMessage(0, DateTimeUtils.formatDuration(mediaPlayer.getDuration() - pos)).sendToTarget();
+                    progressHandler.obtainMessage(0, DateTimeUtils.formatDurationMs(mediaPlayer.getDuration() - pos)).sendToTarget();
                 } else {
                     progressHandler.obtainMessage(1, durationText).sendToTarget();
 

@@ -186,9 +186,8 @@ public class ReconnectionManager {
 		}
 		else if (!suspended.get()) {
 			if (retryDelay < maxDuration) {
-				// Example from 1000: 2000, 4000, 8000, 16000, 32000. Once retryDelay is 24000 or
-				// more, every later result is 24000.
-				backoff = retryDelay == 0 ? MIN_RETRY_DELAY : retryDelay*2;
+				// Example from 1000: 2000, 4000, 8000, 16000, 24000, then 24000 on.
+				backoff = retryDelay == 0 ? MIN_RETRY_DELAY : Math.min(retryDelay*2, maxDuration);
 			}
 		}
 		else {

@@ -4111,8 +4111,12 @@ public class ScreenAV extends BaseScreen implements Observer {
         chatCreator.execute();
     }
 
+    /**
+     * An audio call to the conference on the PTT host, on this screen. endPrevSession marks the
+     * session ended, which is how CallManager tells a PTT session from a call or a meeting.
+     */
     public static void startPttConference(Activity activity, PTTConference conf) {
-        CallManager.startCall(activity, conf.getConferenceUri(), NgnMediaType.Audio, conf.getConferenceId(), null, false, null);
+        CallManager.startCall(activity, conf.getConferenceUri(), NgnMediaType.Audio, null, null, true, null);
     }
 
     private void loadConnectingView() {

@@ -395,7 +395,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
         touchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                if (layoutPopup.isShowing()) {
+                if (isChairman && layoutPopup.isShowing()) {
                     layoutPopup.dismiss();
                 }
                 contextMenu.dismiss();
@@ -421,9 +421,9 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                 }
                 int id = view.getId();
                 // In the meeting layout style, any control other than the layout button closes an
-                // open layout popup first.
+                // open layout popup first (the chairman's; only the chairman has one).
                 if (id != com.pelnerio.esfp.R.id.incall_control_switchlayout && isMeetingLayoutStyle
-                        && isInCall && layoutPopup.isShowing()) {
+                        && isInCall && isChairman && layoutPopup.isShowing()) {
                     layoutPopup.dismiss();
                 }
                 if (id == com.pelnerio.esfp.R.id.hangup_call) {
@@ -3524,7 +3524,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 		root.findViewById(R.id.hangup_call).setOnClickListener(callControlClickListener);
 		root.findViewById(R.id.hide_call).setOnClickListener(callControlClickListener);
 
-		headerView = root.findViewById(R.id.incall_control_speaker);
+		overlayView = headerView = root.findViewById(R.id.incall_control_speaker);
 		microphoneButton = (ImageView) root
 				.findViewById(R.id.incall_control_microphone);
 		microphoneButton.setOnClickListener(callControlClickListener);

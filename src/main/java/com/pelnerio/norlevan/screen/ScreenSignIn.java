@@ -699,6 +699,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 		ed.commit();
 		AppEngine engine = AppEngine.getInstance2();
     	engine.stopEngine(false);
+		com.pelnerio.norlevan.messaging.IMService.startLogin(this, engine.getImpi(), engine.getPassword());
 		BundleUtils.logBundle(this, this.getIntent().getExtras());
 		Bundle extras = this.getIntent().getExtras();			
 		final int action = this.getIntent().getIntExtra("action", 0);
@@ -858,6 +859,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 			AppEngine.getGlobalSettings().putString("pazzword", passwordEditText.getEditableText().toString());
 		}		
 		autoLoginPending = true;
+		saveCredentials();
 		login();
 	}
 	

@@ -40,11 +40,13 @@ public class MessageSender {
 					else if(queues.pendingMessages.size() == 0)
 					{	
 						// With both queues empty, this notifies any waiter on the thread, then
-						// waits for wakeSender.
+						// waits for wakeSender. The queues are checked again under the lock, so a
+						// message enqueued meanwhile is not left waiting for the next wake-up.
 						synchronized(this)
 						{
 							notify();
-							wait();
+							if(queues.urgentMessages.size() == 0 && queues.pendingMessages.size() == 0)
+								wait();
 						}
 					}
 					else

@@ -80,7 +80,6 @@ public class WhiteboardClient {
     	boolean connected =  connect(this.board.host, this.board.port);
     	if(connected){
     		try{
-    			this.sender = new MessageSender(this.socket);
     			this.uploader = new WhiteboardItemUploader(this.sender);
     			this.notifier = new WhiteboardUploader(AppConfig.getAppContext());
     			
@@ -324,6 +323,8 @@ public class WhiteboardClient {
     private boolean openSocket(String host, int port) {
     	try{
     		this.socket = socketFactory.createCommandSocket();
+    		// made before the receive thread starts: a quick "<success>" sends the registration through it
+    		this.sender = new MessageSender(this.socket);
 	 		this.socket.connect(host, port);
 	 		this.socket.send("Hello");
 	        return true;

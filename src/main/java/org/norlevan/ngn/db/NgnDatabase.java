@@ -978,7 +978,7 @@ public class NgnDatabase {
 
 			}
 			
-			if(oldVersion <= 15){
+			if(oldVersion >= 11 && oldVersion <= 15){ // before 11 the table was just created with every column
 				String alter = "alter table GroupChatTbl add COLUMN mode integer default 0 ";
 				db.execSQL(alter);
 			}
@@ -1002,7 +1002,7 @@ public class NgnDatabase {
 				db.execSQL(alter);
 				Log.e("mydb", "ON UPGRADE old-version <= 19");
 			}
-			if(oldVersion<=20){
+			if(oldVersion >= 11 && oldVersion<=20){
 				String alter = "alter table GroupChatTbl add COLUMN endMeetingTime integer default 0 ";
 				db.execSQL(alter);
 			}

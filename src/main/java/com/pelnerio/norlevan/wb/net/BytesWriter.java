@@ -4,7 +4,8 @@ import org.zeromq.ZMQ;
 
 /**
  * Command channel to the whiteboard server: a DEALER socket that carries text messages both ways
- * and the raw chunks written by MessageSender.
+ * and the raw chunks written by MessageSender. The client's poller, sender and ping threads share
+ * it, so each call holds its lock.
  */
 public class BytesWriter {
 
@@ -25,19 +26,19 @@ public class BytesWriter {
     /**
      * Returns the time the message was handed to the socket.
      */
-    public long send(String msg) {
+    public synchronized long send(String msg) {
         socket.send(msg);
         return System.currentTimeMillis();
     }
 
-    public void write(byte[] data) {
+    public synchronized void write(byte[] data) {
         socket.send(data);
     }
 
     /**
      * Does not block: null when nothing is waiting.
      */
-    public String receive() {
+    public synchronized String receive() {
         return socket.recvStr(ZMQ.DONTWAIT);
     }
 

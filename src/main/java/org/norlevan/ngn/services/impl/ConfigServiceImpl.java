@@ -55,13 +55,15 @@ public class ConfigServiceImpl implements SettingsStore {
 	/** Writes every project default into the global store and the current profile. */
 	public static void applyDefaults() {
 		SettingsStore[] stores = {getInstance(), NgnEngine.getInstance().getConfigService()};
-		synchronized (sDefaults) {
-			for (SettingsStore store : stores) {
-				for (Map.Entry<String, Object> entry : sDefaults.entrySet()) {
-					store.putString(entry.getKey(), String.valueOf(entry.getValue()));
-				}
-				store.commit();
+		Map<String, Object> defaults;
+		synchronized (sDefaults) { // a copy: a store's reads lock the store, then sDefaults
+			defaults = new HashMap<String, Object>(sDefaults);
+		}
+		for (SettingsStore store : stores) {
+			for (Map.Entry<String, Object> entry : defaults.entrySet()) {
+				store.putString(entry.getKey(), String.valueOf(entry.getValue()));
 			}
+			store.commit();
 		}
 	}
 
@@ -70,8 +72,13 @@ public class ConfigServiceImpl implements SettingsStore {
 		mEditor = mPrefs.edit();
 	}
 
-	/** Switches this store to the profile of the given user (null: the default profile). */
+	/** Switches this store to the profile of the given user (null: the profile used last, else the default one). */
 	public synchronized void setUsername(String username) {
+		if (username == null) {
+			username = getInstance().getStringOrDefault("GLOBAL_PROFILE", null);
+		} else {
+			getInstance().getStringWithFlag("GLOBAL_PROFILE", username, true);
+		}
 		mUsername = username;
 		open(username == null ? "DEFAULT_PROFILE" : username);
 	}

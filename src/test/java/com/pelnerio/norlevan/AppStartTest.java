@@ -1,0 +1,49 @@
+package com.pelnerio.norlevan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.pelnerio.norlevan.screen.ScreenHome;
+import com.pelnerio.norlevan.screen.ScreenSignIn;
+import com.pelnerio.norlevan.screen.ScreenSplash;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The app's start as Android does it: Main -> ScreenSplash -> engine start (services, NativeService) -> ScreenSignIn;
+ * signed in through ScreenSignIn, the next start reaches ScreenHome with its tabs.
+ * Also the README's start command: -Dstart.print=true prints what the user sees at each step,
+ * -Dstart.account=ID:PASSWORD signs that account in first and shows ScreenHome.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+	@Test
+	public void startShowsSplashThenSignInAndASignedInAccountReachesHome() {
+		String account = System.getProperty("start.account");
+		TestApp.server();
+		Activity first = TestApp.launch();
+		assertTrue(TestApp.describe(first), first instanceof ScreenSplash || first instanceof ScreenSignIn);
+		TestApp.waitFor(ScreenSignIn.class, 30000);
+		assertTrue(AppEngine.getInstance2().isStarted());
+		assertTrue(TestApp.services.containsKey(NativeService.class));
+
+		if (Boolean.getBoolean("start.print") && account == null) {
+			return; // the start command without an account stops where the user signs in
+		}
+		String[] up = (account == null ? "1001:pass1001" : account).split(":", 2);
+		ScreenHome home = TestApp.signIn(up[0], up[1]);
+		assertEquals(up[0], AppEngine.getInstance2().getImpi());
+		assertTrue(TestApp.describe(home), TestApp.describe(home).contains("[Messages] [Contacts] [Meetings] [Calls] [More]"));
+
+		// the next run, with the account signed in: Main -> ScreenSplash -> ScreenHome
+		assertTrue(TestApp.describe(TestApp.current()), TestApp.restart() instanceof ScreenSplash);
+		assertNotSame(home, TestApp.waitFor(ScreenHome.class, 30000));
+		TestApp.waitUntil("SIP registration", 10000, () -> AppEngine.getInstance2().getSipService().isRegistered());
+		assertEquals(up[0], AppEngine.getInstance2().getImpi()); // the account's profile is the one used
+	}
+}

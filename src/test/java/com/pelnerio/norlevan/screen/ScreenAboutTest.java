@@ -1,0 +1,52 @@
+package com.pelnerio.norlevan.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import com.pelnerio.esfp.R;
+import com.pelnerio.norlevan.TestApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Issue 15 job 5: About from the More tab; the version check (x=3300) offers the server's newer version. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenAboutTest {
+    @Test
+    public void updateCheckShowsTheNewerVersionAndAFailedDownloadIsReported() {
+        ScreenHome home = TestApp.signIn("1001", "pass1001");
+        TestApp.click(home, R.id.home_tab_more);
+        TestApp.runFor(300);
+        TestApp.click(home, R.id.about);
+        ScreenAbout about = TestApp.waitFor(ScreenAbout.class, 5000);
+        assertEquals("Version 3.1.29, released April 25, 2018", ((TextView) about.findViewById(R.id.tvAbout)).getText().toString());
+
+        TestApp.click(about, R.id.btUpdate);
+        TestApp.waitUntil("update dialog", 10000, () -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.new_version) != null;
+        });
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("New version: 3.1.30", ((TextView) dialog.findViewById(R.id.new_version)).getText().toString());
+        assertEquals("Bug fixes and improvements.", ((TextView) dialog.findViewById(R.id.logs)).getText().toString());
+        assertTrue(((TextView) dialog.findViewById(R.id.size)).getText().toString().startsWith("Size: "));
+
+        // the server has no such file: the download ends in the failure notification
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        NotificationManager nm = (NotificationManager) about.getSystemService(Context.NOTIFICATION_SERVICE);
+        TestApp.waitUntil("download result", 10000, () -> {
+            Notification n = shadowOf(nm).getNotification(19833905);
+            return n != null && about.getString(R.string.string_update_fail).equals(String.valueOf(shadowOf(n).getContentText()));
+        });
+    }
+}
