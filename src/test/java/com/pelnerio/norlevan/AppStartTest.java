@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.pelnerio.norlevan.messaging.ChatJobsTest;
+import com.pelnerio.norlevan.messaging.IMService;
 import com.pelnerio.norlevan.screen.ScreenHome;
 import com.pelnerio.norlevan.screen.ScreenSignIn;
 import com.pelnerio.norlevan.screen.ScreenSplash;
@@ -23,8 +25,21 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 	@Test
-	public void startShowsSplashThenSignInAndASignedInAccountReachesHome() {
+	public void startShowsSplashThenSignInAndASignedInAccountReachesHome() throws Exception {
 		String account = System.getProperty("start.account");
+		boolean startCommand = Boolean.getBoolean("start.print");
+		if (startCommand) { // the start command also runs the XMPP stand-in, and the user accepts its certificate
+			ChatJobsTest.startXmpp();
+			ChatJobsTest.trust();
+		}
+		try {
+			start(account, startCommand);
+		} finally {
+			if (startCommand) ChatJobsTest.stopXmpp();
+		}
+	}
+
+	private void start(String account, boolean startCommand) {
 		TestApp.server();
 		Activity first = TestApp.launch();
 		assertTrue(TestApp.describe(first), first instanceof ScreenSplash || first instanceof ScreenSignIn);
@@ -32,13 +47,17 @@ public class AppStartTest {
 		assertTrue(AppEngine.getInstance2().isStarted());
 		assertTrue(TestApp.services.containsKey(NativeService.class));
 
-		if (Boolean.getBoolean("start.print") && account == null) {
+		if (startCommand && account == null) {
 			return; // the start command without an account stops where the user signs in
 		}
 		String[] up = (account == null ? "1001:pass1001" : account).split(":", 2);
 		ScreenHome home = TestApp.signIn(up[0], up[1]);
 		assertEquals(up[0], AppEngine.getInstance2().getImpi());
 		assertTrue(TestApp.describe(home), TestApp.describe(home).contains("[Messages] [Contacts] [Meetings] [Calls] [More]"));
+		if (startCommand) {
+			TestApp.waitUntil("chat login", 30000, () -> IMService.getConnection() != null && IMService.getConnection().isAuthenticated());
+			System.out.println("[start] chat: signed in to " + IMService.getConnection().getXMPPServiceDomain() + " as " + IMService.getConnection().getUser());
+		}
 
 		// the next run, with the account signed in: Main -> ScreenSplash -> ScreenHome
 		assertTrue(TestApp.describe(TestApp.current()), TestApp.restart() instanceof ScreenSplash);

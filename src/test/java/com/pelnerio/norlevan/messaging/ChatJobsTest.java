@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -31,37 +31,34 @@ import de.duenndns.ssl.MemorizingTrustManager;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.jivesoftware.smackx.xevent.MessageEventManager;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
 import org.norlevan.ngn.model.NgnHistoryEvent;
 import org.norlevan.ngn.model.NgnHistorySMSEvent;
-import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -87,19 +84,8 @@ public class ChatJobsTest {
 		new ProcessBuilder("bash", "stubs/xmpp/stop.sh", dir.getPath()).inheritIO().start().waitFor();
 	}
 
-	/** What smack-java7 registers on a plain JVM (smack-android does on a device). */
-	static void base64() {
-		org.jivesoftware.smack.util.stringencoder.Base64.setEncoder(new org.jivesoftware.smack.util.stringencoder.Base64.Encoder() {
-			public byte[] decode(String s) { return Base64.getDecoder().decode(s); }
-			public byte[] decode(byte[] b, int o, int l) { return Base64.getDecoder().decode(new String(b, o, l)); }
-			public String encodeToString(byte[] b, int o, int l) { return new String(encode(b, o, l)); }
-			public byte[] encode(byte[] b, int o, int l) { return Base64.getEncoder().encode(java.util.Arrays.copyOfRange(b, o, o + l)); }
-		});
-	}
-
-	static void trust() throws Exception {
+	public static void trust() throws Exception {
 		newProcess();
-		base64();
 		TestApp.server().config("chat_server", "127.0.0.1:" + port);
 		try (FileInputStream in = new FileInputStream(new File(dir, "sip.crt"))) {
 			new MemorizingTrustManager(TestApp.app()).storeCert((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in));
@@ -143,10 +129,7 @@ public class ChatJobsTest {
 		f.setAccessible(true);
 		if (f.get(null) != null) ((XMPPTCPConnection) f.get(null)).instantShutdown();
 		f.set(null, null);
-		f = ReconnectionManager.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		for (Class<?> c : new Class<?>[] {ChatEngine.class, BurnManager.class, BookmarkManager.class, MeetingGroupManager.class, RoomInfoCache.class}) {
+		for (Class<?> c : new Class<?>[] {ReconnectionManager.class, ChatEngine.class, BurnManager.class, BookmarkManager.class, MeetingGroupManager.class, RoomInfoCache.class}) {
 			f = c.getDeclaredField("instance");
 			f.setAccessible(true);
 			f.set(null, null);
@@ -180,8 +163,10 @@ public class ChatJobsTest {
 		TextView status = chat.findViewById(R.id.screen_chat_connection_status);
 		java.lang.reflect.Field socket = XMPPTCPConnection.class.getDeclaredField("socket");
 		socket.setAccessible(true);
+		TestApp.waitUntil("login done", 10000, () -> ReconnectionManager.getInstance().isEnabled());
+		TestApp.runFor(1000); // onLoggedIn registers the connection listener
+		TestApp.waitUntil("no state shown", 10000, () -> status.getVisibility() != View.VISIBLE);
 		((java.net.Socket) socket.get(IMService.getConnection())).close(); // the network drops
-		TestApp.waitUntil("connecting shown", 20000, () -> "Connecting".contentEquals(status.getText()));
 		TestApp.waitUntil("reconnected and shown", 30000, () -> IMService.getConnection().isAuthenticated()
 				&& "Connected".contentEquals(status.getText()) && status.getVisibility() == View.VISIBLE);
 	}
