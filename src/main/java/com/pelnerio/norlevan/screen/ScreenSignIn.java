@@ -55,9 +55,8 @@ import com.pelnerio.norlevan.api.MeetingApi;
 import com.pelnerio.norlevan.feature.OAuthClient;
 import com.pelnerio.norlevan.mcu.MCUMeeting;
 import com.pelnerio.norlevan.screen.ui.ScreenSize;
-import com.pelnerio.norlevan.util.BundleUtils;
 import com.pelnerio.norlevan.util.NetworkUtils;
-import com.pelnerio.norlevan.util.TaskRunner;
+import com.pelnerio.norlevan.util.AsyncTaskUtil;
 import com.pelnerio.norlevan.util.UiHelper;
 
 import java.util.List;
@@ -127,7 +126,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		BundleUtils.logBundle(this, this.getIntent().getExtras());		
+		com.pelnerio.norlevan.util.LogUtils.logBundle(this, this.getIntent().getExtras());		
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		setContentView(R.layout.cm_screen_sign_in);		
 		preferences = new PreferenceBuilder(getApplicationContext(), EsfpProject.getProjectName());
@@ -329,7 +328,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 				if (!checkNetwork()) {
 					return;
 				}
-				TaskRunner.execute(new CheckAccountTask(), new String[] { phoneNumber });
+				AsyncTaskUtil.executeParallel(new CheckAccountTask(), new String[] { phoneNumber });
 			}
 		});
 	}
@@ -700,7 +699,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 		AppEngine engine = AppEngine.getInstance2();
     	engine.stopEngine(false);
 		com.pelnerio.norlevan.messaging.IMService.startLogin(this, engine.getImpi(), engine.getPassword());
-		BundleUtils.logBundle(this, this.getIntent().getExtras());
+		com.pelnerio.norlevan.util.LogUtils.logBundle(this, this.getIntent().getExtras());
 		Bundle extras = this.getIntent().getExtras();			
 		final int action = this.getIntent().getIntExtra("action", 0);
 		// Action 17 leaves the extras untouched. Otherwise the home screen gets "login". Action 8
@@ -865,7 +864,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 	
 	private void refreshCaptcha() {
 		captchaEditText.setText("");		
-		TaskRunner.execute(new AsyncTask() {
+		AsyncTaskUtil.executeParallel(new AsyncTask() {
 
             Bitmap bitmap;
             // The hex time suffix gives each captcha request a different URL.
@@ -1068,7 +1067,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 		// The argument order must match requestTokenWithKey: server address, user name, password,
 		// captcha. SMS mode sends an empty password. When no OAuth server is configured, the
 		// account's realm or the default realm is used as the server.
-		TaskRunner.execute(loginTask, new String[] { serverAddress, username, password, captcha });
+		AsyncTaskUtil.executeParallel(loginTask, new String[] { serverAddress, username, password, captcha });
 	}
 
 	private class CheckAccountTask extends AsyncTask {		
@@ -1211,14 +1210,14 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 		if (!checkNetwork()) return;
 
 		if (authType == modeSms) {
-			TaskRunner.execute(new LoginTask(authType), new String[] {
+			AsyncTaskUtil.executeParallel(new LoginTask(authType), new String[] {
 					accountEditText.getText().toString(),
 					passwordEditText.getText().toString() });
 		} else if (authType == modeId) {
-			TaskRunner.execute(new LoginTask(authType), new String[] {
+			AsyncTaskUtil.executeParallel(new LoginTask(authType), new String[] {
 					accountEditText.getText().toString() });
 		} else {
-			TaskRunner.execute(new LoginTask(authType), new String[] { });
+			AsyncTaskUtil.executeParallel(new LoginTask(authType), new String[] { });
 		}
 	}
 
@@ -1625,7 +1624,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
                 }
             }
         };
-		TaskRunner.execute(guestInfoTask,new String[] { });
+		AsyncTaskUtil.executeParallel(guestInfoTask,new String[] { });
 	}
 	
 	private TextWatcher smsPhoneWatcher = new TextWatcher() {
