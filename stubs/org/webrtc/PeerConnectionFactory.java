@@ -62,7 +62,7 @@ public class PeerConnectionFactory {
 
 	private final EglBase rootEglBase = EglBase.create();
 	private final Map<String, VideoRenderer> remoteRenderers = new HashMap<>();
-	private MeetingSession session;
+	private MeetingSession session, streamsOwner;
 	private MeetingSession.DataChannelEvents dataChannelEvents;
 	private VideoRenderer.Callbacks localView, remoteView;
 	private boolean sendingVideo = true;
@@ -92,13 +92,23 @@ public class PeerConnectionFactory {
 		return 0;
 	}
 
-	public synchronized void attachSession(MeetingSession session) { this.session = session; }
+	/** The remote streams belong to the session's peer connection: another session starts without them. */
+	public synchronized void attachSession(MeetingSession session) {
+		if (session != null && session != streamsOwner) {
+			remoteRenderers.clear();
+			streamsOwner = session;
+		}
+		this.session = session;
+	}
 
 	public synchronized void initResource() { resourcesReady = true; }
 
+	/** The screen's views are let go; the peers' streams stay until another session is attached. */
 	public synchronized void deinitResource() {
 		resourcesReady = false;
-		remoteRenderers.clear();
+		for (VideoRenderer renderer : remoteRenderers.values()) {
+			((ProxyRenderer) renderer.getCallbacks()).setTarget(null);
+		}
 	}
 
 	public void reusePeerConnectionResource(boolean reuse) { reusePeerConnection = reuse; }
@@ -165,6 +175,26 @@ public class PeerConnectionFactory {
 	public void deliverDataChannelMessage(String message) {
 		if (dataChannelEvents != null) {
 			dataChannelEvents.onChannelMessage(message);
+		}
+	}
+
+	/**
+	 * The MCU's NOTIFY about a participant's stream (state "full"/"partial" on joining, "delete" on leaving), as the
+	 * fork hands it to the app: a joining stream gets its remote renderer first, then the MEETING_NOTIFY broadcast goes
+	 * out (test hook, in the manner of SipStack.deliverMessage).
+	 */
+	public static void deliverStream(Context context, String focusId, int index, int total, String state) {
+		if (!"delete".equals(state)) {
+			synchronized (getPCFactory()) {
+				getPCFactory().remoteRenderer(focusId);
+			}
+		}
+		context.sendBroadcast(new android.content.Intent("MEETING_NOTIFY").putExtra("state", state).putExtra("focusId", focusId)
+				.putExtra("index", index).putExtra("total", total));
+		if ("delete".equals(state)) {
+			synchronized (getPCFactory()) {
+				getPCFactory().remoteRenderers.remove(focusId);
+			}
 		}
 	}
 

@@ -208,11 +208,23 @@ public final class TestApp {
 				}
 				changed = true;
 				if (i == stack.size() && i > 0) {
+					deliverResult(c.get(), stack.get(i - 1).get());
 					stack.get(i - 1).restart().resume().visible();
 				}
 			}
 		}
 		return changed;
+	}
+
+	/** A finished activity's result goes to the one under it when that one started it for a result, as Android does. */
+	private static void deliverResult(Activity done, Activity caller) {
+		if (shadowOf(done).getResultIntent() != null) {
+			try {
+				shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+			} catch (RuntimeException notStartedForResult) {
+				// started with startActivity: no result goes back
+			}
+		}
 	}
 
 	private static void open(Intent intent) {

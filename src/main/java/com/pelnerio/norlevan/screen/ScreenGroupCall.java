@@ -1031,12 +1031,12 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 		inflater = LayoutInflater.from(this);
 		rootLayout = (RelativeLayout) findViewById(R.id.screen_av_relativeLayout);
 		meeting = AppEngine.getInstance2().getServiceHelper().findMeetingById(sipSession.getRemoteAddress());
-		isChairman = meeting != null && meeting.getChairmanId().equals(AppEngine.getInstance2().getImpi());
 		// localId always starts with a single leading 0, so it can be compared with ids used
 		// elsewhere in this class.
 		if (!localId.startsWith("0")) {
 			localId = "0" + localId;
 		}
+		isChairman = meeting != null && meeting.getChairmanId().equals(localId);
 		registerCallReceiver();
 		handleInviteState();
 		MessageHistory.getInstance().addObserver(this);
@@ -1792,7 +1792,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                 startActivityForResult(intent, 201);
             }
         });
-        if (meeting.getChairmanId().equals(AppEngine.getInstance2().getImpi())) {
+        if (isChairman) {
             contextMenu.setListener(participantActionListener);
         }
         contextMenu.setIconClickListener(new View.OnClickListener() {

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.pelnerio.esfp.R;
 import com.pelnerio.norlevan.AppConfig;
@@ -20,9 +23,13 @@ import com.pelnerio.norlevan.screen.ScreenHome;
 import com.pelnerio.norlevan.screen.ScreenMCUCreateNewMeeting_ChinaMobile;
 import com.pelnerio.norlevan.screen.ScreenMCUMeetingConfigInformation;
 import com.pelnerio.norlevan.screen.ScreenMCUMeetingDetails;
+import com.pelnerio.norlevan.screen.ScreenPollingVideo;
+import com.pelnerio.norlevan.customview.indicatorseekbar.IndicatorSeekBar;
 
 import java.util.Date;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.norlevan.ngn.media.NgnMediaType;
@@ -30,6 +37,7 @@ import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.sip.MeetingSession;
 import org.norlevan.ngn.sip.NgnInviteSession.InviteState;
 import org.robolectric.RobolectricTestRunner;
+import org.webrtc.PeerConnectionFactory;
 
 /** Job 5 of the calls issue: meetings with the HTTP stand-in; then the participant list rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +45,22 @@ public class MCUMeetingTaskTest {
 
 	@Test
 	public void startedMeetingIsCreatedOnTheServerAndCallsItsMcuOnTheGroupScreenUntilLeft() {
+		ScreenGroupCall group = startMeeting();
+		MeetingSession call = CallManager.getActiveSession();
+		assertTrue(call.hasRemoteUri());
+		MCUMeeting onServer = MeetingApi.getMeeting(call.getRemoteUri());
+		assertEquals("Design review", onServer.getTitle());
+		// meeting ids of users carry the leading 0 (MeetingApi.parseMeeting)
+		assertEquals("01001", onServer.getChairmanId());
+		assertTrue(call.getRemoteParty().contains(onServer.getMcuId()));
+
+		TestApp.click(group, R.id.hangup_call);
+		TestApp.waitUntil("left", 5000, () -> !call.isActive());
+		assertNull(CallManager.getActiveSession());
+	}
+
+	/** Signs 1001 in and starts a meeting "Design review" now, as the user does; returns its group screen once in call. */
+	static ScreenGroupCall startMeeting() {
 		ScreenHome home = TestApp.signIn("1001", "pass1001");
 		TestApp.bindable(IMService.class); // the meeting screen joins the meeting's group chat
 		home.startActivity(new Intent(home, ScreenMCUCreateNewMeeting_ChinaMobile.class));
@@ -50,17 +74,100 @@ public class MCUMeetingTaskTest {
 
 		ScreenGroupCall group = TestApp.waitFor(ScreenGroupCall.class, 15000);
 		MeetingSession call = CallManager.getActiveSession();
-		assertTrue(call.hasRemoteUri());
-		MCUMeeting onServer = MeetingApi.getMeeting(call.getRemoteUri());
-		assertEquals("Design review", onServer.getTitle());
-		// meeting ids of users carry the leading 0 (MeetingApi.parseMeeting)
-		assertEquals("01001", onServer.getChairmanId());
-		assertTrue(call.getRemoteParty().contains(onServer.getMcuId()));
 		TestApp.waitUntil("in the meeting", 5000, () -> call.getState() == InviteState.INCALL);
+		return group;
+	}
 
-		TestApp.click(group, R.id.hangup_call);
-		TestApp.waitUntil("left", 5000, () -> !call.isActive());
-		assertNull(CallManager.getActiveSession());
+	@Test
+	public void chairmansGridGrowsFrom2x2To3x3To4x4AsParticipantsJoinAndShrinksWhenItsSideDoes() {
+		ScreenGroupCall group = startMeeting();
+		// sessions with me -> the grid's rows of cells (tag of each cell's view, "-" for an empty one)
+		String[][] steps = {{"3", "01001 -|01002 01003"}, {"5", "3 rows"}, {"10", "4 rows"}, {"9", "3 rows"}};
+		int joined = 1;
+		for (String[] step : steps) {
+			int sessions = Integer.parseInt(step[0]);
+			for (; joined < sessions; joined++) {
+				PeerConnectionFactory.deliverStream(group, "0" + (1001 + joined), joined - 1, joined, "partial");
+				TestApp.runFor(100);
+			}
+			for (; joined > sessions; joined--) {
+				PeerConnectionFactory.deliverStream(group, "0" + (1000 + joined), joined - 2, joined - 2, "delete");
+				TestApp.runFor(100);
+			}
+			String cells = cellsOf(group); // square at every step
+			assertEquals(step[1], step[1].endsWith("rows") ? grid(group).getChildCount() + " rows" : cells);
+		}
+	}
+
+	static ViewGroup grid(ScreenGroupCall group) {
+		return (ViewGroup) ((ViewGroup) group.findViewById(R.id.incall_video_remote)).getChildAt(0);
+	}
+
+	@Test
+	public void chairmanFixesA3x3Or4x4LayoutFromTheLayoutPopupAndTheMeetingShowsAgainAfterHiding() {
+		ScreenGroupCall group = startMeeting();
+		PeerConnectionFactory.deliverStream(group, "01002", 0, 1, "partial");
+		TestApp.runFor(100);
+		TestApp.click(group, R.id.incall_control_switchlayout);
+		View layouts = shadowOf(TestApp.app()).getLatestPopupWindow().getContentView();
+		layouts.findViewById(R.id.layout3x3).performClick();
+		assertEquals(3, grid(group).getChildCount());
+		layouts.findViewById(R.id.layout4x4).performClick();
+		assertEquals(4, grid(group).getChildCount());
+
+		TestApp.click(group, R.id.hide_call);
+		TestApp.waitUntil("hidden", 5000, () -> !(TestApp.current() instanceof ScreenGroupCall));
+		MeetingSession call = CallManager.getActiveSession();
+		assertEquals(InviteState.INCALL, call.getState());
+		// joining it again from its details brings the meeting screen back
+		TestApp.app().startActivity(new Intent(TestApp.app(), ScreenMCUMeetingDetails.class)
+				.putExtra("meeting", MeetingApi.getMeeting(call.getRemoteUri())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		TestApp.click(TestApp.waitFor(ScreenMCUMeetingDetails.class, 5000), R.id.join_video);
+		ScreenGroupCall back = TestApp.waitFor(ScreenGroupCall.class, 5000);
+		// the participant still in the meeting shows again, the two-party way (the local video aside)
+		TestApp.waitUntil("Bob Li shown", 5000, () -> "01002".equals(((ViewGroup) back.findViewById(R.id.incall_video_remote)).getChildAt(0).getTag()));
+	}
+
+	@Test
+	public void chairmanStartsPollingVideoThroughScreenPollingVideoAndTheGridKeepsTheFixedOnesWhenTheMcuAgrees() throws Exception {
+		ScreenGroupCall group = startMeeting();
+		for (int k = 1; k <= 3; k++) {
+			PeerConnectionFactory.deliverStream(group, "0" + (1001 + k), k - 1, k, "partial");
+			TestApp.runFor(100);
+		}
+		TestApp.click(group, R.id.incall_control_invite); // the participant popup
+		View popup = shadowOf(TestApp.app()).getLatestPopupWindow().getContentView();
+		// its polling icon shows only when the signed-in id equals the chairman's, "0"-led (see MeetingApi.parseMeeting)
+		popup.findViewById(R.id.incall_control_polling_video).performClick();
+		ScreenPollingVideo polling = TestApp.waitFor(ScreenPollingVideo.class, 5000);
+		((IndicatorSeekBar) polling.findViewById(R.id.seekbar_polling_count)).setProgress(2);
+		shadowOf(polling).clickMenuItem(R.id.menu1);
+		TestApp.waitFor(ScreenGroupCall.class, 5000);
+		List<String> sent = PeerConnectionFactory.getPCFactory().sentDataChannelMessages;
+		JSONObject start = new JSONObject(sent.get(sent.size() - 1));
+		assertEquals("start 2 01001", start.getString("action") + " " + start.getString("count") + " " + start.getString("fixed"));
+		assertEquals(3, start.getString("polling").split(",").length);
+
+		PeerConnectionFactory.getPCFactory().deliverDataChannelMessage(new JSONObject().put("id", start.getString("id")).put("code", "1")
+				.put("category", "meetingpolling").toString());
+		TestApp.runFor(300);
+		// the fixed ones first, then room for the 2 polled streams: a 2x2 grid
+		assertEquals("01001 null|null null", cellsOf(group));
+	}
+
+	/** The chairman's grid row by row: each cell's tag ("-" for a hidden one). */
+	static String cellsOf(ScreenGroupCall group) {
+		ViewGroup grid = grid(group);
+		StringBuilder cells = new StringBuilder();
+		for (int r = 0; r < grid.getChildCount(); r++) {
+			ViewGroup row = (ViewGroup) grid.getChildAt(r);
+			assertEquals(grid.getChildCount(), row.getChildCount()); // square
+			for (int c = 0; c < row.getChildCount(); c++) {
+				View cell = row.getChildAt(c);
+				cells.append(c > 0 ? " " : r > 0 ? "|" : "").append(cell.getVisibility() == View.VISIBLE ? cell.getTag() : "-");
+			}
+		}
+		return cells.toString();
 	}
 
 	@Test

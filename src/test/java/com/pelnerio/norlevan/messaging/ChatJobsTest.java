@@ -290,7 +290,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void job9NewMessageIsNotifiedOutsideTheChat() throws Exception {
+	public void job9NewMessageIsNotifiedAndAnsweredFromTheFloatingReply() throws Exception {
 		signIn();
 		XMPPTCPConnection phone = phone("1002");
 		Message m = new Message(JidCreate.from("1001@sip"), "ring ring");
@@ -299,6 +299,13 @@ public class ChatJobsTest {
 		NotificationManager nm = (NotificationManager) TestApp.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		TestApp.waitUntil("notified", 15000, () -> shadowOf(nm).getAllNotifications().stream()
 				.anyMatch(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("ring ring")));
+		org.robolectric.shadows.ShadowWindowManagerImpl wm = org.robolectric.shadow.api.Shadow.extract(TestApp.app().getSystemService(Context.WINDOW_SERVICE));
+		TestApp.waitUntil("floating", 10000, () -> wm.getViews().stream().anyMatch(v -> v.findViewById(R.id.input) != null));
+		View floating = wm.getViews().stream().filter(v -> v.findViewById(R.id.input) != null).findFirst().get();
+		assertEquals("ring ring", ((TextView) floating.findViewById(R.id.content)).getText().toString());
+		((TextView) floating.findViewById(R.id.input)).setText("on my way"); // the quick reply
+		floating.findViewById(R.id.send).performClick();
+		assertEquals("1001@sip", received("on my way").getFrom().asBareJid().toString());
 		phone.disconnect();
 	}
 
@@ -316,6 +323,179 @@ public class ChatJobsTest {
 		TestApp.waitUntil("found", 10000, () -> TestApp.describe(search).contains("apple pie tonight"));
 		TestApp.type(search, R.id.search_edt, "banana");
 		TestApp.waitUntil("not found", 10000, () -> !TestApp.describe(search).contains("apple pie tonight"));
+		phone.disconnect();
+	}
+	/** What a picker or preview screen hands back to the chat as its result. */
+	static void result(android.app.Activity a, int code, Intent data) throws Exception {
+		java.lang.reflect.Method m = android.app.Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+		m.setAccessible(true);
+		m.invoke(a, code, android.app.Activity.RESULT_OK, data);
+		TestApp.pump();
+	}
+
+	/** The file element of the message the phone got whose XML contains what, once it came. */
+	static String fileOf(String what) {
+		TestApp.waitUntil("the phone to get " + what, 30000, () -> inbox.stream().anyMatch(m -> m.toXML().toString().contains(what)));
+		return inbox.stream().map(m -> m.toXML().toString()).filter(x -> x.contains(what)).findFirst().get();
+	}
+
+	static String src(String xml) {
+		return xml.replaceAll("(?s).*<src[^>]*>(.*?)</src>.*", "$1").replace("&amp;", "&");
+	}
+
+	static byte[] fetch(String xml) throws Exception {
+		try (java.io.InputStream in = new java.net.URL(src(xml)).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	@Test
+	public void job3MediaIsUploadedAndReachesTheOtherPhone() throws Exception {
+		org.doubango.tinyWRAP.SipStack.setServerHeader("file_server", "http://127.0.0.1:" + TestApp.server().port() + "/m2/"); // the REGISTER reply names the file server
+		signIn();
+		XMPPTCPConnection phone = phone("1002");
+		ScreenChat chat = openChat("1002@sip");
+		File doc = new File(TestApp.app().getCacheDir(), "notes.txt");
+		Files.write(doc.toPath(), "meeting notes".getBytes());
+		result(chat, 20, new Intent().setData(android.net.Uri.fromFile(doc)));
+		assertEquals("meeting notes", new String(fetch(fileOf("notes.txt"))));
+		File png = new File(TestApp.app().getCacheDir(), "photo.png");
+		Files.copy(new File("src/main/res/drawable/action_message_emoticon.png").toPath(), png.toPath());
+		result(chat, 1114, new Intent().putExtra("file_path", png.getPath()).putExtra("caption", "").putExtra("mime", "image/png"));
+		assertTrue(Arrays.equals(Files.readAllBytes(png.toPath()), fetch(fileOf("photo.png"))));
+		result(chat, 17, new Intent().putStringArrayListExtra("selected_contacts", new ArrayList<>(Arrays.asList("1003"))));
+		assertTrue(new String(fetch(fileOf(".vcf"))).startsWith("BEGIN:VCARD"));
+		Message photo = new Message(JidCreate.from("1001@sip"), "");
+		photo.setType(Message.Type.chat);
+		photo.addExtension(org.jivesoftware.smack.packet.StandardExtensionElement.builder("file", "jabber:client")
+				.addElement("type", "photo").addElement("src", src(fileOf("photo.png"))).addElement("name", "back.png").build());
+		phone.sendStanza(photo);
+		java.util.function.Supplier<File> got = () -> new File(String.valueOf(MessageHistory.getInstance().findMessageById(photo.getStanzaId()) == null ? null
+				: MessageHistory.getInstance().findMessageById(photo.getStanzaId()).getLocalPath()));
+		TestApp.waitUntil("downloaded", 20000, () -> got.get().exists());
+		assertTrue(Arrays.equals(Files.readAllBytes(png.toPath()), Files.readAllBytes(got.get().toPath())));
+		Message place = new Message(JidCreate.from("1001@sip"), "");
+		place.setType(Message.Type.chat);
+		place.addExtension(org.jivesoftware.smack.packet.StandardExtensionElement.builder("file", "jabber:client")
+				.addElement("type", "location").addElement("location", "48.85,2.35").addElement("address", "Rue de Rivoli").build());
+		phone.sendStanza(place);
+		TestApp.waitUntil("location shown", 15000, () -> TestApp.describe(chat).contains("Rue de Rivoli"));
+		phone.disconnect();
+	}
+	/** Long-presses the first shown message that matches and picks item of its menu. */
+	static void menu(ScreenChat chat, java.util.function.Predicate<NgnHistorySMSEvent> which, int item) {
+		android.widget.ListView list = chat.findViewById(R.id.screen_chat_listView);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i) instanceof NgnHistorySMSEvent && which.test((NgnHistorySMSEvent) list.getItemAtPosition(i))) {
+				list.getOnItemLongClickListener().onItemLongClick(list, new View(chat), i, 0);
+				chat.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(item));
+				TestApp.pump();
+				return;
+			}
+		}
+		throw new AssertionError("not shown");
+	}
+
+	static void text(XMPPTCPConnection phone, String body) throws Exception {
+		Message m = new Message(JidCreate.from("1001@sip"), body);
+		m.setType(Message.Type.chat);
+		phone.sendStanza(m);
+	}
+
+	@Test
+	public void job2CopyDeleteResendAndForwardFromTheMessageMenu() throws Exception {
+		int down;
+		try (ServerSocket s = new ServerSocket(0)) {
+			down = s.getLocalPort();
+		}
+		org.doubango.tinyWRAP.SipStack.setServerHeader("file_server", "http://127.0.0.1:" + down + "/m2/"); // the file server is down at first
+		signIn();
+		XMPPTCPConnection phone = phone("1002");
+		ScreenChat chat = openChat("1002@sip");
+		text(phone, "copy me");
+		text(phone, "drop me");
+		XMPPTCPConnection third = phone("1003");
+		text(third, "hi from 1003"); // a second chat to forward to
+		TestApp.waitUntil("shown", 10000, () -> TestApp.describe(chat).contains("[drop me]"));
+		menu(chat, e -> "copy me".equals(e.getContent()), 0);
+		assertEquals("copy me", ((android.text.ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+		menu(chat, e -> "drop me".equals(e.getContent()), 2);
+		TestApp.waitUntil("deleted", 5000, () -> !TestApp.describe(chat).contains("[drop me]"));
+		assertTrue(MessageHistory.getInstance().getEventsByRemoteParty("1002@sip").stream().noneMatch(e -> "drop me".equals(((NgnHistorySMSEvent) e).getContent())));
+
+		File doc = new File(TestApp.app().getCacheDir(), "later.txt");
+		Files.write(doc.toPath(), "sent later".getBytes());
+		result(chat, 20, new Intent().setData(android.net.Uri.fromFile(doc)));
+		TestApp.waitUntil("upload failed", 15000, () -> MessageHistory.getInstance().getEventsByRemoteParty("1002@sip").stream()
+				.anyMatch(e -> e.getStatus() == NgnHistoryEvent.StatusType.Failed));
+		localserver.AppServer files = localserver.AppServer.start(down);
+		menu(chat, e -> e.getStatus() == NgnHistoryEvent.StatusType.Failed, 11);
+		assertEquals("sent later", new String(fetch(fileOf("later.txt"))));
+		files.stop();
+
+		menu(chat, e -> "copy me".equals(e.getContent()), 1);
+		com.pelnerio.norlevan.screen.ScreenForwardMessage to = TestApp.waitFor(com.pelnerio.norlevan.screen.ScreenForwardMessage.class, 5000);
+		android.widget.ListView chats = to.findViewById(android.R.id.list);
+		chats.performItemClick(chats, 0, 0);
+		result(chat, 1113, shadowOf(to).getResultIntent());
+		Message fwd = received("copy me");
+		assertEquals("1001@sip", fwd.getFrom().asBareJid().toString());
+		assertEquals("1003@sip", fwd.getTo().asBareJid().toString());
+		phone.disconnect();
+		third.disconnect();
+	}
+	@Test
+	public void job4MembersRenameAndNoticeInTheGroupPanel() throws Exception {
+		signIn();
+		XMPPTCPConnection phone = phone("1002");
+		BlockingQueue<MultiUserChat> invites = new LinkedBlockingQueue<>();
+		MultiUserChatManager.getInstanceFor(phone).addInvitationListener((c, room, inviter, reason, pw, m, inv) -> invites.add(room));
+		ScreenChat.startChat(TestApp.current(), new ArrayList<>(Arrays.asList("1002")));
+		TestApp.waitUntil("invited", 20000, () -> !invites.isEmpty());
+		MultiUserChat room = invites.poll();
+		BlockingQueue<Message> said = new LinkedBlockingQueue<>();
+		room.addMessageListener(said::add);
+		room.join(Resourcepart.from("1002"));
+		TestApp.waitUntil("group chat open", 20000, () -> TestApp.current() instanceof ScreenChat
+				&& room.getRoom().toString().equals(ScreenChat.getCurrentPartnerId()));
+		ScreenChat chat = (ScreenChat) TestApp.current();
+		TestApp.waitUntil("members counted", 15000, () -> ((TextView) chat.findViewById(R.id.tvMemberNumber)).getText().toString().equals("2 members"));
+
+		TestApp.click(chat, R.id.ivUpdate); // edit the title
+		TestApp.type(chat, R.id.contact_item_name, "Lunch club");
+		TestApp.click(chat, R.id.ivUpdate); // save it
+		TestApp.waitUntil("renamed", 10000, () -> "Lunch club".equals(room.getSubject()));
+
+		((View) chat.findViewById(R.id.tvNotice).getParent()).performClick();
+		com.pelnerio.norlevan.screen.ScreenGroupNotice notice = TestApp.waitFor(com.pelnerio.norlevan.screen.ScreenGroupNotice.class, 5000);
+		android.view.ViewGroup form = (android.view.ViewGroup) ((android.view.ViewGroup) notice.findViewById(android.R.id.content)).getChildAt(0);
+		TestApp.runFor(1000); // the current notice is fetched first
+		((TextView) form.getChildAt(0)).setText("Bring cups");
+		form.getChildAt(1).performClick();
+		TestApp.waitUntil("notice sent", 10000, () -> said.stream().anyMatch(m -> m.toXML().toString().contains("Bring cups")));
+		TestApp.waitUntil("notice shown", 10000, () -> TestApp.current() == chat
+				&& "Bring cups".contentEquals(((TextView) chat.findViewById(R.id.tvNotice)).getText()));
+
+		phone.disconnect();
+	}
+	@Test
+	public void job4MeetingGroupHistoryIsFetchedOnRejoin() throws Exception {
+		trust();
+		XMPPTCPConnection phone = phone("1002");
+		MultiUserChat room = MultiUserChatManager.getInstanceFor(phone).getMultiUserChat(JidCreate.entityBareFrom("team2@conference.sip"));
+		room.create(Resourcepart.from("1002")).makeInstant();
+		room.grantOwnership(JidCreate.from("1001@sip")); // a co-owner: prosody shows the affiliation lists the app reads before joining to owners only
+		room.sendMessage("while you were away");
+		VCard card = new VCard();
+		card.setJabberId("team2@conference.sip");
+		card.setField("group_name", "Team two");
+		card.setField("creator", "1002");
+		card.setField("members", "1001,1002");
+		card.setField("status", "created_ok");
+		phone.createStanzaCollectorAndSend(new VCardSetIQ(card)).nextResultOrThrow();
+		signIn();
+		TestApp.waitUntil("history on rejoin", 20000, () -> MessageHistory.getInstance().getEventsByRemoteParty("team2@conference.sip").stream()
+				.anyMatch(e -> "while you were away".equals(((NgnHistorySMSEvent) e).getContent())));
 		phone.disconnect();
 	}
 }

@@ -248,7 +248,7 @@ public class UploadManager {
     }
     
     private String getUserName(){
-    	return com.pelnerio.norlevan.contacts.ProfileManager.getInstance().getProfile().getUserName();
+    	return com.pelnerio.norlevan.contacts.ProfileManager.getInstance().getProfile().getUserId(); // x.php knows the user by id, as UploadQueue sends it
     }
     
     private String  currentTimestamp(){
