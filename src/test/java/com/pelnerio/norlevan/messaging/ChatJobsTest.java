@@ -498,4 +498,78 @@ public class ChatJobsTest {
 				.anyMatch(e -> "while you were away".equals(((NgnHistorySMSEvent) e).getContent())));
 		phone.disconnect();
 	}
+
+	static java.util.List<org.norlevan.ngn.model.NgnMeetingGroup> groupsIn(android.widget.ExpandableListView list) {
+		java.util.List<org.norlevan.ngn.model.NgnMeetingGroup> out = new ArrayList<>();
+		android.widget.ExpandableListAdapter a = list.getExpandableListAdapter();
+		for (int g = 0; g < a.getGroupCount(); g++)
+			for (int c = 0; c < a.getChildrenCount(g); c++)
+				if (a.getChild(g, c) instanceof org.norlevan.ngn.model.NgnMeetingGroup) out.add((org.norlevan.ngn.model.NgnMeetingGroup) a.getChild(g, c));
+		return out;
+	}
+
+	/** Taps (action < 0) or long-presses the row of the named meeting group and picks action of its menu. */
+	static void row(android.widget.ExpandableListView list, String name, int action) {
+		android.widget.ExpandableListAdapter a = list.getExpandableListAdapter();
+		for (int g = 0; g < a.getGroupCount(); g++)
+			for (int c = 0; c < a.getChildrenCount(g); c++)
+				if (a.getChild(g, c) instanceof org.norlevan.ngn.model.NgnMeetingGroup && name.equals(((org.norlevan.ngn.model.NgnMeetingGroup) a.getChild(g, c)).getName())) {
+					long packed = android.widget.ExpandableListView.getPackedPositionForChild(g, c);
+					if (action < 0) list.performItemClick(new View(list.getContext()), list.getFlatListPosition(packed), packed);
+					else {
+						list.getOnItemLongClickListener().onItemLongClick(list, new View(list.getContext()), list.getFlatListPosition(packed), packed);
+						shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action);
+					}
+					TestApp.pump();
+					return;
+				}
+		throw new AssertionError(name + " not shown");
+	}
+
+	/** The group JIDs in 1001's bookmarks on the server. */
+	static String bookmarks() {
+		try {
+			return ((com.pelnerio.norlevan.im.mgroup.BookmarkListIQ) IMService.getConnection().createStanzaCollectorAndSend(new com.pelnerio.norlevan.im.mgroup.BookmarkGetIQ())
+					.nextResultOrThrow()).getBookmarks().stream().map(b -> b.getJid()).collect(java.util.stream.Collectors.joining(","));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@Test
+	public void job5MeetingGroupsAreOpenedPinnedAndDeletedFromTheMeetingsTab() throws Exception {
+		trust();
+		XMPPTCPConnection other = phone("1002"); // two groups of 1001 whose rooms 1002 co-owns
+		for (String g : new String[] {"alpha", "beta"}) {
+			MultiUserChat room = MultiUserChatManager.getInstanceFor(other).getMultiUserChat(JidCreate.entityBareFrom(g + "@conference.sip"));
+			room.create(Resourcepart.from("1002")).makeInstant();
+			room.grantOwnership(JidCreate.from("1001@sip"));
+			VCard card = new VCard();
+			card.setJabberId(g + "@conference.sip");
+			card.setField("group_name", g);
+			card.setField("creator", "1001");
+			card.setField("members", "1001,1002");
+			card.setField("status", "created_ok");
+			other.createStanzaCollectorAndSend(new VCardSetIQ(card)).nextResultOrThrow();
+		}
+		ScreenHome home = signIn();
+		TestApp.click(home, R.id.home_tab_meetings);
+		android.widget.ExpandableListView list = home.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof com.pelnerio.norlevan.screen.contacts.MeetingFragment).findFirst().get().getView().findViewById(android.R.id.list);
+		TestApp.waitUntil("groups shown", 20000, () -> groupsIn(list).stream().filter(g -> g.getName().matches("alpha|beta")).count() == 2);
+		row(list, "alpha", -1);
+		com.pelnerio.norlevan.screen.ScreenGroupInfo info = TestApp.waitFor(com.pelnerio.norlevan.screen.ScreenGroupInfo.class, 5000);
+		assertEquals("alpha", ((org.norlevan.ngn.model.NgnMeetingGroup) info.getIntent().getSerializableExtra("meeting")).getName());
+		info.onBackPressed();
+		TestApp.waitFor(ScreenHome.class, 5000);
+		String last = groupsIn(list).stream().map(g -> g.getName()).filter(n -> n.matches("alpha|beta")).reduce((a, b) -> b).get();
+		row(list, last, 0); // pin on top
+		assertEquals(last, groupsIn(list).get(0).getName());
+		MultiUserChat muc = MultiUserChatManager.getInstanceFor(other).getMultiUserChat(JidCreate.entityBareFrom(last + "@conference.sip"));
+		TestApp.waitUntil("the app in the room", 30000, () -> muc.getOccupantsCount() == 2);
+		row(list, last, 1); // delete the group
+		TestApp.waitUntil("deleted", 15000, () -> groupsIn(list).stream().noneMatch(g -> g.getName().equals(last)));
+		TestApp.waitUntil("bookmark deleted", 15000, () -> !bookmarks().contains(last + "@conference.sip") && bookmarks().contains("@conference.sip"));
+		other.disconnect();
+	}
 }

@@ -162,6 +162,7 @@ public class MeetingGroupManager {
             groupStore.getMeetingGroup(mgroup.getId());
             logGroupError("DELETE MEETING GROUP " + mgroup.getId() + " successful!");
         } else if (isConnected() && mgroup.getStatus().equals("created_ok") && isDeleted(mgroup.getId())) {
+            BookmarkManager.getInstance().deleteBookmark(mgroup.getId(), false);
             //delete locally
             groupStore.getMeetingGroup(mgroup.getId());
             logGroupError("DELETE MEETING GROUP " + mgroup.getId() + " successful!");
