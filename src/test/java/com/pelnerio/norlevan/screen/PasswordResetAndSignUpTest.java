@@ -151,6 +151,7 @@ public class PasswordResetAndSignUpTest {
 		deliver(e, up);
 		deliver(up, s);
 		TestApp.waitFor(ScreenHome.class, 30000);
-		assertEquals(id, AppEngine.getInstance2().getImpi());
+		// the app keeps user ids with a leading 0 (normalizePhoneNumber) and the stand-in hands out ids without it
+		assertEquals(id.replaceFirst("^0+", ""), AppEngine.getInstance2().getImpi().replaceFirst("^0+", ""));
 	}
 }
