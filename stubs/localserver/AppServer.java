@@ -82,7 +82,7 @@ public final class AppServer {
 	/** Texts (SMS codes, new passwords) the server "sent" to a user, oldest first. */
 	public List<String> messagesTo(String user) {
 		List<String> out = new ArrayList<>();
-		synchronized (store) { for (String[] m : store.outbox) if (m[0].equals(Store.norm(user))) out.add(m[1]); }
+		synchronized (store) { for (String[] m : store.outbox) if (m[0].equals(Store.uid(user))) out.add(m[1]); }
 		return out;
 	}
 

@@ -155,12 +155,18 @@ final class Store {
 		return t.isEmpty() ? id : t;
 	}
 
+	/** A user id as the app keeps it: digits get one leading 0 ("1001" and "01001" both give "01001"). */
+	static String uid(String id) {
+		String t = norm(id);
+		return t.matches("[1-9][0-9]*") ? "0" + t : t;
+	}
+
 	private static String digits(String v) { return v.replaceAll("[^0-9]", "").replaceFirst("^0+", ""); }
 
 	/** A user by id (with or without the app's leading 0), e-mail, account name, phone or display name. */
 	User user(String key) {
 		if (key == null || key.trim().isEmpty()) return null;
-		String raw = key.trim(), k = norm(raw), d = digits(raw);
+		String raw = key.trim(), k = uid(raw), d = digits(raw);
 		if (users.containsKey(k)) return users.get(k);
 		for (User u : users.values()) if (!u.email.isEmpty() && u.email.equalsIgnoreCase(raw)) return u;
 		for (User u : users.values()) if (!u.account.isEmpty() && u.account.equalsIgnoreCase(k)) return u;
@@ -341,7 +347,7 @@ final class Store {
 		taken.addAll(guests);
 		for (String id : taken) if (id.matches("\\d{1,18}")) max = Math.max(max, Long.parseLong(id));
 		User u = new User();
-		u.id = String.valueOf(max + 1); u.email = email; u.password = p.get("password");
+		u.id = "0" + (max + 1); u.email = email; u.password = p.get("password");
 		u.name = (p.getOrDefault("first_name", "") + " " + p.getOrDefault("last_name", "")).trim();
 		users.put(u.id, u);
 		return obj("code", "0", "vmeet_id", u.id);
@@ -357,7 +363,7 @@ final class Store {
 
 	// ---- contacts and groups
 	private Group group(String owner, String name, String id) {
-		Map<String, Group> b = books.computeIfAbsent(norm(owner), k -> new LinkedHashMap<>());
+		Map<String, Group> b = books.computeIfAbsent(uid(owner), k -> new LinkedHashMap<>());
 		Group g = b.get(name);
 		if (g == null) b.put(name, g = new Group(id != null && !id.isEmpty() ? id : name.isEmpty() ? "0" : String.valueOf(nextGroup++)));
 		return g;
@@ -394,7 +400,7 @@ final class Store {
 		boolean hit = false;
 		for (Map.Entry<String, Object> a : Json.parseObj(p.get("contact_alias")).entrySet())
 			for (Group g : books.getOrDefault(me.id, new HashMap<>()).values())
-				if (g.members.containsKey(norm(a.getKey()))) { g.members.put(norm(a.getKey()), String.valueOf(a.getValue())); hit = true; }
+				if (g.members.containsKey(uid(a.getKey()))) { g.members.put(uid(a.getKey()), String.valueOf(a.getValue())); hit = true; }
 		return hit ? ok() : err(404);
 	}
 
@@ -412,7 +418,7 @@ final class Store {
 		User me = user(p.get("user_id"));
 		if (me == null) return err(400);
 		for (String c : p.getOrDefault("contact", "").split(","))
-			for (Group g : books.getOrDefault(me.id, new HashMap<>()).values()) { User u = user(c); g.members.remove(u != null ? u.id : norm(c)); }
+			for (Group g : books.getOrDefault(me.id, new HashMap<>()).values()) { User u = user(c); g.members.remove(u != null ? u.id : uid(c)); }
 		return ok();
 	}
 
@@ -455,7 +461,7 @@ final class Store {
 	private Meeting newMeeting(String chairman) {
 		Meeting m = new Meeting();
 		m.id = String.valueOf(nextMeeting++);
-		m.chairman = norm(chairman);
+		m.chairman = uid(chairman);
 		m.created = now();
 		m.mcuId = "9" + m.id;
 		meetings.put(m.id, m);
@@ -470,7 +476,7 @@ final class Store {
 
 	private Part part(String id, int role, int type) {
 		Part p = new Part();
-		p.id = norm(id); p.role = role; p.uidType = type;
+		p.id = uid(id); p.role = role; p.uidType = type;
 		User u = users.get(p.id);
 		p.name = u != null ? u.name : p.id;
 		return p;
@@ -484,7 +490,7 @@ final class Store {
 		String[] t = list.split(",");
 		for (int i = 0; i < t.length; i++) {
 			if (t[i].trim().isEmpty()) continue;
-			String id = norm(t[i]);
+			String id = uid(t[i]);
 			int role = newWs ? 7 : 0;
 			if (i + 1 < t.length && t[i + 1].trim().matches("\\d{1,2}")) role = Integer.parseInt(t[++i].trim());
 			Part old = m.parts.get(id);

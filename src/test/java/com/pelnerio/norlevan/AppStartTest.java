@@ -50,7 +50,7 @@ public class AppStartTest {
 		if (startCommand && account == null) {
 			return; // the start command without an account stops where the user signs in
 		}
-		String[] up = (account == null ? "1001:pass1001" : account).split(":", 2);
+		String[] up = (account == null ? "01001:pass1001" : account).split(":", 2);
 		ScreenHome home = TestApp.signIn(up[0], up[1]);
 		assertEquals(up[0], AppEngine.getInstance2().getImpi());
 		assertTrue(TestApp.describe(home), TestApp.describe(home).contains("[Messages] [Contacts] [Meetings] [Calls] [More]"));

@@ -42,10 +42,10 @@ public class MainActionTest {
             assertEquals(action, home.getIntExtra("action", 0));
             assertEquals("77", home.getStringExtra("meetingId"));
         }
-        main.newIntent(new Intent().putExtra("action", 5).putExtra("remote_party", "1002@sip"));
+        main.newIntent(new Intent().putExtra("action", 5).putExtra("remote_party", "01002@sip"));
         Intent home = next(), chat = next(); // the last started comes first
         assertEquals(ScreenChat.class.getName(), chat.getComponent().getClassName());
-        assertEquals("1002@sip", chat.getStringExtra("chat.partnerid"));
+        assertEquals("01002@sip", chat.getStringExtra("chat.partnerid"));
         assertEquals(ScreenHome.class.getName(), home.getComponent().getClassName());
         assertNull(home.getExtras());
         // a call notification whose session is gone refreshes it and goes home

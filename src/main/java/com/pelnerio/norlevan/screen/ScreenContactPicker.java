@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.pelnerio.norlevan.AppEngine;
+import com.pelnerio.norlevan.screen.ui.ContactListAdapter;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.norlevan.ngn.model.NgnContact;
+import org.norlevan.ngn.services.ContactService;
 
 /**
  * Lets the user pick contacts. Extras: "multiple" allows more than one, "init_contacts" (a list of
@@ -32,7 +34,8 @@ public class ScreenContactPicker extends BaseScreen {
         super.onCreate(savedInstanceState);
         boolean multiple = getIntent().getBooleanExtra("multiple", false);
 
-        contacts = new ArrayList<>(AppEngine.getInstance2().getDataService().getContactsObservable().getItems());
+        ContactService service = AppEngine.getInstance2().getContactService();
+        contacts = ContactListAdapter.buildContactList(service.getContactsById(), service.getContactsByLetter()); // as the dialer lists them
         List<String> names = new ArrayList<>();
         for (NgnContact contact : contacts) {
             names.add(contact.getDisplayName());

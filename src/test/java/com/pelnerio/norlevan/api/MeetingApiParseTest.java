@@ -22,7 +22,7 @@ public class MeetingApiParseTest {
     public void chairmanComesFirstIdsGetTheLeadingZeroAndOddValuesFallBack() throws Exception {
         MCUMeeting m = MeetingApi.parseMeeting(new JSONObject("{meeting_id:'810001', meeting_status:1, topic:'Review', start_time:1700000000,"
                 + " duration:999999999, mcu_id:'m1', password:'', no_video:1, participants:["
-                + "{id:'1002', name:'(NULL)', uid_type:0, role_id:0}, {id:'1003', name:'Carol', avatar:'a.png', uid_type:0, role_id:1}]}"));
+                + "{id:'01002', name:'(NULL)', uid_type:0, role_id:0}, {id:'01003', name:'Carol', avatar:'a.png', uid_type:0, role_id:1}]}"));
         assertEquals("810001", m.getId());
         assertEquals(MCUMeeting.Status.Ongoing, m.getStatus());
         assertEquals(1700000000000L, m.getDate().getTime());
@@ -34,7 +34,7 @@ public class MeetingApiParseTest {
         assertEquals("01003", parts.get(0).getContact().getUserId());
         assertEquals("Carol", parts.get(0).getContact().getDisplayName());
         assertEquals("01002", parts.get(1).getContact().getUserId());
-        assertEquals("1002", parts.get(1).getContact().getDisplayName()); // "(null)" names show the id
+        assertEquals("01002", parts.get(1).getContact().getDisplayName()); // "(null)" names show the id
         // statuses other than 0, 1 and 1000 are history; a record without participants is refused
         assertEquals(MCUMeeting.Status.History, MeetingApi.parseMeeting(new JSONObject("{meeting_id:'2', meeting_status:7, topic:'', start_time:0,"
                 + " duration:60, mcu_id:'', password:'', participants:[]}")).getStatus());

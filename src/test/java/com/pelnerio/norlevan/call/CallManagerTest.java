@@ -55,7 +55,7 @@ public class CallManagerTest {
 	private final List<String> missed = Collections.synchronizedList(new ArrayList<>());
 
 	private ScreenHome signIn() {
-		ScreenHome home = TestApp.signIn("1001", "pass1001");
+		ScreenHome home = TestApp.signIn("01001", "pass1001");
 		TestApp.bindable(IMService.class); // the call screen opens a chat with the peer
 		TestApp.app().registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -125,7 +125,7 @@ public class CallManagerTest {
 		assertEquals(!speaker, av.findViewById(R.id.incall_control_speaker).isSelected());
 
 		// a second call while this one is up is refused with the busy dialog
-		assertEquals(-1, CallManager.placeCall(av, "1003", NgnMediaType.Audio, null, false, null));
+		assertEquals(-1, CallManager.placeCall(av, "01003", NgnMediaType.Audio, null, false, null));
 		assertTrue(TestApp.describe(av), ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
@@ -135,17 +135,17 @@ public class CallManagerTest {
 		assertEquals(null, CallManager.getActiveSession());
 
 		// a call to oneself is refused with a notice
-		assertEquals(-1, CallManager.startCall(home, "1001", NgnMediaType.Audio, null, null, false, null));
+		assertEquals(-1, CallManager.startCall(home, "01001", NgnMediaType.Audio, null, null, false, null));
 		assertEquals(home.getString(R.string.string_warning_call_self), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void incomingInviteRingsNotifiesAndOpensTheCallScreenASecondOneIsRejectedBusyAndMissed() {
 		signIn();
-		assertTrue(SipStack.deliverInvite("1001", uri("1002"), twrap_media_type_t.twrap_media_audio, new HashMap<>()));
+		assertTrue(SipStack.deliverInvite("01001", uri("01002"), twrap_media_type_t.twrap_media_audio, new HashMap<>()));
 		ScreenAV av = TestApp.waitFor(ScreenAV.class, 5000);
 		MeetingSession in = CallManager.getActiveSession();
-		assertEquals(uri("1002"), in.getRemoteParty());
+		assertEquals(uri("01002"), in.getRemoteParty());
 		assertEquals(InviteState.INCOMING, in.getState());
 		NotificationManager nm = (NotificationManager) TestApp.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
@@ -154,31 +154,31 @@ public class CallManagerTest {
 		TestApp.waitUntil("answered", 5000, () -> in.getState() == InviteState.INCALL);
 
 		// another caller while in a call: 486, recorded as missed and announced
-		assertTrue(SipStack.deliverInvite("1001", uri("1003"), twrap_media_type_t.twrap_media_audio, new HashMap<>()));
-		TestApp.waitUntil("busy", 5000, () -> missed.contains(uri("1003")));
-		TestApp.waitUntil("486, missed", 5000, () -> ended.containsValue((short) 486) && inHistory(uri("1003"), StatusType.Missed));
+		assertTrue(SipStack.deliverInvite("01001", uri("01003"), twrap_media_type_t.twrap_media_audio, new HashMap<>()));
+		TestApp.waitUntil("busy", 5000, () -> missed.contains(uri("01003")));
+		TestApp.waitUntil("486, missed", 5000, () -> ended.containsValue((short) 486) && inHistory(uri("01003"), StatusType.Missed));
 		assertEquals(InviteState.INCALL, in.getState());
 
 		TestApp.click(av, R.id.hangup_call);
-		TestApp.waitUntil("ended into the history", 5000, () -> ended.containsKey(in.getId()) && inHistory(uri("1002"), StatusType.Incoming));
+		TestApp.waitUntil("ended into the history", 5000, () -> ended.containsKey(in.getId()) && inHistory(uri("01002"), StatusType.Incoming));
 	}
 
 	@Test
 	public void receiveCallRejectsWhileDialingAnotherPartyAndEndsACallBackWith200() {
 		signIn();
 		// while a number is being dialed, only that party's call passes
-		CallManager.pendingNumber = uri("1003");
-		assertTrue(SipStack.deliverInvite("1001", uri("1002"), twrap_media_type_t.twrap_media_audio, new HashMap<>()));
+		CallManager.pendingNumber = uri("01003");
+		assertTrue(SipStack.deliverInvite("01001", uri("01002"), twrap_media_type_t.twrap_media_audio, new HashMap<>()));
 		TestApp.waitUntil("486 while dialing", 5000, () -> ended.containsValue((short) 486));
-		assertTrue(missed.contains(uri("1002")));
+		assertTrue(missed.contains(uri("01002")));
 		CallManager.pendingNumber = null;
 
 		// a call-back (reason=reconnect) with no call up is ended with 200 and not missed
 		Map<String, String> headers = new HashMap<>();
 		headers.put("reason", "reconnect");
-		assertTrue(SipStack.deliverInvite("1001", uri("1003"), twrap_media_type_t.twrap_media_audiovideo, headers));
+		assertTrue(SipStack.deliverInvite("01001", uri("01003"), twrap_media_type_t.twrap_media_audiovideo, headers));
 		TestApp.waitUntil("call-back ended", 5000, () -> ended.containsValue((short) 200));
-		assertFalse(missed.contains(uri("1003")));
+		assertFalse(missed.contains(uri("01003")));
 		assertFalse(TestApp.current() instanceof ScreenAV);
 	}
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PushChannelsTest {
     @Test
     public void tokensReachTheSipServiceAndEachChannelsPushEndsInItsNotificationOrMeeting() throws Exception {
-        TestApp.signIn("1001", "pass1001");
+        TestApp.signIn("01001", "pass1001");
         Context app = TestApp.app();
         // the engine starts Baidu and (feature flag) Firebase on a non-Xiaomi phone: the last token goes out with REGISTER
         TestApp.waitUntil("firebase token", 10000, () -> ("firebase:" + FirebaseInstanceId.getInstance().getToken()).equals(pushHeader()));
@@ -41,17 +41,17 @@ public class PushChannelsTest {
         PushManager.startWork(app, 0, "key"); // Baidu binds again
         TestApp.waitUntil("baidu token", 10000, () -> ("baidu:baidu-" + app.getPackageName()).equals(pushHeader()));
 
-        // Baidu: an incoming-call push from 1002 shows the push notification that opens Main with action 8
+        // Baidu: an incoming-call push from 01002 shows the push notification that opens Main with action 8
         app.sendBroadcast(new Intent("com.baidu.android.pushservice.action.MESSAGE").setPackage(app.getPackageName())
-                .putExtra("message", "{\"custom_content\":{\"data\":{\"type\":\"call\",\"to\":\"1001\",\"from\":\"1002\"}}}"));
+                .putExtra("message", "{\"custom_content\":{\"data\":{\"type\":\"call\",\"to\":\"01001\",\"from\":\"01002\"}}}"));
         TestApp.waitUntil("call notification", 5000, () -> pushNotification() != null);
         Notification n = pushNotification();
-        assertTrue(String.valueOf(shadowOf(n).getContentText()), String.valueOf(shadowOf(n).getContentText()).matches("Call incoming from (1002|Bob Li)"));
+        assertTrue(String.valueOf(shadowOf(n).getContentText()), String.valueOf(shadowOf(n).getContentText()).matches("Call incoming from (01002|Bob Li)"));
         assertEquals(8, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("action", 0));
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 
         // Xiaomi: a new-meeting push (event 0) shows the meeting notification and fetches it; a tap on the push shows it
-        String mcc = "{\"data\":{\"type\":\"mcc\",\"to\":\"1001\",\"mcc_id\":\"810001\",\"mcc_event\":\"0\"}}";
+        String mcc = "{\"data\":{\"type\":\"mcc\",\"to\":\"01001\",\"mcc_id\":\"810001\",\"mcc_event\":\"0\"}}";
         app.sendBroadcast(new Intent("com.xiaomi.mipush.MESSAGE_ARRIVED").setPackage(app.getPackageName()).putExtra("content", mcc));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         TestApp.waitUntil("meeting notification", 10000, () -> shadowOf(nm).getNotification("810001", 810001) != null);
@@ -62,15 +62,15 @@ public class PushChannelsTest {
         ScreenMCUMeetingDetails details = TestApp.waitFor(ScreenMCUMeetingDetails.class, 10000);
         assertEquals("Weekly review", ((MCUMeeting) details.getIntent().getSerializableExtra("meeting")).getTitle());
 
-        // Firebase: a data message from 1003 gets its notification
+        // Firebase: a data message from 01003 gets its notification
         Map<String, String> data = new java.util.HashMap<String, String>();
         data.put("type", "call");
-        data.put("to", "1001");
-        data.put("message", "1003 calling");
+        data.put("to", "01001");
+        data.put("message", "01003 calling");
         Robolectric.buildService(FaceproFirebaseMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage("55840684784", null, "m1", null, 0, 0L, data));
         TestApp.waitUntil("firebase call notification", 5000, () -> pushNotification() != null);
-        assertTrue(String.valueOf(shadowOf(pushNotification()).getContentText()).matches("Call incoming from (1003|Carol Wang)"));
+        assertTrue(String.valueOf(shadowOf(pushNotification()).getContentText()).matches("Call incoming from (01003|Carol Wang)"));
     }
 
     private static Notification pushNotification() {

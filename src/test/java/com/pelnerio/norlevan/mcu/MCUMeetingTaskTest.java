@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.pelnerio.esfp.R;
 import com.pelnerio.norlevan.AppConfig;
@@ -18,6 +20,7 @@ import com.pelnerio.norlevan.api.MeetingApi;
 import com.pelnerio.norlevan.call.CallManager;
 import com.pelnerio.norlevan.messaging.IMService;
 import com.pelnerio.norlevan.screen.ScreenAV;
+import com.pelnerio.norlevan.screen.ScreenContactPicker;
 import com.pelnerio.norlevan.screen.ScreenGroupCall;
 import com.pelnerio.norlevan.screen.ScreenHome;
 import com.pelnerio.norlevan.screen.ScreenMCUCreateNewMeeting_ChinaMobile;
@@ -37,6 +40,7 @@ import org.norlevan.ngn.model.NgnContact;
 import org.norlevan.ngn.sip.MeetingSession;
 import org.norlevan.ngn.sip.NgnInviteSession.InviteState;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.webrtc.PeerConnectionFactory;
 
 /** Job 5 of the calls issue: meetings with the HTTP stand-in; then the participant list rules. */
@@ -59,9 +63,9 @@ public class MCUMeetingTaskTest {
 		assertNull(CallManager.getActiveSession());
 	}
 
-	/** Signs 1001 in and starts a meeting "Design review" now, as the user does; returns its group screen once in call. */
+	/** Signs 01001 in and starts a meeting "Design review" now, as the user does; returns its group screen once in call. */
 	static ScreenGroupCall startMeeting() {
-		ScreenHome home = TestApp.signIn("1001", "pass1001");
+		ScreenHome home = TestApp.signIn("01001", "pass1001");
 		TestApp.bindable(IMService.class); // the meeting screen joins the meeting's group chat
 		home.startActivity(new Intent(home, ScreenMCUCreateNewMeeting_ChinaMobile.class));
 		ScreenMCUCreateNewMeeting_ChinaMobile create = TestApp.waitFor(ScreenMCUCreateNewMeeting_ChinaMobile.class, 5000);
@@ -153,6 +157,74 @@ public class MCUMeetingTaskTest {
 		TestApp.runFor(300);
 		// the fixed ones first, then room for the 2 polled streams: a 2x2 grid
 		assertEquals("01001 null|null null", cellsOf(group));
+		// the MCU then tells which streams it polls, and they take the free cells
+		PeerConnectionFactory.getPCFactory().deliverDataChannelMessage(new JSONObject().put("id", "b1").put("category", "meetingpolling")
+				.put("mode", "broadcast").put("polling_videos", "01002,01003").toString());
+		TestApp.runFor(300);
+		assertEquals("01001 null|01002 01003", cellsOf(group));
+	}
+
+	@Test
+	public void chairmanInvitesAContactDuringTheMeetingThroughTheContactPicker() {
+		ScreenGroupCall group = startMeeting();
+		PeerConnectionFactory.deliverStream(group, "01002", 0, 1, "partial");
+		TestApp.runFor(100);
+		TestApp.click(group, R.id.incall_control_invite); // the participant popup
+		shadowOf(TestApp.app()).getLatestPopupWindow().getContentView().findViewById(R.id.ivAdd).performClick();
+		ScreenContactPicker picker = TestApp.waitFor(ScreenContactPicker.class, 5000);
+		ViewGroup layout = (ViewGroup) picker.findViewById(android.R.id.content);
+		ListView list = (ListView) ((ViewGroup) layout.getChildAt(0)).getChildAt(0);
+		for (int i = 0; i < list.getCount(); i++) {
+			list.setItemChecked(i, "Carol Wang".equals(list.getItemAtPosition(i)));
+		}
+		((ViewGroup) layout.getChildAt(0)).getChildAt(1).performClick();
+		MeetingSession call = CallManager.getActiveSession();
+		TestApp.waitUntil("Carol invited", 10000, () -> group.findParticipantByUserId("01003") != null);
+		assertNotNull(MeetingApi.getMeeting(call.getRemoteUri()).getParticipants().getParticipantByNorlevanId("01003"));
+	}
+
+	@Test
+	public void chairmanMutesAndBansAParticipantFromThePopupOnlyWhenTheMcuConfirms() throws Exception {
+		ScreenGroupCall group = startMeeting();
+		PeerConnectionFactory.deliverStream(group, "01002", 0, 1, "partial");
+		TestApp.runFor(100);
+		PeerConnectionFactory pcf = PeerConnectionFactory.getPCFactory();
+		pcf.deliverDataChannelMessage("{\"member_states\":[{\"target\":\"1002\",\"info\":[{\"type\":\"microphone\",\"state\":\"1\"},"
+				+ "{\"type\":\"camera\",\"state\":\"1\"}]}]}");
+		TestApp.runFor(100);
+		MCUMeetingParticipant bob = group.findParticipantByUserId("01002");
+		assertTrue(bob.isMicrophoneOn() && bob.isCameraOn());
+
+		TestApp.click(group, R.id.incall_control_invite);
+		ListView list = shadowOf(TestApp.app()).getLatestPopupWindow().getContentView().findViewById(android.R.id.list);
+		// each control: the row's view, what the chairman sends, the MCU's reply code, and bob's state after it
+		Object[][] controls = {{R.id.control_microphone_remote, "microphone 0", "1", "mic off"},
+				{R.id.control_camera_remote, "camera 0", "0", "camera on"}, {R.id.participant_info_area, "ban 1", "1", "banned"}};
+		for (Object[] control : controls) {
+			View row = list.getAdapter().getView(rowOf(list, "01002"), null, list);
+			row.findViewById((Integer) control[0]).performClick();
+			if (control[3].equals("banned")) {
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // the first option of the participant's menu
+			}
+			TestApp.runFor(50);
+			List<String> sent = pcf.sentDataChannelMessages;
+			JSONObject request = new JSONObject(sent.get(sent.size() - 1));
+			assertEquals(control[1] + " 01002", request.getString("type") + " " + request.getString("state") + " " + request.getString("target"));
+			pcf.deliverDataChannelMessage(new JSONObject().put("id", request.getString("id")).put("code", control[2]).toString());
+			TestApp.runFor(100);
+		}
+		assertEquals(2, bob.getMicrophoneState()); // off by the chairman
+		assertTrue(bob.isCameraOn()); // the refused request changed nothing
+		assertTrue(bob.isBanned());
+	}
+
+	static int rowOf(ListView list, String userId) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (((MCUMeetingParticipant) list.getItemAtPosition(i)).getContact().getUserId().equals(userId)) {
+				return i;
+			}
+		}
+		throw new AssertionError(userId + " not listed");
 	}
 
 	/** The chairman's grid row by row: each cell's tag ("-" for a hidden one). */
@@ -172,7 +244,7 @@ public class MCUMeetingTaskTest {
 
 	@Test
 	public void chairmanCancelsAnUpcomingMeetingAndHoldingItAgainPassesTheEditionGate() throws Exception {
-		TestApp.signIn("1001", "pass1001");
+		TestApp.signIn("01001", "pass1001");
 		MCUMeeting meeting = MCUMeeting.createStartNowMeeting();
 		meeting.setStatus(MCUMeeting.Status.Incoming);
 		meeting.setDate(new Date(System.currentTimeMillis() + 86400000L));
@@ -196,7 +268,7 @@ public class MCUMeetingTaskTest {
 
 	@Test
 	public void pttConferenceCallsTheConferenceOnThePttHostAsAPttSession() {
-		TestApp.signIn("1001", "pass1001");
+		TestApp.signIn("01001", "pass1001");
 		TestApp.bindable(IMService.class);
 		PTTConference conference = new PTTConference("room1");
 		ScreenAV.startPttConference(TestApp.current(), conference);

@@ -40,13 +40,13 @@ public class RemoteGuidanceTest {
 	public static PhotoEditorService editor;
 
 	/**
-	 * Signs 1001 in, makes the photo editor bindable as Android would, and answers a remote-guidance video call
-	 * from 1002; cameraSide: 1002 is the expert (X-Expert) and this side shows its camera.
+	 * Signs 01001 in, makes the photo editor bindable as Android would, and answers a remote-guidance video call
+	 * from 01002; cameraSide: 01002 is the expert (X-Expert) and this side shows its camera.
 	 */
 	public static ScreenAV answerGuidanceCall(boolean cameraSide) {
 		// the registrar names the file server (x.php) in its REGISTER 200 OK
 		SipStack.setServerHeader("file_server", "http://127.0.0.1:" + TestApp.server().port() + "/m2/");
-		TestApp.signIn("1001", "pass1001");
+		TestApp.signIn("01001", "pass1001");
 		editor = Robolectric.buildService(PhotoEditorService.class).create().get();
 		// as Android does: binding a service hands over its binder (the call screen also opens a chat: IMService)
 		shadowOf(TestApp.app()).setComponentNameAndServiceForBindService(new ComponentName(TestApp.app(), IMService.class),
@@ -60,7 +60,7 @@ public class RemoteGuidanceTest {
 		if (cameraSide) {
 			headers.put("X-Expert", "1");
 		}
-		assertTrue(SipStack.deliverInvite("1001", "sip:1002@sip", twrap_media_type_t.twrap_media_audiovideo, headers));
+		assertTrue(SipStack.deliverInvite("01001", "sip:01002@sip", twrap_media_type_t.twrap_media_audiovideo, headers));
 		ScreenAV av = TestApp.waitFor(ScreenAV.class, 5000);
 		TestApp.click(av, R.id.accept_call);
 		MeetingSession call = CallManager.getActiveSession();

@@ -62,7 +62,7 @@ import org.norlevan.ngn.model.NgnHistorySMSEvent;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 12: the chat jobs between a signed-in app user (1001) and another phone (a Smack client as 1002) over prosody. */
+/** Issue 12: the chat jobs between a signed-in app user (01001) and another phone (a Smack client as 01002) over prosody. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
 	static File dir;
@@ -92,10 +92,10 @@ public class ChatJobsTest {
 		}
 	}
 
-	/** Signs 1001 in with the chat server the sign-in reply gives, having accepted prosody's certificate as the user does. */
+	/** Signs 01001 in with the chat server the sign-in reply gives, having accepted prosody's certificate as the user does. */
 	static ScreenHome signIn() throws Exception {
 		trust();
-		ScreenHome home = TestApp.signIn("1001", "pass1001");
+		ScreenHome home = TestApp.signIn("01001", "pass1001");
 		TestApp.waitUntil("xmpp login", 30000, () -> IMService.getConnection() != null && IMService.getConnection().isAuthenticated());
 		return home;
 	}
@@ -106,7 +106,7 @@ public class ChatJobsTest {
 		tls.init(null, MemorizingTrustManager.getInstanceList(TestApp.app()), null);
 		XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("sip")
 				.setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(port).setCustomSSLContext(tls)
-				.setHostnameVerifier((h, s) -> true).setUsernameAndPassword(id, md5("pass" + id)).setResource("phone").build());
+				.setHostnameVerifier((h, s) -> true).setUsernameAndPassword(id, md5("pass" + id.substring(1))).setResource("phone").build());
 		c.connect().login();
 		c.addAsyncStanzaListener(st -> inbox.add((Message) st), MessageWithBodiesFilter.INSTANCE);
 		return c;
@@ -158,8 +158,8 @@ public class ChatJobsTest {
 	@Test
 	public void job1LoginAfterSignInAndReconnectAfterTheConnectionDrops() throws Exception {
 		signIn();
-		assertEquals("1001", IMService.getConnection().getUser().getLocalpart().toString());
-		ScreenChat chat = openChat("1002@sip");
+		assertEquals("01001", IMService.getConnection().getUser().getLocalpart().toString());
+		ScreenChat chat = openChat("01002@sip");
 		TextView status = chat.findViewById(R.id.screen_chat_connection_status);
 		java.lang.reflect.Field socket = XMPPTCPConnection.class.getDeclaredField("socket");
 		socket.setAccessible(true);
@@ -174,17 +174,17 @@ public class ChatJobsTest {
 	@Test
 	public void job2TextBetweenTheAppAndAnotherPhoneWithReceipts() throws Exception {
 		signIn();
-		XMPPTCPConnection phone = phone("1002");
-		ScreenChat chat = openChat("1002@sip");
+		XMPPTCPConnection phone = phone("01002");
+		ScreenChat chat = openChat("01002@sip");
 		send(chat, "hello phone");
 		Message got = received("hello phone");
-		assertEquals("1001@sip", got.getFrom().asBareJid().toString());
+		assertEquals("01001@sip", got.getFrom().asBareJid().toString());
 		NgnHistorySMSEvent mine = MessageHistory.getInstance().findMessageById(got.getStanzaId());
 		TestApp.waitUntil("server ack", 10000, () -> mine.getStatus() == NgnHistoryEvent.StatusType.Sent);
 		MessageEventManager.getInstanceFor(phone).sendDeliveredNotification(got.getFrom(), got.getStanzaId());
 		TestApp.waitUntil("delivered", 10000, () -> mine.getStatus() == NgnHistoryEvent.StatusType.Delivered);
 
-		Message reply = new Message(JidCreate.from("1001@sip"), "hi app");
+		Message reply = new Message(JidCreate.from("01001@sip"), "hi app");
 		reply.setType(Message.Type.chat);
 		phone.sendStanza(reply);
 		TestApp.waitUntil("reply shown", 10000, () -> TestApp.describe(chat).contains("[hi app]"));
@@ -194,7 +194,7 @@ public class ChatJobsTest {
 		TestApp.type(chat, R.id.chat_message_input_edt, "unsent words");
 		chat.onBackPressed();
 		TestApp.waitFor(ScreenHome.class, 5000);
-		ScreenChat again = openChat("1002@sip");
+		ScreenChat again = openChat("01002@sip");
 		assertEquals("unsent words", ((TextView) again.findViewById(R.id.chat_message_input_edt)).getText().toString());
 		phone.disconnect();
 	}
@@ -202,17 +202,17 @@ public class ChatJobsTest {
 	@Test
 	public void job4GroupChatCreateInviteAndTalk() throws Exception {
 		signIn();
-		XMPPTCPConnection phone = phone("1002");
+		XMPPTCPConnection phone = phone("01002");
 		BlockingQueue<MultiUserChat> invites = new LinkedBlockingQueue<>();
 		MultiUserChatManager.getInstanceFor(phone).addInvitationListener((c, room, inviter, reason, pw, m, inv) -> invites.add(room));
-		ScreenChat.startChat(TestApp.current(), new ArrayList<>(Arrays.asList("1002")));
+		ScreenChat.startChat(TestApp.current(), new ArrayList<>(Arrays.asList("01002")));
 		TestApp.waitUntil("invited", 20000, () -> !invites.isEmpty());
 		MultiUserChat room = invites.poll();
 		assertTrue(room.getRoom().toString().endsWith("@conference.sip"));
 		TestApp.waitUntil("group chat open", 20000, () -> TestApp.current() instanceof ScreenChat
 				&& room.getRoom().toString().equals(ScreenChat.getCurrentPartnerId()));
 		ScreenChat chat = (ScreenChat) TestApp.current();
-		room.join(Resourcepart.from("1002"));
+		room.join(Resourcepart.from("01002"));
 		room.sendMessage("hello group");
 		TestApp.waitUntil("group message shown", 15000, () -> TestApp.describe(chat).contains("[hello group]"));
 		send(chat, "hi all");
@@ -225,8 +225,8 @@ public class ChatJobsTest {
 	@Test
 	public void job6BurnAfterReadingOnBothSides() throws Exception {
 		signIn();
-		XMPPTCPConnection phone = phone("1002");
-		ScreenChat chat = openChat("1002@sip");
+		XMPPTCPConnection phone = phone("01002");
+		ScreenChat chat = openChat("01002@sip");
 		((CheckBox) chat.findViewById(R.id.cbBurnMessage)).performClick();
 		send(chat, "secret");
 		Message got = received("secret");
@@ -236,12 +236,12 @@ public class ChatJobsTest {
 		MessageEventManager.getInstanceFor(phone).sendDisplayedNotification(got.getFrom(), got.getStanzaId());
 		TestApp.waitUntil("burnt once seen", 10000, () -> MessageHistory.getInstance().findMessageById(got.getStanzaId()) == null);
 
-		Message burn = new Message(JidCreate.from("1001@sip"), "their secret");
+		Message burn = new Message(JidCreate.from("01001@sip"), "their secret");
 		burn.setType(Message.Type.chat);
 		burn.addExtension(got.getExtension("jabber:x:sf:command"));
 		phone.sendStanza(burn);
 		TestApp.waitUntil("stored", 10000, () -> MessageHistory.getInstance().findMessageById(burn.getStanzaId()) != null);
-		ScreenChat again = openChat("1002@sip");
+		ScreenChat again = openChat("01002@sip");
 		TestApp.waitUntil("shown", 10000, () -> TestApp.describe(again).contains("[their secret]"));
 		again.onBackPressed();
 		TestApp.waitUntil("burnt after leaving", 10000, () -> MessageHistory.getInstance().findMessageById(burn.getStanzaId()) == null);
@@ -251,8 +251,8 @@ public class ChatJobsTest {
 	@Test
 	public void job7ScheduledMessageIsDeliveredWhenDue() throws Exception {
 		signIn();
-		XMPPTCPConnection phone = phone("1002");
-		ScreenScheduleChat.start(TestApp.current(), "1002");
+		XMPPTCPConnection phone = phone("01002");
+		ScreenScheduleChat.start(TestApp.current(), "01002");
 		ScreenScheduleChat screen = TestApp.waitFor(ScreenScheduleChat.class, 10000);
 		java.util.Calendar due = java.util.Calendar.getInstance();
 		due.add(java.util.Calendar.MINUTE, 2);
@@ -264,23 +264,23 @@ public class ChatJobsTest {
 		((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestApp.type(screen, R.id.content, "see you later");
 		shadowOf(screen).clickMenuItem(R.id.menu1);
-		TestApp.waitUntil("scheduled", 15000, () -> MessageHistory.getInstance().getEventsByRemoteParty("1002@sip").stream()
+		TestApp.waitUntil("scheduled", 15000, () -> MessageHistory.getInstance().getEventsByRemoteParty("01002@sip").stream()
 				.anyMatch(e -> "see you later".equals(((NgnHistorySMSEvent) e).getContent())));
 		assertTrue(inbox.isEmpty());
 		Message got = received("see you later", 130000);
-		assertEquals("1001@sip", got.getFrom().asBareJid().toString());
+		assertEquals("01001@sip", got.getFrom().asBareJid().toString());
 		phone.disconnect();
 	}
 
 	@Test
 	public void job5MeetingGroupMadeOnAnotherPhoneIsSyncedAtLogin() throws Exception {
 		trust();
-		XMPPTCPConnection phone = phone("1002");
+		XMPPTCPConnection phone = phone("01002");
 		VCard card = new VCard();
 		card.setJabberId("team1@conference.sip");
 		card.setField("group_name", "Team");
-		card.setField("creator", "1002");
-		card.setField("members", "1001,1002");
+		card.setField("creator", "01002");
+		card.setField("members", "01001,01002");
 		card.setField("status", "created_ok");
 		phone.createStanzaCollectorAndSend(new VCardSetIQ(card)).nextResultOrThrow();
 		signIn();
@@ -292,8 +292,8 @@ public class ChatJobsTest {
 	@Test
 	public void job9NewMessageIsNotifiedAndAnsweredFromTheFloatingReply() throws Exception {
 		signIn();
-		XMPPTCPConnection phone = phone("1002");
-		Message m = new Message(JidCreate.from("1001@sip"), "ring ring");
+		XMPPTCPConnection phone = phone("01002");
+		Message m = new Message(JidCreate.from("01001@sip"), "ring ring");
 		m.setType(Message.Type.chat);
 		phone.sendStanza(m);
 		NotificationManager nm = (NotificationManager) TestApp.app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -305,15 +305,15 @@ public class ChatJobsTest {
 		assertEquals("ring ring", ((TextView) floating.findViewById(R.id.content)).getText().toString());
 		((TextView) floating.findViewById(R.id.input)).setText("on my way"); // the quick reply
 		floating.findViewById(R.id.send).performClick();
-		assertEquals("1001@sip", received("on my way").getFrom().asBareJid().toString());
+		assertEquals("01001@sip", received("on my way").getFrom().asBareJid().toString());
 		phone.disconnect();
 	}
 
 	@Test
 	public void job8SearchFindsAReceivedMessage() throws Exception {
 		signIn();
-		XMPPTCPConnection phone = phone("1002");
-		Message m = new Message(JidCreate.from("1001@sip"), "apple pie tonight");
+		XMPPTCPConnection phone = phone("01002");
+		Message m = new Message(JidCreate.from("01001@sip"), "apple pie tonight");
 		m.setType(Message.Type.chat);
 		phone.sendStanza(m);
 		TestApp.waitUntil("stored", 15000, () -> MessageHistory.getInstance().findMessageById(m.getStanzaId()) != null);
@@ -353,8 +353,8 @@ public class ChatJobsTest {
 	public void job3MediaIsUploadedAndReachesTheOtherPhone() throws Exception {
 		org.doubango.tinyWRAP.SipStack.setServerHeader("file_server", "http://127.0.0.1:" + TestApp.server().port() + "/m2/"); // the REGISTER reply names the file server
 		signIn();
-		XMPPTCPConnection phone = phone("1002");
-		ScreenChat chat = openChat("1002@sip");
+		XMPPTCPConnection phone = phone("01002");
+		ScreenChat chat = openChat("01002@sip");
 		File doc = new File(TestApp.app().getCacheDir(), "notes.txt");
 		Files.write(doc.toPath(), "meeting notes".getBytes());
 		result(chat, 20, new Intent().setData(android.net.Uri.fromFile(doc)));
@@ -363,9 +363,9 @@ public class ChatJobsTest {
 		Files.copy(new File("src/main/res/drawable/action_message_emoticon.png").toPath(), png.toPath());
 		result(chat, 1114, new Intent().putExtra("file_path", png.getPath()).putExtra("caption", "").putExtra("mime", "image/png"));
 		assertTrue(Arrays.equals(Files.readAllBytes(png.toPath()), fetch(fileOf("photo.png"))));
-		result(chat, 17, new Intent().putStringArrayListExtra("selected_contacts", new ArrayList<>(Arrays.asList("1003"))));
+		result(chat, 17, new Intent().putStringArrayListExtra("selected_contacts", new ArrayList<>(Arrays.asList("01003"))));
 		assertTrue(new String(fetch(fileOf(".vcf"))).startsWith("BEGIN:VCARD"));
-		Message photo = new Message(JidCreate.from("1001@sip"), "");
+		Message photo = new Message(JidCreate.from("01001@sip"), "");
 		photo.setType(Message.Type.chat);
 		photo.addExtension(org.jivesoftware.smack.packet.StandardExtensionElement.builder("file", "jabber:client")
 				.addElement("type", "photo").addElement("src", src(fileOf("photo.png"))).addElement("name", "back.png").build());
@@ -374,7 +374,7 @@ public class ChatJobsTest {
 				: MessageHistory.getInstance().findMessageById(photo.getStanzaId()).getLocalPath()));
 		TestApp.waitUntil("downloaded", 20000, () -> got.get().exists());
 		assertTrue(Arrays.equals(Files.readAllBytes(png.toPath()), Files.readAllBytes(got.get().toPath())));
-		Message place = new Message(JidCreate.from("1001@sip"), "");
+		Message place = new Message(JidCreate.from("01001@sip"), "");
 		place.setType(Message.Type.chat);
 		place.addExtension(org.jivesoftware.smack.packet.StandardExtensionElement.builder("file", "jabber:client")
 				.addElement("type", "location").addElement("location", "48.85,2.35").addElement("address", "Rue de Rivoli").build());
@@ -397,7 +397,7 @@ public class ChatJobsTest {
 	}
 
 	static void text(XMPPTCPConnection phone, String body) throws Exception {
-		Message m = new Message(JidCreate.from("1001@sip"), body);
+		Message m = new Message(JidCreate.from("01001@sip"), body);
 		m.setType(Message.Type.chat);
 		phone.sendStanza(m);
 	}
@@ -410,23 +410,23 @@ public class ChatJobsTest {
 		}
 		org.doubango.tinyWRAP.SipStack.setServerHeader("file_server", "http://127.0.0.1:" + down + "/m2/"); // the file server is down at first
 		signIn();
-		XMPPTCPConnection phone = phone("1002");
-		ScreenChat chat = openChat("1002@sip");
+		XMPPTCPConnection phone = phone("01002");
+		ScreenChat chat = openChat("01002@sip");
 		text(phone, "copy me");
 		text(phone, "drop me");
-		XMPPTCPConnection third = phone("1003");
-		text(third, "hi from 1003"); // a second chat to forward to
+		XMPPTCPConnection third = phone("01003");
+		text(third, "hi from 01003"); // a second chat to forward to
 		TestApp.waitUntil("shown", 10000, () -> TestApp.describe(chat).contains("[drop me]"));
 		menu(chat, e -> "copy me".equals(e.getContent()), 0);
 		assertEquals("copy me", ((android.text.ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 		menu(chat, e -> "drop me".equals(e.getContent()), 2);
 		TestApp.waitUntil("deleted", 5000, () -> !TestApp.describe(chat).contains("[drop me]"));
-		assertTrue(MessageHistory.getInstance().getEventsByRemoteParty("1002@sip").stream().noneMatch(e -> "drop me".equals(((NgnHistorySMSEvent) e).getContent())));
+		assertTrue(MessageHistory.getInstance().getEventsByRemoteParty("01002@sip").stream().noneMatch(e -> "drop me".equals(((NgnHistorySMSEvent) e).getContent())));
 
 		File doc = new File(TestApp.app().getCacheDir(), "later.txt");
 		Files.write(doc.toPath(), "sent later".getBytes());
 		result(chat, 20, new Intent().setData(android.net.Uri.fromFile(doc)));
-		TestApp.waitUntil("upload failed", 15000, () -> MessageHistory.getInstance().getEventsByRemoteParty("1002@sip").stream()
+		TestApp.waitUntil("upload failed", 15000, () -> MessageHistory.getInstance().getEventsByRemoteParty("01002@sip").stream()
 				.anyMatch(e -> e.getStatus() == NgnHistoryEvent.StatusType.Failed));
 		localserver.AppServer files = localserver.AppServer.start(down);
 		menu(chat, e -> e.getStatus() == NgnHistoryEvent.StatusType.Failed, 11);
@@ -439,23 +439,23 @@ public class ChatJobsTest {
 		chats.performItemClick(chats, 0, 0);
 		result(chat, 1113, shadowOf(to).getResultIntent());
 		Message fwd = received("copy me");
-		assertEquals("1001@sip", fwd.getFrom().asBareJid().toString());
-		assertEquals("1003@sip", fwd.getTo().asBareJid().toString());
+		assertEquals("01001@sip", fwd.getFrom().asBareJid().toString());
+		assertEquals("01003@sip", fwd.getTo().asBareJid().toString());
 		phone.disconnect();
 		third.disconnect();
 	}
 	@Test
 	public void job4MembersRenameAndNoticeInTheGroupPanel() throws Exception {
 		signIn();
-		XMPPTCPConnection phone = phone("1002");
+		XMPPTCPConnection phone = phone("01002");
 		BlockingQueue<MultiUserChat> invites = new LinkedBlockingQueue<>();
 		MultiUserChatManager.getInstanceFor(phone).addInvitationListener((c, room, inviter, reason, pw, m, inv) -> invites.add(room));
-		ScreenChat.startChat(TestApp.current(), new ArrayList<>(Arrays.asList("1002")));
+		ScreenChat.startChat(TestApp.current(), new ArrayList<>(Arrays.asList("01002")));
 		TestApp.waitUntil("invited", 20000, () -> !invites.isEmpty());
 		MultiUserChat room = invites.poll();
 		BlockingQueue<Message> said = new LinkedBlockingQueue<>();
 		room.addMessageListener(said::add);
-		room.join(Resourcepart.from("1002"));
+		room.join(Resourcepart.from("01002"));
 		TestApp.waitUntil("group chat open", 20000, () -> TestApp.current() instanceof ScreenChat
 				&& room.getRoom().toString().equals(ScreenChat.getCurrentPartnerId()));
 		ScreenChat chat = (ScreenChat) TestApp.current();
@@ -481,16 +481,16 @@ public class ChatJobsTest {
 	@Test
 	public void job4MeetingGroupHistoryIsFetchedOnRejoin() throws Exception {
 		trust();
-		XMPPTCPConnection phone = phone("1002");
+		XMPPTCPConnection phone = phone("01002");
 		MultiUserChat room = MultiUserChatManager.getInstanceFor(phone).getMultiUserChat(JidCreate.entityBareFrom("team2@conference.sip"));
-		room.create(Resourcepart.from("1002")).makeInstant();
-		room.grantOwnership(JidCreate.from("1001@sip")); // a co-owner: prosody shows the affiliation lists the app reads before joining to owners only
+		room.create(Resourcepart.from("01002")).makeInstant();
+		room.grantOwnership(JidCreate.from("01001@sip")); // a co-owner: prosody shows the affiliation lists the app reads before joining to owners only
 		room.sendMessage("while you were away");
 		VCard card = new VCard();
 		card.setJabberId("team2@conference.sip");
 		card.setField("group_name", "Team two");
-		card.setField("creator", "1002");
-		card.setField("members", "1001,1002");
+		card.setField("creator", "01002");
+		card.setField("members", "01001,01002");
 		card.setField("status", "created_ok");
 		phone.createStanzaCollectorAndSend(new VCardSetIQ(card)).nextResultOrThrow();
 		signIn();
@@ -526,7 +526,7 @@ public class ChatJobsTest {
 		throw new AssertionError(name + " not shown");
 	}
 
-	/** The group JIDs in 1001's bookmarks on the server. */
+	/** The group JIDs in 01001's bookmarks on the server. */
 	static String bookmarks() {
 		try {
 			return ((com.pelnerio.norlevan.im.mgroup.BookmarkListIQ) IMService.getConnection().createStanzaCollectorAndSend(new com.pelnerio.norlevan.im.mgroup.BookmarkGetIQ())
@@ -539,16 +539,16 @@ public class ChatJobsTest {
 	@Test
 	public void job5MeetingGroupsAreOpenedPinnedAndDeletedFromTheMeetingsTab() throws Exception {
 		trust();
-		XMPPTCPConnection other = phone("1002"); // two groups of 1001 whose rooms 1002 co-owns
+		XMPPTCPConnection other = phone("01002"); // two groups of 01001 whose rooms 01002 co-owns
 		for (String g : new String[] {"alpha", "beta"}) {
 			MultiUserChat room = MultiUserChatManager.getInstanceFor(other).getMultiUserChat(JidCreate.entityBareFrom(g + "@conference.sip"));
-			room.create(Resourcepart.from("1002")).makeInstant();
-			room.grantOwnership(JidCreate.from("1001@sip"));
+			room.create(Resourcepart.from("01002")).makeInstant();
+			room.grantOwnership(JidCreate.from("01001@sip"));
 			VCard card = new VCard();
 			card.setJabberId(g + "@conference.sip");
 			card.setField("group_name", g);
-			card.setField("creator", "1001");
-			card.setField("members", "1001,1002");
+			card.setField("creator", "01001");
+			card.setField("members", "01001,01002");
 			card.setField("status", "created_ok");
 			other.createStanzaCollectorAndSend(new VCardSetIQ(card)).nextResultOrThrow();
 		}

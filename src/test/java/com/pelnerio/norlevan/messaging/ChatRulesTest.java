@@ -29,7 +29,7 @@ public class ChatRulesTest {
 		IMService.isReady(); // its static part registers the providers
 		String ack = "<x xmlns='jabber:x:sevent'><request/><id>m1</id></x>";
 		String cmd = "<x xmlns='jabber:x:norlevan:command'><code>-1</code></x>";
-		Message m = PacketParserUtils.parseStanza("<message xmlns='jabber:client' from='1002@sip/phone' id='s1'><body>hi</body>" + ack + cmd
+		Message m = PacketParserUtils.parseStanza("<message xmlns='jabber:client' from='01002@sip/phone' id='s1'><body>hi</body>" + ack + cmd
 				+ "<timestamp>1700000000000</timestamp></message>");
 		EventProvider.EventElement e = (EventProvider.EventElement) m.getExtension("jabber:x:sevent");
 		assertTrue(e.isRequest());
@@ -62,24 +62,24 @@ public class ChatRulesTest {
 	public void historyPagesNewestFirstAndCountsUnseenPerConversation() {
 		MessageHistory history = MessageHistory.getInstance();
 		for (int i = 0; i < 50; i++) {
-			history.saveMessage(event("1002@sip", "p" + i, NgnHistoryEvent.StatusType.Incoming));
+			history.saveMessage(event("01002@sip", "p" + i, NgnHistoryEvent.StatusType.Incoming));
 		}
-		int all = history.getEventsByRemoteParty("1002@sip").size(); // the 50 messages and the day's date marker
-		List<NgnHistorySMSEvent> page = history.loadMessages("1002@sip", 0);
+		int all = history.getEventsByRemoteParty("01002@sip").size(); // the 50 messages and the day's date marker
+		List<NgnHistorySMSEvent> page = history.loadMessages("01002@sip", 0);
 		assertEquals("text p49", page.get(page.size() - 1).getContent());
 		assertTrue(page.size() < all);
-		List<NgnHistorySMSEvent> older = history.getMessagesInRange("1002@sip", page.size(), 40);
+		List<NgnHistorySMSEvent> older = history.getMessagesInRange("01002@sip", page.size(), 40);
 		assertEquals(all - page.size(), older.size());
-		assertEquals(page.get(0).getUniqueId(), ((NgnHistorySMSEvent) history.getEventsByRemoteParty("1002@sip").get(older.size())).getUniqueId());
+		assertEquals(page.get(0).getUniqueId(), ((NgnHistorySMSEvent) history.getEventsByRemoteParty("01002@sip").get(older.size())).getUniqueId());
 
 		history.addUnseenMessage(history.findMessageById("p1"));
 		history.addUnseenMessage(history.findMessageById("p2"));
 		history.addUnseenMessage(history.findMessageById("p2"));
-		history.addUnseenMessage(event("1003@sip", "q1", NgnHistoryEvent.StatusType.Incoming));
-		assertEquals(2, history.getUnseenCount("1002@sip"));
+		history.addUnseenMessage(event("01003@sip", "q1", NgnHistoryEvent.StatusType.Incoming));
+		assertEquals(2, history.getUnseenCount("01002@sip"));
 		assertEquals(3, history.getTotalUnseen());
-		history.markConversationSeen("1002@sip");
-		assertEquals(0, history.getUnseenCount("1002@sip"));
+		history.markConversationSeen("01002@sip");
+		assertEquals(0, history.getUnseenCount("01002@sip"));
 		assertEquals(1, history.getTotalUnseen());
 		assertEquals(0, history.getUnseenCount("nobody@sip"));
 	}
@@ -87,19 +87,19 @@ public class ChatRulesTest {
 	@Test
 	public void burnWaitsForLeavingTheOpenChatAndIsImmediateOtherwise() throws Exception {
 		MessageHistory history = MessageHistory.getInstance();
-		NgnHistorySMSEvent mine = event("1002@sip", "b1", NgnHistoryEvent.StatusType.Delivered);
+		NgnHistorySMSEvent mine = event("01002@sip", "b1", NgnHistoryEvent.StatusType.Delivered);
 		mine.setBurningDelay(0);
-		NgnHistorySMSEvent theirs = event("1002@sip", "b2", NgnHistoryEvent.StatusType.Incoming);
+		NgnHistorySMSEvent theirs = event("01002@sip", "b2", NgnHistoryEvent.StatusType.Incoming);
 		theirs.setBurningDelay(5);
 		history.saveMessage(mine);
 		history.saveMessage(theirs);
-		BurnManager.getInstance().checkBurnAfterSeen("1002@sip/phone", "b1"); // chat not open: burnt at once
+		BurnManager.getInstance().checkBurnAfterSeen("01002@sip/phone", "b1"); // chat not open: burnt at once
 		assertNull(history.findMessageById("b1"));
 
-		NgnHistorySMSEvent mine2 = event("1003@sip", "b3", NgnHistoryEvent.StatusType.Delivered);
+		NgnHistorySMSEvent mine2 = event("01003@sip", "b3", NgnHistoryEvent.StatusType.Delivered);
 		mine2.setBurningDelay(0);
 		history.saveMessage(mine2);
-		assertFalse(new NgnHistorySMSEvent("1003@sip", NgnHistoryEvent.StatusType.Incoming).needBurning());
+		assertFalse(new NgnHistorySMSEvent("01003@sip", NgnHistoryEvent.StatusType.Incoming).needBurning());
 		BurnManager.getInstance().prepareToBurnFriendMessage(theirs); // shown in the open chat
 		assertTrue(history.findMessageById("b2") != null);
 		BurnManager.getInstance().burnNow(); // the user leaves the chat

@@ -28,8 +28,8 @@ public class IMFloatingServiceTest {
     public void theReceivedMessageFloatsWithItsSenderAndDeleteClosesIt() {
         Application app = RuntimeEnvironment.getApplication();
         Bundle data = new Bundle();
-        data.putSerializable("contact", new NgnContact("1002@sip", "Bob Li"));
-        data.putString("remote_party", "1002@sip");
+        data.putSerializable("contact", new NgnContact("01002@sip", "Bob Li"));
+        data.putString("remote_party", "01002@sip");
         data.putString("message", "lunch?");
         IMFloatingService.start3(data);
         Intent start = shadowOf(app).getNextStartedService();

@@ -31,7 +31,7 @@ public class PushRegisterTest {
     public void theLastPushTokenReachesTheChatServer() throws Exception {
         ChatJobsTest.signIn();
         // prosody's internal store of mod_norlevan's "push" records, one file per user
-        File stored = new File(ChatJobsTest.dir, "data/service%2esip/push/1001%40sip.dat");
+        File stored = new File(ChatJobsTest.dir, "data/service%2esip/push/01001%40sip.dat");
         String token = FirebaseInstanceId.getInstance().getToken();
         TestApp.waitUntil("push record", 20000, () -> {
             try {

@@ -20,23 +20,23 @@ public class PushHelperTest {
     @Test
     public void onlyCallAndMeetingPushesForTheSignedInUserReachNativeService() {
         Application app = RuntimeEnvironment.getApplication();
-        AppEngine.getGlobalPreferences().getStringWithFlag("GLOBAL_GENERAL_LOGGEDIN_USER", "1001", true);
+        AppEngine.getGlobalPreferences().getStringWithFlag("GLOBAL_GENERAL_LOGGEDIN_USER", "01001", true);
         PushHelper push = AppEngine.getInstance2().getTokenStore();
         // recipient ids get the leading zero before the comparison
-        push.onPushMessageReceived(1, app, "{\"data\":{\"type\":\"mcc\",\"to\":\"1001\",\"mcc_id\":\"77\",\"mcc_event\":\"1\"}}", false);
+        push.onPushMessageReceived(1, app, "{\"data\":{\"type\":\"mcc\",\"to\":\"01001\",\"mcc_id\":\"77\",\"mcc_event\":\"1\"}}", false);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(NativeService.class.getName(), started.getComponent().getClassName());
         assertEquals(9, started.getIntExtra("ACTION", 0));
         assertEquals("77", started.getStringExtra("mcc_id"));
         // another user, another type, a meeting push without id, no data, not JSON: dropped
-        for (String s : new String[] {"{\"data\":{\"type\":\"mcc\",\"to\":\"1002\",\"mcc_id\":\"77\"}}",
-                "{\"data\":{\"type\":\"login_replace\",\"to\":\"1001\"}}", "{\"data\":{\"type\":\"chat\",\"to\":\"1001\"}}",
-                "{\"data\":{\"type\":\"mcc\",\"to\":\"1001\"}}", "{\"type\":\"mcc\",\"to\":\"1001\",\"mcc_id\":\"77\"}", "mcc"}) {
+        for (String s : new String[] {"{\"data\":{\"type\":\"mcc\",\"to\":\"01002\",\"mcc_id\":\"77\"}}",
+                "{\"data\":{\"type\":\"login_replace\",\"to\":\"01001\"}}", "{\"data\":{\"type\":\"chat\",\"to\":\"01001\"}}",
+                "{\"data\":{\"type\":\"mcc\",\"to\":\"01001\"}}", "{\"type\":\"mcc\",\"to\":\"01001\",\"mcc_id\":\"77\"}", "mcc"}) {
             push.onPushMessageReceived(1, app, s, false);
             assertNull(s, shadowOf(app).getNextStartedService());
         }
         // a pass-through message skips the recipient check
-        push.onPushMessageReceived(2, app, "{\"data\":{\"type\":\"mcc\",\"to\":\"1002\",\"mcc_id\":\"78\"}}", true);
+        push.onPushMessageReceived(2, app, "{\"data\":{\"type\":\"mcc\",\"to\":\"01002\",\"mcc_id\":\"78\"}}", true);
         assertEquals("78", shadowOf(app).getNextStartedService().getStringExtra("mcc_id"));
     }
 }

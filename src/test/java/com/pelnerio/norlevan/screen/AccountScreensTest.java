@@ -67,7 +67,7 @@ public class AccountScreensTest {
 
 	@Test
 	public void profileIsStoredOnTheServerAndShownAfterReload() throws Exception {
-		TestApp.signIn("1002", "pass1002");
+		TestApp.signIn("01002", "pass1002");
 		ScreenUserManager m = fromMoreTab(R.id.account_info_panel, ScreenUserManager.class);
 		TestApp.click(m, R.id.rlName);
 		ScreenUserUpdateEmail edit = TestApp.waitFor(ScreenUserUpdateEmail.class, 5000);
@@ -84,19 +84,19 @@ public class AccountScreensTest {
 		TestApp.waitFor(ScreenUserManager.class, 20000);
 		TestApp.click(m, R.id.rlSex);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // female
-		TestApp.waitUntil("gender stored", 20000, () -> user("1002").optInt("gender") == 2);
+		TestApp.waitUntil("gender stored", 20000, () -> user("01002").optInt("gender") == 2);
 		TestApp.click(m, R.id.rlStatus);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 		TestApp.waitUntil("away", 20000, () -> AppEngine.getInstance2().getSipService().getPresenceStatus() == NgnPresenceStatus.Away);
-		File crop = new File(AppConfig.storageRoot, "cropped_1002.png"); // what the crop app writes
+		File crop = new File(AppConfig.storageRoot, "cropped_01002.png"); // what the crop app writes
 		crop.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(crop)) {
 			Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		m.onActivityResult(7, Activity.RESULT_OK, null);
-		TestApp.waitUntil("avatar stored", 20000, () -> !user("1002").optString("avatar").isEmpty());
-		assertEquals("Bob Lee", user("1002").getString("user_name"));
-		assertEquals("bob.lee@example.com", user("1002").getString("user_email"));
+		TestApp.waitUntil("avatar stored", 20000, () -> !user("01002").optString("avatar").isEmpty());
+		assertEquals("Bob Lee", user("01002").getString("user_name"));
+		assertEquals("bob.lee@example.com", user("01002").getString("user_email"));
 		m.finish();
 		m = fromMoreTab(R.id.account_info_panel, ScreenUserManager.class);
 		assertEquals("Bob Lee", ((TextView) m.findViewById(R.id.contact_item_name)).getText().toString());
@@ -121,7 +121,7 @@ public class AccountScreensTest {
 		String project = NgnProject.projectName, code = NgnProject.codeName;
 		NgnProject.projectName = NgnProject.codeName = "build01"; // the carrier edition with the location row
 		try {
-			TestApp.signIn("1001", "pass1001");
+			TestApp.signIn("01001", "pass1001");
 			ScreenUserManager m = fromMoreTab(R.id.account_info_panel, ScreenUserManager.class);
 			TestApp.click(m, R.id.rlLocation);
 			ScreenUserUpdateLocation_ChinaMobile l = TestApp.waitFor(ScreenUserUpdateLocation_ChinaMobile.class, 5000);
@@ -132,8 +132,8 @@ public class AccountScreensTest {
 			TestApp.pump();
 			assertEquals("Shanghai", ((Spinner) l.findViewById(R.id.spinnerDistrict)).getSelectedItem());
 			menu(l);
-			TestApp.waitUntil("location stored", 20000, () -> user("1001").optString("state").equals("Shanghai"));
-			assertEquals("Shanghai", user("1001").optString("city"));
+			TestApp.waitUntil("location stored", 20000, () -> user("01001").optString("state").equals("Shanghai"));
+			assertEquals("Shanghai", user("01001").optString("city"));
 			ProfileManager.getInstance().updateProfile(null, null, null, null, "CN", "Guangdong", "Shenzhen", null); // the seed back
 		} finally {
 			NgnProject.projectName = project;
@@ -143,25 +143,25 @@ public class AccountScreensTest {
 
 	@Test
 	public void loginQrCodeShowsForTheSignedInAccount() {
-		TestApp.signIn("1001", "pass1001");
+		TestApp.signIn("01001", "pass1001");
 		ScreenUserManager m = fromMoreTab(R.id.account_info_panel, ScreenUserManager.class);
 		TestApp.click(m, R.id.tvQrCode);
 		ScreenQRCode qr = TestApp.waitFor(ScreenQRCode.class, 5000);
 		TestApp.waitUntil("QR image", 20000, () -> ((ImageView) qr.findViewById(R.id.image)).getTag() != null);
-		assertTrue(String.valueOf(qr.findViewById(R.id.image).getTag()).endsWith("1001_account_qrcode.png"));
+		assertTrue(String.valueOf(qr.findViewById(R.id.image).getTag()).endsWith("01001_account_qrcode.png"));
 		TestApp.click(qr, R.id.btnCreateQRCodeForAccount); // a QR code for another account
 		ScreenCreateQRCode create = TestApp.waitFor(ScreenCreateQRCode.class, 5000);
-		TestApp.type(create, R.id.edtId, "1002");
+		TestApp.type(create, R.id.edtId, "01002");
 		TestApp.type(create, R.id.edtPassword, "pass1002");
 		TestApp.click(create, R.id.btnCreateQRCode);
 		TestApp.waitUntil("created", 20000, create::isFinishing);
 		PasswordResetAndSignUpTest.deliver(create, qr);
-		assertTrue(String.valueOf(qr.findViewById(R.id.image).getTag()).endsWith("1002_account_qrcode.png"));
+		assertTrue(String.valueOf(qr.findViewById(R.id.image).getTag()).endsWith("01002_account_qrcode.png"));
 	}
 
 	@Test
 	public void changePasswordRulesThenLogOutAndTheNewPasswordSignsIn() {
-		TestApp.signIn("1003", "pass1003");
+		TestApp.signIn("01003", "pass1003");
 		ScreenUserChangePassword c = fromMoreTab(R.id.password_mgr, ScreenUserChangePassword.class);
 		String[][] refused = {{"pass1003", "short1", "short1"}, {"pass1003", "abcdefghij", "abcdefghij"}, {"wrong", "newpass12", "newpass12"}};
 		int[] why = {R.string.password_should_at_least_characters, R.string.string_new_password_should_have_, R.string.string_change_password_failure};
@@ -183,7 +183,7 @@ public class AccountScreensTest {
 		TestApp.waitFor(ScreenSignIn.class, 20000);
 		TestApp.launch(); // the next start shows the sign-in screen
 		ScreenSignIn s = TestApp.waitFor(ScreenSignIn.class, 30000);
-		TestApp.type(s, R.id.account_editText, "1003");
+		TestApp.type(s, R.id.account_editText, "01003");
 		TestApp.type(s, R.id.screen_splash_editText_password, "newpass12");
 		TestApp.click(s, R.id.screen_splash_button_sigin);
 		TestApp.waitFor(ScreenHome.class, 30000);

@@ -90,7 +90,7 @@ public class AndroidBoardTest {
 			port = s.getLocalPort();
 		}
 		WhiteboardServer server = WhiteboardServer.start(port, 0);
-		TestApp.signIn("1001", "pass1001");
+		TestApp.signIn("01001", "pass1001");
 		TestApp.app().registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -100,13 +100,13 @@ public class AndroidBoardTest {
 
 		String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><conference id=\"g1\" server=\"127.0.0.1\" port=\"" + port
 				+ "\" key=\"k1\" http=\"127.0.0.1:" + server.getHttpPort() + "\"/>";
-		assertTrue(SipStack.deliverMessage("1001", "sip:1002@sip", "application/presentation+xml", xml.getBytes()));
+		assertTrue(SipStack.deliverMessage("01001", "sip:01002@sip", "application/presentation+xml", xml.getBytes()));
 		AndroidBoard board = TestApp.waitFor(AndroidBoard.class, 5000);
 		TextView status = board.findViewById(R.id.board_status);
 		TestApp.waitUntil("registered", 10000, () -> status.getText().toString().equals("Connected"));
 
 		// the other member, on its own connection
-		WhiteboardClient other = new WhiteboardClient(new Whiteboard("1002", "127.0.0.1", port, "g1", "k1"));
+		WhiteboardClient other = new WhiteboardClient(new Whiteboard("01002", "127.0.0.1", port, "g1", "k1"));
 		assertTrue(other.initialize());
 		TestApp.waitUntil("other registered", 10000, other::isRegistered);
 		other.setReady(true);
@@ -138,10 +138,10 @@ public class AndroidBoardTest {
 		Intent pick = shadowOf(board).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		shadowOf(board).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-		TestApp.waitUntil("image relayed", 10000, () -> seen("frame>draw>board>0>img>url>fg>1001_"));
+		TestApp.waitUntil("image relayed", 10000, () -> seen("frame>draw>board>0>img>url>fg>01001_"));
 		String name = null;
 		for (String key : server.files.keySet()) {
-			name = key.startsWith("1001_") ? key : name;
+			name = key.startsWith("01001_") ? key : name;
 		}
 		assertArrayEquals(bytes, server.files.get(name));
 
@@ -166,7 +166,7 @@ public class AndroidBoardTest {
 		// the member list shows both
 		TestApp.click(board, R.id.board_users);
 		String shown = TestApp.describe(board);
-		assertTrue(shown, shown.contains("[1001]") && shown.contains("[1002]"));
+		assertTrue(shown, shown.contains("[01001]") && shown.contains("[01002]"));
 		ShadowDialog.getLatestDialog().dismiss();
 		other.disconnect();
 		server.stop();

@@ -68,10 +68,10 @@ public class PasswordResetAndSignUpTest {
 		TestApp.type(s, R.id.account_editText, "13800001001");
 		TestApp.click(s, R.id.tvForgotPassword);
 		ScreenForgotPassword_ChinaMobile f = TestApp.waitFor(ScreenForgotPassword_ChinaMobile.class, 5000);
-		int sent = TestApp.server().messagesTo("1001").size();
+		int sent = TestApp.server().messagesTo("01001").size();
 		TestApp.click(f, R.id.btTimer);
-		TestApp.waitUntil("pass code", 20000, () -> TestApp.server().messagesTo("1001").size() > sent);
-		List<String> codes = TestApp.server().messagesTo("1001");
+		TestApp.waitUntil("pass code", 20000, () -> TestApp.server().messagesTo("01001").size() > sent);
+		List<String> codes = TestApp.server().messagesTo("01001");
 		TestApp.type(f, R.id.etPassCode, "0000");
 		AccountScreensTest.menu(f);
 		TestApp.waitUntil("wrong code", 20000, () -> ScreenSignInTest.shows(f, R.string.error_invalid_user_or_sms_code));
@@ -89,8 +89,8 @@ public class PasswordResetAndSignUpTest {
 		okDialog();
 		deliver(f, s);
 		TestApp.waitFor(ScreenHome.class, 30000);
-		assertEquals("1001", AppEngine.getInstance2().getImpi());
-		assertEquals(1, ScreenSignInTest.post("x=140&vMeetId=1001&user_secret=" + StringUtils2.md5("fresh1234")).getInt("code"));
+		assertEquals("01001", AppEngine.getInstance2().getImpi());
+		assertEquals(1, ScreenSignInTest.post("x=140&vMeetId=01001&user_secret=" + StringUtils2.md5("fresh1234")).getInt("code"));
 	}
 
 	@Test
@@ -100,17 +100,17 @@ public class PasswordResetAndSignUpTest {
 		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
 		shadowOf(tm).setLine1Number("+6213800001002");
 		ScreenSignIn s = ScreenSignInTest.signInScreen(true);
-		int sent = TestApp.server().messagesTo("1002").size();
+		int sent = TestApp.server().messagesTo("01002").size();
 		TestApp.click(s, R.id.forgot_password);
 		TestApp.waitUntil("sent", 20000, () -> ScreenSignInTest.shows(s, R.string.result_new_password_sent));
-		List<String> texts = TestApp.server().messagesTo("1002");
+		List<String> texts = TestApp.server().messagesTo("01002");
 		assertEquals(sent + 1, texts.size());
 		okDialog();
-		TestApp.type(s, R.id.account_editText, "1002");
+		TestApp.type(s, R.id.account_editText, "01002");
 		TestApp.type(s, R.id.screen_splash_editText_password, texts.get(sent));
 		TestApp.click(s, R.id.screen_splash_button_sigin);
 		TestApp.waitFor(ScreenHome.class, 30000);
-		assertEquals("1002", AppEngine.getInstance2().getImpi());
+		assertEquals("01002", AppEngine.getInstance2().getImpi());
 	}
 
 	@Test

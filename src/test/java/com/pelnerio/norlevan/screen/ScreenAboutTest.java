@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ScreenAboutTest {
     @Test
     public void updateCheckShowsTheNewerVersionAndAFailedDownloadIsReported() {
-        ScreenHome home = TestApp.signIn("1001", "pass1001");
+        ScreenHome home = TestApp.signIn("01001", "pass1001");
         TestApp.click(home, R.id.home_tab_more);
         TestApp.runFor(300);
         TestApp.click(home, R.id.about);

@@ -42,11 +42,11 @@ public class ScreenSignInTest {
 		AppEngine.getInstance2().logout();
 		AppEngine.getGlobalSettings().putString("OAUTH_SERVER", "");
 		AppEngine.getGlobalSettings().commit();
-		for (String id : new String[] {"1001", "1002", "1003"}) { // the seed passwords back, as the server's reset does
+		for (String id : new String[] {"01001", "01002", "01003"}) { // the seed passwords back, as the server's reset does
 			try {
 				post("x=170&user_id=" + id);
 				List<String> codes = TestApp.server().messagesTo(id);
-				post("x=180&user_id=" + id + "&verify_code=" + codes.get(codes.size() - 1) + "&password=pass" + id);
+				post("x=180&user_id=" + id + "&verify_code=" + codes.get(codes.size() - 1) + "&password=pass" + id.substring(1));
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
@@ -77,10 +77,10 @@ public class ScreenSignInTest {
 
 	@Test
 	public void passwordSignInThroughOAuthStoresTheServerReply() {
-		TestApp.signIn("1001", "pass1001");
+		TestApp.signIn("01001", "pass1001");
 		SettingsStore acc = AppEngine.getInstance2().getConfigService();
-		assertEquals("1001", acc.getStringOrDefault("IDENTITY_IMPI", ""));
-		assertEquals("1001", acc.getStringOrDefault("OAUTH_USER", ""));
+		assertEquals("01001", acc.getStringOrDefault("IDENTITY_IMPI", ""));
+		assertEquals("01001", acc.getStringOrDefault("OAUTH_USER", ""));
 		assertEquals("127.0.0.1", acc.getStringOrDefault("NETWORK_REALM", ""));
 		assertEquals("5060", acc.getStringOrDefault("NETWORK_PCSCF_PORT", ""));
 		assertEquals("127.0.0.1", acc.getStringOrDefault("CHAT_SERVER", ""));
@@ -92,7 +92,7 @@ public class ScreenSignInTest {
 		ScreenSignIn s = signInScreen(true);
 		View button = s.findViewById(R.id.screen_splash_button_sigin);
 		assertFalse(button.isEnabled());
-		TestApp.type(s, R.id.account_editText, "1002");
+		TestApp.type(s, R.id.account_editText, "01002");
 		assertFalse(button.isEnabled());
 		TestApp.click(s, R.id.screen_splash_button_sigin);
 		assertTrue(s.findViewById(R.id.screen_splash_editText_password).hasFocus()); // the first empty field
@@ -126,7 +126,7 @@ public class ScreenSignInTest {
 	@Test
 	public void signInWithoutOAuthServerRegistersTheTypedAccount() {
 		ScreenSignIn s = signInScreen(false);
-		TestApp.type(s, R.id.account_editText, "1003");
+		TestApp.type(s, R.id.account_editText, "01003");
 		TestApp.type(s, R.id.screen_splash_editText_password, "pass1003");
 		TestApp.click(s, R.id.screen_splash_button_sigin);
 		TestApp.waitFor(ScreenHome.class, 30000);
@@ -142,10 +142,10 @@ public class ScreenSignInTest {
 		TestApp.click(s, R.id.btTimer);
 		TestApp.waitUntil("user not found", 20000, () -> shows(s, R.string.error_user_not_found));
 		TestApp.type(s, R.id.account_editText, "13800001002");
-		int sent = TestApp.server().messagesTo("1002").size();
+		int sent = TestApp.server().messagesTo("01002").size();
 		TestApp.click(s, R.id.btTimer);
-		TestApp.waitUntil("code sent", 20000, () -> TestApp.server().messagesTo("1002").size() > sent);
-		List<String> sms = TestApp.server().messagesTo("1002");
+		TestApp.waitUntil("code sent", 20000, () -> TestApp.server().messagesTo("01002").size() > sent);
+		List<String> sms = TestApp.server().messagesTo("01002");
 		String code = sms.get(sms.size() - 1);
 		TestApp.type(s, R.id.screen_splash_editText_password, "000000");
 		TestApp.click(s, R.id.screen_splash_button_sigin);
@@ -153,7 +153,7 @@ public class ScreenSignInTest {
 		TestApp.type(s, R.id.screen_splash_editText_password, code);
 		TestApp.click(s, R.id.screen_splash_button_sigin);
 		TestApp.waitFor(ScreenHome.class, 30000);
-		assertEquals("1002", AppEngine.getInstance2().getImpi());
+		assertEquals("01002", AppEngine.getInstance2().getImpi());
 	}
 
 	@Test
@@ -170,11 +170,11 @@ public class ScreenSignInTest {
 				TestApp.click(s, R.id.screen_splash_button_sigin);
 				TestApp.waitUntil(r[1], 20000, () -> r[1].equals(ShadowToast.getTextOfLatestToast()));
 			}
-			String running = post("x=190&act=create&start_now=1&user_id=1003&topic=Now").getString("meeting_id");
+			String running = post("x=190&act=create&start_now=1&user_id=01003&topic=Now").getString("meeting_id");
 			TestApp.type(s, R.id.screen_splash_editText_password, running);
 			TestApp.click(s, R.id.screen_splash_button_sigin);
-			TestApp.waitUntil("guest account", 30000, () -> AppEngine.getInstance2().getImpi().startsWith("900"));
-			post("x=190&act=delete&user_id=1003&user_secret=" + StringUtils2.md5("pass1003") + "&meeting_id=" + running);
+			TestApp.waitUntil("guest account", 30000, () -> AppEngine.getInstance2().getImpi().startsWith("0900"));
+			post("x=190&act=delete&user_id=01003&user_secret=" + StringUtils2.md5("pass1003") + "&meeting_id=" + running);
 		} finally {
 			NgnProject.projectName = project;
 			NgnProject.codeName = code;
@@ -202,7 +202,7 @@ public class ScreenSignInTest {
 		TestApp.runFor(100);
 		shadowOf(n).clickMenuItem(R.id.menu1);
 		s = TestApp.waitFor(ScreenSignIn.class, 5000);
-		TestApp.type(s, R.id.account_editText, "1001");
+		TestApp.type(s, R.id.account_editText, "01001");
 		TestApp.type(s, R.id.screen_splash_editText_password, "pass1001");
 		TestApp.click(s, R.id.screen_splash_button_sigin);
 		ScreenSignIn shown = s;
@@ -210,7 +210,7 @@ public class ScreenSignInTest {
 		TestApp.pointAtServer(s);
 		TestApp.click(s, R.id.screen_splash_button_sigin);
 		TestApp.waitFor(ScreenHome.class, 30000);
-		assertEquals("1001", AppEngine.getInstance2().getImpi());
+		assertEquals("01001", AppEngine.getInstance2().getImpi());
 	}
 
 	static JSONObject post(String form) throws Exception {

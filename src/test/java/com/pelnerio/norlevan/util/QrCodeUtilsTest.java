@@ -27,10 +27,10 @@ import org.robolectric.annotation.GraphicsMode;
 public class QrCodeUtilsTest {
     @Test
     public void loginQrIsSavedWhereTheQrScreenLooksAndDecodesToTheLoginUri() throws Exception {
-        Uri uri = QrCodeUtils.buildLoginUri("1001", "p&ss w", "sip.example.org:5060");
+        Uri uri = QrCodeUtils.buildLoginUri("01001", "p&ss w", "sip.example.org:5060");
         String path = new QrCodeUtils.QrCodeTask().generateQr(uri);
         // ScreenQRCode finds it by accountQrFileName(impi)
-        assertEquals(new File(QrCodeUtils.ACCOUNT_QR_DIR, QrCodeUtils.accountQrFileName("1001")).getAbsolutePath(), path);
+        assertEquals(new File(QrCodeUtils.ACCOUNT_QR_DIR, QrCodeUtils.accountQrFileName("01001")).getAbsolutePath(), path);
 
         Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(path));
         int w = bmp.getWidth(), h = bmp.getHeight();
@@ -42,7 +42,7 @@ public class QrCodeUtilsTest {
 
         Uri read = Uri.parse(text);
         assertEquals("login", read.getAuthority());
-        assertEquals("1001", read.getQueryParameter("uid"));
+        assertEquals("01001", read.getQueryParameter("uid"));
         assertEquals("p&ss w", read.getQueryParameter("password"));
         assertEquals("sip.example.org:5060", read.getQueryParameter("server"));
     }

@@ -80,7 +80,7 @@ public class WhiteboardRulesTest {
 		ZMQ.Socket server = context.socket(ZMQ.ROUTER);
 		server.setReceiveTimeOut(5000);
 		int port = server.bindToRandomPort("tcp://127.0.0.1");
-		WhiteboardClient client = new WhiteboardClient(new Whiteboard("1001", "127.0.0.1", port, "g7", "secret"));
+		WhiteboardClient client = new WhiteboardClient(new Whiteboard("01001", "127.0.0.1", port, "g7", "secret"));
 		assertTrue(client.initialize());
 
 		byte[] peer = server.recv();
@@ -95,7 +95,7 @@ public class WhiteboardRulesTest {
 		JSONObject registration = new JSONObject(chunk(server.recv())[1].substring(4).replace("register_group>", ""));
 		assertEquals("g7", registration.getString("g"));
 		assertEquals("secret", registration.getString("x"));
-		assertEquals("1001", registration.getString("u"));
+		assertEquals("01001", registration.getString("u"));
 
 		server.send(peer, ZMQ.SNDMORE);
 		server.send("<Unauthorized>");

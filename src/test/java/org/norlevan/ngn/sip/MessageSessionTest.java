@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 4 of the calls issue: SIP MESSAGE out and in; friend commands reach ContactGroupManager. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageSessionTest {
-	private static final String COMMAND = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><command cmd=\"friend\" value=\"%s\" mid=\"1002\" />";
+	private static final String COMMAND = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><command cmd=\"friend\" value=\"%s\" mid=\"01002\" />";
 
 	private static String shownNotification(String text) {
 		NotificationManager nm = (NotificationManager) TestApp.app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -43,7 +43,7 @@ public class MessageSessionTest {
 
 	@Test
 	public void sentMessageArrivesWithItsTypeAndFriendCommandsFromAContactAreNotified() {
-		TestApp.signIn("1001", "pass1001");
+		TestApp.signIn("01001", "pass1001");
 		final List<String> got = Collections.synchronizedList(new ArrayList<>());
 		TestApp.app().registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -53,14 +53,14 @@ public class MessageSessionTest {
 		}, new IntentFilter(NgnMessagingEventArgs.ACTION_MESSAGING_EVENT), Context.RECEIVER_EXPORTED);
 
 		// out through the registered stack, and back in (the stand-in routes it to the registered user)
-		assertTrue(MessageSession.sendMessageWithType("NOTIFY recall", "1001", "application/cmd+xml"));
-		TestApp.waitUntil("message in", 5000, () -> got.contains("application/cmd+xml from " + IdentityUtils.normalizeNumber("1001")));
+		assertTrue(MessageSession.sendMessageWithType("NOTIFY recall", "01001", "application/cmd+xml"));
+		TestApp.waitUntil("message in", 5000, () -> got.contains("application/cmd+xml from " + IdentityUtils.normalizeNumber("01001")));
 
 		String invite = TestApp.app().getString(R.string.string_contact_invite, "Bob Li");
-		assertTrue(SipStack.deliverMessage("1001", IdentityUtils.normalizeNumber("1002"), "application/cmd+xml", String.format(COMMAND, "invite").getBytes()));
+		assertTrue(SipStack.deliverMessage("01001", IdentityUtils.normalizeNumber("01002"), "application/cmd+xml", String.format(COMMAND, "invite").getBytes()));
 		TestApp.waitUntil("invite notified", 5000, () -> shownNotification(invite) != null);
 		String accept = TestApp.app().getString(R.string.string_contact_accept, "Bob Li");
-		assertTrue(SipStack.deliverMessage("1001", IdentityUtils.normalizeNumber("1002"), "application/cmd+xml", String.format(COMMAND, "accept").getBytes()));
+		assertTrue(SipStack.deliverMessage("01001", IdentityUtils.normalizeNumber("01002"), "application/cmd+xml", String.format(COMMAND, "accept").getBytes()));
 		TestApp.waitUntil("accept notified", 5000, () -> shownNotification(accept) != null);
 		assertEquals(accept, shownNotification(accept));
 	}

@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScreenDialerTest {
     @Test
     public void digitsShowTheListAndScrollingSwapsThePadForTheButton() {
-        NgnHistoryEvent call = new NgnHistoryEvent(NgnMediaType.Audio, "1002");
+        NgnHistoryEvent call = new NgnHistoryEvent(NgnMediaType.Audio, "01002");
         call.setStartTime(System.currentTimeMillis());
         call.setStatus(NgnHistoryEvent.StatusType.Outgoing);
         AppEngine.getInstance2().getHistoryService().addEvent(call);

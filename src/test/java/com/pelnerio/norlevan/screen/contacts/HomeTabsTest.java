@@ -133,7 +133,7 @@ public class HomeTabsTest {
 
 	@Test
 	public void contactsTabShowsTheDirectoryOpensGroupsSearchesAndStartsAMeetingWithTheSelection() {
-		ScreenHome home = TestApp.signIn("1001", "pass1001");
+		ScreenHome home = TestApp.signIn("01001", "pass1001");
 		ContactFragment contacts = tab(home, R.id.home_tab_contacts, ContactFragment.class);
 		ExpandableListView list = contacts.getView().findViewById(android.R.id.list);
 		ContactListAdapter a = (ContactListAdapter) list.getExpandableListAdapter();
@@ -162,12 +162,12 @@ public class HomeTabsTest {
 		TestApp.waitFor(ScreenGroupCall.class, 15000);
 		MCUMeeting onServer = MeetingApi.getMeeting(CallManager.getActiveSession().getRemoteUri());
 		String parties = onServer.getParticipants().getKeyFromParticipantIds();
-		assertTrue(parties, parties.contains("1002") && parties.contains("1003"));
+		assertTrue(parties, parties.contains("01002") && parties.contains("01003"));
 	}
 
 	@Test
 	public void aContactIsRefusedOnceTheSelectionHoldsTheParticipantCap() {
-		ScreenHome home = TestApp.signIn("1001", "pass1001");
+		ScreenHome home = TestApp.signIn("01001", "pass1001");
 		ContactFragment contacts = tab(home, R.id.home_tab_contacts, ContactFragment.class);
 		ExpandableListView list = contacts.getView().findViewById(android.R.id.list);
 		ContactListAdapter a = (ContactListAdapter) list.getExpandableListAdapter();
@@ -199,7 +199,7 @@ public class HomeTabsTest {
 			public int delete(Uri u, String s, String[] a) { return 0; }
 			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 		});
-		ScreenHome home = TestApp.signIn("1001", "pass1001");
+		ScreenHome home = TestApp.signIn("01001", "pass1001");
 		ContactFragment contacts = tab(home, R.id.home_tab_contacts, ContactFragment.class);
 		contacts.getView().findViewById(R.id.btSyncLocalContact).performClick(); // the footer's sync (staging editions show it)
 		ScreenPhoneContacts phone = TestApp.waitFor(ScreenPhoneContacts.class, 10000);
@@ -238,7 +238,7 @@ public class HomeTabsTest {
 
 	@Test
 	public void callHistoryGroupsByDayAndPartyMarksMissedSeenSearchesDeletesAndClears() {
-		ScreenHome home = TestApp.signIn("1001", "pass1001");
+		ScreenHome home = TestApp.signIn("01001", "pass1001");
 		long now = System.currentTimeMillis();
 		call("01003", NgnHistoryEvent.StatusType.Outgoing, now - 3 * 86400000L);
 		call("01003", NgnHistoryEvent.StatusType.Incoming, now - 180000);
@@ -294,7 +294,7 @@ public class HomeTabsTest {
 
 	@Test
 	public void messagesTabListsConversationsNewestFirstWithUnreadCountsOpensChatsAndDeletesSelected() {
-		ScreenHome home = TestApp.signIn("1001", "pass1001");
+		ScreenHome home = TestApp.signIn("01001", "pass1001");
 		SelectionPage page = tab(home, R.id.home_tab_messages, SelectionPage.class);
 		ListView list = page.getView().findViewById(R.id.list_messages);
 		long now = System.currentTimeMillis();
@@ -356,7 +356,7 @@ public class HomeTabsTest {
 
 	@Test
 	public void meetingsTabShowsScheduledMeetingsOpensThemAndDeletesFromTheHistory() throws Exception {
-		ScreenHome home = TestApp.signIn("1001", "pass1001");
+		ScreenHome home = TestApp.signIn("01001", "pass1001");
 		MCUMeeting past = MCUMeeting.createStartNowMeeting();
 		past.setTitle("Last week");
 		past.setDate(new Date(System.currentTimeMillis() - 7 * 86400000L));
@@ -391,7 +391,7 @@ public class HomeTabsTest {
 
 	@Test
 	public void moreTabOpensProfileSettingsShareAboutAndLogsOut() {
-		ScreenHome home = TestApp.signIn("1001", "pass1001");
+		ScreenHome home = TestApp.signIn("01001", "pass1001");
 		MoreFragment more = tab(home, R.id.home_tab_more, MoreFragment.class);
 		assertEquals("Alice Chen", ((TextView) more.getView().findViewById(R.id.contact_item_name)).getText().toString());
 		Object[][] entries = {{R.id.account_info_panel, ScreenUserManager.class}, {R.id.setting, ScreenSetting.class},
@@ -419,7 +419,7 @@ public class HomeTabsTest {
 
 	@Test
 	public void aFoundContactIsAddedIntoAGroupRenamedShownAndRemoved() {
-		ScreenHome home = TestApp.signIn("1002", "pass1002");
+		ScreenHome home = TestApp.signIn("01002", "pass1002");
 		ContactFragment contacts = tab(home, R.id.home_tab_contacts, ContactFragment.class);
 		ExpandableListView list = contacts.getView().findViewById(android.R.id.list);
 		ContactListAdapter a = (ContactListAdapter) list.getExpandableListAdapter();
