@@ -212,6 +212,21 @@ elseif module:get_option_string("component_module") == "muc" then
 		end
 	end);
 
+	-- The app reads a room's owner, admin and member lists before it joins (GroupChatSession.getAllAffiliates),
+	-- as any user of the server; prosody shows them to owners and admins only. Answered here for local users.
+	module:hook("iq-get/bare/http://jabber.org/protocol/muc#admin:query", function (event)
+		local origin, stanza = event.origin, event.stanza;
+		local item = stanza.tags[1].tags[1];
+		local aff = item and item.attr.affiliation;
+		local muc = prosody.hosts[module.host].modules.muc;
+		local room = muc and muc.get_room_from_jid(jid.bare(stanza.attr.to));
+		if not room or not aff or item.attr.role or select(2, jid.split(stanza.attr.from)) ~= user_host then return; end
+		local reply = st.reply(stanza):query("http://jabber.org/protocol/muc#admin");
+		for affiliated in room:each_affiliation(aff) do reply:tag("item", { affiliation = aff, jid = affiliated }):up(); end
+		origin.send(reply);
+		return true;
+	end, 10);
+
 	-- vcard-temp of a group JID, answered from the stored group vCard.
 	module:hook("iq-get/bare/vcard-temp:vCard", function (event)
 		local origin, stanza = event.origin, event.stanza;

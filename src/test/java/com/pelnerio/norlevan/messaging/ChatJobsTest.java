@@ -484,7 +484,6 @@ public class ChatJobsTest {
 		XMPPTCPConnection phone = phone("01002");
 		MultiUserChat room = MultiUserChatManager.getInstanceFor(phone).getMultiUserChat(JidCreate.entityBareFrom("team2@conference.sip"));
 		room.create(Resourcepart.from("01002")).makeInstant();
-		room.grantOwnership(JidCreate.from("01001@sip")); // a co-owner: prosody shows the affiliation lists the app reads before joining to owners only
 		room.sendMessage("while you were away");
 		VCard card = new VCard();
 		card.setJabberId("team2@conference.sip");

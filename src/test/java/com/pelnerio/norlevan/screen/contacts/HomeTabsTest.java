@@ -20,6 +20,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -363,6 +364,11 @@ public class HomeTabsTest {
 		past.setDuration(3600);
 		past.setStatus(MCUMeeting.Status.Incoming); // scheduled, not started now
 		String pastId = MeetingApi.parseMeeting(MeetingApi.saveMeeting(past, false).optJSONObject("meeting")).getId();
+		for (int i = 1; i <= 10; i++) { // newer ones: "Last week" is on the history's second page (the first one holds 10 meetings)
+			past.setTitle("Earlier " + i);
+			past.setDate(new Date(System.currentTimeMillis() - i * 3600000L - 3600000L));
+			MeetingApi.saveMeeting(past, false);
+		}
 		MeetingFragment meetings = tab(home, R.id.home_tab_meetings, MeetingFragment.class);
 		ExpandableListView list = meetings.getView().findViewById(android.R.id.list);
 		TestApp.waitUntil("meetings", 10000, () -> meetingRows(list).matches("null,(.*,)?Weekly review,Meeting history records"));
@@ -375,13 +381,20 @@ public class HomeTabsTest {
 		assertEquals("Weekly review", ((MCUMeeting) details.getIntent().getSerializableExtra("meeting")).getTitle());
 		details.finish();
 		TestApp.waitFor(ScreenHome.class, 5000);
+		// with only past meetings on the first page the history pages on (fewer than 10 there end it)
+		assertTrue(MeetingApi.deleteMeeting(((MCUMeeting) details.getIntent().getSerializableExtra("meeting")).getId()));
 
 		Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener"); // the user pulls the list down to refresh
 		pull.setAccessible(true);
 		((SwipeRefreshLayout.OnRefreshListener) pull.get(meetings.getView().findViewById(R.id.swipeContainer))).onRefresh();
 		TestApp.runFor(1000);
 		tapMeeting(list, "Meeting history records");
-		TestApp.waitUntil("history", 10000, () -> meetingRows(list).contains("Last week"));
+		TestApp.waitUntil("history", 10000, () -> meetingRows(list).startsWith("Earlier 1,"));
+		assertFalse(meetingRows(list).contains("Last week"));
+		Field scroll = AbsListView.class.getDeclaredField("mOnScrollListener"); // the user scrolls to the end of the list
+		scroll.setAccessible(true);
+		((AbsListView.OnScrollListener) scroll.get(list)).onScroll(list, list.getCount() - 5, 5, list.getCount());
+		TestApp.waitUntil("next page", 10000, () -> meetingRows(list).contains("Last week"));
 		TestApp.click(home, R.id.home_right_icon); // select mode
 		tapMeeting(list, "Last week");
 		meetings.getView().findViewById(R.id.btn_delete_meeting).performClick();
