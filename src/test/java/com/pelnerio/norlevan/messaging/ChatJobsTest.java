@@ -60,6 +60,9 @@ import org.jxmpp.jid.parts.Resourcepart;
 import org.norlevan.ngn.model.NgnHistoryEvent;
 import org.norlevan.ngn.model.NgnHistorySMSEvent;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 12: the chat jobs between a signed-in app user (01001) and another phone (a Smack client as 01002) over prosody. */
@@ -382,6 +385,77 @@ public class ChatJobsTest {
 		TestApp.waitUntil("location shown", 15000, () -> TestApp.describe(chat).contains("Rue de Rivoli"));
 		phone.disconnect();
 	}
+	static void touch(View v, int action) {
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, 0, 0, 0));
+		TestApp.pump();
+	}
+
+	@Test
+	public void job3VoiceRecordedWhileTheButtonIsHeldIsSentOnRelease() throws Exception {
+		org.doubango.tinyWRAP.SipStack.setServerHeader("file_server", "http://127.0.0.1:" + TestApp.server().port() + "/m2/");
+		signIn();
+		XMPPTCPConnection phone = phone("01002");
+		ScreenChat chat = openChat("01002@sip");
+		touch(chat.findViewById(R.id.view_action_2), android.view.MotionEvent.ACTION_DOWN); // the voice button, held
+		java.lang.reflect.Field recorder = ScreenChat.class.getDeclaredField("audioRecorder");
+		recorder.setAccessible(true);
+		TestApp.waitUntil("recording", 5000, () -> recorderOf(chat, recorder) != null && recorderOf(chat, recorder).getOutputFile() != null);
+		byte[] voice = "AAC voice".getBytes();
+		Files.write(recorderOf(chat, recorder).getOutputFile().toPath(), voice); // what the microphone gave (Robolectric's recorder writes nothing)
+		touch(chat.findViewById(R.id.view_action_2), android.view.MotionEvent.ACTION_UP);
+		assertTrue(Arrays.equals(voice, fetch(fileOf(".m4a"))));
+		phone.disconnect();
+	}
+
+	static com.pelnerio.norlevan.audio.AudioRecorder recorderOf(ScreenChat chat, java.lang.reflect.Field recorder) {
+		try {
+			return (com.pelnerio.norlevan.audio.AudioRecorder) recorder.get(chat);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The phone's geocoder: one address for any point (Robolectric's knows none). */
+	@Implements(android.location.Geocoder.class)
+	public static class AddressGeocoder {
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected java.util.List<android.location.Address> getFromLocation(double latitude, double longitude, int max) {
+			android.location.Address a = new android.location.Address(java.util.Locale.US);
+			a.setAddressLine(0, "Renmin Square");
+			a.setLatitude(latitude);
+			a.setLongitude(longitude);
+			return java.util.Collections.singletonList(a);
+		}
+	}
+
+	@Test
+	@Config(shadows = AddressGeocoder.class)
+	public void job3LocationPickedOnTheMapIsSentWithItsAddress() throws Exception {
+		signIn();
+		XMPPTCPConnection phone = phone("01002");
+		ScreenChat chat = openChat("01002@sip");
+		android.location.LocationManager lm = (android.location.LocationManager) TestApp.app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+		chat.onMenuItemClick(new com.pelnerio.norlevan.chat.MenuPagerAdapter.ActionItem("", 0, 16)); // the attach menu's location
+		com.pelnerio.norlevan.maps.BaiduMapTrack map = TestApp.waitFor(com.pelnerio.norlevan.maps.BaiduMapTrack.class, 5000); // no Play services here
+		android.location.Location fix = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(31.2304);
+		fix.setLongitude(121.4737);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(fix);
+		TestApp.waitUntil("address shown", 10000, () -> shadowOf(map).getOptionsMenu().findItem(R.id.menu1).isVisible());
+		assertTrue(shadowOf(map).clickMenuItem(R.id.menu1));
+		String sent = fileOf("Renmin Square");
+		assertTrue(sent, sent.contains("31.2304,121.4737"));
+		phone.disconnect();
+	}
+
 	/** Long-presses the first shown message that matches and picks item of its menu. */
 	static void menu(ScreenChat chat, java.util.function.Predicate<NgnHistorySMSEvent> which, int item) {
 		android.widget.ListView list = chat.findViewById(R.id.screen_chat_listView);
