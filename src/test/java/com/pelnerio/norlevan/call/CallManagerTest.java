@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
@@ -21,6 +22,7 @@ import com.pelnerio.norlevan.messaging.IMService;
 import com.pelnerio.norlevan.screen.ScreenAV;
 import com.pelnerio.norlevan.screen.ScreenDial;
 import com.pelnerio.norlevan.screen.ScreenHome;
+import com.pelnerio.norlevan.service.HeadVideoCallService;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,9 +45,13 @@ import org.norlevan.ngn.sip.MeetingSession;
 import org.norlevan.ngn.sip.NgnInviteSession.InviteState;
 import org.norlevan.ngn.sip.NgnSipSession.ConnectionState;
 import org.norlevan.ngn.utils.IdentityUtils;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Jobs 1-3 of the calls issue: dial, outgoing call, incoming call; then the reject codes. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +143,24 @@ public class CallManagerTest {
 		// a call to oneself is refused with a notice
 		assertEquals(-1, CallManager.startCall(home, "01001", NgnMediaType.Audio, null, null, false, null));
 		assertEquals(home.getString(R.string.string_warning_call_self), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Nothing in the app starts the head video overlay: it is started by its intent, as Android would, during a video call. */
+	@Test
+	public void headVideoOverlayShowsOverTheLastCallUntilItsCloseButton() {
+		ScreenHome home = signIn();
+		assertTrue(CallManager.placeCall(home, "01002", NgnMediaType.AudioVideo, null, false, null) > 0);
+		MeetingSession call = CallManager.getActiveSession();
+		TestApp.waitUntil("connected", 5000, () -> call.getState() == InviteState.INCALL);
+		ServiceController<HeadVideoCallService> service = Robolectric.buildService(HeadVideoCallService.class).create().startCommand(0, 1);
+		assertTrue(HeadVideoCallService.isConnected);
+		ShadowWindowManagerImpl windows = Shadow.extract(service.get().getSystemService(Context.WINDOW_SERVICE));
+		View overlay = windows.getViews().stream().filter(w -> w.findViewById(R.id.head_video_btnClose) != null).findFirst().get();
+		overlay.findViewById(R.id.head_video_btnClose).performClick();
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+		assertFalse(HeadVideoCallService.isConnected);
+		assertFalse(windows.getViews().contains(overlay));
 	}
 
 	@Test

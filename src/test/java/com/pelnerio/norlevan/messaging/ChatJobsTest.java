@@ -289,6 +289,16 @@ public class ChatJobsTest {
 		signIn();
 		TestApp.waitUntil("group synced", 20000, () -> MeetingGroupManager.getInstance().getGroups().stream()
 				.anyMatch(g -> "Team".equals(g.getName()) && g.getId().startsWith("team1@conference.sip")));
+		// a synced group is offered where a caller picks one (nothing in the app opens that screen: started by its intent)
+		com.pelnerio.norlevan.screen.ScreenSelectContactFromGroup pick = org.robolectric.Robolectric.buildActivity(
+				com.pelnerio.norlevan.screen.ScreenSelectContactFromGroup.class).setup().get();
+		android.widget.ListView groups = pick.findViewById(android.R.id.list);
+		int team = 0;
+		while (!"Team".equals(((org.norlevan.ngn.model.NgnMeetingGroup) groups.getItemAtPosition(team)).getName())) {
+			team++;
+		}
+		groups.performItemClick(groups.getAdapter().getView(team, null, groups), team, team);
+		assertTrue(shadowOf(pick).getResultIntent().getStringExtra("group_id").startsWith("team1@conference.sip"));
 		phone.disconnect();
 	}
 
