@@ -79,6 +79,9 @@ public final class AppServer {
 	/** Sets a value of the seed's "config" (e.g. chat_server) that the sign-in reply hands to the app. */
 	public void config(String key, String value) { synchronized (store) { store.config.put(key, value); } }
 
+	/** Puts a release file (the seed's "version" file) where its download URL (…/<name>) finds it, as its publisher does. */
+	public void publish(String name, byte[] data) { synchronized (store) { store.files.put(name, data); } }
+
 	/** Texts (SMS codes, new passwords) the server "sent" to a user, oldest first. */
 	public List<String> messagesTo(String user) {
 		List<String> out = new ArrayList<>();
@@ -149,7 +152,8 @@ public final class AppServer {
 			byte[] data = store.files.get(r.p.getOrDefault("f", ""));
 			return data == null ? null : new Blob(type(r.p.get("f")), data);
 		}
-		return null;
+		byte[] release = get ? store.files.get(path.substring(path.lastIndexOf('/') + 1)) : null; // a published file by its name
+		return release == null ? null : new Blob(type(path), release);
 	}
 
 	private static String type(String f) {

@@ -1,5 +1,6 @@
 package com.pelnerio.norlevan.screen;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.widget.TextView;
 
 import com.pelnerio.esfp.R;
 import com.pelnerio.norlevan.TestApp;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenAboutTest {
     @Test
-    public void updateCheckShowsTheNewerVersionAndAFailedDownloadIsReported() {
+    public void updateCheckShowsTheNewerVersionAndDownloadsItOnceTheServerHasIt() throws Exception {
         ScreenHome home = TestApp.signIn("01001", "pass1001");
         TestApp.click(home, R.id.home_tab_more);
         TestApp.runFor(300);
@@ -31,22 +36,38 @@ public class ScreenAboutTest {
         ScreenAbout about = TestApp.waitFor(ScreenAbout.class, 5000);
         assertEquals("Version 3.1.29, released April 25, 2018", ((TextView) about.findViewById(R.id.tvAbout)).getText().toString());
 
-        TestApp.click(about, R.id.btUpdate);
-        TestApp.waitUntil("update dialog", 10000, () -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && d.findViewById(R.id.new_version) != null;
-        });
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = updateDialog(about);
         assertEquals("New version: 3.1.30", ((TextView) dialog.findViewById(R.id.new_version)).getText().toString());
         assertEquals("Bug fixes and improvements.", ((TextView) dialog.findViewById(R.id.logs)).getText().toString());
         assertTrue(((TextView) dialog.findViewById(R.id.size)).getText().toString().startsWith("Size: "));
 
         // the server has no such file: the download ends in the failure notification
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForDownload(about, R.string.string_update_fail);
+
+        // once the release is on the server the download completes
+        byte[] apk = "PK release 3.1.30".getBytes();
+        TestApp.server().publish("esfp_3.1.30.apk", apk);
+        updateDialog(about).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForDownload(about, R.string.download_completed);
+        File saved = new File(Environment.getExternalStorageDirectory(), "Android/esfp_3.1.30.apk");
+        assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+    }
+
+    static AlertDialog updateDialog(ScreenAbout about) {
+        TestApp.click(about, R.id.btUpdate);
+        TestApp.waitUntil("update dialog", 10000, () -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.new_version) != null;
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void waitForDownload(ScreenAbout about, int text) {
         NotificationManager nm = (NotificationManager) about.getSystemService(Context.NOTIFICATION_SERVICE);
         TestApp.waitUntil("download result", 10000, () -> {
             Notification n = shadowOf(nm).getNotification(19833905);
-            return n != null && about.getString(R.string.string_update_fail).equals(String.valueOf(shadowOf(n).getContentText()));
+            return n != null && about.getString(text).equals(String.valueOf(shadowOf(n).getContentText()));
         });
     }
 }
