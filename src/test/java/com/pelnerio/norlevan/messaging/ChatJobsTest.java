@@ -417,6 +417,34 @@ public class ChatJobsTest {
 		phone.disconnect();
 	}
 
+	@Test
+	public void job3VideoRecordedOnTheCameraScreenIsSent() throws Exception {
+		org.doubango.tinyWRAP.SipStack.setServerHeader("file_server", "http://127.0.0.1:" + TestApp.server().port() + "/m2/");
+		signIn();
+		XMPPTCPConnection phone = phone("01002");
+		ScreenChat chat = openChat("01002@sip");
+		shadowOf(TestApp.app().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true); // the phone's camera
+		org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
+		org.robolectric.shadows.ShadowCamcorderProfile.addProfile(0, android.media.CamcorderProfile.QUALITY_LOW, org.robolectric.shadows.ShadowCamcorderProfile
+				.createProfile(30, android.media.CamcorderProfile.QUALITY_LOW, 2, 2, 192000, 15, 176, 144, 3, 12200, 8000, 1));
+		chat.startActivityForResult(new Intent(chat, com.pelnerio.norlevan.screen.ScreenRecordingVideo.class), 19); // as AttachmentPicker.recordVideo
+		com.pelnerio.norlevan.screen.ScreenRecordingVideo camera = TestApp.waitFor(com.pelnerio.norlevan.screen.ScreenRecordingVideo.class, 5000);
+		android.view.SurfaceView surface = camera.findViewById(R.id.surface_camera);
+		for (android.view.SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			c.surfaceCreated(surface.getHolder());
+		}
+		TestApp.waitUntil("ready to record", 5000, () -> camera.findViewById(R.id.bt_start_stop).getVisibility() == View.VISIBLE);
+		TestApp.click(camera, R.id.bt_start_stop);
+		java.lang.reflect.Field recorder = camera.getClass().getDeclaredField("recorder");
+		recorder.setAccessible(true);
+		byte[] video = "MP4 video".getBytes();
+		Files.write(((com.pelnerio.norlevan.media.VideoRecorder) recorder.get(camera)).getOutputFile().toPath(), video); // what the camera gave
+		TestApp.click(camera, R.id.bt_start_stop);
+		TestApp.click(TestApp.waitFor(com.pelnerio.norlevan.screen.ScreenVideoPreview.class, 5000), R.id.send); // sent from its preview
+		assertTrue(Arrays.equals(video, fetch(fileOf(".mp4"))));
+		phone.disconnect();
+	}
+
 	static com.pelnerio.norlevan.audio.AudioRecorder recorderOf(ScreenChat chat, java.lang.reflect.Field recorder) {
 		try {
 			return (com.pelnerio.norlevan.audio.AudioRecorder) recorder.get(chat);
