@@ -202,15 +202,20 @@ public class ChatJobsTest {
 		phone.disconnect();
 	}
 
-	@Test
-	public void job4GroupChatCreateInviteAndTalk() throws Exception {
-		signIn();
-		XMPPTCPConnection phone = phone("01002");
+	/** The app starts a group chat with the other phone; returns the room that phone is invited to. */
+	static MultiUserChat groupWith(XMPPTCPConnection phone) {
 		BlockingQueue<MultiUserChat> invites = new LinkedBlockingQueue<>();
 		MultiUserChatManager.getInstanceFor(phone).addInvitationListener((c, room, inviter, reason, pw, m, inv) -> invites.add(room));
 		ScreenChat.startChat(TestApp.current(), new ArrayList<>(Arrays.asList("01002")));
 		TestApp.waitUntil("invited", 20000, () -> !invites.isEmpty());
-		MultiUserChat room = invites.poll();
+		return invites.poll();
+	}
+
+	@Test
+	public void job4GroupChatCreateInviteAndTalk() throws Exception {
+		signIn();
+		XMPPTCPConnection phone = phone("01002");
+		MultiUserChat room = groupWith(phone);
 		assertTrue(room.getRoom().toString().endsWith("@conference.sip"));
 		TestApp.waitUntil("group chat open", 20000, () -> TestApp.current() instanceof ScreenChat
 				&& room.getRoom().toString().equals(ScreenChat.getCurrentPartnerId()));
@@ -362,11 +367,16 @@ public class ChatJobsTest {
 		}
 	}
 
+	/** Signs the app in with the file server its REGISTER reply names; returns the other phone (01002). */
+	static XMPPTCPConnection signedInWithFileServer() throws Exception {
+		org.doubango.tinyWRAP.SipStack.setServerHeader("file_server", "http://127.0.0.1:" + TestApp.server().port() + "/m2/");
+		signIn();
+		return phone("01002");
+	}
+
 	@Test
 	public void job3MediaIsUploadedAndReachesTheOtherPhone() throws Exception {
-		org.doubango.tinyWRAP.SipStack.setServerHeader("file_server", "http://127.0.0.1:" + TestApp.server().port() + "/m2/"); // the REGISTER reply names the file server
-		signIn();
-		XMPPTCPConnection phone = phone("01002");
+		XMPPTCPConnection phone = signedInWithFileServer();
 		ScreenChat chat = openChat("01002@sip");
 		File doc = new File(TestApp.app().getCacheDir(), "notes.txt");
 		Files.write(doc.toPath(), "meeting notes".getBytes());
@@ -402,9 +412,7 @@ public class ChatJobsTest {
 
 	@Test
 	public void job3VoiceRecordedWhileTheButtonIsHeldIsSentOnRelease() throws Exception {
-		org.doubango.tinyWRAP.SipStack.setServerHeader("file_server", "http://127.0.0.1:" + TestApp.server().port() + "/m2/");
-		signIn();
-		XMPPTCPConnection phone = phone("01002");
+		XMPPTCPConnection phone = signedInWithFileServer();
 		ScreenChat chat = openChat("01002@sip");
 		touch(chat.findViewById(R.id.view_action_2), android.view.MotionEvent.ACTION_DOWN); // the voice button, held
 		java.lang.reflect.Field recorder = ScreenChat.class.getDeclaredField("audioRecorder");
@@ -419,9 +427,7 @@ public class ChatJobsTest {
 
 	@Test
 	public void job3VideoRecordedOnTheCameraScreenIsSent() throws Exception {
-		org.doubango.tinyWRAP.SipStack.setServerHeader("file_server", "http://127.0.0.1:" + TestApp.server().port() + "/m2/");
-		signIn();
-		XMPPTCPConnection phone = phone("01002");
+		XMPPTCPConnection phone = signedInWithFileServer();
 		ScreenChat chat = openChat("01002@sip");
 		shadowOf(TestApp.app().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true); // the phone's camera
 		org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
@@ -560,11 +566,7 @@ public class ChatJobsTest {
 	public void job4MembersRenameAndNoticeInTheGroupPanel() throws Exception {
 		signIn();
 		XMPPTCPConnection phone = phone("01002");
-		BlockingQueue<MultiUserChat> invites = new LinkedBlockingQueue<>();
-		MultiUserChatManager.getInstanceFor(phone).addInvitationListener((c, room, inviter, reason, pw, m, inv) -> invites.add(room));
-		ScreenChat.startChat(TestApp.current(), new ArrayList<>(Arrays.asList("01002")));
-		TestApp.waitUntil("invited", 20000, () -> !invites.isEmpty());
-		MultiUserChat room = invites.poll();
+		MultiUserChat room = groupWith(phone);
 		BlockingQueue<Message> said = new LinkedBlockingQueue<>();
 		room.addMessageListener(said::add);
 		room.join(Resourcepart.from("01002"));

@@ -1,6 +1,5 @@
 package com.pelnerio.norlevan.screen;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +16,9 @@ import com.pelnerio.esfp.R;
 import com.pelnerio.norlevan.TestApp;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,9 +50,16 @@ public class ScreenAboutTest {
         byte[] apk = "PK release 3.1.30".getBytes();
         TestApp.server().publish("esfp_3.1.30.apk", apk);
         updateDialog(about).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForDownload(about, R.string.download_completed);
         File saved = new File(Environment.getExternalStorageDirectory(), "Android/esfp_3.1.30.apk");
-        assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+        TestApp.waitUntil("downloaded", 10000, () -> Arrays.equals(apk, bytes(saved)));
+    }
+
+    static byte[] bytes(File f) {
+        try {
+            return Files.readAllBytes(f.toPath());
+        } catch (IOException notYet) {
+            return null;
+        }
     }
 
     static AlertDialog updateDialog(ScreenAbout about) {

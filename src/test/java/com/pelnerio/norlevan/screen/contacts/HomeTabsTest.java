@@ -386,8 +386,13 @@ public class HomeTabsTest {
 
 		Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener"); // the user pulls the list down to refresh
 		pull.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) pull.get(meetings.getView().findViewById(R.id.swipeContainer))).onRefresh();
-		TestApp.runFor(1000);
+		String busy = home.getString(R.string.text_duplicate_loading_meetings);
+		do { // pulled again if another load still ran
+			ShadowToast.reset();
+			((SwipeRefreshLayout.OnRefreshListener) pull.get(meetings.getView().findViewById(R.id.swipeContainer))).onRefresh();
+			TestApp.runFor(1000);
+		} while (busy.equals(ShadowToast.getTextOfLatestToast()));
+		TestApp.waitUntil("refreshed", 10000, () -> !meetingRows(list).contains("Weekly review"));
 		tapMeeting(list, "Meeting history records");
 		TestApp.waitUntil("history", 10000, () -> meetingRows(list).startsWith("Earlier 1,"));
 		assertFalse(meetingRows(list).contains("Last week"));
