@@ -403,6 +403,13 @@ public class ChatJobsTest {
 				.addElement("type", "location").addElement("location", "48.85,2.35").addElement("address", "Rue de Rivoli").build());
 		phone.sendStanza(place);
 		TestApp.waitUntil("location shown", 15000, () -> TestApp.describe(chat).contains("Rue de Rivoli"));
+		android.widget.ListView shown = chat.findViewById(R.id.screen_chat_listView); // its bubble opens the picture
+		for (int i = 0; i < shown.getCount(); i++) {
+			if (shown.getItemAtPosition(i) == MessageHistory.getInstance().findMessageById(photo.getStanzaId())) {
+				shown.getAdapter().getView(i, null, shown).findViewById(R.id.chat_item_ivImage).performClick();
+			}
+		}
+		assertEquals(got.get().getPath(), TestApp.waitFor(com.pelnerio.norlevan.screen.ScreenImageBrowse.class, 5000).getIntent().getStringExtra("imageurl"));
 		phone.disconnect();
 	}
 	static void touch(View v, int action) {
