@@ -381,8 +381,12 @@ public class HomeTabsTest {
 		assertEquals("Weekly review", ((MCUMeeting) details.getIntent().getSerializableExtra("meeting")).getTitle());
 		details.finish();
 		TestApp.waitFor(ScreenHome.class, 5000);
-		// with only past meetings on the first page the history pages on (fewer than 10 there end it)
-		assertTrue(MeetingApi.deleteMeeting(((MCUMeeting) details.getIntent().getSerializableExtra("meeting")).getId()));
+		// with only past meetings on the first page the history pages on (fewer than 10 there end it): the coming ones go
+		for (List<MCUMeeting> coming : MeetingApi.getIncomingOngoing(0).values()) {
+			for (MCUMeeting m : coming) {
+				assertTrue(MeetingApi.deleteMeeting(m.getId()));
+			}
+		}
 
 		Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener"); // the user pulls the list down to refresh
 		pull.setAccessible(true);
