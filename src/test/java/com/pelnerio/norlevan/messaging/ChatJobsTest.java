@@ -187,9 +187,7 @@ public class ChatJobsTest {
 		MessageEventManager.getInstanceFor(phone).sendDeliveredNotification(got.getFrom(), got.getStanzaId());
 		TestApp.waitUntil("delivered", 10000, () -> mine.getStatus() == NgnHistoryEvent.StatusType.Delivered);
 
-		Message reply = new Message(JidCreate.from("01001@sip"), "hi app");
-		reply.setType(Message.Type.chat);
-		phone.sendStanza(reply);
+		text(phone, "hi app");
 		TestApp.waitUntil("reply shown", 10000, () -> TestApp.describe(chat).contains("[hi app]"));
 		MessageEventManager.getInstanceFor(phone).sendComposingNotification(got.getFrom(), got.getStanzaId());
 		TestApp.waitUntil("typing shown", 10000, () -> TestApp.describe(chat).contains("is composing..."));
@@ -311,9 +309,7 @@ public class ChatJobsTest {
 	public void job9NewMessageIsNotifiedAndAnsweredFromTheFloatingReply() throws Exception {
 		signIn();
 		XMPPTCPConnection phone = phone("01002");
-		Message m = new Message(JidCreate.from("01001@sip"), "ring ring");
-		m.setType(Message.Type.chat);
-		phone.sendStanza(m);
+		text(phone, "ring ring");
 		NotificationManager nm = (NotificationManager) TestApp.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		TestApp.waitUntil("notified", 15000, () -> shadowOf(nm).getAllNotifications().stream()
 				.anyMatch(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("ring ring")));
@@ -331,9 +327,7 @@ public class ChatJobsTest {
 	public void job8SearchFindsAReceivedMessage() throws Exception {
 		signIn();
 		XMPPTCPConnection phone = phone("01002");
-		Message m = new Message(JidCreate.from("01001@sip"), "apple pie tonight");
-		m.setType(Message.Type.chat);
-		phone.sendStanza(m);
+		Message m = text(phone, "apple pie tonight");
 		TestApp.waitUntil("stored", 15000, () -> MessageHistory.getInstance().findMessageById(m.getStanzaId()) != null);
 		TestApp.current().startActivity(new Intent(TestApp.app(), ScreenSearchChat.class)); // nothing in the app opens it yet
 		ScreenSearchChat search = TestApp.waitFor(ScreenSearchChat.class, 5000);
@@ -521,10 +515,12 @@ public class ChatJobsTest {
 		throw new AssertionError("not shown");
 	}
 
-	static void text(XMPPTCPConnection phone, String body) throws Exception {
+	/** The other phone sends the app's user a chat text; returns it as sent. */
+	static Message text(XMPPTCPConnection phone, String body) throws Exception {
 		Message m = new Message(JidCreate.from("01001@sip"), body);
 		m.setType(Message.Type.chat);
 		phone.sendStanza(m);
+		return m;
 	}
 
 	@Test
