@@ -281,6 +281,7 @@ public class MeetingSession extends NgnInviteSession {
             String remotePartyUri = IdentityUtils.normalizeNumber(sipMessage.a("f"));
             meetingSession.setRemoteParty(remotePartyUri);
             meetingSession.historyEvent.setRemoteParty(remotePartyUri);
+            meetingSession.setRemotePartyDisplayName(NgnEngine.getInstance().getDataService().findContact(remotePartyUri).getDisplayName());
             // The remote code comes from Subject, falling back to the "s" header when Subject is
             // empty. makeCall sends a call code as Subject.
             String callCode = sipMessage.a("Subject");

@@ -173,6 +173,7 @@ public class CallManagerTest {
 		assertEquals(InviteState.INCOMING, in.getState());
 		NotificationManager nm = (NotificationManager) TestApp.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
+		assertEquals("Call incoming from Bob Li", shadowOf(shadowOf(nm).getNotification(19833892)).getContentText());
 
 		TestApp.click(av, R.id.accept_call);
 		TestApp.waitUntil("answered", 5000, () -> in.getState() == InviteState.INCALL);
