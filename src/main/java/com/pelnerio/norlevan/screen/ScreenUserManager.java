@@ -490,6 +490,7 @@ public class ScreenUserManager extends BaseScreen implements Observer {
         String filename = "cropped_" + currentUser.getUserId() + ".png";
 
         File dest = new File(AppConfig.storageRoot, filename);
+        new File(AppConfig.storageRoot).mkdirs();
         try {
             dest.createNewFile();
         } catch (IOException e) {

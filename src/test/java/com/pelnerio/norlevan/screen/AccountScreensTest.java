@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.ImageView;
@@ -15,7 +17,6 @@ import android.widget.TextView;
 
 import com.pelnerio.esfp.R;
 import com.pelnerio.norlevan.AppEngine;
-import com.pelnerio.norlevan.AppConfig;
 import com.pelnerio.norlevan.TestApp;
 import com.pelnerio.norlevan.contacts.ProfileManager;
 import com.pelnerio.norlevan.util.UiHelper;
@@ -88,12 +89,11 @@ public class AccountScreensTest {
 		TestApp.click(m, R.id.rlStatus);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 		TestApp.waitUntil("away", 20000, () -> AppEngine.getInstance2().getSipService().getPresenceStatus() == NgnPresenceStatus.Away);
-		File crop = new File(AppConfig.storageRoot, "cropped_01002.png"); // what the crop app writes
-		crop.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(crop)) {
-			Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		File picked = new File(m.getCacheDir(), "gallery.jpg"); // what the gallery returns; no crop app, so the app scales it
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		m.onActivityResult(7, Activity.RESULT_OK, null);
+		m.onActivityResult(11, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		TestApp.waitUntil("avatar stored", 20000, () -> !user("01002").optString("avatar").isEmpty());
 		assertEquals("Bob Lee", user("01002").getString("user_name"));
 		assertEquals("bob.lee@example.com", user("01002").getString("user_email"));
