@@ -312,8 +312,8 @@ final class Store {
 		for (String num : p.getOrDefault("phone", "").split(",")) {
 			if (num.trim().isEmpty()) continue;
 			User hit = null;
-			for (User u : users.values()) if (!digits(num).isEmpty() && digits(num).equals(digits(u.phone))) hit = u;
-			out.add(obj("phone", num.trim(), "uid", hit == null ? (Object) 0 : hit.id.matches("\\d{1,18}") ? (Object) Long.valueOf(hit.id) : hit.id));
+			for (User u : users.values()) if (!digits(num).isEmpty() && digits(num).replaceFirst("^86(?=\\d{11}$)", "").equals(digits(u.phone))) hit = u;
+			out.add(obj("phone", num.trim(), "uid", hit == null ? (Object) 0 : hit.id));
 		}
 		return ok("phone", out);
 	}
