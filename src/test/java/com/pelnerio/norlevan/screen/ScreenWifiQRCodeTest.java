@@ -1,6 +1,7 @@
 package com.pelnerio.norlevan.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -10,7 +11,9 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
@@ -22,6 +25,7 @@ import com.pelnerio.esfp.R;
 import com.pelnerio.norlevan.util.QrCodeUtils;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -32,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Issue 15 job 3: the Wi-Fi QR code of the connected network, with the typed password. */
@@ -68,5 +73,17 @@ public class ScreenWifiQRCodeTest {
         assertEquals("HomeNet", read.getQueryParameter("ssid"));
         assertEquals("s3cret&1", read.getQueryParameter("password"));
         assertEquals("WPA2", read.getQueryParameter("mode")); // no scan result names the network
+
+        // Tapping the network's name lists the scanned networks, one row each; a row picks its network.
+        shadowOf(wm).setScanResults(Arrays.asList(ShadowScanResult.newInstance("Office", "00:00:00:00:00:01", "[WPA2-PSK]", -50, 2412),
+                ShadowScanResult.newInstance("Cafe", "00:00:00:00:00:02", "[ESS]", -60, 2437)));
+        screen.findViewById(R.id.tvWifi).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        View row = list.getChildAt(1);
+        assertEquals("Cafe", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertTrue(row.getHeight() > 0);
+        list.performItemClick(row, 1, 1);
+        assertEquals("Cafe", ((TextView) screen.findViewById(R.id.tvWifi)).getText().toString());
     }
 }
