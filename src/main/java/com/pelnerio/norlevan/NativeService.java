@@ -520,7 +520,7 @@ public class NativeService extends NgnNativeService {
                 // on.
                 if (text.contains("<command ")) {
                     if (text.contains(" cmd=\"friend\" ")) {
-                        ContactGroupManager.handleContactXml(this, sender_id, text);
+                        ContactGroupManager.handleContactXml(this, IdentityUtils.getUserPart(sender_id), text);
                     }
                     break;
                 }
