@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.pelnerio.esfp.R;
 import com.pelnerio.norlevan.AppEngine;
@@ -121,6 +122,11 @@ public class CallManagerTest {
 		TestApp.waitUntil("connected", 5000, () -> call.getState() == InviteState.INCALL);
 		assertEquals(ConnectionState.CONNECTED, call.getConnectionState());
 		TestApp.waitUntil("in-call controls", 5000, () -> av.findViewById(R.id.incall_control_microphone) != null);
+		for (int id : new int[]{R.id.contact_item_displayname, R.id.incall_duration, R.id.incall_control_microphone, R.id.incall_control_speaker, R.id.hangup_call}) {
+			View v = av.findViewById(id);
+			assertTrue(TestApp.describe(av), v.getWidth() > 0 && v.getHeight() > 0);
+		}
+		assertEquals("Bob Li", ((TextView) av.findViewById(R.id.contact_item_displayname)).getText().toString());
 
 		TestApp.click(av, R.id.incall_control_microphone);
 		assertTrue(call.isMicrophoneMute());
