@@ -303,8 +303,6 @@ public class PushHelper {
             toUserId = "0" + toUserId;
         }
         String loggedId = AppEngine.getGlobalPreferences().getStringOrDefault("GLOBAL_GENERAL_LOGGEDIN_USER", "");
-        // the signed-in id is compared in the same leading-zero form
-        if (!loggedId.isEmpty() && !loggedId.startsWith("0")) loggedId = "0" + loggedId;
         log2("Target id = " + toUserId + ", loggedId = " + loggedId);
         // A pass-through message skips the recipient check. Otherwise a missing recipient, or one
         // that differs from the logged-in user, drops the push.

@@ -570,19 +570,19 @@ public class ScreenSplash extends BaseScreen {
 
 					// config service
 					SettingsStore config = appEngine.setConfigProfile(sipAddress);
-					config.putString("IDENTITY_DISPLAY_NAME", sipAddress);
-					config.putString("OAUTH_PASS", password);
-					config.putString("IDENTITY_PASSWORD", token);
-					config.putString("IDENTITY_IMPI", vmeetid);
+					config.getString("IDENTITY_DISPLAY_NAME", sipAddress);
+					config.getString("OAUTH_PASS", password);
+					config.getString("IDENTITY_PASSWORD", token);
+					config.getString("IDENTITY_IMPI", vmeetid);
 					String checkHost;
 					if (hostAndPort.length == 2) {
 						checkHost = hostAndPort[0];
 					} else {
 						checkHost = sipSvr;
 					}
-					config.putString("NETWORK_REALM", checkHost);
+					config.getString("NETWORK_REALM", checkHost);
 					if (hostAndPort.length == 2) {
-						config.putString("NETWORK_PCSCF_PORT", hostAndPort[1]);
+						config.getString("NETWORK_PCSCF_PORT", hostAndPort[1]);
 					}
 					if (!TextUtils.isEmpty(chatServer)) {
 						String host = chatServer;
@@ -590,14 +590,14 @@ public class ScreenSplash extends BaseScreen {
 							String[] chatServers = chatServer.split(";");
 							host = chatServers[0];
 						}
-						config.putString("CHAT_SERVER", host);
+						config.getString("CHAT_SERVER", host);
 					}
 					if (!TextUtils.isEmpty(stunServer)) {
-						config.putString("CUSTOM_STUN_SERVER", stunServer);
+						config.getString("CUSTOM_STUN_SERVER", stunServer);
 					}
-					config.putString("MISC_TURN_SERVER", turnServer);
+					config.getString("MISC_TURN_SERVER", turnServer);
 					NgnSipService.setTurnServers(turnServer);
-					config.putString("MISC_NTP_SERVER", ntpServer);
+					config.getString("MISC_NTP_SERVER", ntpServer);
 
 					String appServer = server;
 					if (appServer.startsWith("https://")) {
@@ -605,8 +605,8 @@ public class ScreenSplash extends BaseScreen {
 					} else if (appServer.startsWith("http://")) {
 						appServer = appServer.substring(7);
 					}
-					config.putString("OAUTH_SERVER", appServer);
-					config.commit();
+					config.getString("OAUTH_SERVER", appServer);
+					config.isConfigured();
 
 					LogUtils.logError("SPLASH AUTHENTICATION ok, SIP REGISTERED ? " + sipController.isRegistered());
 					if (sipController.isRegistered()) {
@@ -825,10 +825,10 @@ public class ScreenSplash extends BaseScreen {
 						String sipAddress = ScreenSignIn.buildSipAddress(user, sip);
 						AppEngine appEngine = AppEngine.getInstance2();
 						config = appEngine.setConfigProfile(sipAddress);
-						config.putString("IDENTITY_IMPI", resp.getString("user_id"));
-						config.putString("IDENTITY_PASSWORD", resp.getString("user_passwd"));
-						config.putString("NETWORK_REALM", sip);
-						config.commit();
+						config.getString("IDENTITY_IMPI", resp.getString("user_id"));
+						config.getString("IDENTITY_PASSWORD", resp.getString("user_passwd"));
+						config.getString("NETWORK_REALM", sip);
+						config.isConfigured();
 						finishAndNavigate();
 					}
 				} catch (JSONException e) {

@@ -483,8 +483,7 @@ public class HistoryManager extends Observable implements Observer {
 	}
 
 	public void removeMeetingHistory(String jid) {
-		NgnMeetingGroup group = findGroup(jid);
-		if (group != null) appEngine.getMediaService().removeMeetingGroup(group);
+		appEngine.getMediaService().deleteGroup(jid);
 	}
 
 	public int getTotalRecords() {
