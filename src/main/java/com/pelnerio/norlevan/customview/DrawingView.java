@@ -16,10 +16,6 @@ public class DrawingView extends View {
     private boolean showFocus;
     private final Rect focusRect = new Rect();
 
-    public DrawingView(Context context) {
-        this(context, null);
-    }
-
     public DrawingView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setColor(Color.GREEN);

@@ -23,10 +23,6 @@ public class MenuGlassControl extends LinearLayout implements View.OnClickListen
         void onItemClick(int id);
     }
 
-    public MenuGlassControl(Context context) {
-        this(context, null);
-    }
-
     public MenuGlassControl(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

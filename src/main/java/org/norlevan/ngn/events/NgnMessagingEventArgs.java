@@ -38,11 +38,7 @@ public class NgnMessagingEventArgs extends NgnEventArgs {
 		}
 	};
 
-	public long getSessionId() { return mSessionId; }
-
 	public NgnMessagingEventTypes getEventType() { return mType; }
-
-	public String getPhrase() { return mPhrase; }
 
 	public byte[] getPayload() { return mPayload; }
 

@@ -12,11 +12,6 @@ public class NgnMsrpEventArgs extends NgnEventArgs {
 	private long mSessionId;
 	private NgnMsrpEventTypes mType;
 
-	public NgnMsrpEventArgs(long sessionId, NgnMsrpEventTypes type) {
-		mSessionId = sessionId;
-		mType = type;
-	}
-
 	private NgnMsrpEventArgs(Parcel in) {
 		super(in);
 	}

@@ -32,8 +32,6 @@ public class NgnRegistrationEventArgs extends NgnEventArgs {
 		}
 	};
 
-	public long getSessionId() { return mSessionId; }
-
 	public NgnRegistrationEventTypes getEventType() { return mType; }
 
 	public short getSipCode() { return mSipCode; }

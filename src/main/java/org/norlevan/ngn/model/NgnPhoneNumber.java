@@ -29,11 +29,7 @@ public class NgnPhoneNumber implements Serializable {
 		mLabel = label;
 	}
 
-	public PhoneType getType() { return mType; }
-
 	public String getNumber() { return mNumber; }
-
-	public String getLabel() { return mLabel; }
 
 	/** Maps an Android Phone.TYPE_* value to the local type. */
 	public static PhoneType fromAndroid2LocalType(int type) {

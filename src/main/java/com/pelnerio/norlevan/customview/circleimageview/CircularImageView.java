@@ -16,10 +16,6 @@ public class CircularImageView extends ShaderImageView {
         super(context, attrs);
     }
 
-    public CircularImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     @Override
     public ShaderShape createShape() {
         RoundedBorderShape shape = new RoundedBorderShape();

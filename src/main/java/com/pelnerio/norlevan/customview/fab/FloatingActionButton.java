@@ -12,16 +12,8 @@ import android.widget.ImageButton;
 public class FloatingActionButton extends ImageButton {
     private boolean hidden;
 
-    public FloatingActionButton(Context context) {
-        super(context);
-    }
-
     public FloatingActionButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public FloatingActionButton(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setHidden(boolean hidden) {

@@ -16,10 +16,6 @@ public class GIFView extends View {
     private Movie movie;
     private long movieStart;
 
-    public GIFView(Context context) {
-        super(context);
-    }
-
     public GIFView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

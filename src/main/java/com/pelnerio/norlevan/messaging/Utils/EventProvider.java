@@ -36,11 +36,6 @@ public class EventProvider extends ExtensionElementProvider<EventProvider.EventE
         public EventElement() {
         }
 
-        public EventElement(String id, boolean request) {
-            this.id = id;
-            this.request = request;
-        }
-
         public boolean isRequest() {
             return request;
         }

@@ -17,10 +17,6 @@ public class IqRoomLeave extends IQ {
         super(ELEMENT, NAMESPACE);
     }
 
-    public LeaveReason getLeaveReason() {
-        return leaveReason;
-    }
-
     public void setLeaveReason(LeaveReason leaveReason) {
         this.leaveReason = leaveReason;
     }

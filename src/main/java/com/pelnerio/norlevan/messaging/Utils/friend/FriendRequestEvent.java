@@ -11,8 +11,4 @@ public class FriendRequestEvent extends ImPayload {
         super(to);
         code = accepted ? 1 : 0;
     }
-
-    public boolean isAccepted() {
-        return code == 1;
-    }
 }

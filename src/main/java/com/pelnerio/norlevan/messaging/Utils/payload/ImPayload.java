@@ -19,10 +19,6 @@ public class ImPayload {
         return to;
     }
 
-    public int getCode() {
-        return code;
-    }
-
     public CommandProvider.CommandElement toExtension() {
         return new CommandProvider.CommandElement(code);
     }
