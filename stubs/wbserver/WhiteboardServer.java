@@ -56,11 +56,6 @@ public final class WhiteboardServer {
 		return server;
 	}
 
-	public static void main(String[] args) throws Exception {
-		start(args.length > 0 ? Integer.parseInt(args[0]) : 53232, args.length > 1 ? Integer.parseInt(args[1]) : 8081);
-		Thread.currentThread().join();
-	}
-
 	private WhiteboardServer(int port, int httpPort) throws Exception {
 		router.setReceiveTimeOut(200);
 		router.bind("tcp://127.0.0.1:" + port);

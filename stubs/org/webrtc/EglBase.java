@@ -18,7 +18,4 @@ public abstract class EglBase {
 	}
 
 	public abstract Context getEglBaseContext();
-
-	public void release() {
-	}
 }

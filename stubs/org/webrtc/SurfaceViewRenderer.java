@@ -78,8 +78,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoRenderer.Ca
 
 	public void setTargetId(String targetId) { this.targetId = targetId; }
 
-	public String getTargetId() { return targetId; }
-
 	public void setLocalRenderer(boolean local) { this.localRenderer = local; }
 
 	public void setRotationValueChanged(int rotation) { this.rotationValue = rotation; }

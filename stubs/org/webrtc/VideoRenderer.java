@@ -4,13 +4,6 @@ package org.webrtc;
 /** A video sink: frames go to its Callbacks. */
 public class VideoRenderer {
 	public static class I420Frame {
-		public final int width;
-		public final int height;
-
-		public I420Frame(int width, int height) {
-			this.width = width;
-			this.height = height;
-		}
 	}
 
 	public interface Callbacks {
@@ -25,8 +18,5 @@ public class VideoRenderer {
 
 	public Callbacks getCallbacks() {
 		return callbacks;
-	}
-
-	public void dispose() {
 	}
 }

@@ -100,8 +100,6 @@ public class CallSession extends SipSession {
 		return true;
 	}
 
-	public twrap_media_type_t getMediaType() { return mediaType; }
-
 	public MediaSessionMgr getMediaMgr() { return mediaMgr; }
 
 	/** session timers on/off */

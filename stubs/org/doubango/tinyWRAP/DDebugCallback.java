@@ -3,11 +3,4 @@ package org.doubango.tinyWRAP;
 
 /** Receives the native stack's debug lines. */
 public class DDebugCallback {
-	public int OnDebugInfo(String message) { return 0; }
-
-	public int OnDebugWarn(String message) { return 0; }
-
-	public int OnDebugError(String message) { return 0; }
-
-	public int OnDebugFatal(String message) { return 0; }
 }

@@ -26,8 +26,6 @@ public class SipSession {
 
 	public boolean setToUri(String uri) { toUri = uri; return true; }
 
-	public boolean setFromUri(String uri) { fromUri = uri; return true; }
-
 	public boolean setSigCompId(String compId) { return true; }
 
 	public void delete() {

@@ -65,12 +65,6 @@ public class SipStack {
 		return true;
 	}
 
-	public boolean setRealm(String realm) { this.realm = realm; return true; }
-
-	public boolean setIMPI(String impi) { this.impi = impi; return true; }
-
-	public boolean setIMPU(String impu) { this.impu = impu; return true; }
-
 	public boolean setPassword(String password) { this.password = password; return true; }
 
 	public boolean setProxyCSCF(String host, int port, String transport, String ipVersion) {
@@ -91,8 +85,6 @@ public class SipStack {
 	public static void setServerHeader(String name, String value) {
 		serverHeaders.put(name, value);
 	}
-
-	public boolean isValid() { return callback != null; }
 
 	public boolean isStarted() { return started; }
 

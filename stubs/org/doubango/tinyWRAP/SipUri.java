@@ -32,10 +32,6 @@ public class SipUri {
 		return user;
 	}
 
-	public String getHost() {
-		return host;
-	}
-
 	/** delete */
 	public void a() {
 	}

@@ -32,10 +32,6 @@ public class NetworkEvents {
         context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    public void unregister() {
-        context.unregisterReceiver(receiver);
-    }
-
     /** Posted on each connectivity change: whether a network is connected and its ConnectivityManager type. */
     public static class ConnectivityChanged {
         public final boolean connected;

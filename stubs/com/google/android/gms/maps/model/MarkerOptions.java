@@ -21,8 +21,4 @@ public final class MarkerOptions {
         anchorV = v;
         return this;
     }
-
-    public LatLng getPosition() {
-        return position;
-    }
 }
