@@ -89,11 +89,6 @@ public final class AppServer {
 		return out;
 	}
 
-	public static void main(String[] args) {
-		AppServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-		System.out.println(s.port());
-	}
-
 	private static String loadSeed() throws IOException {
 		String prop = System.getProperty("localserver.seed");
 		if (prop != null) return Files.readString(Path.of(prop));
