@@ -58,10 +58,6 @@ public abstract class NgnSipSession extends NotifyingObservable {
 		getSession().addHeader("Allow", "INVITE, ACK, CANCEL, BYE, MESSAGE, OPTIONS, NOTIFY, PRACK, UPDATE, REFER");
 	}
 
-	public NgnSipStack getStack() {
-		return mSipStack;
-	}
-
 	/** Messages are chat; invite sessions give their own media type. */
 	public NgnMediaType getMediaType() {
 		return NgnMediaType.Chat;

@@ -16,8 +16,4 @@ public class NgnSipStack extends SipStack {
 	public String getSigCompId() {
 		return mCompId;
 	}
-
-	public void setSigCompId(String compId) {
-		mCompId = compId;
-	}
 }
