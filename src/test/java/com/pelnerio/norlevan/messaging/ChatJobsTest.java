@@ -272,6 +272,9 @@ public class ChatJobsTest {
 		shadowOf(screen).clickMenuItem(R.id.menu1);
 		TestApp.waitUntil("scheduled", 15000, () -> MessageHistory.getInstance().getEventsByRemoteParty("01002@sip").stream()
 				.anyMatch(e -> "see you later".equals(((NgnHistorySMSEvent) e).getContent())));
+		TestApp.click(screen, R.id.view); // the scheduled messages list shows it as a row
+		com.pelnerio.norlevan.screen.ScreenScheduledEventExplorer list = TestApp.waitFor(com.pelnerio.norlevan.screen.ScreenScheduledEventExplorer.class, 10000);
+		TestApp.waitUntil("listed", 20000, () -> TestApp.describe(list).contains("[see you later]"));
 		assertTrue(inbox.isEmpty());
 		Message got = received("see you later", 130000);
 		assertEquals("01001@sip", got.getFrom().asBareJid().toString());

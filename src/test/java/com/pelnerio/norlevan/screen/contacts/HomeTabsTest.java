@@ -456,6 +456,9 @@ public class HomeTabsTest {
 		assertTrue(found.isAttachedToWindow()); // the results stay on screen
 		found.getAdapter().getView(0, null, found).findViewById(R.id.contact_item_ibAddContact).performClick();
 		Dialog groups = ShadowDialog.getLatestDialog();
+		TestApp.pump();
+		ListView chooser = groups.findViewById(R.id.lvGroupList); // the group chooser draws its rows
+		assertTrue(chooser.getChildCount() > 0 && ((TextView) chooser.getChildAt(0)).getText().length() > 0);
 		((EditText) groups.findViewById(R.id.edt)).setText("Colleagues");
 		groups.findViewById(R.id.btAdd).performClick();
 		add.finish();
