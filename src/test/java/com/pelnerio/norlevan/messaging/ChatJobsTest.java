@@ -312,7 +312,11 @@ public class ChatJobsTest {
 	public void job9NewMessageIsNotifiedAndAnsweredFromTheFloatingReply() throws Exception {
 		signIn();
 		XMPPTCPConnection phone = phone("01002");
-		text(phone, "ring ring");
+		// to the app's own resource: sent to the bare id before the app's first presence, it would come back as an
+		// offline message, which the app doesn't notify
+		Message ring = new Message(IMService.getConnection().getUser(), "ring ring");
+		ring.setType(Message.Type.chat);
+		phone.sendStanza(ring);
 		NotificationManager nm = (NotificationManager) TestApp.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		TestApp.waitUntil("notified", 15000, () -> shadowOf(nm).getAllNotifications().stream()
 				.anyMatch(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("ring ring")));
