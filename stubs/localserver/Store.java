@@ -311,8 +311,9 @@ final class Store {
 		List<Object> out = new ArrayList<>();
 		for (String num : p.getOrDefault("phone", "").split(",")) {
 			if (num.trim().isEmpty()) continue;
+			String sent = digits(num).replaceFirst("^86(?=\\d{11}$)", ""); // the app keeps the 86 country code
 			User hit = null;
-			for (User u : users.values()) if (!digits(num).isEmpty() && digits(num).replaceFirst("^86(?=\\d{11}$)", "").equals(digits(u.phone))) hit = u;
+			for (User u : users.values()) if (!sent.isEmpty() && sent.equals(digits(u.phone))) hit = u;
 			out.add(obj("phone", num.trim(), "uid", hit == null ? (Object) 0 : hit.id));
 		}
 		return ok("phone", out);
