@@ -1362,16 +1362,18 @@ public class PhoneContactService implements ManagedService, ContactService{
             do {
                 JSONArray userIdArray = fetchUserIds(buildPhoneNumbers(pageIndex));
                 // A failed or rejected request stops all later pages, and ids already set on
-                // earlier pages are kept. A response shorter than the page makes getJSONObject
-                // throw, which also ends the task with 0.
+                // earlier pages are kept. A response shorter than the numbers sent makes
+                // getJSONObject throw, which also ends the task with 0.
                 if (userIdArray == null){
                     return 0;
                 }
                 int start = pageIndex * pageSize;
                 int count = 0;
                 int end = pageSize;
+                int sent = 0;
                 // Walks the buckets in the same map order as buildPhoneNumbers, so entry i of the
-                // response is applied to the i-th contact of this page. This only lines up while
+                // response is applied to the i-th contact of this page that has a primary number;
+                // a contact without one was not sent and takes no entry. This only lines up while
                 // personalBySortIndex and its bucket lists stay unchanged between the request and
                 // this loop.
                 Iterator it = personalBySortIndex.entrySet().iterator();
@@ -1384,8 +1386,9 @@ public class PhoneContactService implements ManagedService, ContactService{
                             try {
                                 // A missing or zero uid leaves the contact's current user id
                                 // untouched.
-                                if (userIdArray.getJSONObject(count - start).has("uid") && userIdArray.getJSONObject(count - start).getInt("uid") != 0) {
-                                    c.setUserId(userIdArray.getJSONObject(count - start).getString("uid"));
+                                int entry = c.getPrimaryNumber() != null ? sent++ : -1;
+                                if (entry >= 0 && userIdArray.getJSONObject(entry).has("uid") && userIdArray.getJSONObject(entry).getInt("uid") != 0) {
+                                    c.setUserId(userIdArray.getJSONObject(entry).getString("uid"));
                                 }
                                 count++;
                                 end--;

@@ -194,6 +194,7 @@ public class HomeTabsTest {
 		book.addRow(new Object[] {3, "9 Lives", "5550000", null, Phone.TYPE_WORK, null});
 		book.addRow(new Object[] {4, "Alice C", "13800001001", null, Phone.TYPE_MOBILE, null});
 		book.addRow(new Object[] {5, "Carol (work)", "+86 138-0000-1003", null, Phone.TYPE_MOBILE, null});
+		book.addRow(new Object[] {6, "Aaron (home)", "010-6666-1234", null, Phone.TYPE_HOME, null}); // not sent: takes no reply entry
 		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
 			public boolean onCreate() { return true; }
 			public Cursor query(Uri u, String[] p, String s, String[] a, String o) { book.moveToPosition(-1); return book; }
@@ -213,8 +214,10 @@ public class HomeTabsTest {
 		assertEquals("9 Lives", ((NgnContact) a.getChild(0, 0)).getDisplayName());
 		TestApp.waitUntil("Bob matched", 10000, () -> ((NgnContact) a.getChild(2, 0)).getUserId().endsWith("1002"));
 		assertFalse(((NgnContact) a.getChild(26, 0)).getUserId().endsWith("1002"));
-		TestApp.waitUntil("Alice and Carol matched as ids", 10000, () -> "01001".equals(((NgnContact) a.getChild(1, 0)).getUserId())
+		TestApp.waitUntil("Alice and Carol matched as ids", 10000, () -> "01001".equals(((NgnContact) a.getChild(1, 1)).getUserId())
 				&& "01003".equals(((NgnContact) a.getChild(3, 0)).getUserId()));
+		assertEquals("Aaron (home)", ((NgnContact) a.getChild(1, 0)).getDisplayName());
+		assertFalse(((NgnContact) a.getChild(1, 0)).getUserId().endsWith("1001"));
 	}
 
 	/** Day title -> "name (count)" rows, "!" marking a shown missed label. */
