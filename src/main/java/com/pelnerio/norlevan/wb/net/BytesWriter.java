@@ -14,7 +14,6 @@ import org.zeromq.ZMQ;
  */
 public class BytesWriter {
 
-    private static final ZMQ.Context pairs = ZMQ.context(1);
     private static final AtomicInteger channels = new AtomicInteger();
 
     private final ZMQ.Socket socket;
@@ -35,9 +34,9 @@ public class BytesWriter {
 
     public void connect(String host, int port) {
         String address = "inproc://whiteboard-command-" + channels.incrementAndGet();
-        incoming = pairs.socket(ZMQ.PAIR);
+        incoming = SocketFactory.context.socket(ZMQ.PAIR);
         incoming.bind(address);
-        final ZMQ.Socket relayEnd = pairs.socket(ZMQ.PAIR);
+        final ZMQ.Socket relayEnd = SocketFactory.context.socket(ZMQ.PAIR);
         relayEnd.connect(address);
         socket.connect("tcp://" + host + ":" + port);
         Thread relay = new Thread("Whiteboard command relay") {

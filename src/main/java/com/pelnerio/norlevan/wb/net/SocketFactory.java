@@ -7,7 +7,7 @@ import org.zeromq.ZMQ;
  */
 public class SocketFactory {
 
-    private static final ZMQ.Context context = ZMQ.context(1);
+    static final ZMQ.Context context = ZMQ.context(1);
 
     public BytesWriter createCommandSocket() {
         ZMQ.Socket socket = context.socket(ZMQ.DEALER);
