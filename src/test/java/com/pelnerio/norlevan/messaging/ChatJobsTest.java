@@ -261,7 +261,8 @@ public class ChatJobsTest {
 		ScreenScheduleChat.start(TestApp.current(), "01002");
 		ScreenScheduleChat screen = TestApp.waitFor(ScreenScheduleChat.class, 10000);
 		java.util.Calendar due = java.util.Calendar.getInstance();
-		due.add(java.util.Calendar.MINUTE, 2);
+		// the picker takes whole minutes and the app refuses a lead under 60 s: keep at least 90 s before the steps below
+		due.add(java.util.Calendar.MINUTE, due.get(java.util.Calendar.SECOND) < 30 ? 2 : 3);
 		TestApp.click(screen, R.id.date);
 		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(due.get(java.util.Calendar.YEAR), due.get(java.util.Calendar.MONTH), due.get(java.util.Calendar.DAY_OF_MONTH));
 		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -276,7 +277,7 @@ public class ChatJobsTest {
 		com.pelnerio.norlevan.screen.ScreenScheduledEventExplorer list = TestApp.waitFor(com.pelnerio.norlevan.screen.ScreenScheduledEventExplorer.class, 10000);
 		TestApp.waitUntil("listed", 20000, () -> TestApp.describe(list).contains("[see you later]"));
 		assertTrue(inbox.isEmpty());
-		Message got = received("see you later", 130000);
+		Message got = received("see you later", 180000);
 		assertEquals("01001@sip", got.getFrom().asBareJid().toString());
 		phone.disconnect();
 	}
