@@ -489,14 +489,19 @@ public class UpdateManager {
             public void run() {
                 boolean playSound = false;
                 while (downloadProgress < 100 & downloading) {
-                    notificationBuilder.setProgress(100, downloadProgress, false);
-                    notificationBuilder.setContentText(resources.getString(R.string.downloading) + downloadProgress + "%");
-                    Notification newApkNotification = notificationBuilder.build();
-                    newApkNotification.flags = android.app.Notification.FLAG_ONGOING_EVENT;
-                    if (playSound) {
-                        newApkNotification.defaults ^= android.app.Notification.DEFAULT_SOUND;
+                    synchronized (UpdateManager.this) { // resetDownload's failure notice is not overwritten
+                        if (!downloading) {
+                            break;
+                        }
+                        notificationBuilder.setProgress(100, downloadProgress, false);
+                        notificationBuilder.setContentText(resources.getString(R.string.downloading) + downloadProgress + "%");
+                        Notification newApkNotification = notificationBuilder.build();
+                        newApkNotification.flags = android.app.Notification.FLAG_ONGOING_EVENT;
+                        if (playSound) {
+                            newApkNotification.defaults ^= android.app.Notification.DEFAULT_SOUND;
+                        }
+                        notificationManager.notify(19833905, newApkNotification);
                     }
-                    notificationManager.notify(19833905, newApkNotification);
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException ex) { }
@@ -557,7 +562,7 @@ public class UpdateManager {
     /**
      * Clear updating stuffs and view
      */
-    public void resetDownload() {
+    public synchronized void resetDownload() {
         downloading = false;
         downloadProgress = 0;
         if (notificationBuilder != null && notificationManager != null) {

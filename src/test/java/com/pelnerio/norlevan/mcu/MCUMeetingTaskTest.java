@@ -79,6 +79,8 @@ public class MCUMeetingTaskTest {
 		ScreenGroupCall group = TestApp.waitFor(ScreenGroupCall.class, 15000);
 		MeetingSession call = CallManager.getActiveSession();
 		TestApp.waitUntil("in the meeting", 5000, () -> call.getState() == InviteState.INCALL);
+		// the state is set before the screen takes the CONNECTED broadcast; streams count only once it shows the grid
+		TestApp.waitUntil("the meeting's grid", 5000, () -> group.findViewById(R.id.incall_video_remote) != null);
 		return group;
 	}
 
