@@ -33,7 +33,7 @@ public class AppConfig {
 	}
 	
 	public static boolean isReleaseBuild() {
-		return EsfpProject.isEsfpCode();	
+		return !EsfpProject.isEsfpCode();	
 	}
 	
     public static int getLogLevel() {
