@@ -801,6 +801,10 @@ public class AppEngine extends NgnEngine
             {
                 exception.printStackTrace();
             }
+            finally
+            {
+                xmlresourceparser.close();
+            }
         }
         catch(android.content.res.Resources.NotFoundException notfoundexception)
         {
@@ -882,9 +886,9 @@ public class AppEngine extends NgnEngine
 	
 	public void setPassword(String password) {
 		String key = getConfigService().getStringOrDefault("PASSWORD_KEY", "");
-		// Skipped when the key is IDENTITY_PASSWORD itself, since that key is always written next.
+		// Skipped when the key is empty or IDENTITY_PASSWORD itself, since that key is always written next.
 		// The SIP credentials are updated afterwards.
-		if (!key.equals("IDENTITY_PASSWORD")) {
+		if (!TextUtils.isEmpty(key) && !key.equals("IDENTITY_PASSWORD")) {
 			getConfigService().getStringWithFlag(key, password, true);
 		}
 		getConfigService().getStringWithFlag("IDENTITY_PASSWORD", password, true);
