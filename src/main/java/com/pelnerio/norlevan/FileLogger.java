@@ -33,9 +33,12 @@ public class FileLogger {
 			 }
 
 			 FileOutputStream fOut = new FileOutputStream(path + fileName, true);
-			 fOut.write(text.getBytes());
-			 fOut.flush();
-			 fOut.close();
+			 try {
+				 fOut.write(text.getBytes());
+				 fOut.flush();
+			 } finally {
+				 fOut.close();
+			 }
 		 
 		 } catch (IOException e) {
 			 e.printStackTrace();
