@@ -371,6 +371,9 @@ public class Main extends Activity {
 		String action = intent.getAction();
 		if (Intent.ACTION_SEND.equals(action)) {
 		    Bundle extras = intent.getExtras();
+		    if (extras == null) {
+		    	return;
+		    }
 		    Set<String> keys = extras.keySet();
 		    Iterator<String> iterator = keys.iterator();
 		    String shareFileUri = "";
@@ -445,11 +448,12 @@ public class Main extends Activity {
 		String AUTHORITY = null;
 
 		// find the launcher's package in the process list to build its settings authority
-		Process process;
+		Process process = null;
+		BufferedReader in = null;
 		try {
 
 			process = Runtime.getRuntime().exec("ps");
-			BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			in = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line;
 
 			while ((line = in.readLine()) != null) {
@@ -470,6 +474,17 @@ public class Main extends Activity {
 
 		} catch (IOException e1) {
 			e1.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
+			}
+			if (process != null) {
+				process.destroy();
+			}
 		}
 
 		// SDK-based fallback when no launcher line was found or running ps failed.
@@ -489,6 +504,9 @@ public class Main extends Activity {
 				isInstalled = true;
 			} else {
 				isInstalled = false;
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.pelnerio.norlevan.screen.ScreenChat;
@@ -16,6 +17,7 @@ import com.pelnerio.norlevan.screen.ScreenHome;
 import com.pelnerio.norlevan.screen.ScreenSplash;
 
 import org.junit.Test;
+import org.norlevan.ngn.utils.secure.PreferenceBuilder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -58,6 +60,14 @@ public class MainActionTest {
         Intent splash = next();
         assertEquals(ScreenSplash.class.getName(), splash.getComponent().getClassName());
         assertEquals("facepro://join?meeting_id=1", splash.getStringExtra("uri"));
+    }
+
+    @Test
+    public void aSharedFileIsKeptForTheChatAndAShareWithoutExtrasIsIgnored() {
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class,
+                new Intent(Intent.ACTION_SEND).setType("text/plain")).setup();
+        main.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/a.png")));
+        assertEquals("file:///sdcard/a.png", new PreferenceBuilder(app, "norlevan.fileshare").getString("content", null));
     }
 
     @Test
