@@ -379,10 +379,10 @@ public class NativeService extends NgnNativeService {
                 AppEngine.getDefaultConfigService().putString("GLOBAL_GENERAL_LOGGEDIN_USER", AppEngine.getInstance2().getImpi());
                 AppEngine.getDefaultConfigService().commit();
 
-                // Only the oldest bundle queued while unregistered is replayed on each successful
-                // registration. It is passed as coming from a notification, so handleCommand does
-                // not refresh the registration that just succeeded.
-                if (!PushHelper.pendingBundles.isEmpty()) {
+                // Every bundle queued while unregistered is replayed on a successful registration.
+                // Each is passed as coming from a notification, so handleCommand does not refresh
+                // the registration that just succeeded.
+                for (int pending = PushHelper.pendingBundles.size(); pending > 0 && !PushHelper.pendingBundles.isEmpty(); pending--) {
                     handleCommand(PushHelper.pendingBundles.removeFirst(), true);
                 }
 
