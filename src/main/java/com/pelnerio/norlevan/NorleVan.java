@@ -166,7 +166,8 @@ public class NorleVan extends NgnApplication {
 		startActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, startActivity, startActivity.getFlags());
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, startActivity,
+				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// RTC uses wall-clock time and does not wake the device, so a sleeping device restarts
 		// only once it wakes.
