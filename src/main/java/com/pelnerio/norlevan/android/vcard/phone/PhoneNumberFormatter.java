@@ -8,7 +8,7 @@ import java.util.Locale;
 public class PhoneNumberFormatter
 {
   private static final String[] NANP_COUNTRIES = {
-    "US", "CA", "AS", "AI", "AG", "BS", "BB", "BM", "VG", "KY", "DM", "DO", "GD", "GU", "JM", "PR", "MS", "NP", "KN", "LC", "VC", "TT", "TC", "VI" };
+    "US", "CA", "AS", "AI", "AG", "BS", "BB", "BM", "VG", "KY", "DM", "DO", "GD", "GU", "JM", "PR", "MS", "MP", "KN", "LC", "VC", "TT", "TC", "VI" };
 
   /**
    * Region 0 formats nothing, 1 is NANP and 2 is Japan. A leading "+1" or "+81" overrides the
