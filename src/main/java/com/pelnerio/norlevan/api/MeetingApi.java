@@ -319,6 +319,7 @@ public class MeetingApi {
             "user_id", vmeetId, 
             "also_participants", "1", 
             "status", "1", 
+            "rec_from", String.valueOf(recFrom), 
             "rec_size", String.valueOf(10), 
             "page_state", "", 
             "recent_meeting", "1", 
