@@ -79,6 +79,7 @@ public class CallProximitySensorListener implements SensorEventListener {
         proximitySensor = null;
         // Releasing here keeps the screen from staying off after the sensor stops reporting.
         releaseWakeLock();
+        isNear = false;
     }
 
     @Override
