@@ -144,7 +144,7 @@ public class ChatheadService extends Service implements ChatheadView.OnChatheadC
                 WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM,
                 PixelFormat.TRANSLUCENT);
 
-        layoutParams.gravity = Gravity.CENTER;
+        mWindowsLayoutParams.gravity = Gravity.CENTER;
 
         final TabHost tabHost1 = tabHost;
         tabHostView.setOnTouchListener(new View.OnTouchListener() {
@@ -301,8 +301,11 @@ public class ChatheadService extends Service implements ChatheadView.OnChatheadC
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (chatheadView != null) {
+        if (chatheadView != null && chatheadView.getParent() != null) {
             windowManager.removeView(chatheadView);
+        }
+        if (tabHostView != null && tabHostView.getParent() != null) {
+            windowManager.removeView(tabHostView);
         }
     }
 
