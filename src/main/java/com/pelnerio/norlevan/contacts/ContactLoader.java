@@ -147,7 +147,7 @@ public class ContactLoader {
                     }
                 }
             } else {
-                filteredGroups.clear();
+                filteredGroups = new ArrayList<NgnContact>();
                 if (!start) {
                     for (Map.Entry<String, List<NgnContact>> ce : CUGContactsBuffMaps.entrySet()) {
                         DebugLog.logContact("ContactLoader CUGContactsBuffMaps key = " + ce.getKey());
@@ -158,9 +158,9 @@ public class ContactLoader {
                         personalGroupBuffList.add(0, dbGroupmap.get(ce.getKey()));
                         personalBuffList.add(0, ce.getValue());
                     }
-                    // collectGroups reads the contactsById field, which at this point still holds
-                    // the map from the previous run; it is replaced only at the end of this
-                    // method.
+                    // collectGroups reads the contactsById field, so it is set to this run's map
+                    // first.
+                    contactsById = dbGroupmap;
                     filteredGroups = collectGroups(dbmap);
                 } else {
                     filteredGroups = personalGroupBuffList;
@@ -245,12 +245,13 @@ public class ContactLoader {
 
             // Same test as TextUtils.isEmpty: null or zero-length text counts as no filter.
             if (text != null && !text.toString().isEmpty()) {
-                filteredGroups.clear();
+                filteredGroups = new ArrayList<NgnContact>();
                 if (!start) {
                     for (Map.Entry<String, List<NgnContact>> ce : CUGContactsBuffMaps.entrySet()) {
                         personalGroupBuffList.add(0, dbGroupmap.get(ce.getKey()));
                         personalBuffList.add(0, ce.getValue());
                     }
+                    contactsById = dbGroupmap;
                     filteredGroups = collectGroups(dbmap);
                 } else {
                     filteredGroups = personalGroupBuffList;
