@@ -156,6 +156,9 @@ public class ProfileManager extends NotifyingObservable implements Observer {
 			contactService.addAccountFromJson(json);
 			//then reload profile
 			NgnContact user = RemoteContactRunner.parseContact(json);
+			if (user == null) {
+				return;
+			}
 			contact.setAccountName(user.getAccountName());
 			contact.setTitle(user.getTitle());
 			contact.setRegisterEmail(user.getRegisterEmail());
@@ -324,8 +327,9 @@ public class ProfileManager extends NotifyingObservable implements Observer {
 
 	public String uploadAvatar(String path, boolean isUpload) {
 		String avatar = null;
+		MultipartUploader multipart = null;
 		try {	
-			MultipartUploader multipart = new MultipartUploader();
+			multipart = new MultipartUploader();
 			multipart.open();
 			multipart.writeField("x", "145");			
 			multipart.writeField("user_id", PinyinUtils.urlEncode(userId));
@@ -354,6 +358,10 @@ public class ProfileManager extends NotifyingObservable implements Observer {
 			
 		} catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(multipart != null) {
+				multipart.disconnect();
+			}
 		}
 		return avatar;
 	}
