@@ -21,14 +21,17 @@ public class LetterAvatarFactory {
     public Drawable buildDrawable(final String letter, final int color) {
         return new Drawable() {
             private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            private int avatarAlpha = 255;
 
             @Override
             public void draw(Canvas canvas) {
                 Rect b = getBounds();
                 float r = Math.min(b.width(), b.height()) / 2f;
                 paint.setColor(color);
+                paint.setAlpha(Color.alpha(color) * avatarAlpha / 255);
                 canvas.drawCircle(b.exactCenterX(), b.exactCenterY(), r, paint);
                 paint.setColor(Color.WHITE);
+                paint.setAlpha(avatarAlpha);
                 paint.setTextSize(r);
                 paint.setTextAlign(Paint.Align.CENTER);
                 canvas.drawText(letter, b.exactCenterX(), b.exactCenterY() - (paint.descent() + paint.ascent()) / 2, paint);
@@ -36,6 +39,7 @@ public class LetterAvatarFactory {
 
             @Override
             public void setAlpha(int alpha) {
+                avatarAlpha = alpha;
                 paint.setAlpha(alpha);
             }
 
