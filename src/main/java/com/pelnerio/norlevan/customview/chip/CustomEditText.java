@@ -40,10 +40,9 @@ public class CustomEditText extends EditText
     private final int searchDelayMs = 300;
 
     /**
-     * Static, so every instance of this view shares the cursor position captured in
-     * afterTextChanged.
+     * Cursor position captured in afterTextChanged for this instance.
      */
-    private static int selectionStart;
+    private int selectionStart;
     private String currentText;
     private String previousText;
     private String lastSearchText;
@@ -98,6 +97,9 @@ public class CustomEditText extends EditText
         super(context, attrs);
         addTextChangedListener(this);
         chipViewFactory = new ChipViewFactory(context);
+        clearIcon = getCompoundDrawables()[2];
+        super.setOnTouchListener(this);
+        super.setOnFocusChangeListener(this);
     }
 
     public void setOnSearchListener(OnSearchListener listener) {
@@ -379,7 +381,7 @@ public class CustomEditText extends EditText
         // Index 2 is the right compound drawable. Touches over its area are consumed and not
         // forwarded.
         if (getCompoundDrawables()[2] != null) {
-            boolean tappedX = event.getX() > (getWidth() - getPaddingRight() - clearIcon
+            boolean tappedX = event.getX() > (getWidth() - getPaddingRight() - getCompoundDrawables()[2]
                     .getIntrinsicWidth());
             if (tappedX) {
                 event.getAction();
