@@ -69,7 +69,7 @@ public class DialerView extends LinearLayout {
         RelativeLayout delete = (RelativeLayout) findViewById(R.id.imageButton_dialpad_arrow);
         RelativeLayout hide = (RelativeLayout) findViewById(R.id.imageButton_dialpad_hide);
         RelativeLayout call = (RelativeLayout) findViewById(R.id.call);
-        RelativeLayout video = (RelativeLayout) findViewById(R.id.call);
+        RelativeLayout video = (RelativeLayout) findViewById(R.id.videocall);
 
         buttonsById = new SparseArray<RelativeLayout>();
         buttonsById.put(R.id.imageButton_dialpad_0,keypad0);
