@@ -107,6 +107,10 @@ public class ScreenDialer extends BaseScreen {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(isHiding) {
+                    hideAnimation.setAnimationListener(null);
+                    isHiding = false;
+                }
                 dialerView.startAnimation(showAnimation);
                 dialerView.setVisibility(View.VISIBLE);
                 fab.setVisibility(View.GONE);
