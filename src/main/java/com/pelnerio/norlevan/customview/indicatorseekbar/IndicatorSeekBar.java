@@ -62,6 +62,7 @@ public class IndicatorSeekBar extends View {
             IndicatorSeekBar.this.tickCount = tickCount;
             IndicatorSeekBar.this.max = max;
             setProgress(progress);
+            invalidate();
         }
     }
 
