@@ -6,6 +6,7 @@ import android.util.Base64;
 import com.pelnerio.norlevan.AppEngine;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -332,11 +333,11 @@ public class OAuthClient {
 			server += "/service/syncx.php?x=910";
 
 			if (!TextUtils.isEmpty(meetingId)) {
-				server += "&meeting_id=" + meetingId;
+				server += "&meeting_id=" + URLEncoder.encode(meetingId, "UTF-8");
 			}
 
 			if (!TextUtils.isEmpty(userName)) {
-				server += "&user_name=" + userName;
+				server += "&user_name=" + URLEncoder.encode(userName, "UTF-8");
 			}
 			String result = HttpUtil.fetch(server);
 			return result == null ? null : new JSONObject(result);
