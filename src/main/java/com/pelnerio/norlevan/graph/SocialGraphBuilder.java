@@ -48,17 +48,19 @@ public class SocialGraphBuilder implements Observer {
 		if(clusters != null)
 		{
 			synchronized (clusters) {
-				return clusters;
+				return new ArrayList<ArrayList<String>>(clusters);
 			}
 		}
 		return clusters;
 	}
 
 	public void rebuildGraph() {
-		if(running)//skip rebuilding in case of already running
-			return;
-		
-		running = true;
+		synchronized (this) {
+			if(running)//skip rebuilding in case of already running
+				return;
+			running = true;
+		}
+		try {
 		UndirectedSparseGraph<String, SocialEdge> graph = 
 				new UndirectedSparseGraph<String, SocialEdge>();
 		HistoryService median = AppEngine.getInstance2().getMediaService();
@@ -80,8 +82,14 @@ public class SocialGraphBuilder implements Observer {
 			memberIds.remove(profile.getFormattedUserId());
 			addCoOccurrence(graph, memberIds.toArray(new String[memberIds.size()]));
 		}
-		detectCommunities(graph);
-		running = false;
+		synchronized (clusters) {
+			detectCommunities(graph);
+		}
+		} finally {
+			synchronized (this) {
+				running = false;
+			}
+		}
 	}
 	
 	private void addCoOccurrence(UndirectedGraph<String, SocialEdge> graph, String[] vmembers) {
