@@ -104,6 +104,10 @@ public class DownloadQueue {
         if (TextUtils.isEmpty(name)) {
             name = ChatUtils.getLastSegment(event.getRemoteUrl().replace("?f=", "/"));
         }
+        name = new File(name).getName();
+        if (TextUtils.isEmpty(name) || name.equals(".") || name.equals("..")) {
+            return null;
+        }
         File dir = new File(AppConfig.chatDir);
         dir.mkdirs();
         File file = new File(dir, name);
