@@ -119,10 +119,13 @@ public class MessageListAdapter extends BaseAdapter {
 				event.setDisplayName(displayName);
 			}
 			
+			holder.contentView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			holder.dateView.setText(DateTimeUtils.formatListDate(event.getStartTime()));
 			// The clock icon is added only while the event's end time is still in the future.
 			if (event.getEndTime() > System.currentTimeMillis()) {
 				holder.dateView.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.ic_clock_gray), null, null, null);
+			} else {
+				holder.dateView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			}
 			String content = "";
 			// Types 0 and 1 show the raw content. Types 2–6 use the "received" text naming the
@@ -216,7 +219,7 @@ public class MessageListAdapter extends BaseAdapter {
 						holder.titleView.setText(contact.getDisplayName());
 					} catch (Exception ex) 
 					{
-						holder.contentView.setText(context.getString(R.string.group_chat));					}
+						holder.titleView.setText(context.getString(R.string.group_chat));					}
 					holder.contentView.setText(content);
 				} else {
 					String subject = chatEngine.getSessionStatus(remoteParty);
@@ -226,9 +229,6 @@ public class MessageListAdapter extends BaseAdapter {
 					holder.titleView.setText(subject);
 					event.setDisplayName(subject);
 					
-					if (!currentUserId.equals(event.getSender())) {
-						contactService.getContactByNumber(event.getSender()).getDisplayName();
-					}
 					String sender = event.getSender();
 					// If the lookup throws, the "Name: " prefix is dropped. For example, "Ann:
 					// hello" becomes "hello".
