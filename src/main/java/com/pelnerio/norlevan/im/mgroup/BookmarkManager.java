@@ -18,7 +18,7 @@ import org.norlevan.ngn.utils.DebugLog;
  */
 public class BookmarkManager {
 
-	private static BookmarkManager instance;
+	private static volatile BookmarkManager instance;
 	private static final Object lock = new Object();
 	
 	// Contain bookmarks
