@@ -65,7 +65,7 @@ public class BookmarkStorageIQProvider extends IQProvider {
                 	
                     jidConference = parser.getAttributeValue("", jidTag);
                     // autojoin becomes true only for the exact lowercase text "true".
-                    autoJoin = parser.getAttributeValue("", autojoinTag).equals("true");
+                    autoJoin = "true".equals(parser.getAttributeValue("", autojoinTag));
                     
                 } else if(parser.getName().equalsIgnoreCase(vcardTag)){
                 	
