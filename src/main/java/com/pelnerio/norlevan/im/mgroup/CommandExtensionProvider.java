@@ -90,9 +90,9 @@ public class CommandExtensionProvider extends ExtensionElementProvider{
 	private NgnMediaType parseMediaType(String text){
 		NgnMediaType mediaType = NgnMediaType.AudioVideo;
 	    	
-	    if(text.equalsIgnoreCase(NgnMediaType.Audio.name())){
+	    if(NgnMediaType.Audio.name().equalsIgnoreCase(text)){
 	    	mediaType = NgnMediaType.Audio;
-	    }else if(text.equalsIgnoreCase(NgnMediaType.Video.name())){
+	    }else if(NgnMediaType.Video.name().equalsIgnoreCase(text)){
 	    	mediaType = NgnMediaType.Video;
 	    }
 	    	
