@@ -25,7 +25,7 @@ import org.norlevan.ngn.model.NgnMeetingGroup;
  */
 public class GroupVCardManager {
 
-    private static GroupVCardManager instance;
+    private static volatile GroupVCardManager instance;
     private static Object LOCK = new Object();
     private List<String> jidCache;
     private boolean ready = false;
@@ -46,10 +46,12 @@ public class GroupVCardManager {
      * connection it is given.
      */
     public void reset() {
-        if (!ready) return;
-        if (instance != null) {
-            ready = false;
-            instance = null;
+        synchronized (LOCK) {
+            if (!ready) return;
+            if (instance != null) {
+                ready = false;
+                instance = null;
+            }
         }
     }
 
