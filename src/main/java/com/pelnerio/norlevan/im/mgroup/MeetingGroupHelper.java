@@ -118,13 +118,19 @@ public class MeetingGroupHelper {
     }
 
     /**
-     * Substring match on the member string, accepting either the bare id or its user JID form.
+     * Exact match against each comma-separated entry, accepting either the bare id or its user JID form.
      */
     public static boolean isNotMember(NgnMeetingGroup group) {
         String myId = AppEngine.getInstance2().getImpi();
         String myJId = ChatUtils.toUserJid(myId);
         String memberList = group.getMembers();
-        return !memberList.contains(myId) && !memberList.contains(myJId);
+        for (String member : memberList.split(",")) {
+            String entry = member.trim();
+            if (entry.equals(myId) || entry.equals(myJId)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public static boolean isIncomplete(NgnMeetingGroup group) {
