@@ -98,6 +98,9 @@ public class MeetingGroupProvider extends ExtensionElementProvider<ExtensionElem
                     continue;
                 }
             } else if (event == XmlPullParser.END_TAG
+                    && parser.getName().equalsIgnoreCase("vCard")) {
+                isVcard = false;
+            } else if (event == XmlPullParser.END_TAG
                     && parser.getName().equals("x")) {
                 finished = true;
             }
@@ -114,12 +117,13 @@ public class MeetingGroupProvider extends ExtensionElementProvider<ExtensionElem
     /**
      * Uses the members and users values kept in fields by parse. Applies only when both are
      * non-empty and the own JID is found in users but not in members. The result is users without
-     * the own JID, e.g. "a,me,b" gives "a,b". Both checks match substrings.
+     * the own JID, e.g. "a,me,b" gives "a,b". Both checks match whole entries.
      */
     private String getOtherMembers() {
         if (!TextUtils.isEmpty(members) && !TextUtils.isEmpty(users)) {
             String selfUserJid = ChatUtils.toUserJid(AppEngine.getInstance2().getImpi());
-            if (!members.contains(selfUserJid) && users.contains(selfUserJid)) {
+            String self = "," + selfUserJid + ",";
+            if (!("," + members + ",").contains(self) && ("," + users + ",").contains(self)) {
                 List<String> mems = new ArrayList<>();
                 String[] us = users.split(",");
                 for (int i = 0; i < us.length; i++) {
