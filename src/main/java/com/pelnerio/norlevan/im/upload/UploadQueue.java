@@ -68,6 +68,12 @@ public class UploadQueue {
 
 
     public boolean cancel(NgnHistorySMSEvent event) {
+        for (int i = pending.size() - 1; i >= 0; i--) {
+            if (pending.get(i).getEvent().getUniqueId().equals(event.getUniqueId())) {
+                pending.remove(i);
+                return true;
+            }
+        }
         try {
             if (getCurrent().getEvent().getUniqueId().equals(event.getUniqueId())) {
                 current = null;
@@ -105,7 +111,8 @@ public class UploadQueue {
             }
 
             public int compareStartTimes(UploadTask e1, UploadTask e2) {
-                return (int) (e1.getEvent().getStartTime() - e2.getEvent().getStartTime());
+                long diff = e1.getEvent().getStartTime() - e2.getEvent().getStartTime();
+                return diff < 0 ? -1 : (diff > 0 ? 1 : 0);
             }
         });
     }
@@ -168,6 +175,7 @@ public class UploadQueue {
                 getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (current != task) return;
                         try {
                             if (response.has("f")) {
                                 String fileURL = buildFileUrl(response.getString("f"));
