@@ -22,14 +22,16 @@ public class IntroPhotoFragment extends Fragment {
     Picasso picasso;
 
     /**
-     * The description and image are set straight on fields; this factory is the only place they
-     * are assigned.
+     * The description and image are passed in the fragment arguments, so they are kept when the
+     * fragment is re-created.
      */
     public static IntroPhotoFragment newInstance(String description,
             int image) {
         IntroPhotoFragment fragment = new IntroPhotoFragment();
-        fragment.description = description;
-        fragment.imageResId = image;
+        Bundle args = new Bundle();
+        args.putString("description", description);
+        args.putInt("imageResId", image);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -38,6 +40,8 @@ public class IntroPhotoFragment extends Fragment {
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.intro_fragment_photo, null);
         picasso = ImageLoader.with(getActivity());
+        description = getArguments().getString("description");
+        imageResId = getArguments().getInt("imageResId");
 
         TextView tvDescription = (TextView) view
                 .findViewById(R.id.tvDescription);
