@@ -14,13 +14,16 @@ public class IntroTextFragment extends Fragment {
 	private String text;
 
 	/**
-	 * The text is stored on a field, not in the arguments; this factory is the only place it is
-	 * set.
+	 * The text is stored in the arguments so it survives re-creation; this factory is the only
+	 * place it is set.
 	 */
 	public static IntroTextFragment newInstance(String text) {
 		IntroTextFragment fragment = new IntroTextFragment();
 
 		fragment.text = text;
+		Bundle args = new Bundle();
+		args.putString("text", text);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -32,6 +35,10 @@ public class IntroTextFragment extends Fragment {
 		View view = inflater.inflate(R.layout.intro_fragment_text, null);
 
 		TextView tvDescription = (TextView) view.findViewById(R.id.tvDescription);
+
+		if (getArguments() != null) {
+			text = getArguments().getString("text");
+		}
 
 		tvDescription.setText(text);
 
