@@ -15,6 +15,7 @@ public class GoogleLocationProvider extends LocationSource {
 	private LocationManager locationManager;
 	private LocationListener networkListener;
 	private LocationListener gpsListener;
+	private Handler delayHandler;
 
 	public GoogleLocationProvider(Context context) {
 		super(LocationService.SourceService.Google.name());
@@ -29,6 +30,9 @@ public class GoogleLocationProvider extends LocationSource {
 
 	@Override
 	public void stop() {
+		if (delayHandler != null) {
+			delayHandler.removeCallbacksAndMessages(null);
+		}
 		removeUpdates();
 	}
 
@@ -63,7 +67,8 @@ public class GoogleLocationProvider extends LocationSource {
 			// The no-argument Handler binds to the calling thread's Looper, so start() must run on
 			// a thread that has one. GPS is requested 3000 ms after network, and in this case
 			// without provider notification.
-			new Handler().postDelayed(new Runnable() {
+			delayHandler = new Handler();
+			delayHandler.postDelayed(new Runnable() {
 				public void run() {
 					startGpsUpdates(false);
 				}
