@@ -88,19 +88,20 @@ public abstract class LocationSource {
         List<Address> addresses;
         try {
             addresses = gc.getFromLocation(latitude, longitude, 5); // at most 5 results
+            if (addresses == null) return result;
 
             result.put("address" , "");
             for(int i = 0; i < addresses.size(); i++) {
                 Address address = addresses.get(i);
 
-                if (address.getMaxAddressLineIndex() > result.get("address").toString().length()) {
+                if (address.getMaxAddressLineIndex() >= 0) {
 
                     try {
                         String addressString = address.getAddressLine(0);
-                        for(int j = 1; j < address.getMaxAddressLineIndex(); j++) {
+                        for(int j = 1; j <= address.getMaxAddressLineIndex(); j++) {
                             addressString += ", " + address.getAddressLine(j);
                         }
-                        result.put("address" , addressString);
+                        if (addressString.length() > result.get("address").length()) result.put("address" , addressString);
                     } catch (Exception e) { }
                 }
             }
