@@ -145,6 +145,14 @@ public class MapTrack extends FragmentBaseScreen implements View.OnClickListener
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        if(viewMode || locationService == null) return;
+        locationService.start();
+        registerReceiver(providerReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.single_menu, menu);
         // The pick item shows only in pick mode and only after an address lookup has finished.
@@ -448,7 +456,8 @@ public class MapTrack extends FragmentBaseScreen implements View.OnClickListener
     }
 
     /**
-     * With center, the margins are half the given size: a 1080x1920 screen gives 540 and 960.
+     * With center, the marker's bottom centre lands on the middle of the given size: a 1080x1920
+     * screen with a 60x90 marker gives 510 and 870.
      * Otherwise the marker's bottom centre lands on the point: point (500,800) with a 60x90 marker
      * gives 470 and 710.
      */
@@ -456,9 +465,9 @@ public class MapTrack extends FragmentBaseScreen implements View.OnClickListener
 
         RelativeLayout.LayoutParams mParams = (RelativeLayout.LayoutParams) markerView.getLayoutParams();
 
-        mParams.leftMargin = (center) ? (point.x / 2) : (point.x - markerWidth / 2);
+        mParams.leftMargin = (center) ? (point.x / 2 - markerWidth / 2) : (point.x - markerWidth / 2);
 
-        mParams.topMargin = (center) ? (point.y / 2) : (point.y - markerHeight);
+        mParams.topMargin = (center) ? (point.y / 2 - markerHeight) : (point.y - markerHeight);
 
         markerView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.image_click));
     }
@@ -545,6 +554,7 @@ public class MapTrack extends FragmentBaseScreen implements View.OnClickListener
         }
 
         protected void showAddress(String address) {
+            if (location != selectedLocation) return;
             // Display the address string, if any
 
             if (!TextUtils.isEmpty(address))
@@ -587,7 +597,7 @@ public class MapTrack extends FragmentBaseScreen implements View.OnClickListener
                 String Country = address.getCountryName(); // name of the country
 
                 addressString = address.getAddressLine(0);
-                for(int i = 1; i < address.getMaxAddressLineIndex(); i++) {
+                for(int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
                     addressString += ", " + address.getAddressLine(i);
                 }
 
@@ -606,7 +616,7 @@ public class MapTrack extends FragmentBaseScreen implements View.OnClickListener
 
     private void resolveAddress(LatLng location) {
         // Runs on the parallel executor, and every camera idle starts a new task. Tasks may finish
-        // out of order, so whichever finishes last sets the text.
+        // out of order, so only the task for the current selection sets the text.
         AsyncTaskUtil.executeParallel(new ReverseGeocodeTask(location), new String[0]);
     }
 
