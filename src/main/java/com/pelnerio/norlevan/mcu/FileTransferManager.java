@@ -175,7 +175,7 @@ public class FileTransferManager {
 
             // On a clash the millis are inserted before the last dot. "report.pdf" becomes
             // "report-<millis>.pdf" and "archive.tar.gz" becomes "archive.tar-<millis>.gz". Names
-            // without a dot keep the clashing name unchanged.
+            // without a dot get "-<millis>" appended.
             int extPos = name.lastIndexOf(".");
 
             if (extPos != -1) {
@@ -185,7 +185,7 @@ public class FileTransferManager {
 
                 tmpFileName = fileName + "-" + time + ext;
             } else {
-                tmpFileName = name;
+                tmpFileName = name + "-" + System.currentTimeMillis();
             }
 
             tmpFile = new File(downloadDir, tmpFileName);
