@@ -263,13 +263,14 @@ public class MCUMeeting implements Serializable,Comparable<MCUMeeting> {
 	public Bundle getExtra() {
 		if(extra!=null){
 			Bundle b = new Bundle();
-			String[] entries = extra.split(EXTRA_SEPARATOR);
-			for (String item: entries){
-				if (!TextUtils.isEmpty(item)){
-				   // keep trailing empty values so an empty string value is restored
-				   String[] entry = item.split(PAIR_SEPARATOR, -1);
-				   b.putString(entry[0], entry[1]);
-				}
+			int pos = 0;
+			int sep;
+			while ((sep = extra.indexOf(PAIR_SEPARATOR, pos)) >= 0){
+				// look for the entry end after the pair separator so an empty string value is restored
+				int end = extra.indexOf(EXTRA_SEPARATOR, sep + PAIR_SEPARATOR.length());
+				if (end < 0) end = extra.length();
+				b.putString(extra.substring(pos, sep), extra.substring(sep + PAIR_SEPARATOR.length(), end));
+				pos = end + EXTRA_SEPARATOR.length();
 			}
 			return b;
 		}
