@@ -30,6 +30,7 @@ import org.norlevan.wifi.NgnLog;
 import org.norlevan.ngn.sip.MeetingSession;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -506,19 +507,25 @@ public class RemoteCommandHandler {
                     URLConnection urlConnection = url.openConnection();
                     urlConnection.connect();
                     message.setSize(String.valueOf(urlConnection.getContentLength()));
+                    if (urlConnection instanceof HttpURLConnection) {
+                        ((HttpURLConnection) urlConnection).disconnect();
+                    }
                 } catch (Exception e) {
                     // 内容准备失败的话, 发个回复
                     GuidanceMessage msg = createReply(message, "0");
                     JSONObject Json = toJson(msg);
                     sipClient.sendDataChannelMessage2(Json);
                     e.printStackTrace();
+                    return null;
                 }
                 return message;
             }
 
             protected void onContentReady(GuidanceMessage message) {
                 // 开始图片加载
-                uploader.enqueueTransfer(message);
+                if (message != null) {
+                    uploader.enqueueTransfer(message);
+                }
             }
         }, new GuidanceMessage[] {command});
     }
