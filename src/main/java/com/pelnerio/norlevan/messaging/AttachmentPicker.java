@@ -156,14 +156,27 @@ public class AttachmentPicker {
                 cursor.close();
             }
         }
-        if (TextUtils.isEmpty(name)) {
+        if (name != null) {
+            name = new File(name).getName();
+        }
+        if (TextUtils.isEmpty(name) || ".".equals(name) || "..".equals(name)) {
             name = ChatUtils.createFileName();
         }
         new File(AppConfig.chatDir).mkdirs();
         File file = new File(AppConfig.chatDir, name);
+        int copy = 1;
+        while (file.exists()) {
+            file = new File(AppConfig.chatDir, copy++ + "_" + name);
+        }
         try {
             InputStream in = activity.getContentResolver().openInputStream(uri);
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(file);
+            } catch (Exception e) {
+                in.close();
+                throw e;
+            }
             try {
                 byte[] buffer = new byte[8192];
                 int read;
