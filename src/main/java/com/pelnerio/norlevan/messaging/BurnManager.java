@@ -24,7 +24,7 @@ public class BurnManager {
 		}
 	});
 
-	public static BurnManager getInstance() {
+	public static synchronized BurnManager getInstance() {
 		if (instance == null) instance = new BurnManager();
 		return instance;
 	}
@@ -53,7 +53,7 @@ public class BurnManager {
 	public void prepareToBurnFriendMessage(NgnHistorySMSEvent event) {
 		synchronized (pendingBurns) {
 			pendingBurns.add(event);
-			GroupChatSession.logBurn("BURN @prepareToBurnMessageFromFriend for: " + event.getRemoteParty() + ", id=" + event.getUniqueId() + ", " + event.getContent());
+			GroupChatSession.logBurn("BURN @prepareToBurnMessageFromFriend for: " + event.getRemoteParty() + ", id=" + event.getUniqueId());
 		}
 	}
 
@@ -61,7 +61,7 @@ public class BurnManager {
 		synchronized (pendingBurns) {
 			pendingBurns.add(event);
 			GroupChatSession.logBurn("BURN @prepareToBurnYourMessage for: " + event.getRemoteParty() + ", id=" + event
-					.getUniqueId() + ", " + event.getContent());
+					.getUniqueId());
 		}
 	}
 
