@@ -457,8 +457,7 @@ public class ChatAdapter extends BaseAdapter {
 
     public void cancelDownload(NgnHistorySMSEvent item) {
         downloadManager.cancel(item);
-        uploadingEvent = null;
-        uploading = false;
+        downloading = false;
     }
 
     public void removeEvent(NgnHistorySMSEvent event) {
@@ -937,6 +936,7 @@ public class ChatAdapter extends BaseAdapter {
             if (TextUtils.isEmpty(whichEvent.getLocalPath()) || !new File(whichEvent.getLocalPath()).exists()) {
                 pendingDownload = true;
                 audioHolder.playButton.setOnClickListener(null);
+                ((View) audioHolder.playButton.getParent()).setOnClickListener(null);
             } else {
                 pendingUpload = TextUtils.isEmpty(whichEvent.getRemoteUrl()) &&
                         whichEvent.getStatus() != NgnHistoryEvent.StatusType.Failed &&
@@ -1438,8 +1438,9 @@ public class ChatAdapter extends BaseAdapter {
             if (fromLocal) {
                 bitmap = FileUtils.loadBitmap(path);
             } else {
+                FileInputStream stream = null;
                 try {
-                    FileInputStream stream = new FileInputStream(path);
+                    stream = new FileInputStream(path);
                     // If the stream cannot be decoded, decoded is null and getWidth throws. The
                     // exception is swallowed, bitmap stays null and the event is marked "ignore".
                     Bitmap decoded = BitmapFactory.decodeStream(stream);
@@ -1455,6 +1456,13 @@ public class ChatAdapter extends BaseAdapter {
                     bitmap = decoded;
                     stream.close();
                 } catch (Exception ignored) {
+                } finally {
+                    if (stream != null) {
+                        try {
+                            stream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             }
             if (bitmap != null) {
