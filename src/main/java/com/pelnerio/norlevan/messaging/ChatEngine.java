@@ -137,7 +137,9 @@ public class ChatEngine {
     }
 
     public ChatTarget getChatSession(String id) {
-        return chatSessions.get(toSipAddress(id));
+        synchronized (this.chatSessions) {
+            return chatSessions.get(toSipAddress(id));
+        }
     }
 
     public ChatTarget getChatSession(Jid id) {
@@ -277,7 +279,7 @@ public class ChatEngine {
             sendAsync(session, message);
         }
 
-        DebugLog.logGroupChat("CHATENGINE @sendMessage message = " + message.toXML().toString() + ", isNetworkAvailableToSend = " + isNetworkAvailableToSend + ", isChatInited = " + isChatInited + ", isPrivateMessage = " + isPrivateMessage);
+        DebugLog.logGroupChat("CHATENGINE @sendMessage message id = " + message.getStanzaId() + ", isNetworkAvailableToSend = " + isNetworkAvailableToSend + ", isChatInited = " + isChatInited + ", isPrivateMessage = " + isPrivateMessage);
     }
 
     /**
@@ -328,6 +330,7 @@ public class ChatEngine {
      */
     ArrayList<Message> pendingMessages;
     public void queueMessage(final Message message) {
+        synchronized (this.chatSessions) {
         if (pendingMessages == null) {
             pendingMessages = new ArrayList<>();
         }
@@ -340,9 +343,11 @@ public class ChatEngine {
             String messageId = message.getStanzaId();
             IMService.broadcastMessageStateFor(conferenceId, messageId, STATE_SENDING);
         }
+        }
     }
 
     public void flushQueuedMessages() {
+        synchronized (this.chatSessions) {
         if (pendingMessages != null && pendingMessages.size() > 0) {
             // The list is swapped for a fresh one before dispatching, because dispatchMessage and
             // queueMessage append to pendingMessages. Messages still lacking a session land in the
@@ -368,6 +373,7 @@ public class ChatEngine {
                 }
             }
         }
+        }
     }
 
     /**
@@ -380,7 +386,7 @@ public class ChatEngine {
             return;
         }
 
-        synchronized(pendingMessages) {
+        synchronized(this.chatSessions) {
             if (pendingMessages != null && pendingMessages.size() > 0) {
                 ArrayList<Message> data = new ArrayList<>(pendingMessages);
                 pendingMessages = new ArrayList<>();
