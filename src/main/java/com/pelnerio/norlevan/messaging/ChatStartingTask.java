@@ -182,7 +182,12 @@ public class ChatStartingTask extends AsyncTask<Void, Void, Integer> {
 			synchronized (waiter) {
 				try {
 					// On timeout imService stays null and cc stays 0.
-					waiter.wait(timeout);
+					long deadline = System.currentTimeMillis() + timeout;
+					long remaining = timeout;
+					while (waiter.value == 0 && remaining > 0) {
+						waiter.wait(remaining);
+						remaining = deadline - System.currentTimeMillis();
+					}
 					if (imService != null) {
 						try {
 							if (isMuc) {
