@@ -27,6 +27,7 @@ import com.pelnerio.norlevan.util.StringParts;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -89,6 +90,7 @@ public class GroupChatSession {
     private boolean isGroup = false;
     private Bundle extras = null;
     private String chatType = "chat";
+    private SubjectUpdatedListener historySubjectListener = null;
 
     private String localJid = null;
     private String localBareJid = null;
@@ -204,8 +206,9 @@ public class GroupChatSession {
     }
 
     /**
-     * Does nothing unless this is a group with a chat handle. The registered listener updates the
-     * stored group chat named by the sender's bare JID.
+     * Does nothing unless this is a group with a chat handle. The given listener is registered, and
+     * an internal listener, registered once, updates the stored group chat named by the sender's
+     * bare JID.
      */
     public void addSubjectListener(SubjectUpdatedListener listener) {
         if (isGroup && null != chatHandle) {
@@ -220,7 +223,11 @@ public class GroupChatSession {
                     }
                 }
             };
-            ((MultiUserChat) chatHandle).addSubjectUpdatedListener(l);
+            if (null == historySubjectListener) {
+                historySubjectListener = l;
+                ((MultiUserChat) chatHandle).addSubjectUpdatedListener(l);
+            }
+            ((MultiUserChat) chatHandle).addSubjectUpdatedListener(listener);
         }
     }
 
@@ -443,10 +450,10 @@ public class GroupChatSession {
             }
             // Counts names past the first three, self included. Example: "me,a,b,c,d" leaves 4
             // names, so extra = 4+1-3 = 2. The suffix string is chosen only when more than three
-            // others remain.
+            // names remain, self included.
             int extra = array.length + imeCount - 3;
             String extraStr = String.valueOf(extra);
-            if (array.length > 3) {
+            if (extra > 0) {
                 invite = resources.getString(R.string.invite_x_to_group_chat1, eng, chn, extraStr);
             } else {
                 invite = resources.getString(R.string.invite_x_to_group_chat, eng, chn);
@@ -528,8 +535,11 @@ public class GroupChatSession {
     public static void logBurn(String content) {
         Log.e("burnmsg", content);
         Date now = new Date(System.currentTimeMillis());
-        String day = DebugLog.dayFormat.format(now);
-        String time = DebugLog.timeFormat.format(now);
+        String day, time;
+        synchronized (DebugLog.class) {
+            day = DebugLog.dayFormat.format(now);
+            time = DebugLog.timeFormat.format(now);
+        }
         FileUtils.appendToLogFile(day + "_burning.txt", time + " " + content + "\n");
     }
 
@@ -540,7 +550,7 @@ public class GroupChatSession {
      */
     private NgnHistorySMSEvent dispatchText(String content, boolean alert, String resource) {
         EventMessage eventMessage = createMessage(content, resource);
-        logBurn("IM_MGR @sendTextMessage: " + content + ", msgId=" + eventMessage.getMessage().getStanzaId());
+        logBurn("IM_MGR @sendTextMessage: msgId=" + eventMessage.getMessage().getStanzaId());
 
         if (this.roomJid.startsWith("sip")) {
             MessageContentParser.sendMessage(content, roomJid);
@@ -714,7 +724,7 @@ public class GroupChatSession {
      */
     private EventMessage createMessage(String content, String resource) {
         EventMessage eventMessage = new EventMessage();
-        logBurn("IM_MGR @generateMessagePacket: " + content + ", mid=" + eventMessage.getStanzaId());
+        logBurn("IM_MGR @generateMessagePacket: mid=" + eventMessage.getStanzaId());
 
         eventMessage.getMessage().setFrom(localBareJid);
         if (isGroup && !TextUtils.isEmpty(resource)) {
@@ -885,10 +895,19 @@ public class GroupChatSession {
                     } else if (!TextUtils.isEmpty(event.getImageThumbnail())
                             && !event.getImageThumbnail().startsWith("http")) {
                         try {
-                            Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(event.getImageThumbnail()), null,
-                                    decodeOptions);
-                            newEvent.setImageDimension(bm.getWidth() + "x" + bm.getHeight());
+                            FileInputStream in = new FileInputStream(event.getImageThumbnail());
+                            try {
+                                Bitmap bm = BitmapFactory.decodeStream(in, null,
+                                        decodeOptions);
+                                if (null != bm) {
+                                    newEvent.setImageDimension(bm.getWidth() + "x" + bm.getHeight());
+                                }
+                            } finally {
+                                in.close();
+                            }
                         } catch (FileNotFoundException e) {
+                            e.printStackTrace();
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
