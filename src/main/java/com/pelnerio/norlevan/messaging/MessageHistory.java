@@ -34,7 +34,7 @@ import org.norlevan.ngn.services.impl.HistoryServiceImpl;
  */
 public class MessageHistory extends Observable {
 
-    private static MessageHistory instance = null;
+    private static volatile MessageHistory instance = null;
     final String logTag = MessageHistory.class.getCanonicalName();
     private HistoryService historyStore;
     private org.norlevan.ngn.utils.ObservableMap<String, List<NgnHistoryEvent>> historyCache;
