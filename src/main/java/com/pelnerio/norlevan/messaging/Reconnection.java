@@ -19,13 +19,13 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 public class Reconnection extends HandlerThread {
 
 	private Handler handler;
-	private StateListener stateListener;
+	private volatile StateListener stateListener;
 
 	public static enum ReconnectionState {
 		STARTED, WAITING, CONNECTING, CONNECTING_NOK, CONNECTED, TERMINATED
 	}
 
-	private ReconnectionState state;
+	private volatile ReconnectionState state;
 	private AtomicBoolean ready = new AtomicBoolean(false);
 
 	public interface StateListener {
@@ -71,7 +71,7 @@ public class Reconnection extends HandlerThread {
 		// cannot miss the signal between its check and its wait.
 		synchronized (ready) {
 			ready.set(true);
-			ready.notify();
+			ready.notifyAll();
 		}
 	}
 
@@ -111,27 +111,32 @@ public class Reconnection extends HandlerThread {
 	 */
 	private void setState(ReconnectionState state) {
 		this.state = state;
-		if (stateListener != null) {
-			stateListener.onStateChanged(Thread.currentThread()
+		StateListener listener = stateListener;
+		if (listener != null) {
+			listener.onStateChanged(Thread.currentThread()
 					.getId(), state);
 		}
 	}
 
 	/**
-	 * Waits at most 3000 ms for the handler. After a timeout or an interrupt it marks ready anyway
-	 * and returns.
+	 * Waits until the handler exists. An interrupt does not end the wait; the interrupt flag is
+	 * restored before returning.
 	 */
 	private void awaitReady() {
 		synchronized (ready) {
-			if (!ready.get()) {
+			boolean interrupted = false;
+			while (!ready.get()) {
 				try {
-					ready.wait(3000);
+					ready.wait();
 				} catch (InterruptedException e) {
-					ready.set(true);
+					interrupted = true;
 					e.printStackTrace();
 				}
 			}
 			ready.set(true); // force ready regardless.
+			if (interrupted) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 
@@ -151,8 +156,10 @@ public class Reconnection extends HandlerThread {
 						com.pelnerio.norlevan.messaging.Utils.XmppLogger.log(
 								"XMPP - MyReconnectionManager",
 								"-------CONNECTED THEN AUTHENTICATED...ok");
+						setState(ReconnectionState.CONNECTED);
+					} else {
+						setState(ReconnectionState.CONNECTING_NOK);
 					}
-					setState(ReconnectionState.CONNECTED);
 				} catch (Exception e) {
 					com.pelnerio.norlevan.messaging.Utils.XmppLogger.log(
 							"XMPP - MyReconnectionManager",
