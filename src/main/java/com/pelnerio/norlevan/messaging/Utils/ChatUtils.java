@@ -285,7 +285,7 @@ public class ChatUtils {
     public static List<NgnContact> getGroupMembers(NgnGroupChat group){
         String raw_members = group != null? group.getMembers() : "";
         raw_members = raw_members.replaceAll(ChatEngine.getSipDomain(), "");
-        raw_members.replaceAll(" ","");
+        raw_members = raw_members.replaceAll(" ","");
 
         String[] users = raw_members.split(",");
 
@@ -328,7 +328,8 @@ public class ChatUtils {
             ScheduleMessage schedule = pendingSchedules.remove(id);
 
             // handle schedule confirmation message
-            handleScheduleReply(message);
+            if(!handleScheduleReply(message))
+                return;
 
             // notify the user that the schedule was accepted
             String number = getBareId(schedule.getRecipient());
