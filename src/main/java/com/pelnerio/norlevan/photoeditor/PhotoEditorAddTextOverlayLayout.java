@@ -60,7 +60,7 @@ public class PhotoEditorAddTextOverlayLayout extends FrameLayout implements View
 				// use that size.
 				textSize = addTextView.getEditText().getTextSize();
 				if (saveListener != null) {
-					saveListener.onSave(popup.editText.getText().toString(), touchX, touchY, textColor, textSize);
+					saveListener.onSave(text, touchX, touchY, textColor, textSize);
 				}
 
 			}
