@@ -35,6 +35,7 @@ import com.pelnerio.norlevan.whiteboard.WhiteboardClient;
 import com.pelnerio.norlevan.whiteboard.WhiteboardItemUploader;
 import com.pelnerio.norlevan.whiteboard.WhiteboardManager;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -240,7 +241,7 @@ public class AndroidBoard extends BaseScreen implements ImageDownloader.ImageLis
 			}
 			contextOf(parts[2], Integer.parseInt(parts[3])).addItem(item);
 			if (item.startsWith("img>url>")) {
-				downloader.requestImage(board.groupId, item.substring(item.lastIndexOf('>') + 1), 0, pageIndex, parts[2]);
+				downloader.requestImage(board.groupId, item.substring(item.lastIndexOf('>') + 1), 0, Integer.parseInt(parts[3]), parts[2]);
 			}
 			boardView.invalidate();
 		}
@@ -294,9 +295,11 @@ public class AndroidBoard extends BaseScreen implements ImageDownloader.ImageLis
 		}
 		String name = board.getUserName() + "_" + System.currentTimeMillis() + ".png";
 		File file = new File(board.getSubDir("upload"), name);
+		InputStream in = null;
+		FileOutputStream out = null;
 		try {
-			InputStream in = getContentResolver().openInputStream(data.getData());
-			FileOutputStream out = new FileOutputStream(file);
+			in = getContentResolver().openInputStream(data.getData());
+			out = new FileOutputStream(file);
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) > 0; ) {
 				out.write(buffer, 0, n);
@@ -306,6 +309,9 @@ public class AndroidBoard extends BaseScreen implements ImageDownloader.ImageLis
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
+		} finally {
+			closeQuietly(out);
+			closeQuietly(in);
 		}
 		images.put(name, BitmapFactory.decodeFile(file.getAbsolutePath()));
 		contextOf(documentId, pageIndex).addItem("local:img>url>fg>" + name);
@@ -313,6 +319,15 @@ public class AndroidBoard extends BaseScreen implements ImageDownloader.ImageLis
 		if (client.isRegistered()) {
 			client.sendItem(Arrays.asList("img", "url", "fg", name), file.getAbsolutePath(),
 					WhiteboardItemUploader.WItemType.image, documentId, pageIndex);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception ignored) {
+			}
 		}
 	}
 
