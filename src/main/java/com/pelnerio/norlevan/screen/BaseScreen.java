@@ -309,11 +309,12 @@ public abstract class BaseScreen extends Activity {
 		try {
 			dialog = builder.create();
 			dialog.show();
+			// The message view exists only after show(), so it is centered here.
+			TextView tvText = (TextView) dialog.findViewById(android.R.id.message);
+			tvText.setGravity(Gravity.CENTER);
 		} catch (Exception e) {
+			return null;
 		}
-		// The message view exists only after show(), so it is centered here.
-		TextView tvText = (TextView) dialog.findViewById(android.R.id.message);
-		tvText.setGravity(Gravity.CENTER);
 		return dialog;
 	}
 
