@@ -453,8 +453,8 @@ public class ScreenAV extends BaseScreen implements Observer {
                     }
                     connectXmpp();
                     if (speakerButton != null) {
-                        speakerButton.setSelected(state == 0);
-                        setOptionState(speakerButton, state == 0 ? CallOptionItem.State.Selected : CallOptionItem.State.Normal);
+                        speakerButton.setSelected(speakerOn);
+                        setOptionState(speakerButton, speakerOn ? CallOptionItem.State.Selected : CallOptionItem.State.Normal);
                     }
                 } else if (action.equals(NgnInviteEventArgs.ACTION_INVITE_EVENT)) {
                     handleSipEvent(intent);
@@ -867,6 +867,7 @@ public class ScreenAV extends BaseScreen implements Observer {
         if (callHelper != null) {
             callHelper.unregisterSensor();
         }
+        MessageHistory.getInstance().deleteObserver(this);
         if (callReceiver != null) {
             try {
                 ScreenAV.this.unregisterReceiver(callReceiver);
@@ -1796,7 +1797,7 @@ public class ScreenAV extends BaseScreen implements Observer {
                             if (down && !pinchInProgress) {
                                 float dx = x - anchor.x;
                                 float dy = y - anchor.y;
-                                if (dx != 0 && dy != 0) {
+                                if (dx != 0 || dy != 0) {
                                     remoteRenderer.setTranslate(dx, dy);
                                 }
                                 anchor.set(x, y);
@@ -2232,8 +2233,10 @@ public class ScreenAV extends BaseScreen implements Observer {
         }
         updateUnseenBadge();
         try {
-            durationTimer = new Timer();
-            durationTimer.schedule(durationTask, 0, 1000);
+            if (durationTimer == null) {
+                durationTimer = new Timer();
+                durationTimer.schedule(durationTask, 0, 1000);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2485,7 +2488,9 @@ public class ScreenAV extends BaseScreen implements Observer {
                     });
                 }
             }
-            showView(tryingView, ViewType.ViewTrying);
+            if (tryingView != null) {
+                showView(tryingView, ViewType.ViewTrying);
+            }
         }
 
         if (isMeeting() || isSessionTerminated()) {
@@ -2766,7 +2771,7 @@ public class ScreenAV extends BaseScreen implements Observer {
                         if (down && !pinchInProgress) {
                             float dx = x - anchor.x;
                             float dy = y - anchor.y;
-                            if (dx != 0 && dy != 0) {
+                            if (dx != 0 || dy != 0) {
                                 remoteRenderer.setTranslate(dx, dy);
                             }
                             anchor.set(x, y);
@@ -3201,7 +3206,7 @@ public class ScreenAV extends BaseScreen implements Observer {
 
                 @Override
                 public void onResetZoom() {
-                    glassControl.getZoom().setProgress(conferenceControl.getZoomLevel());
+                    glassControl.getZoom().setProgress(conferenceControl.getZoomLevel() / 100);
                 }
             });
             conferenceControl.setZoomListener(new RemoteCommandHandler.ZoomListener() {
@@ -4040,16 +4045,16 @@ public class ScreenAV extends BaseScreen implements Observer {
         try {
             FileInputStream stream = new FileInputStream(path);
             bitmap = BitmapFactory.decodeStream(stream);
+            try {
+                stream.close();
+            } catch (Exception ignored) {
+            }
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
             int max = Math.max(width, height);
             if (max > 512) {
                 float scale = 512.0f / max;
                 bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(width * scale), Math.round(scale * height), true);
-            }
-            try {
-                stream.close();
-            } catch (Exception ignored) {
             }
         } catch (Exception e) {
             bitmap = null;
