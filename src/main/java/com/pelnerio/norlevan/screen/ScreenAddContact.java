@@ -175,6 +175,11 @@ public class ScreenAddContact extends BaseScreen implements Observer {
         loadMoreButton.setText(R.string.load_more);
     }
 
+    private void restoreLoadMoreButton() {
+        loadMoreButton.setEnabled(true);
+        loadMoreButton.setText(R.string.load_more);
+    }
+
     final int pageSize = 20;
 
     /**
@@ -186,14 +191,21 @@ public class ScreenAddContact extends BaseScreen implements Observer {
      * true means results are appended to the current adapter; false means the adapter is replaced.
      */
     boolean loadingMore = false;
+    /**
+     * Raised by each new search so that results of earlier searches are dropped.
+     */
+    int searchGeneration = 0;
 
     /**
      * reset=true starts a new search at the first page. reset=false fetches the next page at the
      * offset set by the footer click.
      */
     private void startSearch(final boolean reset) {
-        if (!checkNetwork())
+        if (!checkNetwork()) {
+            if (!reset)
+                restoreLoadMoreButton();
             return;
+        }
         if (reset) {
             loadingMore = false;
             offset = 0;
@@ -202,8 +214,13 @@ public class ScreenAddContact extends BaseScreen implements Observer {
         // Blank or whitespace-only text sends no request, though a reset has already cleared the
         // paging state.
         if (TextUtils.isEmpty(searchText)) {
+            if (!reset)
+                restoreLoadMoreButton();
             return;
         }
+        if (reset)
+            searchGeneration++;
+        final int generation = searchGeneration;
 
         AsyncTaskUtil.executeParallel(new AsyncTask<String, Void, JSONObject>() {
 
@@ -236,8 +253,9 @@ public class ScreenAddContact extends BaseScreen implements Observer {
             }
 
             protected void onSearchResult(JSONObject response) {
-                // A result that arrives after the screen starts finishing is dropped.
-                if (isFinishing())
+                // A result that arrives after the screen starts finishing, or that belongs to an
+                // earlier search, is dropped.
+                if (isFinishing() || generation != searchGeneration)
                     return;
                 if (reset) {
                     searchButton.setEnabled(true);
@@ -247,6 +265,8 @@ public class ScreenAddContact extends BaseScreen implements Observer {
                 // A null response restores the button but leaves the list and footer as they were.
                 if (response != null) {
                     showResults(response);
+                } else if (!reset) {
+                    restoreLoadMoreButton();
                 }
             }
 
@@ -260,7 +280,9 @@ public class ScreenAddContact extends BaseScreen implements Observer {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject obj = array.getJSONObject(i);
                 NgnContact contact = RemoteContactRunner.parseContact(obj);
-                contacts.add(contact);
+                if (contact != null) {
+                    contacts.add(contact);
+                }
             }
             // The first page replaces the adapter and sets the empty state. Later pages are
             // appended.
@@ -302,7 +324,9 @@ public class ScreenAddContact extends BaseScreen implements Observer {
             }
 
         } catch (Exception ex) {
+            ex.printStackTrace();
             resultAdapter = new ContactResultAdapter(new ArrayList<NgnContact>());
+            resultList.setAdapter(resultAdapter);
         }
     }
 
