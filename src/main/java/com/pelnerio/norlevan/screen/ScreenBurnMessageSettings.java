@@ -65,6 +65,7 @@ public class ScreenBurnMessageSettings extends BaseScreen {
         boolean isBurn = burnMessageManager.isBurn(contactJid);
 
         enableCheckBox.setChecked(isBurn);
+        ((ViewGroup)delayValueText.getParent()).setClickable(isBurn);
         stateText.setText(isBurn?R.string.text_on:R.string.text_off);
         // The label always opens at the first option.
         delayValueText.setText(delayOptions[0]);
