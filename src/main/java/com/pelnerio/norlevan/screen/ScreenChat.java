@@ -407,6 +407,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
                   public void run() {
                     synchronized (recordingStep) {
                       if (recordingStep == AudioRecordingStep.Listening) {
+                        recordingStep = AudioRecordingStep.Preparing;
                         startRecording();
                       }
                     }
@@ -1569,9 +1570,11 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       if (chatAdapter != null) {
         chatAdapter.notifyDataSetChanged();
       }
+      final Timer secTimer = new Timer();
       TimerTask secTask = new TimerTask() {
         @Override
         public void run() {
+          secTimer.cancel();
           runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1580,7 +1583,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
           });
         }
       };
-      new Timer().schedule(secTask, 2000L);
+      secTimer.schedule(secTask, 2000L);
     } else if ("state_connecting_no_network".equals(connectionState)) {
       if (this.connectionStatusText.getVisibility() == View.GONE) {
         this.connectionStatusText.setVisibility(View.VISIBLE);
@@ -1655,7 +1658,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
         MenuItem searchItem = menu.findItem(R.id.action_search);
         if (searchItem != null) {
           searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
-          searchView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+          searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
           styleSearchView();
 
@@ -1921,7 +1924,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
 
         String country = location.getCountryName();
         result = location.getAddressLine(0);
-        for (int i = 1; i < location.getMaxAddressLineIndex(); i++) {
+        for (int i = 1; i <= location.getMaxAddressLineIndex(); i++) {
           result += ", " + location.getAddressLine(i);
         }
 
@@ -2161,7 +2164,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     for (int i = 0; i < events.size(); i++) {
       String content = events.get(i).getContent();
       // Only events whose content type is 0 are searched.
-      if (contentProcessor.detectContentType(content) == 0 && content.toLowerCase().contains(query)) {
+      if (contentProcessor.detectContentType(content) == 0 && content.toLowerCase().contains(query.toLowerCase())) {
         matches.add(Integer.valueOf(i));
       }
     }
@@ -2430,6 +2433,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       XmppLogger.log(logTag, "ScreenChat onDestroy with " + chatSession.getRoomJid());
     }
     CallStateNotifier.getInstance().deleteObserver(this);
+    chatSettings.deleteObserver(this);
     chatHistoryStore.deleteObserver(this);
     if (groupReceiver != null) {
       unregisterReceiver(groupReceiver);
@@ -2997,7 +3001,9 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
         @Override
         public void run() {
           GroupChatSession.logBurn("BURN jid now on UI = " + chatSettings.isBurn(jid));
-          burnCheckBox.setChecked(chatSettings.isBurn(jid));
+          if (chatSession.getRoomJid().equals(jid)) {
+            burnCheckBox.setChecked(chatSettings.isBurn(jid));
+          }
         }
       });
       handleSettingsChange(bundle);
@@ -3555,7 +3561,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     avatarImage = (CircularImageView) detailsScroll.findViewById(R.id.contact_item_avatar);
     titleInput = (EditText) detailsScroll.findViewById(R.id.contact_item_name);
     jidText = (TextView) detailsScroll.findViewById(R.id.jid);
-    titleInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+    titleInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
     titleBackground = titleInput.getBackground();
     titleKeyListener = titleInput.getKeyListener();
 
@@ -3947,7 +3953,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
    */
   private NgnHistorySMSEvent findLastSystemEvent() {
     List<NgnHistorySMSEvent> events = chatAdapter.getEvents();
-    for (int i = events.size() - 1; i > 0; i--) {
+    for (int i = events.size() - 1; i >= 0; i--) {
       NgnHistorySMSEvent event = events.get(i);
       if (event.getImType() == 7 || event.getImType() == 9) {
         return event;
@@ -4085,7 +4091,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
   }
 
   /**
-   * Preparing is only entered from the move path.
+   * Preparing is entered just before a hold calls startRecording.
    */
   private enum AudioRecordingStep {
     Idle, Listening, Preparing, Recording
