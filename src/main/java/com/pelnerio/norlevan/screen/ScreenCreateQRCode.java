@@ -24,7 +24,7 @@ public class ScreenCreateQRCode extends BaseScreen {
 	private EditText passwordField;
 	private Button createButton;
 
-	boolean formValid = true;
+	boolean formValid = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -37,6 +37,7 @@ public class ScreenCreateQRCode extends BaseScreen {
 		idField = (EditText) this.findViewById(R.id.edtId);
 		passwordField = (EditText) this.findViewById(R.id.edtPassword);
 		createButton = (Button) this.findViewById(R.id.btnCreateQRCode);
+		createButton.setEnabled(false);
 
 		createButton.setOnClickListener(new View.OnClickListener() {
 			@Override
