@@ -423,6 +423,14 @@ public class ScreenDetailContact extends BaseScreen implements Observer {
 
             // The activity may have been destroyed while loading, so no views are touched then.
             if (AppEngine.isActivityInvalid(ScreenDetailContact.this)) {
+                // Once the activity is destroyed its windows are already gone and dismiss throws.
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    try {
+                        progressDialog.dismiss();
+                    } catch (Exception ex) {
+                        // ignored
+                    }
+                }
                 return;
             }
             if (profile != null) {
@@ -437,7 +445,7 @@ public class ScreenDetailContact extends BaseScreen implements Observer {
                 // Code 1 or 2 picks genders[0] or genders[1], and any other number picks
                 // genders[2]. For example, "2" gives genders[1], and "0" or "7" gives genders[2].
                 // The array needs at least three entries.
-                int num = Integer.parseInt(gender);
+                int num = TextUtils.isEmpty(gender) ? 0 : Integer.parseInt(gender);
                 gender = num <= 2 && num > 0 ? genders[num - 1] : genders[2];
                 view = (TextView) findViewById(R.id.contact_gender);
                 view.setText(gender);
