@@ -24,6 +24,7 @@ public class ScreenForgotPassword extends BaseScreen implements View.OnClickList
 
     private LinearLayout receiveCodeLayout;
     private TextView timerText;
+    private CountDownTimer countDownTimer;
     private Button receiveCodeButton;
     private RelativeLayout phoneNumberLayout;
     private EditText passCodeInput;
@@ -78,6 +79,15 @@ public class ScreenForgotPassword extends BaseScreen implements View.OnClickList
     }
 
     @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         if(v.getId() == R.id.btReceiveCode) {
             // The step is read from the localized label text, so the label strings and this check
@@ -96,7 +106,7 @@ public class ScreenForgotPassword extends BaseScreen implements View.OnClickList
 
                 // A 60 s countdown that ticks each second and shows whole seconds left (for
                 // example 59). The resend option appears only when it ends.
-                new CountDownTimer(60000, 1000) {
+                countDownTimer = new CountDownTimer(60000, 1000) {
                     public void onTick(long millisUntilFinished) {
                         timerText.setVisibility(View.VISIBLE);
                         timerText.setText(millisUntilFinished / 1000 + "");
