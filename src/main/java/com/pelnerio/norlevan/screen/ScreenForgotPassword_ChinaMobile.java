@@ -49,6 +49,7 @@ public class ScreenForgotPassword_ChinaMobile extends BaseScreen implements OnCl
     private PopupWindow warningPopup;
     private String phoneNumber, passCode;
     private String vmeetId, sipServer;
+    private CountDownTimer countDownTimer;
 
     /**
      * Shared by both stages. It is the passcode-length check before verification and the
@@ -94,6 +95,17 @@ public class ScreenForgotPassword_ChinaMobile extends BaseScreen implements OnCl
         		phoneNumberEdit.setText(getIntent().getStringExtra("phoneNumber"));
         		UiHelper.moveCursorToEnd(phoneNumberEdit);
         	}
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if (warningPopup != null && warningPopup.isShowing()) {
+            warningPopup.dismiss();
         }
     }
 
@@ -169,9 +181,11 @@ public class ScreenForgotPassword_ChinaMobile extends BaseScreen implements OnCl
             String etText = s.toString();
             int etTextLength = etText.length();
             // Deleting from s fires this watcher again with the shorter text. A rejected character
-            // is dropped from the end and the warning is shown.
+            // is dropped where it stands and the warning is shown.
             if (etTextLength > 0 && !Pattern.matches(pattern, etText)) {
-                s.delete(etTextLength - 1, etTextLength);
+                int bad = 0;
+                while (Pattern.matches(pattern, etText.substring(bad, bad + 1))) bad++;
+                s.delete(bad, bad + 1);
                 if (passwordEdit.isFocused()) {
                     showWarningPopup(passwordEdit, true);
                 } else if (confirmPasswordEdit.isFocused()) {
@@ -343,10 +357,11 @@ public class ScreenForgotPassword_ChinaMobile extends BaseScreen implements OnCl
     }
 
     /**
-     * Requires createWarningPopup to have run first. The isFinishing check keeps the popup off a
+     * Creates the popup first if it does not exist yet. The isFinishing check keeps the popup off a
      * window that is going away. The -12 offset pulls it up toward the field.
      */
     private void showWarningPopup(View anchor, boolean show) {
+        if (warningPopup == null) createWarningPopup();
         if (show && !warningPopup.isShowing() && !isFinishing()) {
             warningPopup.showAsDropDown(anchor, 0, -12);
         } else if (!show && warningPopup.isShowing()) {
@@ -441,7 +456,7 @@ public class ScreenForgotPassword_ChinaMobile extends BaseScreen implements OnCl
 
                         // 60 seconds with one tick per second. The label counts down as "59s",
                         // "58s" and so on.
-                        CountDownTimer countDownTimer = new CountDownTimer(60000, 1000) {
+                        countDownTimer = new CountDownTimer(60000, 1000) {
                             @Override
                             public void onTick(long millisUntilFinished) {
                                 timerButton.setText(millisUntilFinished / 1000 + "s");

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.pelnerio.esfp.R;
 import com.pelnerio.norlevan.AppEngine;
@@ -78,6 +79,8 @@ public class PasswordResetAndSignUpTest {
 		TestApp.type(f, R.id.etPassCode, codes.get(codes.size() - 1));
 		AccountScreensTest.menu(f);
 		TestApp.waitUntil("new password form", 20000, () -> f.findViewById(R.id.llChangePassword).getVisibility() == View.VISIBLE);
+		TestApp.type(f, R.id.etPassword, "abc!def"); // a refused character is taken out where it stands
+		assertEquals("abcdef", ((EditText) f.findViewById(R.id.etPassword)).getText().toString());
 		TestApp.type(f, R.id.etPassword, "abcdefghij");
 		TestApp.type(f, R.id.etConfirmPassword, "abcdefghij");
 		AccountScreensTest.menu(f);
