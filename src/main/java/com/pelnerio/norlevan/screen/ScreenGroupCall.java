@@ -90,6 +90,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.doubango.tinyWRAP.ActionConfig;
@@ -155,6 +156,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
      * Static, so every instance of this screen shares one scheduling thread.
      */
     private static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledFuture<?> leaveTimeout;
     private View inCallView;
     private ViewGroup mainContainer;
     private ViewGroup remoteContainer;
@@ -1105,6 +1107,10 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 		if (this.proximitySensorListener != null) {
 			this.proximitySensorListener.unregisterSensor();
 		}
+		if (this.orientationListener != null) {
+			this.orientationListener.disable();
+		}
+		MessageHistory.getInstance().deleteObserver(this);
 		if (this.callReceiver != null) {
 			try {
 				unregisterReceiver(this.callReceiver);
@@ -1253,9 +1259,8 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 		};
 		try {
 			// The task runs only if isHangingUp is still set after 30 seconds; CONNECTED clears
-			// it. The scheduler is static and CONNECTED shuts it down, so later schedule calls
-			// throw RejectedExecutionException and the catch drops the task.
-			scheduler.schedule(task, 30, TimeUnit.SECONDS);
+			// it and cancels the scheduled task.
+			leaveTimeout = scheduler.schedule(task, 30, TimeUnit.SECONDS);
 		} catch (Exception e) {
 		}
 	}
@@ -1281,9 +1286,11 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 				isHangingUp.set(false);
 				
 				try {
-					// shutdownNow also cancels a pending leave timeout. The scheduler is shared by
-					// all instances of this screen.
-					scheduler.shutdownNow();
+					// This cancels a pending leave timeout. The scheduler is shared by all
+					// instances of this screen, so it stays running.
+					if (leaveTimeout != null) {
+						leaveTimeout.cancel(false);
+					}
 				} catch (Exception e) {
 				}
 				if (sipSession.getState() == NgnInviteSession.InviteState.INCALL) {
@@ -3272,6 +3279,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 				.getDisplayName());
 		if (!isChairman) {
 			statusText.setVisibility(View.VISIBLE);
+			focusedNameView = statusText;
 		}
 		statusText2 = (TextView) emptyView
 				.findViewById(R.id.incall_tv_unseen_message);
@@ -5572,7 +5580,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 
        /**
         * Each action owns its own java.util.Timer, and so its own timer thread, until cancelTimer
-        * is called.
+        * is called or its timeout has run.
         */
        public ActionMeetingControl(String category, MCUMeetingParticipant participant, String action) {
            this.category = category;
@@ -5587,6 +5595,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
            timer.schedule(new TimerTask() {
                @Override
                public void run() {
+                   timer.cancel();
                    NgnLog.logDataChannel("ActionMeetingControl on action time out action = " + action);
                    activity.runOnUiThread(new Runnable() {
                        @Override
@@ -5624,6 +5633,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
            timer.schedule(new TimerTask() {
                @Override
                public void run() {
+                   timer.cancel();
                    NgnLog.logDataChannel("ActionMeetingControl on action time out action = " + category);
                    activity.runOnUiThread(new Runnable() {
                        @Override
