@@ -289,7 +289,7 @@ public class ScreenHome extends FragmentBaseScreen {
 			exitSelection();
 		} else if (isSearchVisible()) {
 			hideSearch();
-		} else if (meetingActionBar) {
+		} else if (meetingActionBar && pager.getCurrentItem() == meetingTab) {
 			((MeetingFragment) tabs[meetingTab]).exitSelectMode();
 			setMeetingActionBar(false);
 		} else if (pager.getCurrentItem() == contactTab && !((ContactFragment) tabs[contactTab]).isAdapterEmpty()) {
