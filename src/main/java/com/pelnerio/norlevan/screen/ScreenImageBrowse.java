@@ -136,6 +136,8 @@ public class ScreenImageBrowse extends BaseScreen implements View.OnTouchListene
                 final Matrix matrix = new Matrix();
                 // Each press multiplies by 1.25 while the scale is under 11. Starting from 1,
                 // eleven presses give about 11.64; the next press sets it to 10.
+                final float previousScaleX = scaleX;
+                final float previousScaleY = scaleY;
                 if (scaleX < 11f) {
                     scaleX *= 1.25;
                     scaleY *= 1.25;
@@ -145,6 +147,7 @@ public class ScreenImageBrowse extends BaseScreen implements View.OnTouchListene
                     scaleY = 10f;
                     matrix.postScale(scaleX, scaleY);
                 }
+                matrix.postRotate(rotation);
                 try {
                     // zoom in here
                     final Bitmap resizeBmp = Bitmap.createBitmap(originalBitmap, 0, 0, originalWidth,
@@ -152,10 +155,16 @@ public class ScreenImageBrowse extends BaseScreen implements View.OnTouchListene
                     imageView.setImageBitmap(resizeBmp);
 
                 } catch (java.lang.OutOfMemoryError e) {
+                    scaleX = previousScaleX;
+                    scaleY = previousScaleY;
                     e.printStackTrace();
                 } catch (IllegalArgumentException e) {
+                    scaleX = previousScaleX;
+                    scaleY = previousScaleY;
                     e.printStackTrace();
                 } catch (NullPointerException e) {
+                    scaleX = previousScaleX;
+                    scaleY = previousScaleY;
                     e.printStackTrace();
                 }
             }
@@ -179,6 +188,8 @@ public class ScreenImageBrowse extends BaseScreen implements View.OnTouchListene
                 final Matrix matrix = new Matrix();
                 // 0.8 is the inverse of 1.25, so one zoom in followed by one zoom out returns to
                 // the same scale.
+                final float previousScaleX = scaleX;
+                final float previousScaleY = scaleY;
                 scaleX *= 0.8;
                 scaleY *= 0.8;
 
@@ -189,6 +200,7 @@ public class ScreenImageBrowse extends BaseScreen implements View.OnTouchListene
                     scaleY = 1;
 
                 matrix.postScale(scaleX, scaleY);
+                matrix.postRotate(rotation);
                 try {
                     // zoom out here
                     final Bitmap resizeBmp = Bitmap.createBitmap(originalBitmap, 0, 0, originalWidth,
@@ -196,10 +208,16 @@ public class ScreenImageBrowse extends BaseScreen implements View.OnTouchListene
                     imageView.setImageBitmap(resizeBmp);
 
                 } catch (java.lang.OutOfMemoryError e) {
+                    scaleX = previousScaleX;
+                    scaleY = previousScaleY;
                     e.printStackTrace();
                 } catch (IllegalArgumentException e) {
+                    scaleX = previousScaleX;
+                    scaleY = previousScaleY;
                     e.printStackTrace();
                 } catch (NullPointerException e) {
+                    scaleX = previousScaleX;
+                    scaleY = previousScaleY;
                     e.printStackTrace();
                 }
             }
@@ -269,6 +287,7 @@ public class ScreenImageBrowse extends BaseScreen implements View.OnTouchListene
             scaleY = 10f;
             matrix.postScale(scaleX, scaleY);
         }
+        matrix.postRotate(rotation);
 
         try {
             final Bitmap resizeBmp = Bitmap.createBitmap(originalBitmap, 0, 0, originalWidth, originalHeight,
