@@ -134,7 +134,7 @@ public class ScreenNetworkSettings extends BaseScreen {
         // Set after the listener so a change shows or hides the URL row. setChecked notifies only
         // when the state actually changes.
         newWebApiCheckBox.setChecked(WebServiceClient.isNewWsEnabled());
-        if(!EsfpProject.showNewWsView){
+        if(EsfpProject.showNewWsView){
             findViewById(R.id.view_new_ws).setVisibility(View.VISIBLE);
         }
     }
@@ -151,6 +151,13 @@ public class ScreenNetworkSettings extends BaseScreen {
                 validateServer();
             }
         });
+    }
+
+    @Override
+    protected void onPause() {
+        // The warning is shown again by the validation posted in onResume.
+        showWarning(false);
+        super.onPause();
     }
 
     @Override
