@@ -159,11 +159,13 @@ public class ScreenPublicInformation extends BaseScreen {
     }
     
     private void copyPdfFromAssets() {
+    	InputStream in = null;
+    	OutputStream out = null;
+    	// Create a reference to the path where you want to save your file
+    	File localFile = new File(AppConfig.storageRoot, pdfFileName);
     	try {
-    		  InputStream in = getAssets().open(pdfFileName);
-    		  // Create a reference to the path where you want to save your file
-    		  File localFile = new File(AppConfig.storageRoot, pdfFileName);
-    		  OutputStream out = new FileOutputStream(localFile);
+    		  in = getAssets().open(pdfFileName);
+    		  out = new FileOutputStream(localFile);
 
     		  copyStream(in, out);
     		  in.close();
@@ -172,6 +174,14 @@ public class ScreenPublicInformation extends BaseScreen {
     		  out.close();
     		} catch (IOException e) {
     		  e.printStackTrace();
+    		  localFile.delete();
+    		} finally {
+    		  if (in != null) {
+    			  try { in.close(); } catch (IOException ignored) { }
+    		  }
+    		  if (out != null) {
+    			  try { out.close(); } catch (IOException ignored) { }
+    		  }
     		}
   }
     
