@@ -142,6 +142,7 @@ public class ScreenQRCode extends BaseScreen {
             File newFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), file.getName());
             if (file.renameTo(newFile)) {
                 savedQrFiles.put(newFile.getName(), newFile.getAbsolutePath());
+                qrImage.setTag(newFile.getAbsolutePath());
                 return true;
             }
         }
