@@ -124,10 +124,10 @@ public class ScreenRecordingVideo extends BaseScreen implements SurfaceHolder.Ca
                             if (Integer.valueOf(error).intValue() == -1007) {
                                 Toast.makeText(getApplicationContext(), R.string.stop_recording_video_err, Toast.LENGTH_SHORT).show();
                             }
-                            updateRecordingUi(false);
                         } catch (Exception e) {
                             Toast.makeText(getApplicationContext(), R.string.stop_recording_video_err, Toast.LENGTH_SHORT).show();
                         }
+                        updateRecordingUi(false);
                     }
                 });
             }
