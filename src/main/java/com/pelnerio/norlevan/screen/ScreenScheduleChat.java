@@ -358,6 +358,9 @@ public class ScreenScheduleChat extends BaseScreen {
 					int size = (int) (new File(path).length() / 1000 / 1000);
 
 					if (size > PushConfig.maxSize) {
+						filePath = "";
+						thumbnailWrapper.setVisibility(View.GONE);
+						updateSendState(messageInput.getText().toString(), filePath);
 						AlertDialog.Builder builder = new AlertDialog.Builder(this);
 						builder.setMessage(getString(R.string.string_send_very_large_video, PushConfig.maxSize)).setCancelable(false)
 								.setPositiveButton(getString(R.string.string_back), new DialogInterface.OnClickListener() {
@@ -367,10 +370,14 @@ public class ScreenScheduleChat extends BaseScreen {
 						AlertDialog alert = builder.create();
 						alert.show();
 					} else if (size > PushConfig.batchSize) {
+						filePath = "";
+						thumbnailWrapper.setVisibility(View.GONE);
+						updateSendState(messageInput.getText().toString(), filePath);
 						DialogHelper.showTwoButtonDialog(context, 0, getString(R.string.confirm), getString(R.string.string_send_large_video, PushConfig.batchSize), getString(R.string.string_yes_dialog),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										if (which == DialogInterface.BUTTON_POSITIVE) {
+											filePath = path;
 											updateSendState(messageInput.getText().toString(), filePath);
 											showThumbnail(path);
 										}
@@ -533,9 +540,11 @@ public class ScreenScheduleChat extends BaseScreen {
 					}
 				}
 			};
-			IntentFilter complete = new IntentFilter();
-			complete.addAction(CANCEL_ACTION);
-			((Activity) context).registerReceiver(cancelReceiver, complete);
+			if (!TextUtils.isEmpty(mediaPath)) {
+				IntentFilter complete = new IntentFilter();
+				complete.addAction(CANCEL_ACTION);
+				((Activity) context).registerReceiver(cancelReceiver, complete);
+			}
 		}
 
 		@Override
@@ -712,6 +721,7 @@ public class ScreenScheduleChat extends BaseScreen {
 
 				@Override
 				public void onFailure(Context context, String error) {
+                    uploading = false;
                     AppEngine.getInstance().showScheduledMessage(String.format(getString(R.string.schedule_message_send_failed), contact.getDisplayName()));
 				}
 			});
@@ -765,8 +775,8 @@ public class ScreenScheduleChat extends BaseScreen {
 						}
 					}
 
-					// The finished state and the unregister happen only when progress is exactly
-					// 100. After a cancel, the receiver does this cleanup instead.
+					// The finished state is shown only when progress is exactly 100. Otherwise
+					// (cancel or failure) the notification is removed and the receiver unregistered.
 					if (getProgress() == 100) {
 						remoteViews.setProgressBar(R.id.uploadingnotif_progress, 100, getProgress(), false);
 						remoteViews.setTextViewText(R.id.uploadingnotif_tv, getString(R.string.uploading_ok));
@@ -777,6 +787,12 @@ public class ScreenScheduleChat extends BaseScreen {
 						} catch (InterruptedException e) {
 						}
 
+						notificationManager.cancel(getNotificationId());
+						try {
+							((Activity) context).unregisterReceiver(cancelReceiver);
+						} catch (Exception ex) {
+						}
+					} else {
 						notificationManager.cancel(getNotificationId());
 						try {
 							((Activity) context).unregisterReceiver(cancelReceiver);

@@ -273,6 +273,8 @@ public class ChatJobsTest {
 		shadowOf(screen).clickMenuItem(R.id.menu1);
 		TestApp.waitUntil("scheduled", 15000, () -> MessageHistory.getInstance().getEventsByRemoteParty("01002@sip").stream()
 				.anyMatch(e -> "see you later".equals(((NgnHistorySMSEvent) e).getContent())));
+		screen.sendBroadcast(new Intent("cancelupload")); // an upload's cancel: a text-only task has none to cancel
+		TestApp.pump();
 		TestApp.click(screen, R.id.view); // the scheduled messages list shows it as a row
 		com.pelnerio.norlevan.screen.ScreenScheduledEventExplorer list = TestApp.waitFor(com.pelnerio.norlevan.screen.ScreenScheduledEventExplorer.class, 10000);
 		TestApp.waitUntil("listed", 20000, () -> TestApp.describe(list).contains("[see you later]"));
