@@ -330,6 +330,8 @@ public class ScreenScheduledEventExplorer extends BaseScreen {
         public void setGroups(List<List<ScheduledEvent>> groups) {
             groupTitles.clear();
             eventGroups.clear();
+            selectedIds.clear();
+            removeButton.setVisibility(View.GONE);
             eventGroups = groups;
             for (List<ScheduledEvent> group : eventGroups) {
                 // The title comes from the first event, so every group passed in must have at
@@ -923,7 +925,7 @@ public class ScreenScheduledEventExplorer extends BaseScreen {
         if (messageIds == null || messageIds.size() == 0) {
             throw new IllegalStateException("No message id to delete!");
         }
-        pendingTask = new DeleteMessagesTask(this, ids);
+        pendingTask = new DeleteMessagesTask(this, new TreeSet<String>(ids));
         // On success, the events still selected are removed from the list and cancelled in
         // MessageHistory. The selection is emptied by removeEvents, so the button is hidden with
         // no animation.
