@@ -347,7 +347,8 @@ public class ScreenSearchChat extends BaseScreen {
                 @Override
                 public void onDateSet(DatePicker view, int year, int month, int day) {
                     Calendar cal = Calendar.getInstance();
-                    cal.set(year, month, day, 0, 0);
+                    cal.set(year, month, day, 23, 59, 59);
+                    cal.set(Calendar.MILLISECOND, 999);
                     long t = cal.getTimeInMillis();
                     // A rejected date leaves both toTime and the field text unchanged.
                     if (isToDateValid(t)) {
