@@ -443,7 +443,7 @@ public class ScreenSetting extends PreferenceBaseScreen{
 			// The summary is built once from the stored value, e.g. the default 7 shows as "7s".
 			dataTimeoutText.setSummary(dataTimeoutText.getText()+"s");
 			EditText editText = dataTimeoutText.getEditText();
-			editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+			editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 			UiHelper.moveCursorToEnd(editText);
 			
 			//MISC_UNREGISTER_AFTER_SCREEN_OFF
@@ -451,7 +451,7 @@ public class ScreenSetting extends PreferenceBaseScreen{
 			unregisterText.setOnPreferenceChangeListener(textChangeListener);
 			unregisterText.setText(String.valueOf(settings.getIntOrDefault("MISC_UNREGISTER_AFTER_SCREEN_OFF", 30)));
 			editText = unregisterText.getEditText();
-			editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+			editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 			UiHelper.moveCursorToEnd(editText);
 			
 			
