@@ -368,6 +368,11 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 		{
 			smsTimer.cancel();
 		}
+
+		if(failureCountdown != null)
+		{
+			failureCountdown.cancel();
+		}
 		
 		try
 		{
@@ -522,7 +527,9 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 			String password = accountSettings.getStringOrDefault("IDENTITY_PASSWORD", "");
 
 			if ( !TextUtils.isEmpty(password) && !TextUtils.isEmpty(identityImpi) && !TextUtils.isEmpty(networkRealm) ) {
-				saveCredentials();
+				if (!TextUtils.isEmpty(passwordEditText.getText())) {
+					saveCredentials();
+				}
 				autoLoginPending = true;
 				login();
 			}
