@@ -710,8 +710,8 @@ public class ScreenSplash extends BaseScreen {
 		requestData.putString("meeting_id", uri.getQueryParameter("meeting_id"));
 		requestData.putString("member_ids", uri.getQueryParameter("member_ids"));
 		requestData.putString("uid", uri.getQueryParameter("uid"));
-		requestData.putString("password", Uri.decode(uri.getQueryParameter("password")));
-		requestData.putString("server", Uri.decode(uri.getQueryParameter("server")));
+		requestData.putString("password", uri.getQueryParameter("password"));
+		requestData.putString("server", uri.getQueryParameter("server"));
 
 		String info = "Action=" + requestData.getString("command")
 				+ ", userId=" + requestData.getString("user_id")
@@ -751,8 +751,8 @@ public class ScreenSplash extends BaseScreen {
 		String portStr = null;
 		int port = 0;
 		if (TextUtils.isEmpty(tmpServer)) {
-			tmpServer = buildServerUrl(tmpServer, true, false);
-			port = config.getIntOrDefault("OAUTH_SERVER_PORT", 80);
+			tmpServer = buildServerUrl(AppEngine.getGlobalConfig().getStringOrDefault("OAUTH_SERVER", ""), true, false);
+			port = AppEngine.getGlobalConfig().getIntOrDefault("OAUTH_SERVER_PORT", 80);
 		} else {
 			int idx = tmpServer.lastIndexOf(":");
 			if (idx > 0) {
@@ -814,6 +814,7 @@ public class ScreenSplash extends BaseScreen {
 			protected void handleGuestResponse(JSONObject resp) {
 				Log.e("ossn", "SIGNIN @requestGuestAccount response= " + (resp == null ? "null" : resp.toString()));
 				if (resp == null || !resp.has("code")) {
+					showLoginError();
 					return;
 				}
 				try {
@@ -830,9 +831,12 @@ public class ScreenSplash extends BaseScreen {
 						config.getString("NETWORK_REALM", sip);
 						config.isConfigured();
 						finishAndNavigate();
+					} else {
+						showLoginError();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showLoginError();
 				}
 			}
 		}, new String[0]);
