@@ -215,15 +215,19 @@ public class ScreenUserChangePassword extends BaseScreen {
                 boolean notEqual = passwordsMismatch(content);
 
                 if(unAllowedInput){
-                    editable.delete(len - 1, len);
+                    int bad = 0;
+                    while (Pattern.matches(allowedPattern, content.substring(bad, bad + 1))) {
+                        bad++;
+                    }
+                    editable.delete(bad, bad + 1);
                     if(newPasswordInput.isFocused()){
                         showWarning(newPasswordInput, true);
                     } else if(confirmPasswordInput.isFocused()){
                         showWarning(confirmPasswordInput, true);
                     }
                 } else if(tooLong) {
-                    // always delete the last one character
-                    editable.delete(len - 1, len);
+                    // delete the characters beyond the maximum length
+                    editable.delete(maxLength, len);
                     showWarning(null, false);
                     UiHelper.showToastById(screenContext, R.string.string_notify_password_length, Toast.LENGTH_SHORT);
 
@@ -250,7 +254,7 @@ public class ScreenUserChangePassword extends BaseScreen {
         }
 
         private boolean isTooLong(String value) {
-            return value.length() == maxLength + 1;
+            return value.length() > maxLength;
         }
 
         private boolean passwordsMismatch(String value) {
@@ -274,6 +278,12 @@ public class ScreenUserChangePassword extends BaseScreen {
         TextView txtWarning = (TextView) popupLayout.findViewById(R.id.text);
         txtWarning.setText(getString(R.string.password_invalid_characters));
         warningPopup = new PopupWindow(popupLayout, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT); // create the popup window
+    }
+
+    @Override
+    protected void onDestroy() {
+        showWarning(null, false);
+        super.onDestroy();
     }
 
     private void showWarning(View anchor, boolean show) {
