@@ -410,6 +410,9 @@ public class ScreenUserManager extends BaseScreen implements Observer {
                 resultCode == RESULT_OK) {
             // Get saved cropped file
             File file = createCropFile();
+            if (file == null) {
+                return;
+            }
             String avatarLocalUrl = file.getAbsolutePath();
             Bundle bundle = new Bundle();
             bundle.putString("avatar", avatarLocalUrl);
@@ -476,8 +479,19 @@ public class ScreenUserManager extends BaseScreen implements Observer {
                 bitmap, 320, 320, false);
 
         File file = createCropFile();
+        if (file == null) {
+            throw new FileNotFoundException();
+        }
         FileOutputStream out = new FileOutputStream(file);
-        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        try {
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        } finally {
+            try {
+                out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         return file.getAbsolutePath();
     }
 
@@ -543,7 +557,11 @@ public class ScreenUserManager extends BaseScreen implements Observer {
                 crop.putExtra("return-data", false);
                 // Tells the crop activity to write its result to the file that onActivityResult
                 // later reads back for request code 7.
-                crop.putExtra("output", Uri.fromFile(createCropFile()));
+                File cropFile = createCropFile();
+                if (cropFile == null) {
+                    return false;
+                }
+                crop.putExtra("output", Uri.fromFile(cropFile));
 
                 Intent i = new Intent(crop);
                 // The first matching activity is targeted explicitly, so no chooser is shown.
