@@ -79,13 +79,13 @@ public class ScreenUserUpdateEmail extends BaseScreen
             if (infoType == InfoType.Email)
             {
                 setTitle(R.string.email);
-                inputField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 inputField.setHint(getString(R.string.label_hint_user_email));
             }
             else if (infoType == InfoType.DisplayName)
             {
                 setTitle(R.string.name);
-                inputField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                         | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 inputField.setHint(getString(R.string.label_hint_user_name));
                 limitLabel = (TextView) findViewById(R.id.tvLimitLength);
@@ -246,7 +246,7 @@ public class ScreenUserUpdateEmail extends BaseScreen
             return true;
         if (!TextUtils.isEmpty(target))
         {
-            String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+            String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
             CharSequence inputStr = target;
 
             Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
