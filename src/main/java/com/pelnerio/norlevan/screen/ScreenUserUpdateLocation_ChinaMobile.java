@@ -381,7 +381,11 @@ public class ScreenUserUpdateLocation_ChinaMobile extends BaseScreen
         super.onStop();
 
         if (locationService != null)
+        {
             locationService.stop();
+            locationService.setListener(null);
+            locationService.getProvider().setListener(null);
+        }
 
         // unregisterReceiver throws if the receiver is not registered. The exception is swallowed
         // so onStop always finishes.
