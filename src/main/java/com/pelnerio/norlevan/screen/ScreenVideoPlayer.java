@@ -251,6 +251,8 @@ public class ScreenVideoPlayer extends BaseScreen {
 		if ( photoBitmap != null )
 			photoBitmap = null;
 		Bitmap bitmap = BitmapFactory.decodeFile(filename);
+		if ( bitmap == null )
+			return;
 		int newHeight = Math.min(bitmap.getHeight(), screenHeight);
 		// Keeps the aspect ratio, e.g. a 4000x3000 photo on a 1080-pixel-high screen gets
 		// newHeight 1080 and newWidth 4000*1080/3000 = 1440. Photos shorter than the screen keep
@@ -269,7 +271,8 @@ public class ScreenVideoPlayer extends BaseScreen {
 			savedMatrix.set(imageMatrix);
 			photoView.setImageMatrix(imageMatrix);
 		}
-		bitmap.recycle();
+		if ( bitmap != photoBitmap )
+			bitmap.recycle();
 	}
 	private ImageView photoView;
 	private Bitmap photoBitmap;

@@ -1,14 +1,17 @@
 package com.pelnerio.norlevan.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -71,6 +74,8 @@ public class ScreenVideoPreviewTest {
                 .setup().get();
         assertEquals(View.VISIBLE, player.findViewById(R.id.player_photo_view).getVisibility());
         assertEquals("beach.png", ((TextView) player.findViewById(R.id.video_title)).getText().toString());
+        // a photo no taller than the screen is shown as decoded, so that bitmap stays usable
+        assertFalse(((BitmapDrawable) ((ImageView) player.findViewById(R.id.player_photo)).getDrawable()).getBitmap().isRecycled());
 
         player.findViewById(R.id.next_photo).performClick();
         assertEquals(View.GONE, player.findViewById(R.id.player_photo_view).getVisibility());
