@@ -114,6 +114,7 @@ public class ScreenVideoPreview extends BaseScreen {
             // set below.
             AsyncTaskUtil.executeParallel(new ThumbnailTask(), new String[]{filePath});
 
+            FileInputStream fin = null;
             // decode a copy scaled down to at most 512 px for the preview
             try {
                 final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -124,7 +125,7 @@ public class ScreenVideoPreview extends BaseScreen {
                 options.inDither = true;
                 options.inTempStorage = new byte[12 * 1024];
 
-                final FileInputStream fin = new FileInputStream(filePath);
+                fin = new FileInputStream(filePath);
                 Bitmap bitmap = BitmapFactory.decodeStream(fin, null, options);
                 int width = bitmap.getWidth();
                 int height = bitmap.getHeight();
@@ -159,6 +160,13 @@ public class ScreenVideoPreview extends BaseScreen {
                 fin.close();
 
             } catch (Exception e) {
+            } finally {
+                if (fin != null) {
+                    try {
+                        fin.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
 
         }
@@ -276,10 +284,11 @@ public class ScreenVideoPreview extends BaseScreen {
      * the tag is still 0 or 1 and the video is actually playing.
      */
     private void scheduleButtonHide() {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     if ((Integer)playButton.getTag() >= 0) {
                         ScreenVideoPreview.this.runOnUiThread(new Runnable() {
                             @Override
@@ -364,7 +373,8 @@ public class ScreenVideoPreview extends BaseScreen {
                 thumbnail = noneHash.getAbsolutePath();
                 FileUtils.saveBitmap(this.thumbnail, noneHash);
 
-                // For images the re-encoded fullImage is saved and becomes the returned file_path.
+                // For images the re-encoded fullImage is saved and becomes the returned file_path;
+                // while it is not yet available the source path is returned instead.
                 // A new UUID name is used only when the source name had an extension.
                 if (isImage) {
                     // save the processed image as file
@@ -373,9 +383,10 @@ public class ScreenVideoPreview extends BaseScreen {
                         fileName = uuid + ".jpg";
                     }
                     noneHash = new File(AppConfig.chatDir + "/" + fileName);
-                    outputPath = noneHash.getAbsolutePath();
+                    outputPath = fullImage != null ? noneHash.getAbsolutePath() : filePath;
 
-                    FileUtils.saveBitmap(fullImage, noneHash);
+                    if (fullImage != null)
+                        FileUtils.saveBitmap(fullImage, noneHash);
 
                 }
             }
