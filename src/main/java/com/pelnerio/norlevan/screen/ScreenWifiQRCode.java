@@ -251,9 +251,9 @@ public class ScreenWifiQRCode extends BaseScreen {
 
 		if (networks != null && !networks.isEmpty()) {
 			for (ScanResult network : networks) {
-				// Substring match, first hit wins: "Home" also matches a scan result named
-				// "Home5G". With no scan results or no match, WPA2 is returned.
-				if (network.SSID.contains(ssid)) {
+				// Exact match, first hit wins. With no scan results or no match, WPA2 is
+				// returned.
+				if (ssid.equals(network.SSID)) {
 					return WifiSecurityType.detectSecurityType(network);
 				}
 			}
@@ -403,8 +403,8 @@ public class ScreenWifiQRCode extends BaseScreen {
 
 				getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-				// Every show refills the field with the "unknown" string.
-				passwordInput.setText(R.string.unknown);
+				// Every show clears the field.
+				passwordInput.setText("");
 
 				passwordInput.requestFocus();
 
