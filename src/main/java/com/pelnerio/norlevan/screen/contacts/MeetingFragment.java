@@ -1115,7 +1115,8 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
             if (!success && !homeScreen.isPaused()) {
                 Toast.makeText(homeScreen, R.string.string_server_error, Toast.LENGTH_LONG)
                 .show();
-                swipeRefresh.setEnabled(false);
+                if(swipeRefresh != null) swipeRefresh.setRefreshing(false);
+                if(loadingView != null) loadingView.setVisibility(View.GONE);
                 listScrollListener.finishLoading();
                 return;
             }
