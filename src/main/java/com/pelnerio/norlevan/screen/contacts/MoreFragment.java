@@ -204,6 +204,9 @@ public class MoreFragment extends MoreTabFragment implements Observer {
             public void run() {
                 // Releases the old profile before the reference is replaced, then binds the fresh
                 // one.
+                if (session == null) {
+                    return;
+                }
                 contactPanel.onContactReleased(currentUser);
                 currentUser = session.getProfile();
                 contactPanel.setContact(currentUser);
