@@ -413,6 +413,9 @@ public class SelectionPage extends MoreTabFragment {
          * newest. Every list must be non-empty, or get(size - 1) throws.
          */
         private void reloadEvents() {
+            if (selecting) {
+                setSelecting(false);
+            }
             synchronized (events) {
                 events.clear();
 
@@ -518,6 +521,9 @@ public class SelectionPage extends MoreTabFragment {
          * party, it still falls through and adds the party's newest remaining event.
          */
         private void removeEvent(NgnHistorySMSEvent event) {
+            if (selecting) {
+                setSelecting(false);
+            }
             synchronized (events) {
                 for (NgnHistorySMSEvent ngnEvent : events) {
                     if (ngnEvent.getRemoteParty().equals(event.getRemoteParty())) {
@@ -572,7 +578,7 @@ public class SelectionPage extends MoreTabFragment {
         }
 
         /**
-         * Drops at most one existing row whose party starts with this party, then puts the event
+         * Drops at most one existing row whose party equals this party, then puts the event
          * at index 0. It does not notify, so callers must call notifyDataSetChanged.
          */
         private void addEventToTop(NgnHistorySMSEvent event) {
@@ -580,7 +586,7 @@ public class SelectionPage extends MoreTabFragment {
             synchronized (events) {
                 for (int i = 0; i < events.size(); i++) {
                     if (events.get(i).getRemoteParty()
-                            .startsWith(remoteParty)) {
+                            .equals(remoteParty)) {
                         events.remove(i);
                         break;
                     }
