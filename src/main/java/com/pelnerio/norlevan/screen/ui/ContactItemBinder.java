@@ -131,6 +131,9 @@ public class ContactItemBinder implements Observer {
 				statusView.setCompoundDrawablePadding(UiHelper.dpToPx(statusView.getContext(), 
 						6/* 6 dip */));
 			}
+			else if(statusIconView == null){
+				statusView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+			}
 		}
 		
 		if(subtitleView != null){
