@@ -473,6 +473,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Obs
                 if (selectedUserIds.contains(contact.getUserId())) {
                     holder.checkBox.setVisibility(View.VISIBLE);
                     holder.checkBox.setEnabled(false);
+                    holder.checkBox.setChecked(true);
                 } else {
                     holder.checkBox.setEnabled(true);
                     holder.checkBox.setVisibility(View.VISIBLE);
@@ -984,7 +985,8 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Obs
         for (NgnContact item : list) {
             if (item.isGroup()) {
                 removeSubgroups(groupHeaders, clonedMap, item);
-                groupHeaders.remove(item.getUserId());
+                if (!this.groupedContacts.containsKey(item.getUserId()))
+                    groupHeaders.remove(item.getUserId());
                 clonedMap.remove(item.getUserId());
             }
         }
@@ -1147,7 +1149,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Obs
                 if (this.fullGroups.get(group.getUserId()) == null)
                     Crashlytics.log("cugMap.get(fatherGroup) is null with fatherGroup is " + group.getUserId() + "map is: " + describeGroups(this.groupHeaders, this.fullGroups));
 
-                if (groups.get(group.getUserId()).size() == this.fullGroups.get(group.getUserId()).size())
+                if (this.fullGroups.get(group.getUserId()) != null && groups.get(group.getUserId()).size() == this.fullGroups.get(group.getUserId()).size())
                     checkedKeys.add(item.getGroupId());
 
 
@@ -1168,7 +1170,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Obs
             groups.put(group.getUserId(), list);
 
 
-            if (groups.get(group.getUserId()).size() == this.fullGroups.get(group.getUserId()).size())
+            if (this.fullGroups.get(group.getUserId()) != null && groups.get(group.getUserId()).size() == this.fullGroups.get(group.getUserId()).size())
                 checkedKeys.add(item.getGroupId());
         }
 
@@ -1197,8 +1199,8 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Obs
                     contactCount--;
 
                 NgnContact cug = getContactById(item.getGroupId());
-                if (cug != null && groupedContacts.get(cug.getUserId()).size() < this.fullGroups.get(cug.getUserId()).size()) {
-                    checkedKeys.remove(item.getUserId());
+                if (cug != null && this.fullGroups.get(cug.getUserId()) != null && groupedContacts.get(cug.getUserId()).size() < this.fullGroups.get(cug.getUserId()).size()) {
+                    checkedKeys.remove(cug.getUserId());
                 }
 
 
