@@ -200,6 +200,8 @@ public class MeetingParticipantAdapter extends BaseAdapter {
         if (state != 0) {
             holder.micImage.setVisibility(View.GONE);
             holder.camImage.setVisibility(View.GONE);
+            holder.micContainer.setVisibility(View.GONE);
+            holder.cameraContainer.setVisibility(View.GONE);
             if (chairmanId.equals(AppEngine.getInstance2().getImpi())) {
                 if (participant.isSendingKickRequest()){
                     holder.kickButton.setVisibility(View.INVISIBLE);
@@ -220,6 +222,7 @@ public class MeetingParticipantAdapter extends BaseAdapter {
             holder.camImage.setVisibility(View.VISIBLE);
             holder.micImage.setVisibility(View.VISIBLE);
             holder.kickButton.setVisibility(View.GONE);
+            holder.banContainer.setVisibility(View.GONE);
             // A pending mic or camera request swaps the icon for its spinner. INVISIBLE keeps the
             // icon's space so the row doesn't shift.
             if (participant.isSendingMicrophoneRequest()) {
