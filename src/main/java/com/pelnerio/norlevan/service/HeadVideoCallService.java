@@ -154,7 +154,9 @@ public class HeadVideoCallService extends Service {
 			showHideButton.setImageResource(R.drawable.headvideo_hide);
 			showHideButton.setOnTouchListener(null);
 			mainLayout.setVisibility(View.VISIBLE);
-			videoView.setVisibility(View.VISIBLE);
+			if (videoView != null) {
+				videoView.setVisibility(View.VISIBLE);
+			}
 			layoutParams.width = savedWidth;
 			layoutParams.height = savedHeight;
 			layoutParams.x = layoutParams.x - savedOffsetX;
@@ -168,10 +170,13 @@ public class HeadVideoCallService extends Service {
 			savedWidth = layoutParams.width;
 			savedHeight = layoutParams.height;
 			layoutParams.width = showHideButton.getWidth();
-			savedOffsetX = videoView.getWidth();
-			layoutParams.x = layoutParams.x + videoView.getWidth();
+			// videoLayout is as wide as the video it holds, and keeps that width without one.
+			savedOffsetX = videoLayout.getWidth();
+			layoutParams.x = layoutParams.x + savedOffsetX;
 			mainLayout.setVisibility(View.INVISIBLE);
-			videoView.setVisibility(View.INVISIBLE);
+			if (videoView != null) {
+				videoView.setVisibility(View.INVISIBLE);
+			}
 			showHideButton.setImageResource(R.drawable.headvideo_show);
 			showHideButton.setOnTouchListener(touchListener);
 			windowManager.updateViewLayout(rootLayout, layoutParams);
@@ -233,6 +238,7 @@ public class HeadVideoCallService extends Service {
 
 		    @Override
 		    public boolean onTouch(View v, MotionEvent event) {
+		        scaleDetector.onTouchEvent(event);
 		        switch (event.getAction()) {
 		            case MotionEvent.ACTION_DOWN:
 		                // Raw screen coordinates are kept because view-relative ones shift while
@@ -245,10 +251,10 @@ public class HeadVideoCallService extends Service {
 		                startY = event.getY();
 		                break;
 		            case MotionEvent.ACTION_UP:
-		            	endX = event.getX();
-		            	endY = event.getY();
-		            	float diffX = endX - startX;
-		            	float diffY = endY - startY;
+		            	endX = event.getRawX();
+		            	endY = event.getRawY();
+		            	float diffX = endX - rawStartX;
+		            	float diffY = endY - rawStartY;
 		            	// Consuming the up event after a drag keeps it from also acting as a
 		            	// click. A 3 px wobble is not consumed.
 		            	if (Math.abs(diffX) > slop || Math.abs(diffY) > slop) {
@@ -309,7 +315,9 @@ public class HeadVideoCallService extends Service {
 						vpGroup.removeView(videoView);
 					}
 				}
-				videoLayout.addView(videoView, layoutParams);
+				if (videoView != null) {
+					videoLayout.addView(videoView, layoutParams);
+				}
 				// Puts the video surface above the overlay's own content.
 				if (videoView instanceof SurfaceView) {
 					((SurfaceView) videoView).setZOrderMediaOverlay(true);

@@ -162,6 +162,10 @@ public class CallManagerTest {
 		assertTrue(HeadVideoCallService.isConnected);
 		ShadowWindowManagerImpl windows = Shadow.extract(service.get().getSystemService(Context.WINDOW_SERVICE));
 		View overlay = windows.getViews().stream().filter(w -> w.findViewById(R.id.head_video_btnClose) != null).findFirst().get();
+		overlay.findViewById(R.id.head_video_btnShowHide).performClick(); // collapses to the button, and back
+		assertEquals(View.INVISIBLE, overlay.findViewById(R.id.head_video_mainLayout).getVisibility());
+		overlay.findViewById(R.id.head_video_btnShowHide).performClick();
+		assertEquals(View.VISIBLE, overlay.findViewById(R.id.head_video_mainLayout).getVisibility());
 		overlay.findViewById(R.id.head_video_btnClose).performClick();
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		service.destroy();
