@@ -105,19 +105,19 @@ public class HistoryManager extends Observable implements Observer {
 	            // unchanged. The History list was copied into grouped before this remove, so the
 	            // returned map still holds it.
 	            if (offset == 0 && meetings.containsKey(MCUMeeting.Status.History.getCode()))
-	                historyMeetings = meetings.remove(MCUMeeting.Status.History.getCode());
+	                { historyMeetings.clear(); historyMeetings.addAll(meetings.remove(MCUMeeting.Status.History.getCode())); grouped.put(MCUMeeting.Status.History.getCode(), historyMeetings); }
 	            else if (offset == 0 && (! meetings.containsKey(MCUMeeting.Status.History.getCode())))
 	                historyMeetings.clear();
 	        }
             synchronized (incoming) {
                 if (offset == 0 && meetings.containsKey(MCUMeeting.Status.Incoming.getCode()))
-                    incoming = meetings.get(MCUMeeting.Status.Incoming.getCode());
+                    { incoming.clear(); incoming.addAll(meetings.get(MCUMeeting.Status.Incoming.getCode())); grouped.put(MCUMeeting.Status.Incoming.getCode(), incoming); }
                 else if (offset == 0 && (! meetings.containsKey(MCUMeeting.Status.Incoming.getCode())))
                     incoming.clear();
             }
 	        synchronized (ongoing) {
                 if (offset == 0 && meetings.containsKey(MCUMeeting.Status.Ongoing.getCode()))
-                    ongoing = meetings.get(MCUMeeting.Status.Ongoing.getCode());
+                    { ongoing.clear(); ongoing.addAll(meetings.get(MCUMeeting.Status.Ongoing.getCode())); grouped.put(MCUMeeting.Status.Ongoing.getCode(), ongoing); }
                 else if (offset == 0 && (! meetings.containsKey(MCUMeeting.Status.Ongoing.getCode())))
                     ongoing.clear();
 	        }
@@ -143,13 +143,13 @@ public class HistoryManager extends Observable implements Observer {
 	        if (grouped == null) { categorize = false; grouped = new TreeMap<Integer, List<MCUMeeting>>(); }
 	        synchronized (incoming) {
 	            if (offset == 0 && grouped.containsKey(MCUMeeting.Status.Incoming.getCode()))
-	                incoming = grouped.get(MCUMeeting.Status.Incoming.getCode());
+	                { incoming.clear(); incoming.addAll(grouped.get(MCUMeeting.Status.Incoming.getCode())); grouped.put(MCUMeeting.Status.Incoming.getCode(), incoming); }
 	            else if (offset == 0 && (! grouped.containsKey(MCUMeeting.Status.Incoming.getCode())))
 	                incoming.clear();
 	        }
 	        synchronized (ongoing) {
 	            if (offset == 0 && grouped.containsKey(MCUMeeting.Status.Ongoing.getCode()))
-	                ongoing = grouped.get(MCUMeeting.Status.Ongoing.getCode());
+	                { ongoing.clear(); ongoing.addAll(grouped.get(MCUMeeting.Status.Ongoing.getCode())); grouped.put(MCUMeeting.Status.Ongoing.getCode(), ongoing); }
 	            else if (offset == 0 && (! grouped.containsKey(MCUMeeting.Status.Ongoing.getCode())))
 	                ongoing.clear();
 	        }
@@ -202,7 +202,7 @@ public class HistoryManager extends Observable implements Observer {
 			    synchronized (this.historyMeetings) {
             	    // Items parsed before an exception are still stored, because this block runs
             	    // after the catch.
-            	    if (offset == 0) this.historyMeetings = temp_list;
+            	    if (offset == 0) { this.historyMeetings.clear(); this.historyMeetings.addAll(temp_list); grouped.put(MCUMeeting.Status.History.getCode(), this.historyMeetings); }
             	    else if (temp_list.size() > 0) this.historyMeetings.addAll(temp_list);
 				}
 			}
