@@ -352,6 +352,7 @@ public class PhotoEditorService extends Service {
               historyIndex = -1;
             }
             redrawHistory();
+            isClean = historyIndex == -1 || history.get(historyIndex).action.equals("clear");
             break;
           }
           case R.id.vRedo: {
@@ -362,6 +363,7 @@ public class PhotoEditorService extends Service {
               historyIndex = history.size() - 1;
             }
             redrawHistory();
+            isClean = history.get(historyIndex).action.equals("clear");
             break;
           }
 
@@ -380,6 +382,7 @@ public class PhotoEditorService extends Service {
             // isClean prevents stacking consecutive "clear" events that would do nothing.
             if (isClean) return;
             historyIndex++;
+            history.subList(historyIndex, history.size()).clear();
             isClean = true;
             history.add(new DrawEvent("clear"));
             if (hasLiveBoard) sendEvent(12); // clear drawing
@@ -388,11 +391,11 @@ public class PhotoEditorService extends Service {
           }
 
           case R.id.vSave: {
-            // History is dropped before saving. The displayed bitmap overwrites the file at
+            // History is dropped once the save succeeds. The displayed bitmap overwrites the file at
             // photoPath.
-            historyIndex = -1;
-            history.clear();
             if (saveBitmap()) {
+              historyIndex = -1;
+              history.clear();
               sendSaveEvent(photoPath);
               if (hasLiveBoard) sendCloseEvent();
               removeOverlay();
@@ -437,7 +440,7 @@ public class PhotoEditorService extends Service {
         // entries and historyIndex 1, it becomes 2, entries 4, 3 and 2 are removed, and the stroke
         // becomes entry 2.
         historyIndex++;
-        if ((historyIndex) < history.size() - 1) {
+        if ((historyIndex) < history.size()) {
           for (int i = history.size() - 1; i >= historyIndex; --i) {
             history.remove(i);
           }
@@ -505,7 +508,7 @@ public class PhotoEditorService extends Service {
         fadeInToolbar();
         addTextLayout.finishEditing();
         historyIndex++;
-        if ((historyIndex) < history.size() - 1) {
+        if ((historyIndex) < history.size()) {
           for (int i = history.size() - 1; i >= historyIndex; --i) {
             history.remove(i);
           }
@@ -776,10 +779,10 @@ public class PhotoEditorService extends Service {
         colorPicker.dismiss();
       }
       windowManager.removeViewImmediate(overlayView);
-      overlayView = null;
     } catch (Exception e) {
       e.printStackTrace();
     }
+    overlayView = null;
   }
 
   /**
@@ -841,7 +844,7 @@ public class PhotoEditorService extends Service {
       switch (msg.what) {
         case 9: { // remote text drawn
           historyIndex++;
-          if ((historyIndex) < history.size() - 1) {
+          if ((historyIndex) < history.size()) {
             for (int i = history.size() - 1; i >= historyIndex; --i) {
               history.remove(i);
             }
@@ -867,6 +870,7 @@ public class PhotoEditorService extends Service {
             historyIndex = -1;
           }
           redrawHistory();
+          isClean = historyIndex == -1 || history.get(historyIndex).action.equals("clear");
           break;
         }
         case 14: { // redo
@@ -876,12 +880,15 @@ public class PhotoEditorService extends Service {
             historyIndex = history.size() - 1;
           }
           redrawHistory();
+          isClean = history.get(historyIndex).action.equals("clear");
           break;
         }
         case 12: { // clear drawing
           // A clear on an already clean board is ignored, as in the local handler.
           if (isClean) return;
           historyIndex++;
+          history.subList(historyIndex, history.size()).clear();
+          isClean = true;
           Log.e("mongusture", "handleMessage MSG_CLEAR_EVENT");
           history.add(new DrawEvent(action));
           resetBackground();
@@ -889,7 +896,7 @@ public class PhotoEditorService extends Service {
         }
         case 1: { // remote line drawn
           historyIndex++;
-          if ((historyIndex) < history.size() - 1) {
+          if ((historyIndex) < history.size()) {
             for (int i = history.size() - 1; i >= historyIndex; --i) {
               history.remove(i);
             }

@@ -66,6 +66,15 @@ public class PhotoEditorServiceTest {
 		assertEquals("draw>text", editor.history.get(1).action);
 		assertEquals("Valve here", editor.history.get(1).value);
 
+		// undo the text, then draw: the undone step is gone for good
+		editor.overlayView.findViewById(R.id.vUndo).performClick();
+		touch(editor.gestureView, MotionEvent.ACTION_DOWN, 20, 20);
+		touch(editor.gestureView, MotionEvent.ACTION_MOVE, 100, 120);
+		touch(editor.gestureView, MotionEvent.ACTION_UP, 120, 140);
+		TestApp.pump();
+		assertEquals(2, editor.history.size());
+		assertEquals("draw>line", editor.history.get(1).action);
+
 		// save: the picture goes to the file server and its address to the peer
 		editor.overlayView.findViewById(R.id.vSave).performClick();
 		TestApp.waitUntil("picture sent back", 10000, () -> RemoteGuidanceTest.sentOk("command", "share_frame", "src", null));
