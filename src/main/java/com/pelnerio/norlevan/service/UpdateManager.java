@@ -71,6 +71,8 @@ public class UpdateManager {
     private String downloadDir = String.format("/%s/%s/", Environment.getExternalStorageDirectory().getAbsolutePath(), "Android");
     private Activity activity;
     private BroadcastReceiver networkReceiver;
+    private Activity receiverActivity;
+    private BroadcastReceiver updateReceiver;
     private Dialog updateDialog;
     PendingIntent updatePendingIntent;
     private String changeLog;
@@ -318,16 +320,17 @@ public class UpdateManager {
                             } else {
                                 Toast.makeText(context, R.string.string_update_fail, Toast.LENGTH_LONG).show();
                             }
-                        }
-                        File file = new File(downloadDir + apkFileName);
-                        if (file.exists()) {
-                            file.delete();
+                            File file = new File(downloadDir + apkFileName);
+                            if (file.exists()) {
+                                file.delete();
+                            }
                         }
                     }
                 }
             };
             IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-            activity.registerReceiver(networkReceiver, intentFilter);
+            receiverActivity = activity;
+            receiverActivity.registerReceiver(networkReceiver, intentFilter);
             startUpdateCheck(true);
         }
     }
@@ -338,9 +341,10 @@ public class UpdateManager {
     private void unregisterNetworkReceiver() {
         if (networkReceiver != null) {
             try {
-                activity.unregisterReceiver(networkReceiver);
+                receiverActivity.unregisterReceiver(networkReceiver);
             } catch (Exception ex) {
             }
+            networkReceiver = null;
         }
     }
 
@@ -460,11 +464,15 @@ public class UpdateManager {
         }
         downloading = true;
         downloadProgress = 0;
+        installReady = false;
         Intent updateIntent = new Intent("INSTALL");
         updatePendingIntent = PendingIntent.getBroadcast(activity, 0, updateIntent, 0);
         IntentFilter updateIntentFilter = new IntentFilter();
         updateIntentFilter.addAction("INSTALL");
-        BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+        if (updateReceiver != null) {
+            activity.getApplicationContext().unregisterReceiver(updateReceiver);
+        }
+        updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("INSTALL") && isInstallReady()) {
@@ -472,7 +480,7 @@ public class UpdateManager {
                 }
             }
         };
-        activity.registerReceiver(updateReceiver, updateIntentFilter);
+        activity.getApplicationContext().registerReceiver(updateReceiver, updateIntentFilter);
         notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationBuilder = new NotificationCompat.Builder(activity);
         notificationBuilder.setContentTitle(resources.getString(R.string.app_name))
@@ -488,7 +496,7 @@ public class UpdateManager {
             @Override
             public void run() {
                 boolean playSound = false;
-                while (downloadProgress < 100 & downloading) {
+                while (downloading) {
                     synchronized (UpdateManager.this) { // resetDownload's failure notice is not overwritten
                         if (!downloading) {
                             break;
@@ -507,7 +515,7 @@ public class UpdateManager {
                     } catch (InterruptedException ex) { }
                     playSound = true;
                 }
-                if (downloadProgress != 0) {
+                if (isInstallReady()) {
                     Intent intent;
                     if (!isUnknownSourcesAllowed()) {
                         intent = new Intent(activity, Main.class);
@@ -658,8 +666,10 @@ public class UpdateManager {
                         break;
                     }
                     total += count;
-                    publishProgress((int) (total * 100 / lenghtOfFile));
                     output.write(data, 0, count);
+                    if (lenghtOfFile > 0) {
+                        publishProgress((int) (total * 100 / lenghtOfFile));
+                    }
                 }
                 output.flush();
                 output.close();
@@ -669,6 +679,19 @@ public class UpdateManager {
                 e.printStackTrace();
                 downloadProgress = 0;
                 return false;
+            } finally {
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                } catch (Exception e) {
+                }
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                } catch (Exception e) {
+                }
             }
             return true;
         }
@@ -685,12 +708,12 @@ public class UpdateManager {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            downloading = false;
-            if (downloadProgress != 0) {
+            if (result) {
                 installReady = true;
             } else {
                 resetDownload();
             }
+            downloading = false;
         }
 
         @Override
