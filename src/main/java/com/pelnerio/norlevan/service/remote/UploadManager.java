@@ -9,6 +9,7 @@ import com.pelnerio.norlevan.AppConfig;
 import com.pelnerio.norlevan.AppEngine;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -63,6 +64,7 @@ public class UploadManager {
     }
    
 	public void upload(NgnHistorySMSEvent event, UploadCallback callback) {		                
+        synchronized (pendingTasks) {
         if (!pendingTasks.containsKey(event)) {
             UploadTask task = new UploadTask(event.getLocalPath(), callback);
             
@@ -74,7 +76,7 @@ public class UploadManager {
                     HashMap<String, String> response = new HashMap<String, String>();
                     final int maxRetries = 3;
                     
-                    while(i < maxRetries && !response.containsKey(statusKey)){
+                    while(i < maxRetries && !response.containsKey(statusKey) && pendingTasks.size() > 0){
                         response = postFile(event, task);
                         ++i;
                     }
@@ -88,10 +90,12 @@ public class UploadManager {
                         	task.callback.onFailure(context, task.filePath);
                     }
                     
+                    synchronized (pendingTasks) {
                     pendingTasks.remove(event);
                     if((pendingTasks.size()) > 0) {                    	
                     	Runnable R = pendingTasks.get(pendingTasks.keySet().toArray()[0]);
                         submitter.submit3(R);                        
+                    }
                     }
                 }
             };            
@@ -103,11 +107,14 @@ public class UploadManager {
                 submitter.submit3(R);
             }
         }
+        }
 	}
 	
 	public void cancel(NgnHistorySMSEvent event) {
         try {
-            pendingTasks.remove(event);
+            synchronized (pendingTasks) {
+                pendingTasks.remove(event);
+            }
         } catch (Exception e) {
         } 
     }
@@ -133,22 +140,28 @@ public class UploadManager {
     private HashMap<String, String>  postFile(NgnHistorySMSEvent event, UploadTask task) {
         String BOUNDARY = "******";
         String LINEND = "\r\n";
-        String fileName = UUID.randomUUID().toString() + task.filePath.substring(task.filePath.lastIndexOf('.'));
+        int dot = task.filePath.lastIndexOf('.');
+        String fileName = UUID.randomUUID().toString() + (dot >= 0 ? task.filePath.substring(dot) : "");
         HashMap<String, String> ret = new HashMap<String, String>();
         String RequestURL = baseUrl();
+        FileInputStream fStream = null;
+        HttpURLConnection conn = null;
+        DataOutputStream dos = null;
+        BufferedReader reader = null;
 
         try {
             ContentValues params = new ContentValues();
+            String t = currentTimestamp();
             params.put("u", getUserName());
-            params.put("h", buildSignedParams());
+            params.put("h", buildSignedParams(t));
             params.put("c", "");
-            params.put("t", currentTimestamp());
+            params.put("t", t);
             params.put("file", task.filePath); // file path send to server
             
             RequestURL += encodeParams(params);
-            FileInputStream fStream = new FileInputStream(new File(task.filePath));
+            fStream = new FileInputStream(new File(task.filePath));
             URL url = new URL(RequestURL);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true); // Allow input stream
             conn.setDoOutput(true); // Allow output stream
             conn.setUseCaches(true);
@@ -160,7 +173,7 @@ public class UploadManager {
             if(Build.VERSION.SDK_INT > 13){
                 conn.setRequestProperty("Connection", "close");
             }
-            DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+            dos = new DataOutputStream(conn.getOutputStream());
             dos.writeBytes("--" + BOUNDARY + LINEND);
             dos.writeBytes("Content-Disposition:\"form-data\"; name=\"file\";filename=\"" + fileName + "\"" + LINEND);
             dos.writeBytes(LINEND);
@@ -179,7 +192,7 @@ public class UploadManager {
             		dos.close();
             		conn.disconnect();
             		fStream.close();
-            		break; // break wait here
+            		return ret; // stop here, nothing more to send
             	}
 
             	dos.write(buffer.array(), 0, len); // writing data to byte array
@@ -208,7 +221,7 @@ public class UploadManager {
                 e.printStackTrace();
             }
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {
                 JSONObject response = new JSONObject(line);
@@ -228,18 +241,34 @@ public class UploadManager {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+        	closeQuietly(reader);
+        	closeQuietly(dos);
+        	closeQuietly(fStream);
+        	if (conn != null) conn.disconnect();
         	// do free java heap
         	Runtime.getRuntime().gc();
         }
 
         return ret;
     }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+        }
+    }
     
     private String buildSignedParams()
     {
+    	return buildSignedParams(currentTimestamp());
+    }
+
+    private String buildSignedParams(String t)
+    {
     	String u = getUserName();
     	String p = org.norlevan.ngn.utils.StringUtils2.md5(com.pelnerio.norlevan.contacts.ProfileManager.getInstance().getUserSecret());
-    	String t = currentTimestamp();
     	String h = "";
     	
     	h = String.format("u=%s&p=%s&t=%s", u, p, t);
