@@ -5,16 +5,27 @@ import android.graphics.BitmapFactory;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class BitmapUtils {
 	public static BitmapFactory.Options readImageBounds(String filePath) {
 		BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
         o.inPurgeable = true;
+        FileInputStream in = null;
         try {
-			BitmapFactory.decodeStream(new FileInputStream(filePath),null,o);
+			in = new FileInputStream(filePath);
+			BitmapFactory.decodeStream(in,null,o);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
         return o;
 	}
