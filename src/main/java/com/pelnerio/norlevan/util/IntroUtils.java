@@ -74,7 +74,7 @@ public class IntroUtils {
 			String name = NorleVan.getInstance().getPackageName(); 
 			PreferenceBuilder builder = new PreferenceBuilder(NorleVan.getInstance().getApplicationContext(), name);			
             PreferenceBuilder.PreferenceEditor prefs = builder.edit();
-            prefs.putBoolean(name, true);
+            prefs.putBoolean(name, value);
             prefs.commit();
 		}
 		
