@@ -52,6 +52,12 @@ public class MultipartUploader {
 		outputStream.write((boundaryPrefix + boundary + boundaryPrefix + "\r\n").getBytes());
 	}
 
+	public void disconnect() {
+		if (connection != null) {
+			connection.disconnect();
+		}
+	}
+
 	public String readResponse() throws IOException {
 		return readStream(connection.getInputStream());
 	}
@@ -65,13 +71,16 @@ public class MultipartUploader {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte buff[]	= new byte[1024];
 			int dataSize;
-			while ((dataSize = in.read(buff)) != -1)	{
+			while (out.size() < maxLength && (dataSize = in.read(buff, 0, Math.min(buff.length, maxLength - out.size()))) != -1)	{
 				out.write(buff, 0, dataSize);
 			}
 			return out.toString();
 		}
 		catch (Exception e)	{
 			e.printStackTrace();
+		}
+		finally {
+			try { in.close(); } catch (IOException e) { }
 		}
 		return null;
 	}
