@@ -10,6 +10,7 @@ import com.sun.pdfview.decrypt.PDFAuthenticationFailureException;
 import com.sun.pdfview.o;
 import com.sun.pdfview.p;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -64,12 +65,11 @@ public class PdfPageRenderer {
 
 		try {
 			RandomAccessFile raf = new RandomAccessFile(file, "r");
-			FileChannel fc = raf.getChannel();
-			MappedByteBuffer buf = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
-
-			net.sf.andpdf.b.b doc = net.sf.andpdf.b.b.a(buf);
-
 			try {
+				FileChannel fc = raf.getChannel();
+				MappedByteBuffer buf = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
+
+				net.sf.andpdf.b.b doc = net.sf.andpdf.b.b.a(buf);
 				extractor = new com.sun.pdfview.h(doc);
 				pageCount = extractor.a();
 			} catch (PDFAuthenticationFailureException e) {
@@ -87,8 +87,13 @@ public class PdfPageRenderer {
 	private void loadStream(InputStream inputStream) {
 		byte[] bytes;
 		try {
-			bytes = new byte[inputStream.available()];
-			inputStream.read(bytes);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] chunk = new byte[8192];
+			int n;
+			while ((n = inputStream.read(chunk)) != -1) {
+				out.write(chunk, 0, n);
+			}
+			bytes = out.toByteArray();
 			
 			net.sf.andpdf.b.b doc = net.sf.andpdf.b.b.d(bytes);
 
