@@ -4,7 +4,7 @@ public class StringParts {
     public static String stripDomain(String uid) {
         if (uid == null) return null;
         int index = uid.lastIndexOf("@");
-        if (index <= 0) return "";
+        if (index < 0) return uid;
         return uid.substring(0, index);
     }
 
