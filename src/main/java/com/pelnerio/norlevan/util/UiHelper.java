@@ -457,7 +457,9 @@ public class UiHelper {
 			}
 			
 			public int compareByAvatarUrl(NgnContact o1, NgnContact o2) {
-				return o2.getAvatarRemoteUrl().compareTo(o1.getAvatarRemoteUrl());
+				String url1 = o1.getAvatarRemoteUrl() == null ? "" : o1.getAvatarRemoteUrl();
+				String url2 = o2.getAvatarRemoteUrl() == null ? "" : o2.getAvatarRemoteUrl();
+				return url2.compareTo(url1);
 			}
 			});
 		Collections.sort(contacts, new Comparator() {
@@ -493,11 +495,13 @@ public class UiHelper {
 		CircularImageView imageView2 = new CircularImageView(context);
 		imageView2.setBorderRadius(1);
 		imageView2.setBorderColor(context.getResources().getColor(R.color.color_white));
+		layoutParams1 = newAvatarLayoutParams(size - margin);
 		layoutParams1.setMargins(0, 0, margin, 0);
 		imageView2.setLayoutParams(layoutParams1);
 		imageView2.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		bottomBox.addView(imageView2);
 		loadAvatarOrLetter(context, contacts.get(1), imageView2);
+		layoutParams1 = newAvatarLayoutParams(size - margin);
 		
 		// Layout by count: 2 shows one avatar per box; 3 puts the third avatar in the bottom box;
 		// 4 puts the third on top and the fourth at the bottom. With 5 or more, the bottom gets a
@@ -525,6 +529,7 @@ public class UiHelper {
 			loadAvatarOrLetter(context, contacts.get(2), imageView3);
 			CircularImageView imageView4 = new CircularImageView(context);
 			
+			layoutParams1 = newAvatarLayoutParams(size - margin);
 			layoutParams1.setMargins(margin, 0, 0, 0);
 			imageView4.setLayoutParams(layoutParams1);
 			imageView4.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -551,12 +556,19 @@ public class UiHelper {
 					(int) context.getResources().getDimension(
 							R.dimen.list_item_third_text));
 			textView3.setBackgroundResource(R.drawable.bg_object_count);
+			layoutParams1 = newAvatarLayoutParams(size - margin);
 			layoutParams1.setMargins(margin, 0, 0, 0);
 			textView3.setLayoutParams(layoutParams1);
 			imageView3.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			textView3.setGravity(Gravity.CENTER);
 			bottomBox.addView(textView3);
 		}
+	}
+	
+	private static LinearLayout.LayoutParams newAvatarLayoutParams(int side) {
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(side, side);
+		params.gravity = Gravity.CENTER;
+		return params;
 	}
 	
 	public static int dpToPx(Context context, float dp) {
@@ -1029,23 +1041,36 @@ public class UiHelper {
 		String extension = MimeTypeMap.getFileExtensionFromUrl(uriFile.toString().toLowerCase());
         extension = extension.toLowerCase();
         if(TextUtils.isEmpty(extension)){
-            FileInputStream is;
+            FileInputStream is = null;
             try {
                 is = new FileInputStream(file);
                 String mimeType = MimeDetector.getinstance().detector(is);
+                MediaMetadataRetriever retriever = null;
                 try {
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                    retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(c, uriFile);
                     type = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
                 } catch (Exception e) {
                     e.printStackTrace();
                     MimeTypeMap mime = MimeTypeMap.getSingleton();
                     type = mime.getMimeTypeFromExtension(mimeType);
+                } finally {
+                    if (retriever != null) {
+                        retriever.release();
+                    }
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }catch(Exception ex){
                 ex.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }else{
             MimeTypeMap mime = MimeTypeMap.getSingleton();
