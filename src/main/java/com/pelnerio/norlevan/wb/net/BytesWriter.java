@@ -38,6 +38,7 @@ public class BytesWriter {
         incoming.bind(address);
         final ZMQ.Socket relayEnd = SocketFactory.context.socket(ZMQ.PAIR);
         relayEnd.connect(address);
+        relayEnd.setSendTimeOut(10);
         socket.connect("tcp://" + host + ":" + port);
         Thread relay = new Thread("Whiteboard command relay") {
             public void run() {
@@ -58,7 +59,8 @@ public class BytesWriter {
             poller.poll(10);
             byte[] data;
             while ((data = socket.recv(ZMQ.DONTWAIT)) != null) {
-                relayEnd.send(data, 0);
+                while (!relayEnd.send(data, 0) && !closed) {
+                }
             }
             Object msg;
             while ((msg = outgoing.poll()) != null) {
