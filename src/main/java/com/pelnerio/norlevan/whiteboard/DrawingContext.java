@@ -7,6 +7,7 @@ import com.pelnerio.norlevan.util.CrashException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Root;
@@ -83,7 +84,7 @@ public class DrawingContext
 			{
 				String text = texts.get(i);
 				StringBuilder newText = new StringBuilder();
-				builder.append(newText.append("{\"text\":\"" + text + "\"}"));
+				builder.append(newText.append("{\"text\":" + JSONObject.quote(text) + "}"));
 				builder.append(">");
 			}
 			else
