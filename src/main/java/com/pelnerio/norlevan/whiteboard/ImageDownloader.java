@@ -57,9 +57,10 @@ public class ImageDownloader
 	 */
 	public File requestImage(String group, String target, int docRevision, int pageRevision, String documentId)
 	{
-		if(currentRequest != null && target.equals(currentRequest.remoteName))
+		DownloadRequest current = currentRequest;
+		if(current != null && target.equals(current.remoteName))
 		{
-			currentRequest.listener = listener;
+			current.listener = listener;
 		}
 		else
 		{
@@ -104,7 +105,10 @@ public class ImageDownloader
 					{
 						synchronized(pendingQueue.requests)
 						{
-							pendingQueue.requests.wait();
+							if(pendingQueue.requests.size() == 0)
+							{
+								pendingQueue.requests.wait();
+							}
 						}
 					}
 					else
@@ -120,7 +124,10 @@ public class ImageDownloader
 						// enqueue for the same page removes them.
 						if(file == null || file.length() == 0)
 						{	
-							failedQueue.requests.add(currentRequest);
+							synchronized(failedQueue.requests)
+							{
+								failedQueue.requests.add(currentRequest);
+							}
 							currentRequest.listener.onImageReady(currentRequest.documentName, currentRequest.pageIndex, currentRequest.userName, currentRequest.revision, null);	
 						}
 						else
@@ -241,10 +248,22 @@ public class ImageDownloader
             }
 			
 			InputStream in = new URL(urlPath).openStream();
-			OutputStream out = new FileOutputStream(fileCached, true);
-            copyStream(in, out);
-            out.close();
-            in.close();
+			try
+			{
+				OutputStream out = new FileOutputStream(fileCached, true);
+				try
+				{
+					copyStream(in, out);
+				}
+				finally
+				{
+					out.close();
+				}
+			}
+			finally
+			{
+				in.close();
+			}
 		}
 		catch(Exception e)
 		{	
