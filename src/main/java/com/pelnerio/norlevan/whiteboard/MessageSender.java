@@ -26,7 +26,7 @@ public class MessageSender {
 					// before any pending one.
 					if(queues.urgentMessages.size() != 0)
 					{
-						synchronized(queues.urgentMessages)
+						synchronized(queues)
 						{
 							msg = queues.urgentMessages.remove(0);
 						}
@@ -51,7 +51,7 @@ public class MessageSender {
 					}
 					else
 					{
-						synchronized(queues.pendingMessages)
+						synchronized(queues)
 						{
 							msg = queues.pendingMessages.remove(0);
 						}
