@@ -22,13 +22,13 @@ public class PageSynchronizer extends Observable {
 	}
 
 	public boolean addPending(String key) {
-		synchronized (key) {
+		synchronized (pendingKeys) {
 			return pendingKeys.add(key);
 		}
 	}
 	
 	public boolean removePending( String key ) {
-		synchronized (key) {
+		synchronized (pendingKeys) {
 			boolean result = pendingKeys.remove(key);	
 			// This fires whenever the set is empty afterwards, even if the key was not present.
 			if (pendingKeys.isEmpty()) {
