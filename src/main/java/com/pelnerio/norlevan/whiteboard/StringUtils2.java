@@ -41,9 +41,10 @@ public class StringUtils2
 		{	
 			MessageDigest md= MessageDigest.getInstance("SHA-1");
 
-			// ISO-8859-1 uses one byte per char, so string.length() equals the byte count. Chars
+			// ISO-8859-1 uses one byte per code point, so the byte count is taken from the array. Chars
 			// outside Latin-1 are encoded as '?'. Any failure returns the input unchanged.
-			md.update(string.getBytes("iso-8859-1"), 0, string.length());
+			byte[] bytes = string.getBytes("iso-8859-1");
+			md.update(bytes, 0, bytes.length);
 			byte[] result = md.digest();
 			return toHex(result);
 		}
