@@ -374,7 +374,7 @@ public class Whiteboard extends Observable{
          */
         public static WBDocument parseDocument(String docId, String title, String url, int revision, String jsonString, int startPage) {  
 
-            WBDocument doc = new WBDocument(docId, title, url, 1);
+            WBDocument doc = new WBDocument(docId, title, url, revision);
             try {
                 JSONObject obj = new JSONObject(jsonString);
                 JSONObject files = obj.getJSONObject("files");
