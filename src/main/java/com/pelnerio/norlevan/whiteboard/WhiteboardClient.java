@@ -54,7 +54,7 @@ public class WhiteboardClient {
     volatile int missedPings = 0;    
 
     ConnectionState state = ConnectionState.DISCONECTED;
-    Boolean closed = false;
+    volatile Boolean closed = false;
     Boolean pingStopped = false;
     private AtomicBoolean readyFlag = new AtomicBoolean();
     private MessageQueue2 pending = new MessageQueue2();
@@ -205,6 +205,7 @@ public class WhiteboardClient {
     public void uploadFile(String params, String data, WhiteboardItemUploader.WItemType itemType, String documentId, int pageIndex){
         try {
             FileInputStream fis = new FileInputStream(data);
+            try {
             int len = fis.available();
 
             // create length header
@@ -256,6 +257,9 @@ public class WhiteboardClient {
             fis.close();
             
             uploader.enqueue(data, pageIndex, documentId, itemType, streamId);
+            } finally {
+                fis.close();
+            }
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -383,6 +387,7 @@ public class WhiteboardClient {
      				timer.schedule(new TimerTask(){
      					public void run() {
      						if (!isRegistered()) sendRegistration();
+     						timer.cancel();
      					}  
      				}, 1000);             		
             	}
@@ -454,6 +459,7 @@ public class WhiteboardClient {
            this.subscriber = this.socketFactory.createSubscriber();            
         	this.subscriber.connect(this.board.getActiveHost(), this.board.port + 1);
            this.poller.register(this.subscriber.getSocket());
+           this.socketCount++;
         }        
          
         pollerThread = new Thread() {
