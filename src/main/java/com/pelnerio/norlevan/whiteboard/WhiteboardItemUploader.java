@@ -97,7 +97,8 @@ public class WhiteboardItemUploader
 							{
 								// enqueue notifies this same monitor for both item types, so a new
 								// image also wakes the worker from here.
-								queues.documentQueue.wait();
+								if (queues.documentQueue.size() == 0 && queues.imageQueue.size() == 0)
+									queues.documentQueue.wait();
 							}
 						else
 						{
@@ -140,7 +141,7 @@ public class WhiteboardItemUploader
 	{
 		// The listener is captured now; a later setListener does not reach items already queued.
 		UploadItem uitem = new UploadItem(localPath, pageIndex, url, type, args, this.listener);
-		synchronized (queues)
+		synchronized (type == WItemType.image ? queues.imageQueue : queues.documentQueue)
 		{
 			if (type == WItemType.image)
 				queues.imageQueue.add(uitem);
@@ -174,9 +175,10 @@ public class WhiteboardItemUploader
 		if (item != null)
 		{
 			item.listener.onStart(item.localPath, item.index, item.url);
+			FileInputStream fis = null;
 			try
 			{
-				FileInputStream fis = new FileInputStream(item.localPath);
+				fis = new FileInputStream(item.localPath);
 				int length = fis.available();
 				// Each packet carries args[0] as its address, not item.url.
 				String url = (String) item.args[0];
@@ -217,6 +219,19 @@ public class WhiteboardItemUploader
 					this.failedQueues.documentQueue.add(item);
 				item.listener.onFailure(item.localPath, item.index, item.url);
 			}
+			finally
+			{
+				if (fis != null)
+				{
+					try
+					{
+						fis.close();
+					}
+					catch (Exception closeEx)
+					{
+					}
+				}
+			}
 		}
 	}
 
@@ -236,6 +251,9 @@ public class WhiteboardItemUploader
 				catch (InterruptedException ex)
 				{
 					ex.printStackTrace();
+					running = false;
+					Thread.currentThread().interrupt();
+					throw new RuntimeException(ex);
 				}
 			}
 		}
