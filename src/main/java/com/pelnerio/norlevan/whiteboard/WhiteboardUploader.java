@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -151,8 +152,18 @@ public class WhiteboardUploader
 				{
 					try 
 					{
-						// Each pass starts only after a notify, then drains the queue completely.
-						wait();
+						// Each pass waits until a request is queued, then drains the queue completely.
+						while(true)
+						{
+							synchronized(queue.items)
+							{
+								if(queue.items.size() != 0)
+								{
+									break;
+								}
+							}
+							wait();
+						}
 						uploading = true;
 					} 
 					catch (InterruptedException e) 
@@ -161,9 +172,17 @@ public class WhiteboardUploader
 					}
 				}
 				
-				while(queue.items.size() != 0)
+				while(true)
 				{
-					UploadRequest req = queue.items.remove(0);				
+					UploadRequest req;
+					synchronized(queue.items)
+					{
+						if(queue.items.size() == 0)
+						{
+							break;
+						}
+						req = queue.items.remove(0);
+					}
 					// Records the request in progress. Progress is reset to 0 after each request.
 					currentUser = req.username;
 					currentFile = req.filePath;
@@ -199,10 +218,12 @@ public class WhiteboardUploader
 			String fileName = file2BUploadPath.substring(file2BUploadPath.lastIndexOf("/") + 1);
 			fileName = StringUtils2.toByteString(fileName);
 	        
+			FileInputStream fileInputStream = null;
+			HttpURLConnection conn = null;
 			try
 			{		
-				FileInputStream fileInputStream = new FileInputStream(file2BUploadPath);		
-				HttpURLConnection conn = (HttpURLConnection)new URL(serverUrlinBox).openConnection();
+				fileInputStream = new FileInputStream(file2BUploadPath);		
+				conn = (HttpURLConnection)new URL(serverUrlinBox).openConnection();
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
 				conn.setUseCaches(true);
@@ -309,6 +330,21 @@ public class WhiteboardUploader
 			}
 			finally
 			{
+				if(fileInputStream != null)
+				{
+					try
+					{
+						fileInputStream.close();
+					}
+					catch(IOException e)
+					{
+						e.printStackTrace();
+					}
+				}
+				if(conn != null)
+				{
+					conn.disconnect();
+				}
 				Runtime.getRuntime().gc();
 			}
 			
