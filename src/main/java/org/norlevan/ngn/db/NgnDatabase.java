@@ -920,6 +920,7 @@ public class NgnDatabase {
 					allColumns +=cur.getColumnName(index) + ",";					
 				}
 				Log.e("mydb", "ON_CREATE Column count="+counter+", columns = "+ allColumns);
+				cur.close();
 			 }
 		}
 
@@ -1025,6 +1026,7 @@ public class NgnDatabase {
 				}
 				Log.e("mydb", "Column count=" + counter + ", columns = "
 						+ allColumns);
+				cur.close();
 			}
 		}
 
