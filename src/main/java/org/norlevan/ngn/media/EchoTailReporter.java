@@ -119,6 +119,9 @@ public class EchoTailReporter {
 				}
 				hasValidEchoTail = true;
 			}
+			if (value.endsWith(",")) {
+				value = value.substring(0, value.length() - 1);
+			}
 			value += "}";
 			// Nothing is sent when every entry had a playback rate of zero or less.
 			if (hasValidEchoTail) {
