@@ -79,7 +79,7 @@ public class NgnContact extends NotifyingObservable implements Serializable, Com
 	 * uppercase letter or "#". name must be non-null and non-empty, or charAt(0) throws.
 	 */
 	public static NgnContact newPhoneContact(int id, String name, String url) {
-		NgnContact contact = new NgnContact(String.valueOf(""), name);
+		NgnContact contact = new NgnContact(String.valueOf(""), String.valueOf(""), name, Type.Phone);
 		contact.mType = Type.Phone;
 		contact.avatarRemoteUrl = url;
 		contact.mPhoneNumbers = new ArrayList<NgnPhoneNumber>();
