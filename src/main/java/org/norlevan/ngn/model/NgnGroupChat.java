@@ -185,7 +185,7 @@ public class NgnGroupChat implements Serializable {
 	}
 	
 	public void sortAlphabetical() {
-		// Case-insensitive. Equal names compare as 1, never 0.
+		// Case-insensitive. Names equal ignoring case are ordered case-sensitively.
 		Collections.sort(listMembers, new Comparator<NgnContact>() {
 			@Override
 			public int compare(NgnContact lhs, NgnContact rhs) {
@@ -196,7 +196,7 @@ public class NgnGroupChat implements Serializable {
 				String thisDisplayName = lhs.getDisplayName();
 				String thatDisplayName = rhs.getDisplayName();
 				int compareResult = thisDisplayName.compareToIgnoreCase(thatDisplayName);
-				compareResult = compareResult == 0 ? 1: compareResult;
+				compareResult = compareResult == 0 ? thisDisplayName.compareTo(thatDisplayName) : compareResult;
 				return compareResult;
 			}
 		});
