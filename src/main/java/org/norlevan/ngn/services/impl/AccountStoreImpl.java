@@ -97,12 +97,14 @@ public class AccountStoreImpl extends NotifyingObservable implements ManagedServ
         accountList = new AccountList();
 
         //老文件
+        boolean migrated = false;
         File f = new File(String.format("%s/%s", NgnEngine.getInstance().getIdentityService().getDataPath(), "accounts.xml"));
         if (f != null && f.exists()) {
             List<AccountInfo> ll = parseAccounts(FileUtils.readFile(f.getParent(), f.getName()));
             for (AccountInfo a : ll) {
                 accountList.addAccount(a);
             }
+            migrated = true;
             f.delete();
         }
 
@@ -121,6 +123,10 @@ public class AccountStoreImpl extends NotifyingObservable implements ManagedServ
             // first one's position in the LinkedHashMap.
             for (AccountInfo i : accountList.getAccountSet().getItems()) {
                 accounts.put(i.getUserId(), i);
+            }
+            if (migrated) {
+                syncAccountList();
+                saveAsync();
             }
         }
 
@@ -154,8 +160,8 @@ public class AccountStoreImpl extends NotifyingObservable implements ManagedServ
         try {
             accountInfo.setServer(objJson.has("server") ? objJson.getString("server") : "");
             // user_id, email, avatar, dob, gender, country, state and city are required. A missing
-            // one throws JSONException and skips the remaining setters, but the partly filled
-            // account is still saved. For example, with no "email", only server, user id, account
+            // one throws JSONException and skips the remaining setters, and the partly filled
+            // account is not saved. For example, with no "email", only server, user id, account
             // name, name and user name are set.
             accountInfo.setUserId(objJson.getString("user_id"));
             accountInfo.setAccountName(objJson.has("accountName") ? objJson.getString("accountName") : "");
@@ -173,6 +179,7 @@ public class AccountStoreImpl extends NotifyingObservable implements ManagedServ
             accountInfo.setPriority(objJson.has("priority") ? objJson.getInt("priority") : 0);
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         saveConfigEntry(accountInfo);
     }
