@@ -60,6 +60,12 @@ public class NgnSipService implements SipService {
 	private int mRetries;
 	private boolean mUnregisterPending;
 	private boolean mRemoteUnavailable;
+	private final Runnable mRetryRunnable = new Runnable() {
+		@Override
+		public void run() {
+			register();
+		}
+	};
 
 	private final SipCallback mCallback = new SipCallback() {
 		@Override
@@ -99,12 +105,7 @@ public class NgnSipService implements SipService {
 				}
 				if (!ok && mRetries > 0) {
 					mRetries--;
-					mHandler.postDelayed(new Runnable() {
-						@Override
-						public void run() {
-							register();
-						}
-					}, 3000);
+					mHandler.postDelayed(mRetryRunnable, 3000);
 				}
 			}
 			broadcastRegistrationEvent(type, code, phrase);
@@ -388,6 +389,7 @@ public class NgnSipService implements SipService {
 
 	@Override
 	public void stopStack() {
+		mHandler.removeCallbacks(mRetryRunnable);
 		if (mSipStack != null) {
 			mSipStack.stop();
 			mSipStack = null;
