@@ -436,7 +436,7 @@ public class PhoneContactService implements ManagedService, ContactService{
                         Iterator<String> iter = keys.iterator();
                         while (iter.hasNext()) {
                             NgnContact i = cugContactMap.get(iter.next());
-                            if (i.isGroupRoot()) {
+                            if (i != null && i.isGroupRoot()) {
                                 contactDb.insertContact(i);
                                 break;
                             }
@@ -452,15 +452,15 @@ public class PhoneContactService implements ManagedService, ContactService{
                         }
                     }
 
-                    // The callback fires before the favorites are merged, while loading is still
-                    // true.
+                    // The callback fires before the favorites are merged, after loading is
+                    // cleared.
+                    loading = false;
                     if (loadCallback != null) {
                         loadCallback.handle(PhoneContactService.this);
                     }
 
                     // local added contacts
                     syncFavorites(localCug);
-                    loading = false;
                 }
             };
             DebugLog.logContact("CHECK TO LOAD, sync = "+syncEnabled+", cugContacts = " + cugMap.size() + ", cugGroups = " + cugContactMap.size());
@@ -535,7 +535,7 @@ public class PhoneContactService implements ManagedService, ContactService{
 
             } else {
                 // lookup phone contact
-                if (!personalBySortIndex.isEmpty() && c.moveToFirst()) {
+                if (c != null && !personalBySortIndex.isEmpty() && c.moveToFirst()) {
                     NgnContact contact = readContact(c);
                     new PhoneLookupTask(contact, size > localSize).execute();
                 }
@@ -563,7 +563,7 @@ public class PhoneContactService implements ManagedService, ContactService{
                 NgnContact removed = personalList.removeAt(i);
                 if (removed != null){
                     List<NgnContact> sortedList = personalBySortIndex.get(removed.getSortIndex());
-                    for (int j = 0; j < sortedList.size(); j++){
+                    for (int j = 0; sortedList != null && j < sortedList.size(); j++){
                         if (sortedList.get(j).getPhoneId() == removed.getPhoneId()){
                             return sortedList.remove(j) != null;
                         }
@@ -576,6 +576,9 @@ public class PhoneContactService implements ManagedService, ContactService{
 
     private boolean assignUserId(NgnContact target){
         List<NgnContact> sortedList = personalBySortIndex.get(target.getSortIndex());
+        if (sortedList == null){
+            return false;
+        }
         for (NgnContact s : sortedList){
             if (s.getPhoneId() == target.getPhoneId()){
                 // Just assign userId
@@ -1046,6 +1049,8 @@ public class PhoneContactService implements ManagedService, ContactService{
                 }
             }while (cursor.moveToNext());
             cursor.close();
+        }else if (cursor != null){
+            cursor.close();
         }
 
         return ids;
@@ -1458,7 +1463,10 @@ public class PhoneContactService implements ManagedService, ContactService{
             // personalList and the buckets are changed on a worker thread.
             if (forceRefresh || removePersonalContact(contact.getPhoneId())) {
                 personalList.add(contact);
-                personalBySortIndex.get(contact.getSortIndex()).add(contact);
+                List<NgnContact> bucket = personalBySortIndex.get(contact.getSortIndex());
+                if (bucket != null) {
+                    bucket.add(contact);
+                }
             }
             return 1;
         }
