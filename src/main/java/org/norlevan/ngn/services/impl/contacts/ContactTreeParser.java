@@ -197,12 +197,15 @@ public class ContactTreeParser {
 			int length = users.length();
 			for (int i = 0; i < length; i++) {
 				NgnContact contact = RemoteContactRunner.parseContact(users.getJSONObject(i));
+				if (contact == null) {
+					continue;
+				}
 				contact.setType(Type.Cug);
 				contact.setGroupName((TextUtils.isEmpty(parentGroupContact.getGroupName()) ? "" : parentGroupContact.getGroupName() + " > ") + parentGroupContact.getDisplayName());
 				contact.setGroupId(parentGroupContact.getUserId());
 				
 				groupMembers.add(contact);
-				if (findSelf && identity.contains(contact.getUserId())) {
+				if (findSelf && (identity.equals(contact.getUserId()) || identity.equals("0" + contact.getUserId()))) {
 					selfContact = contact;
 				}
 			}
