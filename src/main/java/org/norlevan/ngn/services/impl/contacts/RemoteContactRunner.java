@@ -49,8 +49,11 @@ public class RemoteContactRunner {
 				try {
 					JSONArray contacts_json = result_json.getJSONArray("contacts");
 					
-					for (int i = 0; i < totalCounts; i++) {
+					for (int i = 0; i < contacts_json.length(); i++) {
 						NgnContact contact = parseContact(contacts_json.getJSONObject(i));
+						if (contact == null) {
+							continue;
+						}
 						contact.setGroupName(NgnApplication.getContext().getResources().getString(ProjectIds.friends));
 						contacts.add(contact);
 					}
@@ -79,6 +82,9 @@ public class RemoteContactRunner {
 						JSONArray contacts_json = group.getJSONArray("contacts");
 						for (int i = 0; i < contacts_json.length(); i++) {
 							NgnContact contact = parseContact(contacts_json.getJSONObject(i));
+							if (contact == null) {
+								continue;
+							}
 							contact.setGroupName(groupName);
 							contact.setGroupId(groupId);
 							contacts.add(contact);
