@@ -510,7 +510,7 @@ public class MeetingSession extends NgnInviteSession {
         if (extras != null && !extras.isEmpty()) {
             for (String key : extras.keySet()) {
                 config.a(key, extras.getString(key));
-                if (extras.containsKey("X-Expert") && "1".equals(extras.get(key))) {
+                if ("X-Expert".equals(key) && "1".equals(extras.get(key))) {
                     expertMode = false;
                 }
             }
