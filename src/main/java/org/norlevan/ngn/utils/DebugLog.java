@@ -13,7 +13,7 @@ public class DebugLog {
 	public static void logIgnored(String s) {
 	}
 	
-    public static void logContact(String s) {
+    public static synchronized void logContact(String s) {
         Log.e("contact", s);
         Date date = new Date(System.currentTimeMillis());
         String dateIn = dayFormat.format(date);
@@ -24,7 +24,7 @@ public class DebugLog {
         FileUtils.appendToLogFile(dateIn + "_contact.txt", time + " " + s + "\n");
     }
     
-    public static void logSip(String s) {
+    public static synchronized void logSip(String s) {
         Log.e("tinysip", s);
         Date date = new Date(System.currentTimeMillis());
         String dateIn = dayFormat.format(date);
@@ -35,7 +35,7 @@ public class DebugLog {
         FileUtils.appendToLogFile(dateIn + "_sipcon.txt", time + " " + s + "\n");
     }
 
-    public static void logGroupChat(String s) {
+    public static synchronized void logGroupChat(String s) {
         Log.e("groupchat", s);
         Date date = new Date(System.currentTimeMillis());
         String dateIn = dayFormat.format(date);
@@ -46,7 +46,7 @@ public class DebugLog {
         FileUtils.appendToLogFile(dateIn + "_groupchat.txt", time + " " + s + "\n");
     }
 
-    public static void logCall(String s) {
+    public static synchronized void logCall(String s) {
         Log.e("nhat", s);
         Date date = new Date(System.currentTimeMillis());
         String dateIn = dayFormat.format(date);
@@ -57,7 +57,7 @@ public class DebugLog {
         FileUtils.appendToLogFile(dateIn + "_call.txt", time + " " + s + "\n");
     }
     
-    public static void logCallHistory(String s) {
+    public static synchronized void logCallHistory(String s) {
         Log.e("callhistory", s);
         Date date = new Date(System.currentTimeMillis());
         String dateIn = dayFormat.format(date);
@@ -68,7 +68,7 @@ public class DebugLog {
         FileUtils.appendToLogFile(dateIn + "_callhistory.txt", time + " " + s + "\n");
     }
     
-    public static void logCamera(String s) {
+    public static synchronized void logCamera(String s) {
         Log.e("crashcamera", s);
         Date date = new Date(System.currentTimeMillis());
         String dateIn = dayFormat.format(date);
