@@ -32,10 +32,13 @@ public class FileUtils {
 					new File(path).mkdirs();
 				FileOutputStream stream = new FileOutputStream(path + fileName,
 						true);
-				// getBytes uses the platform default charset.
-				stream.write(strContent.getBytes());
-				stream.flush();
-				stream.close();
+				try {
+					// getBytes uses the platform default charset.
+					stream.write(strContent.getBytes());
+					stream.flush();
+				} finally {
+					stream.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -58,9 +61,12 @@ public class FileUtils {
 			String strContent, boolean append) {
 		try {
 			FileOutputStream stream = new FileOutputStream(absolutePath, append);
-			stream.write(strContent.getBytes());
-			stream.flush();
-			stream.close();
+			try {
+				stream.write(strContent.getBytes());
+				stream.flush();
+			} finally {
+				stream.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -77,10 +83,13 @@ public class FileUtils {
 		String line;
 		try {
 			reader = new BufferedReader(new FileReader(file));
-			while ((line = reader.readLine()) != null) {
-				sb.append(line).append("\n");
+			try {
+				while ((line = reader.readLine()) != null) {
+					sb.append(line).append("\n");
+				}
+			} finally {
+				reader.close();
 			}
-			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
