@@ -100,7 +100,7 @@ public class HttpUtil {
         public PostBuilder(String host, String url) {
             params = new ContentValues();
             if (host != null) {
-                this.url = host;
+                this.url = url != null ? host + url : host;
             } else {
                 if (url == null) {
                     this.url = getSyncUrl();
@@ -185,7 +185,7 @@ public class HttpUtil {
         try {
             URL weatherUrl = new URL(url);
 
-            if (useHttps) {
+            if (url.startsWith("https")) {
                 conn = (HttpsURLConnection) weatherUrl.openConnection();
             } else {
                 conn = (HttpURLConnection) weatherUrl.openConnection();
@@ -255,7 +255,7 @@ public class HttpUtil {
         try {
             URL weatherUrl = new URL(url);
 
-            if (useHttps) {
+            if (url.startsWith("https")) {
                 conn = (HttpsURLConnection) weatherUrl.openConnection();
             } else {
                 conn = (HttpURLConnection) weatherUrl.openConnection();
@@ -351,6 +351,8 @@ public class HttpUtil {
     public static boolean downloadFile(String urlString, String filepath) {
         File file = null;
         InputStream in = null;
+        FileOutputStream fos = null;
+        HttpURLConnection connection = null;
         try {
             file = new File(filepath);
             if (!file.exists()) {
@@ -360,6 +362,7 @@ public class HttpUtil {
             URL url = new URL(urlString);
             if (url.getProtocol().equals("https")) {
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                connection = conn;
                 try {
                     SSLContext ctx = SSLContext.getInstance("SSL");
                     ctx.init(null, de.duenndns.ssl.MemorizingTrustManager.getInstanceList(NgnApplication.getContext()), new SecureRandom());
@@ -371,6 +374,7 @@ public class HttpUtil {
             } else {
                 try {
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    connection = conn;
                     in = conn.getInputStream();
                 } catch (IOException e) {
                     Log.e("HttpUtil", "FAILED to open connection to " + url + ", > " + e.getMessage());
@@ -388,7 +392,7 @@ public class HttpUtil {
                 }
             } while (c != -1);
 
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             fos.write(bos.toByteArray());
             fos.close();
         } catch (Exception e) {
@@ -398,6 +402,22 @@ public class HttpUtil {
                 file.delete();
             }
             return false;
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                }
+            }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return true;
     }
@@ -405,11 +425,13 @@ public class HttpUtil {
 
     public static Bitmap downloadBitmap(String urlString) {
         Bitmap bitmap = null;
+        HttpURLConnection connection = null;
+        InputStream is = null;
         try {
             URL url = new URL(urlString);
-            InputStream is;
             if (url.getProtocol().equals("https")) {
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                connection = conn;
                 try {
                     SSLContext ctx = SSLContext.getInstance("SSL");
                     ctx.init(null, de.duenndns.ssl.MemorizingTrustManager.getInstanceList(NgnApplication.getContext()), new SecureRandom());
@@ -422,6 +444,7 @@ public class HttpUtil {
             } else {
                 try {
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    connection = conn;
                     is = conn.getInputStream();
                     storeCookies(conn);
                 } catch (IOException e) {
@@ -432,6 +455,16 @@ public class HttpUtil {
             bitmap = BitmapFactory.decodeStream(is);
         } catch (Exception e) {
             Log.e("HttpUtil", "Error: download failed, caused by " + e.getMessage());
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return bitmap;
     }
