@@ -33,6 +33,9 @@ public class ObservableMap<K, V> extends NotifyingObservable implements Observer
 			return null;
 		}
 		final V v = map.put(key, value);
+		if(notifyOnChange && v != value && (v instanceof Observable)){
+			((Observable)v).deleteObserver(this);
+		}
 		if(notifyOnChange && (value instanceof Observable)){
 			final Observable valueObservable = (Observable)value;
 			valueObservable.addObserver(this);
@@ -87,6 +90,13 @@ public class ObservableMap<K, V> extends NotifyingObservable implements Observer
 	}
 	
 	public void clear(){
+		if(notifyOnChange){
+			for(V v : this.map.values()){
+				if(v instanceof Observable){
+					((Observable)v).deleteObserver(this);
+				}
+			}
+		}
 		this.map.clear();
 		// Notifies with true regardless of autoNotify.
 		super.setChangedAndNotifyObservers(true);
