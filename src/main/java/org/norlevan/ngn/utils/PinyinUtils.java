@@ -171,7 +171,7 @@ public class PinyinUtils {
             for (String key : bundle.keySet()) {
                 sb.append(key);
                 sb.append(" = ");
-                sb.append(bundle.get(key).toString());
+                sb.append(String.valueOf(bundle.get(key)));
                 sb.append(";");
             }
         } else {
