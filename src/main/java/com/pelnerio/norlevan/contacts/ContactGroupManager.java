@@ -362,6 +362,9 @@ public class ContactGroupManager implements Observer {
 						} else {
 							// Only the first returned contact is parsed and stored
 							NgnContact added2 = RemoteContactRunner.parseContact(jsonObject);
+							if (added2 == null) {
+								continue;
+							}
 							added2.setGroupName(group);
 							added.add(added2);
 							contactStore.saveContact(added2);
