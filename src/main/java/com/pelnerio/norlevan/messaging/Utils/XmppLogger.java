@@ -20,6 +20,11 @@ public class XmppLogger {
         }
         Log.e(tag, text);
         Date date = new Date(System.currentTimeMillis());
-        FileUtils.appendToLogFile(DebugLog.dayFormat.format(date) + "_xmpp.txt", DebugLog.timeFormat.format(date) + " " + tag + ": " + text + "\n");
+        String day, time;
+        synchronized (DebugLog.class) {
+            day = DebugLog.dayFormat.format(date);
+            time = DebugLog.timeFormat.format(date);
+        }
+        FileUtils.appendToLogFile(day + "_xmpp.txt", time + " " + tag + ": " + text + "\n");
     }
 }
