@@ -166,7 +166,7 @@ public class NgnHistorySMSEvent extends NgnHistoryEvent implements
 		return "{" + getDBId() + ", " + getUniqueId() + ", " + getRemoteParty()
 				+ ", start-time=" + getStartTime() + ", end-time="
 				+ getEndTime() + ", @" + getSender() + ", " + getStatus()
-				+ ", type=" + getImType() + ", [" + getContent() + "], info="
+				+ ", type=" + getImType() + ", info="
 				+ getInfo() + ", local=" + getLocalPath() + ", burning-delay ? "
 				+ burningDelay + "}";
 	}
