@@ -75,7 +75,7 @@ public class WebServiceClient {
         String resultContent = null;
         try {
             URL urlObj = new URL(url);
-            if (useHttps) {
+            if (url.startsWith("https")) {
                 connection = (HttpsURLConnection) urlObj.openConnection();
             } else {
                 connection = (HttpURLConnection) urlObj.openConnection();
