@@ -335,12 +335,12 @@ public class BaiduMapTrack extends Activity implements View.OnClickListener, Vie
     /**
      * Normally the marker's bottom centre is placed at the point. For example, point (540, 960)
      * with a 48x64 marker gives left 516 and top 896. With isMoveCenter the point is the screen
-     * size, so 1080x1920 gives left 540 and top 960.
+     * size and the bottom centre lands on its middle, so 1080x1920 gives left 516 and top 896.
      */
     private void setCustomMarker(Point point, boolean isMoveCenter) {
         RelativeLayout.LayoutParams marker_param = (RelativeLayout.LayoutParams) ivMarker.getLayoutParams();
-        marker_param.leftMargin = (isMoveCenter) ? point.x/2  : point.x - width/2;
-        marker_param.topMargin  = (isMoveCenter) ? point.y/2 : point.y - height;
+        marker_param.leftMargin = (isMoveCenter) ? point.x/2 - width/2 : point.x - width/2;
+        marker_param.topMargin  = (isMoveCenter) ? point.y/2 - height : point.y - height;
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.image_click);
         ivMarker.startAnimation(anim);
     }
