@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 5: Main's routing of the "action" extra, and which action each notification id opens Main with. */
+/** Main's routing of the "action" extra, and which action each notification id opens Main with. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActionTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5: the meeting record of x=740/760 replies as MeetingApi.parseMeeting reads it (HistoryManager reads pages through it). */
+/** The meeting record of x=740/760 replies as MeetingApi.parseMeeting reads it (HistoryManager reads pages through it). */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingApiParseTest {
     @Test

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Jobs 1-3 of the calls issue: dial, outgoing call, incoming call; then the reject codes. */
+/** Dial, outgoing call, incoming call; then the reject codes. */
 @RunWith(RobolectricTestRunner.class)
 public class CallManagerTest {
 	/** SIP codes of the TERMINATED events, by session id. */

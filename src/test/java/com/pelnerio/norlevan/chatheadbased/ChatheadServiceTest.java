@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Issue 15 job 8: the floating chat head, started by its intent as Android would (nothing in the app starts it). */
+/** The floating chat head, started by its intent as Android would (nothing in the app starts it). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatheadServiceTest {
     @Test

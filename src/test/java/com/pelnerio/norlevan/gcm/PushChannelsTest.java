@@ -28,7 +28,7 @@ import org.norlevan.ngn.services.impl.NgnSipService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 15 job 1: pushes through the Baidu, Xiaomi and Firebase stand-ins to the signed-in app. */
+/** Pushes through the Baidu, Xiaomi and Firebase stand-ins to the signed-in app. */
 @RunWith(RobolectricTestRunner.class)
 public class PushChannelsTest {
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 15 job 2: the Google location picker: first fix, reverse-geocoded centre, picked point back; view mode. */
+/** The Google location picker: first fix, reverse-geocoded centre, picked point back; view mode. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTrackTest {
     /** Waits for the background address lookup (Robolectric's Geocoder knows no address), after which the pick item shows. */

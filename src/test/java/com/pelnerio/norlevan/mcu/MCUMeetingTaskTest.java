@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.webrtc.PeerConnectionFactory;
 
-/** Job 5 of the calls issue: meetings with the HTTP stand-in; then the participant list rules. */
+/** Meetings with the HTTP stand-in; then the participant list rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MCUMeetingTaskTest {
 

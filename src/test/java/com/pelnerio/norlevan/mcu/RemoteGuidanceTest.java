@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 import org.webrtc.PeerConnectionFactory;
 
-/** Issue 14 job 2: remote guidance commands over the call's data channel (location, files through x.php). */
+/** Remote guidance commands over the call's data channel (location, files through x.php). */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteGuidanceTest {
 	public static PhotoEditorService editor;

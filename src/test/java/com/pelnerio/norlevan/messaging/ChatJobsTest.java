@@ -65,7 +65,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 12: the chat jobs between a signed-in app user (01001) and another phone (a Smack client as 01002) over prosody. */
+/** Chat between a signed-in app user (01001) and another phone (a Smack client as 01002) over prosody. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
 	static File dir;

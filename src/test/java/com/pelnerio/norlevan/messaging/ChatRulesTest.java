@@ -21,7 +21,7 @@ import org.norlevan.ngn.model.NgnHistoryEvent;
 import org.norlevan.ngn.model.NgnHistorySMSEvent;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4: the rules the chat layer rests on, through its own classes. */
+/** The rules the chat layer rests on, through its own classes. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRulesTest {
 	@Test

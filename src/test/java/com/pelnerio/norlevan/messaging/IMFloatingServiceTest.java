@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Issue 15 job 8: the floating quick reply, started as NativeService.showFloatingChat starts it. */
+/** The floating quick reply, started as NativeService.showFloatingChat starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class IMFloatingServiceTest {
     @Test

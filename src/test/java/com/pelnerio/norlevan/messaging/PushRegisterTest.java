@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 15 job 1: once chat is logged in, the push token is registered with the chat server's service.sip (<register>). */
+/** Once chat is logged in, the push token is registered with the chat server's service.sip (<register>). */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegisterTest {
     @BeforeClass

@@ -37,7 +37,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10, jobs 7-10: profile, change password, log out, login QR code; from the More tab of a signed-in account. */
+/** Profile, change password, log out, login QR code; from the More tab of a signed-in account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 	@Before

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import wbserver.WhiteboardServer;
 
-/** Issue 14 job 1: a board opened by a SIP MESSAGE, drawn on with a pen, text and an image, a new page, another member. */
+/** A board opened by a SIP MESSAGE, drawn on with a pen, text and an image, a new page, another member. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidBoardTest.SandboxBuild.class, instrumentedPackages = "com.pelnerio.norlevan.AppConfig")
 public class AndroidBoardTest {

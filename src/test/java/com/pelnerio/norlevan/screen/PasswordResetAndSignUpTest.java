@@ -30,7 +30,7 @@ import org.norlevan.wifi.NgnProject;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 10, jobs 5 and 6: forgot password (pass code; reset by phone) and sign-up (e-mail; online registration). */
+/** Forgot password (pass code; reset by phone) and sign-up (e-mail; online registration). */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordResetAndSignUpTest {
 	private final String project = NgnProject.projectName, code = NgnProject.codeName;

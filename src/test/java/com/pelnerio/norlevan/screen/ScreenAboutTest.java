@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 15 job 5: About from the More tab; the version check (x=3300) offers the server's newer version. */
+/** About from the More tab; the version check (x=3300) offers the server's newer version. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenAboutTest {
     @Test

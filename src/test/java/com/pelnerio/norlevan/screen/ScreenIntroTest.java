@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 15 job 6: the meeting intro pages (nothing in this flavour opens them; opened as their key asks). */
+/** The meeting intro pages (nothing in this flavour opens them; opened as their key asks). */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenIntroTest {
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 15 job 4: ScreenSetting stores each change and applies codecs and log level. */
+/** ScreenSetting stores each change and applies codecs and log level. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenSettingTest {
     @Test

@@ -32,7 +32,7 @@ import org.norlevan.wifi.NgnProject;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10, jobs 1-4: sign-in by password (with and without OAuth server), SMS code, guest; network settings. */
+/** Sign-in by password (with and without OAuth server), SMS code, guest; network settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenSignInTest {
 	@Before

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 15 job 7: the preview before sending a picked picture (caption, picture and thumbnail saved for the chat); the player. */
+/** The preview before sending a picked picture (caption, picture and thumbnail saved for the chat); the player. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenVideoPreviewTest {

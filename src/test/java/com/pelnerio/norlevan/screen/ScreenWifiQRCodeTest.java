@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Issue 15 job 3: the Wi-Fi QR code of the connected network, with the typed password. */
+/** The Wi-Fi QR code of the connected network, with the typed password. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenWifiQRCodeTest {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.webrtc.SurfaceViewRenderer;
 
-/** Issue 14 job 2: the expert captures the peer's frame, draws and writes on it in a picked colour and sends it back. */
+/** The expert captures the peer's frame, draws and writes on it in a picked colour and sends it back. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoEditorServiceTest {
 

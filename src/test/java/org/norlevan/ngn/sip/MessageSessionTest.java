@@ -25,7 +25,7 @@ import org.norlevan.ngn.events.NgnMessagingEventArgs;
 import org.norlevan.ngn.utils.IdentityUtils;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4 of the calls issue: SIP MESSAGE out and in; friend commands reach ContactGroupManager. */
+/** SIP MESSAGE out and in; friend commands reach ContactGroupManager. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageSessionTest {
 	private static final String COMMAND = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><command cmd=\"friend\" value=\"%s\" mid=\"01002\" />";

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 15 job 9: the dialer screen: typed digits list the call history, scrolling hides the pad behind the button. */
+/** The dialer screen: typed digits list the call history, scrolling hides the pad behind the button. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenDialerTest {
     @Test

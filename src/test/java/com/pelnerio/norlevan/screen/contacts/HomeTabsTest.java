@@ -72,7 +72,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11: the home tabs as a user drives them, against the HTTP stand-in. */
+/** The home tabs as a user drives them, against the HTTP stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabsTest {
 
@@ -312,7 +312,7 @@ public class HomeTabsTest {
 		TestApp.waitUntil("conversations", 5000, () -> messageRows(list).equals("Bob Li: again (2), Carol Wang: hello (1)"));
 
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-		Intent open = shadowOf(TestApp.app()).getNextStartedActivity(); // taken here: ScreenChat itself is the chat issue's
+		Intent open = shadowOf(TestApp.app()).getNextStartedActivity(); // taken here: ScreenChat itself is covered by ChatJobsTest
 		assertEquals(ScreenChat.class.getName(), open.getComponent().getClassName());
 		assertEquals("01003@127.0.0.1", open.getStringExtra("chat.partnerid"));
 		MessageHistory.getInstance().markConversationSeen("01003@127.0.0.1"); // as the open chat does
