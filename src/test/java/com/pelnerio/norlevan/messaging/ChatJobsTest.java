@@ -159,7 +159,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void job1LoginAfterSignInAndReconnectAfterTheConnectionDrops() throws Exception {
+	public void loginAfterSignInAndReconnectAfterTheConnectionDrops() throws Exception {
 		signIn();
 		assertEquals("01001", IMService.getConnection().getUser().getLocalpart().toString());
 		ScreenChat chat = openChat("01002@sip");
@@ -175,7 +175,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void job2TextBetweenTheAppAndAnotherPhoneWithReceipts() throws Exception {
+	public void textBetweenTheAppAndAnotherPhoneWithReceipts() throws Exception {
 		signIn();
 		XMPPTCPConnection phone = phone("01002");
 		ScreenChat chat = openChat("01002@sip");
@@ -210,7 +210,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void job4GroupChatCreateInviteAndTalk() throws Exception {
+	public void groupChatCreateInviteAndTalk() throws Exception {
 		signIn();
 		XMPPTCPConnection phone = phone("01002");
 		MultiUserChat room = groupWith(phone);
@@ -229,7 +229,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void job6BurnAfterReadingOnBothSides() throws Exception {
+	public void burnAfterReadingOnBothSides() throws Exception {
 		signIn();
 		XMPPTCPConnection phone = phone("01002");
 		ScreenChat chat = openChat("01002@sip");
@@ -255,7 +255,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void job7ScheduledMessageIsDeliveredWhenDue() throws Exception {
+	public void scheduledMessageIsDeliveredWhenDue() throws Exception {
 		signIn();
 		XMPPTCPConnection phone = phone("01002");
 		ScreenScheduleChat.start(TestApp.current(), "01002");
@@ -285,7 +285,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void job5MeetingGroupMadeOnAnotherPhoneIsSyncedAtLogin() throws Exception {
+	public void meetingGroupMadeOnAnotherPhoneIsSyncedAtLogin() throws Exception {
 		trust();
 		XMPPTCPConnection phone = phone("01002");
 		VCard card = new VCard();
@@ -312,7 +312,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void job9NewMessageIsNotifiedAndAnsweredFromTheFloatingReply() throws Exception {
+	public void newMessageIsNotifiedAndAnsweredFromTheFloatingReply() throws Exception {
 		signIn();
 		XMPPTCPConnection phone = phone("01002");
 		// to the app's own resource: sent to the bare id before the app's first presence, it would come back as an
@@ -334,7 +334,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void job8SearchFindsAReceivedMessage() throws Exception {
+	public void searchFindsAReceivedMessage() throws Exception {
 		signIn();
 		XMPPTCPConnection phone = phone("01002");
 		Message m = text(phone, "apple pie tonight");
@@ -379,7 +379,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void job3MediaIsUploadedAndReachesTheOtherPhone() throws Exception {
+	public void mediaIsUploadedAndReachesTheOtherPhone() throws Exception {
 		XMPPTCPConnection phone = signedInWithFileServer();
 		ScreenChat chat = openChat("01002@sip");
 		File doc = new File(TestApp.app().getCacheDir(), "notes.txt");
@@ -422,7 +422,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void job3VoiceRecordedWhileTheButtonIsHeldIsSentOnRelease() throws Exception {
+	public void voiceRecordedWhileTheButtonIsHeldIsSentOnRelease() throws Exception {
 		XMPPTCPConnection phone = signedInWithFileServer();
 		ScreenChat chat = openChat("01002@sip");
 		touch(chat.findViewById(R.id.view_action_2), android.view.MotionEvent.ACTION_DOWN); // the voice button, held
@@ -437,7 +437,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void job3VideoRecordedOnTheCameraScreenIsSent() throws Exception {
+	public void videoRecordedOnTheCameraScreenIsSent() throws Exception {
 		XMPPTCPConnection phone = signedInWithFileServer();
 		ScreenChat chat = openChat("01002@sip");
 		shadowOf(TestApp.app().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true); // the phone's camera
@@ -490,7 +490,7 @@ public class ChatJobsTest {
 
 	@Test
 	@Config(shadows = AddressGeocoder.class)
-	public void job3LocationPickedOnTheMapIsSentWithItsAddress() throws Exception {
+	public void locationPickedOnTheMapIsSentWithItsAddress() throws Exception {
 		signIn();
 		XMPPTCPConnection phone = phone("01002");
 		ScreenChat chat = openChat("01002@sip");
@@ -534,7 +534,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void job2CopyDeleteResendAndForwardFromTheMessageMenu() throws Exception {
+	public void copyDeleteResendAndForwardFromTheMessageMenu() throws Exception {
 		int down;
 		try (ServerSocket s = new ServerSocket(0)) {
 			down = s.getLocalPort();
@@ -576,7 +576,7 @@ public class ChatJobsTest {
 		third.disconnect();
 	}
 	@Test
-	public void job4MembersRenameAndNoticeInTheGroupPanel() throws Exception {
+	public void membersRenameAndNoticeInTheGroupPanel() throws Exception {
 		signIn();
 		XMPPTCPConnection phone = phone("01002");
 		MultiUserChat room = groupWith(phone);
@@ -606,7 +606,7 @@ public class ChatJobsTest {
 		phone.disconnect();
 	}
 	@Test
-	public void job4MeetingGroupHistoryIsFetchedOnRejoin() throws Exception {
+	public void meetingGroupHistoryIsFetchedOnRejoin() throws Exception {
 		trust();
 		XMPPTCPConnection phone = phone("01002");
 		MultiUserChat room = MultiUserChatManager.getInstanceFor(phone).getMultiUserChat(JidCreate.entityBareFrom("team2@conference.sip"));
@@ -663,7 +663,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void job5MeetingGroupsAreOpenedPinnedAndDeletedFromTheMeetingsTab() throws Exception {
+	public void meetingGroupsAreOpenedPinnedAndDeletedFromTheMeetingsTab() throws Exception {
 		trust();
 		XMPPTCPConnection other = phone("01002"); // two groups of 01001 whose rooms 01002 co-owns
 		for (String g : new String[] {"alpha", "beta"}) {
