@@ -1,4 +1,4 @@
--- Stands in for the app-specific XMPP services of the app's own chat server (issue 12), as a prosody module:
+-- Stands in for the app-specific XMPP services of the app's own chat server, as a prosody module:
 --  * on the component "service.sip": scheduled messages (<x xmlns='jabber:x:schedule_event'> set/get/delete,
 --    delivered to the recipient when due) and push-token <register> from ScheduleMessage / ReconnectionListener;
 --  * on the user host "sip": the server ack <x xmlns='jabber:x:sevent'> of sent messages, the sf:group bookmark IQs

@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Stands in for the app's XMPP chat server (issue 12): starts Debian's prosody as a private instance on loopback.
+# Stands in for the app's XMPP chat server: starts Debian's prosody as a private instance on loopback.
 # Virtual host "sip" (users <id>@sip from ../localserver/seed.json, password = the HTTP stand-in's token,
 # md5("<password>") unless the seed gives "token"), MUC "conference.sip", service component "service.sip"
 # (mod_norlevan.lua), TLS with a self-signed certificate made here, no s2s, no http.
@@ -32,7 +32,7 @@ fi
 ROOT_LINE=""
 [ "$(id -u)" = 0 ] && ROOT_LINE="run_as_root = true"
 cat > "$DIR/prosody.cfg.lua" <<EOF
--- Written by stubs/xmpp/start.sh: private loopback prosody for the app's chat (issue 12).
+-- Written by stubs/xmpp/start.sh: private loopback prosody for the app's chat.
 $ROOT_LINE
 pidfile = "$DIR/prosody.pid"
 data_path = "$DIR/data"

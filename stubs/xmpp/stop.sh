@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Stands in for stopping the app's XMPP chat server (issue 12): stops the prosody that start.sh started.
+# Stands in for stopping the app's XMPP chat server: stops the prosody that start.sh started.
 # Usage: stop.sh [WORKDIR]   (or $XMPP_DIR, default /tmp/norlevan-xmpp).
 DIR=${1:-${XMPP_DIR:-/tmp/norlevan-xmpp}}
 PID=$(cat "$DIR/prosody.pid" 2>/dev/null) || { echo "xmpp: not running"; exit 0; }
