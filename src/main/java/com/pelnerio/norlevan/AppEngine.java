@@ -831,7 +831,7 @@ public class AppEngine extends NgnEngine
         ChatSettings.getInstance().refreshSettings();
 		getChatService().isConfigLoaded();
 		getDataService().setSyncEnabled(true);
-		getMediaService().isHistoryEmpty();
+		getMediaService().load();
 		getSipService().restart();
 		EsfpProject.isNorlevanProject();
 	}

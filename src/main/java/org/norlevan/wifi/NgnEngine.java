@@ -217,7 +217,7 @@ public class NgnEngine {
             // Only the history check feeds into the result; the return value of the config check
             // is not used.
             getChatService().isConfigLoaded();
-            success &= getMediaService().isHistoryEmpty();
+            success &= getMediaService().load();
             getDataService().setSyncEnabled(false);
 
             final Intent serviceIntent = new Intent(NgnApplication.getContext(), getServiceClass());

@@ -66,7 +66,7 @@ public class SocialGraphBuilder implements Observer {
 		HistoryService median = AppEngine.getInstance2().getMediaService();
 		
 		List<NgnHistoryEvent> events = new ArrayList<NgnHistoryEvent>();
-		for(Map.Entry<String,List<NgnHistoryEvent>> entry : median.getEventsByContact().entrySet()) {	
+		for(Map.Entry<String,List<NgnHistoryEvent>> entry : median.getCallHistory().entrySet()) {	
 			events.addAll(entry.getValue());
 		}
 		

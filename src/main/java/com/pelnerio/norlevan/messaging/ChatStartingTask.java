@@ -240,7 +240,7 @@ public class ChatStartingTask extends AsyncTask<Void, Void, Integer> {
 			NgnGroupChat group = history.getGroupChat(from.asEntityBareJidString());
 			if (group != null) {
 				group.setName(subject);
-				history.removeGroupChat(group);
+				history.updateGroupChat(group);
 			}
 
 			Intent intent = new Intent(roomChangeAction);

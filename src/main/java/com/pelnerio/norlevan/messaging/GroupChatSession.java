@@ -219,7 +219,7 @@ public class GroupChatSession {
                     NgnGroupChat groupChat = service.getGroupChat(from.asEntityBareJidString());
                     if (null != groupChat) {
                         groupChat.setName(subject);
-                        service.removeGroupChat(groupChat);
+                        service.updateGroupChat(groupChat);
                     }
                 }
             };

@@ -1334,7 +1334,7 @@ public class IMService extends Service {
 					historyEvent.setStatus(NgnHistoryEvent.StatusType.Missed);
 					historyEvent.setCallCode(missedCall.getCallCode());
 
-					AppEngine.getInstance2().getHistoryService().removeEvent(historyEvent);
+					AppEngine.getInstance2().getHistoryService().addMissedCallIfNew(historyEvent);
 					return;
 				} else {
 					CommandExtensionProvider.BurnCommand burnMessage = CommandExtensionProvider.BurnCommand.getBurn(chat);
@@ -1396,7 +1396,7 @@ public class IMService extends Service {
 
 							if (!TextUtils.isEmpty(members) && !members.equals(chatGroup.getMembers())) {
 								chatGroup.setMembers(members);
-								historyService.removeGroupChat(chatGroup);
+								historyService.updateGroupChat(chatGroup);
 
 								Intent intent = new Intent(ChatEngine.PARTICIPANT_STATUS_ACTION);
 								intent.putExtra("from", groupChatId);
@@ -1455,7 +1455,7 @@ public class IMService extends Service {
 								members = ChatUtils.computeNewMemberList(members, ChatUtils.toUserJid(username), true);
 								if (!members.equals(chatGroup.getMembers())) {
 									chatGroup.setMembers(members);
-									historyService.removeGroupChat(chatGroup);
+									historyService.updateGroupChat(chatGroup);
 
 									NgnHistorySMSEvent event = new NgnHistorySMSEvent(groupChatId, NgnHistoryEvent.StatusType.Incoming);
 									event.setContent(ChatUtils.buildLeaveChatUri(username));
@@ -1535,7 +1535,7 @@ public class IMService extends Service {
 
 				String groupId = iq.getFrom().toString();
 				BookmarkManager.getInstance().deleteBookmark(groupId, false);
-				AppEngine.getInstance2().getHistoryService().deleteGroup(groupId);
+				AppEngine.getInstance2().getHistoryService().deleteGroupChat(groupId);
 
 				MessageHistory.getInstance().clearHistory(groupId);
 			}
@@ -2248,7 +2248,7 @@ public class IMService extends Service {
 			boolean needUpdate = !chatGroup.getName().equals(name);
 			if (needUpdate) {
 				chatGroup.setName(name);
-				historyService.removeGroupChat(chatGroup);
+				historyService.updateGroupChat(chatGroup);
 			}
 			return needUpdate;
 		}
@@ -2319,7 +2319,7 @@ public class IMService extends Service {
 				} else {
 					chatGroup.setCreatorId(creator);
 				}
-				historyService.removeGroupChat(chatGroup);
+				historyService.updateGroupChat(chatGroup);
 			}
 
 			DebugLog.logGroupChat("IMSERVICE @updateGroupChat groupChat = " + chatGroup.getInfo() + ", isRejoinRoom = " + isRejoinRoom);

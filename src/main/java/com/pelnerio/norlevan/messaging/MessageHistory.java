@@ -54,7 +54,7 @@ public class MessageHistory extends Observable {
         historyStore = AppEngine.getInstance2().getHistoryService();
         groupIds = new ConcurrentSkipListSet<String>();
 
-        historyCache = historyStore.getEventsByGroup();
+        historyCache = historyStore.getChatHistory();
 
         drafts = new HashMap<String, String>();
 
@@ -262,7 +262,7 @@ public class MessageHistory extends Observable {
             notifyUnseenChanged();
             boolean ok;
             synchronized (historyStore) {
-                ok = historyStore.hasGroup(conversationId);
+                ok = historyStore.deleteChatHistory(conversationId);
             }
             notifyCleared(conversationId);
             return ok;
@@ -361,10 +361,10 @@ public class MessageHistory extends Observable {
                 NgnHistorySMSEvent myRemark = GroupChatSession.createTimestampEvent(msg.getRemoteParty(), msg.getStartTime());
                 // The timestamp event is stored without store notification, but observers still
                 // get "add" for it before the message's own "add".
-                historyStore.updateEvent(myRemark, false);
+                historyStore.addEvent(myRemark, false);
                 notifyAdded(myRemark);
             }
-            boolean result = historyStore.updateEvent(msg, doNotify);
+            boolean result = historyStore.addEvent(msg, doNotify);
             notifyAdded(msg);
             return result;
         }
@@ -422,9 +422,9 @@ public class MessageHistory extends Observable {
             synchronized (cachedMessages) {
                 if (newState == NgnHistoryEvent.StatusType.Seen) {
                     msg.setStatus(newState);
-                    // Seen is persisted through markEventRead and may trigger the burn check.
+                    // Seen is persisted through updateEvent and may trigger the burn check.
                     // Other states go through setMessageStatus.
-                    historyStore.markEventRead(msg);
+                    historyStore.updateEvent(msg);
                     //To process burn
                     if (msg.needBurning()) {
                         BurnManager.getInstance().checkBurnAfterSeen(msg.getRemoteParty(), msg.getUniqueId());
@@ -522,14 +522,14 @@ public class MessageHistory extends Observable {
             }
         }
         synchronized (historyStore) {
-            return historyStore.markEventRead(event);
+            return historyStore.updateEvent(event);
         }
     }
 
     public synchronized boolean deleteMessage(NgnHistorySMSEvent msg) {
         boolean ok;
         synchronized (historyStore) {
-            ok = historyStore.markEventSent(msg);
+            ok = historyStore.deleteEvent(msg);
         }
         // Events with imType 8 are removed without a "delete" notice.
         if (msg.getImType() != 8) {
@@ -550,7 +550,7 @@ public class MessageHistory extends Observable {
         GroupChatSession.logBurn("@removeMessageById fromJid=" + fromJid + ", msgId=" + msgId + ", msg ok ? " + (smsEvent != null));
 
         synchronized (historyStore) {
-            ok = historyStore.markEventSent(smsEvent);
+            ok = historyStore.deleteEvent(smsEvent);
         }
         notifyDeleted(smsEvent);
         return ok;

@@ -126,7 +126,7 @@ public class ScreenDetailHistory extends BaseScreen implements Observer {
         final ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        AppEngine.getInstance2().getHistoryService().getEventsByContact().addObserver(this);
+        AppEngine.getInstance2().getHistoryService().getCallHistory().addObserver(this);
 
         // take parameters
         Bundle extras = getIntent().getExtras();
@@ -139,7 +139,7 @@ public class ScreenDetailHistory extends BaseScreen implements Observer {
             // Lookup failures are swallowed here so that the saved-state fallback below still gets
             // its chance.
             try {
-                historyEvent = AppEngine.getInstance2().getHistoryService().getEvent(date, eventId);
+                historyEvent = AppEngine.getInstance2().getHistoryService().findCallEvent(date, eventId);
             } catch (Exception ex) {
                 // empty
             }
@@ -155,7 +155,7 @@ public class ScreenDetailHistory extends BaseScreen implements Observer {
         if (historyEvent == null){
             String msg = "NOT FOUND HISTORY EVENT: Extra == null ? " + (null == extras) + ", eventId = " + eventId;
             List<NgnHistoryEvent> events = new ArrayList<>();
-            for (Map.Entry<String, List<NgnHistoryEvent>> item : historyService.getEventsByContact().entrySet()) {
+            for (Map.Entry<String, List<NgnHistoryEvent>> item : historyService.getCallHistory().entrySet()) {
                 events.addAll(item.getValue());
             }
 
@@ -216,7 +216,7 @@ public class ScreenDetailHistory extends BaseScreen implements Observer {
         super.onDestroy();
         // The map is held by the engine singleton. Removing the observer stops updates from
         // reaching a destroyed screen.
-        AppEngine.getInstance2().getHistoryService().getEventsByContact().deleteObserver(this);
+        AppEngine.getInstance2().getHistoryService().getCallHistory().deleteObserver(this);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class ScreenDetailHistory extends BaseScreen implements Observer {
     public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
         if (id == R.id.menu1) {
-            historyService.addEvents(historyAdapter.getEvents());
+            historyService.deleteCallEvents(historyAdapter.getEvents());
             finish();
             return true;
         } else if (id == android.R.id.home) {
@@ -309,7 +309,7 @@ public class ScreenDetailHistory extends BaseScreen implements Observer {
                             // right away and is persisted.
                             if (event.getStatus() == NgnHistoryEvent.StatusType.Missed) {
                                 event.setStatus(NgnHistoryEvent.StatusType.Seen);
-                                AppEngine.getInstance2().getHistoryService().markEventRead(event);
+                                AppEngine.getInstance2().getHistoryService().updateEvent(event);
                             }
                             // onTop is true only when the new event has the same start time as the
                             // first listed event.

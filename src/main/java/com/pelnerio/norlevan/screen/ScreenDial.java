@@ -63,7 +63,7 @@ public class ScreenDial extends BaseScreen implements Observer {
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Both observers are removed in onDestroy.
-        AppEngine.getInstance2().getHistoryService().getEventsByContact().addObserver(this);
+        AppEngine.getInstance2().getHistoryService().getCallHistory().addObserver(this);
         AppEngine.getInstance2().getServiceHelper().addObserver(this);
 
         expandableList = (ExpandableListView) findViewById(R.id.expLv);
@@ -209,7 +209,7 @@ public class ScreenDial extends BaseScreen implements Observer {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppEngine.getInstance2().getHistoryService().getEventsByContact().deleteObserver(this);
+        AppEngine.getInstance2().getHistoryService().getCallHistory().deleteObserver(this);
         AppEngine.getInstance2().getServiceHelper().deleteObserver(this);
     }
 
@@ -258,14 +258,14 @@ public class ScreenDial extends BaseScreen implements Observer {
 
     /**
      * Returns true if at least one event changed. Each changed event is persisted through
-     * markEventRead.
+     * updateEvent.
      */
     private boolean markMissedAsSeen(List<NgnHistoryEvent> history) {
         boolean update = false;
         for (NgnHistoryEvent event : history)
             if (event.getStatus() == NgnHistoryEvent.StatusType.Missed) {
                 event.setStatus(NgnHistoryEvent.StatusType.Seen);
-                AppEngine.getInstance2().getHistoryService().markEventRead(event);
+                AppEngine.getInstance2().getHistoryService().updateEvent(event);
                 update = true;
             }
         return update;
@@ -470,7 +470,7 @@ public class ScreenDial extends BaseScreen implements Observer {
 
         @Override
         protected List<DialItem> historyItems() {
-            ObservableMap<String, List<NgnHistoryEvent>> eventsByContact = AppEngine.getInstance2().getHistoryService().getEventsByContact();
+            ObservableMap<String, List<NgnHistoryEvent>> eventsByContact = AppEngine.getInstance2().getHistoryService().getCallHistory();
             // A date with no entry yields an empty list, so the callback still runs.
             if (eventsByContact.containsKey(date))
                 return DialItem.fromRawList(eventsByContact.get(date));

@@ -4862,7 +4862,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                     if (room.getMode() != 1) {
                         room.setMode(1);
                         room.setName(meeting.getTitle());
-                        AppEngine.getInstance2().getMediaService().removeGroupChat(room);
+                        AppEngine.getInstance2().getMediaService().updateGroupChat(room);
                     }
                 }
             }
@@ -4887,7 +4887,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                 String memNew = ChatUtils.computeNewMemberList(memOld, ChatUtils.toUserJid(updateMember), false);
                 if (!memOld.equals(memNew)) {
                     room.setMembers(memNew);
-                    AppEngine.getInstance2().getMediaService().removeGroupChat(room);
+                    AppEngine.getInstance2().getMediaService().updateGroupChat(room);
                     Intent intent = new Intent(IMService.rejoinFinishAction);
                     intent.putExtra("finish", true);
                     getActivity().sendBroadcast(intent);
@@ -4925,7 +4925,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
             }else{
                 if(group.getMode() != 1)group.setMode(1);
                 group.setMembers(TextUtils.join(",", members));
-                AppEngine.getInstance().getGroupChatStore().removeGroupChat(group);
+                AppEngine.getInstance().getGroupChatStore().updateGroupChat(group);
             }
         }
 

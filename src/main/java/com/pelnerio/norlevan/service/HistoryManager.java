@@ -237,7 +237,7 @@ public class HistoryManager extends Observable implements Observer {
 	private List<NgnHistoryEvent> loadCallHistory(boolean cache, int status) {
         if (! cache) {
             List<NgnHistoryEvent> list = new ArrayList<NgnHistoryEvent>();
-            for (Map.Entry<String, List<NgnHistoryEvent>> entry : appEngine.getMediaService().getEventsByContact().entrySet()) {
+            for (Map.Entry<String, List<NgnHistoryEvent>> entry : appEngine.getMediaService().getCallHistory().entrySet()) {
                 list.addAll(entry.getValue());
             }
             synchronized (this.callHistory) { this.callHistory = list; }
@@ -483,7 +483,7 @@ public class HistoryManager extends Observable implements Observer {
 	}
 
 	public void removeMeetingHistory(String jid) {
-		appEngine.getMediaService().deleteGroup(jid);
+		appEngine.getMediaService().deleteGroupChat(jid);
 	}
 
 	public int getTotalRecords() {

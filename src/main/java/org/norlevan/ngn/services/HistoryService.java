@@ -13,69 +13,63 @@ import org.norlevan.ngn.utils.ObservableMap;
  * Stores history events, group chats and meeting groups together in one service.
  */
 public interface HistoryService extends ManagedService {
-    int countEvents(String number, String event);
+    int renameDisplayName(String oldName, String newName);
 
     /**
-     * Looks up an event by its event string together with a numeric id.
+     * Looks up a call by its date key together with its database id.
      */
-    NgnHistoryEvent getEvent(String event, long id);
+    NgnHistoryEvent findCallEvent(String dateKey, long dbId);
 
     void addGroupChat(NgnGroupChat groupChat);
 
-    boolean hasGroup(String groupId);
+    boolean deleteChatHistory(String partyId);
 
-    boolean addEvents(List<NgnHistoryEvent> list);
+    boolean deleteCallEvents(List<NgnHistoryEvent> list);
 
     boolean addEvent(NgnHistoryEvent event);
 
     /**
-     * eventComplete is passed separately from the event being updated.
+     * Adds the event in memory, and inserts it into the database when saveToDb is set.
      */
-    boolean updateEvent(NgnHistoryEvent event, boolean eventComplete);
+    boolean addEvent(NgnHistoryEvent event, boolean saveToDb);
 
     boolean addMeetingGroup(NgnMeetingGroup meetingGroup);
 
-    NgnMeetingGroup getMeetingGroup(String groupId);
+    NgnMeetingGroup deleteMeetingGroup(String groupId);
 
-    void removeGroupChat(NgnGroupChat groupChat);
+    void updateGroupChat(NgnGroupChat groupChat);
 
-    boolean removeMeetingGroups(List<NgnMeetingGroup> list);
+    boolean addMeetingGroups(List<NgnMeetingGroup> list);
 
-    boolean removeEvent(NgnHistoryEvent event);
+    boolean addMissedCallIfNew(NgnHistoryEvent event);
 
-    boolean removeMeetingGroup(NgnMeetingGroup meetingGroup);
+    boolean updateMeetingGroup(NgnMeetingGroup meetingGroup);
 
-    Map<String, String> getGroupNames(List<NgnMeetingGroup> list);
+    Map<String, String> saveGroups(List<NgnMeetingGroup> list);
 
-    /**
-     * Both getMeetingGroup and getMeetingGroupById take a String group id.
-     */
     NgnMeetingGroup getMeetingGroupById(String groupId);
 
-    boolean isHistoryEmpty();
+    boolean load();
 
     boolean isEventStored(NgnHistoryEvent event);
 
-    boolean clearHistory();
+    boolean isLoading();
 
-    boolean markEventRead(NgnHistoryEvent event);
+    boolean updateEvent(NgnHistoryEvent event);
 
-    boolean deleteEventsFor(String contactId);
+    boolean deleteMeetingGroupsByStatus(String status);
 
-    boolean hasUnreadEvents();
+    boolean isLoaded();
 
-    boolean markEventSent(NgnHistoryEvent event);
+    boolean deleteEvent(NgnHistoryEvent event);
 
-    void deleteGroup(String groupId);
+    void deleteGroupChat(String groupId);
 
-    boolean isGroupListEmpty();
+    boolean clearCallHistory();
 
-    boolean markEventFailed(NgnHistoryEvent event);
+    boolean moveEventToTop(NgnHistoryEvent event);
 
-    /**
-     * Looks a group chat up by an inReplyTo value rather than by a group id.
-     */
-    NgnGroupChat getGroupChat(String inReplyTo);
+    NgnGroupChat getGroupChat(String groupId);
 
     ObservableList<NgnMeetingGroup> getMeetingGroupsObservable();
 
@@ -84,10 +78,9 @@ public interface HistoryService extends ManagedService {
     List<NgnGroupChat> getGroupChats();
 
     /**
-     * Events are exposed grouped two ways, by contact and by group, each as an observable map of
-     * lists.
+     * Calls keyed by date; chats keyed by party. Each is an observable map of lists.
      */
-    ObservableMap<String, List<NgnHistoryEvent>> getEventsByContact();
+    ObservableMap<String, List<NgnHistoryEvent>> getCallHistory();
 
-    ObservableMap<String, List<NgnHistoryEvent>> getEventsByGroup();
+    ObservableMap<String, List<NgnHistoryEvent>> getChatHistory();
 }

@@ -91,7 +91,7 @@ public class CallManagerTest {
 	}
 
 	private static boolean inHistory(String party, StatusType status) {
-		for (List<NgnHistoryEvent> day : AppEngine.getInstance2().getHistoryService().getEventsByContact().values()) {
+		for (List<NgnHistoryEvent> day : AppEngine.getInstance2().getHistoryService().getCallHistory().values()) {
 			for (NgnHistoryEvent e : day) {
 				if (party.equals(e.getRemoteParty()) && e.getStatus() == status) {
 					return true;

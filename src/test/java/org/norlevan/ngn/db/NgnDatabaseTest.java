@@ -39,15 +39,15 @@ public class NgnDatabaseTest {
 
 		open("5001");
 		HistoryService history = NgnEngine.getInstance().getMediaService();
-		assertTrue(history.isHistoryEmpty()); // opens (upgrades) and loads the account's store
+		assertTrue(history.load()); // opens (upgrades) and loads the account's store
 
-		List<NgnHistoryEvent> calls = HistoryServiceImpl.flattenEvents(history.getEventsByContact());
+		List<NgnHistoryEvent> calls = HistoryServiceImpl.flattenEvents(history.getCallHistory());
 		assertEquals(1, calls.size());
 		assertEquals("5002", calls.get(0).getRemoteParty());
 		assertEquals("Eve", calls.get(0).getDisplayName());
 		assertEquals(NgnMediaType.Audio, calls.get(0).getMediaType());
 		assertEquals(NgnHistoryEvent.StatusType.Incoming, calls.get(0).getStatus());
-		List<NgnHistoryEvent> chat = history.getEventsByGroup().get("5003");
+		List<NgnHistoryEvent> chat = history.getChatHistory().get("5003");
 		assertEquals(2, chat.size()); // the date placeholder and the one chat row; im_type 8 rows are dropped
 		NgnHistorySMSEvent msg = (NgnHistorySMSEvent) chat.get(1);
 		assertEquals(NgnMediaType.Chat, msg.getMediaType());
@@ -82,7 +82,7 @@ public class NgnDatabaseTest {
 		s.putString("IDENTITY_IMPI", impi);
 		s.putString("NETWORK_REALM", "sip");
 		s.commit();
-		NgnEngine.getInstance().getMediaService().isHistoryEmpty();
+		NgnEngine.getInstance().getMediaService().load();
 	}
 
 	@Test

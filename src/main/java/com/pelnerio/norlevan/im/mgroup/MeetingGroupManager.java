@@ -143,7 +143,7 @@ public class MeetingGroupManager {
             //create locally
             synchronized(groupStore) {
                 if (groupStore.getMeetingGroupById(mgroup.getId()) != null) {
-                    groupStore.getMeetingGroup(mgroup.getId());
+                    groupStore.deleteMeetingGroup(mgroup.getId());
                 }
                 groupStore.addMeetingGroup(mgroup);
             }
@@ -159,12 +159,12 @@ public class MeetingGroupManager {
         // A group whose status is neither created_nok nor created_ok is never deleted and returns
         // false.
         if (mgroup.getStatus().equals("created_nok")) {
-            groupStore.getMeetingGroup(mgroup.getId());
+            groupStore.deleteMeetingGroup(mgroup.getId());
             logGroupError("DELETE MEETING GROUP " + mgroup.getId() + " successful!");
         } else if (isConnected() && mgroup.getStatus().equals("created_ok") && isDeleted(mgroup.getId())) {
             BookmarkManager.getInstance().deleteBookmark(mgroup.getId(), false);
             //delete locally
-            groupStore.getMeetingGroup(mgroup.getId());
+            groupStore.deleteMeetingGroup(mgroup.getId());
             logGroupError("DELETE MEETING GROUP " + mgroup.getId() + " successful!");
         } else {
             success = false;
@@ -189,9 +189,9 @@ public class MeetingGroupManager {
             beforeSync.addAll(groupStore.getMeetingGroups());
             int serverGroupSize = mgroups.size();
             synchronized (groupStore) {
-                groupStore.deleteEventsFor("created_ok");
+                groupStore.deleteMeetingGroupsByStatus("created_ok");
                 if (serverGroupSize > 0) {
-                    groupStore.removeMeetingGroups(mgroups);
+                    groupStore.addMeetingGroups(mgroups);
                 }
             }
             logSyncSizes(mgroups, beforeSync);
@@ -211,7 +211,7 @@ public class MeetingGroupManager {
         if (isConnected()) {
             success = true;
             if (MeetingGroupHelper.isInvalid(mgroup)) {
-                NgnMeetingGroup removedGroup = groupStore.getMeetingGroup(mgroup.getId());
+                NgnMeetingGroup removedGroup = groupStore.deleteMeetingGroup(mgroup.getId());
                 // The && short-circuit means the chat is left only when the store returned a
                 // group.
                 if (removedGroup != null && isDeleted(mgroup.getId())) {
@@ -221,7 +221,7 @@ public class MeetingGroupManager {
             } else {
                 synchronized(groupStore) {
                     if (groupStore.getMeetingGroupById(mgroup.getId()) != null) {
-                        groupStore.removeMeetingGroup(mgroup);
+                        groupStore.updateMeetingGroup(mgroup);
                         logGroupError("RECEIVE UPDATE MEETING GROUP " + mgroup.getId() + " successful!");
                     } else {
                         groupStore.addMeetingGroup(mgroup);
@@ -261,7 +261,7 @@ public class MeetingGroupManager {
                         recreateGroup(mgroup);
                     }
                 }
-                groupStore.removeMeetingGroup(mgroup);
+                groupStore.updateMeetingGroup(mgroup);
                 logGroupError("UPDATE MEETING GROUP " + mgroup.getId() + " successful!");
             } else {
                 // The old member list is restored so a failed update leaves the local copy
@@ -374,7 +374,7 @@ public class MeetingGroupManager {
     private void markCreationFailed(NgnMeetingGroup mgroup) {
         // Marked created_nok so deleteGroup later removes it locally only.
         mgroup.setStatus("created_nok");
-        groupStore.getMeetingGroup(mgroup.getId());
+        groupStore.deleteMeetingGroup(mgroup.getId());
         groupStore.addMeetingGroup(mgroup);
     }
 

@@ -155,7 +155,7 @@ public class HistoryTabFragment extends MoreTabFragment implements Observer {
         historyService = AppEngine.getInstance2().getMediaService();
         // Paired with deleteObserver in onDestroy. Without that, the services would keep calling
         // update on a destroyed fragment.
-        historyService.getEventsByContact().addObserver(this);
+        historyService.getCallHistory().addObserver(this);
         AppEngine.getInstance2().getServiceHelper().addObserver(this);
 
         adapter = new HistoryAdapter(home);
@@ -241,7 +241,7 @@ public class HistoryTabFragment extends MoreTabFragment implements Observer {
     public void onDestroy() {
         super.onDestroy();
 
-        historyService.getEventsByContact().deleteObserver(this);
+        historyService.getCallHistory().deleteObserver(this);
         AppEngine.getInstance2().getServiceHelper().deleteObserver(this);
 
     }
@@ -280,7 +280,7 @@ public class HistoryTabFragment extends MoreTabFragment implements Observer {
         for (NgnHistoryEvent evt : events) {
             if (evt.getStatus() == NgnHistoryEvent.StatusType.Missed) {
                 evt.setStatus(NgnHistoryEvent.StatusType.Seen);
-                historyService.markEventRead(evt);
+                historyService.updateEvent(evt);
                 markedOne = true;
             }
         }
@@ -428,7 +428,7 @@ public class HistoryTabFragment extends MoreTabFragment implements Observer {
                 return;
             }
 
-            ObservableMap<String, List<NgnHistoryEvent>> items = historyService.getEventsByContact();
+            ObservableMap<String, List<NgnHistoryEvent>> items = historyService.getCallHistory();
             Calendar calendar = Calendar.getInstance();
             // Day keys use the same DATE_FORMAT as the service's map keys, so equals() matches
             // them.
@@ -545,7 +545,7 @@ public class HistoryTabFragment extends MoreTabFragment implements Observer {
 
         public void clearHistory() {
 
-            historyService.isGroupListEmpty();
+            historyService.clearCallHistory();
             home.setCallLogIconVisible(false);
             synchronized (groups) {
                 groups.clear();

@@ -646,7 +646,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
             // unchanged.
             if(endTime != meeting.getCreatedTime()) {
                 room.setEndMeetingTime(endTime);
-                AppEngine.getInstance().getMediaService().removeGroupChat(room);
+                AppEngine.getInstance().getMediaService().updateGroupChat(room);
             }
         }
     }
@@ -1293,7 +1293,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
                         AppEngine.getInstance2().getServiceHelper().removeHistoryMeeting(meeting);
                         historyAdapter.removeMeeting(meeting);
                         String groupJid = ChatUtils.toGroupJid(meeting.getId());
-                        AppEngine.getInstance().getMediaService().deleteGroup(groupJid);
+                        AppEngine.getInstance().getMediaService().deleteGroupChat(groupJid);
                         MessageHistory.getInstance().clearHistory(groupJid);
                     }
                 } else {
@@ -1687,7 +1687,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
                     pinnedGroup.setPriority(0);
                 }
 
-                AppEngine.getInstance().getMediaService().getGroupNames(groups);
+                AppEngine.getInstance().getMediaService().saveGroups(groups);
             }
 
             /**

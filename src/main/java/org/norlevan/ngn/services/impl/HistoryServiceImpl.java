@@ -68,7 +68,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 	}
 
 	@Override
-	public boolean isHistoryEmpty() {
+	public boolean load() {
 		boolean success = false;
 		try {
 			// The loading flag keeps the database from being released mid-load. loaded becomes
@@ -91,24 +91,24 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 	}
 	
 	@Override
-	public boolean clearHistory() {
+	public boolean isLoading() {
 		// Reports whether a load is currently running.
 		return loading;
 	}
 
 	@Override
-	public boolean hasUnreadEvents() {
+	public boolean isLoaded() {
 		// Reports whether the last load completed.
 		return loaded;
 	}
 	
 	@Override
 	public boolean addEvent(NgnHistoryEvent event) {
-		return updateEvent(event, true);
+		return addEvent(event, true);
 	}
 
 	@Override
-	public boolean updateEvent(NgnHistoryEvent event, boolean save2DB) {
+	public boolean addEvent(NgnHistoryEvent event, boolean save2DB) {
 		if(event instanceof NgnHistorySMSEvent){
 			logHistory("HISTORY", "@addEvent: "+((NgnHistorySMSEvent)event).getMessageInDetails()
 					+ ", save2DB=" +save2DB);
@@ -162,7 +162,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 	
 
 	@Override
-	public boolean removeEvent(NgnHistoryEvent event) {
+	public boolean addMissedCallIfNew(NgnHistoryEvent event) {
 		if(!isEventStored(event)){
 			logDatetime("NgnHistoryService @addEventMissedCall code = "+event.getCallCode());
 			return addEvent(event);
@@ -201,7 +201,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 	}
 	
 	@Override
-	public boolean markEventRead(NgnHistoryEvent event) {
+	public boolean updateEvent(NgnHistoryEvent event) {
 		
 		if(database == null) database = NgnDatabase.getInstance();
 		int nums = database.updateHistory(event);
@@ -229,7 +229,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 	}
 
 	@Override
-	public boolean markEventSent(NgnHistoryEvent event) {
+	public boolean deleteEvent(NgnHistoryEvent event) {
 		final boolean isChat = event.getMediaType() == NgnMediaType.Chat;
 		ObservableMap<String, List<NgnHistoryEvent>> source = isChat? this.chatHistory : callHistory;
 		
@@ -266,7 +266,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 	}
 
 	@Override
-	public boolean markEventFailed(NgnHistoryEvent event) {
+	public boolean moveEventToTop(NgnHistoryEvent event) {
 		final String key = dateKey(event);
 		callHistory.setAutoNotify(false);
 		
@@ -306,7 +306,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 	}
 
 	@Override
-	public boolean addEvents(List<NgnHistoryEvent> mergedEvents){
+	public boolean deleteCallEvents(List<NgnHistoryEvent> mergedEvents){
 		// All merged events are treated as sharing the first event's date and remote party. Every
 		// in-memory call of that party on that date is dropped.
 		if(mergedEvents.size() < 1) return false;
@@ -352,7 +352,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 	}
     
 	@Override
-	public boolean hasGroup(String chatID){
+	public boolean deleteChatHistory(String chatID){
 		// Drops the party's chat group from memory and deletes its IM rows. True only when rows
 		// were deleted.
 		chatHistory.remove(chatID);
@@ -361,17 +361,17 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 	}
 
 	@Override
-	public ObservableMap<String, List<NgnHistoryEvent>> getEventsByContact() {
+	public ObservableMap<String, List<NgnHistoryEvent>> getCallHistory() {
 		return callHistory;
 	}
 
 	@Override
-	public ObservableMap<String, List<NgnHistoryEvent>> getEventsByGroup() {
+	public ObservableMap<String, List<NgnHistoryEvent>> getChatHistory() {
 		return chatHistory;
 	}
 
 	@Override
-	public boolean isGroupListEmpty() {
+	public boolean clearCallHistory() {
 		// Clears the call history both in memory and in the database. Chat history in memory is
 		// left untouched.
 		callHistory.clear();
@@ -380,7 +380,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 	}
 
 	@Override
-	public NgnHistoryEvent getEvent(String key, long dbEventID) {
+	public NgnHistoryEvent findCallEvent(String key, long dbEventID) {
 		List<NgnHistoryEvent> events = getEventsForKey(callHistory, key, false);
 		if (events!=null && !events.isEmpty()) {
 			for(NgnHistoryEvent e1 : events){
@@ -452,7 +452,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 				}
 
 				// Each row is inserted at the front, so each day's list holds its rows in reverse
-				// cursor order. updateEvent also puts new calls at the front.
+				// cursor order. addEvent also puts new calls at the front.
 				events.add(0, e);
 
 				// The last group is never stored by the date-change branch, so it has to be put
@@ -612,7 +612,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 	}
 
 	@Override
-	public synchronized int countEvents(String oldDisplayName, String replaceWith) {
+	public synchronized int renameDisplayName(String oldDisplayName, String replaceWith) {
 		final String newDisplayName;
 		
 		if(TextUtils.isEmpty(oldDisplayName)){
@@ -681,7 +681,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 	}
 	
 	@Override
-	public boolean removeMeetingGroups(List<NgnMeetingGroup> list){
+	public boolean addMeetingGroups(List<NgnMeetingGroup> list){
 		if (database == null) database = NgnDatabase.getInstance();
         try{
         	// On any exception, rethrows with each group's id and member key, or a marker for each
@@ -714,7 +714,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 	 * @param meetingGroup
 	 */
 	@Override
-	public boolean removeMeetingGroup(NgnMeetingGroup meetingGroup){
+	public boolean updateMeetingGroup(NgnMeetingGroup meetingGroup){
 			logMeetingGroup("@updateMeetingGroup for group = " + meetingGroup.getInfo());
 			if (database == null) database = NgnDatabase.getInstance();
 			// The database result is ignored. The group is replaced in memory by id and true is
@@ -731,7 +731,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 	 * @param id
 	 */
 	@Override
-	public NgnMeetingGroup getMeetingGroup(String id){
+	public NgnMeetingGroup deleteMeetingGroup(String id){
 		logMeetingGroup("@deleteMeetingGroup for id = " + id);
 		if (database == null) database = NgnDatabase.getInstance();
 		// Deletes from the database, then returns the group removed from memory.
@@ -750,7 +750,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 	}
 	
 	@Override
-	public Map<String, String> getGroupNames(List<NgnMeetingGroup> groups){
+	public Map<String, String> saveGroups(List<NgnMeetingGroup> groups){
 		Map<String, String> tree = null;
 		// Replaces all meeting groups under the lock. The returned map goes from id to priority
 		// text, sorted by id; for duplicate ids, the last group wins.
@@ -787,7 +787,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 	}
 
 	@Override
-	public boolean deleteEventsFor(String status) {
+	public boolean deleteMeetingGroupsByStatus(String status) {
 		logMeetingGroup("@clearMeetingGroup with status " + status);
 		meetingGroups.removeGroupsByStatus(status);
 		if (database == null) database = NgnDatabase.getInstance();
@@ -811,7 +811,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 	}
 
 	@Override
-	public void removeGroupChat(NgnGroupChat chat) {
+	public void updateGroupChat(NgnGroupChat chat) {
 		logMeetingGroup("@updateGroupChat for group = " + chat.getInfo());
 		if (database == null) database = NgnDatabase.getInstance();
 		database.updateGroupChat(chat);
@@ -822,7 +822,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 	}
 
 	@Override
-	public void deleteGroup(String id) {
+	public void deleteGroupChat(String id) {
 		logMeetingGroup("@deleteGroupChat for id = " + id);
 		if (database == null) database = NgnDatabase.getInstance();
 		long delNum = database.deleteGroupChat(id);

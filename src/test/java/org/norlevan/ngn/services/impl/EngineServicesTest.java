@@ -44,7 +44,7 @@ public class EngineServicesTest {
 	public void historyEventsAreStoredAndLoadedBackPerAccount() {
 		account("2001");
 		HistoryService history = NgnEngine.getInstance().getMediaService();
-		history.isHistoryEmpty(); // loads this account's store, as the engine start does
+		history.load(); // loads this account's store, as the engine start does
 		NgnHistoryEvent call = new NgnHistoryEvent(NgnMediaType.AudioVideo, "2002");
 		call.setDisplayName("Bob");
 		call.setStatus(NgnHistoryEvent.StatusType.Missed);
@@ -56,22 +56,22 @@ public class EngineServicesTest {
 		assertTrue(history.addEvent(chat));
 
 		history.isReady(); // drops what is in memory
-		assertTrue(history.isHistoryEmpty()); // and reads it back from SQLite
-		List<NgnHistoryEvent> calls = HistoryServiceImpl.flattenEvents(history.getEventsByContact());
+		assertTrue(history.load()); // and reads it back from SQLite
+		List<NgnHistoryEvent> calls = HistoryServiceImpl.flattenEvents(history.getCallHistory());
 		assertEquals(1, calls.size());
 		assertEquals("2002", calls.get(0).getRemoteParty());
 		assertEquals("Bob", calls.get(0).getDisplayName());
 		assertEquals(NgnMediaType.AudioVideo, calls.get(0).getMediaType());
 		assertEquals(NgnHistoryEvent.StatusType.Missed, calls.get(0).getStatus());
 		assertEquals(call.getStartTime(), calls.get(0).getStartTime());
-		List<NgnHistoryEvent> chats = history.getEventsByGroup().get("2003");
+		List<NgnHistoryEvent> chats = history.getChatHistory().get("2003");
 		NgnHistorySMSEvent back = (NgnHistorySMSEvent) chats.get(chats.size() - 1); // after the date placeholder
 		assertEquals("hello", back.getContent());
 		assertEquals(NgnHistoryEvent.StatusType.Sent, back.getStatus());
 
 		account("2009"); // another account: its own store
-		assertTrue(history.isHistoryEmpty());
-		assertEquals(0, history.getEventsByContact().size());
+		assertTrue(history.load());
+		assertEquals(0, history.getCallHistory().size());
 	}
 
 	@Test
