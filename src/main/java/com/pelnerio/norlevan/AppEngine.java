@@ -841,7 +841,7 @@ public class AppEngine extends NgnEngine
 		getConfigService().putString("OAUTH_PASS", "");
 		getConfigService().commit();
 		// isLoggedIn() reads this key, so an empty value there counts as logged out.
-		getDefaultConfigService().getStringWithFlag("GLOBAL_GENERAL_LOGGEDIN_USER",
+		getDefaultConfigService().putString("GLOBAL_GENERAL_LOGGEDIN_USER",
 				"", true);
 		ChatEngine.getInstance().shutdown();
 		getDataService().isReady();
@@ -889,9 +889,9 @@ public class AppEngine extends NgnEngine
 		// Skipped when the key is empty or IDENTITY_PASSWORD itself, since that key is always written next.
 		// The SIP credentials are updated afterwards.
 		if (!TextUtils.isEmpty(key) && !key.equals("IDENTITY_PASSWORD")) {
-			getConfigService().getStringWithFlag(key, password, true);
+			getConfigService().putString(key, password, true);
 		}
-		getConfigService().getStringWithFlag("IDENTITY_PASSWORD", password, true);
+		getConfigService().putString("IDENTITY_PASSWORD", password, true);
 		getSipService().updateCredentials();
 	}
 }

@@ -431,7 +431,7 @@ public class Main extends Activity {
 	    intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent);
 	    sendBroadcast(intent);
 	    
-	    AppEngine.getSettingsStore().getBooleanWithFlag("GENERAL_SHORTCUT", true, true);
+	    AppEngine.getSettingsStore().putBoolean("GENERAL_SHORTCUT", true, true);
 	}
 	
 	/**

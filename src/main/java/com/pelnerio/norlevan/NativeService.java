@@ -1027,7 +1027,7 @@ public class NativeService extends NgnNativeService {
             // A flag stored under the screen-off key forces one registration on start and is
             // cleared once read.
             if (AppEngine.getDefaultConfigService().getBooleanOrDefault("android.intent.action.SCREEN_OFF", false)) {
-                AppEngine.getDefaultConfigService().getBooleanWithFlag("android.intent.action.SCREEN_OFF", false, true);
+                AppEngine.getDefaultConfigService().putBoolean("android.intent.action.SCREEN_OFF", false, true);
                 needToRegister = true;
             }
 

@@ -239,7 +239,7 @@ public class ProfileManager extends NotifyingObservable implements Observer {
 			cv.put("user_name", fullname);
 			//update local config too
 			AppEngine app = AppEngine.getInstance2();
-			app.getConfigService().getStringWithFlag("IDENTITY_DISPLAY_NAME", fullname, true);
+			app.getConfigService().putString("IDENTITY_DISPLAY_NAME", fullname, true);
 		}
 
 		if(email != null)

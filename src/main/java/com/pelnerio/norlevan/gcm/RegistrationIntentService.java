@@ -39,7 +39,7 @@ public class RegistrationIntentService extends IntentService {
 
                         String instanceID = FirebaseInstanceId.getInstance().getId();
                         // isSameInstanceId compares against this stored ID after a deletion.
-                        AppEngine.getInstance2().getConfigService().getStringWithFlag("instanceID", instanceID, true);
+                        AppEngine.getInstance2().getConfigService().putString("instanceID", instanceID, true);
 
                         PushHelper.log2("Firebase: @onHandleIntent @onRegisted: Token= " + token + ", id=" + instanceID);
                         break;

@@ -464,8 +464,8 @@ public class IMService extends Service {
 	}
 
 	private void saveImServer(String host) {
-		AppEngine.getPreferences().getString("im_server", host);
-		AppEngine.getPreferences().isConfigured();
+		AppEngine.getPreferences().putString("im_server", host);
+		AppEngine.getPreferences().commit();
 	}
 
 	private void clearImServer() {
@@ -473,9 +473,9 @@ public class IMService extends Service {
 	}
 
 	private void saveCredentials(String username, String password) {
-		AppEngine.getPreferences().getString("im_username", username);
-		AppEngine.getPreferences().getString("im_password", password);
-		AppEngine.getPreferences().isConfigured();
+		AppEngine.getPreferences().putString("im_username", username);
+		AppEngine.getPreferences().putString("im_password", password);
+		AppEngine.getPreferences().commit();
 
 		if (!TextUtils.isEmpty(username)) {
 			AppEngine.getInstance2().getTokenStore().setUsername(username);

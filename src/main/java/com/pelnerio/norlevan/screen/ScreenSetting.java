@@ -272,7 +272,7 @@ public class ScreenSetting extends PreferenceBaseScreen{
 					
 					// The whole updated mask goes to settings under MEDIA_CODECS.V1 and then to
 					// the SIP service, so both always hold the same value.
-					settings.getIntWithFlag("MEDIA_CODECS.V1", codecMask, true);
+					settings.putInt("MEDIA_CODECS.V1", codecMask, true);
 					((NgnSipService) AppEngine.getInstance2().getSipService()).setCodecs(codecMask);
 					
 					return true;
@@ -292,7 +292,7 @@ public class ScreenSetting extends PreferenceBaseScreen{
 						codecMask &= ~item.codecId;
 					}
 					
-					settings.getIntWithFlag("MEDIA_CODECS.V1", codecMask, true);
+					settings.putInt("MEDIA_CODECS.V1", codecMask, true);
 					((NgnSipService) AppEngine.getInstance2().getSipService()).setCodecs(codecMask);
 					
 					return true;
@@ -356,7 +356,7 @@ public class ScreenSetting extends PreferenceBaseScreen{
 					
 					// One listener serves all four check boxes, because it writes under whatever
 					// key the preference has.
-					settings.getBooleanWithFlag(preference.getKey(), value, true);
+					settings.putBoolean(preference.getKey(), value, true);
 					
 					return true;
 				}
@@ -393,7 +393,7 @@ public class ScreenSetting extends PreferenceBaseScreen{
 					// since parseInt is not guarded here.
 					Integer value = Integer.parseInt((String) newValue);
 					
-					settings.getIntWithFlag(preference.getKey(), value, true);
+					settings.putInt(preference.getKey(), value, true);
 					
 					return true;
 				}
@@ -422,7 +422,7 @@ public class ScreenSetting extends PreferenceBaseScreen{
 						try{
 							Integer value = Integer.parseInt((String) newValue);
 							
-							settings.getIntWithFlag(preference.getKey(), value, true);
+							settings.putInt(preference.getKey(), value, true);
 						}catch(Exception ex){
 							ex.printStackTrace();
 							// Non-numeric text fails parseInt and is rejected in the same way.
@@ -484,7 +484,7 @@ public class ScreenSetting extends PreferenceBaseScreen{
 					        	if(encryptedText.equals("LOG_LEVEL_SECRET_KEY")){
 					        		// On a match the change is applied by hand, because the
 					        		// listener has already returned false.
-					        		settings.getStringWithFlag(preference.getKey(), value, true);
+					        		settings.putString(preference.getKey(), value, true);
 									PeerConnectionFactory.setLogLevels(Integer.valueOf(value));
 									
 									((ListPreference) preference).setSummary(logLevelStrings[Integer.parseInt(value)]);
@@ -507,7 +507,7 @@ public class ScreenSetting extends PreferenceBaseScreen{
 					}else{
 						// Turning logging off, or moving between non-zero levels, applies at once
 						// without a key.
-						settings.getStringWithFlag(preference.getKey(), value, true);
+						settings.putString(preference.getKey(), value, true);
 						PeerConnectionFactory.setLogLevels(Integer.valueOf(value));
 						
 						((ListPreference) preference).setSummary(logLevelStrings[Integer.parseInt(value)]);

@@ -734,7 +734,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 		Crashlytics.c(getCore().getImpi() + "@" + realm);
 
 		launchScreenWithExtras(com.pelnerio.norlevan.screen.ScreenHome.class, extras);
-		AppEngine.getGlobalSettings().getStringWithFlag("GLOBAL_GENERAL_LOGGEDIN_USER", engine.getImpi(), true);
+		AppEngine.getGlobalSettings().putString("GLOBAL_GENERAL_LOGGEDIN_USER", engine.getImpi(), true);
 		finish();
 	}
 	

@@ -395,7 +395,7 @@ public class ScreenSplash extends BaseScreen {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						AppEngine.getGlobalConfig().getStringWithFlag("GLOBAL_GENERAL_LOGGEDIN_USER", "", true);
+						AppEngine.getGlobalConfig().putString("GLOBAL_GENERAL_LOGGEDIN_USER", "", true);
 						finish();
 						launchScreenWithExtras(ScreenSignIn.class, getIntent().getExtras());
 					}
@@ -570,19 +570,19 @@ public class ScreenSplash extends BaseScreen {
 
 					// config service
 					SettingsStore config = appEngine.setConfigProfile(sipAddress);
-					config.getString("IDENTITY_DISPLAY_NAME", sipAddress);
-					config.getString("OAUTH_PASS", password);
-					config.getString("IDENTITY_PASSWORD", token);
-					config.getString("IDENTITY_IMPI", vmeetid);
+					config.putString("IDENTITY_DISPLAY_NAME", sipAddress);
+					config.putString("OAUTH_PASS", password);
+					config.putString("IDENTITY_PASSWORD", token);
+					config.putString("IDENTITY_IMPI", vmeetid);
 					String checkHost;
 					if (hostAndPort.length == 2) {
 						checkHost = hostAndPort[0];
 					} else {
 						checkHost = sipSvr;
 					}
-					config.getString("NETWORK_REALM", checkHost);
+					config.putString("NETWORK_REALM", checkHost);
 					if (hostAndPort.length == 2) {
-						config.getString("NETWORK_PCSCF_PORT", hostAndPort[1]);
+						config.putString("NETWORK_PCSCF_PORT", hostAndPort[1]);
 					}
 					if (!TextUtils.isEmpty(chatServer)) {
 						String host = chatServer;
@@ -590,14 +590,14 @@ public class ScreenSplash extends BaseScreen {
 							String[] chatServers = chatServer.split(";");
 							host = chatServers[0];
 						}
-						config.getString("CHAT_SERVER", host);
+						config.putString("CHAT_SERVER", host);
 					}
 					if (!TextUtils.isEmpty(stunServer)) {
-						config.getString("CUSTOM_STUN_SERVER", stunServer);
+						config.putString("CUSTOM_STUN_SERVER", stunServer);
 					}
-					config.getString("MISC_TURN_SERVER", turnServer);
+					config.putString("MISC_TURN_SERVER", turnServer);
 					NgnSipService.setTurnServers(turnServer);
-					config.getString("MISC_NTP_SERVER", ntpServer);
+					config.putString("MISC_NTP_SERVER", ntpServer);
 
 					String appServer = server;
 					if (appServer.startsWith("https://")) {
@@ -605,8 +605,8 @@ public class ScreenSplash extends BaseScreen {
 					} else if (appServer.startsWith("http://")) {
 						appServer = appServer.substring(7);
 					}
-					config.getString("OAUTH_SERVER", appServer);
-					config.isConfigured();
+					config.putString("OAUTH_SERVER", appServer);
+					config.commit();
 
 					LogUtils.logError("SPLASH AUTHENTICATION ok, SIP REGISTERED ? " + sipController.isRegistered());
 					if (sipController.isRegistered()) {
@@ -826,10 +826,10 @@ public class ScreenSplash extends BaseScreen {
 						String sipAddress = ScreenSignIn.buildSipAddress(user, sip);
 						AppEngine appEngine = AppEngine.getInstance2();
 						config = appEngine.setConfigProfile(sipAddress);
-						config.getString("IDENTITY_IMPI", resp.getString("user_id"));
-						config.getString("IDENTITY_PASSWORD", resp.getString("user_passwd"));
-						config.getString("NETWORK_REALM", sip);
-						config.isConfigured();
+						config.putString("IDENTITY_IMPI", resp.getString("user_id"));
+						config.putString("IDENTITY_PASSWORD", resp.getString("user_passwd"));
+						config.putString("NETWORK_REALM", sip);
+						config.commit();
 						finishAndNavigate();
 					} else {
 						showLoginError();

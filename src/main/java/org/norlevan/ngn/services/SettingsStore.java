@@ -1,28 +1,22 @@
 package org.norlevan.ngn.services;
 
 /**
- * Settings keyed by String. The *OrDefault readers take the value to use as def. getX(key, value)
- * and putX write; the *WithFlag forms commit at once when the flag is set. isConfigured() and
- * commit() save the writes.
+ * Settings keyed by String. The *OrDefault readers take the value to use as def. putX(key, value)
+ * writes; putX(key, value, commit) also commits at once when commit is set. commit() saves the
+ * writes.
  */
 public interface SettingsStore extends ManagedService {
     float getFloat(String key, float defaultValue);
 
     String getEnum(String key, Enum<?> enumValue);
 
-    boolean getInt(String key, int value);
+    boolean putInt(String key, int value, boolean commit);
 
-    boolean getIntWithFlag(String key, int value, boolean notifyChange);
+    boolean putEnum(String key, Enum<?> enumValue, boolean commit);
 
-    boolean getEnumWithFlag(String key, Enum<?> enumValue, boolean notifyChange);
+    boolean putString(String key, String value, boolean commit);
 
-    boolean getString(String key, String value);
-
-    boolean getStringWithFlag(String key, String value, boolean notifyChange);
-
-    boolean getBoolean(String key, boolean value);
-
-    boolean getBooleanWithFlag(String key, boolean value, boolean notifyChange);
+    boolean putBoolean(String key, boolean value, boolean commit);
 
     int getIntOrDefault(String key, int def);
 
@@ -39,8 +33,6 @@ public interface SettingsStore extends ManagedService {
     String getUsername();
 
     String getAccountKey();
-
-    boolean isConfigured();
 
     boolean commit();
 }

@@ -327,7 +327,7 @@ public class MeetingSession extends NgnInviteSession {
         meetingSession.createMeetingLog(null);
         // The back-camera flag is set only when both RemoteGuidance and X-Expert came in as "1".
         if (meetingSession.isRemoteGuidance() && meetingSession.isExpertMode()) {
-            NgnEngine.getInstance().getConfigService().getBooleanWithFlag("CAMERA_FACING_BACK", true, true);
+            NgnEngine.getInstance().getConfigService().putBoolean("CAMERA_FACING_BACK", true, true);
             meetingSession.cameraStarted = true;
         }
         // The session is registered last, after every field is filled. Observers of the map
@@ -522,7 +522,7 @@ public class MeetingSession extends NgnInviteSession {
             // The back camera is preset only when the session is in expert mode and no call code
             // was given.
             if (expertMode && TextUtils.isEmpty(callCode)) {
-                NgnEngine.getInstance().getConfigService().getBooleanWithFlag("CAMERA_FACING_BACK", true, true);
+                NgnEngine.getInstance().getConfigService().putBoolean("CAMERA_FACING_BACK", true, true);
                 cameraStarted = true;
             }
         }

@@ -430,7 +430,7 @@ public class ContactFragment extends MoreTabFragment implements Observer {
             // the sync button starts the import.
             if (syncButton.getVisibility() == View.GONE) {
 
-                AppEngine.getDefaultConfigService().getBooleanWithFlag("GENERAL_PHONE_CONTACT_IMPORT", true, true);
+                AppEngine.getDefaultConfigService().putBoolean("GENERAL_PHONE_CONTACT_IMPORT", true, true);
                 Intent intent = new Intent(getActivity(), ScreenPhoneContacts.class);
                 startActivity(intent);
                 localContactText.setText(getString(R.string.local_contact) + " (" + contactService.getContactsObservable().size() + ")");
@@ -826,7 +826,7 @@ public class ContactFragment extends MoreTabFragment implements Observer {
             if (pd != null && pd.isShowing()) {
                 pd.dismiss();
             }
-            AppEngine.getDefaultConfigService().getBooleanWithFlag("GENERAL_PHONE_CONTACT_IMPORT", true, true);
+            AppEngine.getDefaultConfigService().putBoolean("GENERAL_PHONE_CONTACT_IMPORT", true, true);
             Intent intent = new Intent(getActivity(), ScreenPhoneContacts.class);
             startActivity(intent);
             localContactText.setText(getString(R.string.local_contact) + " (" + contactService.getContactsObservable().size() + ")");

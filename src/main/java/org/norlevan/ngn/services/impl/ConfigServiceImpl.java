@@ -10,8 +10,8 @@ import org.norlevan.wifi.NgnEngine;
 
 /**
  * Settings of one profile (the per-account store, named by the username) or, from getInstance(),
- * the global store "GLOBAL". Values are kept in an encrypted PreferenceBuilder; writes (putX and
- * getX(key, value)) stay pending until commit() or isConfigured(). A key never written reads as
+ * the global store "GLOBAL". Values are kept in an encrypted PreferenceBuilder; writes (putX)
+ * stay pending until commit(). A key never written reads as
  * its project default (setDefault, filled from R.xml.projectdefaults), else as the caller's
  * default.
  */
@@ -77,7 +77,7 @@ public class ConfigServiceImpl implements SettingsStore {
 		if (username == null) {
 			username = getInstance().getStringOrDefault("GLOBAL_PROFILE", null);
 		} else {
-			getInstance().getStringWithFlag("GLOBAL_PROFILE", username, true);
+			getInstance().putString("GLOBAL_PROFILE", username, true);
 		}
 		mUsername = username;
 		open(username == null ? "DEFAULT_PROFILE" : username);
@@ -153,49 +153,29 @@ public class ConfigServiceImpl implements SettingsStore {
 	}
 
 	@Override
-	public boolean getString(String key, String value) {
-		return putString(key, value);
-	}
-
-	@Override
-	public boolean getInt(String key, int value) {
-		return putInt(key, value);
-	}
-
-	@Override
-	public boolean getBoolean(String key, boolean value) {
-		return putBoolean(key, value);
-	}
-
-	@Override
-	public boolean getStringWithFlag(String key, String value, boolean commit) {
+	public boolean putString(String key, String value, boolean commit) {
 		putString(key, value);
 		return !commit || commit();
 	}
 
 	@Override
-	public boolean getIntWithFlag(String key, int value, boolean commit) {
-		return getStringWithFlag(key, String.valueOf(value), commit);
+	public boolean putInt(String key, int value, boolean commit) {
+		return putString(key, String.valueOf(value), commit);
 	}
 
 	@Override
-	public boolean getBooleanWithFlag(String key, boolean value, boolean commit) {
-		return getStringWithFlag(key, String.valueOf(value), commit);
+	public boolean putBoolean(String key, boolean value, boolean commit) {
+		return putString(key, String.valueOf(value), commit);
 	}
 
 	@Override
-	public boolean getEnumWithFlag(String key, Enum<?> enumValue, boolean commit) {
-		return getStringWithFlag(key, enumValue.name(), commit);
+	public boolean putEnum(String key, Enum<?> enumValue, boolean commit) {
+		return putString(key, enumValue.name(), commit);
 	}
 
 	@Override
 	public synchronized boolean commit() {
 		return mEditor.commit();
-	}
-
-	@Override
-	public boolean isConfigured() {
-		return commit();
 	}
 
 	@Override

@@ -77,7 +77,7 @@ public class EngineServicesTest {
 	@Test
 	public void settingsAreKeptPerAccount() {
 		SettingsStore a = account("3001");
-		a.getStringWithFlag("CHAT_SERVER", "chat.a", true); // a getX(k, v) call writes
+		a.putString("CHAT_SERVER", "chat.a", true);
 		assertEquals("3001@sip", a.getAccountKey());
 		SettingsStore b = account("3002");
 		assertEquals("", b.getStringOrDefault("CHAT_SERVER", ""));
