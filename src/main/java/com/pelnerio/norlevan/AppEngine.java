@@ -829,7 +829,7 @@ public class AppEngine extends NgnEngine
         };
         t.start();
         ChatSettings.getInstance().refreshSettings();
-		getChatService().isConfigLoaded();
+		getChatService().loadAccounts();
 		getDataService().setSyncEnabled(true);
 		getMediaService().load();
 		getSipService().restart();

@@ -216,7 +216,7 @@ public class NgnEngine {
         if(success){
             // Only the history check feeds into the result; the return value of the config check
             // is not used.
-            getChatService().isConfigLoaded();
+            getChatService().loadAccounts();
             success &= getMediaService().load();
             getDataService().setSyncEnabled(false);
 

@@ -76,7 +76,7 @@ public class ProfileManager extends NotifyingObservable implements Observer {
 	
 	public void saveProfile()
 	{
-		contactService.saveConfigEntry(profile);
+		contactService.saveAccount(profile);
 	}
 	
 	private void loadProfile()
@@ -85,7 +85,7 @@ public class ProfileManager extends NotifyingObservable implements Observer {
 		String qualifiedId = userId;
 		if(qualifiedId.startsWith("0"))
 			qualifiedId = qualifiedId.substring(1);
-		AccountInfo info = contactService.getConfigEntry(qualifiedId);
+		AccountInfo info = contactService.getAccount(qualifiedId);
 		if(info!=null)
 		{
 			profile = info;

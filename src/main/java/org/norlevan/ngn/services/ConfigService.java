@@ -5,18 +5,18 @@ import java.util.Map;
 import org.norlevan.ngn.model.AccountInfo;
 
 /**
- * Config entries are read and saved as AccountInfo. saveConfigEntryWithFlag adds a notify flag.
+ * Accounts are read and saved as AccountInfo. saveAccount(info, notify) also notifies observers.
  */
 public interface ConfigService extends ManagedService {
-    AccountInfo getConfigEntry(String entry);
+    AccountInfo getAccount(String userId);
 
-    void saveConfigEntry(AccountInfo accountInfo);
+    void saveAccount(AccountInfo accountInfo);
 
-    void saveConfigEntryWithFlag(AccountInfo accountInfo, boolean notify);
+    void saveAccount(AccountInfo accountInfo, boolean notify);
 
-    boolean isConfigLoaded();
+    boolean loadAccounts();
 
-    Map<String, String> getConfigMap();
+    Map<String, String> getInfo();
 
-    void reloadConfig();
+    void saveInfo();
 }

@@ -82,7 +82,7 @@ public class AccountStoreImpl extends NotifyingObservable implements ManagedServ
     public boolean isReady() {
         // Writes info to the .info file before clearing it; swapping these two steps would write
         // an empty map.
-        reloadConfig();
+        saveInfo();
 
         info.clear();
         deleteObservers();
@@ -93,7 +93,7 @@ public class AccountStoreImpl extends NotifyingObservable implements ManagedServ
     }
 
     @Override
-    public boolean isConfigLoaded() {
+    public boolean loadAccounts() {
         accountList = new AccountList();
 
         //老文件
@@ -135,12 +135,12 @@ public class AccountStoreImpl extends NotifyingObservable implements ManagedServ
     }
 
     @Override
-    public void saveConfigEntry(AccountInfo accountInfo) {
-        saveConfigEntryWithFlag(accountInfo, false);
+    public void saveAccount(AccountInfo accountInfo) {
+        saveAccount(accountInfo, false);
     }
 
     @Override
-    public void saveConfigEntryWithFlag(AccountInfo accountInfo, boolean flag) {
+    public void saveAccount(AccountInfo accountInfo, boolean flag) {
         // The map update, the list rebuild and starting the save thread share one lock. The save
         // thread blocks on the same monitor until this block exits, so it sees the finished list.
         synchronized (this) {
@@ -181,7 +181,7 @@ public class AccountStoreImpl extends NotifyingObservable implements ManagedServ
             e.printStackTrace();
             return;
         }
-        saveConfigEntry(accountInfo);
+        saveAccount(accountInfo);
     }
 
     private void syncAccountList() {
@@ -196,7 +196,7 @@ public class AccountStoreImpl extends NotifyingObservable implements ManagedServ
     }
 
     @Override
-    public AccountInfo getConfigEntry(String userId) {
+    public AccountInfo getAccount(String userId) {
         synchronized (this) {
             // Returns null for an unknown user id.
             return accounts.get(userId);
@@ -262,12 +262,12 @@ public class AccountStoreImpl extends NotifyingObservable implements ManagedServ
     }
 
     @Override
-    public Map<String, String> getConfigMap() {
+    public Map<String, String> getInfo() {
         return info;
     }
 
     @Override
-    public void reloadConfig() {
+    public void saveInfo() {
         String impi = getIdentityImpi();
         if (impi.length() == 0) {
             return;

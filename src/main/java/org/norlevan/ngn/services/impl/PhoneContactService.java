@@ -174,7 +174,7 @@ public class PhoneContactService implements ManagedService, ContactService{
         if (downloadThread != null && downloadThread.isAlive()){
             try {
                 downloadThread.interrupt();
-                NgnEngine.getInstance().getChatService().reloadConfig();
+                NgnEngine.getInstance().getChatService().saveInfo();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -284,8 +284,8 @@ public class PhoneContactService implements ManagedService, ContactService{
                     this.setName("Contact Download Thread");
                     loading = true;
                     final ConfigService configService = NgnEngine.getInstance().getChatService();
-                    final String cachedHash3100 = (String) configService.getConfigMap().get("hash3100");
-                    final String cachedHash3500 = (String) configService.getConfigMap().get("hash3500");
+                    final String cachedHash3100 = (String) configService.getInfo().get("hash3100");
+                    final String cachedHash3500 = (String) configService.getInfo().get("hash3500");
 
 
                     if (NgnProject.isChinaMobile()) {
@@ -308,14 +308,14 @@ public class PhoneContactService implements ManagedService, ContactService{
                                     // An empty hash is not stored, so the next request sends the
                                     // old cached hash again.
                                     if (!TextUtils.isEmpty(parser.hash)){
-                                        configService.getConfigMap().put("hash3100", parser.hash);
-                                        configService.reloadConfig();
+                                        configService.getInfo().put("hash3100", parser.hash);
+                                        configService.saveInfo();
                                     }
 
                                     // Replaced even when the parser found no self contact.
                                     myContact = parser.selfContact;
                                     String id = AccountStoreImpl.getIdentityImpi();
-                                    AccountInfo account = configService.getConfigEntry(id);
+                                    AccountInfo account = configService.getAccount(id);
                                     // An existing account entry gets its position from the own
                                     // group name, but only when the self contact is known. A
                                     // missing entry is created with the id as both user id and
@@ -323,13 +323,13 @@ public class PhoneContactService implements ManagedService, ContactService{
                                     if (account != null) {
                                         if (myContact != null) {
                                             account.setPosition(myContact.getGroupName());
-                                            configService.saveConfigEntryWithFlag(account, true);
+                                            configService.saveAccount(account, true);
                                         }
                                     } else {
                                         account = new AccountInfo();
                                         account.setUserId(id);
                                         account.setName(id);
-                                        configService.saveConfigEntry(account);
+                                        configService.saveAccount(account);
                                     }
 
                                     boolean notifyCug = false;
@@ -397,8 +397,8 @@ public class PhoneContactService implements ManagedService, ContactService{
                     // observers are still notified and the database is still rewritten below.
                     if (treeParser != null && !treeParser.upToDate){
                         if (!TextUtils.isEmpty(treeParser.hash)){
-                            configService.getConfigMap().put("hash3500", treeParser.hash);
-                            configService.reloadConfig();
+                            configService.getInfo().put("hash3500", treeParser.hash);
+                            configService.saveInfo();
                         }
                         myContact = treeParser.selfContact;
                         synchronized (cugMap){
