@@ -830,7 +830,7 @@ public class AppEngine extends NgnEngine
         t.start();
         ChatSettings.getInstance().refreshSettings();
 		getChatService().loadAccounts();
-		getDataService().setSyncEnabled(true);
+		getDataService().loadContacts(true);
 		getMediaService().load();
 		getSipService().restart();
 		EsfpProject.isNorlevanProject();

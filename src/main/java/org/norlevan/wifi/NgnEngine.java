@@ -218,7 +218,7 @@ public class NgnEngine {
             // is not used.
             getChatService().loadAccounts();
             success &= getMediaService().load();
-            getDataService().setSyncEnabled(false);
+            getDataService().loadContacts(false);
 
             final Intent serviceIntent = new Intent(NgnApplication.getContext(), getServiceClass());
             serviceIntent.putExtra("ACTION", 1);

@@ -116,17 +116,17 @@ public class ContactGroupManager implements Observer {
 	public void init() {
 		userId = AppEngine.getInstance2().getImpi();
 		contactStore = AppEngine.getInstance().getContactService();
-		contactStore.getBlockedContacts().addObserver(this);
+		contactStore.getCugContacts().addObserver(this);
 	}
 
 	public void detach() {
 		
-			contactStore.getBlockedContacts().deleteObserver(this);
+			contactStore.getCugContacts().deleteObserver(this);
 			ContactGroupManager.instance = null;
 	}
 
 	public List<String> getGroupsWithDefaults() {
-		List<String> list = contactStore.getContactIds();
+		List<String> list = contactStore.getGroupIds();
 		int size = list.size();
 		if (size > 0) {
 			for (int i = 0; i < localizedGroups.length; i++) {
@@ -301,7 +301,7 @@ public class ContactGroupManager implements Observer {
 
 	public static List<NgnContact> searchContacts(String name) {
 		List<NgnContact> list = new ArrayList<NgnContact>();
-		List<NgnContact> stored = AppEngine.getInstance().getContactService().getBlockedContacts().getItems();
+		List<NgnContact> stored = AppEngine.getInstance().getContactService().getCugContacts().getItems();
 		synchronized (stored) {
 			for (NgnContact contact : stored) {
 				String display = contact.getDisplayName();
@@ -322,7 +322,7 @@ public class ContactGroupManager implements Observer {
 	}
 
 	public static List<NgnContact> getAllContacts() {
-		return AppEngine.getInstance().getContactService().getBlockedContacts().getItems();
+		return AppEngine.getInstance().getContactService().getCugContacts().getItems();
 	}
 
 	public NgnContact findContact(final String accountName, final String group) {
@@ -358,7 +358,7 @@ public class ContactGroupManager implements Observer {
 							accountName = "0" + accountName;
 						}
 						if (storeOnly) {
-							contactStore.addContact(accountName, group);
+							contactStore.moveContactToGroup(accountName, group);
 						} else {
 							// Only the first returned contact is parsed and stored
 							NgnContact added2 = RemoteContactRunner.parseContact(jsonObject);
@@ -369,7 +369,7 @@ public class ContactGroupManager implements Observer {
 							added.add(added2);
 							contactStore.saveContact(added2);
 
-							contactStore.setSyncEnabled(true);
+							contactStore.loadContacts(true);
 							return added;
 						}
 					}
@@ -400,7 +400,7 @@ public class ContactGroupManager implements Observer {
 			} else {
 				JSONObject json = new JSONObject(content);
 				if (json.has("code") && json.getInt("code") == 1) {
-					return contactStore.updateContact(oldGroup, newGroup);
+					return contactStore.renameGroup(oldGroup, newGroup);
 				}
 			}
 		} catch (JSONException e) {
@@ -446,12 +446,12 @@ public class ContactGroupManager implements Observer {
 	public boolean deleteContacts(List<String> contacts) {
 		boolean deleted = false;
 		for (String contact : contacts) {
-			if (AppEngine.getInstance().getContactService().removeContact(contact)) {
+			if (AppEngine.getInstance().getContactService().isUnknownContact(contact)) {
 				deleted = true;
 				NgnContact ngnContact = getInstance().getContactInfo(contact);
 				if (ngnContact != null) {
-					if (AppEngine.getInstance().getContactService().deleteContact(ngnContact)) {
-						AppEngine.getInstance().getContactService().linkContact(ngnContact.getKey(),
+					if (AppEngine.getInstance().getContactService().addPendingContact(ngnContact)) {
+						AppEngine.getInstance().getContactService().renameContact(ngnContact.getKey(),
 								ngnContact.getDisplayName());
 					}
 				}
@@ -495,12 +495,12 @@ public class ContactGroupManager implements Observer {
 			} else {
 				JSONObject json = new JSONObject(content);
 				if (json.has("code") && json.getInt("code") == 1) {
-					boolean success = contactStore.removeContacts(contactNames);
+					boolean success = contactStore.moveToPending(contactNames);
 					if (oldGroups != null) {
 						success &= deleteGroup(joinIds(oldGroups));
 					}
 
-					contactStore.setSyncEnabled(true);
+					contactStore.loadContacts(true);
 
 					return success;
 				}
@@ -587,7 +587,7 @@ public class ContactGroupManager implements Observer {
 
 				NgnContact contact = (NgnContact) data;
 				if (contact != null) {
-					AppEngine.getInstance().getContactService().linkContact(contact.getSipId(),
+					AppEngine.getInstance().getContactService().renameContact(contact.getSipId(),
 							contact.getDisplayName());
 				}
 

@@ -93,8 +93,8 @@ public class ContactLoader {
                     inputContactList = new ArrayList<NgnContact>();
                     dbmap = contactService.getContactGroups(selfContact);
                 } else {
-                    inputContactList = contactService.getBlockedContacts().getItems();
-                    dbmap = contactService.getContactsByLetter();
+                    inputContactList = contactService.getCugContacts().getItems();
+                    dbmap = contactService.getContactsByGroup();
                 }
             } else {
                 // With start set, the search narrows the result of the previous call: it reuses

@@ -35,7 +35,7 @@ public class ScreenContactPicker extends BaseScreen {
         boolean multiple = getIntent().getBooleanExtra("multiple", false);
 
         ContactService service = AppEngine.getInstance2().getContactService();
-        contacts = ContactListAdapter.buildContactList(service.getContactsById(), service.getContactsByLetter()); // as the dialer lists them
+        contacts = ContactListAdapter.buildContactList(service.getContactsById(), service.getContactsByGroup()); // as the dialer lists them
         List<String> names = new ArrayList<>();
         for (NgnContact contact : contacts) {
             names.add(contact.getDisplayName());

@@ -411,7 +411,7 @@ public class ScreenDial extends BaseScreen implements Observer {
 
         protected List<NgnContact> contacts() {
             ContactService contactService = AppEngine.getInstance2().getContactService();
-            List<NgnContact> list = ContactListAdapter.buildContactList(contactService.getContactsById(), contactService.getContactsByLetter());
+            List<NgnContact> list = ContactListAdapter.buildContactList(contactService.getContactsById(), contactService.getContactsByGroup());
             list.addAll(ContactGroupManager.searchContacts(""));
             return list;
         }

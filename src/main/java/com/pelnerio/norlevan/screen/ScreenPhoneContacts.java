@@ -63,7 +63,7 @@ public class ScreenPhoneContacts extends BaseScreen implements Observer {
 		contactsManager.getContactsObservable().addObserver(this);
 
 		// A shallow copy that keeps the service map's iteration order.
-		contactsByLetter = new LinkedHashMap<String, List<NgnContact>>(contactsManager.getFavoriteContacts());
+		contactsByLetter = new LinkedHashMap<String, List<NgnContact>>(contactsManager.getPhoneContactsByLetter());
 		adapter = new ContactListAdapter2(this, contactsByLetter);
 		contactsList.setAdapter(adapter);
 		UiHelper.inflateEmptyStateKeepHeader(getLayoutInflater(), contactsList, getString(R.string.label_contacts_empty), R.drawable.empty_contacts);
@@ -161,7 +161,7 @@ public class ScreenPhoneContacts extends BaseScreen implements Observer {
 		// data instead of updating the old one.
 		if (adapter != null && needsRefresh) {
 			searchField.setText("");
-			contactsByLetter = new LinkedHashMap<String, List<NgnContact>>(contactsManager.getFavoriteContacts());
+			contactsByLetter = new LinkedHashMap<String, List<NgnContact>>(contactsManager.getPhoneContactsByLetter());
 			adapter = new ContactListAdapter2(this, contactsByLetter);
 			contactsList.setAdapter(adapter);
 			expandAllGroups();

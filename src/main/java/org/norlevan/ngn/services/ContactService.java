@@ -9,35 +9,32 @@ import org.norlevan.ngn.utils.ObservableList;
 import org.norlevan.ngn.utils.ResultHandler;
 
 /**
- * Contacts can be looked up by id, by number, or in bulk through a List or an array.
+ * Contacts can be looked up by id or by number, or in bulk by ids as a List or an array.
  */
 public interface ContactService extends ManagedService {
-    List<NgnContact> findContacts(List<String> phoneNumbers);
+    List<NgnContact> findContacts(List<String> ids);
 
-    /**
-     * Takes contact ids as an array, while findContacts takes phone numbers as a List.
-     */
     List<NgnContact> findContactsByArray(String[] contactIds);
 
     NgnContact findContact(String contactId);
 
     void addChangeListener(ResultHandler<ContactService> handler);
 
-    boolean addContact(String number, String name);
+    boolean moveContactToGroup(String contactId, String groupName);
 
     boolean updatePresence(String aor, NgnPresenceStatus status, String note);
 
     boolean saveContact(NgnContact contact);
 
-    boolean setSyncEnabled(boolean enabled);
+    boolean loadContacts(boolean importPhoneContacts);
 
-    boolean removeContact(String number);
+    boolean isUnknownContact(String sipId);
 
-    boolean updateContact(String number, String oldReason);
+    boolean renameGroup(String groupNameFrom, String groupNameTo);
 
-    boolean deleteContact(NgnContact contact);
+    boolean addPendingContact(NgnContact contact);
 
-    boolean removeContacts(String[] numbers);
+    boolean moveToPending(String[] ids);
 
     NgnContact getSelfContact();
 
@@ -48,27 +45,27 @@ public interface ContactService extends ManagedService {
 
     NgnContact getContactByNumber(String phone);
 
-    boolean linkContact(String contactId1, String contactId2);
+    boolean renameContact(String contactId, String name);
 
     /**
-     * Observable views cover all, blocked and recent contacts; favorites and by-letter groupings
-     * come back as plain Maps.
+     * Observable lists cover the personal and the directory (CUG) contacts, plus a snapshot of all
+     * contacts; phone contacts by letter and directory contacts by group come back as plain Maps.
      */
     ObservableList<NgnContact> getContactsObservable();
 
     boolean hasContact(String contactId);
 
-    Map<String, List<NgnContact>> getFavoriteContacts();
+    Map<String, List<NgnContact>> getPhoneContactsByLetter();
 
-    ObservableList<NgnContact> getBlockedContacts();
+    ObservableList<NgnContact> getCugContacts();
 
-    ObservableList<NgnContact> getRecentContacts();
+    ObservableList<NgnContact> getAllContacts();
 
-    boolean isSyncing();
+    boolean importPhoneContacts();
 
-    Map<String, List<NgnContact>> getContactsByLetter();
+    Map<String, List<NgnContact>> getContactsByGroup();
 
     Map<String, NgnContact> getContactsById();
 
-    List<String> getContactIds();
+    List<String> getGroupIds();
 }

@@ -99,7 +99,7 @@ public class ContactFragment extends MoreTabFragment implements Observer {
         super.onCreate(savedInstanceState);
         // Paired with deleteObserver in onDestroy, so the blocked-contacts observable stops
         // calling into a destroyed fragment.
-        contactService.getBlockedContacts().addObserver(this);
+        contactService.getCugContacts().addObserver(this);
 
         adapter = new ContactListAdapter(getActivity());
         lastScrollPosition = 0;
@@ -295,7 +295,7 @@ public class ContactFragment extends MoreTabFragment implements Observer {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        contactService.getBlockedContacts().deleteObserver(this);
+        contactService.getCugContacts().deleteObserver(this);
 
     }
 
@@ -814,7 +814,7 @@ public class ContactFragment extends MoreTabFragment implements Observer {
 
         protected Integer importPhoneContacts(String... params) {
 
-            boolean isSyncing = contactService.isSyncing();
+            boolean isSyncing = contactService.importPhoneContacts();
             if (isSyncing) {
                 return 1;
             } else {

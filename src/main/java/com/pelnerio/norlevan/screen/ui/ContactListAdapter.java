@@ -183,7 +183,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Obs
         this.currentUserId = ProfileManager.getInstance().getContact().getUserId();
 
         ContactService svc = AppEngine.getInstance2().getDataService();
-        this.fullGroups = svc.getContactsByLetter();
+        this.fullGroups = svc.getContactsByGroup();
         this.allContacts = svc.getContactsById();
         this.headerLayout = R.layout.view_list_header_selector;
 

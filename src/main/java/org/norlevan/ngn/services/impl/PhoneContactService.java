@@ -222,7 +222,7 @@ public class PhoneContactService implements ManagedService, ContactService{
     }
 
     @Override
-    public boolean setSyncEnabled(boolean syncEnabled) {
+    public boolean loadContacts(boolean syncEnabled) {
         // loading is set before any work, so listeners added from now on wait for the download
         // thread's callback.
         loading = true;
@@ -230,7 +230,7 @@ public class PhoneContactService implements ManagedService, ContactService{
         if (NgnProjectChecks.isChinaMobileMode()){
             boolean phoneContactImport = NgnEngine.getDefaultConfigService().getBooleanOrDefault("GENERAL_PHONE_CONTACT_IMPORT", false);
             if (phoneContactImport && syncEnabled){
-                isSyncing();
+                importPhoneContacts();
             }
         }
         String accountKey = contactDb.getAccountKey();
@@ -482,7 +482,7 @@ public class PhoneContactService implements ManagedService, ContactService{
      * POST x=3400, user_id, user_secret, phone = phoneNumbers
      */
     @Override
-    public boolean isSyncing() {
+    public boolean importPhoneContacts() {
         List<NgnContact> sortList = readAllContacts(queryPhoneCursor());
         rebuildPersonalList(sortList);
         new UserIdFetchTask(0).execute();
@@ -545,7 +545,7 @@ public class PhoneContactService implements ManagedService, ContactService{
             }
         }else{
             // Just do refresh
-            isSyncing();
+            importPhoneContacts();
         }
         return false;
     }
@@ -657,7 +657,7 @@ public class PhoneContactService implements ManagedService, ContactService{
     }
 
     @Override
-    public Map<String, List<NgnContact>> getFavoriteContacts() {
+    public Map<String, List<NgnContact>> getPhoneContactsByLetter() {
         return personalBySortIndexView;
     }
 
@@ -669,12 +669,12 @@ public class PhoneContactService implements ManagedService, ContactService{
     }
 
     @Override
-    public ObservableList<NgnContact> getBlockedContacts() {
+    public ObservableList<NgnContact> getCugContacts() {
         return cugList;
     }
 
     @Override
-    public ObservableList<NgnContact> getRecentContacts() {
+    public ObservableList<NgnContact> getAllContacts() {
         // A new snapshot of the index on every call; it is not updated later.
         ObservableList<NgnContact> observableList = new ObservableList<NgnContact>(false);
         synchronized (contactsByKey) {
@@ -911,7 +911,7 @@ public class PhoneContactService implements ManagedService, ContactService{
     }
 
     @Override
-    public Map<String, List<NgnContact>> getContactsByLetter() {
+    public Map<String, List<NgnContact>> getContactsByGroup() {
         return cugMapView;
     }
 
@@ -1033,7 +1033,7 @@ public class PhoneContactService implements ManagedService, ContactService{
      * Return all the contact groups.
      */
     @Override
-    public List<String> getContactIds() {
+    public List<String> getGroupIds() {
         if (contactDb == null){
             contactDb = NgnDatabase.getInstance();
         }
@@ -1060,7 +1060,7 @@ public class PhoneContactService implements ManagedService, ContactService{
      * Call this method to move a contact to a new group
      */
     @Override
-    public boolean addContact(String contactId, String groupName) {
+    public boolean moveContactToGroup(String contactId, String groupName) {
         if (contactDb == null){
             contactDb = NgnDatabase.getInstance();
         }
@@ -1095,7 +1095,7 @@ public class PhoneContactService implements ManagedService, ContactService{
     }
 
     @Override
-    public boolean updateContact(String groupNameFrom, String groupNameTo) {
+    public boolean renameGroup(String groupNameFrom, String groupNameTo) {
         if (contactDb == null){
             contactDb = NgnDatabase.getInstance();
         }
@@ -1125,7 +1125,7 @@ public class PhoneContactService implements ManagedService, ContactService{
     }
 
     @Override
-    public boolean removeContacts(String[] contacts) {
+    public boolean moveToPending(String[] contacts) {
         // Only a single-id array does anything; any other length returns false. The contact moves
         // from cugList to pendingList in memory only.
         if (contacts.length == 1){
@@ -1157,7 +1157,7 @@ public class PhoneContactService implements ManagedService, ContactService{
      * Changes the display name of the contact with the given key and stores it.
      */
     @Override
-    public boolean linkContact(String contactId, String name) {
+    public boolean renameContact(String contactId, String name) {
 
         if (contactDb == null){
             contactDb = NgnDatabase.getInstance();
@@ -1307,7 +1307,7 @@ public class PhoneContactService implements ManagedService, ContactService{
     }
 
     @Override
-    public boolean deleteContact(NgnContact contact) {
+    public boolean addPendingContact(NgnContact contact) {
         if (contactDb == null){
             contactDb = NgnDatabase.getInstance();
         }
@@ -1336,7 +1336,7 @@ public class PhoneContactService implements ManagedService, ContactService{
      * Returns whether no contact with the given SIP ID is known.
      */
     @Override
-    public boolean removeContact(String sipId) {
+    public boolean isUnknownContact(String sipId) {
         // Nothing is removed. ConcurrentHashMap rejects null keys, so a null sipId throws.
         return !contactsByKey.containsKey(sipId);
     }
