@@ -325,7 +325,7 @@ public class ContactGroupManager implements Observer {
 		return AppEngine.getInstance().getContactService().getCugContacts().getItems();
 	}
 
-	public NgnContact findContact(final String accountName, final String group) {
+	public NgnContact addContact(final String accountName, final String group) {
 		List<NgnContact> list = fetchContacts(new String[] { accountName }, group, false);
 		return (list != null && list.size() > 0) ? list.get(0) : null;
 	}
@@ -443,7 +443,7 @@ public class ContactGroupManager implements Observer {
 		return -1;
 	}
 
-	public boolean deleteContacts(List<String> contacts) {
+	public boolean addUnknownContacts(List<String> contacts) {
 		boolean deleted = false;
 		for (String contact : contacts) {
 			if (AppEngine.getInstance().getContactService().isUnknownContact(contact)) {
@@ -460,8 +460,8 @@ public class ContactGroupManager implements Observer {
 		return deleted;
 	}
 
-	public boolean deleteContact(final String accountName) {
-		return deleteContacts(Arrays.asList(accountName));
+	public boolean addUnknownContact(final String accountName) {
+		return addUnknownContacts(Arrays.asList(accountName));
 	}
 
 	public boolean removeContact(String contactName, String[] oldGroups) {
@@ -695,7 +695,7 @@ public class ContactGroupManager implements Observer {
 
 									@Override
 									protected NgnContact doInBackground(String... params) {
-										return findContact(params);
+										return addContact(params);
 									}
 
 									@Override
@@ -710,8 +710,8 @@ public class ContactGroupManager implements Observer {
 										super.onPostExecute(result);
 									}
 
-									protected NgnContact findContact(String... params) {
-										return getInstance().findContact(params[0], params[1]);
+									protected NgnContact addContact(String... params) {
+										return getInstance().addContact(params[0], params[1]);
 									}
 								}.execute(accountName, defaultGroups[0]);
 							}
@@ -750,7 +750,7 @@ public class ContactGroupManager implements Observer {
 		}
 	}
 
-	public boolean stubGroupChange(String contact, String newGroup) {
+	public boolean changeGroup(String contact, String newGroup) {
 		return false;
 	}
 

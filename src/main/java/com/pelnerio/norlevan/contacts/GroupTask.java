@@ -59,7 +59,7 @@ public class GroupTask extends AsyncTask<String, Void, Boolean> {
 	protected Boolean doInBackground(String... params) {
 		ContactGroupManager manager = ContactGroupManager.getInstance();
 		if (mode == 1) {
-			NgnContact contact = manager.findContact(MeetingApi.normalizeUserId(extras.getString("contact_id")), extras.getString("contact_group"));
+			NgnContact contact = manager.addContact(MeetingApi.normalizeUserId(extras.getString("contact_id")), extras.getString("contact_group"));
 			if (contact != null) {
 				result = contact;
 				return true;
@@ -69,7 +69,7 @@ public class GroupTask extends AsyncTask<String, Void, Boolean> {
 			return manager.addContactWithGroups(extras.getString("contact_id"), extras.getString("new_group"),
 					extras.getStringArray("deleted_groups"));
 		} else if (mode == 3) {
-			return manager.stubGroupChange(extras.getString("contact_id"), extras.getString("new_group"));
+			return manager.changeGroup(extras.getString("contact_id"), extras.getString("new_group"));
 		} else if (mode == 4) {
 			return manager.renameGroup(extras.getString("old_group"), extras.getString("new_group"));
 		} else if (mode == 5) {
@@ -84,7 +84,7 @@ public class GroupTask extends AsyncTask<String, Void, Boolean> {
 		} else if (mode == 10) {
 			return (manager.setContactAlias(extras.getString("contact_id"), extras.getString("alias")) == 0);
 		} else if (mode == 11) {
-			return manager.deleteContact(extras.getString("contact_id"));
+			return manager.addUnknownContact(extras.getString("contact_id"));
 		}
 		return false;
 	}

@@ -2408,7 +2408,7 @@ public class IMService extends Service {
 			data = Arrays.asList(moreMembers);
 		}
 
-		ContactGroupManager.getInstance().deleteContacts(data);
+		ContactGroupManager.getInstance().addUnknownContacts(data);
 	}
 
 	private void leaveAllRooms() {
