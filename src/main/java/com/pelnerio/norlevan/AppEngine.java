@@ -844,8 +844,8 @@ public class AppEngine extends NgnEngine
 		getDefaultConfigService().putString("GLOBAL_GENERAL_LOGGEDIN_USER",
 				"", true);
 		ChatEngine.getInstance().shutdown();
-		getDataService().isReady();
-		getMediaService().isReady();
+		getDataService().stop();
+		getMediaService().stop();
 		ContactLoader.getInstance().reset();
 	}
     

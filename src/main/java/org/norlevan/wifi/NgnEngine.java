@@ -205,14 +205,14 @@ public class NgnEngine {
         boolean success = true;
         // Non-short-circuit & makes every getter run, so every service is created even after one
         // reports false.
-        success = success & getConfigService().isRunning();
-        success = success & getIdentityService().isRunning();
-        success = success & getNetworkService().isRunning();
-        success = success & getMediaService().isRunning();
-        success = success & getDataService().isRunning();
-        success = success & getSipService().isRunning();
-        success = success & getCallService().isRunning();
-        success = success & getChatService().isRunning();
+        success = success & getConfigService().start();
+        success = success & getIdentityService().start();
+        success = success & getNetworkService().start();
+        success = success & getMediaService().start();
+        success = success & getDataService().start();
+        success = success & getSipService().start();
+        success = success & getCallService().start();
+        success = success & getChatService().start();
         if(success){
             // Only the history check feeds into the result; the return value of the config check
             // is not used.

@@ -1,10 +1,10 @@
 package org.norlevan.ngn.services;
 
 /**
- * Every service reports running and ready as separate states.
+ * Every service is started once the engine starts and stopped when it stops.
  */
 public interface ManagedService {
-    boolean isRunning();
+    boolean start();
 
-    boolean isReady();
+    boolean stop();
 }

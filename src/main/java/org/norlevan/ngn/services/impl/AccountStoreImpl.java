@@ -45,7 +45,7 @@ public class AccountStoreImpl extends NotifyingObservable implements ManagedServ
     private Map<String, String> info = new TreeMap<String, String>();
 
     /**
-     * Saving is allowed once isRunning succeeded or the encrypted file already exists; saveAsync
+     * Saving is allowed once start succeeded or the encrypted file already exists; saveAsync
      * does nothing otherwise.
      */
     private boolean isLoaded() {
@@ -53,7 +53,7 @@ public class AccountStoreImpl extends NotifyingObservable implements ManagedServ
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean start() {
         Thread.currentThread().setContextClassLoader(this.getClass().getClassLoader());
 
         AesCipher aesCipher = new AesCipher();
@@ -79,7 +79,7 @@ public class AccountStoreImpl extends NotifyingObservable implements ManagedServ
     }
 
     @Override
-    public boolean isReady() {
+    public boolean stop() {
         // Writes info to the .info file before clearing it; swapping these two steps would write
         // an empty map.
         saveInfo();

@@ -23,12 +23,12 @@ public class CallServiceImpl implements AudioService {
 	}
 
 	@Override
-	public boolean isRunning() {
+	public boolean start() {
 		return true;
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean stop() {
 		stopRinging();
 		releaseAudio();
 		return true;

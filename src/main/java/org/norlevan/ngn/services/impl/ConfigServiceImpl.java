@@ -179,12 +179,12 @@ public class ConfigServiceImpl implements SettingsStore {
 	}
 
 	@Override
-	public boolean isRunning() {
+	public boolean start() {
 		return true;
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean stop() {
 		return commit();
 	}
 }

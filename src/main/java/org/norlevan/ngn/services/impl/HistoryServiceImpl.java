@@ -46,13 +46,13 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 	private NgnDatabase database;
 	
 	@Override
-	public boolean isRunning() {
+	public boolean start() {
 		database = NgnDatabase.getInstance();
 		return true;
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean stop() {
 		// Observers are detached first, so clearing the maps does not notify them.
 		callHistory.deleteObservers();
 		chatHistory.deleteObservers();

@@ -11,12 +11,12 @@ import org.norlevan.wifi.NgnEngine;
 public class IdentityServiceImpl implements IdentityService {
 
 	@Override
-	public boolean isRunning() {
+	public boolean start() {
 		return true;
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean stop() {
 		return true;
 	}
 

@@ -27,12 +27,12 @@ public class NgnNetworkService implements NetworkService {
 	}
 
 	@Override
-	public boolean isRunning() {
+	public boolean start() {
 		return true;
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean stop() {
 		return true;
 	}
 

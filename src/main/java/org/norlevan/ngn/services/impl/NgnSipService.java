@@ -183,7 +183,7 @@ public class NgnSipService implements SipService {
 	}
 
 	@Override
-	public boolean isRunning() {
+	public boolean start() {
 		if (mScheduler == null) {
 			mScheduler = new SipConnectionJobScheduler(this);
 		}
@@ -191,7 +191,7 @@ public class NgnSipService implements SipService {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean stop() {
 		stopStack();
 		return true;
 	}
@@ -474,13 +474,13 @@ public class NgnSipService implements SipService {
 
 	@Override
 	public void scheduleUnregister(long delayMs) {
-		isRunning();
+		start();
 		mScheduler.scheduleUnRegister(mHandler, delayMs);
 	}
 
 	@Override
 	public void unregisterNow() {
-		isRunning();
+		start();
 		mScheduler.cancelUnRegisterScheduler(mHandler);
 		mUnregisterPending = false;
 		unregister();
@@ -488,7 +488,7 @@ public class NgnSipService implements SipService {
 
 	/** A call has started: an unregister scheduled for screen-off is held back until onCallEnded. */
 	public void notifySessionStarted() {
-		isRunning();
+		start();
 		mUnregisterPending = mUnregisterPending || mScheduler.isUnRegisterScheduled();
 		mScheduler.cancelUnRegisterScheduler(mHandler);
 	}

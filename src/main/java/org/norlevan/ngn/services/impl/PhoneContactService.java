@@ -105,7 +105,7 @@ public class PhoneContactService implements ManagedService, ContactService{
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean start() {
         // Already started when either the observer or the looper is set. In every case the method
         // returns true.
         if (phoneObserver != null || contactLooper != null){
@@ -147,7 +147,7 @@ public class PhoneContactService implements ManagedService, ContactService{
                             NgnApplication.getContext().getContentResolver().registerContentObserver(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, true, phoneObserver);
                         }
                     });
-                    // Blocks until isReady quits contactLooper.
+                    // Blocks until stop quits contactLooper.
                     Looper.loop();
                 }
             }.start();
@@ -156,7 +156,7 @@ public class PhoneContactService implements ManagedService, ContactService{
     }
 
     @Override
-    public boolean isReady() {
+    public boolean stop() {
         try {
             if (phoneObserver != null){
                 // The observer is unregistered before its looper quits, so no further change is

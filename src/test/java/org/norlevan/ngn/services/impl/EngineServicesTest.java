@@ -55,7 +55,7 @@ public class EngineServicesTest {
 		assertTrue(history.addEvent(call));
 		assertTrue(history.addEvent(chat));
 
-		history.isReady(); // drops what is in memory
+		history.stop(); // drops what is in memory
 		assertTrue(history.load()); // and reads it back from SQLite
 		List<NgnHistoryEvent> calls = HistoryServiceImpl.flattenEvents(history.getCallHistory());
 		assertEquals(1, calls.size());
