@@ -71,34 +71,34 @@ public class AppEngine extends NgnEngine
         dataHelper.stopPushNotificationService();
     }
 
-    public void setIdentity(String s)
+    public void stopPushService(String name)
     {
-        dataHelper.stopPushServiceByName(s);
+        dataHelper.stopPushServiceByName(name);
     }
 
-    public void notifyMessage(int i, String s)
+    public void onPushTokenReceived(int serviceId, String token)
     {
         // A null or empty value is ignored and never reaches the push helper.
-        if(TextUtils.isEmpty(s))
+        if(TextUtils.isEmpty(token))
             return;
         else
-            dataHelper.onPushServiceConnected(i, s);
+            dataHelper.onPushServiceConnected(serviceId, token);
         return;
     }
 
-    public boolean isReady()
+    public boolean isFirebasePushEnabled()
     {
         return dataHelper.isFirebasePushEnabled();
     }
 
-    public void openCall(int i, Context context, String s, boolean flag)
+    public void onPushMessageReceived(int serviceId, Context context, String payload, boolean passThrough)
     {
-        dataHelper.onPushMessageReceived(i, context, s, flag);
+        dataHelper.onPushMessageReceived(serviceId, context, payload, passThrough);
     }
 
-    public void openCallWithParams(int i, Context context, Map<String, String> map, boolean flag)
+    public void onPushMessageReceived(int serviceId, Context context, Map<String, String> map, boolean passThrough)
     {
-        dataHelper.onPushMessageReceived(i, context, map, flag);
+        dataHelper.onPushMessageReceived(serviceId, context, map, passThrough);
     }
 
     @Override

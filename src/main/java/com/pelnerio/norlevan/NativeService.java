@@ -309,7 +309,7 @@ public class NativeService extends NgnNativeService {
                     }
 
                     boolean hasPush = false;
-                    if (NativeService.this.session.isReady() || PushManager.isPushEnabled(context) || !TextUtils.isEmpty(MiPushClient.getRegId(context))) {
+                    if (NativeService.this.session.isFirebasePushEnabled() || PushManager.isPushEnabled(context) || !TextUtils.isEmpty(MiPushClient.getRegId(context))) {
                         hasPush = true;
                     }
 
@@ -336,7 +336,7 @@ public class NativeService extends NgnNativeService {
                 else if("PUSH_SERVICE_REPLACED".equals(action)) {
                     // The identity comes from the "NEED_STOP" extra.
                     String identity = intent.getStringExtra("NEED_STOP");
-                    AppEngine.getInstance2().setIdentity(identity);
+                    AppEngine.getInstance2().stopPushService(identity);
                 }
             }
         };

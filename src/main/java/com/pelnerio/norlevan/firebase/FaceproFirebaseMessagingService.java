@@ -28,7 +28,7 @@ public class FaceproFirebaseMessagingService extends FirebaseMessagingService {
         // dropped.
         if (message.getData().size() > 0) {
             Map<String, String> data = message.getData();
-            AppEngine.getInstance2().openCallWithParams(4, AppConfig.getAppContext(), data, false);
+            AppEngine.getInstance2().onPushMessageReceived(4, AppConfig.getAppContext(), data, false);
         }
     }
 

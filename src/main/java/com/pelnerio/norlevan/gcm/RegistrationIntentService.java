@@ -35,7 +35,7 @@ public class RegistrationIntentService extends IntentService {
                         // With no token yet, nothing is reported and the stored instance ID is
                         // left unchanged.
                         if (TextUtils.isEmpty(token)) return;
-                        AppEngine.getInstance2().notifyMessage(4, token);
+                        AppEngine.getInstance2().onPushTokenReceived(4, token);
 
                         String instanceID = FirebaseInstanceId.getInstance().getId();
                         // isSameInstanceId compares against this stored ID after a deletion.

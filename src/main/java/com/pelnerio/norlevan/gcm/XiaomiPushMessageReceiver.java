@@ -51,7 +51,7 @@ public class XiaomiPushMessageReceiver extends PushMessageReceiver {
     public void onReceivePassThroughMessage(Context context,
             MiPushMessage message) {
         // Pass-through messages follow the same path as arrived notifications. They therefore
-        // reach openCall too, and call-type ones clear their notification.
+        // reach onPushMessageReceived too, and call-type ones clear their notification.
         onNotificationMessageArrived(context, message);
     }
 
@@ -177,7 +177,7 @@ public class XiaomiPushMessageReceiver extends PushMessageReceiver {
 
             // Runs for every non-empty message, whatever its type and even when parsing failed. It
             // then receives the unparsed-quote-restored string.
-            AppEngine.getInstance2().openCall(2, context, mMessage, false);
+            AppEngine.getInstance2().onPushMessageReceived(2, context, mMessage, false);
 
         }
     }
@@ -252,7 +252,7 @@ public class XiaomiPushMessageReceiver extends PushMessageReceiver {
         if ("register".equals(command)) {
             if (message.getResultCode() == 0L) {
                 mRegId = cmdArg1;
-                AppEngine.getInstance2().notifyMessage(2, mRegId);
+                AppEngine.getInstance2().onPushTokenReceived(2, mRegId);
             }
         }
     }

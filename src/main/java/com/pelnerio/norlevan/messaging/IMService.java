@@ -1501,7 +1501,7 @@ public class IMService extends Service {
 		PushHelper.log2("IMSERVICE @onReceivedPushMessage: " + toXmlString(chat));
 
 		String content = chat.getBody().replaceAll("&quot;", "\"");
-		AppEngine.getInstance2().openCall(3, getAppContext(), content, true);
+		AppEngine.getInstance2().onPushMessageReceived(3, getAppContext(), content, true);
 	}
 
 	void onPttMessage(Message chat) {

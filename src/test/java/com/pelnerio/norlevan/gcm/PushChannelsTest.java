@@ -37,7 +37,7 @@ public class PushChannelsTest {
         Context app = TestApp.app();
         // the engine starts Baidu and (feature flag) Firebase on a non-Xiaomi phone: the last token goes out with REGISTER
         TestApp.waitUntil("firebase token", 10000, () -> ("firebase:" + FirebaseInstanceId.getInstance().getToken()).equals(pushHeader()));
-        assertTrue(AppEngine.getInstance2().isReady());
+        assertTrue(AppEngine.getInstance2().isFirebasePushEnabled());
         PushManager.startWork(app, 0, "key"); // Baidu binds again
         TestApp.waitUntil("baidu token", 10000, () -> ("baidu:baidu-" + app.getPackageName()).equals(pushHeader()));
 
