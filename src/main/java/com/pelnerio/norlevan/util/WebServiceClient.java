@@ -31,7 +31,7 @@ public class WebServiceClient {
         return configService.getBooleanOrDefault("NEW_WS", false);
     }
 
-    private static void trustAllCertificates() {
+    private static void installDefaultTrustManagers() {
         // Use the platform's default trust managers to validate certificate chains
         try {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(
@@ -51,7 +51,7 @@ public class WebServiceClient {
         if (isHttps != useHttps) {
             useHttps = isHttps;
             if (useHttps) {
-                trustAllCertificates();
+                installDefaultTrustManagers();
             }
         }
     }

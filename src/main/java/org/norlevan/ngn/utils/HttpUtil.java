@@ -117,7 +117,7 @@ public class HttpUtil {
     }
 
 
-    private static void trustAllCertificates() {
+    private static void installMemorizingTrustManager() {
         try {
             // Use the application's trust managers, as for downloads
             TrustManager[] trustManagers = de.duenndns.ssl.MemorizingTrustManager.getInstanceList(NgnApplication.getContext());
@@ -137,7 +137,7 @@ public class HttpUtil {
         if (isSsl != useHttps) {
             useHttps = isSsl;
             if (useHttps) { // trust certificates
-                trustAllCertificates();
+                installMemorizingTrustManager();
             }
         }
     }
