@@ -234,12 +234,12 @@ public class MCUMeetingParticipant extends Observable implements Serializable {
 	}
 
 	/**
-	 * Any int is stored, not only CONTROL_ON. Observable.notifyObservers does nothing unless
+	 * Stores the state and notifies observers. Observable.notifyObservers does nothing unless
 	 * setChanged was called first, and observers see the already updated state.
 	 */
-	public void setCameraStateOn(int cameraState) {
+	public void setCameraState(int cameraState) {
 		
-		NgnLog.logDataChannel("setCameraStateOn state = " + cameraState);
+		NgnLog.logDataChannel("setCameraState state = " + cameraState);
 		this.cameraState = cameraState;
 		 Bundle b = new Bundle();
 		 b.putString("type", "camera");
@@ -249,9 +249,9 @@ public class MCUMeetingParticipant extends Observable implements Serializable {
 
 	}
 
-	public void setMicrophoneStateOn(int microphoneState) {
+	public void setMicrophoneState(int microphoneState) {
 		
-		NgnLog.logDataChannel("setMicrophoneStateOn state = " + microphoneState);
+		NgnLog.logDataChannel("setMicrophoneState state = " + microphoneState);
 		this.microphoneState = microphoneState;
 		 Bundle b = new Bundle();
 		 b.putString("type", "microphone");

@@ -4038,9 +4038,9 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                                     NgnLog.logDataChannel("#Rowan @DC_onMessage > " +
                                             "meetingControl " + " FAILED " + action.getAction());
                                     if (actionName.equals("microphone")) {
-                                        participant.setMicrophoneStateOn(participant.getMicrophoneState());
+                                        participant.setMicrophoneState(participant.getMicrophoneState());
                                     } else if (actionName.equals("camera")) {
-                                        participant.setCameraStateOn(participant.getCameraState());
+                                        participant.setCameraState(participant.getCameraState());
                                     } else if (actionName.equals("ban")) {
                                         participant.setBanned(participant.getBannedState());
                                     }
@@ -4364,7 +4364,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
             if (value == 0 && sender.equals(meeting.getChairmanId())) {
                 value = 2;
             }
-            participant.setMicrophoneStateOn(value);
+            participant.setMicrophoneState(value);
             button = microphoneButton;
             lockButton = microphoneLockButton;
             warning = value == 1 ? null : getString(R.string.meeting_control_microphone_off_notice);
@@ -4377,7 +4377,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
             if (value == 0 && sender.equals(meeting.getChairmanId())) {
                 value = 2;
             }
-            participant.setCameraStateOn(value);
+            participant.setCameraState(value);
             if (overlays != null) {
                 ViewOverlay view = overlays.get(target);
                 if (view != null) {
@@ -4454,14 +4454,14 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                         }
                         String type = state.getString("type");
                         if (type.equals("microphone")) {
-                            participant.setMicrophoneStateOn(value);
+                            participant.setMicrophoneState(value);
                             button = microphoneButton;
                             lockButton = microphoneLockButton;
                             if (target.equals(localId)) {
                                 setAudioMuted(value != 1);
                             }
                         } else if (type.equals("camera")) {
-                            participant.setCameraStateOn(value);
+                            participant.setCameraState(value);
                             if (overlays != null) {
                                 ViewOverlay view = overlays.get(target);
                                 if (view != null) {
@@ -5601,9 +5601,9 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                        @Override
                        public void run() {
                            if (action.equals("microphone")) {
-                               participant.setMicrophoneStateOn(participant.getMicrophoneState());
+                               participant.setMicrophoneState(participant.getMicrophoneState());
                            } else if (action.equals("camera")) {
-                               participant.setCameraStateOn(participant.getCameraState());
+                               participant.setCameraState(participant.getCameraState());
                            }else if (action.equals("ban")){
                                participant.setBanned(participant.getBannedState());
                            }
