@@ -145,7 +145,7 @@ public class AppConfig {
 		return getAppContext();
 	}
     
-	public static int getPoolSize() {
+	public static int getMinPasswordLength() {
 		if (NgnProject.isCarrierBuild())
 			return 8;
 		return 8;

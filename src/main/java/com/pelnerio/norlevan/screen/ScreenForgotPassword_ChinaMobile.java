@@ -80,7 +80,7 @@ public class ScreenForgotPassword_ChinaMobile extends BaseScreen implements OnCl
         passwordEdit = (EditText)changePasswordView.findViewById(R.id.etPassword);
         // The same pool size is the minimum length checked in passwordsMatchAndLongEnough, so the
         // hint and the check agree.
-        passwordEdit.setHint(String.format(getActivity().getString(R.string.string_password_new), AppConfig.getPoolSize()));
+        passwordEdit.setHint(String.format(getActivity().getString(R.string.string_password_new), AppConfig.getMinPasswordLength()));
         confirmPasswordEdit = (EditText)changePasswordView.findViewById(R.id.etConfirmPassword);
         confirmPasswordEdit.addTextChangedListener(passwordWatcher);
         passwordEdit.addTextChangedListener(passwordWatcher);
@@ -275,10 +275,10 @@ public class ScreenForgotPassword_ChinaMobile extends BaseScreen implements OnCl
     private boolean passwordsMatchAndLongEnough() {
         String str1 = passwordEdit.getText().toString();
         String str2 = confirmPasswordEdit.getText().toString();
-        int poolSize = AppConfig.getPoolSize();
-        if (str1.length() < poolSize || str2.length() < poolSize) {
+        int minLength = AppConfig.getMinPasswordLength();
+        if (str1.length() < minLength || str2.length() < minLength) {
             UiHelper.showToast(AppConfig.getAppContext(),
-                    String.format(getActivity().getString(R.string.password_should_at_least_characters), poolSize), Toast.LENGTH_SHORT);
+                    String.format(getActivity().getString(R.string.password_should_at_least_characters), minLength), Toast.LENGTH_SHORT);
             return false;
         }
         

@@ -61,7 +61,7 @@ public class ScreenUserChangePassword extends BaseScreen {
         currentPasswordInput = (EditText) findViewById(R.id.change_password_current_password);
 
         newPasswordInput = (EditText) findViewById(R.id.change_password_new_password);
-        newPasswordInput.setHint(String.format(getActivity().getString(R.string.string_password_new),AppConfig.getPoolSize()));
+        newPasswordInput.setHint(String.format(getActivity().getString(R.string.string_password_new),AppConfig.getMinPasswordLength()));
 
         confirmPasswordInput = (EditText) findViewById(R.id.change_password_confirm_password);
 
@@ -79,7 +79,7 @@ public class ScreenUserChangePassword extends BaseScreen {
         String currentPassword = currentPasswordInput.getText().toString();
         String newPassword = newPasswordInput.getText().toString();
         String confirmPassword = confirmPasswordInput.getText().toString();
-        int passwordMinSize = AppConfig.getPoolSize();
+        int passwordMinSize = AppConfig.getMinPasswordLength();
 
         if (newPassword.length() < passwordMinSize) {
             String errorMessage = String.format(getActivity().getString(R.string.password_should_at_least_characters),passwordMinSize);
