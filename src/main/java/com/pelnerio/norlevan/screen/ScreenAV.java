@@ -1939,7 +1939,7 @@ public class ScreenAV extends BaseScreen implements Observer {
         if (!isSessionTerminated() && !isMeeting()) {
             historyManager.notifyCallUpdate();
         }
-        historyManager.addCall(session.getRemoteUri());
+        historyManager.onCallEnded(session.getRemoteUri());
         if (isMeeting()) {
             String confUri = session.getRemoteUri();
             // Everything from '#' on is dropped before the conference is removed, e.g. "room#2"

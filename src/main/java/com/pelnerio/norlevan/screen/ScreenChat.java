@@ -3980,7 +3980,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
       event = GroupChatSession.createDateEvent(chatSession.getRoomJid(), time);
     } else {
       MCUMeeting meeting = AppEngine.getInstance().getMeetingService()
-          .getMeeting(ChatUtils.toDisplayName(chatSession.getRoomJid()));
+          .findMeetingById(ChatUtils.toDisplayName(chatSession.getRoomJid()));
       if (meeting != null && meeting.getStatus() == MCUMeeting.Status.History) {
         long endTime = meeting.getDuration() * 1000 + meeting.getCreatedTime();
         if (endTime != meeting.getCreatedTime()) {

@@ -310,7 +310,7 @@ public class ScreenMCUMeetingDetails extends BaseScreen implements Observer {
                     // Delete successfully on server
                     AppEngine.getInstance2().getServiceHelper().applyMeetingAction(meeting, "delete");
                     String groupJid = ChatUtils.toGroupJid(meetingId);
-                    AppEngine.getInstance2().getMeetingService().removeMeetingHistory(groupJid);
+                    AppEngine.getInstance2().getMeetingService().deleteGroupChat(groupJid);
                     MessageHistory.getInstance().clearHistory(groupJid);
 
                     // The group chat is left only outside the China Mobile build, and only when a

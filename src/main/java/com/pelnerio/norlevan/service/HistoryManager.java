@@ -230,7 +230,7 @@ public class HistoryManager extends Observable implements Observer {
 	/**
 	 * A call has ended; the SIP layer has stored it, so the cached call history is reloaded.
 	 */
-	public void addCall(String remoteUri) {
+	public void onCallEnded(String remoteUri) {
 	    loadCallHistory(false, 0);
 	}
 	
@@ -470,19 +470,11 @@ public class HistoryManager extends Observable implements Observer {
 		return null;
 	}
 	
-	public MCUMeeting findMeeting(String id) {
-		return findMeetingById(id);
-	}
-
-	public MCUMeeting getMeeting(String id) {
-		return findMeetingById(id);
-	}
-
 	public NgnMeetingGroup findGroup(String jid) {
 		return appEngine.getMediaService().getMeetingGroupById(jid);
 	}
 
-	public void removeMeetingHistory(String jid) {
+	public void deleteGroupChat(String jid) {
 		appEngine.getMediaService().deleteGroupChat(jid);
 	}
 
