@@ -45,7 +45,7 @@ public class MenuGlassControl extends LinearLayout implements View.OnClickListen
         this.listener = listener;
     }
 
-    public void setOnSeekChangeListener(IndicatorSeekBar.b seekListener) {
+    public void setOnSeekChangeListener(IndicatorSeekBar.OnSeekChangeListener seekListener) {
         zoom.setOnSeekChangeListener(seekListener);
     }
 

@@ -2880,17 +2880,17 @@ public class ScreenAV extends BaseScreen implements Observer {
                     else zoomSeekBar.setVisibility(View.GONE);
                 }
             });
-            // Seek progress 0–1 maps to a zoom level of 0–100. Only the single-argument callback
+            // Seek progress 0–1 maps to a zoom level of 0–100. Only onStopTrackingTouch
             // acts; the others are empty.
-            zoomSeekBar.setOnSeekChangeListener(new IndicatorSeekBar.b() {
+            zoomSeekBar.setOnSeekChangeListener(new IndicatorSeekBar.OnSeekChangeListener() {
                 @Override
-                public void a(IndicatorSeekBar seekBar) { applyZoom(seekBar); }
+                public void onStopTrackingTouch(IndicatorSeekBar seekBar) { applyZoom(seekBar); }
                 @Override
-                public void a(IndicatorSeekBar seekBar, int position) {}
+                public void onStartTrackingTouch(IndicatorSeekBar seekBar, int position) {}
                 @Override
-                public void a(IndicatorSeekBar seekBar, int pos, float floatProgress, boolean fromUserTouch) {}
+                public void onProgressChanged(IndicatorSeekBar seekBar, int pos, float floatProgress, boolean fromUserTouch) {}
                 @Override
-                public void a(IndicatorSeekBar seekBar, int pos, String tickBelowText, boolean fromUserTouch) {}
+                public void onSectionChanged(IndicatorSeekBar seekBar, int pos, String tickBelowText, boolean fromUserTouch) {}
             });
             moreActionsLayout.setOnClickListener(new View.OnClickListener() {
                 ValueAnimator personalAnimator;
@@ -3035,9 +3035,9 @@ public class ScreenAV extends BaseScreen implements Observer {
                 });
                 // With the remote in the big area, the level is sent to the peer. Otherwise it is
                 // applied to the own camera.
-                glassControl.setOnSeekChangeListener(new IndicatorSeekBar.b() {
+                glassControl.setOnSeekChangeListener(new IndicatorSeekBar.OnSeekChangeListener() {
                     @Override
-                    public void a(IndicatorSeekBar seekBar) {
+                    public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
                         float value = seekBar.getProgressFloat() * 100;
                         if (remoteInBigArea) {
                             conferenceControl.sendOnCommand(String.valueOf(value));
@@ -3047,13 +3047,13 @@ public class ScreenAV extends BaseScreen implements Observer {
                     }
 
                     @Override
-                    public void a(IndicatorSeekBar seekBar, int position) {}
+                    public void onStartTrackingTouch(IndicatorSeekBar seekBar, int position) {}
 
                     @Override
-                    public void a(IndicatorSeekBar seekBar, int pos, float floatProgress, boolean fromUserTouch) {}
+                    public void onProgressChanged(IndicatorSeekBar seekBar, int pos, float floatProgress, boolean fromUserTouch) {}
 
                     @Override
-                    public void a(IndicatorSeekBar seekBar, int pos, String tickBelowText, boolean fromUserTouch) {}
+                    public void onSectionChanged(IndicatorSeekBar seekBar, int pos, String tickBelowText, boolean fromUserTouch) {}
                 });
             }
 

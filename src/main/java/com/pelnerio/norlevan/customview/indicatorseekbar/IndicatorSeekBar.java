@@ -25,23 +25,23 @@ public class IndicatorSeekBar extends View {
     private float progress;
     private int tickCount;
     private List<Integer> textPositions = new ArrayList<Integer>();
-    private b listener;
+    private OnSeekChangeListener listener;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float density;
 
     /** Seek listener: touch start, progress change, tick change and touch end. */
-    public interface b {
+    public interface OnSeekChangeListener {
         /** The touch ended. */
-        void a(IndicatorSeekBar seekBar);
+        void onStopTrackingTouch(IndicatorSeekBar seekBar);
 
         /** A touch started with the thumb on the given tick. */
-        void a(IndicatorSeekBar seekBar, int thumbPosOnTick);
+        void onStartTrackingTouch(IndicatorSeekBar seekBar, int thumbPosOnTick);
 
         /** The progress changed. */
-        void a(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUserTouch);
+        void onProgressChanged(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUserTouch);
 
         /** The thumb moved to another tick. */
-        void a(IndicatorSeekBar seekBar, int thumbPosOnTick, String tickBelowText, boolean fromUserTouch);
+        void onSectionChanged(IndicatorSeekBar seekBar, int thumbPosOnTick, String tickBelowText, boolean fromUserTouch);
     }
 
     public class Builder {
@@ -81,7 +81,7 @@ public class IndicatorSeekBar extends View {
         return new Builder();
     }
 
-    public void setOnSeekChangeListener(b listener) {
+    public void setOnSeekChangeListener(OnSeekChangeListener listener) {
         this.listener = listener;
     }
 
@@ -129,10 +129,10 @@ public class IndicatorSeekBar extends View {
         progress = value;
         invalidate();
         if (listener != null) {
-            listener.a(this, getProgress(), progress, fromUser);
+            listener.onProgressChanged(this, getProgress(), progress, fromUser);
             int tick = nearestTick(progress);
             if (tickCount > 1 && tick != oldTick) {
-                listener.a(this, tick, format(progress), fromUser);
+                listener.onSectionChanged(this, tick, format(progress), fromUser);
             }
         }
     }
@@ -189,7 +189,7 @@ public class IndicatorSeekBar extends View {
             case MotionEvent.ACTION_DOWN:
                 getParent().requestDisallowInterceptTouchEvent(true);
                 if (listener != null) {
-                    listener.a(this, nearestTick(progress));
+                    listener.onStartTrackingTouch(this, nearestTick(progress));
                 }
                 setProgressInternal(value, true);
                 return true;
@@ -200,7 +200,7 @@ public class IndicatorSeekBar extends View {
             case MotionEvent.ACTION_CANCEL:
                 setProgressInternal(value, true);
                 if (listener != null) {
-                    listener.a(this);
+                    listener.onStopTrackingTouch(this);
                 }
                 return true;
         }
