@@ -191,7 +191,7 @@ public class ChatStartingTask extends AsyncTask<Void, Void, Integer> {
 					if (imService != null) {
 						try {
 							if (isMuc) {
-								mucSession = new ChatTarget(imService.getMultiUserChat2(jid));
+								mucSession = new ChatTarget(imService.getMultiUserChat(jid));
 								mucSession.setParticipantList(members);
 							} else {
 								mucSession = new ChatTarget(imService.createChatWith(jid), jid);
@@ -364,7 +364,7 @@ public class ChatStartingTask extends AsyncTask<Void, Void, Integer> {
 		FileLogger.logChat("BEGIN > Join MUC > " + muc.getRoom());
 		DebugLog.logGroupChat("CHATSTARTINGTASK @joinMUC >BEGIN > Join MUC > " + muc
 				.getRoom());
-		IMService.getUsername2();
+		IMService.getUsername();
 		try {
 			// The group name is read as a millisecond timestamp. Empty or not above 0 requests no
 			// history since a date; a non-numeric name throws and the join returns false.
@@ -425,7 +425,7 @@ public class ChatStartingTask extends AsyncTask<Void, Void, Integer> {
 	public NgnHistorySMSEvent buildOutgoingEvent() {
 
 		NgnHistorySMSEvent outgoing = new NgnHistorySMSEvent(jid, NgnHistoryEvent.StatusType.Outgoing);
-		outgoing.setSender(IMService.getUsername2());
+		outgoing.setSender(IMService.getUsername());
 		outgoing.setContent(ChatUtils.buildCreateGroupUri());
 
 		outgoing.setDisplayName(mucSession.getRoomName());

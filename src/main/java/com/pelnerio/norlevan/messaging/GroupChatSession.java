@@ -108,7 +108,7 @@ public class GroupChatSession {
 
         this.roomJid = roomJid;
         this.chatType = chatType;
-        localJid = IMService.getUsername2();
+        localJid = IMService.getUsername();
         localBareJid = ChatUtils.toUserJid(localJid);
         ChatTarget target = chatEngine.getChatSession(this.roomJid);
         if(null != target) {
@@ -586,7 +586,7 @@ public class GroupChatSession {
 
         NgnHistorySMSEvent event = new NgnHistorySMSEvent(this.roomJid, NgnHistoryEvent.StatusType.Outgoing);
         if (TextUtils.isEmpty(localJid)) {
-            event.setSender(IMService.getUsername2());
+            event.setSender(IMService.getUsername());
         } else {
             event.setSender(localJid);
         }
@@ -757,7 +757,7 @@ public class GroupChatSession {
             content = content.substring(0, content.indexOf("<Location>"));
         }
         NgnHistorySMSEvent event = new NgnHistorySMSEvent(roomJid, NgnHistoryEvent.StatusType.Outgoing);
-        event.setSender(IMService.getUsername2());
+        event.setSender(IMService.getUsername());
         event.setRemoteParty(roomJid);
         event.setUniqueId(ChatUtils.generateRandomId());
         event.setStatus(NgnHistoryEvent.StatusType.Outgoing);
@@ -829,7 +829,7 @@ public class GroupChatSession {
         NgnHistorySMSEvent newEvent = null;
         if (event.getImType() != 5) {
             newEvent = new NgnHistorySMSEvent(roomJid, NgnHistoryEvent.StatusType.Outgoing);
-            newEvent.setSender(IMService.getUsername2());
+            newEvent.setSender(IMService.getUsername());
             newEvent.setRemoteParty(roomJid);
             newEvent.setUniqueId(ChatUtils.generateRandomId());
             newEvent.setStatus(NgnHistoryEvent.StatusType.Outgoing);
@@ -934,7 +934,7 @@ public class GroupChatSession {
         timestampEvent.setContent("" + timstamp);
         timestampEvent.setStartTime(timstamp - 1);
         timestampEvent.setUniqueId(ChatUtils.generateRandomId());
-        timestampEvent.setSender(IMService.getUsername2());
+        timestampEvent.setSender(IMService.getUsername());
         timestampEvent.setSeen(true);
         return timestampEvent;
     }
@@ -945,7 +945,7 @@ public class GroupChatSession {
         event.setContent(ChatUtils.buildEndMeetingUri(startTime));
         event.setStartTime(startTime);
         event.setUniqueId(ChatUtils.generateRandomId());
-        event.setSender(IMService.getUsername2());
+        event.setSender(IMService.getUsername());
         event.setSeen(true);
 
          return event;
@@ -974,7 +974,7 @@ public class GroupChatSession {
         }
 
         NgnHistorySMSEvent event = new NgnHistorySMSEvent(roomJid, NgnHistoryEvent.StatusType.Outgoing);
-        event.setSender(IMService.getUsername2());
+        event.setSender(IMService.getUsername());
         event.setRemoteParty(roomJid);
         event.setContent(message);
         event.setStatus(NgnHistoryEvent.StatusType.Incoming);

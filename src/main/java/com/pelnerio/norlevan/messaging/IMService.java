@@ -234,10 +234,10 @@ public class IMService extends Service {
 						if (intent.getBooleanExtra("relogin", false)) {
 							relogin();
 						} else {
-							connect2();
+							connect();
 						}
 					} else if ("login".equals(action)) {
-						login2(intent.getStringExtra("username"), intent.getStringExtra("password"));
+						login(intent.getStringExtra("username"), intent.getStringExtra("password"));
 					} else if ("logout".equals(action)) {
 						logout();
 					} else if ("sync_pds".equals(action)) {
@@ -384,10 +384,10 @@ public class IMService extends Service {
 			e.printStackTrace();
 		}
 
-		return createChat2(entityJid.asEntityJidIfPossible());
+		return createChat(entityJid.asEntityJidIfPossible());
 	}
 
-	public Chat createChat2(EntityJid jid) {
+	public Chat createChat(EntityJid jid) {
 		if (connection == null) {
 			try {
 				synchronized (connectionLock) {
@@ -402,7 +402,7 @@ public class IMService extends Service {
 		return ChatManager.getInstanceFor(connection).createChat(jid, null);
 	}
 
-	public MultiUserChat getMultiUserChat2(String jid) {
+	public MultiUserChat getMultiUserChat(String jid) {
 		Jid entityJid = null;
 		try {
 			entityJid = JidCreate.from(jid);
@@ -459,7 +459,7 @@ public class IMService extends Service {
 		return AppEngine.getPreferences().getStringOrDefault("im_server", "");
 	}
 
-	public static String getUsername2() {
+	public static String getUsername() {
 		return AppEngine.getInstance2().getImpi();
 	}
 
@@ -489,7 +489,7 @@ public class IMService extends Service {
 	}
 
 
-	public boolean login2(final String username, final String password) {
+	public boolean login(final String username, final String password) {
 		if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
 			return false;
 		}
@@ -498,7 +498,7 @@ public class IMService extends Service {
 			pendingRunnables.add(new Runnable() {
 				@Override
 				public void run() {
-					login2(username, password);
+					login(username, password);
 				}
 			});
 
@@ -511,7 +511,7 @@ public class IMService extends Service {
 
 		while (!loggedIn) {
 			if (!isConnected()) {
-				connect2();
+				connect();
 			} else {
 				String imServer = getImServer();
 				String configuredImServer = AppEngine.getInstance2().getConfigService().getStringOrDefault("NETWORK_REALM", "mm.voip.example");
@@ -519,7 +519,7 @@ public class IMService extends Service {
 					logDebug("OLD connection with SAME server :)");
 				} else {
 					logout();
-					connect2();
+					connect();
 				}
 			}
 
@@ -530,7 +530,7 @@ public class IMService extends Service {
 					DebugLog.logGroupChat("IMSERVICE @login connection set NULL getUserId = " + getLocalUserName() + ", username = " + username);
 					Crashlytics.a("IMSERVICE @login connection set NULL getUserId = " + getLocalUserName() + ", username = " + username);
 					setConnection(null);
-					return login2(username, password);
+					return login(username, password);
 				} else {
 					loggedIn = true;
 				}
@@ -582,7 +582,7 @@ public class IMService extends Service {
 	private int reconnectAttempts = 0;
 	final int retryDelay = 2000;
 
-	public boolean connect2() {
+	public boolean connect() {
 		boolean connectionOk = false;
 
 		while (!connectionOk) {
@@ -706,7 +706,7 @@ public class IMService extends Service {
 		if (connectionOk) {
 			if (pendingRunnables.size() > 0) {
 				final Runnable runnable = pendingRunnables.remove(0);
-				executorDispatcher.submit2(runnable);
+				executorDispatcher.submit(runnable);
 			}
 		}
 
@@ -988,7 +988,7 @@ public class IMService extends Service {
 
 	private void clearListeners() {
 		try {
-			removeInvitationListener2();
+			removeInvitationListener();
 			removeMessageListeners();
 		} catch (Exception e) {
 		}
@@ -1432,7 +1432,7 @@ public class IMService extends Service {
 			if (pres.getType().equals(Presence.Type.unavailable)) {
 				if (user.getItem() != null) {
 					String username = StringParts.afterSlash(from);
-					if (!username.equals(getUsername2())) {
+					if (!username.equals(getUsername())) {
 						MUCItem mucItem = user.getItem();
 						boolean isLeaveGroupChat = mucItem.getAffiliation().compareTo(MUCAffiliation.none) == 0 && mucItem.getRole().compareTo(MUCRole.none) == 0;
 						intent.putExtra("isLeave", isLeaveGroupChat);
@@ -1559,7 +1559,7 @@ public class IMService extends Service {
 		}
 	}
 
-	private void removeInvitationListener2() {
+	private void removeInvitationListener() {
 		if (invitationListener != null) {
 			MultiUserChatManager.getInstanceFor(connection).removeInvitationListener(invitationListener);
 			invitationListener = null;
@@ -2140,7 +2140,7 @@ public class IMService extends Service {
 			this.service = service;
 		}
 
-		public Future submit2(final Runnable runnable) {
+		public Future submit(final Runnable runnable) {
 			if (!service.getExecutor().isTerminated() && !service.getExecutor().isShutdown()) {
 				if (runnable != null) {
 					return service.getExecutor().submit(runnable);
@@ -2347,7 +2347,7 @@ public class IMService extends Service {
 	private MultiUserChat getOrCreateRoom(String room) {
 		MultiUserChat muc = ChatUtils.findMultiUserChat(room);
 		if (muc == null) {
-			muc = getMultiUserChat2(room);
+			muc = getMultiUserChat(room);
 		}
 
 		return muc;

@@ -1342,7 +1342,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
             final String messageID = intent.getStringExtra("messageID");
             final String state = intent.getStringExtra("state");
 
-            String currentUser = IMService.getUsername2();
+            String currentUser = IMService.getUsername();
             // Composing is shown only in one-to-one chats, only when it comes from this partner,
             // and never when it comes from another session of the current user.
             if (remoteJid != null && messageID != null && state != null && !chatSession.isGroup()

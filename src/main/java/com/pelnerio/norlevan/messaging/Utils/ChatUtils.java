@@ -140,7 +140,7 @@ public class ChatUtils {
         SimpleDateFormat formatter = new SimpleDateFormat("yyMMdd_hhmmss");
         java.util.Date cuurentDate = KST.getTime();
         String dateStr = formatter.format(cuurentDate);
-        return IMService.getUsername2() + "_" + dateStr;
+        return IMService.getUsername() + "_" + dateStr;
     }
 
     /**
