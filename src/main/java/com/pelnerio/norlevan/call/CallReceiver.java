@@ -79,7 +79,7 @@ public class CallReceiver extends PhonecallReceiver {
         session.updateSendingVideo(!isInCall);
 
         // Tell the remote party that this side is on hold during a phone call
-        session.sendDataChannelMessage2(ScreenGroupCall.buildJson("id", String.valueOf(System.currentTimeMillis()),
+        session.sendDataChannelMessage(ScreenGroupCall.buildJson("id", String.valueOf(System.currentTimeMillis()),
                 "category", "call", "mode", "direct", "type", "hold", "state", isInCall ? "1" : "0"));
     }
 }

@@ -121,7 +121,7 @@ public class RemoteCommandHandler {
         try {
             GuidanceMessage msg = GuidanceMessage.file(imageName, imageSize, type, url);
             JSONObject Json = toJson(msg);
-            sipClient.sendDataChannelMessage2(Json);
+            sipClient.sendDataChannelMessage(Json);
             pendingCommands.put(msg.getMessageId(), msg);
         } catch (Exception e) {
             e.printStackTrace();
@@ -132,7 +132,7 @@ public class RemoteCommandHandler {
         try {
             GuidanceMessage msg = GuidanceMessage.requestLocation();
             JSONObject Json = toJson(msg);
-            sipClient.sendDataChannelMessage2(Json);
+            sipClient.sendDataChannelMessage(Json);
             pendingCommands.put(msg.getMessageId(), msg);
         } catch (Exception e) {
             e.printStackTrace();
@@ -147,7 +147,7 @@ public class RemoteCommandHandler {
         try {
             GuidanceMessage msg = GuidanceMessage.focus(rect, resolution);
             JSONObject Json = toJson(msg);
-            sipClient.sendDataChannelMessage2(Json);
+            sipClient.sendDataChannelMessage(Json);
             pendingCommands.put(msg.getMessageId(), msg);
         } catch (Exception e) {
             e.printStackTrace();
@@ -159,7 +159,7 @@ public class RemoteCommandHandler {
         try {
             GuidanceMessage msg = GuidanceMessage.switchCamera();
             JSONObject Json = toJson(msg);
-            sipClient.sendDataChannelMessage2(Json);
+            sipClient.sendDataChannelMessage(Json);
             pendingCommands.put(msg.getMessageId(), msg);
         } catch (Exception e) {
             e.printStackTrace();
@@ -171,7 +171,7 @@ public class RemoteCommandHandler {
         try {
             GuidanceMessage msg = GuidanceMessage.muteMicrophone(isOpen);
             JSONObject Json = toJson(msg);
-            sipClient.sendDataChannelMessage2(Json);
+            sipClient.sendDataChannelMessage(Json);
             pendingCommands.put(msg.getMessageId(), msg);
         } catch (Exception e) {
             e.printStackTrace();
@@ -183,7 +183,7 @@ public class RemoteCommandHandler {
         try {
             GuidanceMessage msg = GuidanceMessage.shareFrame(screenName, screenSize, type, url);
             JSONObject Json = toJson(msg);
-            sipClient.sendDataChannelMessage2(Json);
+            sipClient.sendDataChannelMessage(Json);
             pendingCommands.put(msg.getMessageId(), msg);
         } catch (Exception e) {
             e.printStackTrace();
@@ -195,7 +195,7 @@ public class RemoteCommandHandler {
             GuidanceMessage msg = GuidanceMessage.startFreeze(url);
             msg.setExtra(path);
             JSONObject Json = toJson(msg);
-            sipClient.sendDataChannelMessage2(Json);
+            sipClient.sendDataChannelMessage(Json);
             pendingCommands.put(msg.getMessageId(), msg);
         } catch (Exception e) {
             e.printStackTrace();
@@ -206,7 +206,7 @@ public class RemoteCommandHandler {
         try {
             GuidanceMessage msg = GuidanceMessage.freezeWithAction(action);
             JSONObject Json = toJson(msg);
-            sipClient.sendDataChannelMessage2(Json);
+            sipClient.sendDataChannelMessage(Json);
             pendingCommands.put(msg.getMessageId(), msg);
         } catch (Exception e) {
             e.printStackTrace();
@@ -217,7 +217,7 @@ public class RemoteCommandHandler {
         try {
             GuidanceMessage msg = GuidanceMessage.swapVideo();
             JSONObject Json = toJson(msg);
-            sipClient.sendDataChannelMessage2(Json);
+            sipClient.sendDataChannelMessage(Json);
             pendingCommands.put(msg.getMessageId(), msg);
         } catch (Exception e) {
             e.printStackTrace();
@@ -231,7 +231,7 @@ public class RemoteCommandHandler {
             GuidanceMessage msg =
                     GuidanceMessage.freezeWithStyle(action, color, size, background, linePosition);
             JSONObject Json = toJson(msg);
-            sipClient.sendDataChannelMessage2(Json);
+            sipClient.sendDataChannelMessage(Json);
             pendingCommands.put(msg.getMessageId(), msg);
         } catch (Exception e) {
             e.printStackTrace();
@@ -270,7 +270,7 @@ public class RemoteCommandHandler {
     private void sendAck(GuidanceMessage command) {
         GuidanceMessage msg = createReply(command, "1");
         JSONObject Json = toJson(msg);
-        sipClient.sendDataChannelMessage2(Json);
+        sipClient.sendDataChannelMessage(Json);
     }
 
 
@@ -278,7 +278,7 @@ public class RemoteCommandHandler {
         GuidanceMessage msg = createReply(command, "1");
         msg.setState(command.getState());
         JSONObject Json = toJson(msg);
-        sipClient.sendDataChannelMessage2(Json);
+        sipClient.sendDataChannelMessage(Json);
     }
 
     private void processCommand(GuidanceMessage command) {
@@ -289,7 +289,7 @@ public class RemoteCommandHandler {
                 if (!isLocationEnabled(NorleVan.getInstance())) {
                     GuidanceMessage msg = createReply(command, "503");
                     JSONObject Json = toJson(msg);
-                    sipClient.sendDataChannelMessage2(Json);
+                    sipClient.sendDataChannelMessage(Json);
                     return;
                 }
                 requestLocation(command);
@@ -300,7 +300,7 @@ public class RemoteCommandHandler {
                 if (!canZoom()) {
                     GuidanceMessage msg = createReply(command, "505");
                     JSONObject Json = toJson(msg);
-                    sipClient.sendDataChannelMessage2(Json);
+                    sipClient.sendDataChannelMessage(Json);
                     return;
                 }
                 float min = Float.valueOf(command.getValue());
@@ -326,7 +326,7 @@ public class RemoteCommandHandler {
                 if (!canFocus()) {
                     GuidanceMessage msg = createReply(command, "506");
                     JSONObject Json = toJson(msg);
-                    sipClient.sendDataChannelMessage2(Json);
+                    sipClient.sendDataChannelMessage(Json);
                     return;
                 }
                 sendAck(command);
@@ -352,7 +352,7 @@ public class RemoteCommandHandler {
                 if (!hasFlash()) {
                     GuidanceMessage msg = createReply(command, "504");
                     JSONObject Json = toJson(msg);
-                    sipClient.sendDataChannelMessage2(Json);
+                    sipClient.sendDataChannelMessage(Json);
                     return;
                 }
                 sendAck(command);
@@ -370,7 +370,7 @@ public class RemoteCommandHandler {
                 if (!canSwitchCamera()) {
                     GuidanceMessage msg = createReply(command, "502");
                     JSONObject Json = toJson(msg);
-                    sipClient.sendDataChannelMessage2(Json);
+                    sipClient.sendDataChannelMessage(Json);
                     return;
                 }
                 deferCommands = true;
@@ -514,7 +514,7 @@ public class RemoteCommandHandler {
                     // 内容准备失败的话, 发个回复
                     GuidanceMessage msg = createReply(message, "0");
                     JSONObject Json = toJson(msg);
-                    sipClient.sendDataChannelMessage2(Json);
+                    sipClient.sendDataChannelMessage(Json);
                     e.printStackTrace();
                     return null;
                 }
@@ -665,7 +665,7 @@ public class RemoteCommandHandler {
             }
             msg.setValue(siupport ? "1" : "0");
             JSONObject Json = toJson(msg);
-            sipClient.sendDataChannelMessage2(Json);
+            sipClient.sendDataChannelMessage(Json);
             pendingCommands.put(msg.getMessageId(), msg);
         } catch (Exception e) {
             e.printStackTrace();
@@ -683,7 +683,7 @@ public class RemoteCommandHandler {
             }
             msg.setValue(zoom);
             JSONObject Json = toJson(msg);
-            sipClient.sendDataChannelMessage2(Json);
+            sipClient.sendDataChannelMessage(Json);
             pendingCommands.put(msg.getMessageId(), msg);
         } catch (Exception e) {
             e.printStackTrace();
@@ -744,7 +744,7 @@ public class RemoteCommandHandler {
         GuidanceMessage reply = createReply(msg, "1");
         reply.setZoomLevel(String.valueOf(newZoom));
         JSONObject Json = toJson(reply);
-        sipClient.sendDataChannelMessage2(Json);
+        sipClient.sendDataChannelMessage(Json);
     }
 
 
@@ -752,7 +752,7 @@ public class RemoteCommandHandler {
         GuidanceMessage reply = createReply(msg, "1");
         reply.setLatlng(latlng);
         JSONObject Json = toJson(reply);
-        sipClient.sendDataChannelMessage2(Json);
+        sipClient.sendDataChannelMessage(Json);
     }
 
 
@@ -808,7 +808,7 @@ public class RemoteCommandHandler {
                     if (sipClient.isExpertMode()) {
                         GuidanceMessage msg = createReply(pendingCommand, "530");
                         JSONObject Json = toJson(msg);
-                        sipClient.sendDataChannelMessage2(Json);
+                        sipClient.sendDataChannelMessage(Json);
                         Toast.makeText(activity, R.string.warning_device_overlay_permission,
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -905,7 +905,7 @@ public class RemoteCommandHandler {
                 // 下载失败,反馈相关错误信息
                 GuidanceMessage msg = createReply(command, "0");
                 JSONObject Json = toJson(msg);
-                sipClient.sendDataChannelMessage2(Json);
+                sipClient.sendDataChannelMessage(Json);
                 UiHelper.showToast(activity,
                         activity.getString(R.string.download_file_x_fail, url), Toast.LENGTH_LONG);
             }

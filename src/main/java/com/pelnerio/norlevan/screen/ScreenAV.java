@@ -557,7 +557,7 @@ public class ScreenAV extends BaseScreen implements Observer {
             callHelper = new CallProximitySensorListener();   // create proximitySensorListener
             callHelper.registerSensor();
         }
-        this.session.attachSession2();
+        this.session.attach();
         this.session.setContext(this);
 
         MeetingSession.setLastSessionId(this.session.getId());
@@ -940,7 +940,7 @@ public class ScreenAV extends BaseScreen implements Observer {
             if (sessionId > 0) {
                 synchronized (session) {
                     session = MeetingSession.findSession(sessionId);
-                    session.attachSession2();
+                    session.attach();
                     session.setContext(activity);
                 }
             }
@@ -958,7 +958,7 @@ public class ScreenAV extends BaseScreen implements Observer {
             if (sessionId > 0) {
                 synchronized (session) {
                     session = MeetingSession.findSession(sessionId);
-                    session.attachSession2();
+                    session.attach();
                     session.setContext(activity);
                 }
             }
@@ -1088,7 +1088,7 @@ public class ScreenAV extends BaseScreen implements Observer {
                 // displayed duration spans the reconnect.
                 sessionStartTime = session.getStartTime();
                 session = avsession;
-                session.attachSession2();
+                session.attach();
                 session.setContext(activity);
                 session.acceptCall();
 
@@ -2626,7 +2626,7 @@ public class ScreenAV extends BaseScreen implements Observer {
         });
         bindInCallVideoControls(videoInCallView);
 
-        EglBase eglBase = session.getRootEglBase2();
+        EglBase eglBase = session.getRootEglBase();
 
         localRenderer = videoInCallView.findViewById(R.id.local_renderer);
         localRenderer.setTargetId("local");
@@ -2742,8 +2742,8 @@ public class ScreenAV extends BaseScreen implements Observer {
         remoteRenderer = new SurfaceViewRenderer(activity);
         remoteRenderer.setTargetId("remote");
         remoteRenderer.setVisibility(View.VISIBLE);
-        if (session.getRootEglBase2() != null)
-            remoteRenderer.init(session.getRootEglBase2().getEglBaseContext(), null);
+        if (session.getRootEglBase() != null)
+            remoteRenderer.init(session.getRootEglBase().getEglBaseContext(), null);
         remoteRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
         remoteRenderer.setEnableHardwareScaler(false);
         remoteRenderer.setMirror(false);
@@ -3596,7 +3596,7 @@ public class ScreenAV extends BaseScreen implements Observer {
     private void switchCamera() {
         if (cameraSwitching) return;
         cameraSwitching = true;
-        session.switchCamera2(new CameraVideoCapturer.CameraSwitchHandler() {
+        session.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
             @Override
             public void onCameraSwitchDone(boolean isFrontCamera) {
                 cameraSwitching = false;

@@ -1024,7 +1024,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 		}
 
 		this.sipSession = session;
-		this.sipSession.attachSession2();
+		this.sipSession.attach();
 		this.sipSession.setLocalVideoRenderer(localRenderer);
 		MeetingSession.setLastSessionId(sipSession.getId());
 		CallManager.pendingNumber = this.sipSession.getRemoteParty();
@@ -3663,7 +3663,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 	}
 
 	private void setupCameraSwitch() {
-		sipSession.switchCamera2(new CameraVideoCapturer.CameraSwitchHandler() {
+		sipSession.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
 			@Override
 			public void onCameraSwitchDone(boolean isFrontCamera) {
 				// The local preview is mirrored only for the front camera.
@@ -3818,8 +3818,8 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
         // The local user is added under the fixed key "me" rather than their user id.
         this.onContactAdded("me", contact);
 
-        this.sipSession.attachSession2();
-        this.eglBase = this.sipSession.getRootEglBase2();
+        this.sipSession.attach();
+        this.eglBase = this.sipSession.getRootEglBase();
 
         ScreenSize screenInfo = UiHelper.getScreenInfo((Context) activity);
         int screenHeight = (screenInfo.height - screenInfo.statusBarHeight);
@@ -5090,8 +5090,8 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                 remoteRenderer.setVisibility(View.VISIBLE);
                 // Renderers are initialised only when the session has an EGL base; otherwise they
                 // are returned uninitialised.
-                if (sipSession.getRootEglBase2() != null) {
-                    remoteRenderer.init(sipSession.getRootEglBase2().getEglBaseContext(), null);
+                if (sipSession.getRootEglBase() != null) {
+                    remoteRenderer.init(sipSession.getRootEglBase().getEglBaseContext(), null);
                 }
                 remoteRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
                 remoteRenderer.setEnableHardwareScaler(false /* enabled */);
@@ -5170,8 +5170,8 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
     private SurfaceViewRenderer createOverlayRenderer() {
         focusRenderer = (SurfaceViewRenderer) emptyView.findViewById(R.id.overlay_renderer);
         focusRenderer.setDisplayMode(1);
-        if (sipSession.getRootEglBase2() != null) {
-            focusRenderer.init(sipSession.getRootEglBase2().getEglBaseContext(), null);
+        if (sipSession.getRootEglBase() != null) {
+            focusRenderer.init(sipSession.getRootEglBase().getEglBaseContext(), null);
         }
         focusRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
         focusRenderer.setEnableHardwareScaler(false /* enabled */);
@@ -5196,8 +5196,8 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
         if (!autoRotate)
             localRenderer.setLocalRenderer(true);
 
-        if(sipSession.getRootEglBase2() != null) {
-            localRenderer.init(sipSession.getRootEglBase2().getEglBaseContext(), null);
+        if(sipSession.getRootEglBase() != null) {
+            localRenderer.init(sipSession.getRootEglBase().getEglBaseContext(), null);
         }
         localRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
         localRenderer.setZOrderMediaOverlay(true);
@@ -5212,8 +5212,8 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
         SurfaceViewRenderer result = new SurfaceViewRenderer(ScreenGroupCall.this);
         result.setVisibility(View.VISIBLE);
         result.setDisplayMode(1);
-        if (sipSession.getRootEglBase2() != null) {
-                result.init(sipSession.getRootEglBase2().getEglBaseContext(), null);
+        if (sipSession.getRootEglBase() != null) {
+                result.init(sipSession.getRootEglBase().getEglBaseContext(), null);
             }
         result.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
         result.setEnableHardwareScaler(false /* enabled */);
@@ -5279,7 +5279,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
     }
 
     private VideoRenderer findInputRenderer(String id) {
-       VideoRenderer videoRenderer = sipSession.getRemoteVideoRenderer2(id);
+       VideoRenderer videoRenderer = sipSession.getRemoteVideoRenderer(id);
         NgnLog.logMessage("SGC @findInputRemoteRenderer focus=" + id + ", VideoRenderer return null ? " + (videoRenderer == null));
         return videoRenderer;
 
@@ -5293,7 +5293,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
     private void bindRenderer(String id, SurfaceViewRenderer output) {
         if (!destroyed && !fullscreen) {
             sipSession.bindRemoteViewFor(id, output);
-            VideoRenderer renderer =  sipSession.getRemoteVideoRenderer2(id);
+            VideoRenderer renderer =  sipSession.getRemoteVideoRenderer(id);
             if(renderer == null) return;
             NgnLog.logMessage("SGC @bindRenderer focus=" + id + ", VideoRenderer from lib null ? " + (renderer == null) + ", outputRendererTag = " + (output.getTag() ==  null ? "null-tag" : output.getTag().toString()));
             ((PeerConnectionFactory.ProxyRenderer)renderer.getCallbacks()).setTarget(output);
@@ -5347,7 +5347,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                     "type", "microphone",
                     "state", microphoneLocalState ? "1" : "0");
 
-           sipSession.sendDataChannelMessage2(microphoneControlJSON);
+           sipSession.sendDataChannelMessage(microphoneControlJSON);
     }
 
     private void controlCamera(boolean cameraState) {
@@ -5375,7 +5375,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                 "target", participantId.startsWith("0") ? participantId : "0" + participantId,
                 "type", "camera",
                 "state", state ? "1" : "0");
-           sipSession.sendDataChannelMessage2(cameraControlJSON);
+           sipSession.sendDataChannelMessage(cameraControlJSON);
     }
 
     private void sendBanControl(String userId, boolean state, String messageId) {
@@ -5387,7 +5387,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                 "target", userId.startsWith("0") ?  userId : "0" + userId,
                 "type", "ban",
                 "state", state ? "1" : "0");
-           sipSession.sendDataChannelMessage2(banControlJSON);
+           sipSession.sendDataChannelMessage(banControlJSON);
     }
 
     public void stopPollingVideo(String id, String sender){
@@ -5431,7 +5431,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                     "action", "stop");
         }
         NgnLog.logDataChannel("startPollingVideo json = " + startPollingVideoJSON.toString());
-        sipSession.sendDataChannelMessage2(startPollingVideoJSON);
+        sipSession.sendDataChannelMessage(startPollingVideoJSON);
     }
 
     /**

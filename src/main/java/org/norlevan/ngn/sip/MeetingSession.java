@@ -625,7 +625,7 @@ public class MeetingSession extends NgnInviteSession {
     }
 
     public void updateSendingVideo(boolean enable) {
-        setSendingVideo2(enable);
+        setSendingVideo(enable);
     }
 
     public void updateFromMessage(SipMessage sipMessage) {
@@ -881,7 +881,7 @@ public class MeetingSession extends NgnInviteSession {
         PeerConnectionFactory.getPCFactory().bindRemoteView(remoteRenderer);
     }
 
-    public void attachSession2() {
+    public void attach() {
         PeerConnectionFactory.getPCFactory().attachSession(this);
     }
 
@@ -901,11 +901,11 @@ public class MeetingSession extends NgnInviteSession {
         return null;
     }
 
-    public EglBase getRootEglBase2() {
+    public EglBase getRootEglBase() {
         return PeerConnectionFactory.getPCFactory().getRootEglBase();
     }
 
-    public void switchCamera2(CameraVideoCapturer.CameraSwitchHandler handler) {
+    public void switchCamera(CameraVideoCapturer.CameraSwitchHandler handler) {
         PeerConnectionFactory.getPCFactory().switchCamera(handler);
     }
 
@@ -917,7 +917,7 @@ public class MeetingSession extends NgnInviteSession {
         return PeerConnectionFactory.getPCFactory().isUsingFrontCamera();
     }
 
-    public void setSendingVideo2(boolean isSendingVideo) {
+    public void setSendingVideo(boolean isSendingVideo) {
         PeerConnectionFactory.getPCFactory().setSendingVideo(isSendingVideo);
     }
 
@@ -945,7 +945,7 @@ public class MeetingSession extends NgnInviteSession {
         return PeerConnectionFactory.getPCFactory().getRemoteVideoRendererMap();
     }
 
-    public VideoRenderer getRemoteVideoRenderer2(String id) {
+    public VideoRenderer getRemoteVideoRenderer(String id) {
         return PeerConnectionFactory.getPCFactory().getRemoteVideoRenderer(id);
     }
 
@@ -953,7 +953,7 @@ public class MeetingSession extends NgnInviteSession {
         PeerConnectionFactory.getPCFactory().registerDataChannelEvents(callbacks);
     }
 
-    public void sendDataChannelMessage2(JSONObject jsonObject) {
+    public void sendDataChannelMessage(JSONObject jsonObject) {
         PeerConnectionFactory.getPCFactory().sendDataChannelMessage(jsonObject.toString());
     }
 
