@@ -1063,7 +1063,7 @@ public class NativeService extends NgnNativeService {
     }
 
     private void fetchMeetingInfo(final String meetingId, final String mode, final boolean updateWhenSuccess) {
-        PushHelper.log2("NATIVE @getMeetingInfoFromServerAndUpdateObserver > " + meetingId);
+        PushHelper.logPush("NATIVE @getMeetingInfoFromServerAndUpdateObserver > " + meetingId);
 
         // Runs on a parallel executor; the network call is off the main thread, and the result is
         // applied on it.

@@ -22,7 +22,7 @@ public class FaceproFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
-        PushHelper.log2("Firebase: @onMessage from=" + message.getFrom() + ", to=" + message.getTo() + ", title=" + message.getTtl() + ", msgId=" +message.getMessageId() + ", type=" + message.getMessageType() + ", sent-time=" + message.getSentTime() + "size="+message.getData().size());
+        PushHelper.logPush("Firebase: @onMessage from=" + message.getFrom() + ", to=" + message.getTo() + ", title=" + message.getTtl() + ", msgId=" +message.getMessageId() + ", type=" + message.getMessageType() + ", sent-time=" + message.getSentTime() + "size="+message.getData().size());
 
         // Only data payloads are handed on. A message whose data map is empty is logged and then
         // dropped.
@@ -35,19 +35,19 @@ public class FaceproFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onDeletedMessages() {
         super.onDeletedMessages();
-        PushHelper.log2("Firebase: @onDeletedMessages");
+        PushHelper.logPush("Firebase: @onDeletedMessages");
     }
 
     @Override
     public void onMessageSent(String s) {
         super.onMessageSent(s);
-        PushHelper.log2("Firebase: @onMessageSent msgId =" + s);
+        PushHelper.logPush("Firebase: @onMessageSent msgId =" + s);
     }
 
     @Override
     public void onSendError(String s, Exception e) {
         super.onSendError(s, e);
-        PushHelper.log2("Firebase: @onSendError err=" + s + ", reason=" + e.getMessage());
+        PushHelper.logPush("Firebase: @onSendError err=" + s + ", reason=" + e.getMessage());
         // The retry delay is in seconds and comes from config, defaulting to 60.
         retryRegister(AppEngine.getInstance2().getConfigService().getIntOrDefault("TESTING_GCM_RETRY_REGISTER_INTERVAL", 60));
         e.printStackTrace();

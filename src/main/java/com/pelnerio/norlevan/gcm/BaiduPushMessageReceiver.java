@@ -35,7 +35,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
                 + " userId=" + userId + " channelId=" + channelId
                 + " requestId=" + requestId;
         if (!EsfpProject.debug) {
-            PushHelper.log2("BAIDU @onBind, response = " + responseString);
+            PushHelper.logPush("BAIDU @onBind, response = " + responseString);
         }
 
         // The channel ID is reported only when the bind succeeds (error code 0) and the channel is
@@ -67,7 +67,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
         }
 
         if (!EsfpProject.debug) {
-            PushHelper.log2("BAIDU @onMessage : " + customContentString);
+            PushHelper.logPush("BAIDU @onMessage : " + customContentString);
         }
 
         if (!TextUtils.isEmpty(customContentString)) {

@@ -41,7 +41,7 @@ public class RegistrationIntentService extends IntentService {
                         // isSameInstanceId compares against this stored ID after a deletion.
                         AppEngine.getInstance2().getConfigService().putString("instanceID", instanceID, true);
 
-                        PushHelper.log2("Firebase: @onHandleIntent @onRegisted: Token= " + token + ", id=" + instanceID);
+                        PushHelper.logPush("Firebase: @onHandleIntent @onRegisted: Token= " + token + ", id=" + instanceID);
                         break;
                     }
 
@@ -52,7 +52,7 @@ public class RegistrationIntentService extends IntentService {
                             FirebaseInstanceId.getInstance().deleteInstanceId();
                             // Success is logged only when the current ID no longer matches the
                             // stored one.
-                            PushHelper.log2("Firebase: @onHandleIntent @onUnregistered > success = " + !isSameInstanceId());
+                            PushHelper.logPush("Firebase: @onHandleIntent @onUnregistered > success = " + !isSameInstanceId());
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

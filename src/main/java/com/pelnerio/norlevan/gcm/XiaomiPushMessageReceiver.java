@@ -66,7 +66,7 @@ public class XiaomiPushMessageReceiver extends PushMessageReceiver {
         mMessage = message.getContent();
 
         if (!EsfpProject.debug) {
-            PushHelper.log2("XIAOMI @onNotificationMessageClicked Message: "
+            PushHelper.logPush("XIAOMI @onNotificationMessageClicked Message: "
                     + mMessage);
         }
 
@@ -155,7 +155,7 @@ public class XiaomiPushMessageReceiver extends PushMessageReceiver {
         mMessage = message.getContent();
 
         if (!EsfpProject.debug) {
-            PushHelper.log2("XIAOMI @onNotificationMessageArrived Message: " + mMessage);
+            PushHelper.logPush("XIAOMI @onNotificationMessageArrived Message: " + mMessage);
         }
 
         if (!TextUtils.isEmpty(mMessage)) {
@@ -198,7 +198,7 @@ public class XiaomiPushMessageReceiver extends PushMessageReceiver {
 
         // log生成。
         if (!EsfpProject.debug) {
-            PushHelper.log2("XIAOMI @Command Result: " + command + ", "
+            PushHelper.logPush("XIAOMI @Command Result: " + command + ", "
                     + ((message.getResultCode() == 0L) ? "SUCCESS" : "FAIL") + ", Reason=" + message.getReason());
         }
 
@@ -243,7 +243,7 @@ public class XiaomiPushMessageReceiver extends PushMessageReceiver {
                 .get(0) : null);
 
         if (!EsfpProject.debug) {
-            PushHelper.log2("XIAOMI @onReceiveRegisterResult : " + command + ", "
+            PushHelper.logPush("XIAOMI @onReceiveRegisterResult : " + command + ", "
                     + ((message.getResultCode() == 0L) ? "SUCCESS" : "FAIL") + ", Reason=" + message.getReason());
         }
 

@@ -1498,7 +1498,7 @@ public class IMService extends Service {
 	}
 
 	void onPushMessage(Message chat) {
-		PushHelper.log2("IMSERVICE @onReceivedPushMessage: " + toXmlString(chat));
+		PushHelper.logPush("IMSERVICE @onReceivedPushMessage: " + toXmlString(chat));
 
 		String content = chat.getBody().replaceAll("&quot;", "\"");
 		AppEngine.getInstance2().onPushMessageReceived(3, getAppContext(), content, true);
@@ -2213,13 +2213,13 @@ public class IMService extends Service {
 			tokenType = AppEngine.getInstance2().getTokenStore().getTokenType();
 
 			if (TextUtils.isEmpty(token)) {
-				PushHelper.log2("IMSERVICE @reportToken but EMPTY token!");
+				PushHelper.logPush("IMSERVICE @reportToken but EMPTY token!");
 				return;
 			}
 
 		}
 
-		PushHelper.log2("IMSERVICE @reportToken 2: type=" + tokenType + ", token=" + token
+		PushHelper.logPush("IMSERVICE @reportToken 2: type=" + tokenType + ", token=" + token
 				+ ", authenticated ? " + isAuthenticated() + ", null listener ? " + (connectionListener == null));
 		DebugLog.logSip("IMSERVICE @reportToken 2: type=" + tokenType + ", token=" + token
 				+ ", authenticated ? " + isAuthenticated() + ", listener ok ? " + (connectionListener != null));

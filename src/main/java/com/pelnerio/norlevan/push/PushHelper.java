@@ -71,11 +71,11 @@ public class PushHelper {
     private boolean startXiaomiPush(Context context) {
         String id =  readMetaData(context, "xiaomi_app_id");
         String key =  readMetaData(context, "xiaomi_api_key");
-        log2("@startXiaomiPush id=" + id + ", key=" + (TextUtils.isEmpty(key) ? key : "***"));
+        logPush("@startXiaomiPush id=" + id + ", key=" + (TextUtils.isEmpty(key) ? key : "***"));
         // If either meta-data value is missing, nothing is registered and the method returns
         // false.
         if (TextUtils.isEmpty(id) || TextUtils.isEmpty(key)) {
-            log2("XIAOMI :: Not found app_id and api_key in project");
+            logPush("XIAOMI :: Not found app_id and api_key in project");
             return false;
         }
 
@@ -98,19 +98,19 @@ public class PushHelper {
         } else {
             ready = true;
         }
-        log2("Preparing to start Xiaomi push, ready ? " + ready);
+        logPush("Preparing to start Xiaomi push, ready ? " + ready);
         if (ready) {
             MiPushClient.registerPush(context, id, key);
             Logger.setLogger(context, new LoggerInterface() {
                 @Override
                 public void log(String content, Throwable t) {
-                    log2("XIAOMI :: " + content);
+                    logPush("XIAOMI :: " + content);
                     t.printStackTrace();
                 }
 
                 @Override
                 public void log(String content) {
-                    log2("XIAOMI :: " + content);
+                    logPush("XIAOMI :: " + content);
                 }
 
                 @Override
@@ -128,10 +128,10 @@ public class PushHelper {
      * Baidu call has its own try, so a failing startWork still lets the resume check run.
      */
     private boolean startBaiduPush(Context context) {
-        log2("@startBaiduPush");
+        logPush("@startBaiduPush");
         final String api_key = readMetaData(context, "baidu_api_key");
         if (TextUtils.isEmpty(api_key)) {
-            log2("BAIDU :: Not found api_key in project");
+            logPush("BAIDU :: Not found api_key in project");
             return false;
         }
         new Thread () {
@@ -144,7 +144,7 @@ public class PushHelper {
                 }
                 try {
                     if (!PushManager.isPushEnabled(context)) {
-                        log2("BAIDU:: Push is not Enabled, resume it now");
+                        logPush("BAIDU:: Push is not Enabled, resume it now");
                         PushManager.resumeWork(context);
                     }
                 }catch (Throwable e) {
@@ -166,7 +166,7 @@ public class PushHelper {
 
     private void stopXiaomiPush(Context context) {
         try {
-            log2("@stopXiaomiPush");
+            logPush("@stopXiaomiPush");
             MiPushClient.unregisterPush(context);
         }catch (Throwable e) {
             e.printStackTrace();
@@ -174,7 +174,7 @@ public class PushHelper {
     }
     private void stopBaiduPush(Context context) {
         try {
-            log2("@stopBaiduPush");
+            logPush("@stopBaiduPush");
             // stopWork is called only while Baidu reports push as enabled.
             if (PushManager.isPushEnabled(context)) {
                 PushManager.stopWork(context);
@@ -234,7 +234,7 @@ public class PushHelper {
      * dropped. Registration runs on a new thread, off the caller's thread.
      */
     public void onPushServiceConnected(final int serviceId, final String token) {
-        log2("@onPushServiceConnected, serviceId=" + serviceId + ", token=" + token);
+        logPush("@onPushServiceConnected, serviceId=" + serviceId + ", token=" + token);
         this.token = token;
         this.tokenType = serviceId == 1 ? "baidu" : serviceId == 2 ? "xiaomi" : serviceId == 4 ? "firebase" : null;
         new Thread() {
@@ -257,7 +257,7 @@ public class PushHelper {
      * message is dropped silently. Invalid JSON is only logged.
      */
     public void onPushMessageReceived(int serviceId, final Context context, String notification, boolean passThrough) {
-        log2("MPM @onReceivedPushNotificationMessage: serviceId=" + serviceName(serviceId) + ", trusted=" + passThrough + ", message=" + notification);
+        logPush("MPM @onReceivedPushNotificationMessage: serviceId=" + serviceName(serviceId) + ", trusted=" + passThrough + ", message=" + notification);
         try {
             final JSONObject json = new JSONObject(notification);
             if (json.has("data")) {
@@ -266,13 +266,13 @@ public class PushHelper {
             }
 
         } catch (JSONException e) {
-            log2("MPM @onReceivedPushNotificationMessage not valid json: " + notification + ", reason = " + e.getMessage());
+            logPush("MPM @onReceivedPushNotificationMessage not valid json: " + notification + ", reason = " + e.getMessage());
         }
     }
 
 
     public void onPushMessageReceived(int serviceId, final Context context, Map<String, String> notification, boolean passThrough) {
-        log2("MPM @onReceivedPushNotificationMessage: serviceId=" + serviceName(serviceId) + ", trusted=" + passThrough + ", message=" + notification);
+        logPush("MPM @onReceivedPushNotificationMessage: serviceId=" + serviceName(serviceId) + ", trusted=" + passThrough + ", message=" + notification);
         final Bundle bundle = PinyinUtils.mapToBundle(notification);
         handlePushNotification(context, bundle, passThrough);
     }
@@ -284,7 +284,7 @@ public class PushHelper {
     private static void handlePushNotification(final Context context, final Bundle bundle, boolean passThrough) {
 
         String type = bundle.getString("type");
-        log2("NATIVE @handlePushNotification TYPE = " + type + ", MCUMeetingHelper.meetingStarting=" + McuUtils.activeMeetingId);
+        logPush("NATIVE @handlePushNotification TYPE = " + type + ", MCUMeetingHelper.meetingStarting=" + McuUtils.activeMeetingId);
         if (TextUtils.isEmpty(type)) {
             return;
         }
@@ -303,7 +303,7 @@ public class PushHelper {
             toUserId = "0" + toUserId;
         }
         String loggedId = AppEngine.getGlobalPreferences().getStringOrDefault("GLOBAL_GENERAL_LOGGEDIN_USER", "");
-        log2("Target id = " + toUserId + ", loggedId = " + loggedId);
+        logPush("Target id = " + toUserId + ", loggedId = " + loggedId);
         // A pass-through message skips the recipient check. Otherwise a missing recipient, or one
         // that differs from the logged-in user, drops the push.
         if ( !passThrough && (toUserId == null || !toUserId.equals(loggedId))) {
@@ -352,7 +352,7 @@ public class PushHelper {
      * also while accepted == 1 and the status is still Incoming.
      */
     public static void fetchMeetingInfo(final String meetingId, final int accepted, final boolean ringTone) {
-        log2("NATIVE @getMeetingInfoFromServer > " + meetingId);
+        logPush("NATIVE @getMeetingInfoFromServer > " + meetingId);
         AsyncTask<String, Void, Boolean> task = new AsyncTask<String, Void, Boolean>() {
             MCUMeeting meeting;
 
@@ -448,7 +448,7 @@ public class PushHelper {
         return instanceID.equals(storedId);
     }
 
-    public static void log2(String message) {
+    public static void logPush(String message) {
         DebugLog.logSip(message);
     }
 
