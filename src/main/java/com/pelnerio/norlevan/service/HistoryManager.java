@@ -124,7 +124,7 @@ public class HistoryManager extends Observable implements Observer {
 	        Bundle b = new Bundle();
             b.putString("type", "meeting");
             b.putInt("code", status);
-            notifyObservers2(b);
+            notifyChange(b);
             // Observers are notified even when the server call failed. Callers then get null, not
             // an empty map.
             if (! categorize) return null;
@@ -156,7 +156,7 @@ public class HistoryManager extends Observable implements Observer {
 	        Bundle b = new Bundle();
 	        b.putString("type", "meeting");
 	        b.putInt("code", status);
-	        notifyObservers2(b);
+	        notifyChange(b);
 	        if (! categorize) return null;
 	    }
 
@@ -210,7 +210,7 @@ public class HistoryManager extends Observable implements Observer {
 			Bundle b = new Bundle();
 		    b.putString("type", "meeting");
 		    b.putInt("code", status);
-		    notifyObservers2(b);
+		    notifyChange(b);
 		    if (! categorize) return null;
 		}
 		
@@ -245,7 +245,7 @@ public class HistoryManager extends Observable implements Observer {
             Bundle b = new Bundle();
             b.putString("type", "call");
             b.putInt("code", status);
-            notifyObservers2(b);
+            notifyChange(b);
         }
 		return this.callHistory;
 	}
@@ -268,7 +268,7 @@ public class HistoryManager extends Observable implements Observer {
     		Bundle b = new Bundle();
             b.putString("type", "message");
             b.putInt("code", status);
-            notifyObservers2(b);
+            notifyChange(b);
 	    }
 		return this.messageHistory;
 	}
@@ -285,14 +285,14 @@ public class HistoryManager extends Observable implements Observer {
 		b.putInt("code", 2);
 		// Set only while updateMeeting runs with end true.
 		if (ending) b.putBoolean("end", true);
-		notifyObservers2(b);
+		notifyChange(b);
 	}
 	
 	public void notifyPush(String what) {
 		Bundle b = new Bundle();
 		b.putString("type", "push");
 		b.putString("meeting_id", what);
-		notifyObservers2(b);
+		notifyChange(b);
 	}
 	
 	public void notifyMeetingUpdate(String id) {
@@ -300,24 +300,24 @@ public class HistoryManager extends Observable implements Observer {
 		b.putString("type", "meeting");
 		b.putInt("code", 2);
 		b.putString("meeting_id", id);
-		notifyObservers2(b);
+		notifyChange(b);
 	}
 	
 	public void notifyCallUpdate() {
 		Bundle b = new Bundle();
 		b.putString("type", "call");
 		b.putInt("code", 2);
-		notifyObservers2(b);
+		notifyChange(b);
 	}
 	
 	public void notifyMessageUpdate() {
 		Bundle b = new Bundle();
 		b.putString("type", "message");
 		b.putInt("code", 2);
-		notifyObservers2(b);
+		notifyChange(b);
 	}
 	
-	private void notifyObservers2(Bundle b) {
+	private void notifyChange(Bundle b) {
 		// Without setChanged, Observable.notifyObservers does nothing.
 		this.setChanged();
 		this.notifyObservers(b);
