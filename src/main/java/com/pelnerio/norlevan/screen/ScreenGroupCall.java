@@ -3197,7 +3197,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                 }
             });
 
-            this.setContentView2(this.tryingView, ViewType.ViewTrying);
+            this.showRootView(this.tryingView, ViewType.ViewTrying);
         }
 
         // Action codes: 1 incoming, 2 in progress, 3 ringing, 0 anything else.
@@ -3433,7 +3433,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 					});
 		}
 
-		setContentView2(emptyView, ViewType.ViewInCall);
+		showRootView(emptyView, ViewType.ViewInCall);
 
 		showControls();
 	}
@@ -3466,7 +3466,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 		openGroupChat();
 		updateUnreadBadge();
 
-		setContentView2(audioLayout, ViewType.ViewInCall);
+		showRootView(audioLayout, ViewType.ViewInCall);
 	}
 
 	/**
@@ -4033,7 +4033,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                                 // stored state and the menu count is refreshed.
                                 if (!jobj.getString("code").equals("1")) {
                                     MCUMeetingParticipant participant =
-                                            findParticipantByUserId(action.getUserId2());
+                                            findParticipantByUserId(action.getUserId());
                                     String actionName = action.getAction();
                                     NgnLog.logDataChannel("#Rowan @DC_onMessage > " +
                                             "meetingControl " + " FAILED " + action.getAction());
@@ -4049,7 +4049,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                                     }
                                     return;
                                 } else if (action.getAction().equals("unblock")) {
-                                    contextMenu.updateParticipant(meeting.getId(), action.getUserId2());
+                                    contextMenu.updateParticipant(meeting.getId(), action.getUserId());
                                 }
                             }
 
@@ -4160,7 +4160,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                             if (action != null ||
                                     (jobj.has("target") && jobj.has("type") && jobj.has("state"))) {
                                 String target = action != null ?
-                                        action.getUserId2() : jobj.getString("target");
+                                        action.getUserId() : jobj.getString("target");
                                 String sender = action != null ?
                                         localId : jobj.getString("sender");
                                 String type = action != null ?
@@ -4543,7 +4543,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
      * Exactly one screen view is kept in rootLayout, filling it (-1 is match_parent), and viewType
      * tracks which one it is.
      */
-    private void setContentView2(View view, ViewType type) {
+    private void showRootView(View view, ViewType type) {
         rootLayout.removeAllViews();
         rootLayout.addView(view, new FrameLayout.LayoutParams(-1, -1));
         viewType = type;
@@ -5556,7 +5556,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
            return action;
        }
 
-       public String getUserId2() {
+       public String getUserId() {
            return userId;
        }
 

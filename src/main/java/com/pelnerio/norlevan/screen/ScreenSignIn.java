@@ -310,7 +310,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 		registration.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				hideKeyboard2();
+				hideCredentialKeyboard();
 				if (NetworkUtils.isNetworkAvailable(getActivity())) {
 					Intent intentRegistration = new Intent(ScreenSignIn.this.getActivity(),
 							ScreenOnlineRegistration.class);
@@ -324,7 +324,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 		forgotPassword.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				hideKeyboard2();
+				hideCredentialKeyboard();
 				if (!checkNetwork()) {
 					return;
 				}
@@ -335,7 +335,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 
 	@Override
 	protected void onPause() {
-		hideKeyboard2();
+		hideCredentialKeyboard();
 		if(this.progressDialog != null)
 		{
 			this.progressDialog.dismiss();
@@ -541,7 +541,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 			accountEditText.requestFocus();
 		}
 		
-		hideKeyboard2();
+		hideCredentialKeyboard();
 
 		signInButton.setEnabled(isFormComplete());
 		
@@ -1249,7 +1249,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 	
 	InputMethodManager inputMethodManager;
 	
-	private void hideKeyboard2()
+	private void hideCredentialKeyboard()
 	{
 		if (inputMethodManager == null) {
 			inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1550,7 +1550,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 		} else if ( viewId == R.id.btTimer) {
 			startAuthentication(modeId);
 		} else if (viewId ==  R.id.screen_splash_button_sigin){
-			hideKeyboard2();
+			hideCredentialKeyboard();
 			if (loginMode == modeId) {
 				if (validateInputs()) {
 					submitLogin();
