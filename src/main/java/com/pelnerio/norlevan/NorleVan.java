@@ -81,7 +81,7 @@ public class NorleVan extends NgnApplication {
 		
 		if (AppConfig.isPremium()) {
 			String filePath = AppConfig.documentDir;
-	        if (!PinyinUtils.exists2(filePath)) {
+	        if (!PinyinUtils.exists(filePath)) {
 	        	PinyinUtils.mkdirs(filePath);
 	        }
 		}

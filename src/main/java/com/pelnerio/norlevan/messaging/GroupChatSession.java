@@ -1122,7 +1122,7 @@ public class GroupChatSession {
     /**
      * Returns false on any failure, including a null or non-MUC handle.
      */
-    public boolean changeSubject2(final String subject) {
+    public boolean changeSubject(final String subject) {
         try {
             ((MultiUserChat)chatHandle).changeSubject(subject);
             return true;

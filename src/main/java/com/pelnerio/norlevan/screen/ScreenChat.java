@@ -3113,7 +3113,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        if (chatSession.changeSubject2(title)) {
+        if (chatSession.changeSubject(title)) {
           titleInput.setText(title);
           // scroll back up to the top of the settings panel
           scrollSettingsPanel(false);

@@ -151,7 +151,7 @@ public class PinyinUtils {
                 return;
             }
             String parentDir = folder.substring(0, index);
-            if (!exists2(parentDir)) {
+            if (!exists(parentDir)) {
                 mkdirs(parentDir);
             }
             File file = new File(folder);
@@ -160,7 +160,7 @@ public class PinyinUtils {
     }
 
 
-    public static boolean exists2(String file) {
+    public static boolean exists(String file) {
         return new File(file).exists();
     }
 

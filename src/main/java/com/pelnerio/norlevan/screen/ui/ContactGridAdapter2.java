@@ -468,7 +468,7 @@ public class ContactGridAdapter2 extends BaseAdapter {
     public void selectAll() {
         for (MCUMeetingParticipant item : participants) {
             if (item.getRole() != MCUMeetingParticipant.Role.Chairman &&
-                    !isSelected2(item.getContact())) {
+                    !isInSelection(item.getContact())) {
                 item.getContact().setSelected(true);
                 selectedContacts.add(item.getContact());
             }
@@ -505,7 +505,7 @@ public class ContactGridAdapter2 extends BaseAdapter {
     /**
      * Membership is decided by userId, not by the contact's selected flag or by reference.
      */
-    private boolean isSelected2(NgnContact contact) {
+    private boolean isInSelection(NgnContact contact) {
         for (NgnContact cnt : selectedContacts) {
             if (cnt.getUserId().equals(contact.getUserId())) {
                 return true;

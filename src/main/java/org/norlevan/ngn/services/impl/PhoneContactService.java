@@ -715,7 +715,7 @@ public class PhoneContactService implements ManagedService, ContactService{
             throw new IllegalArgumentException("Contact ID could not be empty!");
         }
 
-        return findContact2(number);
+        return getOrCreateContact(number);
     }
 
     @Override
@@ -746,7 +746,7 @@ public class PhoneContactService implements ManagedService, ContactService{
             if (TextUtils.isEmpty(id)){
                 continue;
             }
-            contacts.add(findContact2(id));
+            contacts.add(getOrCreateContact(id));
         }
         return contacts;
     }
@@ -755,7 +755,7 @@ public class PhoneContactService implements ManagedService, ContactService{
      * Never returns null. An unknown id gets a new placeholder on every call, which is not cached,
      * so two lookups of the same unknown id return different objects.
      */
-    private NgnContact findContact2(String sipId){
+    private NgnContact getOrCreateContact(String sipId){
         NgnContact contact;
         contact = contactsByKey.get(sipId);
         if (contact == null){
