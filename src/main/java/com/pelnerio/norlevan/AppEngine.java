@@ -102,12 +102,12 @@ public class AppEngine extends NgnEngine
     }
 
     @Override
-    public boolean start2()
+    public boolean start()
     {
         DebugLog.logSip("ENGINE @start");
         // The base engine starts first, so its config service is in place before the version check
         // reads from it.
-        boolean flag = super.start2();
+        boolean flag = super.start();
         SettingsStore configservice2 = getInstance2().getConfigService();
         String s = configservice2.getStringOrDefault("default_configuration_version", "");
         String s1 = AppConfig.getAppContext().getString(R.string.settings_version);

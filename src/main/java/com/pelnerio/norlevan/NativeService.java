@@ -1012,7 +1012,7 @@ public class NativeService extends NgnNativeService {
                 break;
             case 8:
                 if (!this.session.isStarted()) {
-                    this.session.start2();
+                    this.session.start();
                 }
                 if(this.session.isStarted()) {
                     this.session.getSipService().register();
@@ -1052,7 +1052,7 @@ public class NativeService extends NgnNativeService {
      */
     private void registerNow(int number) {
         if (!this.session.isStarted()) {
-            this.session.start2();
+            this.session.start();
         }
 
         DebugLog.logSip("NATIVE @registerNow (" + number + "), state: " + this.session.isStarted());

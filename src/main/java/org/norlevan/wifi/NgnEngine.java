@@ -193,7 +193,7 @@ public class NgnEngine {
      * @return true if all services could be started, otherwise false
      */
     @SuppressWarnings("PointlessBitwiseExpression")
-    public synchronized boolean start2() {
+    public synchronized boolean start() {
 
         DebugLog.logSip("NGN-ENGINE @start > " + started);
 
@@ -323,7 +323,7 @@ public class NgnEngine {
     }
 
     /**
-     * Override hook; start2 starts whichever class this returns.
+     * Override hook; start starts whichever class this returns.
      */
     public Class<? extends NgnNativeService> getServiceClass() {
         return NgnNativeService.class;

@@ -77,7 +77,7 @@ public class MainActionTest {
         if (!engine.isStarted()) {
             engine.showTaggedNotification("hello", "g7");
             assertEquals(0, shadowOf(nm).size()); // nothing before the engine has started
-            engine.start2();
+            engine.start();
         }
 
         engine.showTaggedNotification("hello", "g7");

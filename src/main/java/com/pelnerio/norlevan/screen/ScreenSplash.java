@@ -187,7 +187,7 @@ public class ScreenSplash extends BaseScreen {
 				@Override
 				public void run() {
 					setName("Engine Start Thread");
-					engine.start2();
+					engine.start();
 				}
 			};
 			engineStartThread.setPriority(Thread.MAX_PRIORITY);
