@@ -263,7 +263,7 @@ public class AppEngine extends NgnEngine
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent that has the same
         // request code and an equal intent.
         notification.contentIntent = PendingIntent.getActivity(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        serviceManager.notify(meetingId, i, notification);
+        notificationManager.notify(meetingId, i, notification);
         NorleVan.endNotification();
     }
 
@@ -306,7 +306,7 @@ public class AppEngine extends NgnEngine
     public void cancelPushNotification(String s)
     {
         DebugLog.logSip((new StringBuilder("ENGINE @cancelPushNotif ")).append(s).toString());
-        serviceManager.cancel(s, 19833899);
+        notificationManager.cancel(s, 19833899);
     }
 
     public static boolean isLoggedIn(){
@@ -384,7 +384,7 @@ public class AppEngine extends NgnEngine
 
     public void cancelCallNotification()
     {
-        serviceManager.cancel(19833892);
+        notificationManager.cancel(19833892);
     }
 
     /**
@@ -413,7 +413,7 @@ public class AppEngine extends NgnEngine
     			return session != null && NgnMediaType.isChat(session.getMediaType());
     		}
 		})){
-            serviceManager.cancel(19833896);
+            notificationManager.cancel(19833896);
         } else
         {
             Context context = AppConfig.getAppContext();
@@ -467,7 +467,7 @@ public class AppEngine extends NgnEngine
         bundle.putInt("number", j);
         if(ngnhistorysmsevent != null)
         {
-            final NgnGroupChat chat = mediaService.getGroupChat(payload);
+            final NgnGroupChat chat = historyService.getGroupChat(payload);
             if(chat != null)
             {
                 charsequence = UiHelper.formatMessageHighlight(AppConfig.getAppContext(), ngnhistorysmsevent, s);
@@ -531,7 +531,7 @@ public class AppEngine extends NgnEngine
             return;
         if(ngnhistorysmsevent.isOfflineMessage()) // skipping offline messages
             return;
-        NgnContact ngncontact = getDataService().getContactByNumber(payload);
+        NgnContact ngncontact = getContactService().getContactByNumber(payload);
         String requestId = payload;
         if(ngncontact != null)
             requestId = ngncontact.getDisplayName();
@@ -544,7 +544,7 @@ public class AppEngine extends NgnEngine
      */
     public void cancelMessageNotifications()
     {
-        serviceManager.cancel(currentTag, 19933893);
+        notificationManager.cancel(currentTag, 19933893);
         currentTag = null;
         pendingParties.clear();
         pendingCount = 0;
@@ -561,7 +561,7 @@ public class AppEngine extends NgnEngine
             i = ((Integer)notificationIds.get(s)).intValue();
         else
             i = 19933893;
-        serviceManager.cancel(s, i);
+        notificationManager.cancel(s, i);
         if(flag)
         {
             notificationCounts.remove(s);
@@ -583,7 +583,7 @@ public class AppEngine extends NgnEngine
     public void showScheduledMessage(String s)
     {
         // The previous scheduled-message notification is removed before the new one is posted.
-        serviceManager.cancel(19833904);
+        notificationManager.cancel(19833904);
         postNotificationFull(19833904, R.drawable.application_notification, s, "Schedule Message", s, null);
     }
 
@@ -620,7 +620,7 @@ public class AppEngine extends NgnEngine
             long l = Long.parseLong(meetingId);
             long l2 = l % 0x7fffffffL;
             int requestId = (int)l2;
-            serviceManager.cancel(meetingId, requestId);
+            notificationManager.cancel(meetingId, requestId);
         } catch (Exception e) {
             e.printStackTrace();
         } 
@@ -633,12 +633,12 @@ public class AppEngine extends NgnEngine
 
     public void cancelReminderNotification()
     {
-        serviceManager.cancel(19833903);
+        notificationManager.cancel(19833903);
     }
 
     public void cancelAllNotifications()
     {
-        serviceManager.cancelAll();
+        notificationManager.cancelAll();
     }
 
     @Override
@@ -688,13 +688,7 @@ public class AppEngine extends NgnEngine
     public static SettingsStore getConfig() { return getDefaultConfigService(); }
     public SettingsStore getAccountSettings(String username) { return setConfigProfile(username); }
     public SettingsStore getConfigurationService() { return getConfigService(); }
-    public ContactService getContactService() { return getDataService(); }
-    public ContactService getContactsManager() { return getDataService(); }
-    public ContactService getContactStore() { return getDataService(); }
     public RosterSync getFriendList() { return RosterSync.getInstance(); }
-    public HistoryService getHistoryService() { return getMediaService(); }
-    public HistoryService getGroupChatStore() { return getMediaService(); }
-    public AudioService getSoundService() { return getCallService(); }
     public HistoryManager getMeetingService() { return serviceHelper; }
     public HistoryManager getMeetingManager() { return serviceHelper; }
     public HistoryManager getMcuManager() { return serviceHelper; }
@@ -829,9 +823,9 @@ public class AppEngine extends NgnEngine
         };
         t.start();
         ChatSettings.getInstance().refreshSettings();
-		getChatService().loadAccounts();
-		getDataService().loadContacts(true);
-		getMediaService().load();
+		getAccountStore().loadAccounts();
+		getContactService().loadContacts(true);
+		getHistoryService().load();
 		getSipService().restart();
 		EsfpProject.isNorlevanProject();
 	}
@@ -844,8 +838,8 @@ public class AppEngine extends NgnEngine
 		getDefaultConfigService().putString("GLOBAL_GENERAL_LOGGEDIN_USER",
 				"", true);
 		ChatEngine.getInstance().shutdown();
-		getDataService().stop();
-		getMediaService().stop();
+		getContactService().stop();
+		getHistoryService().stop();
 		ContactLoader.getInstance().reset();
 	}
     

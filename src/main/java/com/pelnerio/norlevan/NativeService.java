@@ -241,7 +241,7 @@ public class NativeService extends NgnNativeService {
                         }
                     /* MODIFY */
                         else if (event == 2) {
-                            AppEngine.getInstance2().getCallService().setMeetingChanged(true);
+                            AppEngine.getInstance2().getAudioService().setMeetingChanged(true);
                             fetchMeetingInfo(meetingId, "modify", true);
                         }
                     }
@@ -529,7 +529,7 @@ public class NativeService extends NgnNativeService {
                 event.setContent(text);
                 event.setStartTime(start_time);
 
-                NgnContact contact = this.session.getDataService().findContact(sender_id);
+                NgnContact contact = this.session.getContactService().findContact(sender_id);
                 event.setDisplayName(contact.getDisplayName());
                 event.setSender(contact.getSipId());
                 event.setUniqueId(ChatUtils.generateRandomId());
@@ -595,7 +595,7 @@ public class NativeService extends NgnNativeService {
                     // For SIP code 477 the ringtone is left running; a missing code reads as 0 and
                     // stops it.
                     if (code != 477) {
-                        this.session.getCallService().stopRinging();
+                        this.session.getAudioService().stopRinging();
                     }
                     session.getSipService().onCallEnded();
                 }
@@ -612,7 +612,7 @@ public class NativeService extends NgnNativeService {
                         // The ringtone starts and the call and meeting push notifications are
                         // cleared only when CallManager accepts the session.
                         if (CallManager.receiveCall(callSession)) {
-                            this.session.getCallService().startRinging();
+                            this.session.getAudioService().startRinging();
                             this.session.cancelPushNotification("call");
                             this.session.cancelPushNotification("mcc");
                         }
@@ -634,10 +634,10 @@ public class NativeService extends NgnNativeService {
                     MeetingSession callSession = MeetingSession.findSession(args.getSessionId());
                     // Ringback plays only for outgoing sessions that are not yet connected and
                     // while no ringtone is playing.
-                    if (callSession != null && !this.session.getCallService().isRinging() && !callSession.isConnected()) {
+                    if (callSession != null && !this.session.getAudioService().isRinging() && !callSession.isConnected()) {
                         if (callSession.isOutgoing()) {
                             this.session.showCallNotification(NgnHistoryEvent.StatusType.Outgoing, callSession);
-                          this.session.getCallService().startRingback(NgnMediaType.isVideoType(mediaType));
+                          this.session.getAudioService().startRingback(NgnMediaType.isVideoType(mediaType));
                         }
                     }
                 }
@@ -650,7 +650,7 @@ public class NativeService extends NgnNativeService {
                 if (NgnMediaType.isAudioVideoType(mediaType)) {
                   this.session.cancelPushNotification("call");
                   this.session.cancelPushNotification("mcc");
-                    this.session.getCallService().stopRinging();
+                    this.session.getAudioService().stopRinging();
                 }
                 else if (NgnMediaType.isChat(mediaType)) {
                     this.session.refreshChatNotification();
@@ -721,7 +721,7 @@ public class NativeService extends NgnNativeService {
         String jid = StringParts.beforeSlash(bundle.getString("from"));
         int friend = bundle.getInt("code");
 
-        ContactService ds = AppEngine.getInstance2().getDataService();
+        ContactService ds = AppEngine.getInstance2().getContactService();
         String remoteParty = StringParts.stripDomain(jid);
         String displayName = ds.getContactByNumber(remoteParty).getDisplayName();
 
@@ -926,7 +926,7 @@ public class NativeService extends NgnNativeService {
 
             NgnContact contact = null;
             AppEngine session = AppEngine.getInstance2();
-            contact = session.getDataService().getContactByNumber(newtworkId);
+            contact = session.getContactService().getContactByNumber(newtworkId);
             session.onMessageReceived(newtworkId, message, message.getRemoteParty());
             Context context = AppConfig.getAppContext();
             String remoteParty = message.getRemoteParty();

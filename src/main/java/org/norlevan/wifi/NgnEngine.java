@@ -99,14 +99,14 @@ public class NgnEngine {
     protected SettingsStore configService;
     protected IdentityService identityService;
     protected NetworkService networkService;
-    protected ContactService dataService;
-    protected HistoryService mediaService;
-    protected ConfigService chatService;
+    protected ContactService contactService;
+    protected HistoryService historyService;
+    protected ConfigService accountStore;
     protected SipService sipService;
-    protected AudioService callService;
+    protected AudioService audioService;
 
     // Android notification and vibrator services
-    protected final NotificationManager serviceManager;
+    protected final NotificationManager notificationManager;
     protected final Vibrator vibrator;
 
     /**
@@ -142,10 +142,10 @@ public class NgnEngine {
 
         final Context context = NgnApplication.getContext();
         if (context != null) {
-            this.serviceManager =
+            this.notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         } else {
-            this.serviceManager = null;
+            this.notificationManager = null;
         }
 
         this.vibrator = null;
@@ -208,17 +208,17 @@ public class NgnEngine {
         success = success & getConfigService().start();
         success = success & getIdentityService().start();
         success = success & getNetworkService().start();
-        success = success & getMediaService().start();
-        success = success & getDataService().start();
+        success = success & getHistoryService().start();
+        success = success & getContactService().start();
         success = success & getSipService().start();
-        success = success & getCallService().start();
-        success = success & getChatService().start();
+        success = success & getAudioService().start();
+        success = success & getAccountStore().start();
         if(success){
             // Only the history check feeds into the result; the return value of the config check
             // is not used.
-            getChatService().loadAccounts();
-            success &= getMediaService().load();
-            getDataService().loadContacts(false);
+            getAccountStore().loadAccounts();
+            success &= getHistoryService().load();
+            getContactService().loadContacts(false);
 
             final Intent serviceIntent = new Intent(NgnApplication.getContext(), getServiceClass());
             serviceIntent.putExtra("ACTION", 1);
@@ -287,25 +287,25 @@ public class NgnEngine {
         return this.networkService;
     }
 
-    public ConfigService getChatService() {
-        if (this.chatService == null) {
-            this.chatService = new AccountStoreImpl();
+    public ConfigService getAccountStore() {
+        if (this.accountStore == null) {
+            this.accountStore = new AccountStoreImpl();
         }
-        return this.chatService;
+        return this.accountStore;
     }
 
-    public ContactService getDataService() {
-        if (this.dataService == null) {
-            this.dataService = new PhoneContactService();
+    public ContactService getContactService() {
+        if (this.contactService == null) {
+            this.contactService = new PhoneContactService();
         }
-        return this.dataService;
+        return this.contactService;
     }
 
-    public HistoryService getMediaService() {
-        if (this.mediaService == null) {
-            this.mediaService = new HistoryServiceImpl();
+    public HistoryService getHistoryService() {
+        if (this.historyService == null) {
+            this.historyService = new HistoryServiceImpl();
         }
-        return this.mediaService;
+        return this.historyService;
     }
 
     public SipService getSipService() {
@@ -315,11 +315,11 @@ public class NgnEngine {
         return this.sipService;
     }
 
-    public AudioService getCallService() {
-        if (this.callService == null) {
-            this.callService = new CallServiceImpl();
+    public AudioService getAudioService() {
+        if (this.audioService == null) {
+            this.audioService = new CallServiceImpl();
         }
-        return this.callService;
+        return this.audioService;
     }
 
     /**

@@ -40,7 +40,7 @@ public class ContactLoader {
         contactsByGroup = new HashMap<String, List<NgnContact>>();
         contactsById = new HashMap<String, NgnContact>();
 
-        contactService = AppEngine.getInstance().getDataService();
+        contactService = AppEngine.getInstance().getContactService();
         contactGroups = new ArrayList<List<NgnContact>>();
         groups = new ArrayList<NgnContact>();
     }

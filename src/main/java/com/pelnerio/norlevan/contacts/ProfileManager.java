@@ -38,7 +38,7 @@ public class ProfileManager extends NotifyingObservable implements Observer {
 	private ProfileManager() 
 	{
 		AppEngine app = AppEngine.getInstance2();
-		contactService = (AccountStoreImpl) app.getChatService();
+		contactService = (AccountStoreImpl) app.getAccountStore();
 		contactService.addObserver(this);
 		
 		userId = app.getImpi();
@@ -58,7 +58,7 @@ public class ProfileManager extends NotifyingObservable implements Observer {
 		if(instance!=null)
 		{
 			//remove observer from previous instance
-			((AccountStoreImpl)AppEngine.getInstance2().getChatService()).deleteObserver(instance);
+			((AccountStoreImpl)AppEngine.getInstance2().getAccountStore()).deleteObserver(instance);
 			instance = null;
 		}
 		instance = new ProfileManager();
@@ -124,7 +124,7 @@ public class ProfileManager extends NotifyingObservable implements Observer {
 			if(isSubInfo)
 			{
 				//change user status contact too
-				NgnContact user = AppEngine.getInstance2().getDataService().getSelfContact();
+				NgnContact user = AppEngine.getInstance2().getContactService().getSelfContact();
 				if(user!=null)
 				{
 					user.setDisplayName(profile.getName());

@@ -63,10 +63,10 @@ public class SocialGraphBuilder implements Observer {
 		try {
 		UndirectedSparseGraph<String, SocialEdge> graph = 
 				new UndirectedSparseGraph<String, SocialEdge>();
-		HistoryService median = AppEngine.getInstance2().getMediaService();
+		HistoryService history = AppEngine.getInstance2().getHistoryService();
 		
 		List<NgnHistoryEvent> events = new ArrayList<NgnHistoryEvent>();
-		for(Map.Entry<String,List<NgnHistoryEvent>> entry : median.getCallHistory().entrySet()) {	
+		for(Map.Entry<String,List<NgnHistoryEvent>> entry : history.getCallHistory().entrySet()) {	
 			events.addAll(entry.getValue());
 		}
 		

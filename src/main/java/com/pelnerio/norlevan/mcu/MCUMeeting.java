@@ -240,7 +240,7 @@ public class MCUMeeting implements Serializable,Comparable<MCUMeeting> {
 		if (!TextUtils.isEmpty(partiesSequence)) {
 			// build meeting participant list ...
 			final ContactService contactService = AppEngine.getInstance2()
-					.getDataService();
+					.getContactService();
 			final String[] ids = partiesSequence.split(",");
 			for (final String remoteId : ids) {
 				if (!TextUtils.isEmpty(remoteId)) {

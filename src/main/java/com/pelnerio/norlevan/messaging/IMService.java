@@ -1225,7 +1225,7 @@ public class IMService extends Service {
 							String to = body.getString("to");
 							to = ChatUtils.getBareId(to);
 
-							String name = AppEngine.getInstance2().getContactStore().getContactByNumber(to).getDisplayName();
+							String name = AppEngine.getInstance2().getContactService().getContactByNumber(to).getDisplayName();
 							AppEngine.getInstance2().showIncomingCall(String.format(getString(R.string.schedule_message_sent_successfully), name), body.getString("to"));
 
 							Intent intent = new Intent(ChatEngine.SHOW_SCHEDULED_ACTION);

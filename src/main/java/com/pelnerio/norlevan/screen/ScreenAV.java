@@ -920,7 +920,7 @@ public class ScreenAV extends BaseScreen implements Observer {
         handler.removeCallbacks(hideControlsTask);
         userHangup.set(true);
         hangupCountdown.set(false);
-        AppEngine.getInstance2().getSoundService().setMuted(true);
+        AppEngine.getInstance2().getAudioService().setMuted(true);
 
         session.hangup();
         session.hangupWithConfig((ActionConfig) null);
@@ -3637,9 +3637,9 @@ public class ScreenAV extends BaseScreen implements Observer {
      */
     private void setMicrophoneMute(boolean muted) {
         if (muted) {
-            AppEngine.getInstance2().getSoundService().setMuted(true);
+            AppEngine.getInstance2().getAudioService().setMuted(true);
         } else {
-            AppEngine.getInstance2().getSoundService().setMuted(false);
+            AppEngine.getInstance2().getAudioService().setMuted(false);
         }
     }
 
@@ -3700,7 +3700,7 @@ public class ScreenAV extends BaseScreen implements Observer {
                 return true;
             }
         });
-        final AudioService audio = getCore().getSoundService();
+        final AudioService audio = getCore().getAudioService();
         View.OnClickListener l = new View.OnClickListener() {
             @Override
             public void onClick(View button) {

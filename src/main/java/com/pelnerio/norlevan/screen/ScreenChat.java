@@ -1204,7 +1204,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
 
     if (editable) {
       if (chatSession.isGroup()) {
-        NgnGroupChat chat = AppEngine.getInstance().getMediaService().getGroupChat(chatSession.getRoomJid());
+        NgnGroupChat chat = AppEngine.getInstance().getHistoryService().getGroupChat(chatSession.getRoomJid());
         if (chat != null && TextUtils.isEmpty(chat.getName())) {
           titleInput.getEditableText().clear();
         }
@@ -3485,13 +3485,13 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
           if (chatStatus != 0) {
             // The group record and its outgoing creation event are added only when the chat
             // service does not already know the room.
-            if (AppEngine.getInstance().getMediaService().getGroupChat(chatJid) == null) {
+            if (AppEngine.getInstance().getHistoryService().getGroupChat(chatJid) == null) {
               NgnGroupChat groupChat = new NgnGroupChat();
               groupChat.setCreatedTime(System.currentTimeMillis());
               groupChat.setCreatorId(ChatUtils.toUserJid(AppEngine.getInstance().getCurrentUserId()));
               groupChat.setId(chatJid);
               groupChat.setMembers(MeetingGroupHelper.normalizeMembers(TextUtils.join(",", task.getMembers())));
-              AppEngine.getInstance().getMediaService().addGroupChat(groupChat);
+              AppEngine.getInstance().getHistoryService().addGroupChat(groupChat);
               MessageHistory.getInstance().saveMessage(task.buildOutgoingEvent());
             }
             // Replaces the current chat screen instead of stacking a second one on top of it.
@@ -3855,7 +3855,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
    */
   private void loadChatInfo(String partnerId) {
     if (ChatEngine.isConferenceId(partnerId)) {
-      NgnGroupChat groupChat = AppEngine.getInstance().getMediaService().getGroupChat(partnerId);
+      NgnGroupChat groupChat = AppEngine.getInstance().getHistoryService().getGroupChat(partnerId);
       if (groupChat != null) {
         showGroupInfo(groupChat);
       }
@@ -3968,7 +3968,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
    * 1,090,000. A duration of 0 adds no row.
    */
   private void showMeetingEvent() {
-    NgnGroupChat gc = AppEngine.getInstance().getMediaService().getGroupChat(chatSession.getRoomJid());
+    NgnGroupChat gc = AppEngine.getInstance().getHistoryService().getGroupChat(chatSession.getRoomJid());
     long time;
     if (gc != null) {
       time = gc.getEndMeetingTime();
@@ -4001,7 +4001,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     if (isInCall()) {
       chatType = 0;
     } else {
-      NgnGroupChat group = AppEngine.getInstance().getMediaService().getGroupChat(chatSession.getRoomJid());
+      NgnGroupChat group = AppEngine.getInstance().getHistoryService().getGroupChat(chatSession.getRoomJid());
       if (group != null) {
         chatType = group.getMode() != 1 ? 2 : 0;
       } else {
@@ -4027,7 +4027,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
   }
 
   private String getGroupName() {
-    NgnGroupChat gc = AppEngine.getInstance().getMediaService().getGroupChat(chatSession.getRoomJid());
+    NgnGroupChat gc = AppEngine.getInstance().getHistoryService().getGroupChat(chatSession.getRoomJid());
     return gc != null ? gc.getName() : "";
   }
 

@@ -4856,13 +4856,13 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
             } else {
 
                 final NgnGroupChat room =
-                        AppEngine.getInstance2().getMediaService().getGroupChat(
+                        AppEngine.getInstance2().getHistoryService().getGroupChat(
                                 ChatUtils.toGroupJid(callId));
                 if (room != null) {
                     if (room.getMode() != 1) {
                         room.setMode(1);
                         room.setName(meeting.getTitle());
-                        AppEngine.getInstance2().getMediaService().updateGroupChat(room);
+                        AppEngine.getInstance2().getHistoryService().updateGroupChat(room);
                     }
                 }
             }
@@ -4880,14 +4880,14 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
         DebugLog.logGroupChat("SCRGROUPCALL @updateGroupChatMember isJoin?" + isJoin + ", updateMember = " + updateMember);
         if (isJoin) {
             final NgnGroupChat room =
-                    AppEngine.getInstance2().getMediaService().getGroupChat(
+                    AppEngine.getInstance2().getHistoryService().getGroupChat(
                             ChatUtils.toGroupJid(sipSession.getRemoteAddress()));
             if (room != null) {
                 String memOld = room.getMembers();
                 String memNew = ChatUtils.computeNewMemberList(memOld, ChatUtils.toUserJid(updateMember), false);
                 if (!memOld.equals(memNew)) {
                     room.setMembers(memNew);
-                    AppEngine.getInstance2().getMediaService().updateGroupChat(room);
+                    AppEngine.getInstance2().getHistoryService().updateGroupChat(room);
                     Intent intent = new Intent(IMService.rejoinFinishAction);
                     intent.putExtra("finish", true);
                     getActivity().sendBroadcast(intent);
@@ -4911,7 +4911,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                 }
             }
             String groupJid = ChatUtils.toGroupJid(sipSession.getRemoteAddress());
-            NgnGroupChat group = AppEngine.getInstance().getGroupChatStore().getGroupChat(groupJid);
+            NgnGroupChat group = AppEngine.getInstance().getHistoryService().getGroupChat(groupJid);
             if (group == null) {
                 group = new NgnGroupChat();
                 group.setId(id);
@@ -4921,11 +4921,11 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                 group.setCreatedTime(meeting.getCreatedTime());
                 group.setAvatar("");
                 group.setMembers(TextUtils.join(",", members));
-                AppEngine.getInstance().getGroupChatStore().addGroupChat(group);
+                AppEngine.getInstance().getHistoryService().addGroupChat(group);
             }else{
                 if(group.getMode() != 1)group.setMode(1);
                 group.setMembers(TextUtils.join(",", members));
-                AppEngine.getInstance().getGroupChatStore().updateGroupChat(group);
+                AppEngine.getInstance().getHistoryService().updateGroupChat(group);
             }
         }
 

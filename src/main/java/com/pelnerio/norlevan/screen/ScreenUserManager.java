@@ -178,7 +178,7 @@ public class ScreenUserManager extends BaseScreen implements Observer {
         // Position comes from the first non-empty source: the profile itself, then the own
         // contact's group name, then ProfileManager's contact. A value found by fallback is
         // written back into currentUser.
-        NgnContact contact = this.getCore().getDataService().getSelfContact();
+        NgnContact contact = this.getCore().getContactService().getSelfContact();
         if (!TextUtils.isEmpty(currentUser.getPosition())) {
             positionView.setText(UiHelper.formatBreadcrumb(currentUser.getPosition()));
         } else if(contact != null) {

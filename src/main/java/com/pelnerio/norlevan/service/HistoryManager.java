@@ -237,7 +237,7 @@ public class HistoryManager extends Observable implements Observer {
 	private List<NgnHistoryEvent> loadCallHistory(boolean cache, int status) {
         if (! cache) {
             List<NgnHistoryEvent> list = new ArrayList<NgnHistoryEvent>();
-            for (Map.Entry<String, List<NgnHistoryEvent>> entry : appEngine.getMediaService().getCallHistory().entrySet()) {
+            for (Map.Entry<String, List<NgnHistoryEvent>> entry : appEngine.getHistoryService().getCallHistory().entrySet()) {
                 list.addAll(entry.getValue());
             }
             synchronized (this.callHistory) { this.callHistory = list; }
@@ -471,11 +471,11 @@ public class HistoryManager extends Observable implements Observer {
 	}
 	
 	public NgnMeetingGroup findGroup(String jid) {
-		return appEngine.getMediaService().getMeetingGroupById(jid);
+		return appEngine.getHistoryService().getMeetingGroupById(jid);
 	}
 
 	public void deleteGroupChat(String jid) {
-		appEngine.getMediaService().deleteGroupChat(jid);
+		appEngine.getHistoryService().deleteGroupChat(jid);
 	}
 
 	public int getTotalRecords() {

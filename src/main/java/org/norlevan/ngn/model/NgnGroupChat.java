@@ -98,7 +98,7 @@ public class NgnGroupChat implements Serializable {
 		}
 
 		listMembers = new ArrayList<NgnContact>(NgnEngine.getInstance()
-				.getDataService().findContacts(list));
+				.getContactService().findContacts(list));
 
 		return listMembers;
 	}
@@ -174,7 +174,7 @@ public class NgnGroupChat implements Serializable {
 			}
 
 			listMembers = new ArrayList<NgnContact>(NgnEngine.getInstance()
-					.getDataService().findContacts(list));
+					.getContactService().findContacts(list));
 		}
 		final StringBuilder sb = new StringBuilder();
 		sortAlphabetical();

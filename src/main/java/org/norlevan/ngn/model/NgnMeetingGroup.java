@@ -100,7 +100,7 @@ public class NgnMeetingGroup implements Serializable {
 			}
 		}
 		listMembers = new ArrayList<NgnContact>(NgnEngine.getInstance()
-				.getDataService().findContacts(lstNames));
+				.getContactService().findContacts(lstNames));
 		return listMembers;
 	}
 

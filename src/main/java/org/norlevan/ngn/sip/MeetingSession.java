@@ -281,7 +281,7 @@ public class MeetingSession extends NgnInviteSession {
             String remotePartyUri = IdentityUtils.normalizeNumber(sipMessage.a("f"));
             meetingSession.setRemoteParty(remotePartyUri);
             meetingSession.historyEvent.setRemoteParty(remotePartyUri);
-            meetingSession.setRemotePartyDisplayName(NgnEngine.getInstance().getDataService().findContact(remotePartyUri).getDisplayName());
+            meetingSession.setRemotePartyDisplayName(NgnEngine.getInstance().getContactService().findContact(remotePartyUri).getDisplayName());
             // The remote code comes from Subject, falling back to the "s" header when Subject is
             // empty. makeCall sends a call code as Subject.
             String callCode = sipMessage.a("Subject");
@@ -723,7 +723,7 @@ public class MeetingSession extends NgnInviteSession {
                 // A call (not a meeting) goes into the call history when it ends.
                 if (!hasRemoteUri()) {
                     historyEvent.setEndTime(System.currentTimeMillis());
-                    NgnEngine.getInstance().getMediaService().addEvent(historyEvent);
+                    NgnEngine.getInstance().getHistoryService().addEvent(historyEvent);
                 }
                 // fall-through
             case TERMINATING:

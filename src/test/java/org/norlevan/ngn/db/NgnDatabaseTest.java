@@ -38,7 +38,7 @@ public class NgnDatabaseTest {
 		old.close();
 
 		open("5001");
-		HistoryService history = NgnEngine.getInstance().getMediaService();
+		HistoryService history = NgnEngine.getInstance().getHistoryService();
 		assertTrue(history.load()); // opens (upgrades) and loads the account's store
 
 		List<NgnHistoryEvent> calls = HistoryServiceImpl.flattenEvents(history.getCallHistory());
@@ -82,7 +82,7 @@ public class NgnDatabaseTest {
 		s.putString("IDENTITY_IMPI", impi);
 		s.putString("NETWORK_REALM", "sip");
 		s.commit();
-		NgnEngine.getInstance().getMediaService().load();
+		NgnEngine.getInstance().getHistoryService().load();
 	}
 
 	@Test

@@ -162,7 +162,7 @@ public class MeetingGroupHelper {
     }
 
     public static boolean matchesExistingGroup(MCUMeeting meeting) {
-        List<NgnMeetingGroup> mgroups =  AppEngine.getInstance2().getMediaService().getMeetingGroups();
+        List<NgnMeetingGroup> mgroups =  AppEngine.getInstance2().getHistoryService().getMeetingGroups();
         for (int i = 0, size = mgroups.size(); i < size; i++) {
             NgnMeetingGroup mgroup = mgroups.get(i);
             // Only the first group with the same name (case-insensitive) and member count is

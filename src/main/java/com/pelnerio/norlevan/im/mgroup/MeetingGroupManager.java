@@ -36,7 +36,7 @@ public class MeetingGroupManager {
     private static final Object instanceLock = new Object();
     GroupVCardManager vCardManager;
     //local resources
-    HistoryService groupStore = AppEngine.getInstance2().getMediaService();
+    HistoryService groupStore = AppEngine.getInstance2().getHistoryService();
 
     public static MeetingGroupManager getInstance() {
         if (instance == null) {

@@ -289,7 +289,7 @@ public class ChatUtils {
 
         String[] users = raw_members.split(",");
 
-        return AppEngine.getInstance2().getDataService().findContactsByArray(users);
+        return AppEngine.getInstance2().getContactService().findContactsByArray(users);
     }
 
 
@@ -333,7 +333,7 @@ public class ChatUtils {
 
             // notify the user that the schedule was accepted
             String number = getBareId(schedule.getRecipient());
-            NgnContact contact = AppEngine.getInstance2().getDataService().getContactByNumber(number);
+            NgnContact contact = AppEngine.getInstance2().getContactService().getContactByNumber(number);
             String displayName = contact.getDisplayName();
             AppEngine.getInstance2().showScheduledMessage(String.format(AppConfig.getAppContext().getString(R.string.schedule_message_scheduled_successfully), displayName));
         }
@@ -415,7 +415,7 @@ public class ChatUtils {
         List<String> ids = new ArrayList<String>();
         for(int i=0; i<max; i++)
             ids.add(getBareId(participants.get(i)));
-        List<NgnContact> contacts = AppEngine.getInstance2().getDataService().findContacts(ids);
+        List<NgnContact> contacts = AppEngine.getInstance2().getContactService().findContacts(ids);
 
         StringBuilder names = new StringBuilder();
         for(int i=0; i<max; i++)
@@ -443,7 +443,7 @@ public class ChatUtils {
     }
 
     public static String getContactChatName(String member){
-        NgnGroupChat chat = AppEngine.getInstance2().getMediaService().getGroupChat(member);
+        NgnGroupChat chat = AppEngine.getInstance2().getHistoryService().getGroupChat(member);
         return getGroupChatName(chat);
     }
 

@@ -79,7 +79,7 @@ public class ContactFragment extends MoreTabFragment implements Observer {
     private ContactLoader contactManager;
 
     public ContactFragment() {
-        contactService = AppEngine.getInstance2().getDataService();
+        contactService = AppEngine.getInstance2().getContactService();
         contactManager = ContactLoader.getInstance();
     }
 

@@ -152,7 +152,7 @@ public class HistoryTabFragment extends MoreTabFragment implements Observer {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        historyService = AppEngine.getInstance2().getMediaService();
+        historyService = AppEngine.getInstance2().getHistoryService();
         // Paired with deleteObserver in onDestroy. Without that, the services would keep calling
         // update on a destroyed fragment.
         historyService.getCallHistory().addObserver(this);
@@ -402,7 +402,7 @@ public class HistoryTabFragment extends MoreTabFragment implements Observer {
         public HistoryAdapter(Context context) {
 
             this.inflater = LayoutInflater.from(context);
-            this.contacts = AppEngine.getInstance2().getDataService();
+            this.contacts = AppEngine.getInstance2().getContactService();
 
             groups = new ArrayList<>();
             groupIndex = new HashMap<>();

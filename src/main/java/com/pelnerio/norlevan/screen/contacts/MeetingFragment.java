@@ -130,7 +130,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
         super.onCreate(savedInstanceState);
         // Observe meeting and chat updates
         AppEngine.getInstance2().getServiceHelper().addObserver(this);
-        AppEngine.getInstance().getMediaService().getMeetingGroupsObservable().addObserver(this);
+        AppEngine.getInstance().getHistoryService().getMeetingGroupsObservable().addObserver(this);
     }
 
 
@@ -531,7 +531,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
         super.onDestroy();
         viewReady = false;
         AppEngine.getInstance2().getServiceHelper().deleteObserver(this);
-        AppEngine.getInstance().getMediaService().getMeetingGroupsObservable().deleteObserver(this);
+        AppEngine.getInstance().getHistoryService().getMeetingGroupsObservable().deleteObserver(this);
     }
 
     /*
@@ -635,7 +635,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
     private void updateMeetingEndTime(MCUMeeting meeting) {
         String roomJid = ChatUtils.toGroupJid(meeting.getId());
         NgnGroupChat room = AppEngine.getInstance()
-                .getMediaService().getGroupChat(roomJid);
+                .getHistoryService().getGroupChat(roomJid);
 
         if(room != null && meeting.getStatus() == Status.History) {
             // The duration is in seconds and the created time in milliseconds. Example: created at
@@ -646,7 +646,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
             // unchanged.
             if(endTime != meeting.getCreatedTime()) {
                 room.setEndMeetingTime(endTime);
-                AppEngine.getInstance().getMediaService().updateGroupChat(room);
+                AppEngine.getInstance().getHistoryService().updateGroupChat(room);
             }
         }
     }
@@ -1293,7 +1293,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
                         AppEngine.getInstance2().getServiceHelper().removeHistoryMeeting(meeting);
                         historyAdapter.removeMeeting(meeting);
                         String groupJid = ChatUtils.toGroupJid(meeting.getId());
-                        AppEngine.getInstance().getMediaService().deleteGroupChat(groupJid);
+                        AppEngine.getInstance().getHistoryService().deleteGroupChat(groupJid);
                         MessageHistory.getInstance().clearHistory(groupJid);
                     }
                 } else {
@@ -1429,7 +1429,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
         }
 
         //Use the Chairman info from db
-        NgnContact creator = AppEngine.getInstance().getDataService().findContact(chairmanImpi);
+        NgnContact creator = AppEngine.getInstance().getContactService().findContact(chairmanImpi);
         // Falls back to the contact store when the chairman is not among the participants.
         if (creator != null) return creator;
         return null;
@@ -1687,7 +1687,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
                     pinnedGroup.setPriority(0);
                 }
 
-                AppEngine.getInstance().getMediaService().saveGroups(groups);
+                AppEngine.getInstance().getHistoryService().saveGroups(groups);
             }
 
             /**

@@ -671,7 +671,7 @@ public class SelectionPage extends MoreTabFragment {
                 viewHolder.groupAvatar.setVisibility(View.INVISIBLE);
                 viewHolder.avatar
                         .setImageResource(R.drawable.action_main_start_conference);
-                NgnGroupChat groupChat = AppEngine.getInstance2().getMediaService()
+                NgnGroupChat groupChat = AppEngine.getInstance2().getHistoryService()
                         .getGroupChat(remoteParty);
                 if (groupChat != null) {
                     displayName = groupChat.getName();

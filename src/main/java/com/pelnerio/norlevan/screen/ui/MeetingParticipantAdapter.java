@@ -425,7 +425,7 @@ public class MeetingParticipantAdapter extends BaseAdapter {
             super.onPostExecute(responseCode);
             if (responseCode == 0) {
                 // Ids with no known contact are skipped, so fewer rows than ids can change.
-                List<NgnContact> contacts = AppEngine.getInstance2().getDataService().findContacts(contactIds);
+                List<NgnContact> contacts = AppEngine.getInstance2().getContactService().findContacts(contactIds);
                 List<MCUMeetingParticipant> addedParticipants = new ArrayList<>();
                 for (NgnContact contact : contacts) {
                     if (addAsNew) {

@@ -174,7 +174,7 @@ public class PhoneContactService implements ManagedService, ContactService{
         if (downloadThread != null && downloadThread.isAlive()){
             try {
                 downloadThread.interrupt();
-                NgnEngine.getInstance().getChatService().saveInfo();
+                NgnEngine.getInstance().getAccountStore().saveInfo();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -283,7 +283,7 @@ public class PhoneContactService implements ManagedService, ContactService{
                 public void run() {
                     this.setName("Contact Download Thread");
                     loading = true;
-                    final ConfigService configService = NgnEngine.getInstance().getChatService();
+                    final ConfigService configService = NgnEngine.getInstance().getAccountStore();
                     final String cachedHash3100 = (String) configService.getInfo().get("hash3100");
                     final String cachedHash3500 = (String) configService.getInfo().get("hash3500");
 

@@ -43,7 +43,7 @@ public class EngineServicesTest {
 	@Test
 	public void historyEventsAreStoredAndLoadedBackPerAccount() {
 		account("2001");
-		HistoryService history = NgnEngine.getInstance().getMediaService();
+		HistoryService history = NgnEngine.getInstance().getHistoryService();
 		history.load(); // loads this account's store, as the engine start does
 		NgnHistoryEvent call = new NgnHistoryEvent(NgnMediaType.AudioVideo, "2002");
 		call.setDisplayName("Bob");
