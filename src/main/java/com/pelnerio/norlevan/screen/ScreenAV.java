@@ -451,7 +451,7 @@ public class ScreenAV extends BaseScreen implements Observer {
                         wiredHeadsetOn = false;
                         speakerOn = speakerBeforeHeadset;
                     }
-                    connectXmpp();
+                    applySpeakerState();
                     if (speakerButton != null) {
                         speakerButton.setSelected(speakerOn);
                         setOptionState(speakerButton, speakerOn ? CallOptionItem.State.Selected : CallOptionItem.State.Normal);
@@ -506,14 +506,14 @@ public class ScreenAV extends BaseScreen implements Observer {
         } else {
             this.speakerOn = speakerOn;
         }
-        connectXmpp();
+        applySpeakerState();
     }
 
     /**
      * Pushes speakerOn to the session and the stack. Does nothing without a session or after
      * termination.
      */
-    void connectXmpp() {
+    void applySpeakerState() {
         if (session != null && !terminated.get()) {
             session.setSpeakerOn(speakerOn);
             SipStack.b("speaker_on", speakerOn ?
@@ -3645,7 +3645,7 @@ public class ScreenAV extends BaseScreen implements Observer {
 
     private void toggleSpeaker() {
         speakerOn = !speakerOn;
-        connectXmpp();
+        applySpeakerState();
     }
 
     /**

@@ -116,7 +116,7 @@ public class ScreenAddContact extends BaseScreen implements Observer {
             }
         });
 
-        connectXmpp();
+        createLoadMoreButton();
 
 
         pendingContactId = getIntent().getStringExtra("contact_id");
@@ -167,7 +167,7 @@ public class ScreenAddContact extends BaseScreen implements Observer {
      * Builds the one load-more footer. It is reused for every page and re-added by showResults
      * only when more pages exist.
      */
-    private void connectXmpp() {
+    private void createLoadMoreButton() {
         // LOAD MORE BUTTON
         loadMoreButton = new Button(this);
         loadMoreButton.setBackgroundColor(getResources().getColor(R.color.app_main_color));

@@ -58,7 +58,7 @@ public class ScreenBurnMessageSettings extends BaseScreen {
         ((ViewGroup)delayValueText.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                connectXmpp();
+                showDelayOptions();
             }
         });
 
@@ -75,7 +75,7 @@ public class ScreenBurnMessageSettings extends BaseScreen {
      * Both resource arrays are indexed by the same position, so they must have the same length and
      * order.
      */
-    private void connectXmpp() {
+    private void showDelayOptions() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.options)

@@ -97,7 +97,7 @@ public class ScreenDetailHistory extends BaseScreen implements Observer {
                     ScreenChat.startChat(ScreenDetailHistory.this, ChatUtils.toUserJid(IdentityUtils.getUserPart(historyEvent.getRemoteParty())));
                     break;
                 case R.id.view_action_4:
-                    // This id is only assigned in connectXmpp when the contact is not stored yet,
+                    // This id is only assigned in setupActionViews when the contact is not stored yet,
                     // so this branch runs only for unknown parties.
                     ScreenUserAddContact.start(ScreenDetailHistory.this, contact.getSipId());
                     break;
@@ -191,7 +191,7 @@ public class ScreenDetailHistory extends BaseScreen implements Observer {
 
         // This must run after contact is set, because it checks
         // contactService.hasContact(contact.getKey()).
-        connectXmpp();
+        setupActionViews();
     }
 
     @Override
@@ -242,7 +242,7 @@ public class ScreenDetailHistory extends BaseScreen implements Observer {
         return false;
     }
 
-    private void connectXmpp(){
+    private void setupActionViews(){
         // View ids are reassigned here, and the click switch dispatches on the new ids. The "one"
         // view becomes action 2 (audio or video-only) and "two" becomes action 1 (audio-video).
         // Swapping these swaps which call each button makes.

@@ -80,7 +80,7 @@ public class ScreenDial extends BaseScreen implements Observer {
                 // When scrolling stops while the dialer is open, the dialer is hidden so that the
                 // list can be read.
                 if (scrollState == SCROLL_STATE_IDLE && dialerView.getVisibility() == View.VISIBLE)
-                    connectXmpp();
+                    toggleDialer();
             }
 
             @Override
@@ -178,7 +178,7 @@ public class ScreenDial extends BaseScreen implements Observer {
         dialFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                connectXmpp();
+                toggleDialer();
             }
         });
 
@@ -275,7 +275,7 @@ public class ScreenDial extends BaseScreen implements Observer {
      * During the slide-out the dialer is still VISIBLE, so repeated calls land in hideDialer,
      * which ignores them while animating.
      */
-    private void connectXmpp(){
+    private void toggleDialer(){
         if(dialerView.getVisibility() == View.VISIBLE)
             hideDialer();
         else if(dialerView.getVisibility() == View.GONE)

@@ -248,7 +248,7 @@ public class ScreenMCUMeetingConfigInformation extends BaseScreen {
 	}
 
 	// Calendar in the selected time zone, or the default zone if none is selected
-	Calendar connectXmpp() {
+	Calendar selectedZoneCalendar() {
 		if (timeZoneIndex < 0 || timeZoneIndex > timeZoneIds.size() - 1)
 			return Calendar.getInstance();
 
@@ -302,7 +302,7 @@ public class ScreenMCUMeetingConfigInformation extends BaseScreen {
 		DatePickerDialog.OnDateSetListener ls = new DatePickerDialog.OnDateSetListener() {
 
 			public void onDateSet(DatePicker dview, int year, int monthOfYear, int dayOfMonth) {
-				Calendar cal = connectXmpp();
+				Calendar cal = selectedZoneCalendar();
 				long current = System.currentTimeMillis();
 				cal.set(Calendar.YEAR, year);
 				cal.set(Calendar.MONTH, monthOfYear);
@@ -332,7 +332,7 @@ public class ScreenMCUMeetingConfigInformation extends BaseScreen {
 	 * the same instant becomes the created time.
 	 */
 	private void saveMeeting() {
-		Calendar cal = connectXmpp();
+		Calendar cal = selectedZoneCalendar();
 		meeting.setTitle(nameEdit.getText().toString());
 		meeting.setDescription(descriptionEdit.getText().toString());
 		meeting.setPassword(passwordEdit.getText().toString());
@@ -367,7 +367,7 @@ public class ScreenMCUMeetingConfigInformation extends BaseScreen {
 
 			@Override
 			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-				Calendar cal = connectXmpp();
+				Calendar cal = selectedZoneCalendar();
 				long current = System.currentTimeMillis();
 				// A zero year means no date has been chosen, so the calendar keeps today's date.
 				if (selectedDate[0] != 0) {

@@ -71,7 +71,7 @@ public class ScreenMCUMeetingDetails extends BaseScreen implements Observer {
                         // Network is checked again when the callback arrives. If it is down by
                         // then, nothing is joined and the screen stays open.
                         if (!NetworkUtils.isNetworkAvailable(ScreenMCUMeetingDetails.this)) return;
-                        connectXmpp();
+                        stopRingtone();
 
                         if (id == R.id.join_video) {
                             MCUMeetingTask meetingTask = new MCUMeetingTask(activity);
@@ -106,7 +106,7 @@ public class ScreenMCUMeetingDetails extends BaseScreen implements Observer {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // The ringtone is stopped before cancelling, since this screen may
                                 // have been opened ringing.
-                                connectXmpp();
+                                stopRingtone();
                                 cancelMeeting(v);
                             }
                         }, getString(R.string.cancel_meeting_no), null);
@@ -169,7 +169,7 @@ public class ScreenMCUMeetingDetails extends BaseScreen implements Observer {
         if (ringtoneRequested) {
             ringtonePlayer.startRinging();
             // These flags wake the screen, keep it on and show it over the lock screen while the
-            // ringtone plays. connectXmpp clears the same set.
+            // ringtone plays. stopRingtone clears the same set.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                     | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                     | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
@@ -209,7 +209,7 @@ public class ScreenMCUMeetingDetails extends BaseScreen implements Observer {
     @Override
     protected void onDestroy() {
         // Stops any ringtone and clears the wake flags before the activity goes away.
-        connectXmpp();
+        stopRingtone();
         super.onDestroy();
         ringtoneRequested = false;
         ringing = false;
@@ -452,12 +452,12 @@ public class ScreenMCUMeetingDetails extends BaseScreen implements Observer {
 
     @Override
     public void onBackPressed() {
-        connectXmpp();
+        stopRingtone();
         super.onBackPressed();
     }
 
     // Stops the ringtone and clears the wake-up window flags if the screen was opened ringing
-    private void connectXmpp() {
+    private void stopRingtone() {
         boolean requestRingtone = getIntent().getBooleanExtra("ringtone", false);
         if (requestRingtone) {
             ringtonePlayer.stopRinging();

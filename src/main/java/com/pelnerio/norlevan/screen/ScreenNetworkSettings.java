@@ -28,7 +28,7 @@ import org.norlevan.ngn.services.SettingsStore;
 
 /**
  * Screen for editing the server host, port, HTTPS flag and new web API URL. Nothing is written to
- * SettingsStore until the menu action runs connectXmpp.
+ * SettingsStore until the menu action runs saveSettings.
  */
 public class ScreenNetworkSettings extends BaseScreen {
 
@@ -72,7 +72,7 @@ public class ScreenNetworkSettings extends BaseScreen {
     }
 
     /**
-     * Marks the advanced block as shown, so connectXmpp also saves port, HTTPS and new API values.
+     * Marks the advanced block as shown, so saveSettings also saves port, HTTPS and new API values.
      * The slide-in animation plays only when showAnimation is true.
      */
     private void setupAdvancedSettings(boolean showAnimation) {
@@ -176,7 +176,7 @@ public class ScreenNetworkSettings extends BaseScreen {
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.menu1) {
-            connectXmpp();
+            saveSettings();
             return true;
         } else if (itemId == android.R.id.home) {
             finish();
@@ -189,7 +189,7 @@ public class ScreenNetworkSettings extends BaseScreen {
      * Saves the entered settings and closes the screen. An invalid port shows a toast, saves
      * nothing and keeps the screen open.
      */
-    private void connectXmpp() {
+    private void saveSettings() {
         SettingsStore settings = AppEngine.getSettingsStore();
 
         // Save advanced setting

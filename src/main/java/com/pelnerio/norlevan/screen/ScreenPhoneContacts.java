@@ -109,13 +109,13 @@ public class ScreenPhoneContacts extends BaseScreen implements Observer {
 				searchField.setText("");
 			}
 		});
-		connectXmpp();
+		buildIndexer();
 	}
 
 	/**
 	 * Builds the indexer, one TextView per character of "#A-Z".
 	 */
-	private void connectXmpp() {
+	private void buildIndexer() {
 
 		indexerLayout = (LinearLayout) findViewById(R.id.indexer_layout);
 		indexerLayout.setOnTouchListener(indexerTouchListener);

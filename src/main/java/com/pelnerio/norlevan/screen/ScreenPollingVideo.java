@@ -126,7 +126,7 @@ public class ScreenPollingVideo extends BaseScreen {
     	
     	// Must run before the seek bar setup, because pollingGrid.getCount() below reads the
     	// adapter attached here.
-    	connectXmpp();
+    	setupGrids();
 
     	// The seek bar range is the number of polling members at creation, capped at 16. Labels go
     	// on the first and last tick, plus a middle tick when the count is a multiple of 5 above
@@ -234,7 +234,7 @@ public class ScreenPollingVideo extends BaseScreen {
     }
     
     // Splits the participants into fixed (chairmen) and polling lists and sets up the three grids
-    private void connectXmpp(){
+    private void setupGrids(){
         int gridColumnCount = UiHelper.getGridColumnCount(this);
         
         // Chairmen start in the fixed grid and everyone else in the polling grid; the hidden grid

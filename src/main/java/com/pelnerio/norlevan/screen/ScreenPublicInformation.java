@@ -63,14 +63,14 @@ public class ScreenPublicInformation extends BaseScreen {
         	runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					connectXmpp();				
+					renderPdfPreview();				
 				}
 			});  
         }
     }
     
     // Renders a preview of the asset PDF on devices without PdfRenderer
-    private void connectXmpp() {
+    private void renderPdfPreview() {
         try {
 			pageRenderer = new PdfPageRenderer(context, getAssets().open(pdfFileName));
 			// The listener is attached before loadPreview so the rendered preview is not missed.

@@ -175,7 +175,7 @@ public class ScreenScheduleChat extends BaseScreen {
 		thumbnailWrapper.findViewById(R.id.remove).setOnClickListener(clickListener);
 
 		videoIndicator = thumbnailWrapper.findViewById(R.id.video_indicator);
-		connectXmpp();
+		initFromIntent();
 	}
 
 	@Override
@@ -210,7 +210,7 @@ public class ScreenScheduleChat extends BaseScreen {
 		return super.onOptionsItemSelected(item);
 	}
 
-	void connectXmpp() {
+	void initFromIntent() {
 
 		// At creation filePath is still empty, so the thumbnail area starts hidden.
 		if (TextUtils.isEmpty(filePath)) {

@@ -127,7 +127,7 @@ public class ScreenScheduledEventExplorer extends BaseScreen {
             }
         });
 
-        connectXmpp();
+        registerMessageReceiver();
 
         loadScheduledEvents();
     }
@@ -158,7 +158,7 @@ public class ScreenScheduledEventExplorer extends BaseScreen {
      */
 
     /** Listens for scheduled message broadcasts from the chat engine */
-    void connectXmpp() {
+    void registerMessageReceiver() {
         messageReceiver = new BroadcastReceiver() {
 
             @Override
@@ -228,7 +228,7 @@ public class ScreenScheduledEventExplorer extends BaseScreen {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // This pairs with registerReceiver in connectXmpp, called from onCreate. The receiver
+        // This pairs with registerReceiver in registerMessageReceiver, called from onCreate. The receiver
         // exists for the whole life of the screen.
         unregisterReceiver(messageReceiver);
     }

@@ -97,14 +97,14 @@ public class ScreenSearchChat extends BaseScreen {
 
         emptyView = (TextView) findViewById(R.id.empty_view_text);
 
-        connectXmpp();
+        initSearch();
     }
 
     /**
      * Builds the search criteria from the intent extras, resets the views to the idle prompt, sets
      * a default range of the last 30 days and wires all listeners.
      */
-    public void connectXmpp() {
+    public void initSearch() {
 
         searchCriteria = new RowState();
 

@@ -140,11 +140,11 @@ public class ScreenSplash extends BaseScreen {
 								new Handler().postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										connectXmpp();
+										end();
 									}
 								}, 1000 - duration);
 							} else {
-								connectXmpp();
+								end();
 							}
 						} else {
 							showLoginError();
@@ -198,7 +198,7 @@ public class ScreenSplash extends BaseScreen {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					connectXmpp();
+					end();
 				}
 			}, 1000);
 		}
@@ -255,7 +255,7 @@ public class ScreenSplash extends BaseScreen {
 		return server;
 	}
 
-	private void connectXmpp() {
+	private void end() {
 		LogUtils.logError("SPLASH @end()");
 		final String impi = config.getStringOrDefault("IDENTITY_IMPI", "");
 		String server = (String) ConfigServiceImpl.getValue("OAUTH_SERVER", "");

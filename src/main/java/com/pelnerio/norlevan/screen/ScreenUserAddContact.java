@@ -128,7 +128,7 @@ public class ScreenUserAddContact extends BaseScreen {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu1) {
-            connectXmpp();
+            addContact();
         } else if (id == android.R.id.home) {
             this.finish();
             return true;
@@ -165,7 +165,7 @@ public class ScreenUserAddContact extends BaseScreen {
         return getCore().getContactService().hasContact(input);
     }
 
-    private void connectXmpp() {
+    private void addContact() {
 
         String contactIdValue = contactIdInput.getText().toString().trim();
         String group = groupInput.getText().toString().trim();

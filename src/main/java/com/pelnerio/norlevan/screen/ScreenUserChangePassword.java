@@ -75,7 +75,7 @@ public class ScreenUserChangePassword extends BaseScreen {
 
     }
 
-    private boolean connectXmpp() {
+    private boolean validatePasswords() {
         String currentPassword = currentPasswordInput.getText().toString();
         String newPassword = newPasswordInput.getText().toString();
         String confirmPassword = confirmPasswordInput.getText().toString();
@@ -151,7 +151,7 @@ public class ScreenUserChangePassword extends BaseScreen {
         if (id == R.id.menu1) {
             showWarning(null, false);
             // validate password
-            if(!connectXmpp()){
+            if(!validatePasswords()){
                 return false;
             }
 

@@ -319,7 +319,7 @@ public class ScreenUserManager extends BaseScreen implements Observer {
     /**
      * Display the avatar bigger when clicked on the picture
      */
-    public void connectXmpp() {
+    public void showEnlargedAvatar() {
         // Shows the current avatar drawable enlarged in a borderless dialog with a transparent
         // background and no title.
         final Dialog dialog = new Dialog(this);
@@ -901,7 +901,7 @@ public class ScreenUserManager extends BaseScreen implements Observer {
             } else if (id == R.id.contact_item_avatar) {
                 // The enlarged view opens only when an avatar URL is set.
                 if (!TextUtils.isEmpty(currentUser.getAvatar())) {
-                    connectXmpp();
+                    showEnlargedAvatar();
                 }
             } else if (id == R.id.rlPhoneNumber) {
                 Intent intent = new Intent(ScreenUserManager.this, ScreenUserUpdateEmail.class);

@@ -202,7 +202,7 @@ public class ScreenUserUpdateEmail extends BaseScreen
         return isValid;
     }
 
-    private void connectXmpp()
+    private void submitUpdate()
     {
         String value = inputField.getText().toString();
         // A blank name or phone is silently ignored. A blank email goes on to isValidEmail.
@@ -310,7 +310,7 @@ public class ScreenUserUpdateEmail extends BaseScreen
         int id = item.getItemId();
         if (id == R.id.menu1)
         {
-            connectXmpp();
+            submitUpdate();
 
             return true;
         }

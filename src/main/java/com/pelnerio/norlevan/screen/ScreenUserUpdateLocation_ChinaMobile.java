@@ -103,7 +103,7 @@ public class ScreenUserUpdateLocation_ChinaMobile extends BaseScreen
         });
 
         // Must run before the province list is built, since citiesByProvince is null until then.
-        connectXmpp();
+        loadCities();
 
         final ArrayList<String> provinces = new ArrayList<String>(citiesByProvince.keySet());
         ArrayAdapter<String> dataAdapterProvinces = new ArrayAdapter<String>(this, R.layout.simple_spinner_item,
@@ -176,7 +176,7 @@ public class ScreenUserUpdateLocation_ChinaMobile extends BaseScreen
         }
     }
     
-    private void connectXmpp()
+    private void loadCities()
     {
         String languageCode = getString(R.string.language_code);
         // The language_code resource picks the data file: china_zh for codes starting with "zh",

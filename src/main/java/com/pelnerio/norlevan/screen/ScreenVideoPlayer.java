@@ -82,11 +82,10 @@ public class ScreenVideoPlayer extends BaseScreen {
 		screenWidth = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getWidth();
         getIntent().getExtras();
         playlist =  getIntent().getExtras().getStringArrayList("VP-playlist");
-		connectXmpp();
+		setupPlayerListeners();
 	}
 	
-	protected void connectXmpp() {
-		// no XMPP functions
+	protected void setupPlayerListeners() {
 		videoView.setOnErrorListener(new OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
