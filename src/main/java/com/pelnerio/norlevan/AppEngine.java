@@ -197,7 +197,7 @@ public class AppEngine extends NgnEngine
                 // With read receipts disabled, a tagged post needs a notificationIds entry for the
                 // tag; showMessageNotification stores it before posting.
                 if(!!ChatSettings.getInstance().isReadReceiptDisabled())
-                    i = ((Integer)notificationIds.get(meetingId)).intValue();
+                    i = notificationIds.get(meetingId).intValue();
             }
             break;
         case 19833905:
@@ -454,7 +454,7 @@ public class AppEngine extends NgnEngine
         if(notificationCounts.get(payload) == null)
             i = -1;
         else
-            i = ((Integer)notificationCounts.get(payload)).intValue();
+            i = notificationCounts.get(payload).intValue();
         if(i == -1)
             j = 1;
         else
@@ -558,7 +558,7 @@ public class AppEngine extends NgnEngine
     {
         int i;
         if(ChatSettings.getInstance().isReadReceiptDisabled() && notificationIds.get(s) != null)
-            i = ((Integer)notificationIds.get(s)).intValue();
+            i = notificationIds.get(s).intValue();
         else
             i = 19933893;
         notificationManager.cancel(s, i);

@@ -315,7 +315,7 @@ public class ScreenDetailHistory extends BaseScreen implements Observer {
                             // first listed event.
                             boolean onTop = false;
                             if (historyAdapter.getEvents().size() > 0) {
-                                NgnHistoryEvent top = (NgnHistoryEvent) historyAdapter.getEvents().get(0);
+                                NgnHistoryEvent top = historyAdapter.getEvents().get(0);
                                 if (event.getStartTime() == top.getStartTime())
                                     onTop = true;
                             }

@@ -1826,7 +1826,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
                     Rect windowVisibleDisplayFrame = new Rect();
                     parentLayout.getWindowVisibleDisplayFrame(windowVisibleDisplayFrame);
                     final int rootHeight = parentLayout.getRootView().getHeight();
-                    ScreenSize screenInfo = UiHelper.getScreenInfo((Context) context);
+                    ScreenSize screenInfo = UiHelper.getScreenInfo(context);
                     // Keyboard height is the root height minus the visible frame, the status bar
                     // and the navigation bar. For example, 1920 - 1000 - 75 - 0 gives 845. Only
                     // heights above 100 px are taken to be a keyboard and saved.

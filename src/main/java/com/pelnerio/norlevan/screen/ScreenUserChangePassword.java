@@ -272,7 +272,7 @@ public class ScreenUserChangePassword extends BaseScreen {
     };
 
     private void createWarningPopup(){
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         View popupLayout = inflater.inflate(R.layout.view_simple_warning_popup, null); // inflate the layout
         // set up the text
         TextView txtWarning = (TextView) popupLayout.findViewById(R.id.text);

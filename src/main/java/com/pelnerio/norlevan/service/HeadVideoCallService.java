@@ -117,7 +117,7 @@ public class HeadVideoCallService extends Service {
 	 */
 	public void setupViews() {
 		windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-		LayoutInflater inflater = (LayoutInflater) ((Context) context).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		rootLayout = (RelativeLayout) inflater.inflate(R.layout.head_video, null);
 		videoLayout = (LinearLayout)rootLayout.findViewById(R.id.head_video_layoutVideo);
 		mainLayout = (RelativeLayout)rootLayout.findViewById(R.id.head_video_mainLayout);

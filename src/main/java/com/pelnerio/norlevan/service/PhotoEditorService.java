@@ -463,7 +463,7 @@ public class PhotoEditorService extends Service {
         // the draw methods add the '#' back.
         String color = Integer.toHexString(colorPicker.getSelectedColor() & 0x00FFFFFF);
         // The stroke width is scaled to image pixels with scaleX only.
-        String strokeWidth = String.valueOf((float) gestureView.getGestureStrokeWidth() * scaleX);
+        String strokeWidth = String.valueOf(gestureView.getGestureStrokeWidth() * scaleX);
         history.add(historyIndex, new DrawEvent("draw>line", namePoint, strokeWidth, color));
         if (hasLiveBoard2) sendLineDrawEvent(namePoint, color, strokeWidth);
         drawLineOnBitmap(namePoint, color, strokeWidth);
@@ -520,7 +520,7 @@ public class PhotoEditorService extends Service {
         // The text position and size are converted to image pixels the same way as strokes.
         String xy = x * scaleX + "," + y * scaleY;
         String col = Integer.toHexString(color & 0x00FFFFFF);
-        String strokeW = String.valueOf((float) strokeWidth * scaleX);
+        String strokeW = String.valueOf(strokeWidth * scaleX);
         history.add(historyIndex, new DrawEvent("draw>text", text, strokeW, col, xy));
         if (hasLiveBoard2) sendTextDrawEvent(text, strokeW, col, xy);
 

@@ -115,7 +115,7 @@ public class WhiteboardUploader
 				// If several requests match, the index of the last one is returned.
 				for(int i = 0, count = items.size(); i < count; i++)
 				{
-					UploadRequest req = (UploadRequest)items.get(i);
+					UploadRequest req = items.get(i);
 					if(req.filePath.equals(filePath) && req.username.equals(username) && req.group.equals(group))
 					{
 						foundIndex = i;

@@ -110,7 +110,7 @@ public class ChipMovementMethod extends ScrollingMovementMethod {
         ContactSpan[] link = buffer.getSpans(off, off, ContactSpan.class);
         ContactSpan touchedSpan = null;
         if (link.length > 0)
-            touchedSpan = (ContactSpan) link[0];
+            touchedSpan = link[0];
         return touchedSpan;
     }
 

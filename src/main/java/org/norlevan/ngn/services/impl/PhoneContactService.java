@@ -284,8 +284,8 @@ public class PhoneContactService implements ManagedService, ContactService{
                     this.setName("Contact Download Thread");
                     loading = true;
                     final ConfigService configService = NgnEngine.getInstance().getAccountStore();
-                    final String cachedHash3100 = (String) configService.getInfo().get("hash3100");
-                    final String cachedHash3500 = (String) configService.getInfo().get("hash3500");
+                    final String cachedHash3100 = configService.getInfo().get("hash3100");
+                    final String cachedHash3500 = configService.getInfo().get("hash3500");
 
 
                     if (NgnProject.isChinaMobile()) {
