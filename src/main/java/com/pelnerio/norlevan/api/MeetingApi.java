@@ -540,8 +540,7 @@ public class MeetingApi {
 
       if (json.has("code") && json.getInt("code") == 1) {
         JSONObject rec = json.getJSONObject("meeting");
-        MCUMeeting mcuMeeting = parseMeeting(rec);
-        return mcuMeeting;
+        return parseMeeting(rec);
       }
     } catch (JSONException e) {
       e.printStackTrace();
@@ -945,8 +944,7 @@ public class MeetingApi {
         }
 
         if (json.has("err")) {
-          int err = json.getInt("err");
-          return err;
+          return json.getInt("err");
         }
       }
     } catch (Exception e) {

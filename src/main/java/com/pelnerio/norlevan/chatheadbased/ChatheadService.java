@@ -316,7 +316,6 @@ public class ChatheadService extends Service implements ChatheadView.OnChatheadC
         PackageManager packageManager = getPackageManager();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        List<ResolveInfo> apps = packageManager.queryIntentActivities(intent, 0);
-        return apps;
+        return packageManager.queryIntentActivities(intent, 0);
     }
 }

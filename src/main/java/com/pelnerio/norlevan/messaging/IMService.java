@@ -2391,15 +2391,14 @@ public class IMService extends Service {
 		final List<Affiliate> participants = GroupChatSession.getOwnerAffiliates(muc);
 		if (participants != null) {
 			List<String> ownerList = GroupChatSession.toJidStrings(participants);
-			String creator = ownerList.size() > 0 ? ChatUtils.toUserJid(ownerList.get(0)) : "";
-			return creator;
+			return ownerList.size() > 0 ? ChatUtils.toUserJid(ownerList.get(0)) : "";
 		}
 
 		return null;
 	}
 
 	private void addMembers(String members) {
-		String moreMembers = new String(members.replace(ChatEngine.getSipDomain(), ""));
+		String moreMembers = members.replace(ChatEngine.getSipDomain(), "");
 		final List<String> data;
 		if (moreMembers.contains(",")) {
 			String[] members2 = moreMembers.split(",");

@@ -72,7 +72,7 @@ public class ScreenRecordingVideo extends BaseScreen implements SurfaceHolder.Ca
         startStopButton = (ImageView) findViewById(R.id.bt_start_stop);
         startStopButton.setOnClickListener(controlClickListener);
         startStopButton.setVisibility(View.INVISIBLE);
-        startStopButton.setTag(new String("start"));
+        startStopButton.setTag("start");
 
         switchCameraButton = (ImageView) findViewById(R.id.switch_camera);
         switchCameraButton.setVisibility(Camera.getNumberOfCameras() > 1 ? View.VISIBLE : View.GONE);
@@ -165,13 +165,13 @@ public class ScreenRecordingVideo extends BaseScreen implements SurfaceHolder.Ca
     private void updateRecordingUi(boolean isRecording) {
         if (!isRecording) {
             startStopButton.setImageResource(R.drawable.video_record);
-            startStopButton.setTag(new String("start"));
+            startStopButton.setTag("start");
             elapsedSeconds = 0;
             timerHandler.removeCallbacks(timerTask);
             durationView.setVisibility(View.GONE);
         } else {
             startStopButton.setImageResource(R.drawable.video_stop);
-            startStopButton.setTag(new String("stop"));
+            startStopButton.setTag("stop");
             elapsedSeconds = 0;
             timerHandler.postDelayed(timerTask, 0);
             durationView.setVisibility(View.VISIBLE);
@@ -207,9 +207,9 @@ public class ScreenRecordingVideo extends BaseScreen implements SurfaceHolder.Ca
         public void onClick(View v) {
             if (v.getId() == R.id.bt_start_stop) {
                 String tag = (String) v.getTag();
-                if (recorder.isRecording() && tag.toString().equals("stop")) {
+                if (recorder.isRecording() && tag.equals("stop")) {
                     recorder.stopRecording(false);
-                } else if (tag.toString().equals("start")) {
+                } else if (tag.equals("start")) {
                     switchCameraButton.setVisibility(View.INVISIBLE);
                     recorder.startRecording();
                 }

@@ -1882,8 +1882,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 		long startTime = preferences.getLong("start_counter_time", 0);
 		System.currentTimeMillis();
 		long endTime = System.currentTimeMillis();
-		long elapsedTime = endTime - startTime;
-		return elapsedTime;
+		return endTime - startTime;
 	}
 
 	private boolean checkFailureLock() {

@@ -807,8 +807,7 @@ public class ScreenSplash extends BaseScreen {
 			}
 
 			protected JSONObject requestGuest(String... params) {
-				final JSONObject resp = authClient.fetchSync("", "");
-				return resp;
+				return authClient.fetchSync("", "");
 			}
 
 			protected void handleGuestResponse(JSONObject resp) {

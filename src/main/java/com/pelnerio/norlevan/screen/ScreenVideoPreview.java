@@ -560,8 +560,7 @@ public class ScreenVideoPreview extends BaseScreen {
 
         @Override
         protected Object doInBackground(Object[] objects) {
-            Bitmap thumb = createThumbnail((String[]) objects);
-            return thumb;
+            return createThumbnail((String[]) objects);
         }
 
         @Override

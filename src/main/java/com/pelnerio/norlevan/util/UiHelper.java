@@ -110,8 +110,7 @@ public class UiHelper {
 	            // Returns the first matching activity that handles plain-text sends for this
 	            // package, or null when none is installed.
 	            if ("com.tencent.mm".equals(app.activityInfo.packageName)) {
-	                ActivityInfo activity=app.activityInfo;
-	                return activity;
+	                return app.activityInfo;
 	            }
 	        }
 	    }

@@ -339,8 +339,7 @@ public class CustomEditText extends EditText
             return 0;
 
         Spannable sp = getText();
-        int position = sp.getSpanEnd(imageSpans[imageSpans.length - 1]);
-        return position;
+        return sp.getSpanEnd(imageSpans[imageSpans.length - 1]);
     }
 
     /**

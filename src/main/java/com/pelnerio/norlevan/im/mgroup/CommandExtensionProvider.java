@@ -315,8 +315,7 @@ public class CommandExtensionProvider extends ExtensionElementProvider{
 		@Override
 		public CharSequence toXML() {
 			// Empty content, because the burn wrapper in CommandExtension carries the meaning.
-			XmlStringBuilder xml = new XmlStringBuilder();
-			return xml;
+			return new XmlStringBuilder();
 		}
 		
 		/**
@@ -325,8 +324,7 @@ public class CommandExtensionProvider extends ExtensionElementProvider{
 		public static BurnCommand getBurn(Message p) {
 			ExtensionElement ext = p.getExtension("jabber:x:sf:command");
 			if(ext != null){
-				BurnCommand burn = ((CommandExtension)ext).getBurn();
-				return burn;
+				return ((CommandExtension)ext).getBurn();
 			}
 			return null;
 		}

@@ -233,8 +233,7 @@ public class MeetingGroupHelper {
     }
 
     private static String joinMembers(List<String> list) {
-        String memberList = TextUtils.join(",", list);
-        return memberList;
+        return TextUtils.join(",", list);
     }
 
     public static String normalizeMembers(String memberList) {

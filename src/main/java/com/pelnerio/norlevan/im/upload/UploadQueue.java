@@ -248,8 +248,7 @@ public class UploadQueue {
     private String getAuthHash(String timestamp) {
         String dataString = String.format("u=%s&p=%s&t=%s", getUserId(), ProfileManager.getInstance().getUserSecret(),
                 timestamp);
-        String hash = StringUtils2.md5(dataString);
-        return hash;
+        return StringUtils2.md5(dataString);
     }
 
     private String getUserId() {

@@ -136,10 +136,10 @@ public class ChatUtils {
      * The name is the username, an underscore, then local time formatted as yyMMdd_hhmmss.
      */
     public static String createFileName() {
-        Calendar KST = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         SimpleDateFormat formatter = new SimpleDateFormat("yyMMdd_hhmmss");
-        java.util.Date cuurentDate = KST.getTime();
-        String dateStr = formatter.format(cuurentDate);
+        java.util.Date currentDate = now.getTime();
+        String dateStr = formatter.format(currentDate);
         return IMService.getUsername() + "_" + dateStr;
     }
 

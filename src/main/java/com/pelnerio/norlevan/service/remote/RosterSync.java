@@ -172,7 +172,6 @@ public class RosterSync {
 	}
 	
 	private String userIdOf(Jid jid){
-		String result = fromSipAddress(jid.toString());
-		return result;
+		return fromSipAddress(jid.toString());
 	}
 }
