@@ -555,7 +555,6 @@ public class CallManager {
             // video.
             String callTo = IdentityUtils.normalizeNumber(meeting.getMcuId());
 
-            meeting.getAudioOnly();
 
             CallManager.startCall(activity, callTo, NgnMediaType.AudioVideo, meeting.getId(), null, false, null);
         }

@@ -307,7 +307,6 @@ public class BaiduMapTrack extends Activity implements View.OnClickListener, Vie
     public void onGetReverseGeoCodeResult(ReverseGeoCodeResult reverseGeoCodeResult) {
         // On failure the address stays "loading" and send stays blocked.
         if (reverseGeoCodeResult == null || reverseGeoCodeResult.error != SearchResult.ERRORNO.NO_ERROR) return;
-        reverseGeoCodeResult.getAddressDetail();
         // Runs of whitespace are folded into single spaces. Send is allowed even if the address
         // ends up empty.
         String address = reverseGeoCodeResult.getAddress().replaceAll("\\s+", " ").trim();

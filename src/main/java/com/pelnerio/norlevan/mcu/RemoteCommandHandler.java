@@ -858,8 +858,6 @@ public class RemoteCommandHandler {
         long longLength = new File(filePath).length() / 1000 / 1000;
         int length = (int) longLength;
         if (length < PushConfig.maxSize) {
-            ChatUtils.getMediaTypeCode(filePath);
-            UiHelper.getMimeType(NorleVan.getInstance(), filePath);
             uploader.enqueueFile(type, filePath);
         } else {
             // 文件过大

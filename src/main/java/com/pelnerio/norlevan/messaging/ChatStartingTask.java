@@ -364,7 +364,6 @@ public class ChatStartingTask extends AsyncTask<Void, Void, Integer> {
 		FileLogger.logChat("BEGIN > Join MUC > " + muc.getRoom());
 		DebugLog.logGroupChat("CHATSTARTINGTASK @joinMUC >BEGIN > Join MUC > " + muc
 				.getRoom());
-		IMService.getUsername();
 		try {
 			// The group name is read as a millisecond timestamp. Empty or not above 0 requests no
 			// history since a date; a non-numeric name throws and the join returns false.

@@ -1489,9 +1489,6 @@ public class IMService extends Service {
 			Iterator<MUCUser.Status> statuses = user.getStatus().iterator();
 			if (statuses.hasNext()) {
 				MUCUser.Status status = statuses.next();
-				if (status != null) {
-					status.getCode();
-				}
 				return;
 			}
 		}

@@ -355,7 +355,6 @@ public class MessageHistory extends Observable {
         HistoryServiceImpl.logHistory("IM_HISTORY", "@addMessage " + msg.getMessageInDetails());
 
         synchronized (historyStore) {
-            ChatEngine.isConferenceId(msg.getRemoteParty());
             // insert a timestamp event when the day changed since the last message
             if (!isSameDayAsLast(msg)) {
                 NgnHistorySMSEvent myRemark = GroupChatSession.createTimestampEvent(msg.getRemoteParty(), msg.getStartTime());

@@ -1465,9 +1465,6 @@ public class ScreenAV extends BaseScreen implements Observer {
     private void handleIceStateChanged(Intent intent) {
         String iceState = intent.getStringExtra("connection_state");
         DebugLog.logSip("PCF @onIceConnectionChange UI = " + iceState);
-        if (!PeerConnection.IceConnectionState.DISCONNECTED.name().equals(iceState)) {
-            PeerConnection.IceConnectionState.FAILED.name().equals(iceState);
-        }
     }
 
     /**
@@ -1672,8 +1669,6 @@ public class ScreenAV extends BaseScreen implements Observer {
     private View.OnClickListener showLocalPreviewListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            localRenderer.getWidth();
-            UiHelper.dpToPx(activity, 16.0f);
             localRendererCloseButton.setX(-localRenderer.getWidth());
             localRendererCloseButton.setY(0);
             localRenderer.setX(-localRenderer.getWidth());
@@ -3322,9 +3317,6 @@ public class ScreenAV extends BaseScreen implements Observer {
             drawingView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    if (drawingView.getWidth() != 0) {
-                        drawingView.getHeight();
-                    }
                 }
             });
         }

@@ -228,7 +228,6 @@ public class ScreenScheduleChat extends BaseScreen {
         // The picker fields start at the current local time. A send without changes is then
         // rejected by the 60-second minimum.
         Calendar now = Calendar.getInstance();
-        now.setTimeInMillis(now.getTimeInMillis());
         year = now.get(Calendar.YEAR);
         month = now.get(Calendar.MONTH);
         day = now.get(Calendar.DAY_OF_MONTH);

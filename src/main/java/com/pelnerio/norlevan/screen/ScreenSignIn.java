@@ -1880,7 +1880,6 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 	
 	private long elapsedSinceCounterStart() {
 		long startTime = preferences.getLong("start_counter_time", 0);
-		System.currentTimeMillis();
 		long endTime = System.currentTimeMillis();
 		return endTime - startTime;
 	}

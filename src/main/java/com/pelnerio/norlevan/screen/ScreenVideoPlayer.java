@@ -80,7 +80,6 @@ public class ScreenVideoPlayer extends BaseScreen {
         photoView.setOnTouchListener(touchListener);
         screenHeight = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getHeight();
 		screenWidth = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getWidth();
-        getIntent().getExtras();
         playlist =  getIntent().getExtras().getStringArrayList("VP-playlist");
 		setupPlayerListeners();
 	}

@@ -82,7 +82,6 @@ public class StringUtils2 {
     public static String normalizeNumber(String rawNumber) {
         
         String val = rawNumber.replaceAll("\\D+", "");
-        val.trim();
         
         if(val.startsWith("0") && val.length() > 1) {
             val = val.substring(1);

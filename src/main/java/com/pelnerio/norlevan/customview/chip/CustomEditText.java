@@ -383,7 +383,6 @@ public class CustomEditText extends EditText
             boolean tappedX = event.getX() > (getWidth() - getPaddingRight() - getCompoundDrawables()[2]
                     .getIntrinsicWidth());
             if (tappedX) {
-                event.getAction();
                 return true;
             }
         }
