@@ -1442,8 +1442,7 @@ public class IMService extends Service {
 							String groupChatId = ChatUtils.getShortName(from);
 							NgnGroupChat chatGroup = historyService.getGroupChat(groupChatId);
 							DebugLog
-									.logGroupChat("IMSERVICE @onReceivedPresenceMessage with groupChatId = " + groupChatId + ",chatGroup not null?" + (chatGroup != null
-											? true : false));
+									.logGroupChat("IMSERVICE @onReceivedPresenceMessage with groupChatId = " + groupChatId + ",chatGroup not null?" + (chatGroup != null));
 							if (chatGroup != null) {
 
 								if (!EsfpProject.isMeetingMode() && isMeetingChat(ChatUtils.toDisplayName(groupChatId))) {

@@ -2270,7 +2270,7 @@ public class ScreenAV extends BaseScreen implements Observer {
                                 // stops. State "0" reverses all of this. Messages outside category
                                 // "call" go to conferenceControl in remote guidance.
                                 if (eventJson.getString("type").equals("hold")) {
-                                    boolean hold = eventJson.getString("state").equals("1") ? true : false;
+                                    boolean hold = eventJson.getString("state").equals("1");
                                     if (isVideoCall) {
                                         speakerButton.setVisibility(hold ? View.INVISIBLE : View.VISIBLE);
                                         videoButton.setVisibility(hold ? View.INVISIBLE : View.VISIBLE);

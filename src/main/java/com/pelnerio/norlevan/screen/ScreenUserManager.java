@@ -732,7 +732,7 @@ public class ScreenUserManager extends BaseScreen implements Observer {
                 }
             }
 
-            boolean hasDialog = progressDialog == null ? false : true;
+            boolean hasDialog = progressDialog != null;
             if (progressDialog.isShowing() & hasDialog) {
                 progressDialog.dismiss();
             }

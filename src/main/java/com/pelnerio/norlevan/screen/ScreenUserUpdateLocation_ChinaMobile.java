@@ -181,7 +181,7 @@ public class ScreenUserUpdateLocation_ChinaMobile extends BaseScreen
         String languageCode = getString(R.string.language_code);
         // The language_code resource picks the data file: china_zh for codes starting with "zh",
         // china_en otherwise.
-        boolean isChineseSimplified = languageCode.startsWith("zh") ? true : false;
+        boolean isChineseSimplified = languageCode.startsWith("zh");
 
         int cityResId = isChineseSimplified ? R.raw.china_zh : R.raw.china_en;
 

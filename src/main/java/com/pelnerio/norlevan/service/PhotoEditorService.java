@@ -280,7 +280,7 @@ public class PhotoEditorService extends Service {
     float strokeSize = UiHelper.dpToPxOfWindow(windowManager, strokeSizeDp);
 
     ((View) mainMenu.getParent()).setVisibility(isReceiver ? View.GONE : View.VISIBLE);
-    mainMenu.getPentool().setSelected(isReceiver ? false : true);
+    mainMenu.getPentool().setSelected(!isReceiver);
     gestureView.setVisibility(isReceiver ? View.GONE : View.VISIBLE);
     gestureView.setGestureColor(Color.RED);
     gestureView.setUncertainGestureColor(Color.RED);

@@ -624,7 +624,7 @@ public class NgnDatabase {
 
 		// Booleans put into ContentValues are stored as 1 or 0, so any non-zero value reads as
 		// true.
-		boolean seen = cursor.getShort(imColSeen) != 0 ? true : false;
+		boolean seen = cursor.getShort(imColSeen) != 0;
 
 		long endTime = cursor.getLong(imColEndTime);
 
@@ -635,7 +635,7 @@ public class NgnDatabase {
 		String thumbnail = cursor.getString(imColThumbnail);
 		String imageDimension = cursor.getString(imColImageDimension);
 		int burningDelay = cursor.getInt(imColBurning);
-		boolean hasBeenOpened = cursor.getShort(imColHasOpened) != 0 ? true : false;
+		boolean hasBeenOpened = cursor.getShort(imColHasOpened) != 0;
 		String thumbnailRemoteUrl = cursor.getString(imColThumbnailRemote);
 
 		NgnHistorySMSEvent e = new NgnHistorySMSEvent(remoteParty, status);

@@ -604,7 +604,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
                             historyAdapter.setMeetings(map.get(MCUMeeting.Status.History.getCode()));
                             historyAdapter.notifyDataSetChanged();
                             homeScreen.updateRightIcon(historyAdapter
-                                    .getMeetingCount() > 0 ? false : true,
+                                    .getMeetingCount() <= 0,
                                             selectMode);
 
                             // Update the meeting schedule list
@@ -1304,7 +1304,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
                 progressDialog.dismiss();
                 resetSelection();
                 // The first argument is true when no history meetings remain.
-                homeScreen.updateRightIcon(historyAdapter.getMeetingCount() > 0 ? false : true, selectMode);
+                homeScreen.updateRightIcon(historyAdapter.getMeetingCount() <= 0, selectMode);
             }
         }
 

@@ -154,7 +154,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 		// The in-memory maps are updated even if the database insert then fails. With save2DB the
 		// result reflects only the insert.
 		if(save2DB){
-			return database.insertHistory(event) > 0 ? true: false;
+			return database.insertHistory(event) > 0;
 		}else{
 			return true;
 		}
@@ -216,7 +216,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 				+" RemoteParty = "+event.getRemoteParty());
 		Log.e("mon", "NgnHistoryService @updateEvent row = "+nums);
 		
-		return nums > 0 ? true: false;
+		return nums > 0;
 	}
 	
 	/**
@@ -239,7 +239,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 		// A missing or empty group here throws instead of returning false.
 		if (events == null || events.isEmpty()) {
 			DebugLog.logCallHistory("NgnHistoryService deleteEvent crash IllegalStateException Null ? "+(events==null));
-			throw new IllegalStateException("Try to delete event but why local data-structure not found! Null ? "+(events==null?true:false));
+			throw new IllegalStateException("Try to delete event but why local data-structure not found! Null ? "+(events==null));
 		}
 		
 		int beforeAdd = events.size();
@@ -262,7 +262,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 	        		+" key = " + key);
 		}
 		
-		return nums > 0 ? true: false;
+		return nums > 0;
 	}
 
 	@Override
@@ -276,7 +276,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 		
 		if (events == null || events.isEmpty()) {
 			DebugLog.logCallHistory("NgnHistoryService updateTopCallHistoryEvent crash "
-					+ "IllegalStateException Null ? "+(events == null?true:false)
+					+ "IllegalStateException Null ? "+(events == null)
 					+" list key current = "+callHistory.keySet()
 					+" date key = "+key);
 			callHistory.setAutoNotify(true);
@@ -302,7 +302,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 				+" after = "+events.size()
 				+" RemoteParty = "+event.getRemoteParty());
 		
-		return nums > 0 ? true : false;
+		return nums > 0;
 	}
 
 	@Override
@@ -318,7 +318,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 		if (events == null || events.isEmpty()) {
 			DebugLog.logCallHistory("NgnHistoryService deleteCallEvents crash IllegalStateException Null ? "+(events==null));
 			callHistory.setAutoNotify(true);
-			throw new IllegalStateException("Try to delete some call events but why local data-structure not found! Null ? "+(events==null?true:false));
+			throw new IllegalStateException("Try to delete some call events but why local data-structure not found! Null ? "+(events==null));
 		}
 		
 		int beforeAdd = events.size();
@@ -348,7 +348,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
         		+" date = " + key);
 		
 		// True only when the database deleted exactly one row per given event.
-		return nums==mergedEvents.size()? true: false;
+		return nums==mergedEvents.size();
 	}
     
 	@Override
@@ -390,7 +390,7 @@ public class HistoryServiceImpl implements HistoryService, Iterable<NgnHistoryEv
 			}
 		} else {
 			throw new IllegalStateException("Try to find event by date "+key
-					+ " but why local data-structure not found! Null ? "+(events==null?true:false));
+					+ " but why local data-structure not found! Null ? "+(events==null));
 		}
 		return null;
 	}

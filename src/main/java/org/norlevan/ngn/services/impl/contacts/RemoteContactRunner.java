@@ -39,7 +39,7 @@ public class RemoteContactRunner {
 			
 			JSONObject result_json = new JSONObject(response);
 			// 鉴权判断
-			boolean code = result_json.has("code") ? result_json.getInt("code") == 1 ? true : false : false;
+			boolean code = result_json.has("code") && result_json.getInt("code") == 1;
 			if (!code) {
 				return null;
 			}
