@@ -726,7 +726,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                     boolean microphoneStateSet;
                     // State 1 counts as the microphone being on, so the local user ends up muted
                     // when it was on.
-                    if (tag.getMicrophoneState() == 1) {
+                    if (tag.getMicrophoneState() == MCUMeetingParticipant.CONTROL_ON) {
                         microphoneStateSet = true;
                     } else {
                         microphoneStateSet = false;
@@ -1847,18 +1847,18 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                     NgnContact joiningContact = AppEngine.getInstance2().getContactService().getContactByNumber(focusId);
                     if (joiningContact != null) {
                         participant = new MCUMeetingParticipant(joiningContact);
-                        participant.setStatus(0);
+                        participant.setStatus(MCUMeetingParticipant.PRESENCE_ATTENDING);
                         participants.addParticipant(participant);
                     }
                 } else {
                     if (participant != null) {
-                        participant.setStatus(0);
+                        participant.setStatus(MCUMeetingParticipant.PRESENCE_ATTENDING);
                     }
                 }
             } else {
                 MCUMeetingParticipant participant = participants.getParticipantByNorlevanId(focusId);
                 if (participant != null) {
-                    participant.setStatus(1);
+                    participant.setStatus(MCUMeetingParticipant.PRESENCE_ALREADY_LEFT);
                 }
             }
             // The member count in an open popup is refreshed so it tracks status changes.
@@ -2267,7 +2267,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 			for (MCUMeetingParticipant participant: participants) {
 				ViewOverlay overlay = overlays.get(participant.getContact().getUserId());
 				if (overlay != null) {
-					overlay.setCameraOff(participant.getCameraState() != 1);
+					overlay.setCameraOff(participant.getCameraState() != MCUMeetingParticipant.CONTROL_ON);
 				}
 			}
 		}
@@ -2449,7 +2449,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 			for (MCUMeetingParticipant participant: participants) {
 				ViewOverlay overlay = overlays.get(participant.getContact().getUserId());
 				if (overlay != null) {
-					overlay.setCameraOff(participant.getCameraState() != 1);
+					overlay.setCameraOff(participant.getCameraState() != MCUMeetingParticipant.CONTROL_ON);
 				}
 			}
 		}
@@ -2590,7 +2590,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 
 				MCUMeetingParticipant participant = findParticipantByUserId(view.getTag().toString());
 				if (participant != null) {
-					lastView.setCameraOff(participant.getCameraState() != 1);
+					lastView.setCameraOff(participant.getCameraState() != MCUMeetingParticipant.CONTROL_ON);
 				}
 
 
@@ -2605,7 +2605,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 				mapLastView.setDisplayName(getContact(tag).getDisplayName());
 				MCUMeetingParticipant participant = findParticipantByUserId(view.getTag().toString());
 				if (participant != null) {
-					mapLastView.setCameraOff(participant.getCameraState() != 1);
+					mapLastView.setCameraOff(participant.getCameraState() != MCUMeetingParticipant.CONTROL_ON);
 				}
 				overlays.put(tag, mapLastView);
 				NgnLog.logMonitor(sipSession.getMeetingLog(), "@addVideoView2Grid finished handle join, linear has added view count="+childParent.getChildCount() + " map = " + overlays.size() );
@@ -3884,9 +3884,9 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                         // The local participant gets status 0 and every other participant gets
                         // status 2.
                         if (participant.getContact().getKey().equals(localId)) {
-                            participant.setStatus(0);
+                            participant.setStatus(MCUMeetingParticipant.PRESENCE_ATTENDING);
                         } else {
-                            participant.setStatus(2);
+                            participant.setStatus(MCUMeetingParticipant.PRESENCE_INVITED);
                         }
                     }
                 }

@@ -244,12 +244,12 @@ public class MeetingParticipantAdapter extends BaseAdapter {
             holder.handImage.setVisibility(View.VISIBLE);
         }
         if (chairmanId.equals(AppEngine.getInstance2().getImpi())) {
-            if (participant.getCameraState() != 0) {
+            if (participant.getCameraState() != MCUMeetingParticipant.CONTROL_OFF) {
                 holder.camImage.setOnClickListener(cameraClickListener);
             } else {
                 holder.camImage.setOnClickListener(null);
             }
-            if (participant.getMicrophoneState() != 0) {
+            if (participant.getMicrophoneState() != MCUMeetingParticipant.CONTROL_OFF) {
                 holder.micImage.setOnClickListener(micClickListener);
             } else {
                 holder.micImage.setOnClickListener(null);
@@ -259,7 +259,7 @@ public class MeetingParticipantAdapter extends BaseAdapter {
                 public void onClick(final View view) {
                     // No menu for the chairman's own row or for anyone not attending.
                     if (participant.getContact().getUserId().equals(chairmanId) ||
-                            participant.getStatus() != 0) {
+                            participant.getStatus() != MCUMeetingParticipant.PRESENCE_ATTENDING) {
                         return;
                     }
                     DialogHelper.showItemsDialog(activity, 0, participant.getContact().getDisplayName(), R.array.meeting_control_more_option, new DialogInterface.OnClickListener() {
@@ -319,9 +319,9 @@ public class MeetingParticipantAdapter extends BaseAdapter {
     private String statusText(MCUMeetingParticipant participant) {
         if (participant.isBanned()) {
             return activity.getString(R.string.participant_blocked);
-        } if (participant.getStatus() == 0) {
+        } if (participant.getStatus() == MCUMeetingParticipant.PRESENCE_ATTENDING) {
                 return activity.getString(R.string.participant_attending);
-            } else if (participant.getStatus() == 1) {
+            } else if (participant.getStatus() == MCUMeetingParticipant.PRESENCE_ALREADY_LEFT) {
                 return activity.getString(R.string.participant_invited);
             }
         return activity.getString(R.string.participant_invited);
@@ -431,13 +431,13 @@ public class MeetingParticipantAdapter extends BaseAdapter {
                     if (addAsNew) {
                         MCUMeetingParticipant p = new MCUMeetingParticipant(contact);
                         // Status 2 sorts after 0 and 1 and shows the invited text.
-                        p.setStatus(2);
+                        p.setStatus(MCUMeetingParticipant.PRESENCE_INVITED);
                         addedParticipants.add(p);
                         participantList.addParticipant(p);
                     } else {
                         for (MCUMeetingParticipant participant : participantList.getData()) {
                             if (participant.getContact().getUserId().equals(contact.getUserId())) {
-                                participant.setStatus(2);
+                                participant.setStatus(MCUMeetingParticipant.PRESENCE_INVITED);
                             }
                         }
                     }
@@ -473,13 +473,13 @@ public class MeetingParticipantAdapter extends BaseAdapter {
         public int compareParticipants(MCUMeetingParticipant p1, MCUMeetingParticipant p2) {
             int statusCompare = compareInts(p1.getStatus(), p2.getStatus());
             if (statusCompare == 0) {
-                if (p1.getStatus() != 0) {
+                if (p1.getStatus() != MCUMeetingParticipant.PRESENCE_ATTENDING) {
                     if (p1.isBanned() && !p2.isBanned()) {
                         return -1;
                     } else if (!p1.isBanned() && p2.isBanned()) {
                         return 1;
                     }
-                } else if (p1.getStatus() == 0) {
+                } else if (p1.getStatus() == MCUMeetingParticipant.PRESENCE_ATTENDING) {
                     if (p1.isBanned() && !p2.isBanned()) {
                         return 1;
                     } else if (!p1.isBanned() && p2.isBanned()) {

@@ -61,12 +61,12 @@ public class MeetingParticipantViewHolder implements Observer {
 					NgnLog.logDataChannel("MeetingParticipantViewHolder @update type = " + type + " getCameraState =" + participant.getCameraState() + " getMicrophoneState = " + participant.getMicrophoneState());
 					if (type.equals("camera")) {
 						// Only state 1 counts as on. Any other value shows the off icon.
-						camImage.setImageResource(participant.getCameraState() == 1 ? R.drawable.state_cam_on : R.drawable.state_cam_off);
+						camImage.setImageResource(participant.getCameraState() == MCUMeetingParticipant.CONTROL_ON ? R.drawable.state_cam_on : R.drawable.state_cam_off);
 						camImage.setVisibility(View.VISIBLE);
 						// Once a state arrives, the single state icon replaces the container.
 						cameraContainer.setVisibility(View.GONE);
 					} else if (type.equals("microphone")) {
-						micImage.setImageResource(participant.getMicrophoneState() == 1 ? R.drawable.state_mic_on : R.drawable.state_mic_off);
+						micImage.setImageResource(participant.getMicrophoneState() == MCUMeetingParticipant.CONTROL_ON ? R.drawable.state_mic_on : R.drawable.state_mic_off);
 						micImage.setVisibility(View.VISIBLE);
 						micContainer.setVisibility(View.GONE);
 					} else if (type.equals("ban")) {
