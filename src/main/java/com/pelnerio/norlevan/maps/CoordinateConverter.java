@@ -8,8 +8,7 @@ import com.baidu.mapapi.model.LatLng;
  */
 public class CoordinateConverter {
 
-    static double X_PI = 3.14159265358979324 * 3000.0 / 180.0;
-    static double PI = 3.1415926535897932384626;
+    static double X_PI = Math.PI * 3000.0 / 180.0;
     static double SEMI_MAJOR_AXIS = 6378245.0;
     static double ECCENTRICITY_SQUARED = 0.00669342162296594323;
 
@@ -42,13 +41,13 @@ public class CoordinateConverter {
         double adjLat = transformLatitude(longitudeDelta, latitudeDelta);
         double adjLong = transformLongitude(longitudeDelta, latitudeDelta);
 
-        double earthPI = lat / 180.0 * PI;
+        double earthPI = lat / 180.0 * Math.PI;
         double magic = Math.sin(earthPI);
         magic = 1 - ECCENTRICITY_SQUARED * magic * magic;
         double sqrtMagic = Math.sqrt(magic);
 
-        adjLat = (adjLat * 180.0) / ((SEMI_MAJOR_AXIS * (1 - ECCENTRICITY_SQUARED)) / (magic * sqrtMagic) * PI);
-        adjLong = (adjLong * 180.0) / (SEMI_MAJOR_AXIS / sqrtMagic * Math.cos(earthPI) * PI);
+        adjLat = (adjLat * 180.0) / ((SEMI_MAJOR_AXIS * (1 - ECCENTRICITY_SQUARED)) / (magic * sqrtMagic) * Math.PI);
+        adjLong = (adjLong * 180.0) / (SEMI_MAJOR_AXIS / sqrtMagic * Math.cos(earthPI) * Math.PI);
 
         double fixedLat = lat + adjLat;
         double fixedLong = lng + adjLong;
@@ -58,17 +57,17 @@ public class CoordinateConverter {
 
     public static double transformLatitude(double x, double y) {
         double lat = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x));
-        lat += (20.0 * Math.sin(6.0 * x * PI) + 20.0 * Math.sin(2.0 * x * PI)) * 2.0 / 3.0;
-        lat += (20.0 * Math.sin(y * PI) + 40.0 * Math.sin(y / 3.0 * PI)) * 2.0 / 3.0;
-        lat += (160.0 * Math.sin(y / 12.0 * PI) + 320 * Math.sin(y * PI / 30.0)) * 2.0 / 3.0;
+        lat += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
+        lat += (20.0 * Math.sin(y * Math.PI) + 40.0 * Math.sin(y / 3.0 * Math.PI)) * 2.0 / 3.0;
+        lat += (160.0 * Math.sin(y / 12.0 * Math.PI) + 320 * Math.sin(y * Math.PI / 30.0)) * 2.0 / 3.0;
         return lat;
     }
 
     public static double transformLongitude(double x, double y) {
         double lng = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x));
-        lng += (20.0 * Math.sin(6.0 * x * PI) + 20.0 * Math.sin(2.0 * x * PI)) * 2.0 / 3.0;
-        lng += (20.0 * Math.sin(x * PI) + 40.0 * Math.sin(x / 3.0 * PI)) * 2.0 / 3.0;
-        lng += (150.0 * Math.sin(x / 12.0 * PI) + 300.0 * Math.sin(x / 30.0 * PI)) * 2.0 / 3.0;
+        lng += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
+        lng += (20.0 * Math.sin(x * Math.PI) + 40.0 * Math.sin(x / 3.0 * Math.PI)) * 2.0 / 3.0;
+        lng += (150.0 * Math.sin(x / 12.0 * Math.PI) + 300.0 * Math.sin(x / 30.0 * Math.PI)) * 2.0 / 3.0;
         return lng;
     }
 
