@@ -671,11 +671,6 @@ public class AppEngine extends NgnEngine
         return activity.isFinishing() || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed());
     }
 
-    public HistoryManager getServiceHelper()
-    {
-        return serviceHelper;
-    }
-
     // Other names callers use for the engine's services and stores.
     public static AppEngine getInstance() { return getInstance2(); }
     public static boolean isActivityInvalid(Activity activity) { return isActivityFinished(activity); }
@@ -689,10 +684,7 @@ public class AppEngine extends NgnEngine
     public SettingsStore getAccountSettings(String username) { return setConfigProfile(username); }
     public SettingsStore getConfigurationService() { return getConfigService(); }
     public RosterSync getFriendList() { return RosterSync.getInstance(); }
-    public HistoryManager getMeetingService() { return serviceHelper; }
-    public HistoryManager getMeetingManager() { return serviceHelper; }
-    public HistoryManager getMcuManager() { return serviceHelper; }
-    public HistoryManager getHistoryManager() { return serviceHelper; }
+    public HistoryManager getHistoryManager() { return historyManager; }
     public SipService getServerSettings() { return getSipService(); }
     public SipService getServerConfig() { return getSipService(); }
     public PushHelper getTokenStore() { return dataHelper; }
@@ -732,7 +724,7 @@ public class AppEngine extends NgnEngine
         paused = false;
         notificationCounts = new HashMap<String, Integer>();
         notificationIds = new HashMap<String, Integer>();
-        serviceHelper = new HistoryManager(this);
+        historyManager = new HistoryManager(this);
         dataHelper = new PushHelper();
 	}
 
@@ -742,7 +734,7 @@ public class AppEngine extends NgnEngine
     private ArrayList<String> pendingParties;
     private Map<String, Integer> notificationCounts;
     private Map<String, Integer> notificationIds;
-    private HistoryManager serviceHelper;
+    private HistoryManager historyManager;
     private PushHelper dataHelper;
     private int pendingCount;
 	private static boolean initialized;

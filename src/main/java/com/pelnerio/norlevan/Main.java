@@ -319,7 +319,7 @@ public class Main extends Activity {
 				// Group info replaces home. If the group is not found, no screen is started.
 				staySplash = true;
 				String jid = extras.getString("jid");
-				NgnMeetingGroup meeting = AppEngine.getInstance2().getMeetingService().findGroup(jid);
+				NgnMeetingGroup meeting = AppEngine.getInstance2().getHistoryManager().findGroup(jid);
 				if (meeting != null) {
 					Intent intent = new Intent(this, ScreenGroupInfo.class);
 					intent.putExtra("meeting", meeting);

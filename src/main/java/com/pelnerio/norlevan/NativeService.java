@@ -1038,7 +1038,7 @@ public class NativeService extends NgnNativeService {
             // Services start before the "started" broadcast, so its listeners find them running;
             // the call and message history is preloaded with them.
             this.session.startServices();
-            this.session.getServiceHelper().loadInitial();
+            this.session.getHistoryManager().loadInitial();
 
             Intent intent3 = new Intent(stateEventAction);
             intent3.putExtra("started", true);
@@ -1081,7 +1081,7 @@ public class NativeService extends NgnNativeService {
                 // The stored meeting is moved to History before the fetch, even if the fetch then
                 // fails.
                 if (updateWhenSuccess) {
-                    HistoryManager histMgr = AppEngine.getInstance2().getServiceHelper();
+                    HistoryManager histMgr = AppEngine.getInstance2().getHistoryManager();
                     MCUMeeting hist = histMgr.findMeetingById(meetingId);
                     if (hist != null) {
                         hist.setStatus(MCUMeeting.Status.History);
@@ -1098,7 +1098,7 @@ public class NativeService extends NgnNativeService {
                     return;
                 }
 
-                HistoryManager histMgr = AppEngine.getInstance2().getServiceHelper();
+                HistoryManager histMgr = AppEngine.getInstance2().getHistoryManager();
                 histMgr.updateMeeting(mcuMeeting, mode, updateWhenSuccess);
             }
         }, new String[0]);

@@ -91,7 +91,7 @@ public class XiaomiPushMessageReceiver extends PushMessageReceiver {
 
                         }
 
-                        HistoryManager serviceHelper = AppEngine.getInstance2().getServiceHelper();
+                        HistoryManager serviceHelper = AppEngine.getInstance2().getHistoryManager();
                         // The route depends on which screen is running. The details screen is
                         // refreshed through notifyPush. The home screen shows the meeting from
                         // cache or fetches it. Otherwise Main is started with action 9. A missing

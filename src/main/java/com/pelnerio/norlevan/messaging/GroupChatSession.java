@@ -178,7 +178,7 @@ public class GroupChatSession {
         if (EsfpProject.isMcuMode()) {
             // The meeting is found by display name derived from the short room name, not by JID.
             String roomName = ChatUtils.toDisplayName(ChatUtils.getShortName(getRoomJid()));
-            MCUMeeting meetingRoom = AppEngine.getInstance2().getMcuManager().findMeetingById(roomName);
+            MCUMeeting meetingRoom = AppEngine.getInstance2().getHistoryManager().findMeetingById(roomName);
             if (null != meetingRoom) {
                 List<NgnContact> contacts = new ArrayList<>();
                 List<MCUMeetingParticipant> list = meetingRoom.getParticipants().getData();

@@ -1465,7 +1465,7 @@ public class IMService extends Service {
 									MessageHistory.getInstance().saveMessage(event);
 
 									if (EsfpProject.isMeetingMode()) {
-										MCUMeeting meeting = AppEngine.getInstance2().getServiceHelper().findMeetingById(ChatUtils.toDisplayName(groupChatId));
+										MCUMeeting meeting = AppEngine.getInstance2().getHistoryManager().findMeetingById(ChatUtils.toDisplayName(groupChatId));
 										if (meeting != null && meeting.getChairmanId().equals(username)) {
 											GroupChatSession session = new GroupChatSession(groupChatId);
 											session.leaveChat();
@@ -2431,7 +2431,7 @@ public class IMService extends Service {
 	}
 
 	private boolean isMeetingChat(String chatId) {
-		MCUMeeting mcuMeeting = AppEngine.getInstance2().getServiceHelper().findMeetingById(chatId);
+		MCUMeeting mcuMeeting = AppEngine.getInstance2().getHistoryManager().findMeetingById(chatId);
 		return mcuMeeting != null;
 	}
 

@@ -389,7 +389,7 @@ public class PushHelper {
                         appEngine.cancelPushNotification("mcc");
                         appEngine.onLoginError(meeting.getId());
                     }
-                    AppEngine.getInstance().getMeetingManager().updateMeeting(meeting, "add", false);
+                    AppEngine.getInstance().getHistoryManager().updateMeeting(meeting, "add", false);
                 }
             }
         };

@@ -3979,7 +3979,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     if (time > 0L) {
       event = GroupChatSession.createDateEvent(chatSession.getRoomJid(), time);
     } else {
-      MCUMeeting meeting = AppEngine.getInstance().getMeetingService()
+      MCUMeeting meeting = AppEngine.getInstance().getHistoryManager()
           .findMeetingById(ChatUtils.toDisplayName(chatSession.getRoomJid()));
       if (meeting != null && meeting.getStatus() == MCUMeeting.Status.History) {
         long endTime = meeting.getDuration() * 1000 + meeting.getCreatedTime();

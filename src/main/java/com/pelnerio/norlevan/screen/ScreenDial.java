@@ -64,7 +64,7 @@ public class ScreenDial extends BaseScreen implements Observer {
 
         // Both observers are removed in onDestroy.
         AppEngine.getInstance2().getHistoryService().getCallHistory().addObserver(this);
-        AppEngine.getInstance2().getServiceHelper().addObserver(this);
+        AppEngine.getInstance2().getHistoryManager().addObserver(this);
 
         expandableList = (ExpandableListView) findViewById(R.id.expLv);
         dialerView = (DialerView) findViewById(R.id.dv);
@@ -210,7 +210,7 @@ public class ScreenDial extends BaseScreen implements Observer {
     protected void onDestroy() {
         super.onDestroy();
         AppEngine.getInstance2().getHistoryService().getCallHistory().deleteObserver(this);
-        AppEngine.getInstance2().getServiceHelper().deleteObserver(this);
+        AppEngine.getInstance2().getHistoryManager().deleteObserver(this);
     }
 
     @Override
@@ -417,7 +417,7 @@ public class ScreenDial extends BaseScreen implements Observer {
         }
 
         protected List<NgnHistoryEvent> history() {
-            return AppEngine.getInstance2().getServiceHelper().fetchCallHistory(false);
+            return AppEngine.getInstance2().getHistoryManager().fetchCallHistory(false);
         }
     }
 

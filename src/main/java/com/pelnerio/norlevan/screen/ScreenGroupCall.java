@@ -1032,7 +1032,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 
 		inflater = LayoutInflater.from(this);
 		rootLayout = (RelativeLayout) findViewById(R.id.screen_av_relativeLayout);
-		meeting = AppEngine.getInstance2().getServiceHelper().findMeetingById(sipSession.getRemoteAddress());
+		meeting = AppEngine.getInstance2().getHistoryManager().findMeetingById(sipSession.getRemoteAddress());
 		// localId always starts with a single leading 0, so it can be compared with ids used
 		// elsewhere in this class.
 		if (!localId.startsWith("0")) {
@@ -5026,7 +5026,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
             // On success the invited contacts are added to the local participant list so the popup
             // count can be refreshed without reloading the meeting.
             if(code == 0){
-                MCUMeetingParticipantList mcuMeetingParticipantList = getCore().getMeetingService().findMeetingById(sipSession.getRemoteAddress()).getParticipants();
+                MCUMeetingParticipantList mcuMeetingParticipantList = getCore().getHistoryManager().findMeetingById(sipSession.getRemoteAddress()).getParticipants();
                 for (NgnContact contact: getCore().getContactService().findContacts(ids)){
                     mcuMeetingParticipantList.addParticipant(new MCUMeetingParticipant(contact));
                 }

@@ -324,7 +324,7 @@ public class ScreenHome extends FragmentBaseScreen {
 			if (TextUtils.isEmpty(meetingId)) {
 				break;
 			}
-			MCUMeeting meeting = getCore().getServiceHelper().findMeetingById(meetingId);
+			MCUMeeting meeting = getCore().getHistoryManager().findMeetingById(meetingId);
 			if (meeting != null) {
 				PushHelper.showMeetingInfo(meeting, extras.getBoolean("ringtone", false));
 			} else {

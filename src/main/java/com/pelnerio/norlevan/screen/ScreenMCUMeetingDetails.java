@@ -185,12 +185,12 @@ public class ScreenMCUMeetingDetails extends BaseScreen implements Observer {
             //set the 'modified' action
             if (meeting.getStatus() == MCUMeeting.Status.Ongoing) {
                 // Opening an ongoing meeting records a "modify" action for it.
-                AppEngine.getInstance2().getServiceHelper().applyMeetingAction(meeting, "modify");
+                AppEngine.getInstance2().getHistoryManager().applyMeetingAction(meeting, "modify");
             }
         }
 
         // Registered for HistoryManager updates. The matching deleteObserver is in onDestroy.
-        getCore().getServiceHelper().addObserver(this);
+        getCore().getHistoryManager().addObserver(this);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class ScreenMCUMeetingDetails extends BaseScreen implements Observer {
         ringtoneRequested = false;
         ringing = false;
 
-        getCore().getServiceHelper().deleteObserver(this);
+        getCore().getHistoryManager().deleteObserver(this);
     }
 
     @Override
@@ -308,9 +308,9 @@ public class ScreenMCUMeetingDetails extends BaseScreen implements Observer {
                     Toast.makeText(ScreenMCUMeetingDetails.this, getString(R.string.delete_meeting_failed), Toast.LENGTH_SHORT).show();
                 } else {
                     // Delete successfully on server
-                    AppEngine.getInstance2().getServiceHelper().applyMeetingAction(meeting, "delete");
+                    AppEngine.getInstance2().getHistoryManager().applyMeetingAction(meeting, "delete");
                     String groupJid = ChatUtils.toGroupJid(meetingId);
-                    AppEngine.getInstance2().getMeetingService().deleteGroupChat(groupJid);
+                    AppEngine.getInstance2().getHistoryManager().deleteGroupChat(groupJid);
                     MessageHistory.getInstance().clearHistory(groupJid);
 
                     // The group chat is left only outside the China Mobile build, and only when a
@@ -505,7 +505,7 @@ public class ScreenMCUMeetingDetails extends BaseScreen implements Observer {
                 }
 
                 if (success) {
-                    HistoryManager hm = AppEngine.getInstance2().getServiceHelper();
+                    HistoryManager hm = AppEngine.getInstance2().getHistoryManager();
                     long now = System.currentTimeMillis();
                     // The local copy is changed to Cancelled, with duration 0 and the cancellation
                     // time as its date, before the "cancel" action is applied. The history then
@@ -552,7 +552,7 @@ public class ScreenMCUMeetingDetails extends BaseScreen implements Observer {
 
                     @Override
                     public void run() {
-                        setMeeting(AppEngine.getInstance2().getServiceHelper().findMeetingById(meetingId));
+                        setMeeting(AppEngine.getInstance2().getHistoryManager().findMeetingById(meetingId));
                     }
                 });
             } else if (arg.getBoolean("end")) {

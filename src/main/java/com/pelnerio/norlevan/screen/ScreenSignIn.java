@@ -1605,7 +1605,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 
 								accountSettings.commit();
                                 meeting = MeetingApi.parseMeeting(data.getJSONObject("meeting"));
-                                AppEngine.getInstance2().getServiceHelper()
+                                AppEngine.getInstance2().getHistoryManager()
                                         .applyMeetingAction(meeting, "add");
                                 // Passing true skips online token fetching because the guest
                                 // credentials are already stored. Codes other than 0 and 110 to

@@ -55,7 +55,7 @@ public class PushChannelsTest {
         app.sendBroadcast(new Intent("com.xiaomi.mipush.MESSAGE_ARRIVED").setPackage(app.getPackageName()).putExtra("content", mcc));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         TestApp.waitUntil("meeting notification", 10000, () -> shadowOf(nm).getNotification("810001", 810001) != null);
-        TestApp.waitUntil("meeting fetched", 10000, () -> AppEngine.getInstance2().getServiceHelper().findMeetingById("810001") != null);
+        TestApp.waitUntil("meeting fetched", 10000, () -> AppEngine.getInstance2().getHistoryManager().findMeetingById("810001") != null);
         Notification added = shadowOf(nm).getNotification("810001", 810001);
         assertEquals(9, shadowOf(added.contentIntent).getSavedIntent().getIntExtra("action", 0));
         app.sendBroadcast(new Intent("com.xiaomi.mipush.MESSAGE_CLICKED").setPackage(app.getPackageName()).putExtra("content", mcc));

@@ -156,7 +156,7 @@ public class HistoryTabFragment extends MoreTabFragment implements Observer {
         // Paired with deleteObserver in onDestroy. Without that, the services would keep calling
         // update on a destroyed fragment.
         historyService.getCallHistory().addObserver(this);
-        AppEngine.getInstance2().getServiceHelper().addObserver(this);
+        AppEngine.getInstance2().getHistoryManager().addObserver(this);
 
         adapter = new HistoryAdapter(home);
     }
@@ -225,7 +225,7 @@ public class HistoryTabFragment extends MoreTabFragment implements Observer {
     public void onResume() {
         super.onResume();
         dialItems = DialItem.fromRawList(home.getSelectableContacts());
-        List<DialItem> remoteSystems = DialItem.fromRawList(AppEngine.getInstance2().getServiceHelper().fetchCallHistory(false));
+        List<DialItem> remoteSystems = DialItem.fromRawList(AppEngine.getInstance2().getHistoryManager().fetchCallHistory(false));
         // With no remote systems, the call-log icon is hidden and only selectable contacts are
         // dialable.
         if (remoteSystems == null || remoteSystems.isEmpty()) {
@@ -242,7 +242,7 @@ public class HistoryTabFragment extends MoreTabFragment implements Observer {
         super.onDestroy();
 
         historyService.getCallHistory().deleteObserver(this);
-        AppEngine.getInstance2().getServiceHelper().deleteObserver(this);
+        AppEngine.getInstance2().getHistoryManager().deleteObserver(this);
 
     }
 
@@ -413,7 +413,7 @@ public class HistoryTabFragment extends MoreTabFragment implements Observer {
 
             // With no remote systems, all groups are dropped on the UI thread and nothing is read
             // from the history service.
-            if (AppEngine.getInstance2().getServiceHelper().fetchCallHistory(removeMissed).size() == 0) {
+            if (AppEngine.getInstance2().getHistoryManager().fetchCallHistory(removeMissed).size() == 0) {
                 home.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -129,7 +129,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Observe meeting and chat updates
-        AppEngine.getInstance2().getServiceHelper().addObserver(this);
+        AppEngine.getInstance2().getHistoryManager().addObserver(this);
         AppEngine.getInstance().getHistoryService().getMeetingGroupsObservable().addObserver(this);
     }
 
@@ -530,7 +530,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
     public void onDestroy() {
         super.onDestroy();
         viewReady = false;
-        AppEngine.getInstance2().getServiceHelper().deleteObserver(this);
+        AppEngine.getInstance2().getHistoryManager().deleteObserver(this);
         AppEngine.getInstance().getHistoryService().getMeetingGroupsObservable().deleteObserver(this);
     }
 
@@ -567,7 +567,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
                     return;
                 } else if (code == 2) {
                     HistoryManager historyManager = AppEngine.getInstance2()
-                            .getServiceHelper();
+                            .getHistoryManager();
                     final Map<Integer, List<MCUMeeting>> map = historyManager.getHistoryMeetings();
 
                     //Get a schedule list
@@ -1039,14 +1039,14 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
             Map<Integer, List<MCUMeeting>> map = null;
             historyMeetings = new ArrayList<MCUMeeting>();
             allMeetings = new ArrayList<MCUMeeting>();
-            HistoryManager historyManager = AppEngine.getInstance2().getServiceHelper(); 
+            HistoryManager historyManager = AppEngine.getInstance2().getHistoryManager(); 
 
             // Load the meetings
             if (!historyOnly) {
                 if(cachedOnly) {
-                    map = AppEngine.getInstance2().getServiceHelper().getIncomingAndOngoing();
+                    map = AppEngine.getInstance2().getHistoryManager().getIncomingAndOngoing();
                 } else {
-                    map = AppEngine.getInstance2().getServiceHelper().fetchMeetings(fullLoad, offset);
+                    map = AppEngine.getInstance2().getHistoryManager().fetchMeetings(fullLoad, offset);
                 }
                 listScrollListener.setItemCount(historyManager.getServerTotal());
             } else {
@@ -1290,7 +1290,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
                     // Cleanup walks the adapter's selection as it is at completion. resetSelection
                     // below clears it afterwards, so this loop must stay before it.
                     for (MCUMeeting meeting : historyAdapter.selectedMeetings) {
-                        AppEngine.getInstance2().getServiceHelper().removeHistoryMeeting(meeting);
+                        AppEngine.getInstance2().getHistoryManager().removeHistoryMeeting(meeting);
                         historyAdapter.removeMeeting(meeting);
                         String groupJid = ChatUtils.toGroupJid(meeting.getId());
                         AppEngine.getInstance().getHistoryService().deleteGroupChat(groupJid);

@@ -267,7 +267,7 @@ public class SelectionPage extends MoreTabFragment {
         } catch (Exception e) {
         }
         MessageHistory.getInstance().deleteObserver(adapter);
-        AppEngine.getInstance2().getServiceHelper().deleteObserver(adapter);
+        AppEngine.getInstance2().getHistoryManager().deleteObserver(adapter);
     }
 
     public boolean isSelecting() {
@@ -399,7 +399,7 @@ public class SelectionPage extends MoreTabFragment {
         SelectionAdapter() {
             super();
             messageHistory.addObserver(this);
-            AppEngine.getInstance2().getServiceHelper().addObserver(this);
+            AppEngine.getInstance2().getHistoryManager().addObserver(this);
             events = new ArrayList<>();
             selectedPositions = new ArrayList<>();
             localId = ProfileManager.getInstance().getProfile()
