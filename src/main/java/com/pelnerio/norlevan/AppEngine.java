@@ -674,13 +674,6 @@ public class AppEngine extends NgnEngine
     // Other names callers use for the engine's services and stores.
     public static AppEngine getInstance() { return getInstance2(); }
     public static boolean isActivityInvalid(Activity activity) { return isActivityFinished(activity); }
-    public static SettingsStore getGlobalSettings() { return getDefaultConfigService(); }
-    public static SettingsStore getGlobalConfig() { return getDefaultConfigService(); }
-    public static SettingsStore getGlobalPreferences() { return getDefaultConfigService(); }
-    public static SettingsStore getPreferences() { return getDefaultConfigService(); }
-    public static SettingsStore getSettingsStore() { return getDefaultConfigService(); }
-    public static SettingsStore getSettings() { return getDefaultConfigService(); }
-    public static SettingsStore getConfig() { return getDefaultConfigService(); }
     public SettingsStore getAccountSettings(String username) { return setConfigProfile(username); }
     public SettingsStore getConfigurationService() { return getConfigService(); }
     public RosterSync getFriendList() { return RosterSync.getInstance(); }

@@ -431,7 +431,7 @@ public class Main extends Activity {
 	    intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent);
 	    sendBroadcast(intent);
 	    
-	    AppEngine.getSettingsStore().putBoolean("GENERAL_SHORTCUT", true, true);
+	    AppEngine.getDefaultConfigService().putBoolean("GENERAL_SHORTCUT", true, true);
 	}
 	
 	/**
@@ -440,7 +440,7 @@ public class Main extends Activity {
 	 */
 	private boolean hasShortcut() {
 		boolean isInstalled = false;
-		if (AppEngine.getSettingsStore().getBooleanOrDefault("GENERAL_SHORTCUT", false)) {
+		if (AppEngine.getDefaultConfigService().getBooleanOrDefault("GENERAL_SHORTCUT", false)) {
 			isInstalled = true;
 			return isInstalled;
 		}

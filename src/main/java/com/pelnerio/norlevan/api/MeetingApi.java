@@ -954,7 +954,7 @@ public class MeetingApi {
 
   public static int requestSmsCode(String uid) {
     OAuthClient auth = new OAuthClient();
-    String api = AppEngine.getConfig().getStringOrDefault("OAUTH_SERVER", "");
+    String api = AppEngine.getDefaultConfigService().getStringOrDefault("OAUTH_SERVER", "");
     String oauthUrl = auth.buildOAuthUrl(api);
     JSONObject json = auth.sendUserCheck(oauthUrl, uid);
     // Returns the server's "c" value, or -1 when the reply is null, lacks "c", or "c" is not an
@@ -996,7 +996,7 @@ public class MeetingApi {
 
   public static JSONObject loginWithSmsCode(String uid, String pwd) {
     OAuthClient auth = new OAuthClient();
-    String api = AppEngine.getConfig().getStringOrDefault("OAUTH_SERVER", "");
+    String api = AppEngine.getDefaultConfigService().getStringOrDefault("OAUTH_SERVER", "");
     String oauthUrl = auth.buildOAuthUrl(api);
     return auth.requestApi(oauthUrl, uid, pwd);
   }

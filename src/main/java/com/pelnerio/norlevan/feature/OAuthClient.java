@@ -57,7 +57,7 @@ public class OAuthClient {
 			url = url.substring("http://".length());
 		}
 
-		final SettingsStore settings = AppEngine.getSettings();
+		final SettingsStore settings = AppEngine.getDefaultConfigService();
 		boolean useSecure = settings.getBooleanOrDefault("NETWORK_USE_HTTPS", false);
 		// use server url to determine secure or not
 		if(!TextUtils.isEmpty(serverUrl)){
@@ -311,11 +311,11 @@ public class OAuthClient {
 	 */
 	public JSONObject fetchSync(String userName, String meetingId) {
 		try {
-			String server = AppEngine.getSettings().getStringOrDefault(//
+			String server = AppEngine.getDefaultConfigService().getStringOrDefault(//
 					"OAUTH_SERVER", //
 					"");
 
-			final SettingsStore settings = AppEngine.getSettings();
+			final SettingsStore settings = AppEngine.getDefaultConfigService();
 			boolean useSecure = settings.getBooleanOrDefault("NETWORK_USE_HTTPS", false);
 			// use server url to determine secure or not
 			if(!TextUtils.isEmpty(serverUrl)){

@@ -85,7 +85,7 @@ public class ChatEngine {
     }
 
     public static String getUsername() {
-        return AppEngine.getPreferences().getStringOrDefault("im_username", "");
+        return AppEngine.getDefaultConfigService().getStringOrDefault("im_username", "");
     }
 
     public static boolean isMediaGrouping() {

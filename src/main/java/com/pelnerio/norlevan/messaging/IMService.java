@@ -456,7 +456,7 @@ public class IMService extends Service {
 	}
 
 	public static String getImServer() {
-		return AppEngine.getPreferences().getStringOrDefault("im_server", "");
+		return AppEngine.getDefaultConfigService().getStringOrDefault("im_server", "");
 	}
 
 	public static String getUsername() {
@@ -464,8 +464,8 @@ public class IMService extends Service {
 	}
 
 	private void saveImServer(String host) {
-		AppEngine.getPreferences().putString("im_server", host);
-		AppEngine.getPreferences().commit();
+		AppEngine.getDefaultConfigService().putString("im_server", host);
+		AppEngine.getDefaultConfigService().commit();
 	}
 
 	private void clearImServer() {
@@ -473,9 +473,9 @@ public class IMService extends Service {
 	}
 
 	private void saveCredentials(String username, String password) {
-		AppEngine.getPreferences().putString("im_username", username);
-		AppEngine.getPreferences().putString("im_password", password);
-		AppEngine.getPreferences().commit();
+		AppEngine.getDefaultConfigService().putString("im_username", username);
+		AppEngine.getDefaultConfigService().putString("im_password", password);
+		AppEngine.getDefaultConfigService().commit();
 
 		if (!TextUtils.isEmpty(username)) {
 			AppEngine.getInstance2().getTokenStore().setUsername(username);

@@ -302,7 +302,7 @@ public class PushHelper {
         if (toUserId != null && !toUserId.startsWith("0")) {
             toUserId = "0" + toUserId;
         }
-        String loggedId = AppEngine.getGlobalPreferences().getStringOrDefault("GLOBAL_GENERAL_LOGGEDIN_USER", "");
+        String loggedId = AppEngine.getDefaultConfigService().getStringOrDefault("GLOBAL_GENERAL_LOGGEDIN_USER", "");
         logPush("Target id = " + toUserId + ", loggedId = " + loggedId);
         // A pass-through message skips the recipient check. Otherwise a missing recipient, or one
         // that differs from the logged-in user, drops the push.

@@ -801,7 +801,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
             }
         };
         viewType = ViewType.ViewNone;
-        settingsStore = getCore().getSettingsStore();
+        settingsStore = getCore().getDefaultConfigService();
         contactLookup = getCore().getContactService();
         // The meeting layout style is on when the setting is 1, and also when the setting is
         // missing, since the default is 1.

@@ -58,7 +58,7 @@ public class ScreenNetworkSettings extends BaseScreen {
         createWarningPopup();
 
         // Load previous configuration Host
-        SettingsStore settings = AppEngine.getSettingsStore();
+        SettingsStore settings = AppEngine.getDefaultConfigService();
         // An empty default leaves the field blank. The save action then stays hidden until a valid
         // host is typed.
         savedServer = settings.getStringOrDefault("OAUTH_SERVER", "");
@@ -83,7 +83,7 @@ public class ScreenNetworkSettings extends BaseScreen {
             advSettingView.startAnimation(slideInAnim);
         }
         advSettingView.setVisibility(View.VISIBLE);
-        SettingsStore settings = AppEngine.getSettingsStore();
+        SettingsStore settings = AppEngine.getDefaultConfigService();
 
         // Port
         portInput = (EditText) advSettingView.findViewById(R.id.port);
@@ -112,7 +112,7 @@ public class ScreenNetworkSettings extends BaseScreen {
         });
 
         // Set new WS URL field
-        SettingsStore settingsStore = AppEngine.getSettingsStore();
+        SettingsStore settingsStore = AppEngine.getDefaultConfigService();
         webSocketUrlInput = (EditText) findViewById(R.id.new_ws_url);
         webSocketUrlInput.setText(settingsStore.getStringOrDefault("NEW_WS_URL", "http://203.0.113.42:9000/api"));
 
@@ -190,7 +190,7 @@ public class ScreenNetworkSettings extends BaseScreen {
      * nothing and keeps the screen open.
      */
     private void saveSettings() {
-        SettingsStore settings = AppEngine.getSettingsStore();
+        SettingsStore settings = AppEngine.getDefaultConfigService();
 
         // Save advanced setting
         if (advancedVisible) {

@@ -463,7 +463,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 		
 		final Bundle extras = this.getIntent().getExtras();
 
-		String serverAddress = AppEngine.getGlobalSettings().getStringOrDefault("OAUTH_SERVER", "");
+		String serverAddress = AppEngine.getDefaultConfigService().getStringOrDefault("OAUTH_SERVER", "");
 		boolean configured = AppEngine.isLoggedIn();
 		phoneNumber = "";
 		if(EsfpProject.hasPhoneRegistration() && NgnApplication.hasSim()) {
@@ -556,7 +556,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 	private void updateState(boolean preserveState)
 	{
 		signInButton.setEnabled(isFormComplete());
-		String serverAddress = AppEngine.getGlobalSettings().getStringOrDefault("OAUTH_SERVER", "");
+		String serverAddress = AppEngine.getDefaultConfigService().getStringOrDefault("OAUTH_SERVER", "");
 		if(TextUtils.isEmpty(serverAddress))
 		{
 			return;
@@ -608,7 +608,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 	}
 	
 	private void saveCredentials() {
-		SettingsStore prefs = AppEngine.getGlobalSettings();
+		SettingsStore prefs = AppEngine.getDefaultConfigService();
 		String serverAddress = prefs.getStringOrDefault("OAUTH_SERVER", "");
 		String userid = normalizePhoneNumber(accountEditText.getText().toString().trim());
 		String password = passwordEditText.getText().toString().trim();
@@ -624,10 +624,10 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 			accountSettings.putString("IDENTITY_IMPI", userid);
 			accountSettings.putString("IDENTITY_PASSWORD", oauthPass);
 			
-			AppEngine.getGlobalSettings().putString("OAUTH_SERVER", "");
+			AppEngine.getDefaultConfigService().putString("OAUTH_SERVER", "");
 			accountSettings.putString("NETWORK_REALM", networkRealm);
 			
-			AppEngine.getGlobalSettings().commit();
+			AppEngine.getDefaultConfigService().commit();
 			accountSettings.commit();
 		} else {
 			String oauthPass =  (loginMode == modeSms) ? "" : password;
@@ -653,7 +653,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 			}
 		}
 		else {
-			String serverAddress = AppEngine.getGlobalSettings().getStringOrDefault("OAUTH_SERVER", "");
+			String serverAddress = AppEngine.getDefaultConfigService().getStringOrDefault("OAUTH_SERVER", "");
 			// When an OAuth server is configured and there is no token yet, it fetches one first.
 			// handleAuthResponse stores the token and calls login() again, which then goes to the
 			// native service. isFetchAccount skips this step for flows that have already stored
@@ -734,7 +734,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 		Crashlytics.c(getCore().getImpi() + "@" + realm);
 
 		launchScreenWithExtras(com.pelnerio.norlevan.screen.ScreenHome.class, extras);
-		AppEngine.getGlobalSettings().putString("GLOBAL_GENERAL_LOGGEDIN_USER", engine.getImpi(), true);
+		AppEngine.getDefaultConfigService().putString("GLOBAL_GENERAL_LOGGEDIN_USER", engine.getImpi(), true);
 		finish();
 	}
 	
@@ -862,7 +862,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 		if (!checkNetwork())
 			return;		
 		if(AppConfig.isDebugBuild()) {
-			AppEngine.getGlobalSettings().putString("pazzword", passwordEditText.getEditableText().toString());
+			AppEngine.getDefaultConfigService().putString("pazzword", passwordEditText.getEditableText().toString());
 		}		
 		autoLoginPending = true;
 		saveCredentials();
@@ -888,7 +888,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
             }
 
             protected Boolean loadCaptcha(Void... params) {
-                String serverAddress = AppEngine.getGlobalSettings().getStringOrDefault(
+                String serverAddress = AppEngine.getDefaultConfigService().getStringOrDefault(
                         "OAUTH_SERVER", "");
                 String networkRealm = accountSettings.getStringOrDefault(
                         "NETWORK_REALM", "mm.default-realm.example");
@@ -1068,7 +1068,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 			password = "";
 		}
 		String captcha = captchaEditText.getText().toString();
-		String serverAddress = AppEngine.getGlobalSettings().getStringOrDefault("OAUTH_SERVER", "");		
+		String serverAddress = AppEngine.getDefaultConfigService().getStringOrDefault("OAUTH_SERVER", "");		
 		String networkRealm = accountSettings.getStringOrDefault("NETWORK_REALM", 	"mm.default-realm.example");
 		serverAddress = TextUtils.isEmpty(serverAddress) ? networkRealm : serverAddress;			
 		// The argument order must match requestTokenWithKey: server address, user name, password,

@@ -395,7 +395,7 @@ public class ScreenSplash extends BaseScreen {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						AppEngine.getGlobalConfig().putString("GLOBAL_GENERAL_LOGGEDIN_USER", "", true);
+						AppEngine.getDefaultConfigService().putString("GLOBAL_GENERAL_LOGGEDIN_USER", "", true);
 						finish();
 						launchScreenWithExtras(ScreenSignIn.class, getIntent().getExtras());
 					}
@@ -510,7 +510,7 @@ public class ScreenSplash extends BaseScreen {
 		} else {
 			username = getCore().getConfigService().getStringOrDefault("OAUTH_USER", "");
 			password = getCore().getConfigService().getStringOrDefault("OAUTH_PASS", "");
-			String serverUrl = AppEngine.getGlobalConfig().getStringOrDefault("OAUTH_SERVER", "");
+			String serverUrl = AppEngine.getDefaultConfigService().getStringOrDefault("OAUTH_SERVER", "");
 			String realm = getCore().getConfigService().getStringOrDefault("NETWORK_REALM", "realm.example");
 			if (TextUtils.isEmpty(serverUrl)) {
 				serverUrl = realm;
@@ -734,8 +734,8 @@ public class ScreenSplash extends BaseScreen {
 	}
 
 	private boolean isLoggedInWithExtraAccount() {
-		String curUser = AppEngine.getGlobalConfig().getStringOrDefault("GLOBAL_GENERAL_LOGGEDIN_USER", "");
-		String curServer = AppEngine.getGlobalConfig().getStringOrDefault("OAUTH_SERVER", "");
+		String curUser = AppEngine.getDefaultConfigService().getStringOrDefault("GLOBAL_GENERAL_LOGGEDIN_USER", "");
+		String curServer = AppEngine.getDefaultConfigService().getStringOrDefault("OAUTH_SERVER", "");
 		String user = requestData.getString("uid");
 		String server = requestData.getString("server");
 		if (!user.startsWith("0")) {
@@ -751,8 +751,8 @@ public class ScreenSplash extends BaseScreen {
 		String portStr = null;
 		int port = 0;
 		if (TextUtils.isEmpty(tmpServer)) {
-			tmpServer = buildServerUrl(AppEngine.getGlobalConfig().getStringOrDefault("OAUTH_SERVER", ""), true, false);
-			port = AppEngine.getGlobalConfig().getIntOrDefault("OAUTH_SERVER_PORT", 80);
+			tmpServer = buildServerUrl(AppEngine.getDefaultConfigService().getStringOrDefault("OAUTH_SERVER", ""), true, false);
+			port = AppEngine.getDefaultConfigService().getIntOrDefault("OAUTH_SERVER_PORT", 80);
 		} else {
 			int idx = tmpServer.lastIndexOf(":");
 			if (idx > 0) {

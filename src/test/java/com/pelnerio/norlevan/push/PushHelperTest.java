@@ -20,7 +20,7 @@ public class PushHelperTest {
     @Test
     public void onlyCallAndMeetingPushesForTheSignedInUserReachNativeService() {
         Application app = RuntimeEnvironment.getApplication();
-        AppEngine.getGlobalPreferences().putString("GLOBAL_GENERAL_LOGGEDIN_USER", "01001", true);
+        AppEngine.getDefaultConfigService().putString("GLOBAL_GENERAL_LOGGEDIN_USER", "01001", true);
         PushHelper push = AppEngine.getInstance2().getTokenStore();
         // recipient ids get the leading zero before the comparison
         push.onPushMessageReceived(1, app, "{\"data\":{\"type\":\"mcc\",\"to\":\"01001\",\"mcc_id\":\"77\",\"mcc_event\":\"1\"}}", false);

@@ -40,8 +40,8 @@ public class ScreenSignInTest {
 	public void signedOut() { // the engine, its settings and the server outlive a test: each starts signed out, no server set
 		AppEngine.getInstance2().getSipService().stopStack();
 		AppEngine.getInstance2().logout();
-		AppEngine.getGlobalSettings().putString("OAUTH_SERVER", "");
-		AppEngine.getGlobalSettings().commit();
+		AppEngine.getDefaultConfigService().putString("OAUTH_SERVER", "");
+		AppEngine.getDefaultConfigService().commit();
 		for (String id : new String[] {"01001", "01002", "01003"}) { // the seed passwords back, as the server's reset does
 			try {
 				post("x=170&user_id=" + id);
