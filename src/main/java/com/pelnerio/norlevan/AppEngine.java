@@ -63,17 +63,17 @@ public class AppEngine extends NgnEngine
 
     public void startServices()
     {
-        dataHelper.startPushNotificationService();
+        pushHelper.startPushNotificationService();
     }
 
     public void stopServices()
     {
-        dataHelper.stopPushNotificationService();
+        pushHelper.stopPushNotificationService();
     }
 
     public void stopPushService(String name)
     {
-        dataHelper.stopPushServiceByName(name);
+        pushHelper.stopPushServiceByName(name);
     }
 
     public void onPushTokenReceived(int serviceId, String token)
@@ -82,23 +82,23 @@ public class AppEngine extends NgnEngine
         if(TextUtils.isEmpty(token))
             return;
         else
-            dataHelper.onPushServiceConnected(serviceId, token);
+            pushHelper.onPushServiceConnected(serviceId, token);
         return;
     }
 
     public boolean isFirebasePushEnabled()
     {
-        return dataHelper.isFirebasePushEnabled();
+        return pushHelper.isFirebasePushEnabled();
     }
 
     public void onPushMessageReceived(int serviceId, Context context, String payload, boolean passThrough)
     {
-        dataHelper.onPushMessageReceived(serviceId, context, payload, passThrough);
+        pushHelper.onPushMessageReceived(serviceId, context, payload, passThrough);
     }
 
     public void onPushMessageReceived(int serviceId, Context context, Map<String, String> map, boolean passThrough)
     {
-        dataHelper.onPushMessageReceived(serviceId, context, map, passThrough);
+        pushHelper.onPushMessageReceived(serviceId, context, map, passThrough);
     }
 
     @Override
@@ -671,21 +671,12 @@ public class AppEngine extends NgnEngine
         return activity.isFinishing() || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed());
     }
 
-    // Other names callers use for the engine's services and stores.
+    // Short getters for the engine's helpers and stores.
     public static AppEngine getInstance() { return getInstance2(); }
-    public static boolean isActivityInvalid(Activity activity) { return isActivityFinished(activity); }
-    public SettingsStore getAccountSettings(String username) { return setConfigProfile(username); }
-    public SettingsStore getConfigurationService() { return getConfigService(); }
     public RosterSync getFriendList() { return RosterSync.getInstance(); }
     public HistoryManager getHistoryManager() { return historyManager; }
-    public SipService getServerSettings() { return getSipService(); }
-    public SipService getServerConfig() { return getSipService(); }
-    public PushHelper getTokenStore() { return dataHelper; }
-    public String getCurrentUserId() { return getImpi(); }
-    public String getMyId() { return getImpi(); }
+    public PushHelper getPushHelper() { return pushHelper; }
     public boolean isUiActive() { return NorleVan.isForeground(); }
-    public AppEngine getEngineService() { return this; }
-    public AppEngine getScreenService() { return this; }
 
     /**
      * A screen came to the front: SIP is registered again if it is not (e.g. after the screen-off
@@ -718,7 +709,7 @@ public class AppEngine extends NgnEngine
         notificationCounts = new HashMap<String, Integer>();
         notificationIds = new HashMap<String, Integer>();
         historyManager = new HistoryManager(this);
-        dataHelper = new PushHelper();
+        pushHelper = new PushHelper();
 	}
 
 	private final boolean paused;
@@ -728,7 +719,7 @@ public class AppEngine extends NgnEngine
     private Map<String, Integer> notificationCounts;
     private Map<String, Integer> notificationIds;
     private HistoryManager historyManager;
-    private PushHelper dataHelper;
+    private PushHelper pushHelper;
     private int pendingCount;
 	private static boolean initialized;
     /**

@@ -137,7 +137,7 @@ public class BaiduMapTrack extends Activity implements View.OnClickListener, Vie
 
             @Override
             public void onLocationChanged(String provider, double latitude, double longitude, String address, String city) {
-                if (isStopAutoGetCurrentLocation || AppEngine.isActivityInvalid(BaiduMapTrack.this))
+                if (isStopAutoGetCurrentLocation || AppEngine.isActivityFinished(BaiduMapTrack.this))
                     return;
                 LatLng locationPoint = new LatLng(latitude, longitude);
                 location = locationPoint;

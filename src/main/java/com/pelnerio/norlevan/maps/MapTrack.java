@@ -366,7 +366,7 @@ public class MapTrack extends FragmentBaseScreen implements View.OnClickListener
                 // Only the first fix after start moves the camera, so later fixes do not undo the
                 // user's panning. The my-location button clears locationFixed to allow one more.
                 // Fixes that arrive after the activity is invalid are dropped.
-                if (!locationFixed && !AppEngine.isActivityInvalid(MapTrack.this)) {
+                if (!locationFixed && !AppEngine.isActivityFinished(MapTrack.this)) {
 
                     LatLng target = new LatLng(latitude, longitude);
                     selectedLocation = target;

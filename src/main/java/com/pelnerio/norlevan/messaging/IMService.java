@@ -478,7 +478,7 @@ public class IMService extends Service {
 		AppEngine.getDefaultConfigService().commit();
 
 		if (!TextUtils.isEmpty(username)) {
-			AppEngine.getInstance2().getTokenStore().setUsername(username);
+			AppEngine.getInstance2().getPushHelper().setUsername(username);
 		}
 
 		credentialsSaved = true;
@@ -2205,8 +2205,8 @@ public class IMService extends Service {
 	private void reportToken(String token, String tokenType) {
 		DebugLog.logSip("IM-SERVICE @reportToken with tokenType=" + tokenType + ", token=" + token);
 		if (token == null || tokenType == null) {
-			token = AppEngine.getInstance2().getTokenStore().getToken();
-			tokenType = AppEngine.getInstance2().getTokenStore().getTokenType();
+			token = AppEngine.getInstance2().getPushHelper().getToken();
+			tokenType = AppEngine.getInstance2().getPushHelper().getTokenType();
 
 			if (TextUtils.isEmpty(token)) {
 				PushHelper.logPush("IMSERVICE @reportToken but EMPTY token!");

@@ -182,7 +182,7 @@ public abstract class BaseScreen extends Activity {
 			// Offline, nothing reconnects here. The next resume tries again.
 			if (NetworkUtils.isNetworkAvailableWithToast(this, false)) {
 				
-				getCore().getEngineService().onScreenResumed(getScreenId());
+				getCore().onScreenResumed(getScreenId());
 				connectXmpp();
 			}
 		} else if (AppEngine.isLoggedIn() || getScreenId() == null) {
@@ -293,7 +293,7 @@ public abstract class BaseScreen extends Activity {
 
 	protected Dialog showAlert(String title, String message, String button, final DialogInterface.OnClickListener click) {
 		// Returns null without showing anything when AppEngine reports the activity invalid.
-		if (AppEngine.isActivityInvalid(this)) {
+		if (AppEngine.isActivityFinished(this)) {
 			return null;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);

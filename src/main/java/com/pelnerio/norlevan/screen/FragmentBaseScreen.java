@@ -62,7 +62,7 @@ public class FragmentBaseScreen extends FragmentActivity {
 		// Subclasses set skipReconnect to stop the engine notification on resume. Unlike
 		// BaseScreen, there is no login or screen-id check.
 		if (!skipReconnect && NetworkUtils.isNetworkAvailableWithToast(this, false)) {
-			getCore().getEngineService().onScreenResumed(getScreenId());
+			getCore().onScreenResumed(getScreenId());
 		}
 	}
 	

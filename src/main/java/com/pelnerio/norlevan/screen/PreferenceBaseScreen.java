@@ -81,7 +81,7 @@ public class PreferenceBaseScreen extends PreferenceActivity {
         Main.saveState(getScreenName(), 3);
 
         if (AppEngine.isLoggedIn() && NetworkUtils.isNetworkAvailableWithToast(this, false)) {
-            getCore().getScreenService().onScreenResumed(getScreenName());
+            getCore().onScreenResumed(getScreenName());
         }
     }
 

@@ -276,7 +276,7 @@ public class ScreenAV extends BaseScreen implements Observer {
 
     public ScreenAV() {
         super(BaseScreen.SCREEN_TYPE.AV_T, TAG);
-        configurationService = getCore().getConfigurationService();
+        configurationService = getCore().getConfigService();
     }
 
     /**
@@ -968,7 +968,7 @@ public class ScreenAV extends BaseScreen implements Observer {
     private Runnable transportFailTask = new Runnable() {
         @Override
         public void run() {
-            if (AppEngine.isActivityInvalid(ScreenAV.this)) {
+            if (AppEngine.isActivityFinished(ScreenAV.this)) {
                 return;
             }
             if (terminated.get()) {
@@ -1281,7 +1281,7 @@ public class ScreenAV extends BaseScreen implements Observer {
                     @Override
                     public void run() {
                         logDebug(">>>>>>>>>>>>>>>> HANDLE TERMINATED SIP EVENT!");
-                        if (!AppEngine.isActivityInvalid(ScreenAV.this)) {
+                        if (!AppEngine.isActivityFinished(ScreenAV.this)) {
                             terminateCall(false);
                         }
                     }

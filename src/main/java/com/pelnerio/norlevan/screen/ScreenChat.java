@@ -3488,7 +3488,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
             if (AppEngine.getInstance().getHistoryService().getGroupChat(chatJid) == null) {
               NgnGroupChat groupChat = new NgnGroupChat();
               groupChat.setCreatedTime(System.currentTimeMillis());
-              groupChat.setCreatorId(ChatUtils.toUserJid(AppEngine.getInstance().getCurrentUserId()));
+              groupChat.setCreatorId(ChatUtils.toUserJid(AppEngine.getInstance().getImpi()));
               groupChat.setId(chatJid);
               groupChat.setMembers(MeetingGroupHelper.normalizeMembers(TextUtils.join(",", task.getMembers())));
               AppEngine.getInstance().getHistoryService().addGroupChat(groupChat);
@@ -3801,7 +3801,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
 
     List<NgnContact> members = ChatUtils.getGroupMembers(groupChat);
     // the current user is a participant too
-    String currUser = AppEngine.getInstance().getCurrentUserId();
+    String currUser = AppEngine.getInstance().getImpi();
     members.add(AppEngine.getInstance().getContactService().getContactByNumber(currUser));
     for (NgnContact contact : members) {
       participantList.addParticipant(new MCUMeetingParticipant(contact));
@@ -3813,7 +3813,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     MCUMeetingParticipantList participantList = new MCUMeetingParticipantList();
 
     // the current user is a participant too
-    String currUser = AppEngine.getInstance().getCurrentUserId();
+    String currUser = AppEngine.getInstance().getImpi();
     participantList.addParticipant(new MCUMeetingParticipant(AppEngine.getInstance().getContactService()
         .getContactByNumber(currUser)));
     participantList.addParticipant(new MCUMeetingParticipant(source));

@@ -316,7 +316,7 @@ public class ScreenDetailContact extends BaseScreen implements Observer {
      */
     private void refreshContactViews() {
         contactHolder.setContact(contact);
-        if (getCore().getCurrentUserId().equals(contact.getUserId())) {
+        if (getCore().getImpi().equals(contact.getUserId())) {
             if (contactHolder.statusIconView != null) {
                 contactHolder.statusIconView.setVisibility(View.INVISIBLE);
             }
@@ -422,7 +422,7 @@ public class ScreenDetailContact extends BaseScreen implements Observer {
             super.onPostExecute(profile);
 
             // The activity may have been destroyed while loading, so no views are touched then.
-            if (AppEngine.isActivityInvalid(ScreenDetailContact.this)) {
+            if (AppEngine.isActivityFinished(ScreenDetailContact.this)) {
                 // Once the activity is destroyed its windows are already gone and dismiss throws.
                 if (progressDialog != null && progressDialog.isShowing()) {
                     try {

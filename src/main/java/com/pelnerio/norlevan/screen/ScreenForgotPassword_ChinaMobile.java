@@ -434,7 +434,7 @@ public class ScreenForgotPassword_ChinaMobile extends BaseScreen implements OnCl
             super.onPostExecute(result);
 
             // Views are not touched once the activity is no longer valid.
-            if (AppEngine.isActivityInvalid(ScreenForgotPassword_ChinaMobile.this)) {
+            if (AppEngine.isActivityFinished(ScreenForgotPassword_ChinaMobile.this)) {
                 return;
             }
 

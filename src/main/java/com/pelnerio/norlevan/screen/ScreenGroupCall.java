@@ -1355,7 +1355,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 					public void run() {
 						// The activity may already be finishing or destroyed when the delayed task
 						// runs.
-						if (!AppEngine.isActivityInvalid(ScreenGroupCall.this))
+						if (!AppEngine.isActivityFinished(ScreenGroupCall.this))
 							onTerminated(false);
 					}
 				}, tme);
@@ -3488,7 +3488,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 			}
 			// The own id goes through the local-renderer call and any other id through the
 			// remote-renderer call. The same split is used when restoring.
-			if (focusId.equalsIgnoreCase(AppEngine.getInstance().getMyId())) {
+			if (focusId.equalsIgnoreCase(AppEngine.getInstance().getImpi())) {
 				sipSession.setLocalVideoRenderer(focusRenderer);
 			} else {
 				sipSession.bindRemoteViewFor(focusId, focusRenderer);
@@ -3502,7 +3502,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 					.getDisplayName());
 		} else {
 			// Give the stream back to its normal renderer
-			if (focusId.equalsIgnoreCase(AppEngine.getInstance().getMyId())) {
+			if (focusId.equalsIgnoreCase(AppEngine.getInstance().getImpi())) {
 				sipSession.setLocalVideoRenderer((VideoRenderer.Callbacks) null);
 			} else {
 				sipSession.bindRemoteViewFor(focusId, (VideoRenderer.Callbacks) null);

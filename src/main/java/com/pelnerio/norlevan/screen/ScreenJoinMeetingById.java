@@ -115,7 +115,7 @@ public class ScreenJoinMeetingById extends BaseScreen {
             protected void onMeetingLoaded(MCUMeeting result) {
                 // If the activity is no longer valid, nothing is shown and the dialog is not
                 // touched.
-                if(AppEngine.isActivityInvalid(getActivity()))
+                if(AppEngine.isActivityFinished(getActivity()))
                     return;
                 progressDialog.dismiss();
                 if (result != null) {

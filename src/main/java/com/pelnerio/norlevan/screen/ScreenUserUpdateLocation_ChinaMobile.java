@@ -478,7 +478,7 @@ public class ScreenUserUpdateLocation_ChinaMobile extends BaseScreen
 
             // A result arriving after the activity is invalid is dropped, without dismissing the
             // dialog or finishing.
-            if (AppEngine.isActivityInvalid(ScreenUserUpdateLocation_ChinaMobile.this))
+            if (AppEngine.isActivityFinished(ScreenUserUpdateLocation_ChinaMobile.this))
                 return;
 
             progressDialog.dismiss();

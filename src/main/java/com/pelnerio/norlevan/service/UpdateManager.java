@@ -255,7 +255,7 @@ public class UpdateManager {
             }
 
             protected void onResult(Boolean ok) {
-                if (AppEngine.isActivityInvalid(activity)) {
+                if (AppEngine.isActivityFinished(activity)) {
                     return;
                 }
                 try {
@@ -409,7 +409,7 @@ public class UpdateManager {
                 dialogShowing = true;
             }
         });
-        if (!AppEngine.isActivityInvalid(activity)) {
+        if (!AppEngine.isActivityFinished(activity)) {
             updateDialog.show();
         }
     }

@@ -448,7 +448,7 @@ public class ContactFragment extends MoreTabFragment implements Observer {
 
                 // The load finishes later, so the fragment may already be detached or its activity
                 // gone. Nothing may touch views or call getString in that case.
-                if(!isAdded() || AppEngine.isActivityInvalid(home)) {
+                if(!isAdded() || AppEngine.isActivityFinished(home)) {
                     return;
                 }
                 adapter.setData(contactManager.getGroups(), contactManager.getContactGroups());

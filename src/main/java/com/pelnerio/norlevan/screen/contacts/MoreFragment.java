@@ -195,7 +195,7 @@ public class MoreFragment extends MoreTabFragment implements Observer {
         Activity activity = this.getActivity();
         // Notifications can arrive on any thread, and after the fragment has left its activity.
         // They are dropped when the activity is invalid and otherwise applied on the UI thread.
-        if (AppEngine.isActivityInvalid(activity)) {
+        if (AppEngine.isActivityFinished(activity)) {
             return;
         }
 

@@ -121,14 +121,14 @@ public class UploadManager {
     
     private static String buildFileUrl(String fileName){
     	AppEngine engine = AppEngine.getInstance();
-    	String url = engine.getServerSettings().getFileServerUrl();
+    	String url = engine.getSipService().getFileServerUrl();
     	url = TextUtils.isEmpty(url) ? "http://files.example/m2/" : url;
         return url + "x.php?f=" + fileName;
     }
     
     private static String baseUrl(){
     	AppEngine engine = AppEngine.getInstance();
-    	String url = engine.getServerSettings().getFileServerUrl();
+    	String url = engine.getSipService().getFileServerUrl();
     	url = TextUtils.isEmpty(url) ? "http://files.example/m2/" : url;
         return url + "x.php?";
     }
