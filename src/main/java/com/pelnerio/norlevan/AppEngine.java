@@ -55,7 +55,7 @@ import org.norlevan.ngn.utils.DebugLog;
 import org.norlevan.ngn.utils.Predicate;
 
 /**
- * Singleton engine, obtained through getInstance2(), that owns this app's notification state:
+ * Singleton engine, obtained through getInstance(), that owns this app's notification state:
  * per-chat counts and ids, the senders behind the summary message notification, and its tag.
  */
 public class AppEngine extends NgnEngine
@@ -108,14 +108,14 @@ public class AppEngine extends NgnEngine
         // The base engine starts first, so its config service is in place before the version check
         // reads from it.
         boolean flag = super.start();
-        SettingsStore configservice2 = getInstance2().getConfigService();
+        SettingsStore configservice2 = getInstance().getConfigService();
         String s = configservice2.getStringOrDefault("default_configuration_version", "");
         String s1 = AppConfig.getAppContext().getString(R.string.settings_version);
         // Compares by characters, not numbers, and ignores case; an empty stored version (first
         // run) sorts before any non-empty one, so the block runs then.
         if(s.compareToIgnoreCase(s1) < 0)
         {
-            SettingsStore configservice = getInstance2().getConfigService();
+            SettingsStore configservice = getInstance().getConfigService();
             configservice.putString("default_configuration_version", s1);
             configservice.commit();
             ConfigServiceImpl.applyDefaults();
@@ -672,7 +672,6 @@ public class AppEngine extends NgnEngine
     }
 
     // Short getters for the engine's helpers and stores.
-    public static AppEngine getInstance() { return getInstance2(); }
     public RosterSync getFriendList() { return RosterSync.getInstance(); }
     public HistoryManager getHistoryManager() { return historyManager; }
     public PushHelper getPushHelper() { return pushHelper; }
@@ -692,7 +691,7 @@ public class AppEngine extends NgnEngine
      * Creates the instance on first use, or whenever initialized is false; initialized is set once
      * and is not reset here.
      */
-    public static AppEngine getInstance2() {
+    public static AppEngine getInstance() {
     	if (instance == null || !initialized) {
 			instance = new AppEngine();
 			DebugLog.logSip("#ENGINE new instance now! => "+initialized);
@@ -784,7 +783,7 @@ public class AppEngine extends NgnEngine
 
     static 
     {
-        // Runs once when the class is loaded, so defaults exist before the first getInstance2().
+        // Runs once when the class is loaded, so defaults exist before the first getInstance().
         loadProjectDefaults();
     }
 

@@ -38,7 +38,7 @@ import org.norlevan.ngn.utils.secure.PreferenceBuilder;
  */
 public class Main extends Activity {
 
-	private AppEngine engine = AppEngine.getInstance2();
+	private AppEngine engine = AppEngine.getInstance();
 	private String shareMessage;
     
     /**
@@ -131,7 +131,7 @@ public class Main extends Activity {
 	
 		// Actions and home are reached only once the engine is started and SIP is registered.
 		// Otherwise the splash receives the same extras.
-		if (AppEngine.getInstance2().isStarted() && AppEngine.getInstance2().getSipService().isRegistered()) {
+		if (AppEngine.getInstance().isStarted() && AppEngine.getInstance().getSipService().isRegistered()) {
 			if (extras != null) {
 				
 				int action = extras.getInt("action", 0);
@@ -319,7 +319,7 @@ public class Main extends Activity {
 				// Group info replaces home. If the group is not found, no screen is started.
 				staySplash = true;
 				String jid = extras.getString("jid");
-				NgnMeetingGroup meeting = AppEngine.getInstance2().getHistoryManager().findGroup(jid);
+				NgnMeetingGroup meeting = AppEngine.getInstance().getHistoryManager().findGroup(jid);
 				if (meeting != null) {
 					Intent intent = new Intent(this, ScreenGroupInfo.class);
 					intent.putExtra("meeting", meeting);

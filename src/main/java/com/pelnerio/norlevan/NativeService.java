@@ -95,7 +95,7 @@ public class NativeService extends NgnNativeService {
      */
     public static final String stateEventAction = NgnApplication.getContext().getPackageName() + ".ACTION_STATE_EVENT";
 
-    private AppEngine session = AppEngine.getInstance2();
+    private AppEngine session = AppEngine.getInstance();
     public ChatSettings serviceManager = ChatSettings.getInstance();
 
     /**
@@ -184,10 +184,10 @@ public class NativeService extends NgnNativeService {
     public void handleCommand(Bundle extras, boolean fromNotification) {
         String event_type = extras.getString("type");
         wakeUp();
-        if (AppEngine.getInstance2().getSipService().isRegistered())
+        if (AppEngine.getInstance().getSipService().isRegistered())
         {
             if (!fromNotification)
-                AppEngine.getInstance2().getSipService().refreshRegistration();
+                AppEngine.getInstance().getSipService().refreshRegistration();
             if(event_type.equalsIgnoreCase("mcc"))
             {
                 String meetingId = extras.getString("mcc_id");
@@ -241,7 +241,7 @@ public class NativeService extends NgnNativeService {
                         }
                     /* MODIFY */
                         else if (event == 2) {
-                            AppEngine.getInstance2().getAudioService().setMeetingChanged(true);
+                            AppEngine.getInstance().getAudioService().setMeetingChanged(true);
                             fetchMeetingInfo(meetingId, "modify", true);
                         }
                     }
@@ -336,7 +336,7 @@ public class NativeService extends NgnNativeService {
                 else if("PUSH_SERVICE_REPLACED".equals(action)) {
                     // The identity comes from the "NEED_STOP" extra.
                     String identity = intent.getStringExtra("NEED_STOP");
-                    AppEngine.getInstance2().stopPushService(identity);
+                    AppEngine.getInstance().stopPushService(identity);
                 }
             }
         };
@@ -376,7 +376,7 @@ public class NativeService extends NgnNativeService {
         NgnRegistrationEventArgs args = intent.getParcelableExtra(NgnEventArgs.EXTRA_EMBEDDED);
         switch(args.getEventType()){
             case REGISTRATION_OK:
-                AppEngine.getDefaultConfigService().putString("GLOBAL_GENERAL_LOGGEDIN_USER", AppEngine.getInstance2().getImpi());
+                AppEngine.getDefaultConfigService().putString("GLOBAL_GENERAL_LOGGEDIN_USER", AppEngine.getInstance().getImpi());
                 AppEngine.getDefaultConfigService().commit();
 
                 // Every bundle queued while unregistered is replayed on a successful registration.
@@ -388,14 +388,14 @@ public class NativeService extends NgnNativeService {
 
                 MediaSessionMgr.g(true);
 
-                String lastVersion = AppEngine.getInstance2().getConfigService().getStringOrDefault("settings_version", "");
+                String lastVersion = AppEngine.getInstance().getConfigService().getStringOrDefault("settings_version", "");
                 String currentVersion = AppConfig.getAppContext().getString(R.string.settings_version);
                 // Upgrade steps run when the stored settings version sorts before the current one.
                 // The versions are compared as strings, so they must all share the same
                 // fixed-width digit format.
                 if (lastVersion.compareToIgnoreCase(currentVersion) < 0) {
                     // upgrade settings
-                    SettingsStore configService = AppEngine.getInstance2().getConfigService();
+                    SettingsStore configService = AppEngine.getInstance().getConfigService();
                     configService.putString("settings_version", currentVersion);
                     // These two values are reset on every upgrade; the checks below apply only
                     // when the stored version predates that step.
@@ -424,7 +424,7 @@ public class NativeService extends NgnNativeService {
                     return;
                 }
 
-                if (AppEngine.getInstance2().getSipService().isRegistered()) {
+                if (AppEngine.getInstance().getSipService().isRegistered()) {
                     stopNow(this);
 
                     // One-shot receiver: it unregisters itself after the logout, so later
@@ -436,7 +436,7 @@ public class NativeService extends NgnNativeService {
                                     intent.getParcelableExtra(
                                             NgnEventArgs.EXTRA_EMBEDDED);
                             if (regEvents.getEventType() == NgnRegistrationEventTypes.UNREGISTRATION_INPROGRESS) {
-                                AppEngine.getInstance2().logout();
+                                AppEngine.getInstance().logout();
 
                                 NativeService.this.unregisterReceiver(this);
                             }
@@ -447,7 +447,7 @@ public class NativeService extends NgnNativeService {
                     forceLogoutFilter.addAction(NgnRegistrationEventArgs.ACTION_REGISTRATION_EVENT);
                     registerAppReceiver(forceLogoutReceiver, forceLogoutFilter);
                 } else {
-                    AppEngine.getInstance2().logout();
+                    AppEngine.getInstance().logout();
                 }
                 break;
             default:
@@ -721,7 +721,7 @@ public class NativeService extends NgnNativeService {
         String jid = StringParts.beforeSlash(bundle.getString("from"));
         int friend = bundle.getInt("code");
 
-        ContactService ds = AppEngine.getInstance2().getContactService();
+        ContactService ds = AppEngine.getInstance().getContactService();
         String remoteParty = StringParts.stripDomain(jid);
         String displayName = ds.getContactByNumber(remoteParty).getDisplayName();
 
@@ -760,16 +760,16 @@ public class NativeService extends NgnNativeService {
 
                 event.setContent(getString(R.string.friend_request_message));
                 MessageHistory.getInstance().saveMessage(event);
-                AppEngine.getInstance2().onMessageReceived(remoteParty, event, jid);
+                AppEngine.getInstance().onMessageReceived(remoteParty, event, jid);
             }
         } else if (friend == 1) {
             event.setContent(getString(R.string.friend_request_accepted_message));
             MessageHistory.getInstance().saveMessage(event);
-            AppEngine.getInstance2().onMessageReceived(remoteParty, event, jid);
+            AppEngine.getInstance().onMessageReceived(remoteParty, event, jid);
         } else if (friend == 0) {
             event.setContent(getString(R.string.friend_request_refused_message));
             MessageHistory.getInstance().saveMessage(event);
-            AppEngine.getInstance2().onMessageReceived(remoteParty, event, jid);
+            AppEngine.getInstance().onMessageReceived(remoteParty, event, jid);
         }
 
         GroupTask task = new GroupTask(AppConfig.getAppContext(), 11);
@@ -820,7 +820,7 @@ public class NativeService extends NgnNativeService {
         // on top.
         if (remoteParty != null && remoteParty.equalsIgnoreCase(remoteUri)) {
             if (!ActivityHelper.isTopActivity(AppConfig.getAppContext(), ScreenChat.class)) {
-                AppEngine session = AppEngine.getInstance2();
+                AppEngine session = AppEngine.getInstance();
                 session.onMessageReceived(event.getSender(), event, event.getRemoteParty());
             }
         } else {
@@ -828,7 +828,7 @@ public class NativeService extends NgnNativeService {
                 // mark the open conversation as seen
 				MessageHistory.getInstance().markConversationSeen(remoteParty);
             }
-            AppEngine session = AppEngine.getInstance2();
+            AppEngine session = AppEngine.getInstance();
             session.onMessageReceived(event.getSender(), event, event.getRemoteParty());
         }
     }
@@ -925,7 +925,7 @@ public class NativeService extends NgnNativeService {
             String newtworkId = message.getSender();
 
             NgnContact contact = null;
-            AppEngine session = AppEngine.getInstance2();
+            AppEngine session = AppEngine.getInstance();
             contact = session.getContactService().getContactByNumber(newtworkId);
             session.onMessageReceived(newtworkId, message, message.getRemoteParty());
             Context context = AppConfig.getAppContext();
@@ -1081,7 +1081,7 @@ public class NativeService extends NgnNativeService {
                 // The stored meeting is moved to History before the fetch, even if the fetch then
                 // fails.
                 if (updateWhenSuccess) {
-                    HistoryManager histMgr = AppEngine.getInstance2().getHistoryManager();
+                    HistoryManager histMgr = AppEngine.getInstance().getHistoryManager();
                     MCUMeeting hist = histMgr.findMeetingById(meetingId);
                     if (hist != null) {
                         hist.setStatus(MCUMeeting.Status.History);
@@ -1098,7 +1098,7 @@ public class NativeService extends NgnNativeService {
                     return;
                 }
 
-                HistoryManager histMgr = AppEngine.getInstance2().getHistoryManager();
+                HistoryManager histMgr = AppEngine.getInstance().getHistoryManager();
                 histMgr.updateMeeting(mcuMeeting, mode, updateWhenSuccess);
             }
         }, new String[0]);

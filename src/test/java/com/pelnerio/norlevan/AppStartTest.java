@@ -44,7 +44,7 @@ public class AppStartTest {
 		Activity first = TestApp.launch();
 		assertTrue(TestApp.describe(first), first instanceof ScreenSplash || first instanceof ScreenSignIn);
 		TestApp.waitFor(ScreenSignIn.class, 30000);
-		assertTrue(AppEngine.getInstance2().isStarted());
+		assertTrue(AppEngine.getInstance().isStarted());
 		assertTrue(TestApp.services.containsKey(NativeService.class));
 
 		if (startCommand && account == null) {
@@ -52,7 +52,7 @@ public class AppStartTest {
 		}
 		String[] up = (account == null ? "01001:pass1001" : account).split(":", 2);
 		ScreenHome home = TestApp.signIn(up[0], up[1]);
-		assertEquals(up[0], AppEngine.getInstance2().getImpi());
+		assertEquals(up[0], AppEngine.getInstance().getImpi());
 		assertTrue(TestApp.describe(home), TestApp.describe(home).contains("[Messages] [Contacts] [Meetings] [Calls] [More]"));
 		if (startCommand) {
 			TestApp.waitUntil("chat login", 30000, () -> IMService.getConnection() != null && IMService.getConnection().isAuthenticated());
@@ -62,7 +62,7 @@ public class AppStartTest {
 		// the next run, with the account signed in: Main -> ScreenSplash -> ScreenHome
 		assertTrue(TestApp.describe(TestApp.current()), TestApp.restart() instanceof ScreenSplash);
 		assertNotSame(home, TestApp.waitFor(ScreenHome.class, 30000));
-		TestApp.waitUntil("SIP registration", 10000, () -> AppEngine.getInstance2().getSipService().isRegistered());
-		assertEquals(up[0], AppEngine.getInstance2().getImpi()); // the account's profile is the one used
+		TestApp.waitUntil("SIP registration", 10000, () -> AppEngine.getInstance().getSipService().isRegistered());
+		assertEquals(up[0], AppEngine.getInstance().getImpi()); // the account's profile is the one used
 	}
 }

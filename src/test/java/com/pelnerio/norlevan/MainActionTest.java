@@ -72,7 +72,7 @@ public class MainActionTest {
 
     @Test
     public void eachNotificationOpensMainWithItsAction() {
-        AppEngine engine = AppEngine.getInstance2();
+        AppEngine engine = AppEngine.getInstance();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         if (!engine.isStarted()) {
             engine.showTaggedNotification("hello", "g7");

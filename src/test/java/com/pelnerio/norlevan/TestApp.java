@@ -179,7 +179,7 @@ public final class TestApp {
 	 * (which hold its signed-in account and SIP stack) and its account database are dropped, and no call sessions are left.
 	 */
 	private static void freshProcess() {
-		AppEngine.getInstance2().getSipService().stopStack();
+		AppEngine.getInstance().getSipService().stopStack();
 		for (MeetingSession s : new ArrayList<>(MeetingSession.getSessions().values())) {
 			MeetingSession.releaseSession(s);
 		}

@@ -309,7 +309,7 @@ public class MeetingApi {
 
   public static Map<Integer, List<MCUMeeting>> getMeetingsByStatus(int recFrom) {
     JSONObject json = null;
-    String vmeetId = AppEngine.getInstance2().getImpi();
+    String vmeetId = AppEngine.getInstance().getImpi();
     if (StringUtils2.isEmpty(vmeetId)) {
       return null;
     }
@@ -414,7 +414,7 @@ public class MeetingApi {
 
   public static Map<Integer, List<MCUMeeting>> getIncomingOngoing(int recFrom) {
     JSONObject json = null;
-    String vmeetId = AppEngine.getInstance2().getImpi();
+    String vmeetId = AppEngine.getInstance().getImpi();
     if (StringUtils2.isEmpty(vmeetId)) {
       return null;
     }
@@ -486,7 +486,7 @@ public class MeetingApi {
 
   public static JSONObject getHistoryJson(int recFrom) {
     JSONObject json = null;
-    String vmeetId = AppEngine.getInstance2().getImpi();
+    String vmeetId = AppEngine.getInstance().getImpi();
     if (StringUtils2.isEmpty(vmeetId)) {
       return null;
     }
@@ -551,7 +551,7 @@ public class MeetingApi {
   public static JSONObject saveMeeting(MCUMeeting meeting, boolean isUpdate) {
     // Overwrites any chairman already on the meeting with the signed-in user before the request is
     // built.
-    meeting.setChairmanId(AppEngine.getInstance2().getImpi());
+    meeting.setChairmanId(AppEngine.getInstance().getImpi());
 
     String participantsStr = meeting.getPartiesSequence();
     String valuesParticipants = "";
@@ -675,7 +675,7 @@ public class MeetingApi {
 
   public static String getMcuId(String meetingId) {
     return requestStringField("mcu_id", 750, "meeting_id", meetingId, "user_id",
-        AppEngine.getInstance2().getImpi());
+        AppEngine.getInstance().getImpi());
   }
   
   /**
@@ -694,7 +694,7 @@ public class MeetingApi {
   }
 
   public static boolean cancelMeeting(String meetingId) {
-    String userId = AppEngine.getInstance2().getImpi();
+    String userId = AppEngine.getInstance().getImpi();
     String secret = ProfileManager.getInstance().getUserSecret();
     JSONObject json = null;
     
@@ -740,7 +740,7 @@ public class MeetingApi {
    * Any failure or a missing code gives false.
    */
   public static boolean deleteMeeting(String meetingId) {
-    String userId = AppEngine.getInstance2().getImpi();
+    String userId = AppEngine.getInstance().getImpi();
     String secret = ProfileManager.getInstance().getUserSecret();
     PostBuilder params = new PostBuilder();
     params.addParam("x", EsfpProject.isNewVersion() ? "191" : "190").addParam("act", "delete").addParam("user_id", userId).addParam("user_secret", secret)

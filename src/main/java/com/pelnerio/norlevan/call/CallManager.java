@@ -148,7 +148,7 @@ public class CallManager {
                     logInfo += ", ok at #4";
 
                     if (EsfpProject.shouldNotifySipService()) {
-                        ((NgnSipService) AppEngine.getInstance2().getSipService())
+                        ((NgnSipService) AppEngine.getInstance().getSipService())
                                 .notifySessionStarted();
                     }
 
@@ -285,7 +285,7 @@ public class CallManager {
      */
     public static long startCall(Activity activity, String remoteUri,
             NgnMediaType mediaType, final String conferenceId, MCUMeeting meeting, boolean endPrevSession, Bundle extra) {
-        SipService sipService = AppEngine.getInstance2()
+        SipService sipService = AppEngine.getInstance()
                 .getSipService();
 
         if (!sipService.isRegistered()) {
@@ -349,7 +349,7 @@ public class CallManager {
         }
 
         if (EsfpProject.shouldNotifySipService()) {
-            ((NgnSipService) AppEngine.getInstance2().getSipService())
+            ((NgnSipService) AppEngine.getInstance().getSipService())
                     .notifySessionStarted();
         }
 
@@ -378,7 +378,7 @@ public class CallManager {
                 "CALL_MGR keepCalling to " + remoteUri + ", type = "
                         + mediaType.name() + ", reconnect ? " + keepCalling);
 
-        SipService sipService = AppEngine.getInstance2()
+        SipService sipService = AppEngine.getInstance()
                 .getSipService();
 
         if (!sipService.isRegistered()) {

@@ -114,7 +114,7 @@ public class ContactGroupManager implements Observer {
 	}
 
 	public void init() {
-		userId = AppEngine.getInstance2().getImpi();
+		userId = AppEngine.getInstance().getImpi();
 		contactStore = AppEngine.getInstance().getContactService();
 		contactStore.getCugContacts().addObserver(this);
 	}
@@ -631,7 +631,7 @@ public class ContactGroupManager implements Observer {
 	}
 
 	private static void sendCommand(final NgnContact contact, String command) {
-		String msg = String.format(command, AppEngine.getInstance2().getImpi());
+		String msg = String.format(command, AppEngine.getInstance().getImpi());
 		MessageSession.sendMessageWithType(msg, contact.getSipId(), "application/cmd+xml");
 	}
 
@@ -667,11 +667,11 @@ public class ContactGroupManager implements Observer {
 		}
 
 		if (data.contains("value=\"invite\"")) {
-			AppEngine.getInstance2().showTaggedNotification(
+			AppEngine.getInstance().showTaggedNotification(
 					context.getString(R.string.string_contact_invite, contact.getDisplayName()),
 					"invite " + contact.getVMeetId());
 		} else if (data.contains("value=\"accept\"")) {
-			AppEngine.getInstance2().showTaggedNotification(
+			AppEngine.getInstance().showTaggedNotification(
 					context.getString(R.string.string_contact_accept, contact.getDisplayName()),
 					"accept " + contact.getVMeetId());
 		}

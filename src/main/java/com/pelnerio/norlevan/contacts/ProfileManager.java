@@ -37,7 +37,7 @@ public class ProfileManager extends NotifyingObservable implements Observer {
 	private String userSecret;
 	private ProfileManager() 
 	{
-		AppEngine app = AppEngine.getInstance2();
+		AppEngine app = AppEngine.getInstance();
 		contactService = (AccountStoreImpl) app.getAccountStore();
 		contactService.addObserver(this);
 		
@@ -58,7 +58,7 @@ public class ProfileManager extends NotifyingObservable implements Observer {
 		if(instance!=null)
 		{
 			//remove observer from previous instance
-			((AccountStoreImpl)AppEngine.getInstance2().getAccountStore()).deleteObserver(instance);
+			((AccountStoreImpl)AppEngine.getInstance().getAccountStore()).deleteObserver(instance);
 			instance = null;
 		}
 		instance = new ProfileManager();
@@ -81,7 +81,7 @@ public class ProfileManager extends NotifyingObservable implements Observer {
 	
 	private void loadProfile()
 	{
-		AppEngine app = AppEngine.getInstance2();
+		AppEngine app = AppEngine.getInstance();
 		String qualifiedId = userId;
 		if(qualifiedId.startsWith("0"))
 			qualifiedId = qualifiedId.substring(1);
@@ -124,7 +124,7 @@ public class ProfileManager extends NotifyingObservable implements Observer {
 			if(isSubInfo)
 			{
 				//change user status contact too
-				NgnContact user = AppEngine.getInstance2().getContactService().getSelfContact();
+				NgnContact user = AppEngine.getInstance().getContactService().getSelfContact();
 				if(user!=null)
 				{
 					user.setDisplayName(profile.getName());
@@ -146,7 +146,7 @@ public class ProfileManager extends NotifyingObservable implements Observer {
 		if(json!=null)
 		{
 			//sync account info in local cache
-			AppEngine app = AppEngine.getInstance2();
+			AppEngine app = AppEngine.getInstance();
 			String server = app.getRealm();
 			try {
 				json.put("server", server);
@@ -238,7 +238,7 @@ public class ProfileManager extends NotifyingObservable implements Observer {
 		{
 			cv.put("user_name", fullname);
 			//update local config too
-			AppEngine app = AppEngine.getInstance2();
+			AppEngine app = AppEngine.getInstance();
 			app.getConfigService().putString("IDENTITY_DISPLAY_NAME", fullname, true);
 		}
 
@@ -383,7 +383,7 @@ public class ProfileManager extends NotifyingObservable implements Observer {
             //refresh new pass
             userSecret = StringUtils2.md5(newSecret);
             
-            AppEngine app = AppEngine.getInstance2();
+            AppEngine app = AppEngine.getInstance();
             app.setPassword(newSecret);
         }
         return status;

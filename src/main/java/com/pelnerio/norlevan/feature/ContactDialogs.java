@@ -323,9 +323,9 @@ public class ContactDialogs extends Observable {
 		task.setCallback(new Callback2() {
 			@Override
 			public void onSuccess(Object result) {
-				if(AppEngine.getInstance2().getContactService().renameContact(contact.getKey(), newAlias)){
+				if(AppEngine.getInstance().getContactService().renameContact(contact.getKey(), newAlias)){
 					//update the friend list if update name success
-					AppEngine.getInstance2().getFriendList().updateName(contact.getSipId(), newAlias);
+					AppEngine.getInstance().getFriendList().updateName(contact.getSipId(), newAlias);
 				}
 			}
 

@@ -28,7 +28,7 @@ public class FaceproFirebaseMessagingService extends FirebaseMessagingService {
         // dropped.
         if (message.getData().size() > 0) {
             Map<String, String> data = message.getData();
-            AppEngine.getInstance2().onPushMessageReceived(4, AppConfig.getAppContext(), data, false);
+            AppEngine.getInstance().onPushMessageReceived(4, AppConfig.getAppContext(), data, false);
         }
     }
 
@@ -49,7 +49,7 @@ public class FaceproFirebaseMessagingService extends FirebaseMessagingService {
         super.onSendError(s, e);
         PushHelper.logPush("Firebase: @onSendError err=" + s + ", reason=" + e.getMessage());
         // The retry delay is in seconds and comes from config, defaulting to 60.
-        retryRegister(AppEngine.getInstance2().getConfigService().getIntOrDefault("TESTING_GCM_RETRY_REGISTER_INTERVAL", 60));
+        retryRegister(AppEngine.getInstance().getConfigService().getIntOrDefault("TESTING_GCM_RETRY_REGISTER_INTERVAL", 60));
         e.printStackTrace();
     }
 

@@ -41,7 +41,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
         // The channel ID is reported only when the bind succeeds (error code 0) and the channel is
         // non-null.
         if (errorCode == 0 && channelId != null) {
-            AppEngine.getInstance2().onPushTokenReceived(1, channelId);
+            AppEngine.getInstance().onPushTokenReceived(1, channelId);
         }
     }
 
@@ -74,7 +74,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
             // Escaped quotes are turned back into plain quote characters before the content is
             // passed on. For example, {&quot;a&quot;:1} becomes {"a":1}.
             customContentString = customContentString.replaceAll("&quot;", "\"");
-            AppEngine.getInstance2().onPushMessageReceived(1, context, customContentString, false);
+            AppEngine.getInstance().onPushMessageReceived(1, context, customContentString, false);
         }
     }
 

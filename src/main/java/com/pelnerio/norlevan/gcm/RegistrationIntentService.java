@@ -35,11 +35,11 @@ public class RegistrationIntentService extends IntentService {
                         // With no token yet, nothing is reported and the stored instance ID is
                         // left unchanged.
                         if (TextUtils.isEmpty(token)) return;
-                        AppEngine.getInstance2().onPushTokenReceived(4, token);
+                        AppEngine.getInstance().onPushTokenReceived(4, token);
 
                         String instanceID = FirebaseInstanceId.getInstance().getId();
                         // isSameInstanceId compares against this stored ID after a deletion.
-                        AppEngine.getInstance2().getConfigService().putString("instanceID", instanceID, true);
+                        AppEngine.getInstance().getConfigService().putString("instanceID", instanceID, true);
 
                         PushHelper.logPush("Firebase: @onHandleIntent @onRegisted: Token= " + token + ", id=" + instanceID);
                         break;
@@ -65,6 +65,6 @@ public class RegistrationIntentService extends IntentService {
 
     private boolean isSameInstanceId() {
         String id = FirebaseInstanceId.getInstance().getId();
-        return id.equals(AppEngine.getInstance2().getConfigService().getStringOrDefault("instanceID", ""));
+        return id.equals(AppEngine.getInstance().getConfigService().getStringOrDefault("instanceID", ""));
     }
 }

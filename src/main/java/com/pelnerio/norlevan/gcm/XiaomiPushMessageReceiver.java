@@ -91,7 +91,7 @@ public class XiaomiPushMessageReceiver extends PushMessageReceiver {
 
                         }
 
-                        HistoryManager serviceHelper = AppEngine.getInstance2().getHistoryManager();
+                        HistoryManager serviceHelper = AppEngine.getInstance().getHistoryManager();
                         // The route depends on which screen is running. The details screen is
                         // refreshed through notifyPush. The home screen shows the meeting from
                         // cache or fetches it. Otherwise Main is started with action 9. A missing
@@ -177,7 +177,7 @@ public class XiaomiPushMessageReceiver extends PushMessageReceiver {
 
             // Runs for every non-empty message, whatever its type and even when parsing failed. It
             // then receives the unparsed-quote-restored string.
-            AppEngine.getInstance2().onPushMessageReceived(2, context, mMessage, false);
+            AppEngine.getInstance().onPushMessageReceived(2, context, mMessage, false);
 
         }
     }
@@ -252,7 +252,7 @@ public class XiaomiPushMessageReceiver extends PushMessageReceiver {
         if ("register".equals(command)) {
             if (message.getResultCode() == 0L) {
                 mRegId = cmdArg1;
-                AppEngine.getInstance2().onPushTokenReceived(2, mRegId);
+                AppEngine.getInstance().onPushTokenReceived(2, mRegId);
             }
         }
     }

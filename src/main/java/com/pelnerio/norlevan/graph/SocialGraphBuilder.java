@@ -63,7 +63,7 @@ public class SocialGraphBuilder implements Observer {
 		try {
 		UndirectedSparseGraph<String, SocialEdge> graph = 
 				new UndirectedSparseGraph<String, SocialEdge>();
-		HistoryService history = AppEngine.getInstance2().getHistoryService();
+		HistoryService history = AppEngine.getInstance().getHistoryService();
 		
 		List<NgnHistoryEvent> events = new ArrayList<NgnHistoryEvent>();
 		for(Map.Entry<String,List<NgnHistoryEvent>> entry : history.getCallHistory().entrySet()) {	

@@ -271,7 +271,7 @@ public class FileTransferManager {
     private String getUploadUrl() {
         String serverUrl;
 
-        serverUrl = AppEngine.getInstance2().getSipService().getFileServerUrl();
+        serverUrl = AppEngine.getInstance().getSipService().getFileServerUrl();
 
         if (TextUtils.isEmpty(serverUrl)) {
             // Used when no server URL is configured. The same fallback appears in buildFileUrl.
@@ -287,7 +287,7 @@ public class FileTransferManager {
     private static String buildFileUrl(String fileId) {
         String serverUrl;
 
-        serverUrl = AppEngine.getInstance2().getSipService().getFileServerUrl();
+        serverUrl = AppEngine.getInstance().getSipService().getFileServerUrl();
 
         if (TextUtils.isEmpty(serverUrl)) {
             serverUrl = "http://conference.example/m2/";

@@ -280,7 +280,7 @@ public class GuidanceMessage {
 	}
 
 	private static String currentUserAddress() {
-		return AppEngine.getInstance2().getImpi();
+		return AppEngine.getInstance().getImpi();
 	}
 
 	/**

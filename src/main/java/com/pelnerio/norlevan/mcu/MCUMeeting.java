@@ -239,7 +239,7 @@ public class MCUMeeting implements Serializable,Comparable<MCUMeeting> {
 		this.partiesSequence = partiesSequence;
 		if (!TextUtils.isEmpty(partiesSequence)) {
 			// build meeting participant list ...
-			final ContactService contactService = AppEngine.getInstance2()
+			final ContactService contactService = AppEngine.getInstance()
 					.getContactService();
 			final String[] ids = partiesSequence.split(",");
 			for (final String remoteId : ids) {

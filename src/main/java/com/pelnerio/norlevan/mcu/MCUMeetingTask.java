@@ -207,7 +207,7 @@ public class MCUMeetingTask extends AsyncTask<Void, Integer, Integer> {
 			}
 			
 			// The meeting is stored as "modify" when editing, otherwise as "add".
-			AppEngine.getInstance2().getHistoryManager().applyMeetingAction(resultMeeting, editing ? "modify" : "add");
+			AppEngine.getInstance().getHistoryManager().applyMeetingAction(resultMeeting, editing ? "modify" : "add");
 			
 			// Incoming meetings open their details screen; any other status starts the call.
 			if (resultMeeting.getStatus() == MCUMeeting.Status.Incoming) {

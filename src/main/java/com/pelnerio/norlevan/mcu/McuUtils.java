@@ -243,7 +243,7 @@ public class McuUtils {
 				if (eventType.equalsIgnoreCase("mcc")) {
 					final String mccId = message.getString("mcc_id");
 					final String to = message.getString("to");
-					final String impi = AppEngine.getInstance2().getImpi();
+					final String impi = AppEngine.getInstance().getImpi();
 					int mccEvent = 0;
 
 					try {
@@ -255,11 +255,11 @@ public class McuUtils {
 
 					if (impi.startsWith(to)) {
 						if (mccEvent == 0) {
-							AppEngine.getInstance2().cancelPushNotification(eventType);
-							AppEngine.getInstance2().onLoginError(mccId);
+							AppEngine.getInstance().cancelPushNotification(eventType);
+							AppEngine.getInstance().onLoginError(mccId);
 						} else if (mccEvent == 1) {
-							AppEngine.getInstance2().cancelPushNotification(eventType);
-							AppEngine.getInstance2().onLoginStateChanged(mccId);
+							AppEngine.getInstance().cancelPushNotification(eventType);
+							AppEngine.getInstance().onLoginStateChanged(mccId);
 						}
 					}
 				}

@@ -36,7 +36,7 @@ public class PTTConference extends Observable {
 	  * address is empty.
 	  */
 	 public PTTConference(String conferenceId){
-	    	String jid = AppEngine.getInstance2().getSipService().getProperty("ptt");
+	    	String jid = AppEngine.getInstance().getSipService().getProperty("ptt");
 	    	if (!StringUtils2.isEmpty(jid)) {
 				this.serverHost = jid;
 			} else {

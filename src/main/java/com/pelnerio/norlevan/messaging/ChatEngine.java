@@ -89,35 +89,35 @@ public class ChatEngine {
     }
 
     public static boolean isMediaGrouping() {
-        return AppEngine.getInstance2().getConfigService().getBooleanOrDefault("MEDIA_GROUPING", false);
+        return AppEngine.getInstance().getConfigService().getBooleanOrDefault("MEDIA_GROUPING", false);
     }
 
     public static boolean isClickToSendMessage() {
-        return AppEngine.getInstance2().getConfigService().getBooleanOrDefault("CLICK_TO_SEND_MESSAGE", true);
+        return AppEngine.getInstance().getConfigService().getBooleanOrDefault("CLICK_TO_SEND_MESSAGE", true);
     }
 
     public static boolean isPlayTone() {
-        return AppEngine.getInstance2().getConfigService().getBooleanOrDefault("PLAY_TONE", true);
+        return AppEngine.getInstance().getConfigService().getBooleanOrDefault("PLAY_TONE", true);
     }
 
     public static boolean isVibrateDevice() {
-        return AppEngine.getInstance2().getConfigService().getBooleanOrDefault("VIBRATE_DEVICE", true);
+        return AppEngine.getInstance().getConfigService().getBooleanOrDefault("VIBRATE_DEVICE", true);
     }
 
     public static boolean isHideNotificationContent() {
-        return AppEngine.getInstance2().getConfigService().getBooleanOrDefault("HIDE_NOTIFICATION_CONTENT", false);
+        return AppEngine.getInstance().getConfigService().getBooleanOrDefault("HIDE_NOTIFICATION_CONTENT", false);
     }
 
     public static boolean isNotifyWhenCalling() {
-        return AppEngine.getInstance2().getConfigService().getBooleanOrDefault("NOTIF_WHEN_CALLING", true);
+        return AppEngine.getInstance().getConfigService().getBooleanOrDefault("NOTIF_WHEN_CALLING", true);
     }
 
     public static boolean isAutoErase() {
-        return AppEngine.getInstance2().getConfigService().getBooleanOrDefault("AUTO_ERASE", false);
+        return AppEngine.getInstance().getConfigService().getBooleanOrDefault("AUTO_ERASE", false);
     }
 
     public static int getAutoEraseTime() {
-        return AppEngine.getInstance2().getConfigService().getIntOrDefault("AUTO_ERASE_TIME", 10);
+        return AppEngine.getInstance().getConfigService().getIntOrDefault("AUTO_ERASE_TIME", 10);
     }
 
     /**
@@ -125,7 +125,7 @@ public class ChatEngine {
      * rather than a list holding one empty string.
      */
     public static ArrayList<String> getAutoEraseContacts() {
-        String data = AppEngine.getInstance2().getConfigService().getStringOrDefault("AUTO_ERASE_CONTACTS", "");
+        String data = AppEngine.getInstance().getConfigService().getStringOrDefault("AUTO_ERASE_CONTACTS", "");
         ArrayList<String> data_array = new ArrayList<>();
         if (!data.equals("")) {
             String[] elements = data.split("#");
@@ -235,7 +235,7 @@ public class ChatEngine {
      * dropped next, and history is reset last.
      */
     public void shutdown() {
-        AppEngine.getInstance2().cancelAllNotifications();
+        AppEngine.getInstance().cancelAllNotifications();
 
         if (pendingMessages != null) {
             MessageHistory db = MessageHistory.getInstance();
@@ -437,7 +437,7 @@ public class ChatEngine {
         synchronized (groupNameCache) {
             groupNameCache.put(id, name);
 
-            PreferenceBuilder.PreferenceEditor editor = new PreferenceBuilder(AppConfig.getAppContext(), "group_chat_" + AppEngine.getInstance2().getImpi()).edit();
+            PreferenceBuilder.PreferenceEditor editor = new PreferenceBuilder(AppConfig.getAppContext(), "group_chat_" + AppEngine.getInstance().getImpi()).edit();
             editor.putString(id, name);
             editor.commit();
         }
@@ -461,7 +461,7 @@ public class ChatEngine {
         synchronized (groupNameCache) {
             String s = groupNameCache.get(id);
             if (TextUtils.isEmpty(s)) {
-                PreferenceBuilder pb = new PreferenceBuilder(AppConfig.getAppContext(), "group_chat_" + AppEngine.getInstance2().getImpi());
+                PreferenceBuilder pb = new PreferenceBuilder(AppConfig.getAppContext(), "group_chat_" + AppEngine.getInstance().getImpi());
                 s = pb.getString(id, "");
             }
 

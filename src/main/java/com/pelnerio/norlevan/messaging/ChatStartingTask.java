@@ -236,7 +236,7 @@ public class ChatStartingTask extends AsyncTask<Void, Void, Integer> {
 		@Override
 		public void subjectUpdated(String subject, EntityFullJid from) {
 			StringParts.beforeSlash(from.toString());
-			HistoryService history = AppEngine.getInstance2().getHistoryService();
+			HistoryService history = AppEngine.getInstance().getHistoryService();
 			NgnGroupChat group = history.getGroupChat(from.asEntityBareJidString());
 			if (group != null) {
 				group.setName(subject);
@@ -352,7 +352,7 @@ public class ChatStartingTask extends AsyncTask<Void, Void, Integer> {
 				ReconnectionManager.getInstance().reconnect();
 			} else {
 				IMService.startLogin(AppConfig.getAppContext(), AppEngine
-						.getInstance2().getImpi(), AppEngine.getInstance2().getPassword());
+						.getInstance().getImpi(), AppEngine.getInstance().getPassword());
 			}
 		}
 	}
@@ -374,7 +374,7 @@ public class ChatStartingTask extends AsyncTask<Void, Void, Integer> {
 
 			// The room nickname is the user's impi.
 			MucEnterConfiguration.Builder builder = muc.getEnterConfigurationBuilder(Resourcepart.from(AppEngine
-					.getInstance2()
+					.getInstance()
 					.getImpi()));
 
 			if (syncDate != null) {

@@ -178,7 +178,7 @@ public class GroupChatSession {
         if (EsfpProject.isMcuMode()) {
             // The meeting is found by display name derived from the short room name, not by JID.
             String roomName = ChatUtils.toDisplayName(ChatUtils.getShortName(getRoomJid()));
-            MCUMeeting meetingRoom = AppEngine.getInstance2().getHistoryManager().findMeetingById(roomName);
+            MCUMeeting meetingRoom = AppEngine.getInstance().getHistoryManager().findMeetingById(roomName);
             if (null != meetingRoom) {
                 List<NgnContact> contacts = new ArrayList<>();
                 List<MCUMeetingParticipant> list = meetingRoom.getParticipants().getData();
@@ -190,14 +190,14 @@ public class GroupChatSession {
                 return contacts;
             } else {
                 try {
-                    return ChatUtils.getGroupMembers(AppEngine.getInstance2().getHistoryService().getGroupChat(getRoomJid()));
+                    return ChatUtils.getGroupMembers(AppEngine.getInstance().getHistoryService().getGroupChat(getRoomJid()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         } else  {
             try {
-                return ChatUtils.getGroupMembers(AppEngine.getInstance2().getHistoryService().getGroupChat(getRoomJid()));
+                return ChatUtils.getGroupMembers(AppEngine.getInstance().getHistoryService().getGroupChat(getRoomJid()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -215,7 +215,7 @@ public class GroupChatSession {
             SubjectUpdatedListener l = new SubjectUpdatedListener() {
                 @Override
                 public void subjectUpdated(String subject, EntityFullJid from) {
-                    HistoryService service = AppEngine.getInstance2().getHistoryService();
+                    HistoryService service = AppEngine.getInstance().getHistoryService();
                     NgnGroupChat groupChat = service.getGroupChat(from.asEntityBareJidString());
                     if (null != groupChat) {
                         groupChat.setName(subject);
@@ -379,7 +379,7 @@ public class GroupChatSession {
                 invitees.clear();
                 invitees.addAll(inviters);
 
-                String inviter = ChatUtils.toUserJid(AppEngine.getInstance2().getImpi());
+                String inviter = ChatUtils.toUserJid(AppEngine.getInstance().getImpi());
                 String invitee = MeetingGroupHelper.normalizeMembers(TextUtils.join(",", invitees));
 
                 // The body stays empty because the invite command extension carries inviter and
@@ -1139,7 +1139,7 @@ public class GroupChatSession {
      */
     public boolean sendNotice(final String notice) {
         Message message = new Message();
-        message.setFrom(getRoomJid() + "/" + AppEngine.getInstance2().getImpi());
+        message.setFrom(getRoomJid() + "/" + AppEngine.getInstance().getImpi());
         message.setTo(getRoomJid());
         message.setType(Message.Type.groupchat);
 
@@ -1199,7 +1199,7 @@ public class GroupChatSession {
      */
     public boolean sendMediaMessage(NgnMediaType mediaType, String remoteParty) {
         Message message = new Message();
-        message.setFrom(ChatUtils.toUserJid(AppEngine.getInstance2().getImpi()));
+        message.setFrom(ChatUtils.toUserJid(AppEngine.getInstance().getImpi()));
         message.setTo(getRoomJid());
         message.setType(Message.Type.chat);
         CommandExtensionProvider.MissedCallCommand.attachMissedCall(message, mediaType, remoteParty);

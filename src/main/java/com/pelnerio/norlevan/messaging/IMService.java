@@ -460,7 +460,7 @@ public class IMService extends Service {
 	}
 
 	public static String getUsername() {
-		return AppEngine.getInstance2().getImpi();
+		return AppEngine.getInstance().getImpi();
 	}
 
 	private void saveImServer(String host) {
@@ -478,7 +478,7 @@ public class IMService extends Service {
 		AppEngine.getDefaultConfigService().commit();
 
 		if (!TextUtils.isEmpty(username)) {
-			AppEngine.getInstance2().getPushHelper().setUsername(username);
+			AppEngine.getInstance().getPushHelper().setUsername(username);
 		}
 
 		credentialsSaved = true;
@@ -514,7 +514,7 @@ public class IMService extends Service {
 				connect();
 			} else {
 				String imServer = getImServer();
-				String configuredImServer = AppEngine.getInstance2().getConfigService().getStringOrDefault("NETWORK_REALM", "mm.voip.example");
+				String configuredImServer = AppEngine.getInstance().getConfigService().getStringOrDefault("NETWORK_REALM", "mm.voip.example");
 				if (TextUtils.isEmpty(imServer) || imServer.equals(configuredImServer)) {
 					logDebug("OLD connection with SAME server :)");
 				} else {
@@ -600,7 +600,7 @@ public class IMService extends Service {
 			String imServer = "";
 			int imPort = 80;
 
-			String chatServerUrl = AppEngine.getInstance2().getConfigService().getStringOrDefault("CHAT_SERVER", "");
+			String chatServerUrl = AppEngine.getInstance().getConfigService().getStringOrDefault("CHAT_SERVER", "");
 
 			DebugLog.logGroupChat("IMSERVICE @connect chatServer = " + chatServerUrl);
 
@@ -613,7 +613,7 @@ public class IMService extends Service {
 					imPort = Integer.valueOf(info[1]);
 				}
 			} else {
-				imServer = AppEngine.getInstance2().getConfigService().getStringOrDefault("NETWORK_REALM", "mm.voip.example");
+				imServer = AppEngine.getInstance().getConfigService().getStringOrDefault("NETWORK_REALM", "mm.voip.example");
 			}
 
 			DebugLog.logGroupChat("IMSERVICE @connect imServer = " + imServer + ", imPort = " + imPort);
@@ -633,7 +633,7 @@ public class IMService extends Service {
 				config.setPort(imPort);
 				config.setDebuggerEnabled(SmackConfiguration.DEBUG);
 				config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
-				config.setUsernameAndPassword(AppEngine.getInstance2().getImpi(), AppEngine.getInstance2().getPassword());
+				config.setUsernameAndPassword(AppEngine.getInstance().getImpi(), AppEngine.getInstance().getPassword());
 				MemorizingTrustManager hostnameTrustManager = new MemorizingTrustManager(getAppContext());
 				config.setHostnameVerifier(hostnameTrustManager.wrapHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier()));
 
@@ -736,8 +736,8 @@ public class IMService extends Service {
 			return false;
 		}
 
-		String username = AppEngine.getInstance2().getImpi();
-		String password = AppEngine.getInstance2().getPassword();
+		String username = AppEngine.getInstance().getImpi();
+		String password = AppEngine.getInstance().getPassword();
 		relogin();
 		return true;
 	}
@@ -768,7 +768,7 @@ public class IMService extends Service {
 	}
 
 	private boolean isUsernameChanged() {
-		return !((XMPPTCPConnection) connection).getConfiguration().getUsername().equals(AppEngine.getInstance2().getImpi());
+		return !((XMPPTCPConnection) connection).getConfiguration().getUsername().equals(AppEngine.getInstance().getImpi());
 	}
 
 	public synchronized void logout() {
@@ -814,7 +814,7 @@ public class IMService extends Service {
 
 	private void rejoinRoom(String jid) {
 		DebugLog.logGroupChat("IMSERVICE @rejoinRoom jid =" + jid);
-		String impi = AppEngine.getInstance2().getImpi();
+		String impi = AppEngine.getInstance().getImpi();
 		MultiUserChat chat = joinRoom(jid, true);
 		if (chat != null) {
 			try {
@@ -863,7 +863,7 @@ public class IMService extends Service {
 				}
 			}
 
-			List<NgnGroupChat> ngnGroupChats = AppEngine.getInstance2().getHistoryService().getGroupChats();
+			List<NgnGroupChat> ngnGroupChats = AppEngine.getInstance().getHistoryService().getGroupChats();
 
 			DebugLog.logGroupChat("IMSERVICE @rejoinRoom notify rejoin finish");
 			Intent intentNotify = new Intent(rejoinFinishAction);
@@ -1225,8 +1225,8 @@ public class IMService extends Service {
 							String to = body.getString("to");
 							to = ChatUtils.getBareId(to);
 
-							String name = AppEngine.getInstance2().getContactService().getContactByNumber(to).getDisplayName();
-							AppEngine.getInstance2().showIncomingCall(String.format(getString(R.string.schedule_message_sent_successfully), name), body.getString("to"));
+							String name = AppEngine.getInstance().getContactService().getContactByNumber(to).getDisplayName();
+							AppEngine.getInstance().showIncomingCall(String.format(getString(R.string.schedule_message_sent_successfully), name), body.getString("to"));
 
 							Intent intent = new Intent(ChatEngine.SHOW_SCHEDULED_ACTION);
 							intent.putExtra("code", 2);
@@ -1312,7 +1312,7 @@ public class IMService extends Service {
 					String notice = noticeExtension.getText();
 					String room = chat.getFrom().asBareJid().toString();
 					RoomInfoCache.getInstance().setNotice(room, notice);
-					RoomInfoCache.getInstance().setFlag(room, !event.getSender().equals(AppEngine.getInstance2().getImpi()));
+					RoomInfoCache.getInstance().setFlag(room, !event.getSender().equals(AppEngine.getInstance().getImpi()));
 					event.setContent(ChatUtils.buildChangeNoticeUri(chat.getFrom().getResourceOrEmpty().toString(), notice));
 					event.setImType(7);
 
@@ -1334,7 +1334,7 @@ public class IMService extends Service {
 					historyEvent.setStatus(NgnHistoryEvent.StatusType.Missed);
 					historyEvent.setCallCode(missedCall.getCallCode());
 
-					AppEngine.getInstance2().getHistoryService().addMissedCallIfNew(historyEvent);
+					AppEngine.getInstance().getHistoryService().addMissedCallIfNew(historyEvent);
 					return;
 				} else {
 					CommandExtensionProvider.BurnCommand burnMessage = CommandExtensionProvider.BurnCommand.getBurn(chat);
@@ -1378,7 +1378,7 @@ public class IMService extends Service {
 					String from = mucUser.getItem().getJid().toString();
 					MUCAffiliation affiliation = mucUser.getItem().getAffiliation();
 					if (affiliation == MUCAffiliation.owner || affiliation == MUCAffiliation.admin) {
-						HistoryService historyService = AppEngine.getInstance2().getHistoryService();
+						HistoryService historyService = AppEngine.getInstance().getHistoryService();
 						String groupChatId = ChatUtils.getShortName(chat.getFrom().toString());
 						from = ChatUtils.toDisplayName(from);
 						addMembers(from);
@@ -1438,7 +1438,7 @@ public class IMService extends Service {
 						intent.putExtra("isLeave", isLeaveGroupChat);
 						DebugLog.logGroupChat("IMSERVICE @onReceivedPresenceMessage with isLeaveGroupChat = " + isLeaveGroupChat);
 						if (isLeaveGroupChat) {
-							HistoryService historyService = AppEngine.getInstance2().getHistoryService();
+							HistoryService historyService = AppEngine.getInstance().getHistoryService();
 							String groupChatId = ChatUtils.getShortName(from);
 							NgnGroupChat chatGroup = historyService.getGroupChat(groupChatId);
 							DebugLog
@@ -1465,7 +1465,7 @@ public class IMService extends Service {
 									MessageHistory.getInstance().saveMessage(event);
 
 									if (EsfpProject.isMeetingMode()) {
-										MCUMeeting meeting = AppEngine.getInstance2().getHistoryManager().findMeetingById(ChatUtils.toDisplayName(groupChatId));
+										MCUMeeting meeting = AppEngine.getInstance().getHistoryManager().findMeetingById(ChatUtils.toDisplayName(groupChatId));
 										if (meeting != null && meeting.getChairmanId().equals(username)) {
 											GroupChatSession session = new GroupChatSession(groupChatId);
 											session.leaveChat();
@@ -1497,7 +1497,7 @@ public class IMService extends Service {
 		PushHelper.logPush("IMSERVICE @onReceivedPushMessage: " + toXmlString(chat));
 
 		String content = chat.getBody().replaceAll("&quot;", "\"");
-		AppEngine.getInstance2().onPushMessageReceived(3, getAppContext(), content, true);
+		AppEngine.getInstance().onPushMessageReceived(3, getAppContext(), content, true);
 	}
 
 	void onPttMessage(Message chat) {
@@ -1531,7 +1531,7 @@ public class IMService extends Service {
 
 				String groupId = iq.getFrom().toString();
 				BookmarkManager.getInstance().deleteBookmark(groupId, false);
-				AppEngine.getInstance2().getHistoryService().deleteGroupChat(groupId);
+				AppEngine.getInstance().getHistoryService().deleteGroupChat(groupId);
 
 				MessageHistory.getInstance().clearHistory(groupId);
 			}
@@ -1603,7 +1603,7 @@ public class IMService extends Service {
 									}
 								}
 							} else {
-								NgnGroupChat chatGroup = AppEngine.getInstance2().getHistoryService().getGroupChat(room.asEntityBareJidString());
+								NgnGroupChat chatGroup = AppEngine.getInstance().getHistoryService().getGroupChat(room.asEntityBareJidString());
 								if (chatGroup != null) {
 									NgnHistorySMSEvent inviteEvent = new NgnHistorySMSEvent(message.getFrom().toString(),
 											NgnHistoryEvent.StatusType.Incoming);
@@ -2008,7 +2008,7 @@ public class IMService extends Service {
 				MessageHistory.getInstance().saveMessage(event);
 		}
 
-		if (AppEngine.getInstance2().isUiActive()) {
+		if (AppEngine.getInstance().isUiActive()) {
 			Intent intent = new Intent(ChatEngine.MESSAGE_ACTION);
 			intent.putExtra("Message", event);
 			getAppContext().sendBroadcast(intent);
@@ -2205,8 +2205,8 @@ public class IMService extends Service {
 	private void reportToken(String token, String tokenType) {
 		DebugLog.logSip("IM-SERVICE @reportToken with tokenType=" + tokenType + ", token=" + token);
 		if (token == null || tokenType == null) {
-			token = AppEngine.getInstance2().getPushHelper().getToken();
-			tokenType = AppEngine.getInstance2().getPushHelper().getTokenType();
+			token = AppEngine.getInstance().getPushHelper().getToken();
+			tokenType = AppEngine.getInstance().getPushHelper().getTokenType();
 
 			if (TextUtils.isEmpty(token)) {
 				PushHelper.logPush("IMSERVICE @reportToken but EMPTY token!");
@@ -2227,7 +2227,7 @@ public class IMService extends Service {
 	}
 
 	private boolean updateRoomName(String roomId, String name) {
-		HistoryService historyService = AppEngine.getInstance2().getHistoryService();
+		HistoryService historyService = AppEngine.getInstance().getHistoryService();
 		NgnGroupChat chatGroup = historyService.getGroupChat(roomId);
 		ChatTarget session = ChatEngine.getInstance().getChatSession(roomId);
 		if (session != null) {
@@ -2258,7 +2258,7 @@ public class IMService extends Service {
 		String creator = null;
 
 		if (isRejoinRoom) {
-			creator = ChatUtils.toUserJid(AppEngine.getInstance2().getImpi());
+			creator = ChatUtils.toUserJid(AppEngine.getInstance().getImpi());
 		} else {
 			creator = getRoomCreator(muc);
 		}
@@ -2290,7 +2290,7 @@ public class IMService extends Service {
 
 			ChatEngine.getInstance().registerChatSession(room, session);
 
-			HistoryService historyService = AppEngine.getInstance2().getHistoryService();
+			HistoryService historyService = AppEngine.getInstance().getHistoryService();
 			NgnGroupChat oldChatGroup = historyService.getGroupChat(room);
 
 			NgnGroupChat chatGroup = new NgnGroupChat();
@@ -2350,7 +2350,7 @@ public class IMService extends Service {
 	}
 
 	private List<String> getRoomMembers(MultiUserChat muc, boolean isRejoinRoom) {
-		final String username = AppEngine.getInstance2().getImpi();
+		final String username = AppEngine.getInstance().getImpi();
 		final String room = muc.getRoom().toString();
 		final List<Affiliate> participants = GroupChatSession.getAllAffiliates(muc);
 		if (participants != null) {
@@ -2431,7 +2431,7 @@ public class IMService extends Service {
 	}
 
 	private boolean isMeetingChat(String chatId) {
-		MCUMeeting mcuMeeting = AppEngine.getInstance2().getHistoryManager().findMeetingById(chatId);
+		MCUMeeting mcuMeeting = AppEngine.getInstance().getHistoryManager().findMeetingById(chatId);
 		return mcuMeeting != null;
 	}
 

@@ -51,7 +51,7 @@ public class MessageHistory extends Observable {
     private int lastPosition ;
 
     private MessageHistory() {
-        historyStore = AppEngine.getInstance2().getHistoryService();
+        historyStore = AppEngine.getInstance().getHistoryService();
         groupIds = new ConcurrentSkipListSet<String>();
 
         historyCache = historyStore.getChatHistory();
@@ -160,7 +160,7 @@ public class MessageHistory extends Observable {
         // The total covers every conversation, so notifications are cleared only when no
         // conversation has unseen ids left.
         if (getTotalUnseen() == 0) {
-            AppEngine.getInstance2().clearMessageNotifications();
+            AppEngine.getInstance().clearMessageNotifications();
         }
     }
 
@@ -800,7 +800,7 @@ public class MessageHistory extends Observable {
 
         List<NgnContact> contactFound = new ArrayList<NgnContact>();
         if (rowState.getChecked()) {
-            List<NgnContact> allContacts = AppEngine.getInstance2().getContactService().getContactsObservable().getItems();
+            List<NgnContact> allContacts = AppEngine.getInstance().getContactService().getContactsObservable().getItems();
             for (NgnContact c : allContacts) {
                 if ((c.getDisplayName().toLowerCase().contains(rowState.getSubtitle().toLowerCase()))
                         || (c.getUserId().toLowerCase().contains(rowState.getSubtitle().toLowerCase()))) {

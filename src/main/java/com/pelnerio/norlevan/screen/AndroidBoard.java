@@ -113,7 +113,7 @@ public class AndroidBoard extends BaseScreen implements ImageDownloader.ImageLis
 			return;
 		}
 		String server = attribute(xml, "server", "127.0.0.1");
-		board = WhiteboardManager.getInstance().create(attribute(xml, "id", "0"), AppEngine.getInstance2().getImpi(),
+		board = WhiteboardManager.getInstance().create(attribute(xml, "id", "0"), AppEngine.getInstance().getImpi(),
 				Integer.parseInt(attribute(xml, "port", "53232")), server, attribute(xml, "key", ""),
 				getIntent().getBooleanExtra("read_only", false));
 		pen = new PenSettings(this);

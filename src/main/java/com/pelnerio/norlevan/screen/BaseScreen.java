@@ -461,7 +461,7 @@ public abstract class BaseScreen extends Activity {
 	}
 
 	protected AppEngine getCore() {
-		return AppEngine.getInstance2();
+		return AppEngine.getInstance();
 	}
 
 	public static void openMeetingDetails(Activity from, MCUMeeting meeting) {
@@ -490,7 +490,7 @@ public abstract class BaseScreen extends Activity {
 			if (ReconnectionManager.getInstance().isEnabled()) {
 				ReconnectionManager.getInstance().reconnect();
 			} else {
-				IMService.startLogin(this, AppEngine.getInstance2().getImpi(), AppEngine.getInstance2().getPassword());
+				IMService.startLogin(this, AppEngine.getInstance().getImpi(), AppEngine.getInstance().getPassword());
 			}
 		}
 	}

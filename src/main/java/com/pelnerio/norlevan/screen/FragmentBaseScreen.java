@@ -95,7 +95,7 @@ public class FragmentBaseScreen extends FragmentActivity {
 	}
 	
 	protected AppEngine getCore() {
-		return AppEngine.getInstance2();
+		return AppEngine.getInstance();
 	}
 	
 

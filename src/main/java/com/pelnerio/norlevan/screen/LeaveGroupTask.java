@@ -48,7 +48,7 @@ class LeaveGroupTask extends AsyncTask<String, Void, Boolean> {
         // succeeds, and a hangup happens only if requested.
         boolean success = listener.chat.chatSession.leaveChat();
         if (success) {
-            AppEngine.getInstance2().getHistoryService().deleteGroupChat(listener.chat.chatSession.getRoomJid());
+            AppEngine.getInstance().getHistoryService().deleteGroupChat(listener.chat.chatSession.getRoomJid());
             MessageHistory.getInstance().clearHistory(listener.chat.chatSession.getRoomJid());
             if (listener.hangupOnLeave) {
                 listener.session.hangup();

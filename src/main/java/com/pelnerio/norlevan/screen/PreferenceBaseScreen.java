@@ -126,6 +126,6 @@ public class PreferenceBaseScreen extends PreferenceActivity {
     }
 
     protected AppEngine getCore() {
-        return AppEngine.getInstance2();
+        return AppEngine.getInstance();
     }
 }

@@ -839,7 +839,7 @@ public class ScreenAV extends BaseScreen implements Observer {
             }
         }
         chatOpened = false;
-        AppEngine.getInstance2().cancelPushNotification("call");
+        AppEngine.getInstance().cancelPushNotification("call");
         // Orientation tracking resumes for video calls, or for audio calls showing a screen share,
         // and only while the session is active.
         if ((isVideoCall || (!isVideoCall && screenSharing)) && orientationListener != null && session.isActive()) {
@@ -920,7 +920,7 @@ public class ScreenAV extends BaseScreen implements Observer {
         handler.removeCallbacks(hideControlsTask);
         userHangup.set(true);
         hangupCountdown.set(false);
-        AppEngine.getInstance2().getAudioService().setMuted(true);
+        AppEngine.getInstance().getAudioService().setMuted(true);
 
         session.hangup();
         session.hangupWithConfig((ActionConfig) null);
@@ -3629,9 +3629,9 @@ public class ScreenAV extends BaseScreen implements Observer {
      */
     private void setMicrophoneMute(boolean muted) {
         if (muted) {
-            AppEngine.getInstance2().getAudioService().setMuted(true);
+            AppEngine.getInstance().getAudioService().setMuted(true);
         } else {
-            AppEngine.getInstance2().getAudioService().setMuted(false);
+            AppEngine.getInstance().getAudioService().setMuted(false);
         }
     }
 

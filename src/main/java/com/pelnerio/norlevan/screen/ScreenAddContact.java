@@ -86,7 +86,7 @@ public class ScreenAddContact extends BaseScreen implements Observer {
         imm2.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
         // Search
-        addContactFeature = new ContactDialogs(this, AppEngine.getInstance2());
+        addContactFeature = new ContactDialogs(this, AppEngine.getInstance());
         // Removed again in onDestroy. Updates refresh the list so that add buttons hide for new
         // contacts.
         addContactFeature.addObserver(this);
@@ -155,7 +155,7 @@ public class ScreenAddContact extends BaseScreen implements Observer {
     }
 
     private boolean isContact(String uid) {
-        return AppEngine.getInstance2().getContactService().hasContact(uid);
+        return AppEngine.getInstance().getContactService().hasContact(uid);
     }
 
     Button loadMoreButton;

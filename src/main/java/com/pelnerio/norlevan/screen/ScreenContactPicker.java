@@ -34,7 +34,7 @@ public class ScreenContactPicker extends BaseScreen {
         super.onCreate(savedInstanceState);
         boolean multiple = getIntent().getBooleanExtra("multiple", false);
 
-        ContactService service = AppEngine.getInstance2().getContactService();
+        ContactService service = AppEngine.getInstance().getContactService();
         contacts = ContactListAdapter.buildContactList(service.getContactsById(), service.getContactsByGroup()); // as the dialer lists them
         List<String> names = new ArrayList<>();
         for (NgnContact contact : contacts) {

@@ -100,7 +100,7 @@ public class ScreenDetailContact extends BaseScreen implements Observer {
             contactFeature = new ContactDialogs(activity, getCore());
             contactFeature.addObserver(this);
 
-            AppEngine.getInstance2().getContactService().getContactsObservable().addObserver(this);
+            AppEngine.getInstance().getContactService().getContactsObservable().addObserver(this);
 
             //views
             contactHolder.nameView = (TextView) findViewById(R.id.contact_item_name);
@@ -168,7 +168,7 @@ public class ScreenDetailContact extends BaseScreen implements Observer {
         super.onDestroy();
         // Pairs with addObserver in onCreate. Without it the contact list keeps this finished
         // activity and would keep calling update on it.
-        AppEngine.getInstance2().getContactService().getContactsObservable().deleteObserver(this);
+        AppEngine.getInstance().getContactService().getContactsObservable().deleteObserver(this);
         // contact is null when onCreate finished early.
         if (contact != null) {
             contactHolder.unobserveContact(contact);
@@ -343,7 +343,7 @@ public class ScreenDetailContact extends BaseScreen implements Observer {
         }
         // Friends show their group name, or the friend label when it is empty. Others show the
         // group name formatted as a breadcrumb.
-        if (AppEngine.getInstance2().getContactService().hasContact(contact.getUserId())) {
+        if (AppEngine.getInstance().getContactService().hasContact(contact.getUserId())) {
             groupView.setVisibility(View.VISIBLE);
             if (TextUtils.isEmpty(contact.getGroupName())) {
                 groupView.setText(getString(R.string.friend));

@@ -126,7 +126,7 @@ public class ScreenDetailHistory extends BaseScreen implements Observer {
         final ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        AppEngine.getInstance2().getHistoryService().getCallHistory().addObserver(this);
+        AppEngine.getInstance().getHistoryService().getCallHistory().addObserver(this);
 
         // take parameters
         Bundle extras = getIntent().getExtras();
@@ -139,7 +139,7 @@ public class ScreenDetailHistory extends BaseScreen implements Observer {
             // Lookup failures are swallowed here so that the saved-state fallback below still gets
             // its chance.
             try {
-                historyEvent = AppEngine.getInstance2().getHistoryService().findCallEvent(date, eventId);
+                historyEvent = AppEngine.getInstance().getHistoryService().findCallEvent(date, eventId);
             } catch (Exception ex) {
                 // empty
             }
@@ -216,7 +216,7 @@ public class ScreenDetailHistory extends BaseScreen implements Observer {
         super.onDestroy();
         // The map is held by the engine singleton. Removing the observer stops updates from
         // reaching a destroyed screen.
-        AppEngine.getInstance2().getHistoryService().getCallHistory().deleteObserver(this);
+        AppEngine.getInstance().getHistoryService().getCallHistory().deleteObserver(this);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class ScreenDetailHistory extends BaseScreen implements Observer {
                             // right away and is persisted.
                             if (event.getStatus() == NgnHistoryEvent.StatusType.Missed) {
                                 event.setStatus(NgnHistoryEvent.StatusType.Seen);
-                                AppEngine.getInstance2().getHistoryService().updateEvent(event);
+                                AppEngine.getInstance().getHistoryService().updateEvent(event);
                             }
                             // onTop is true only when the new event has the same start time as the
                             // first listed event.

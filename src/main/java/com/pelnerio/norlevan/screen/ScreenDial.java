@@ -63,8 +63,8 @@ public class ScreenDial extends BaseScreen implements Observer {
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Both observers are removed in onDestroy.
-        AppEngine.getInstance2().getHistoryService().getCallHistory().addObserver(this);
-        AppEngine.getInstance2().getHistoryManager().addObserver(this);
+        AppEngine.getInstance().getHistoryService().getCallHistory().addObserver(this);
+        AppEngine.getInstance().getHistoryManager().addObserver(this);
 
         expandableList = (ExpandableListView) findViewById(R.id.expLv);
         dialerView = (DialerView) findViewById(R.id.dv);
@@ -209,8 +209,8 @@ public class ScreenDial extends BaseScreen implements Observer {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppEngine.getInstance2().getHistoryService().getCallHistory().deleteObserver(this);
-        AppEngine.getInstance2().getHistoryManager().deleteObserver(this);
+        AppEngine.getInstance().getHistoryService().getCallHistory().deleteObserver(this);
+        AppEngine.getInstance().getHistoryManager().deleteObserver(this);
     }
 
     @Override
@@ -265,7 +265,7 @@ public class ScreenDial extends BaseScreen implements Observer {
         for (NgnHistoryEvent event : history)
             if (event.getStatus() == NgnHistoryEvent.StatusType.Missed) {
                 event.setStatus(NgnHistoryEvent.StatusType.Seen);
-                AppEngine.getInstance2().getHistoryService().updateEvent(event);
+                AppEngine.getInstance().getHistoryService().updateEvent(event);
                 update = true;
             }
         return update;
@@ -410,14 +410,14 @@ public class ScreenDial extends BaseScreen implements Observer {
         //------------------------------------------------------------------------------------------
 
         protected List<NgnContact> contacts() {
-            ContactService contactService = AppEngine.getInstance2().getContactService();
+            ContactService contactService = AppEngine.getInstance().getContactService();
             List<NgnContact> list = ContactListAdapter.buildContactList(contactService.getContactsById(), contactService.getContactsByGroup());
             list.addAll(ContactGroupManager.searchContacts(""));
             return list;
         }
 
         protected List<NgnHistoryEvent> history() {
-            return AppEngine.getInstance2().getHistoryManager().fetchCallHistory(false);
+            return AppEngine.getInstance().getHistoryManager().fetchCallHistory(false);
         }
     }
 
@@ -442,7 +442,7 @@ public class ScreenDial extends BaseScreen implements Observer {
                 NgnHistoryEvent event = (NgnHistoryEvent) item.getValue();
                 // History entries are matched through the user id of the contact found for their
                 // remote party.
-                NgnContact contact = AppEngine.getInstance2().getContactService().findContact(event.getRemoteParty());
+                NgnContact contact = AppEngine.getInstance().getContactService().findContact(event.getRemoteParty());
                 return contact.getUserId().contains(query);
             }
             return false;
@@ -470,7 +470,7 @@ public class ScreenDial extends BaseScreen implements Observer {
 
         @Override
         protected List<DialItem> historyItems() {
-            ObservableMap<String, List<NgnHistoryEvent>> eventsByContact = AppEngine.getInstance2().getHistoryService().getCallHistory();
+            ObservableMap<String, List<NgnHistoryEvent>> eventsByContact = AppEngine.getInstance().getHistoryService().getCallHistory();
             // A date with no entry yields an empty list, so the callback still runs.
             if (eventsByContact.containsKey(date))
                 return DialItem.fromRawList(eventsByContact.get(date));

@@ -52,7 +52,7 @@ public class ScreenForwardMessage extends BaseScreen {
 	public ScreenForwardMessage() {
 		super(SCREEN_TYPE.FORWARD_MESSAGE, TAG);
 
-		this.contactService = AppEngine.getInstance2().getContactService();
+		this.contactService = AppEngine.getInstance().getContactService();
 	}
 
 	@Override
@@ -258,7 +258,7 @@ public class ScreenForwardMessage extends BaseScreen {
 				holder.avatarView
 						.setImageResource(R.drawable.action_main_start_conference);
 
-				NgnGroupChat nic = AppEngine.getInstance2().getHistoryService()
+				NgnGroupChat nic = AppEngine.getInstance().getHistoryService()
 						.getGroupChat(id);
 
 				if (nic != null)
@@ -285,7 +285,7 @@ public class ScreenForwardMessage extends BaseScreen {
 			int numParticipants = 1;
 
 			holder.subtitleView.setVisibility(View.VISIBLE);
-			HistoryService service = AppEngine.getInstance2()
+			HistoryService service = AppEngine.getInstance()
 					.getHistoryService();
 			if (ChatEngine.isConferenceId(id)) {
 				NgnGroupChat conf = service.getGroupChat(id);

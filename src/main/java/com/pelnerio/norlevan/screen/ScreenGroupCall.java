@@ -854,7 +854,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 		if (Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
 			autoRotate = true;
 		}
-		localId = AppEngine.getInstance2().getImpi();
+		localId = AppEngine.getInstance().getImpi();
 		isReverseLandscape = AppConfig.getScreenRotation(activity) == 270;
 		gestureFilter = new SimpleGestureFilter(this, this);
 
@@ -1032,7 +1032,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 
 		inflater = LayoutInflater.from(this);
 		rootLayout = (RelativeLayout) findViewById(R.id.screen_av_relativeLayout);
-		meeting = AppEngine.getInstance2().getHistoryManager().findMeetingById(sipSession.getRemoteAddress());
+		meeting = AppEngine.getInstance().getHistoryManager().findMeetingById(sipSession.getRemoteAddress());
 		// localId always starts with a single leading 0, so it can be compared with ids used
 		// elsewhere in this class.
 		if (!localId.startsWith("0")) {
@@ -1844,7 +1844,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
                 // An id unknown to the meeting is added only if the contact service knows it.
                 // Status 0 marks a joined participant and 1 a left one.
                 if (participant == null) {
-                    NgnContact joiningContact = AppEngine.getInstance2().getContactService().getContactByNumber(focusId);
+                    NgnContact joiningContact = AppEngine.getInstance().getContactService().getContactByNumber(focusId);
                     if (joiningContact != null) {
                         participant = new MCUMeetingParticipant(joiningContact);
                         participant.setStatus(MCUMeetingParticipant.PRESENCE_ATTENDING);
@@ -4856,13 +4856,13 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
             } else {
 
                 final NgnGroupChat room =
-                        AppEngine.getInstance2().getHistoryService().getGroupChat(
+                        AppEngine.getInstance().getHistoryService().getGroupChat(
                                 ChatUtils.toGroupJid(callId));
                 if (room != null) {
                     if (room.getMode() != 1) {
                         room.setMode(1);
                         room.setName(meeting.getTitle());
-                        AppEngine.getInstance2().getHistoryService().updateGroupChat(room);
+                        AppEngine.getInstance().getHistoryService().updateGroupChat(room);
                     }
                 }
             }
@@ -4880,14 +4880,14 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
         DebugLog.logGroupChat("SCRGROUPCALL @updateGroupChatMember isJoin?" + isJoin + ", updateMember = " + updateMember);
         if (isJoin) {
             final NgnGroupChat room =
-                    AppEngine.getInstance2().getHistoryService().getGroupChat(
+                    AppEngine.getInstance().getHistoryService().getGroupChat(
                             ChatUtils.toGroupJid(sipSession.getRemoteAddress()));
             if (room != null) {
                 String memOld = room.getMembers();
                 String memNew = ChatUtils.computeNewMemberList(memOld, ChatUtils.toUserJid(updateMember), false);
                 if (!memOld.equals(memNew)) {
                     room.setMembers(memNew);
-                    AppEngine.getInstance2().getHistoryService().updateGroupChat(room);
+                    AppEngine.getInstance().getHistoryService().updateGroupChat(room);
                     Intent intent = new Intent(IMService.rejoinFinishAction);
                     intent.putExtra("finish", true);
                     getActivity().sendBroadcast(intent);

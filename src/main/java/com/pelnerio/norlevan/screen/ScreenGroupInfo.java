@@ -48,7 +48,7 @@ public class ScreenGroupInfo extends BaseScreen {
      */
     public static boolean isGroupOwner(NgnMeetingGroup group) {
         return group != null && ChatUtils.getBareId(group.getCreatorId())
-                .equals(ChatUtils.getBareId(AppEngine.getInstance2().getImpi()));
+                .equals(ChatUtils.getBareId(AppEngine.getInstance().getImpi()));
     }
 
     @Override

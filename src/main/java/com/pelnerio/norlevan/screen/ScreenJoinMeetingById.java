@@ -136,7 +136,7 @@ public class ScreenJoinMeetingById extends BaseScreen {
                             final MCUMeeting meeting = result;
                             // The meeting is registered with "add" before the call attempt, even
                             // if the join later stops for lack of network.
-                            AppEngine.getInstance2().getHistoryManager().applyMeetingAction(meeting, "add");
+                            AppEngine.getInstance().getHistoryManager().applyMeetingAction(meeting, "add");
                             CallManager.callMeetingOrNotify(ScreenJoinMeetingById.this, meeting,
                                                             new CallManager.CallListener() {
 

@@ -185,7 +185,7 @@ public class ScreenMCUMeetingDetails extends BaseScreen implements Observer {
             //set the 'modified' action
             if (meeting.getStatus() == MCUMeeting.Status.Ongoing) {
                 // Opening an ongoing meeting records a "modify" action for it.
-                AppEngine.getInstance2().getHistoryManager().applyMeetingAction(meeting, "modify");
+                AppEngine.getInstance().getHistoryManager().applyMeetingAction(meeting, "modify");
             }
         }
 
@@ -308,9 +308,9 @@ public class ScreenMCUMeetingDetails extends BaseScreen implements Observer {
                     Toast.makeText(ScreenMCUMeetingDetails.this, getString(R.string.delete_meeting_failed), Toast.LENGTH_SHORT).show();
                 } else {
                     // Delete successfully on server
-                    AppEngine.getInstance2().getHistoryManager().applyMeetingAction(meeting, "delete");
+                    AppEngine.getInstance().getHistoryManager().applyMeetingAction(meeting, "delete");
                     String groupJid = ChatUtils.toGroupJid(meetingId);
-                    AppEngine.getInstance2().getHistoryManager().deleteGroupChat(groupJid);
+                    AppEngine.getInstance().getHistoryManager().deleteGroupChat(groupJid);
                     MessageHistory.getInstance().clearHistory(groupJid);
 
                     // The group chat is left only outside the China Mobile build, and only when a
@@ -349,7 +349,7 @@ public class ScreenMCUMeetingDetails extends BaseScreen implements Observer {
         this.meeting = meeting;
 
         // Clear notification if any for this record
-        AppEngine.getInstance2().cancelMeetingNotification(this.meeting.getId());
+        AppEngine.getInstance().cancelMeetingNotification(this.meeting.getId());
 
         // setupGrid makes a new adapter on every call, so the participant list below always goes
         // into a fresh adapter.
@@ -398,7 +398,7 @@ public class ScreenMCUMeetingDetails extends BaseScreen implements Observer {
                 actionPanel.setVisibility(View.VISIBLE);
                 actionPanel.findViewById(R.id.join_video).setOnClickListener(clickListener);
 
-                String myImpi = AppEngine.getInstance2().getImpi();
+                String myImpi = AppEngine.getInstance().getImpi();
                 View cancelMeetingButton = actionPanel.findViewById(R.id.cancel_meeting2);
                 // Without a cancel_meeting2 button the chairman check is skipped.
                 if (cancelMeetingButton == null)
@@ -416,7 +416,7 @@ public class ScreenMCUMeetingDetails extends BaseScreen implements Observer {
                 if (actionPanel != null) {
                     // Edit and cancel are offered only to the chairman. Others see no upcoming
                     // panel at all.
-                    if (AppEngine.getInstance2().getImpi().equals(this.meeting.getChairmanId())) {
+                    if (AppEngine.getInstance().getImpi().equals(this.meeting.getChairmanId())) {
                         actionPanel.setVisibility(View.VISIBLE);
                         actionPanel.findViewById(R.id.cancel_meeting).setOnClickListener(clickListener);
                         actionPanel.findViewById(R.id.edit_meeting).setOnClickListener(clickListener);
@@ -505,7 +505,7 @@ public class ScreenMCUMeetingDetails extends BaseScreen implements Observer {
                 }
 
                 if (success) {
-                    HistoryManager hm = AppEngine.getInstance2().getHistoryManager();
+                    HistoryManager hm = AppEngine.getInstance().getHistoryManager();
                     long now = System.currentTimeMillis();
                     // The local copy is changed to Cancelled, with duration 0 and the cancellation
                     // time as its date, before the "cancel" action is applied. The history then
@@ -552,7 +552,7 @@ public class ScreenMCUMeetingDetails extends BaseScreen implements Observer {
 
                     @Override
                     public void run() {
-                        setMeeting(AppEngine.getInstance2().getHistoryManager().findMeetingById(meetingId));
+                        setMeeting(AppEngine.getInstance().getHistoryManager().findMeetingById(meetingId));
                     }
                 });
             } else if (arg.getBoolean("end")) {

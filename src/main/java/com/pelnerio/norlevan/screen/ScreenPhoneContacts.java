@@ -59,7 +59,7 @@ public class ScreenPhoneContacts extends BaseScreen implements Observer {
 				return true;
 			}
 		});
-		contactsManager = AppEngine.getInstance2().getContactService();
+		contactsManager = AppEngine.getInstance().getContactService();
 		contactsManager.getContactsObservable().addObserver(this);
 
 		// A shallow copy that keeps the service map's iteration order.

@@ -99,9 +99,9 @@ public class ScreenQRCode extends BaseScreen {
     }
 
     private void refreshQrCode(boolean isUseSaved) {
-        String filePath = isUseSaved ? findQrPath(AppEngine.getInstance2().getImpi()) : "";
+        String filePath = isUseSaved ? findQrPath(AppEngine.getInstance().getImpi()) : "";
         if (TextUtils.isEmpty(filePath)) {
-            Uri loginUri = QrCodeUtils.buildLoginUri(AppEngine.getInstance2().getImpi() , AppEngine.getDefaultConfigService().getStringOrDefault("pazzword", ""), AppEngine.getDefaultConfigService().getStringOrDefault("OAUTH_SERVER", ""));
+            Uri loginUri = QrCodeUtils.buildLoginUri(AppEngine.getInstance().getImpi() , AppEngine.getDefaultConfigService().getStringOrDefault("pazzword", ""), AppEngine.getDefaultConfigService().getStringOrDefault("OAUTH_SERVER", ""));
             QrCodeUtils.QrCodeTask task = new QrCodeUtils.QrCodeTask();
             task.listener = new QrCodeUtils.QrResultListener() {
                 @Override

@@ -273,7 +273,7 @@ public class ScreenSetting extends PreferenceBaseScreen{
 					// The whole updated mask goes to settings under MEDIA_CODECS.V1 and then to
 					// the SIP service, so both always hold the same value.
 					settings.putInt("MEDIA_CODECS.V1", codecMask, true);
-					((NgnSipService) AppEngine.getInstance2().getSipService()).setCodecs(codecMask);
+					((NgnSipService) AppEngine.getInstance().getSipService()).setCodecs(codecMask);
 					
 					return true;
 				}
@@ -293,7 +293,7 @@ public class ScreenSetting extends PreferenceBaseScreen{
 					}
 					
 					settings.putInt("MEDIA_CODECS.V1", codecMask, true);
-					((NgnSipService) AppEngine.getInstance2().getSipService()).setCodecs(codecMask);
+					((NgnSipService) AppEngine.getInstance().getSipService()).setCodecs(codecMask);
 					
 					return true;
 				}

@@ -435,7 +435,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 				accountEditText.setText(impi);
 				passwordEditText.setText(password);
 				String sipUid = buildSipAddress(vmID, sipSvr);
-				accountSettings = AppEngine.getInstance2().setConfigProfile(sipUid);
+				accountSettings = AppEngine.getInstance().setConfigProfile(sipUid);
 
 				accountSettings.putString("OAUTH_PASS", password == null ? "" : password);
 				accountSettings.putString("IDENTITY_PASSWORD", password);
@@ -618,7 +618,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 			String sipUid = buildSipAddress(userid, networkRealm);
 			String oauthPass =  (loginMode == modeSms) ? "" : password;
 			
-			accountSettings = AppEngine.getInstance2().setConfigProfile(sipUid);
+			accountSettings = AppEngine.getInstance().setConfigProfile(sipUid);
 
 			accountSettings.putString("IDENTITY_DISPLAY_NAME", sipUid);
 			accountSettings.putString("IDENTITY_IMPI", userid);
@@ -703,7 +703,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 		// captcha and lockout state.
 		ed.clear();
 		ed.commit();
-		AppEngine engine = AppEngine.getInstance2();
+		AppEngine engine = AppEngine.getInstance();
     	engine.stopEngine(false);
 		com.pelnerio.norlevan.messaging.IMService.startLogin(this, engine.getImpi(), engine.getPassword());
 		com.pelnerio.norlevan.util.LogUtils.logBundle(this, this.getIntent().getExtras());
@@ -994,7 +994,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
                         String ntpServer = result.has("ntp_server") ? result
                                 .getString("ntp_server") : "";
 
-						accountSettings = AppEngine.getInstance2().setConfigProfile(sipUid);
+						accountSettings = AppEngine.getInstance().setConfigProfile(sipUid);
 
 						accountSettings.putString("IDENTITY_DISPLAY_NAME", sipUid);
 						if (loginMode == modeSms) {
@@ -1405,7 +1405,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 					}.start();
 				} else if (mode == modeSms) {
 					String sipUid = buildSipAddress(vmeetId, sipServer);
-                    accountSettings = AppEngine.getInstance2().setConfigProfile(sipUid);
+                    accountSettings = AppEngine.getInstance().setConfigProfile(sipUid);
 
                     accountSettings.putString("OAUTH_PASS", authToken == null ? "" : authToken);
 					accountSettings.putString("IDENTITY_PASSWORD", authToken);
@@ -1418,7 +1418,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 				} else if (mode == modeGuest) {
 					String sipUid = buildSipAddress(guestId, guestSipServer);
 
-					accountSettings = AppEngine.getInstance2().setConfigProfile(sipUid);
+					accountSettings = AppEngine.getInstance().setConfigProfile(sipUid);
 					accountSettings.putString("OAUTH_USER", guestId);
                     accountSettings.putString("OAUTH_PASS", authToken);
 					accountSettings.putString("IDENTITY_PASSWORD", authToken);
@@ -1597,7 +1597,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
                             case 0:
                                 String sipServer = data.getString("sip_svr");
 								String sipUid = buildSipAddress(data.getString("user_id"), sipServer);
-								accountSettings = AppEngine.getInstance2().setConfigProfile(sipUid);
+								accountSettings = AppEngine.getInstance().setConfigProfile(sipUid);
 
 								accountSettings.putString("IDENTITY_IMPI", data.getString("user_id"));
 								accountSettings.putString("IDENTITY_PASSWORD", data.getString("user_passwd"));
@@ -1605,7 +1605,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 
 								accountSettings.commit();
                                 meeting = MeetingApi.parseMeeting(data.getJSONObject("meeting"));
-                                AppEngine.getInstance2().getHistoryManager()
+                                AppEngine.getInstance().getHistoryManager()
                                         .applyMeetingAction(meeting, "add");
                                 // Passing true skips online token fetching because the guest
                                 // credentials are already stored. Codes other than 0 and 110 to

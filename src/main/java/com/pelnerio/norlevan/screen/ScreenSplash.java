@@ -412,7 +412,7 @@ public class ScreenSplash extends BaseScreen {
 		if (sessionStarted.get()) return;
 		sessionStarted.set(true);
 
-		AppEngine.getInstance2().stopEngine(false);
+		AppEngine.getInstance().stopEngine(false);
 		String impi = getCore().getImpi();
 		String password = getCore().getPassword();
 		IMService.startLogin(this, impi, password);
@@ -554,7 +554,7 @@ public class ScreenSplash extends BaseScreen {
 					return;
 				}
 
-				AppEngine appEngine = AppEngine.getInstance2();
+				AppEngine appEngine = AppEngine.getInstance();
 				appEngine.getConfigService();
 
 				try {
@@ -823,7 +823,7 @@ public class ScreenSplash extends BaseScreen {
 						String sip = resp.getString("sip_svr");
 						String user = resp.getString("user_id");
 						String sipAddress = ScreenSignIn.buildSipAddress(user, sip);
-						AppEngine appEngine = AppEngine.getInstance2();
+						AppEngine appEngine = AppEngine.getInstance();
 						config = appEngine.setConfigProfile(sipAddress);
 						config.putString("IDENTITY_IMPI", resp.getString("user_id"));
 						config.putString("IDENTITY_PASSWORD", resp.getString("user_passwd"));

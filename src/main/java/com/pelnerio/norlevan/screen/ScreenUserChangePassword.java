@@ -93,7 +93,7 @@ public class ScreenUserChangePassword extends BaseScreen {
             return false;
         }
 
-        AppEngine engine = AppEngine.getInstance2();
+        AppEngine engine = AppEngine.getInstance();
         String savedPassword = engine.getPassword();
 
         if (!savedPassword.equals(StringUtils2.md5(currentPassword))

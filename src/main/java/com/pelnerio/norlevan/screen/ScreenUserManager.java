@@ -216,7 +216,7 @@ public class ScreenUserManager extends BaseScreen implements Observer {
      * The label is always set. The status icon is added only outside carrier edition.
      */
     private void refreshPresence() {
-        NgnPresenceStatus presenceStatus = AppEngine.getInstance2().getSipService().getPresenceStatus();
+        NgnPresenceStatus presenceStatus = AppEngine.getInstance().getSipService().getPresenceStatus();
         presenceView.setText(UiHelper.getPresenceLabelRes(presenceStatus));
         if(!EsfpProject.isCarrierEdition()) {
             presenceView.setCompoundDrawablesWithIntrinsicBounds(UiHelper.getPresenceIconRes(presenceStatus),
@@ -250,7 +250,7 @@ public class ScreenUserManager extends BaseScreen implements Observer {
 	 * Writes into the same view as refreshPresence, replacing whatever text is there.
 	 */
 	private void refreshQuickMessage() {
-        String quick_msg = AppEngine.getInstance2().getSipService().getQuickMessage();
+        String quick_msg = AppEngine.getInstance().getSipService().getQuickMessage();
         presenceView.setText(quick_msg);
     }
 
@@ -674,10 +674,10 @@ public class ScreenUserManager extends BaseScreen implements Observer {
                 return (avatarUrl == null ? 100 : 0);
 
             } else if (infoType == InfoType.PresenceStatus) {
-                AppEngine.getInstance2().getSipService().setPresenceStatus(
+                AppEngine.getInstance().getSipService().setPresenceStatus(
                         NgnPresenceStatus.valueOf(args.getString("presence")));
             } else if (infoType == InfoType.QuickMessage) {
-                AppEngine.getInstance2().getSipService().setQuickMessage(
+                AppEngine.getInstance().getSipService().setQuickMessage(
                         args.getString("quick_message"));
             } else if (infoType == InfoType.Gender) {
                 // Reverses refreshGender's mapping: dialog row 0 is sent as "1", row 1 as "2", and
@@ -772,7 +772,7 @@ public class ScreenUserManager extends BaseScreen implements Observer {
         // Finds where the current status sits in the list. A status not in the list, such as
         // Offline, falls back to row 0.
         int i = 0;
-        NgnPresenceStatus currentStatus = AppEngine.getInstance2().getSipService().getPresenceStatus();
+        NgnPresenceStatus currentStatus = AppEngine.getInstance().getSipService().getPresenceStatus();
         while (true) {
             if (i < statusList2.length) {
                 if (statusList2[i] == currentStatus) {

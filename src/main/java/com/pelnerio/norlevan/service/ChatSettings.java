@@ -139,7 +139,7 @@ public class ChatSettings extends NotifyingObservable {
 	 * profile's file. A null impi yields "null_chat_pref" and reloads on every call.
 	 */
 	public void refreshSettings() {
-		String loggedInId = AppEngine.getInstance2().getImpi();
+		String loggedInId = AppEngine.getInstance().getImpi();
 		DebugLog.logGroupChat("CHAT_SETTING @refreshChatSettings mProfileId = " + profileId + ", loggedInId = " + loggedInId);
 		if (profileId == null || !profileId.equals(loggedInId)) {
 			profileId = loggedInId;

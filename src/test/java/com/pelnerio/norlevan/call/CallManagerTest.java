@@ -91,7 +91,7 @@ public class CallManagerTest {
 	}
 
 	private static boolean inHistory(String party, StatusType status) {
-		for (List<NgnHistoryEvent> day : AppEngine.getInstance2().getHistoryService().getCallHistory().values()) {
+		for (List<NgnHistoryEvent> day : AppEngine.getInstance().getHistoryService().getCallHistory().values()) {
 			for (NgnHistoryEvent e : day) {
 				if (party.equals(e.getRemoteParty()) && e.getStatus() == status) {
 					return true;
@@ -220,8 +220,8 @@ public class CallManagerTest {
 	@Test
 	public void activeSessionFollowsCallStatesAndPrefersOneNotOnHold() {
 		signIn();
-		MeetingSession held = MeetingSession.createOutgoing(AppEngine.getInstance2().getSipService().getSipStack(), NgnMediaType.Audio);
-		MeetingSession other = MeetingSession.createOutgoing(AppEngine.getInstance2().getSipService().getSipStack(), NgnMediaType.Audio);
+		MeetingSession held = MeetingSession.createOutgoing(AppEngine.getInstance().getSipService().getSipStack(), NgnMediaType.Audio);
+		MeetingSession other = MeetingSession.createOutgoing(AppEngine.getInstance().getSipService().getSipStack(), NgnMediaType.Audio);
 		assertEquals(ConnectionState.CONNECTING, held.getConnectionState());
 		held.setState(InviteState.INCALL);
 		other.setState(InviteState.REMOTE_RINGING);

@@ -37,7 +37,7 @@ public class PushChannelsTest {
         Context app = TestApp.app();
         // the engine starts Baidu and (feature flag) Firebase on a non-Xiaomi phone: the last token goes out with REGISTER
         TestApp.waitUntil("firebase token", 10000, () -> ("firebase:" + FirebaseInstanceId.getInstance().getToken()).equals(pushHeader()));
-        assertTrue(AppEngine.getInstance2().isFirebasePushEnabled());
+        assertTrue(AppEngine.getInstance().isFirebasePushEnabled());
         PushManager.startWork(app, 0, "key"); // Baidu binds again
         TestApp.waitUntil("baidu token", 10000, () -> ("baidu:baidu-" + app.getPackageName()).equals(pushHeader()));
 
@@ -55,7 +55,7 @@ public class PushChannelsTest {
         app.sendBroadcast(new Intent("com.xiaomi.mipush.MESSAGE_ARRIVED").setPackage(app.getPackageName()).putExtra("content", mcc));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         TestApp.waitUntil("meeting notification", 10000, () -> shadowOf(nm).getNotification("810001", 810001) != null);
-        TestApp.waitUntil("meeting fetched", 10000, () -> AppEngine.getInstance2().getHistoryManager().findMeetingById("810001") != null);
+        TestApp.waitUntil("meeting fetched", 10000, () -> AppEngine.getInstance().getHistoryManager().findMeetingById("810001") != null);
         Notification added = shadowOf(nm).getNotification("810001", 810001);
         assertEquals(9, shadowOf(added.contentIntent).getSavedIntent().getIntExtra("action", 0));
         app.sendBroadcast(new Intent("com.xiaomi.mipush.MESSAGE_CLICKED").setPackage(app.getPackageName()).putExtra("content", mcc));
@@ -80,7 +80,7 @@ public class PushChannelsTest {
 
     private static String pushHeader() {
         try {
-            SipStack stack = ((NgnSipService) AppEngine.getInstance2().getSipService()).getSipStack();
+            SipStack stack = ((NgnSipService) AppEngine.getInstance().getSipService()).getSipStack();
             Field f = SipStack.class.getDeclaredField("headers");
             f.setAccessible(true);
             return stack == null ? null : ((Map<String, String>) f.get(stack)).get("X-Push-Token");

@@ -27,7 +27,7 @@ public class SocialGraphBuilderTest {
                 me + ",Me;d,D;e,E;f,F", "c,C;d,D", "x"}) {
             NgnHistoryEvent event = new NgnHistoryEvent(NgnMediaType.Audio, party);
             event.setStartTime(System.currentTimeMillis());
-            AppEngine.getInstance2().getHistoryService().addEvent(event);
+            AppEngine.getInstance().getHistoryService().addEvent(event);
         }
         builder.rebuildGraph();
 

@@ -21,7 +21,7 @@ public class PushHelperTest {
     public void onlyCallAndMeetingPushesForTheSignedInUserReachNativeService() {
         Application app = RuntimeEnvironment.getApplication();
         AppEngine.getDefaultConfigService().putString("GLOBAL_GENERAL_LOGGEDIN_USER", "01001", true);
-        PushHelper push = AppEngine.getInstance2().getPushHelper();
+        PushHelper push = AppEngine.getInstance().getPushHelper();
         // recipient ids get the leading zero before the comparison
         push.onPushMessageReceived(1, app, "{\"data\":{\"type\":\"mcc\",\"to\":\"01001\",\"mcc_id\":\"77\",\"mcc_event\":\"1\"}}", false);
         Intent started = shadowOf(app).getNextStartedService();

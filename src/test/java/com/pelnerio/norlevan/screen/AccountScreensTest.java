@@ -88,7 +88,7 @@ public class AccountScreensTest {
 		TestApp.waitUntil("gender stored", 20000, () -> user("01002").optInt("gender") == 2);
 		TestApp.click(m, R.id.rlStatus);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-		TestApp.waitUntil("away", 20000, () -> AppEngine.getInstance2().getSipService().getPresenceStatus() == NgnPresenceStatus.Away);
+		TestApp.waitUntil("away", 20000, () -> AppEngine.getInstance().getSipService().getPresenceStatus() == NgnPresenceStatus.Away);
 		File picked = new File(m.getCacheDir(), "gallery.jpg"); // what the gallery returns; no crop app, so the app scales it
 		try (FileOutputStream out = new FileOutputStream(picked)) {
 			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -105,7 +105,7 @@ public class AccountScreensTest {
 		assertEquals(m.getString(UiHelper.getPresenceLabelRes(NgnPresenceStatus.Away)), ((TextView) m.findViewById(R.id.contact_item_presence)).getText().toString());
 		ProfileManager.getInstance().updateProfile("Bob Li", "bob@example.com", "0", null, null, null, null, null); // the seed back
 		ProfileManager.getInstance().uploadAvatar("", false);
-		AppEngine.getInstance2().getSipService().setPresenceStatus(NgnPresenceStatus.Online);
+		AppEngine.getInstance().getSipService().setPresenceStatus(NgnPresenceStatus.Online);
 	}
 
 	static JSONObject user(String id) {

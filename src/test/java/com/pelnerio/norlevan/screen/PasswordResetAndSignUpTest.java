@@ -92,7 +92,7 @@ public class PasswordResetAndSignUpTest {
 		okDialog();
 		deliver(f, s);
 		TestApp.waitFor(ScreenHome.class, 30000);
-		assertEquals("01001", AppEngine.getInstance2().getImpi());
+		assertEquals("01001", AppEngine.getInstance().getImpi());
 		assertEquals(1, ScreenSignInTest.post("x=140&vMeetId=01001&user_secret=" + StringUtils2.md5("fresh1234")).getInt("code"));
 	}
 
@@ -113,7 +113,7 @@ public class PasswordResetAndSignUpTest {
 		TestApp.type(s, R.id.screen_splash_editText_password, texts.get(sent));
 		TestApp.click(s, R.id.screen_splash_button_sigin);
 		TestApp.waitFor(ScreenHome.class, 30000);
-		assertEquals("01002", AppEngine.getInstance2().getImpi());
+		assertEquals("01002", AppEngine.getInstance().getImpi());
 	}
 
 	@Test
@@ -155,6 +155,6 @@ public class PasswordResetAndSignUpTest {
 		deliver(up, s);
 		TestApp.waitFor(ScreenHome.class, 30000);
 		// the app keeps user ids with a leading 0 (normalizePhoneNumber) and the stand-in hands out ids without it
-		assertEquals(id.replaceFirst("^0+", ""), AppEngine.getInstance2().getImpi().replaceFirst("^0+", ""));
+		assertEquals(id.replaceFirst("^0+", ""), AppEngine.getInstance().getImpi().replaceFirst("^0+", ""));
 	}
 }

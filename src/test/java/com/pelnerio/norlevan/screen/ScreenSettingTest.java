@@ -30,7 +30,7 @@ public class ScreenSettingTest {
     public void changesAreStoredAndCodecsAndLogLevelApplied() {
         ScreenSetting screen = Robolectric.buildActivity(ScreenSetting.class).setup().get();
         PreferenceFragment f = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
-        SettingsStore settings = AppEngine.getInstance2().getConfigService();
+        SettingsStore settings = AppEngine.getInstance().getConfigService();
 
         // unticking H264 takes its bit out of the stored mask and out of the SIP stack's codecs
         CheckBoxPreference h264 = (CheckBoxPreference) f.findPreference("H264");

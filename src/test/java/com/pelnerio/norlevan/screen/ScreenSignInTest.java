@@ -38,8 +38,8 @@ public class ScreenSignInTest {
 	@Before
 	@After
 	public void signedOut() { // the engine, its settings and the server outlive a test: each starts signed out, no server set
-		AppEngine.getInstance2().getSipService().stopStack();
-		AppEngine.getInstance2().logout();
+		AppEngine.getInstance().getSipService().stopStack();
+		AppEngine.getInstance().logout();
 		AppEngine.getDefaultConfigService().putString("OAUTH_SERVER", "");
 		AppEngine.getDefaultConfigService().commit();
 		for (String id : new String[] {"01001", "01002", "01003"}) { // the seed passwords back, as the server's reset does
@@ -78,7 +78,7 @@ public class ScreenSignInTest {
 	@Test
 	public void passwordSignInThroughOAuthStoresTheServerReply() {
 		TestApp.signIn("01001", "pass1001");
-		SettingsStore acc = AppEngine.getInstance2().getConfigService();
+		SettingsStore acc = AppEngine.getInstance().getConfigService();
 		assertEquals("01001", acc.getStringOrDefault("IDENTITY_IMPI", ""));
 		assertEquals("01001", acc.getStringOrDefault("OAUTH_USER", ""));
 		assertEquals("127.0.0.1", acc.getStringOrDefault("NETWORK_REALM", ""));
@@ -130,8 +130,8 @@ public class ScreenSignInTest {
 		TestApp.type(s, R.id.screen_splash_editText_password, "pass1003");
 		TestApp.click(s, R.id.screen_splash_button_sigin);
 		TestApp.waitFor(ScreenHome.class, 30000);
-		assertEquals("01003", AppEngine.getInstance2().getImpi());
-		assertEquals("pass1003", AppEngine.getInstance2().getPassword());
+		assertEquals("01003", AppEngine.getInstance().getImpi());
+		assertEquals("pass1003", AppEngine.getInstance().getPassword());
 	}
 
 	@Test
@@ -153,7 +153,7 @@ public class ScreenSignInTest {
 		TestApp.type(s, R.id.screen_splash_editText_password, code);
 		TestApp.click(s, R.id.screen_splash_button_sigin);
 		TestApp.waitFor(ScreenHome.class, 30000);
-		assertEquals("01002", AppEngine.getInstance2().getImpi());
+		assertEquals("01002", AppEngine.getInstance().getImpi());
 	}
 
 	@Test
@@ -173,7 +173,7 @@ public class ScreenSignInTest {
 			String running = post("x=190&act=create&start_now=1&user_id=01003&topic=Now").getString("meeting_id");
 			TestApp.type(s, R.id.screen_splash_editText_password, running);
 			TestApp.click(s, R.id.screen_splash_button_sigin);
-			TestApp.waitUntil("guest account", 30000, () -> AppEngine.getInstance2().getImpi().startsWith("0900"));
+			TestApp.waitUntil("guest account", 30000, () -> AppEngine.getInstance().getImpi().startsWith("0900"));
 			post("x=190&act=delete&user_id=01003&user_secret=" + StringUtils2.md5("pass1003") + "&meeting_id=" + running);
 		} finally {
 			NgnProject.projectName = project;
@@ -210,7 +210,7 @@ public class ScreenSignInTest {
 		TestApp.pointAtServer(s);
 		TestApp.click(s, R.id.screen_splash_button_sigin);
 		TestApp.waitFor(ScreenHome.class, 30000);
-		assertEquals("01001", AppEngine.getInstance2().getImpi());
+		assertEquals("01001", AppEngine.getInstance().getImpi());
 	}
 
 	static JSONObject post(String form) throws Exception {

@@ -37,7 +37,7 @@ public class DialAdapter extends BaseAdapter {
     public DialAdapter(Activity activity, int resourceId,
                        List<DialItem> list) {
         this.items = list;
-        contactService = AppEngine.getInstance2().getContactService();
+        contactService = AppEngine.getInstance().getContactService();
         inflater = LayoutInflater.from(activity);
     }
 

@@ -52,7 +52,7 @@ public class ScreenDialer extends BaseScreen {
         // Contacts from an empty search come first, then the history events from fetchCallHistory(false).
         // DialItem keeps only those two kinds.
         contacts = DialItem.fromRawList(ContactGroupManager.searchContacts(""));
-        contacts.addAll(DialItem.fromRawList(AppEngine.getInstance2().getHistoryManager().fetchCallHistory(false)));
+        contacts.addAll(DialItem.fromRawList(AppEngine.getInstance().getHistoryManager().fetchCallHistory(false)));
         filteredItems = new ArrayList<>(contacts);
         // The list starts empty, and rows appear only once the dialer reports non-empty text.
         adapter = new DialAdapter(this, R.layout.adapter_dialer_item, new ArrayList<DialItem>());

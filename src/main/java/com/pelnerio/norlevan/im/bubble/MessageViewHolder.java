@@ -40,7 +40,7 @@ public abstract class MessageViewHolder implements Observer {
     public TextView senderView;
     protected ChatAdapter chatState;
 
-    private ContactService contactService = AppEngine.getInstance2().getContactService();
+    private ContactService contactService = AppEngine.getInstance().getContactService();
 
     public interface ChatItemListener {
         void onImageClick(NgnHistorySMSEvent event);

@@ -78,7 +78,7 @@ public class SystemMessageItem extends MessageViewHolder{
 				title = context.getString(R.string.group_chat_name_change_to) + "\""
 						+ event.getContent() + "\"";
 			} else {
-				NgnContact contact = AppEngine.getInstance2().getContactService().getContactByNumber(event.getSender());
+				NgnContact contact = AppEngine.getInstance().getContactService().getContactByNumber(event.getSender());
 				title = context.getString(R.string.group_chat_name_change_by,	contact != null ? contact.getDisplayName() : event.getSender());
 				title += " \"" + event.getContent() + "\"";
 			}

@@ -34,7 +34,7 @@ public class MessageListAdapter extends BaseAdapter {
 	List<Object> items = new ArrayList<Object>();
 	private Context context;
 	MessageHistory chatStore = MessageHistory.getInstance();
-	private final ContactService contactService = AppEngine.getInstance2().getContactService();
+	private final ContactService contactService = AppEngine.getInstance().getContactService();
 	String chatId = null;
 	private ChatEngine chatEngine;
 	private String currentUserId;

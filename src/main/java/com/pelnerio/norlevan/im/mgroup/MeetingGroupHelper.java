@@ -121,7 +121,7 @@ public class MeetingGroupHelper {
      * Exact match against each comma-separated entry, accepting either the bare id or its user JID form.
      */
     public static boolean isNotMember(NgnMeetingGroup group) {
-        String myId = AppEngine.getInstance2().getImpi();
+        String myId = AppEngine.getInstance().getImpi();
         String myJId = ChatUtils.toUserJid(myId);
         String memberList = group.getMembers();
         for (String member : memberList.split(",")) {
@@ -162,7 +162,7 @@ public class MeetingGroupHelper {
     }
 
     public static boolean matchesExistingGroup(MCUMeeting meeting) {
-        List<NgnMeetingGroup> mgroups =  AppEngine.getInstance2().getHistoryService().getMeetingGroups();
+        List<NgnMeetingGroup> mgroups =  AppEngine.getInstance().getHistoryService().getMeetingGroups();
         for (int i = 0, size = mgroups.size(); i < size; i++) {
             NgnMeetingGroup mgroup = mgroups.get(i);
             // Only the first group with the same name (case-insensitive) and member count is
@@ -179,7 +179,7 @@ public class MeetingGroupHelper {
     private static void sendGroupIQ(NgnMeetingGroup mgroup, boolean active) {
         BookmarkSetIQ iq = new BookmarkSetIQ();
         // The bookmark IQ is addressed to the user's own JID; inactive groups always send "0".
-        iq.setTo(ChatUtils.toUserJid(AppEngine.getInstance2().getImpi()));
+        iq.setTo(ChatUtils.toUserJid(AppEngine.getInstance().getImpi()));
         iq.setConference(ChatUtils.toGroupJid(mgroup.getId()), active ? String.valueOf(mgroup.getPriority()) : "0");
         Log.e("bm", "SEND IQ: " + mgroup.getId() + ", priority = " + (active ?  String.valueOf(mgroup.getPriority()): "0"));
         IMService.sendPacket(iq);

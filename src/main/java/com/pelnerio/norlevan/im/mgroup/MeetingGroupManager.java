@@ -36,7 +36,7 @@ public class MeetingGroupManager {
     private static final Object instanceLock = new Object();
     GroupVCardManager vCardManager;
     //local resources
-    HistoryService groupStore = AppEngine.getInstance2().getHistoryService();
+    HistoryService groupStore = AppEngine.getInstance().getHistoryService();
 
     public static MeetingGroupManager getInstance() {
         if (instance == null) {
@@ -125,7 +125,7 @@ public class MeetingGroupManager {
         // Only checks that a VCardManager exists, not the live connection state.
         if (isConnected()) {
             mgroup.setStatus("created_ok");
-            String myId = AppEngine.getInstance2().getImpi();
+            String myId = AppEngine.getInstance().getImpi();
             String myJId = ChatUtils.toUserJid(myId);
             // added_members is built from the member list together with the user's own JID.
             String memberList = ChatUtils.computeNewMemberList(mgroup.getMembers(), myJId, true);

@@ -121,7 +121,7 @@ public class MeetingGroupProvider extends ExtensionElementProvider<ExtensionElem
      */
     private String getOtherMembers() {
         if (!TextUtils.isEmpty(members) && !TextUtils.isEmpty(users)) {
-            String selfUserJid = ChatUtils.toUserJid(AppEngine.getInstance2().getImpi());
+            String selfUserJid = ChatUtils.toUserJid(AppEngine.getInstance().getImpi());
             String self = "," + selfUserJid + ",";
             if (!("," + members + ",").contains(self) && ("," + users + ",").contains(self)) {
                 List<String> mems = new ArrayList<>();

@@ -225,14 +225,14 @@ public class UploadQueue {
     }
 
     private String getUploadEndpoint() {
-        String baseUrl = AppEngine.getInstance2().getSipService().getFileServerUrl();
+        String baseUrl = AppEngine.getInstance().getSipService().getFileServerUrl();
         if (TextUtils.isEmpty(baseUrl)) baseUrl = "http://media-server.example/m2/";
 
         return baseUrl + "x.php?";
     }
 
     public static String buildFileUrl(String path) {
-        String baseUrl = AppEngine.getInstance2().getSipService().getFileServerUrl();
+        String baseUrl = AppEngine.getInstance().getSipService().getFileServerUrl();
         if (TextUtils.isEmpty(baseUrl)) baseUrl = "http://media-server.example/m2/";
         return baseUrl + "x.php?f=" + path;
     }

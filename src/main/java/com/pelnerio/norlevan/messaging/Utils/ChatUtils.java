@@ -289,7 +289,7 @@ public class ChatUtils {
 
         String[] users = raw_members.split(",");
 
-        return AppEngine.getInstance2().getContactService().findContactsByArray(users);
+        return AppEngine.getInstance().getContactService().findContactsByArray(users);
     }
 
 
@@ -333,9 +333,9 @@ public class ChatUtils {
 
             // notify the user that the schedule was accepted
             String number = getBareId(schedule.getRecipient());
-            NgnContact contact = AppEngine.getInstance2().getContactService().getContactByNumber(number);
+            NgnContact contact = AppEngine.getInstance().getContactService().getContactByNumber(number);
             String displayName = contact.getDisplayName();
-            AppEngine.getInstance2().showScheduledMessage(String.format(AppConfig.getAppContext().getString(R.string.schedule_message_scheduled_successfully), displayName));
+            AppEngine.getInstance().showScheduledMessage(String.format(AppConfig.getAppContext().getString(R.string.schedule_message_scheduled_successfully), displayName));
         }
     }
 
@@ -370,7 +370,7 @@ public class ChatUtils {
     public static int countGroupMembers(NgnGroupChat group){
 
         String raw_members = group.getMembers();
-        String creatorId = toUserJid(AppEngine.getInstance2().getImpi());
+        String creatorId = toUserJid(AppEngine.getInstance().getImpi());
         if(TextUtils.isEmpty(raw_members)){
             return TextUtils.isEmpty(group.getCreatorId()) ? 0 : 1;
         }
@@ -415,7 +415,7 @@ public class ChatUtils {
         List<String> ids = new ArrayList<String>();
         for(int i=0; i<max; i++)
             ids.add(getBareId(participants.get(i)));
-        List<NgnContact> contacts = AppEngine.getInstance2().getContactService().findContacts(ids);
+        List<NgnContact> contacts = AppEngine.getInstance().getContactService().findContacts(ids);
 
         StringBuilder names = new StringBuilder();
         for(int i=0; i<max; i++)
@@ -443,7 +443,7 @@ public class ChatUtils {
     }
 
     public static String getContactChatName(String member){
-        NgnGroupChat chat = AppEngine.getInstance2().getHistoryService().getGroupChat(member);
+        NgnGroupChat chat = AppEngine.getInstance().getHistoryService().getGroupChat(member);
         return getGroupChatName(chat);
     }
 
@@ -643,7 +643,7 @@ public class ChatUtils {
 
         // The localized "you" replaces the name when the changer's id without its domain equals
         // the current user's IMPI.
-        String displayChanger = toDisplayName(notice_changer).equals(AppEngine.getInstance2().getImpi()) ? AppConfig.getAppContext().getResources().getString(R.string.you) : joinDisplayNames(Arrays.asList(notice_changer), false);
+        String displayChanger = toDisplayName(notice_changer).equals(AppEngine.getInstance().getImpi()) ? AppConfig.getAppContext().getResources().getString(R.string.you) : joinDisplayNames(Arrays.asList(notice_changer), false);
 
         return AppConfig.getAppContext().getResources().getString(R.string.string_x_change_group_chat_notice, displayChanger);
     }

@@ -79,7 +79,7 @@ public class ContactFragment extends MoreTabFragment implements Observer {
     private ContactLoader contactManager;
 
     public ContactFragment() {
-        contactService = AppEngine.getInstance2().getContactService();
+        contactService = AppEngine.getInstance().getContactService();
         contactManager = ContactLoader.getInstance();
     }
 
@@ -658,7 +658,7 @@ public class ContactFragment extends MoreTabFragment implements Observer {
             if (adapter.isSelectable()) {
                 if (contact.isGroup()) {
                     handleContactClick(contact, false);
-                } else if (AppEngine.getInstance2().isSameNumber(contact.getUserId())) {
+                } else if (AppEngine.getInstance().isSameNumber(contact.getUserId())) {
                     handleContactClick(contact, true);
                 } else {
                     CheckBox cb = (CheckBox) view.findViewById(R.id.contact_item_checkbox);

@@ -152,11 +152,11 @@ public class HistoryTabFragment extends MoreTabFragment implements Observer {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        historyService = AppEngine.getInstance2().getHistoryService();
+        historyService = AppEngine.getInstance().getHistoryService();
         // Paired with deleteObserver in onDestroy. Without that, the services would keep calling
         // update on a destroyed fragment.
         historyService.getCallHistory().addObserver(this);
-        AppEngine.getInstance2().getHistoryManager().addObserver(this);
+        AppEngine.getInstance().getHistoryManager().addObserver(this);
 
         adapter = new HistoryAdapter(home);
     }
@@ -225,7 +225,7 @@ public class HistoryTabFragment extends MoreTabFragment implements Observer {
     public void onResume() {
         super.onResume();
         dialItems = DialItem.fromRawList(home.getSelectableContacts());
-        List<DialItem> remoteSystems = DialItem.fromRawList(AppEngine.getInstance2().getHistoryManager().fetchCallHistory(false));
+        List<DialItem> remoteSystems = DialItem.fromRawList(AppEngine.getInstance().getHistoryManager().fetchCallHistory(false));
         // With no remote systems, the call-log icon is hidden and only selectable contacts are
         // dialable.
         if (remoteSystems == null || remoteSystems.isEmpty()) {
@@ -242,7 +242,7 @@ public class HistoryTabFragment extends MoreTabFragment implements Observer {
         super.onDestroy();
 
         historyService.getCallHistory().deleteObserver(this);
-        AppEngine.getInstance2().getHistoryManager().deleteObserver(this);
+        AppEngine.getInstance().getHistoryManager().deleteObserver(this);
 
     }
 
@@ -402,7 +402,7 @@ public class HistoryTabFragment extends MoreTabFragment implements Observer {
         public HistoryAdapter(Context context) {
 
             this.inflater = LayoutInflater.from(context);
-            this.contacts = AppEngine.getInstance2().getContactService();
+            this.contacts = AppEngine.getInstance().getContactService();
 
             groups = new ArrayList<>();
             groupIndex = new HashMap<>();
@@ -413,7 +413,7 @@ public class HistoryTabFragment extends MoreTabFragment implements Observer {
 
             // With no remote systems, all groups are dropped on the UI thread and nothing is read
             // from the history service.
-            if (AppEngine.getInstance2().getHistoryManager().fetchCallHistory(removeMissed).size() == 0) {
+            if (AppEngine.getInstance().getHistoryManager().fetchCallHistory(removeMissed).size() == 0) {
                 home.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -129,7 +129,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Observe meeting and chat updates
-        AppEngine.getInstance2().getHistoryManager().addObserver(this);
+        AppEngine.getInstance().getHistoryManager().addObserver(this);
         AppEngine.getInstance().getHistoryService().getMeetingGroupsObservable().addObserver(this);
     }
 
@@ -530,7 +530,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
     public void onDestroy() {
         super.onDestroy();
         viewReady = false;
-        AppEngine.getInstance2().getHistoryManager().deleteObserver(this);
+        AppEngine.getInstance().getHistoryManager().deleteObserver(this);
         AppEngine.getInstance().getHistoryService().getMeetingGroupsObservable().deleteObserver(this);
     }
 
@@ -566,7 +566,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
                 } else if (code == 1) {
                     return;
                 } else if (code == 2) {
-                    HistoryManager historyManager = AppEngine.getInstance2()
+                    HistoryManager historyManager = AppEngine.getInstance()
                             .getHistoryManager();
                     final Map<Integer, List<MCUMeeting>> map = historyManager.getHistoryMeetings();
 
@@ -1039,14 +1039,14 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
             Map<Integer, List<MCUMeeting>> map = null;
             historyMeetings = new ArrayList<MCUMeeting>();
             allMeetings = new ArrayList<MCUMeeting>();
-            HistoryManager historyManager = AppEngine.getInstance2().getHistoryManager(); 
+            HistoryManager historyManager = AppEngine.getInstance().getHistoryManager(); 
 
             // Load the meetings
             if (!historyOnly) {
                 if(cachedOnly) {
-                    map = AppEngine.getInstance2().getHistoryManager().getIncomingAndOngoing();
+                    map = AppEngine.getInstance().getHistoryManager().getIncomingAndOngoing();
                 } else {
-                    map = AppEngine.getInstance2().getHistoryManager().fetchMeetings(fullLoad, offset);
+                    map = AppEngine.getInstance().getHistoryManager().fetchMeetings(fullLoad, offset);
                 }
                 listScrollListener.setItemCount(historyManager.getServerTotal());
             } else {
@@ -1290,7 +1290,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
                     // Cleanup walks the adapter's selection as it is at completion. resetSelection
                     // below clears it afterwards, so this loop must stay before it.
                     for (MCUMeeting meeting : historyAdapter.selectedMeetings) {
-                        AppEngine.getInstance2().getHistoryManager().removeHistoryMeeting(meeting);
+                        AppEngine.getInstance().getHistoryManager().removeHistoryMeeting(meeting);
                         historyAdapter.removeMeeting(meeting);
                         String groupJid = ChatUtils.toGroupJid(meeting.getId());
                         AppEngine.getInstance().getHistoryService().deleteGroupChat(groupJid);
@@ -1525,7 +1525,7 @@ public class MeetingFragment extends MoreTabFragment implements Observer {
                     // Remove self from participants list
                     ArrayList<MCUMeetingParticipant> meetingParticipants = new ArrayList<MCUMeetingParticipant>();
                     List<NgnContact> members = group.getListMembers();
-                    String sipId = AppEngine.getInstance2().getImpi();
+                    String sipId = AppEngine.getInstance().getImpi();
                     for (NgnContact member : members) {
                         // Leaves out the own impi, which must be non-null. Members with a null
                         // user id are kept.

@@ -83,7 +83,7 @@ public class MoreFragment extends MoreTabFragment implements Observer {
                     showSharingOptions();
                 } else {
                     FeatureFlags.enabled = true;
-                    AppEngine.getInstance2().startServices();
+                    AppEngine.getInstance().startServices();
                 }
             } else if (viewId == R.id.about) {
                 if (!FeatureFlags.isEnabled()) {

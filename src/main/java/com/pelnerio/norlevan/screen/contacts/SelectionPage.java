@@ -82,7 +82,7 @@ public class SelectionPage extends MoreTabFragment {
         public void onItemClick(AdapterView<?> parent, View view, int location, long id) {
             if (!adapter.isSelecting()) {
                 String remoteParty = adapter.getEvent(location).getRemoteParty();
-                AppEngine.getInstance2().cancelNotification(remoteParty, true);
+                AppEngine.getInstance().cancelNotification(remoteParty, true);
                 ScreenChat.startChat(home, remoteParty);
             } else {
                 adapter.toggleSelection(location, view);
@@ -267,7 +267,7 @@ public class SelectionPage extends MoreTabFragment {
         } catch (Exception e) {
         }
         MessageHistory.getInstance().deleteObserver(adapter);
-        AppEngine.getInstance2().getHistoryManager().deleteObserver(adapter);
+        AppEngine.getInstance().getHistoryManager().deleteObserver(adapter);
     }
 
     public boolean isSelecting() {
@@ -381,7 +381,7 @@ public class SelectionPage extends MoreTabFragment {
         private String localId;
         private List<NgnHistorySMSEvent> events;
         private ArrayList<NgnHistorySMSEvent> pendingEvents = null;
-        private final ContactService contactService = AppEngine.getInstance2().getContactService();
+        private final ContactService contactService = AppEngine.getInstance().getContactService();
         private final LayoutInflater inflater = (LayoutInflater) home
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         private final MessageHistory messageHistory = MessageHistory
@@ -399,7 +399,7 @@ public class SelectionPage extends MoreTabFragment {
         SelectionAdapter() {
             super();
             messageHistory.addObserver(this);
-            AppEngine.getInstance2().getHistoryManager().addObserver(this);
+            AppEngine.getInstance().getHistoryManager().addObserver(this);
             events = new ArrayList<>();
             selectedPositions = new ArrayList<>();
             localId = ProfileManager.getInstance().getProfile()
@@ -671,7 +671,7 @@ public class SelectionPage extends MoreTabFragment {
                 viewHolder.groupAvatar.setVisibility(View.INVISIBLE);
                 viewHolder.avatar
                         .setImageResource(R.drawable.action_main_start_conference);
-                NgnGroupChat groupChat = AppEngine.getInstance2().getHistoryService()
+                NgnGroupChat groupChat = AppEngine.getInstance().getHistoryService()
                         .getGroupChat(remoteParty);
                 if (groupChat != null) {
                     displayName = groupChat.getName();

@@ -231,7 +231,7 @@ public class CallHistoryAdapter2 extends BaseExpandableListAdapter {
 				String date = DateTimeUtils.formatDate(event.getStartTime(), false);
 				dateView.setText(date);
 
-				NgnContact contact = AppEngine.getInstance2().getContactService().findContact(event.getRemoteParty());
+				NgnContact contact = AppEngine.getInstance().getContactService().findContact(event.getRemoteParty());
 
 				remoteNameView.setText(contact.getDisplayName());
 				UiHelper.loadContactAvatar(contact, avatarView);

@@ -184,7 +184,7 @@ public class ContactGridAdapter2 extends BaseAdapter {
     public void enableAddMode(boolean showDel) {
         showDelete = showDel;
         addMode = true;
-        String myImpi = AppEngine.getInstance2().getImpi();
+        String myImpi = AppEngine.getInstance().getImpi();
 
         for (MCUMeetingParticipant item : participants) {
             if (item.getContact().getUserId().equals(myImpi)) {

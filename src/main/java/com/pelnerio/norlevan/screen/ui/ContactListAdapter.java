@@ -182,7 +182,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Obs
         this.positionStack = new Stack<Integer>();
         this.currentUserId = ProfileManager.getInstance().getContact().getUserId();
 
-        ContactService svc = AppEngine.getInstance2().getContactService();
+        ContactService svc = AppEngine.getInstance().getContactService();
         this.fullGroups = svc.getContactsByGroup();
         this.allContacts = svc.getContactsById();
         this.headerLayout = R.layout.view_list_header_selector;

@@ -202,7 +202,7 @@ public class MeetingParticipantAdapter extends BaseAdapter {
             holder.camImage.setVisibility(View.GONE);
             holder.micContainer.setVisibility(View.GONE);
             holder.cameraContainer.setVisibility(View.GONE);
-            if (chairmanId.equals(AppEngine.getInstance2().getImpi())) {
+            if (chairmanId.equals(AppEngine.getInstance().getImpi())) {
                 if (participant.isSendingKickRequest()){
                     holder.kickButton.setVisibility(View.INVISIBLE);
                     holder.banContainer.setVisibility(View.VISIBLE);
@@ -243,7 +243,7 @@ public class MeetingParticipantAdapter extends BaseAdapter {
         if (participant.getRole() == MCUMeetingParticipant.Role.Chairman) {
             holder.handImage.setVisibility(View.VISIBLE);
         }
-        if (chairmanId.equals(AppEngine.getInstance2().getImpi())) {
+        if (chairmanId.equals(AppEngine.getInstance().getImpi())) {
             if (participant.getCameraState() != MCUMeetingParticipant.CONTROL_OFF) {
                 holder.camImage.setOnClickListener(cameraClickListener);
             } else {
@@ -425,7 +425,7 @@ public class MeetingParticipantAdapter extends BaseAdapter {
             super.onPostExecute(responseCode);
             if (responseCode == 0) {
                 // Ids with no known contact are skipped, so fewer rows than ids can change.
-                List<NgnContact> contacts = AppEngine.getInstance2().getContactService().findContacts(contactIds);
+                List<NgnContact> contacts = AppEngine.getInstance().getContactService().findContacts(contactIds);
                 List<MCUMeetingParticipant> addedParticipants = new ArrayList<>();
                 for (NgnContact contact : contacts) {
                     if (addAsNew) {

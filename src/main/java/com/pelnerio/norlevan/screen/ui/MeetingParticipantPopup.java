@@ -80,7 +80,7 @@ public class MeetingParticipantPopup extends PopupWindow {
 		titleText = (TextView) customView.findViewById(R.id.title);
 		// Only the chairman (own impi equal to the chairman id) sees the add button. INVISIBLE
 		// keeps its layout space.
-		btnAdd.setVisibility(this.meeting.getChairmanId().equals(AppEngine.getInstance2().getImpi()) ? View.VISIBLE : View.INVISIBLE);
+		btnAdd.setVisibility(this.meeting.getChairmanId().equals(AppEngine.getInstance().getImpi()) ? View.VISIBLE : View.INVISIBLE);
 		btnAdd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -111,7 +111,7 @@ public class MeetingParticipantPopup extends PopupWindow {
 	 * chairman with 3 participants gets true, and with 4 gets false.
 	 */
 	private boolean shouldHideAddIcon() {
-		boolean isChairman = AppEngine.getInstance2().getImpi().equals(meeting.getChairmanId());
+		boolean isChairman = AppEngine.getInstance().getImpi().equals(meeting.getChairmanId());
 		return !isChairman || (isChairman && meeting.getParticipantNum() < 4);
 	}
 	

@@ -31,7 +31,7 @@ public class ScreenDialerTest {
         NgnHistoryEvent call = new NgnHistoryEvent(NgnMediaType.Audio, "01002");
         call.setStartTime(System.currentTimeMillis());
         call.setStatus(NgnHistoryEvent.StatusType.Outgoing);
-        AppEngine.getInstance2().getHistoryService().addEvent(call);
+        AppEngine.getInstance().getHistoryService().addEvent(call);
         ScreenDialer dialer = Robolectric.buildActivity(ScreenDialer.class).setup().get();
         ListView list = dialer.findViewById(R.id.lvContacts);
         assertEquals(0, list.getAdapter().getCount());

@@ -240,7 +240,7 @@ public class HomeTabsTest {
 		e.setStatus(status);
 		e.setStartTime(start);
 		e.setEndTime(start + 30000);
-		AppEngine.getInstance2().getHistoryService().addEvent(e); // as a call session does when it ends
+		AppEngine.getInstance().getHistoryService().addEvent(e); // as a call session does when it ends
 		return e;
 	}
 
@@ -274,7 +274,7 @@ public class HomeTabsTest {
 		TestApp.click(home, R.id.home_call_log); // clear all
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestApp.waitUntil("cleared", 5000, () -> historyRows(list).isEmpty());
-		assertTrue(AppEngine.getInstance2().getHistoryService().getCallHistory().size() == 0);
+		assertTrue(AppEngine.getInstance().getHistoryService().getCallHistory().size() == 0);
 	}
 
 	static void receive(String jid, String text, long at) { // as IMService saves an incoming chat message
