@@ -35,7 +35,6 @@ import com.pelnerio.norlevan.whiteboard.WhiteboardClient;
 import com.pelnerio.norlevan.whiteboard.WhiteboardItemUploader;
 import com.pelnerio.norlevan.whiteboard.WhiteboardManager;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -48,6 +47,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
+import org.norlevan.ngn.utils.FileUtils;
 
 /**
  * Shared whiteboard screen, opened by a SIP MESSAGE whose payload holds
@@ -310,8 +310,8 @@ public class AndroidBoard extends BaseScreen implements ImageDownloader.ImageLis
 			e.printStackTrace();
 			return;
 		} finally {
-			closeQuietly(out);
-			closeQuietly(in);
+			FileUtils.closeQuietly(out);
+			FileUtils.closeQuietly(in);
 		}
 		images.put(name, BitmapFactory.decodeFile(file.getAbsolutePath()));
 		contextOf(documentId, pageIndex).addItem("local:img>url>fg>" + name);
@@ -319,15 +319,6 @@ public class AndroidBoard extends BaseScreen implements ImageDownloader.ImageLis
 		if (client.isRegistered()) {
 			client.sendItem(Arrays.asList("img", "url", "fg", name), file.getAbsolutePath(),
 					WhiteboardItemUploader.WItemType.image, documentId, pageIndex);
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (Exception ignored) {
-			}
 		}
 	}
 

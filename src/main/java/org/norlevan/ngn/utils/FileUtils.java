@@ -4,6 +4,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -94,5 +95,17 @@ public class FileUtils {
 			e.printStackTrace();
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * Closes c when it is not null; a failing close is ignored.
+	 */
+	public static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 }

@@ -403,18 +403,8 @@ public class HttpUtil {
             }
             return false;
         } finally {
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException e) {
-                }
-            }
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
+            FileUtils.closeQuietly(fos);
+            FileUtils.closeQuietly(in);
             if (connection != null) {
                 connection.disconnect();
             }
@@ -456,12 +446,7 @@ public class HttpUtil {
         } catch (Exception e) {
             Log.e("HttpUtil", "Error: download failed, caused by " + e.getMessage());
         } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                }
-            }
+            FileUtils.closeQuietly(is);
             if (connection != null) {
                 connection.disconnect();
             }

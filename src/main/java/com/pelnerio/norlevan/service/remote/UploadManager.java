@@ -9,7 +9,6 @@ import com.pelnerio.norlevan.AppConfig;
 import com.pelnerio.norlevan.AppEngine;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,6 +25,7 @@ import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 import org.norlevan.ngn.model.NgnHistorySMSEvent;
+import org.norlevan.ngn.utils.FileUtils;
 import org.norlevan.ngn.utils.PinyinUtils;
 
 public class UploadManager {
@@ -241,23 +241,15 @@ public class UploadManager {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-        	closeQuietly(reader);
-        	closeQuietly(dos);
-        	closeQuietly(fStream);
+        	FileUtils.closeQuietly(reader);
+        	FileUtils.closeQuietly(dos);
+        	FileUtils.closeQuietly(fStream);
         	if (conn != null) conn.disconnect();
         	// do free java heap
         	Runtime.getRuntime().gc();
         }
 
         return ret;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (IOException e) {
-        }
     }
     
     private String buildSignedParams()
