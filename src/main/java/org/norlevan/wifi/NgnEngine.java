@@ -197,7 +197,8 @@ public class NgnEngine {
 
         DebugLog.logSip("NGN-ENGINE @start > " + started);
 
-        // Once started, later calls return true without checking the services again.
+        // Once started, later calls return true without checking the services again. A failed
+        // start is tried again on the next call.
         if(started){
             return true;
         }
@@ -228,7 +229,7 @@ public class NgnEngine {
             Log.e(TAG, "Failed to start services");
         }
 
-        started = true;
+        started = success;
         return success;
     }
 
