@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.pelnerio.norlevan.messaging.Utils.ChatUtils;
 import com.pelnerio.norlevan.messaging.Utils.CommandProvider;
 import com.pelnerio.norlevan.messaging.Utils.EventProvider;
 import com.pelnerio.norlevan.messaging.Utils.IqRoomLeave;
@@ -48,6 +49,12 @@ public class ChatRulesTest {
 		leave.setLeaveReason(reason);
 		assertTrue(leave.toXML().toString().replace('\'', '"')
 				.contains("<leave xmlns=\"sf:room\"><reason type=\"none\">r1@conference.sip</reason></leave>"));
+	}
+
+	@Test
+	public void aMemberWhoseIdEndsAnotherMembersIdJoinsAndLeavesAsItsOwnEntry() {
+		assertEquals("01@sip,1@sip", ChatUtils.computeNewMemberList("01@sip", "1@sip", false));
+		assertEquals("01@sip,2@sip", ChatUtils.computeNewMemberList("1@sip,01@sip,2@sip", "1@sip", true));
 	}
 
 	static NgnHistorySMSEvent event(String party, String id, NgnHistoryEvent.StatusType status) {

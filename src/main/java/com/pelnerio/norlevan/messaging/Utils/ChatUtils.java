@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.regex.Pattern;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.StringUtils;
@@ -487,15 +488,15 @@ public class ChatUtils {
     /**
      * Membership is a comma-separated string. With "a,b,c", leaving "b" removes ",b" to give
      * "a,c". Leaving "a" removes "a," to give "b,c", and "a" leaving alone gives "". Joining "d"
-     * gives "a,b,c,d", or just "d" on an empty string. Presence is a substring test, and replace
-     * removes every occurrence.
+     * gives "a,b,c,d", or just "d" on an empty string. Presence means an equal entry, so "b" joining
+     * "ab,c" gives "ab,c,b", and leaving removes the first match only.
      */
     public static String computeNewMemberList(String memberString, String updateUserList, boolean isLeave){
         DebugLog.logGroupChat("CHATUTILS @getNewGroupChatMember isLeave?" + isLeave + ", updateMember = " + updateUserList);
         StringBuilder sb = new StringBuilder();
 
         // leaving removes an existing member, joining appends a missing one
-        if(memberString.contains(updateUserList)){
+        if(Arrays.asList(memberString.split(",")).contains(updateUserList)){
             if(isLeave) {
                 String prefix;
                 String subfix;
@@ -518,7 +519,7 @@ public class ChatUtils {
                     postfix = "";
                 }
 
-                sb.append(memberString.replace(prefix + updateUserList + postfix, subfix));
+                sb.append(memberString.replaceFirst(Pattern.quote(prefix + updateUserList + postfix), subfix));
             }else{
                 sb.append(memberString);//Nothing to do here.
             }
