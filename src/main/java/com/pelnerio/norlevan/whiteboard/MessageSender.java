@@ -229,7 +229,22 @@ public class MessageSender {
 			// 0x28, 0x00.
 			headChar[0] = (char)((count & 7) | (0x80 | ((markingId.length() & 0xf) << 3)));
 			chunk = String.valueOf(headChar) + markingId + chunk;
-			enqueue(chunk, urgent);
+			// A non-urgent chunk waits, as sendPacket does, until the pending one has been sent.
+			while(!enqueue(chunk, urgent))
+			{
+				synchronized(sendThread)
+				{
+					try
+					{
+						sendThread.wait();
+					}
+					catch (InterruptedException e)
+					{
+						Thread.currentThread().interrupt();
+						return;
+					}
+				}
+			}
 		}
 	}
 }

@@ -61,6 +61,23 @@ public class WhiteboardRulesTest {
 		assertEquals(item.length(), length);
 		assertEquals(item, all.substring(4));
 
+		final List<byte[]> slow = Collections.synchronizedList(new ArrayList<>());
+		MessageSender queued = new MessageSender(new BytesWriter(null) {
+			@Override
+			public void write(byte[] data) {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+				slow.add(data);
+			}
+		});
+		queued.sendChunked(new String(new char[25000]).replace('\0', 'y'), false); // three chunks, one pending at a time
+		TestApp.waitUntil("three chunks", 5000, () -> slow.size() == 3);
+		queued.stop();
+		assertEquals(25004 - 2 * 10240, chunk(slow.get(2))[1].length());
+
 		DrawingContext page = new DrawingContext("board", 1);
 		page.addTextItems(Arrays.asList("text", "0.5", "hi"));
 		assertEquals("board_1", page.getContextId());
