@@ -13,6 +13,7 @@ import android.os.IBinder;
 import com.github.pwittchen.networkevents.library.NetworkEvents;
 import com.pelnerio.norlevan.AppConfig;
 import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -93,6 +94,13 @@ public class IMNetworkService extends Service {
     }
 
     NetworkStatus networkStatus;
+
+    @Subscribe
+    public void onConnectivityChanged(NetworkEvents.ConnectivityChanged event) {
+        networkStatus = !event.connected ? NetworkStatus.OFFLINE
+                : event.internet ? NetworkStatus.CONNECTED_HAVE_INTERNET : NetworkStatus.CONNECTED_NO_INTERNET;
+    }
+
     private final BroadcastReceiver scanReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent)   {
@@ -166,9 +174,9 @@ public class IMNetworkService extends Service {
         WifiManager wifiManager = (WifiManager) AppConfig.getAppContext().getSystemService(Context.WIFI_SERVICE);
         // enableNetwork with true also disables the other saved networks, which steers the device
         // onto this one.
-        int netId = wifiManager.addNetwork(wifiConfiguration);
+        int netId = wifiConfiguration.networkId;
 
-        // Enable the added configuration
+        // Enable the saved configuration
         wifiManager.enableNetwork(netId, true);
 
         wifiManager.setWifiEnabled(true);
