@@ -26,6 +26,14 @@ public class MsrpSession extends NgnSipSession {
 	}
 
 	@Override
+	public void delete() {
+		super.delete();
+		synchronized (sSessions) {
+			sSessions.remove(getId());
+		}
+	}
+
+	@Override
 	protected SipSession getSession() {
 		return mSession;
 	}
