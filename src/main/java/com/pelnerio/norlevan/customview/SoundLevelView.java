@@ -44,6 +44,11 @@ public class SoundLevelView extends View {
 
     }
 
+    public void setLevel(int level) {
+        this.level = level;
+        invalidate();
+    }
+
     public void onDraw(Canvas canvas) {
 
         barPaint.setStyle(Paint.Style.FILL);
