@@ -116,11 +116,12 @@ public class NativeService extends NgnNativeService {
 
     private Intent registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From API 33 the exported flag can be given; NOT_EXPORTED limits the receiver to
-        // broadcasts from this app and the system.
+        // broadcasts from this app and the system. Before that, the app's signature permission
+        // does the same.
         if (Build.VERSION.SDK_INT >= 33) {
             return registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
-        return registerReceiver(receiver, filter);
+        return registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     private void releaseWakeLock() {

@@ -31,6 +31,7 @@ import com.pelnerio.norlevan.messaging.ReconnectionManager;
 import com.pelnerio.norlevan.messaging.Utils.XmppLogger;
 import com.pelnerio.norlevan.mcu.MCUMeeting;
 import com.pelnerio.norlevan.util.NetworkUtils;
+import com.pelnerio.norlevan.util.UiHelper;
 
 import org.norlevan.ngn.events.NgnEventArgs;
 import org.norlevan.ngn.events.NgnRegistrationEventArgs;
@@ -126,7 +127,7 @@ public abstract class BaseScreen extends Activity {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(NgnRegistrationEventArgs.ACTION_REGISTRATION_EVENT);
 		// Registered on every create and released in onDestroy. Keep the two paired.
-		registerReceiver(registrationReceiver, intentFilter);
+		UiHelper.registerAppReceiver(this, registrationReceiver, intentFilter);
 
 	}
 

@@ -13,6 +13,7 @@ import com.pelnerio.norlevan.AppEngine;
 import com.pelnerio.norlevan.Main;
 import com.pelnerio.norlevan.NorleVan;
 import com.pelnerio.norlevan.util.NetworkUtils;
+import com.pelnerio.norlevan.util.UiHelper;
 
 import org.norlevan.ngn.events.NgnEventArgs;
 import org.norlevan.ngn.events.NgnRegistrationEventArgs;
@@ -63,7 +64,7 @@ public class PreferenceBaseScreen extends PreferenceActivity {
         newIntentFilter.addAction(NgnRegistrationEventArgs.ACTION_REGISTRATION_EVENT);
         // Registered here and unregistered in onDestroy. The two calls must stay in this pair of
         // callbacks.
-        registerReceiver(registrationReceiver, newIntentFilter);
+        UiHelper.registerAppReceiver(this, registrationReceiver, newIntentFilter);
         Main.saveState(getScreenName(), 1);
     }
 

@@ -492,7 +492,7 @@ public class ScreenAV extends BaseScreen implements Observer {
         intentFilter.addAction("SCREEN_SHARE_NOTIFY");
         intentFilter.addAction("NOTIFY_CONNECTION_STATE");
         intentFilter.addAction("ACTION_NEW_MISSED_CALL");
-        registerReceiver(callReceiver, intentFilter);
+        UiHelper.registerAppReceiver(this, callReceiver, intentFilter);
     }
 
     /**

@@ -1495,7 +1495,7 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
     if (Build.VERSION.SDK_INT >= 33) {
       registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
-      registerReceiver(broadcastReceiver, filter);
+      registerReceiver(broadcastReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
   }
 

@@ -1235,7 +1235,7 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(this.callReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(this.callReceiver, intentFilter);
+			registerReceiver(this.callReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 	

@@ -70,7 +70,7 @@ public class ScreenGroupInfo extends BaseScreen {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(groupReceiver, new IntentFilter(ACTION), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(groupReceiver, new IntentFilter(ACTION));
+            registerReceiver(groupReceiver, new IntentFilter(ACTION), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -36,6 +36,7 @@ import com.pelnerio.norlevan.screen.contacts.MeetingFragment;
 import com.pelnerio.norlevan.screen.contacts.MoreFragment;
 import com.pelnerio.norlevan.screen.contacts.MoreTabFragment;
 import com.pelnerio.norlevan.screen.contacts.SelectionPage;
+import com.pelnerio.norlevan.util.UiHelper;
 
 import org.norlevan.ngn.events.NgnEventArgs;
 import org.norlevan.ngn.events.NgnRegistrationEventArgs;
@@ -239,7 +240,7 @@ public class ScreenHome extends FragmentBaseScreen {
 				}
 			}
 		};
-		registerReceiver(registrationReceiver, new IntentFilter(NgnRegistrationEventArgs.ACTION_REGISTRATION_EVENT));
+		UiHelper.registerAppReceiver(this, registrationReceiver, new IntentFilter(NgnRegistrationEventArgs.ACTION_REGISTRATION_EVENT));
 
 		updateTitleBar();
 		handleAction(getIntent().getExtras());

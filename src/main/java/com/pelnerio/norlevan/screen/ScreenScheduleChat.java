@@ -49,6 +49,7 @@ import com.pelnerio.norlevan.messaging.Utils.ScheduleMessage;
 import com.pelnerio.norlevan.util.AsyncTaskUtil;
 import com.pelnerio.norlevan.util.FileUtils;
 import com.pelnerio.norlevan.util.NetworkUtils;
+import com.pelnerio.norlevan.util.UiHelper;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -542,7 +543,7 @@ public class ScreenScheduleChat extends BaseScreen {
 			if (!TextUtils.isEmpty(mediaPath)) {
 				IntentFilter complete = new IntentFilter();
 				complete.addAction(CANCEL_ACTION);
-				((Activity) context).registerReceiver(cancelReceiver, complete);
+				UiHelper.registerAppReceiver(context, cancelReceiver, complete);
 			}
 		}
 

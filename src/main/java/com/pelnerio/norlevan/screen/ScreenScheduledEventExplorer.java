@@ -216,7 +216,7 @@ public class ScreenScheduledEventExplorer extends BaseScreen {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ChatEngine.SHOW_SCHEDULED_ACTION);
-        registerReceiver(messageReceiver, filter);
+        UiHelper.registerAppReceiver(this, messageReceiver, filter);
 
     }
 

@@ -268,7 +268,7 @@ public class ScreenSignIn extends BaseScreen implements OnClickListener
 		};
 		IntentFilter registrationFilter2 = new IntentFilter();
 		registrationFilter2.addAction(NgnRegistrationEventArgs.ACTION_REGISTRATION_EVENT);
-		this.registerReceiver(registrationReceiver2, registrationFilter2);
+		UiHelper.registerAppReceiver(this, registrationReceiver2, registrationFilter2);
 		
 		if(getIntent().getBooleanExtra("isLoginReplace", false))
 		{

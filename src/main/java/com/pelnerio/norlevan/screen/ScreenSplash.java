@@ -30,6 +30,7 @@ import com.pelnerio.norlevan.messaging.IMService;
 import com.pelnerio.norlevan.mcu.MCUMeeting;
 import com.pelnerio.norlevan.util.AsyncTaskUtil;
 import com.pelnerio.norlevan.util.LogUtils;
+import com.pelnerio.norlevan.util.UiHelper;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -179,7 +180,7 @@ public class ScreenSplash extends BaseScreen {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(NativeService.stateEventAction);
 		intentFilter.addAction(NgnRegistrationEventArgs.ACTION_REGISTRATION_EVENT);
-		registerReceiver(receiver, intentFilter);
+		UiHelper.registerAppReceiver(this, receiver, intentFilter);
 
 		final AppEngine engine = getCore();
 		if (!engine.isStarted()) {

@@ -339,7 +339,7 @@ public class ScreenUserChangePassword extends BaseScreen {
 
                 // start listening for registration events
                 IntentFilter intentFilter = new IntentFilter(NgnRegistrationEventArgs.ACTION_REGISTRATION_EVENT);
-                registerReceiver(this.registrationReceiver, intentFilter);
+                UiHelper.registerAppReceiver(ScreenUserChangePassword.this, this.registrationReceiver, intentFilter);
             }
 
             progressDialog = new ProgressDialog(ScreenUserChangePassword.this);

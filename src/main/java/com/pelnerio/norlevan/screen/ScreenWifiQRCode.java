@@ -105,7 +105,7 @@ public class ScreenWifiQRCode extends BaseScreen {
 			}
 		};
 		IntentFilter filter = new IntentFilter("network_changed");
-		this.registerReceiver(networkReceiver, filter);
+		UiHelper.registerAppReceiver(this, networkReceiver, filter);
 
 		updateWifiState(NetworkUtils.isNetworkAvailableWithToast(this, false));
 	}

@@ -480,7 +480,7 @@ public class UpdateManager {
                 }
             }
         };
-        activity.getApplicationContext().registerReceiver(updateReceiver, updateIntentFilter);
+        UiHelper.registerAppReceiver(activity.getApplicationContext(), updateReceiver, updateIntentFilter);
         notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationBuilder = new NotificationCompat.Builder(activity);
         notificationBuilder.setContentTitle(resources.getString(R.string.app_name))

@@ -4,10 +4,12 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -72,6 +74,17 @@ import org.norlevan.ngn.utils.StringUtils2;
 public class UiHelper {
 	
 	/** Returns whether airplane mode is on, using the settings table of the OS version */
+    /**
+     * Registers a receiver that only this app and the system can deliver to: NOT_EXPORTED from
+     * API 33, and before that the app's signature permission, as NativeService does.
+     */
+    public static Intent registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            return context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        return context.registerReceiver(receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+    }
+
     public static boolean isAirplaneModeOn(Context context) {
     	int sdk = Build.VERSION.SDK_INT;
         // From API 17 the airplane flag lives in Settings.Global. A missing value reads as 0,

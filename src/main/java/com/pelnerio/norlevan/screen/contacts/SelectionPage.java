@@ -1120,7 +1120,7 @@ public class SelectionPage extends MoreTabFragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ChatEngine.CONNECTION_ACTION);
         filter.addAction(ChatEngine.PTT_ACTION);
-        home.registerReceiver(chatReceiver, filter);
+        UiHelper.registerAppReceiver(home, chatReceiver, filter);
 
         roomReceiver = new BroadcastReceiver() {
             @Override
@@ -1130,7 +1130,7 @@ public class SelectionPage extends MoreTabFragment {
         };
 
         filter = new IntentFilter(ChatStartingTask.roomChangeAction);
-        home.registerReceiver(roomReceiver, filter);
+        UiHelper.registerAppReceiver(home, roomReceiver, filter);
 
         doneReceiver = new BroadcastReceiver() {
             @Override
@@ -1143,7 +1143,7 @@ public class SelectionPage extends MoreTabFragment {
             }
         };
         filter = new IntentFilter(IMService.rejoinFinishAction);
-        home.registerReceiver(doneReceiver, filter);
+        UiHelper.registerAppReceiver(home, doneReceiver, filter);
 
     }
 
