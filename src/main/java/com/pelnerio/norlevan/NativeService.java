@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -42,6 +41,7 @@ import com.pelnerio.norlevan.service.ChatSettings;
 import com.pelnerio.norlevan.service.HistoryManager;
 import com.pelnerio.norlevan.util.AsyncTaskUtil;
 import com.pelnerio.norlevan.util.StringParts;
+import com.pelnerio.norlevan.util.UiHelper;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 import org.doubango.tinyWRAP.MediaSessionMgr;
@@ -115,13 +115,8 @@ public class NativeService extends NgnNativeService {
     }
 
     private Intent registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        // From API 33 the exported flag can be given; NOT_EXPORTED limits the receiver to
-        // broadcasts from this app and the system. Before that, the app's signature permission
-        // does the same.
-        if (Build.VERSION.SDK_INT >= 33) {
-            return registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        }
-        return registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        // Limits the receiver to broadcasts from this app and the system.
+        return UiHelper.registerAppReceiver(this, receiver, filter);
     }
 
     private void releaseWakeLock() {

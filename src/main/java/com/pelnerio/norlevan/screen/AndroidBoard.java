@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -25,6 +24,7 @@ import android.widget.TextView;
 import com.pelnerio.esfp.R;
 import com.pelnerio.norlevan.AppConfig;
 import com.pelnerio.norlevan.AppEngine;
+import com.pelnerio.norlevan.util.UiHelper;
 import com.pelnerio.norlevan.whiteboard.DrawingContext;
 import com.pelnerio.norlevan.whiteboard.GotoPopup;
 import com.pelnerio.norlevan.whiteboard.ImageDownloader;
@@ -157,11 +157,7 @@ public class AndroidBoard extends BaseScreen implements ImageDownloader.ImageLis
 		IntentFilter filter = new IntentFilter("ACTION_NEW_FRAME_MESSAGE");
 		filter.addAction("ACTION_UPDATE_CONNECTION_STATE");
 		filter.addAction("ACTION_GET_DOCUMENT_EXPLORER_RESULT");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-		}
+		UiHelper.registerAppReceiver(this, receiver, filter);
 
 		client = new WhiteboardClient(board);
 		new Thread() {

@@ -21,7 +21,6 @@ import android.location.Geocoder;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.MenuItemCompat;
@@ -1488,15 +1487,10 @@ public class ScreenChat extends BaseScreen implements OnGetGeoCoderResultListene
   }
 
   /**
-   * The exported flag exists from API 33. RECEIVER_NOT_EXPORTED keeps other apps from delivering
-   * broadcasts to these receivers.
+   * Keeps other apps from delivering broadcasts to these receivers.
    */
   private void registerAppReceiver(BroadcastReceiver broadcastReceiver, IntentFilter filter) {
-    if (Build.VERSION.SDK_INT >= 33) {
-      registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-    } else {
-      registerReceiver(broadcastReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-    }
+    UiHelper.registerAppReceiver(this, broadcastReceiver, filter);
   }
 
   /**

@@ -1230,13 +1230,8 @@ public class ScreenGroupCall extends BaseScreen implements SimpleGestureFilter.S
 		intentFilter.addAction(NgnInviteEventArgs.ACTION_INVITE_EVENT);
 		intentFilter.addAction("MEETING_NOTIFY");
 		intentFilter.addAction("SCREEN_SHARE_NOTIFY");
-		// The flags argument exists from API 33. Not exported means other apps' broadcasts are not
-		// delivered, while system phone and headset broadcasts still are.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(this.callReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(this.callReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-		}
+		// Other apps' broadcasts are not delivered, while system phone and headset broadcasts still are.
+		UiHelper.registerAppReceiver(this, this.callReceiver, intentFilter);
 	}
 	
 	private boolean leaveMeeting() {

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
@@ -13,6 +12,7 @@ import android.widget.TextView;
 
 import com.pelnerio.norlevan.AppEngine;
 import com.pelnerio.norlevan.messaging.Utils.ChatUtils;
+import com.pelnerio.norlevan.util.UiHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,11 +67,7 @@ public class ScreenGroupInfo extends BaseScreen {
         setContentView(layout);
 
         showGroup();
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(groupReceiver, new IntentFilter(ACTION), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(groupReceiver, new IntentFilter(ACTION), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        UiHelper.registerAppReceiver(this, groupReceiver, new IntentFilter(ACTION));
     }
 
     @Override

@@ -76,7 +76,7 @@ public class UiHelper {
 	/** Returns whether airplane mode is on, using the settings table of the OS version */
     /**
      * Registers a receiver that only this app and the system can deliver to: NOT_EXPORTED from
-     * API 33, and before that the app's signature permission, as NativeService does.
+     * API 33, and before that the app's signature permission.
      */
     public static Intent registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= 33) {
